@@ -1,0 +1,215 @@
+package com.beldevio.android.appexe.Actions;
+
+import c.b.a.c_2;
+import c.b.a.f_2;
+import c.b.a.g_2;
+import c.b.a.i_2;
+
+import com.beldevio.android.appexe.core.ActionMgr;
+import com.beldevio.android.appexe.core.ConditionChecker;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.utils.Logger;
+
+/**
+ * Runs a list of action maps. Each action's "actions" map can hold "success", "error" and "onElse"
+ * lists, and the result code picks which of them runs next.
+ */
+public class ActionRunner {
+    c_2 actionList;
+    private boolean conditionsDisabled = false;
+
+    public ActionRunner(c_2 actionList) {
+        this.actionList = actionList;
+    }
+
+    /**
+     * Returns -1 when the action has no "params". Otherwise it returns the dispatch result, or,
+     * when the condition fails: 99 if "onElse" has entries, -2 if it is empty, 1 if there is no
+     * "onElse".
+     */
+    private int executeAction(f_2 action, boolean z) {
+        int executeResult = -1;
+        i_2 actionName;
+        f_2 properties = action.g();
+
+        if (properties.e("params")) {
+            boolean checkCondition;
+            f_2 params = (f_2) properties.h("params");
+            f_2 functionActions = (f_2) properties.h("actions");
+            String actionString = PageUtils.getStringValue(properties, "method");
+            actionName = (i_2) properties.h("category");
+            if (actionName != null) {
+                params.o(actionName, "category");
+            }
+            try {
+                // A check that throws is logged and counted as passed, so the action still runs.
+                checkCondition = this.conditionsDisabled ? true : new ConditionChecker().check(params);
+            } catch (Exception e8) {
+                Logger.logException(e8);
+                checkCondition = true;
+            }
+            if (checkCondition) {
+                executeResult = ActionMgr.getInstance().dispatchAction(new i_2(actionString), params, functionActions, properties, this.actionList, z);
+            } else if (functionActions.e("onElse")) {
+                c_2 actions = (c_2) functionActions.h("onElse");
+                if (actions == null || actions.e() <= 0) {
+                    executeResult = -2;
+                } else {
+                    executeResult = 99;
+                }
+            } else {
+                executeResult = 1;
+            }
+            String str;
+            // Only logs; a NullPointerException here leaves executeResult unchanged.
+            try {
+                if (checkCondition) {
+                    if (executeResult == 1) {
+                        Logger.logInfo("functioncallstack", "RESULT OK: " + actionString);
+                    } else if (executeResult == -1) {
+                        Logger.logError("functioncallstack", "RESULT FAILED: " + actionString);
+                    } else {
+                        if (executeResult == 2) {
+                            str = "RESULT DELAYEDACTION: " + actionString;
+                            Logger.logWarning("functioncallstack", str);
+                        } else if (executeResult == -2) {
+                            Logger.logDebug("functioncallstack", "RESULT IGNORED: " + actionString);
+                        } else if (executeResult == 3) {
+                            str = "RESULT DELAYED_ASYNCH_ACTION: " + actionString;
+                            Logger.logWarning("functioncallstack", str);
+                        } else if (executeResult == 444) {
+                            str = "RESULT HOLD_SMV_ACTION: " + actionString;
+                            Logger.logWarning("functioncallstack", str);
+                        } else {
+                            str = "RESULT unknown result: " + actionString;
+                            Logger.logDebug("functioncallstack", str);
+                        }
+                    }
+                } else {
+                    String prevFName = (PageUtils.getStringValue(params, "name"));
+                    Logger.logDebug("functioncallstack", "checkcondition ERROR : " + actionString + " target " + prevFName + " result " + checkCondition);
+                }
+            } catch (NullPointerException e) {
+                Logger.logException(e);
+            }
+        }
+        return executeResult;
+    }
+
+    // Runs an action and keeps following single follow-up actions; multiple follow-ups run in a nested runner.
+    private boolean runActionChain(f_2 action, boolean z) {
+        f_2 subActions;
+        c_2 actionList;
+        boolean chained;
+        f_2 action2 = new f_2(action);
+        // A single follow-up becomes the next action in this loop, so a long chain does not nest
+        // calls. Several follow-ups run in a new runner through runAll, which passes false instead
+        // of z.
+        do {
+            subActions = buildResult(executeAction(action2, z), (f_2) action2.h("actions"));
+            actionList = (c_2) subActions.h("actions");
+            if (actionList == null || actionList.e() <= 0 || actionList.e() <= 0) {
+                isChained = false;
+            } else if (actionList.e() == 1) {
+                action2 = (f_2) actionList.g(0);
+                isChained = true;
+            } else if (actionList.e() > 1) {
+                Logger.logInfo("functioncallstack", "executing subaction of : " + PageUtils.getStringValue(action2, "method") + " START -------------------------- ");
+                new ActionRunner(actionList).runAll();
+                isChained = false;
+                Logger.logInfo("functioncallstack", "executing subaction of : " + PageUtils.getStringValue(action2, "method") + " FINISH -------------------------- ");
+            } else {
+                isChained = false;
+            }
+            chained = isChained;
+        } while (chained);
+        return chained;
+    }
+
+    /**
+     * Picks follow-ups by result: 1 or 2 use "success", -1 "error", 99 "onElse". For 3 and 444,
+     * "result" is true but no actions are added. Other codes, such as -2, get neither, and empty
+     * lists are never added. For example, result 2 with a one-entry "success" list continues the
+     * chain with that entry.
+     */
+    private f_2 buildResult(int result, f_2 subActionResult) {
+        f_2 map = new f_2();
+
+        map.j("result", new g_2(false));
+        if (subActionResult != null) {
+            if (result == 1 || result == 2) {
+                if (subActionResult.e("success")) {
+                    c_2 subActionsArray = (c_2) subActionResult.h("success");
+                    if (subActionsArray != null && subActionsArray.e() > 0) {
+                        map.j("result", new g_2(true));
+                        map.j("actions", subActionsArray);
+                    }
+                }
+            } else if (result == -1) {
+                if (subActionResult.e("error")) {
+                    c_2 subActionsArray = (c_2) subActionResult.h("error");
+                    if (subActionsArray != null && subActionsArray.e() > 0) {
+                        map.j("result", new g_2(false));
+                        map.j("actions", subActionsArray);
+                    }
+                }
+            } else if (result != 3 && result != 444) {
+                if (result == 99) {
+                    if (subActionResult.e("onElse")) {
+                        c_2 actions = (c_2) subActionResult.h("onElse");
+                        if (actions != null && actions.e() > 0) {
+                            map.j("result", new g_2(false));
+                            map.j("actions", actions);
+                        }
+                    }
+                }
+            } else {
+                map.j("result", new g_2(true));
+            }
+        } else {
+            Logger.logInfo("dana", "subaction is null");
+        }
+        return map;
+    }
+
+    public void runAll() {
+        if (this.actionList != null && this.actionList.e() > 0) {
+            // Reset because runWithoutChecks leaves it true on this instance.
+            this.conditionsDisabled = false;
+            for (int i = 0; i < this.actionList.e(); i++) {
+                runActionChain((f_2) this.actionList.g(i), false);
+            }
+        }
+    }
+
+    /**
+     * Static, so every runner, nested ones included, writes this field; runActionChain reads it
+     * into chained right after setting it.
+     */
+    public static boolean isChained;
+
+    /**
+     * Same as runAll, except def is passed to each top-level action.
+     */
+    public void runActions(boolean def) {
+        if (this.actionList != null && this.actionList.e() > 0) {
+            this.conditionsDisabled = false;
+            for (int i = 0; i < this.actionList.e(); i++) {
+                runActionChain((f_2) this.actionList.g(i), def);
+            }
+        }
+    }
+
+    /**
+     * Runs each action once with conditions skipped; its success, error and onElse lists are never
+     * run.
+     */
+    public void runWithoutChecks() {
+        if (this.actionList != null && this.actionList.e() > 0) {
+            this.conditionsDisabled = true;
+            for (int i = 0; i < this.actionList.e(); i++) {
+                executeAction(new f_2((f_2) this.actionList.g(i)), false);
+            }
+        }
+    }
+}

@@ -1,0 +1,1484 @@
+package com.beldevio.android.appexe.Actions;
+
+import android.content.ContentValues;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import com.beldevio.android.appexe.UIParts.ListFactory.DBListView;
+import com.beldevio.android.appexe.UIParts.ListFactory.LocalDBListView;
+import com.beldevio.android.appexe.UIParts.ListFactory.MobRemoteDBTableViewV2;
+import com.beldevio.android.appexe.UIParts.MobAlertDialog;
+import com.beldevio.android.appexe.UIParts.MobComboBox;
+import com.beldevio.android.appexe.UIParts.MobEditableComboBox;
+import com.beldevio.android.appexe.UIParts.MobTileList;
+import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
+import com.beldevio.android.appexe.UIParts.RecyclerView.MobRecycleView;
+import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
+import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
+import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
+import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
+import com.beldevio.android.appexe.crypto.CryptoUtils;
+import com.beldevio.android.appexe.core.ActionMgr;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.AppMgr;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
+import com.beldevio.android.appexe.core.LocalDbManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.utils.CertTrustManager;
+import com.beldevio.android.appexe.utils.EncodedBlobs;
+import com.beldevio.android.appexe.utils.Logger;
+
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ContDBAction {
+
+
+	private URL remoteUrl;
+	
+	c.d.a.a_2 params; 
+	String tableName;
+	c.d.a.a_2 columns= new c.d.a.a_2();
+	String primaryKey = new String();
+	String orderBy;
+	public static int remoteListType=1;
+	private static int localType=0;
+	private static int remoteType=1;
+	public static c.b.a.f_2 lastRequest;
+	public static int lastCount;
+
+	DataPageLayout page ;
+
+	public ContDBAction(c.b.a.f_2 dict, DataPageLayout paramPage) {
+		params = new c.d.a.a_2(dict);
+		page = paramPage;
+	}
+	
+	private int selectRemoteView(c.b.a.f_2 paramMap,DataPageLayout page){
+		
+		String sql=null;
+		String where="";
+		
+		if (page.getPageType().equalsIgnoreCase("RemoteTableViewList")) {
+			RelativeLayout relativeLayout = page.getPageView();
+			if(relativeLayout!=null){
+			MobRecycleView recyclerView=(MobRecycleView)relativeLayout.findViewById(255);
+			
+			if(params.e("remotewhere") && recyclerView!=null){
+				where=params.h("remotewhere").toString();
+				if(PageUtils.hasReference(where)){
+					where=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),where, null);
+				}
+				if(PageUtils.hasReference(where)){
+					where=PageUtils.resolveReferences(page.getPageData(),where, null);
+				}
+				if(TemplateResolver.isTemplate(where)){
+					where=TemplateResolver.resolve(where, null);
+				}
+				if(params.e("order")){
+				   sql=params.h("order").toString();
+				   if(PageUtils.hasReference(sql)){
+				       sql=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),sql, null);
+				     }
+				   if(PageUtils.hasReference(sql)){
+					   sql=PageUtils.resolveReferences(page.getPageData(),sql, null);
+					   }
+				   if(TemplateResolver.isTemplate(sql)){
+					   sql=TemplateResolver.resolve(sql, null);
+				     }
+				}
+				return recyclerView.loadRemoteRecords(where,sql,page);
+		    }
+			else if(params.e("order") && recyclerView!=null){
+				sql=params.h("order").toString();
+				if(PageUtils.hasReference(sql)){
+					sql=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),sql, null);
+				}
+				if(PageUtils.hasReference(sql)){
+					sql=PageUtils.resolveReferences(page.getPageData(),sql, null);
+				}
+				if(TemplateResolver.isTemplate(sql)){
+					sql=TemplateResolver.resolve(sql, null);
+				}
+				return recyclerView.loadRemoteRecords("",sql, page);
+			}
+			else
+				return recyclerView.loadRemoteRecords("",null,page);
+			}
+			}
+		else if (page.getPageType().equalsIgnoreCase("RemoteTableView")) {
+			RelativeLayout relativeLayout = page.getPageView();
+			if(relativeLayout!=null){
+				MobRemoteDBTableViewV2 tableview=(MobRemoteDBTableViewV2)relativeLayout.findViewById(255);
+				if(tableview!=null)
+					return tableview.loadRemoteRecords(params);
+			}
+			
+		}
+		return -1;
+	}
+
+	private boolean loadColumns(int type) {
+		c.b.a.c_2 tableDefs;
+		if(type==remoteType){
+			if(CommMgr.getInstance().isNeedsAuth() && !AppMgr.getInstance().isLoggedIn()){
+				return false;
+			}
+			if(LocalDbManager.getInstance().getRemoteTableFields(tableName) == null){
+				return false;
+			}
+
+			tableDefs = LocalDbManager.getInstance().getRemoteTableFields(tableName);
+		}
+		else{
+
+			if(LocalDbManager.getInstance().getLocalTableFields(tableName) == null){
+				return false;
+			}
+
+			tableDefs = LocalDbManager.getInstance().getLocalTableFields(tableName);
+		}
+
+		c.b.a.h_2[] entries = tableDefs.f();
+		if(entries == null) {
+
+			return false;
+		}
+
+		for(int i=0; i<entries.length; i++) {
+
+			c.b.a.h_2 propMap = entries[i];
+			c.d.a.a_2 dict = new c.d.a.a_2( (c.b.a.f_2)propMap );
+
+			columns.t(dict.r("fieldname"), dict.r("dbType"));
+
+			if(((c.b.a.g_2)dict.h("primary")).d() == true) {
+				primaryKey = dict.r("fieldname");
+			}
+		}
+
+		columns.t("rowid", "rowid");
+
+		return true;
+	}
+	
+	private void sendRemoteSelect(final String servicename, String table,  String where, String order,String fields, int offset, final String action,
+			final c.b.a.f_2 dict, final boolean ignoreBusy) {
+		
+        c.b.a.f_2 paramDict = new c.b.a.f_2();
+		
+		c.b.a.i_2 command;
+		if(action.equalsIgnoreCase("RemoteNumRecords")){
+			command=new c.b.a.i_2("numrec");
+		}else
+			command = new c.b.a.i_2("remoteselect");
+		
+		paramDict.j("command", command);
+
+		CommMgrUtil comm = CommMgrUtil.getInstance();
+		comm.init(AppExeMain.getInstance());
+
+		c.b.a.f_2 dataSet = new c.b.a.f_2();
+
+		c.b.a.i_2 serviceNameValue = new c.b.a.i_2(servicename);
+		dataSet.j("servicename", serviceNameValue);
+
+		c.b.a.i_2 d = new c.b.a.i_2(comm.getDatabase());
+		dataSet.j("database", d);
+
+		c.b.a.i_2 offsetValue = new c.b.a.i_2(Integer.toString(offset));
+		dataSet.j("offset", offsetValue);
+
+		c.b.a.i_2 t = new c.b.a.i_2(table);
+		dataSet.j("table", t);
+			
+
+		if(order != null) {
+			c.b.a.i_2 o = new c.b.a.i_2(order);
+			dataSet.j("order", o);
+		}
+
+		if(fields != null) {
+			c.b.a.i_2 f = new c.b.a.i_2(fields);
+			dataSet.j("fields", f);
+		}
+
+		if( where != null && !where.equalsIgnoreCase("NOT_USED") && !(where.trim().equalsIgnoreCase("")) ) {
+
+			c.b.a.i_2 w = new c.b.a.i_2(where);
+			dataSet.j("where", w);
+		}
+		
+
+		try {
+
+
+			TrustManager[] trustManager = new TrustManager[] {new CertTrustManager(EncodedBlobs.pinnedCert) };
+			SSLSocketFactory factory = null ;
+			try {
+				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+				sslContext.init(null, trustManager, null);
+				factory = sslContext.getSocketFactory();
+			}catch (NoSuchAlgorithmException e) {
+				Logger.logException(e);
+			} catch (KeyManagementException e) {
+				Logger.logException(e);
+			}
+
+			HurlStack hurlStack = new HurlStack(null,factory);
+			RequestQueue requestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), hurlStack);
+
+
+			StringRequest postRequest = new StringRequest(Request.Method.POST,
+					CommMgr.getInstance().llcommUrl+"post",
+					new Response.Listener<String>()
+					{
+
+						@Override
+						public void onResponse(String response) {
+							Logger.debug("Answer Of RemoteSelect", response);
+							
+							try {
+								JSONObject jObject = new JSONObject(response);
+
+								// get result
+								String ret = jObject.getString("ret");
+
+								// get retDic (dictionary)
+								JSONObject jObjRetDic = jObject.getJSONObject("retdic");
+								int num_records = 0;
+								if (jObjRetDic!=null && jObjRetDic.has("count")) {
+									num_records = jObjRetDic.getInt("count");
+
+									SharedPreferences preferencesTemp=AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+									SharedPreferences.Editor editor=preferencesTemp.edit();
+									editor.putInt("numrecord", num_records );
+									editor.commit();
+									
+									page.setNumRec(0);
+									
+									c.b.a.g_2 numresValue = new c.b.a.g_2(num_records);
+									page.setDataValue("__NUMREC__",numresValue);
+								}
+								
+								int numOfLoadedRecords =0;
+								if (response.contains("rows")){
+									JSONArray jRows = jObjRetDic.getJSONArray("rows");
+									
+									numOfLoadedRecords=jRows.length();
+									
+									if(action.equalsIgnoreCase("RemoteSelect")){
+										for(int f=0;f<numOfLoadedRecords;f++)
+										{
+											JSONObject jRow = (JSONObject) jRows.get(f);
+											c.b.a.f_2 rowDict = CommMgrUtil.fromJSON(jRow);
+									
+											for(String key : rowDict.d()) {
+												page.setPageValue(key, rowDict.h(key));
+											}
+											if(!ignoreBusy) {
+											for(String key : rowDict.d()) {
+												page.setDataValue(key, rowDict.h(key));
+											}
+											}
+											
+											if(dict.e("detectRecords")==true)
+											{
+												c.b.a.f_2 newDict = dict.g();
+												try {
+													
+													// resolve page data references in the detectRecords params
+													c.b.a.c_2 paramArray=(c.b.a.c_2) newDict.h("detectRecords");
+													
+													for(int ii=0;ii<paramArray.e();ii++)
+													{
+														c.b.a.f_2 p = (c.b.a.f_2) paramArray.g(ii);
+														if(p.e("params")==true)
+														{
+															c.b.a.f_2 pp = (c.b.a.f_2) p.h("params");
+															c.d.a.a_2 par=new c.d.a.a_2(pp);
+															String[] paramKeys=pp.d();
+															
+															for(String paramKey : paramKeys) {
+																if(paramKey.equalsIgnoreCase("record"))
+																{
+																	c.b.a.f_2 dd = (c.b.a.f_2) pp.h("record");
+																	c.d.a.a_2 d=new c.d.a.a_2(dd);
+																	
+																	String[] dKeys=dd.d();
+									 
+																	for(String dKey : dKeys) {
+																		String value2 = d.r(dKey);
+																		if(value2!=null)
+																		{
+																			if(PageUtils.hasReference(value2))
+																				value2=PageUtils.resolveReferences(page.getPageData(), value2, null);
+																			if(TemplateResolver.isTemplate(value2)) 
+																				value2=TemplateResolver.resolve(value2, null);
+																		}
+																		d.t(dKey, value2);
+																	}																
+																	
+																	par.j("record", new c.b.a.f_2(d));
+																}																
+
+																String value = par.r(paramKey);
+																if(value!=null)
+																{
+																	if(PageUtils.hasReference(value))
+																		value=PageUtils.resolveReferences(page.getPageData(),value, null);
+																	
+																	if(TemplateResolver.isTemplate(value)) 
+																		value=TemplateResolver.resolve(value, null);
+																	
+																}
+																par.t(paramKey,value);					
+															}
+															p.j("params", new c.b.a.f_2(par));	
+														}
+													}
+												}
+												catch (Exception e) {
+													Logger.logException(e);
+												}	
+												c.b.a.c_2 detectRecords = (c.b.a.c_2) newDict.h("detectRecords");
+												if(detectRecords != null)
+													new ActionRunner(detectRecords).execute();
+											}
+										}
+									}
+								}
+
+								
+								if(ret.equalsIgnoreCase("ACK"))
+								{
+									
+									if(action.equalsIgnoreCase("RemoteSelect") && numOfLoadedRecords<=0){
+										
+										new ActionRunner((c.b.a.c_2)dict.h("error")).execute();
+										
+									}else{
+										
+										c.b.a.c_2 array = (c.b.a.c_2)dict.h("success");
+										new ActionRunner(array).execute();
+									}
+
+								}
+								else if(ret.equalsIgnoreCase("NACK"))
+								{
+
+									if(jObjRetDic.has("code")){
+										String Code=jObjRetDic.getString("code");
+										if(Code.equalsIgnoreCase("DOWNTIME_ERROR")){
+											String Message=jObjRetDic.getString("msg");
+
+											new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!",Message).show();
+											return;
+										}
+										else {
+
+											if(jObjRetDic.has("error_message")){
+												String ErrorMessage= jObjRetDic.getString("error_message");
+												TemplateResolver.lastResult=ErrorMessage;
+											}
+
+											c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+											new ActionRunner(array).execute();
+										}
+									}else {
+
+										if(jObjRetDic.has("error_message")){
+											String ErrorMessage= jObjRetDic.getString("error_message");
+											TemplateResolver.lastResult=ErrorMessage;
+										}
+
+										c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+										new ActionRunner(array).execute();
+
+									}
+								}
+
+
+							}
+							catch(Exception e){
+								Logger.logException(e);
+								c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+								new ActionRunner(array).execute();
+							}
+
+
+						}
+					},
+					new Response.ErrorListener()
+					{
+						@Override
+						public void onErrorResponse(VolleyError error) {
+							String message = "Unknown error";
+							if (error.networkResponse == null) {
+								if (error.getClass().equals(TimeoutError.class)) {
+									message = "Request timeout";
+								} else if (error.getClass().equals(NoConnectionError.class)) {
+									message = "Failed to connect server";
+								}
+							} else {
+								if (error.networkResponse.statusCode==404) {
+									message = "Resource not found";
+								} else if (error.networkResponse.statusCode==401) {
+									message =error+" Please login again";
+								} else if (error.networkResponse.statusCode==400) {
+									message =error+" Check your inputs";
+								} else if (error.networkResponse.statusCode==500) {
+									message =error+" Something is getting wrong";
+								}
+							}
+							Logger.info("Volley Error", message);
+
+							c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+							new ActionRunner(array).execute();
+							
+						}
+					})
+			{
+
+				@Override
+				public String s() {
+					return "application/x-www-form-urlencoded";
+				}
+				@Override
+				protected Map<String, String> y() {
+				    Map<String, String> params = new HashMap<>();
+				    params.put("llcommand" ,"sndmsg");
+				    params.put("ak" ,AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+				    params.put("command" ,((c.b.a.i_2)paramDict.h("command")).toString());
+				    params.put("version",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+				    params.put("os", "android");
+				
+					try {
+					    params.put("dataset",(comm.toJSON(dataSet)).toString());
+					
+					} catch (JSONException e) {
+						Logger.logException(e);
+					}
+					params.put("project_id",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid",""));
+
+
+
+					Map<String, String> payload = CryptoUtils.getInstance().encryptParams(params);
+
+					// only the keys are logged, the payload carries the access key
+					Logger.debug("Remote select payload", ""+(payload != null ? payload.keySet() : null));
+
+					return payload;
+				}
+			};
+
+			postRequest.b0(false);
+			postRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1.0F));
+
+			requestQueue.add(postRequest);
+
+		}catch (Exception e){
+			Logger.logException(e);
+		}
+
+
+
+
+	}
+
+	private void sendRemoteSelectGet(final String servicename, String table,  String where, String order,String fields, int offset, final String action,
+			final c.b.a.f_2 dict) {
+		
+		c.b.a.f_2 paramDict = new c.b.a.f_2();
+		
+		c.b.a.i_2 command = new c.b.a.i_2("remoteselect");
+		paramDict.j("command", command);
+
+		CommMgrUtil comm = CommMgrUtil.getInstance();
+		comm.init(AppExeMain.getInstance());
+
+		c.b.a.f_2 dataSet = new c.b.a.f_2();
+
+		c.b.a.i_2 serviceNameValue = new c.b.a.i_2(servicename);
+		dataSet.j("servicename", serviceNameValue);
+
+		c.b.a.i_2 d = new c.b.a.i_2(comm.getDatabase());
+		dataSet.j("database", d);
+
+		c.b.a.i_2 offsetValue = new c.b.a.i_2(Integer.toString(offset));
+		dataSet.j("offset", offsetValue);
+
+		c.b.a.i_2 t = new c.b.a.i_2(table);
+		dataSet.j("table", t);
+
+		if(order != null) {
+			c.b.a.i_2 o = new c.b.a.i_2(order);
+			dataSet.j("order", o);
+		}
+
+		if(fields != null) {
+			c.b.a.i_2 f = new c.b.a.i_2(fields);
+			dataSet.j("fields", f);
+		}
+
+		if( where != null && !where.equalsIgnoreCase("NOT_USED") && !(where.trim().equalsIgnoreCase("")) ) {
+
+			c.b.a.i_2 w = new c.b.a.i_2(where);
+			dataSet.j("where", w);
+		}
+
+		ContentValues postData = new ContentValues();
+		postData.put("llcommand" ,"sndmsg");
+		postData.put("ak" ,AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
+		postData.put("command" ,((c.b.a.i_2)paramDict.h("command")).toString());
+		postData.put("version",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
+		postData.put("os", "android");
+		try {
+			postData.put("dataset",(comm.toJSON(dataSet)).toString());
+
+		} catch (JSONException e) {
+			Logger.logException(e);
+		}
+		postData.put("project_id",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid",""));
+
+		StringBuilder result = new StringBuilder();
+
+		for (Object key:postData.keySet()) {
+
+			try
+			{
+				String fullKey = URLEncoder.encode(key.toString(), "UTF-8");
+				String fullValue = URLEncoder.encode(postData.get(key.toString()).toString(), "UTF-8");
+				result.append("&").append(fullKey).append("=").append(fullValue);
+			}
+			catch (UnsupportedEncodingException ex)
+			{
+
+			}
+		}
+		try {
+			remoteUrl=new URL(CommMgr.getInstance().llcommUrl+"?"+(result.toString()).substring(1,result.length()));
+		} catch (MalformedURLException e) {
+			Logger.logException(e);
+		}
+
+
+		
+		RequestQueue requestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+		
+		StringRequest postRequest = new StringRequest(Request.Method.GET,
+				remoteUrl.toString(), 
+				new Response.Listener<String>()
+				{
+					@Override
+					public void onResponse(String response) {
+						Logger.debug("Answer Of RemoteSelect", response);
+						
+						try {
+							JSONObject jObject = new JSONObject(response);
+
+							// get result
+							String ret = jObject.getString("ret");
+
+							// get retDic (dictionary)
+							JSONObject jObjRetDic = jObject.getJSONObject("retdic");
+
+							int numOfLoadedRecords =0;
+							if (response.contains("rows")){
+								JSONArray jRows = jObjRetDic.getJSONArray("rows");
+								numOfLoadedRecords=jRows.length();
+								
+								SharedPreferences preferenceNumrec=AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+								SharedPreferences.Editor editor=preferenceNumrec.edit();
+								editor.putInt("numrecord", numOfLoadedRecords );
+								editor.commit();
+								
+								page.setNumRec(numOfLoadedRecords);
+								
+								c.b.a.g_2 numresValue = new c.b.a.g_2(numOfLoadedRecords);
+								page.setDataValue("__NUMREC__",numresValue);
+								
+								if(action.equalsIgnoreCase("RemoteSelect")){
+									for(int f=0;f<numOfLoadedRecords;f++)
+									{
+										JSONObject jRow =(JSONObject) jRows.get(f);
+										c.b.a.f_2 rowDict = CommMgrUtil.fromJSON(jRow);
+								
+										for(String key : rowDict.d()) {
+											page.setPageValue(key, rowDict.h(key));
+											page.setDataValue(key, rowDict.h(key));
+										}
+										if(dict.e("detectRecords")==true)
+										{
+											c.b.a.f_2 newDict = dict.g();
+											try {
+												
+												// resolve page data references in the detectRecords params
+												c.b.a.c_2 paramArray=(c.b.a.c_2) newDict.h("detectRecords");
+												
+												for(int ii=0;ii<paramArray.e();ii++)
+												{
+													c.b.a.f_2 p = (c.b.a.f_2) paramArray.g(ii);
+													if(p.e("params")==true)
+													{
+														c.b.a.f_2 pp = (c.b.a.f_2) p.h("params");
+														c.d.a.a_2 par=new c.d.a.a_2(pp);
+														String[] paramKeys=pp.d();
+														
+														for(String paramKey : paramKeys) {
+															if(paramKey.equalsIgnoreCase("record"))
+															{
+																c.b.a.f_2 dd = (c.b.a.f_2) pp.h("record");
+																c.d.a.a_2 d=new c.d.a.a_2(dd);
+																
+																String[] dKeys=dd.d();
+								 
+																for(String dKey : dKeys) {
+																	String value2 = d.r(dKey);
+																	if(value2!=null)
+																	{
+																		if(PageUtils.hasReference(value2))
+																			value2=PageUtils.resolveReferences(page.getPageData(), value2, null);
+																		if(TemplateResolver.isTemplate(value2)) 
+																			value2=TemplateResolver.resolve(value2, null);
+																	}
+																	d.t(dKey, value2);
+																}																
+																par.j("record", new c.b.a.f_2(d));
+															}
+															
+															String value = par.r(paramKey);
+															if(value!=null)
+															{
+																if(PageUtils.hasReference(value))
+																	value=PageUtils.resolveReferences(page.getPageData(),value, null);
+																
+																if(TemplateResolver.isTemplate(value)) 
+																	value=TemplateResolver.resolve(value, null);
+																
+																// a name/value pair is also stored on the current page
+																if((i.a.a.a.a_2.a(paramKeys, "name") && i.a.a.a.a_2.a(paramKeys, "value")) && paramKey.equalsIgnoreCase("value")){
+																	PageUtils.getCurrentPage().setPageValue(par.r("name"),new c.b.a.i_2(value));
+																	PageUtils.getCurrentPage().setDataValue(par.r("name"),new c.b.a.i_2(value));
+																	PageUtils.getCurrentPage().setStoredValue(par.r("name"),new c.b.a.i_2(value));
+																}
+															}
+															par.t(paramKey,value);							
+														}
+														p.j("params", new c.b.a.f_2(par));	
+													}
+												}
+											}
+											catch (Exception e) {
+												Logger.logException(e);
+											}	
+											c.b.a.c_2 detectRecords = (c.b.a.c_2) newDict.h("detectRecords");
+											if(detectRecords != null)
+												new ActionRunner(detectRecords).execute();
+										}
+				
+									}
+								}
+							}
+							
+							if(ret.equalsIgnoreCase("ACK"))
+							{
+								if(action.equalsIgnoreCase("RemoteSelect") && numOfLoadedRecords<=0){
+									
+									new ActionRunner((c.b.a.c_2)dict.h("error")).execute();
+									
+								}else{
+									
+									c.b.a.c_2 array = (c.b.a.c_2)dict.h("success");
+									new ActionRunner(array).execute();
+								}
+								
+
+							}
+							else if(ret.equalsIgnoreCase("NACK"))
+							{
+
+								if(jObjRetDic.has("code")){
+									String Code=jObjRetDic.getString("code");
+									if(Code.equalsIgnoreCase("DOWNTIME_ERROR")){
+										String Message=jObjRetDic.getString("msg");
+										new MobAlertDialog(AppMgr.getInstance().getContext(),"Error!!",Message).show();
+
+										return;
+									}else {
+										if(jObjRetDic.has("error_message")){
+											String ErrorMessage= jObjRetDic.getString("error_message");
+											TemplateResolver.lastResult=ErrorMessage;
+										}
+										c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+										new ActionRunner(array).execute();
+									}
+								}else {
+									if(jObjRetDic.has("error_message")){
+										String ErrorMessage= jObjRetDic.getString("error_message");
+
+										TemplateResolver.lastResult=ErrorMessage;
+									}
+									c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+									new ActionRunner(array).execute();
+
+								}
+							}
+						}
+						catch(Exception e){
+							Logger.logException(e);
+							c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+							new ActionRunner(array).execute();
+						}
+						
+
+					}
+				}, 
+				new Response.ErrorListener()
+				{
+					@Override
+					public void onErrorResponse(VolleyError error) {
+						String message = "Unknown error";
+						if (error.networkResponse == null) {
+							if (error.getClass().equals(TimeoutError.class)) {
+								message = "Request timeout";
+							} else if (error.getClass().equals(NoConnectionError.class)) {
+								message = "Failed to connect server";
+							}
+						} else {
+							String result = new String(error.networkResponse.data);
+							try {
+								JSONObject response = new JSONObject(result);
+								response.getString("status");
+								String msg = response.getString("message");
+
+								if (error.networkResponse.statusCode==404) {
+									message = "Resource not found";
+								} else if (error.networkResponse.statusCode==401) {
+									message =msg+" Please login again";
+								} else if (error.networkResponse.statusCode==400) {
+									message =msg+" Check your inputs";
+								} else if (error.networkResponse.statusCode==500) {
+									message =msg+" Something is getting wrong";
+								}
+							} catch (JSONException e) {
+								Logger.logException(e);
+							}
+						}
+						Logger.info("Volley Error", message);
+						error.printStackTrace();
+						
+						c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+						new ActionRunner(array).execute();
+						
+					}
+				});
+
+		postRequest.b0(false);
+		postRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1.0F));
+
+		requestQueue.add(postRequest);
+
+	}
+
+	public int fillView(c.b.a.f_2 paramMap,DataPageLayout page,int listType) {
+		
+		if(listType==remoteListType){
+			return selectRemoteView(paramMap,page);
+		}
+		
+		
+		if (page.getPageType().equalsIgnoreCase("DbTableViewList")) {
+			RelativeLayout relativeLayout = page.getPageView();
+			if(relativeLayout!=null){
+				MObDBRecyclerView recyclerView=(MObDBRecyclerView)relativeLayout.findViewById(255);
+				if(recyclerView!=null)
+					return recyclerView.loadLocalRecords(params,page);
+			}
+		}
+		else if (page.getPageType().equalsIgnoreCase("DbTableView")) {
+			RelativeLayout relativeLayout = page.getPageView();
+			if(relativeLayout!=null){
+				LocalDBListView localDBListView=(LocalDBListView)relativeLayout.findViewById(255);
+				if(localDBListView!=null)
+					return localDBListView.loadLocalRecords(params);
+			}
+			
+		}
+		else if(page.getPageType().equalsIgnoreCase("ScrollView")) {
+
+			RelativeLayout parentLayout = page.getPageView();
+			if(parentLayout != null) {
+				String where = null;
+				String order = null;
+
+				try {
+					if(params.e("localwhere")) {
+						where = params.h("localwhere").toString();
+					}
+				}
+				catch(Exception ex) {
+					ex.printStackTrace();
+				}
+
+				if(PageUtils.hasReference(where)) {
+					where = PageUtils.resolveReferences(page.getPageData(), where, null);
+				}
+
+				if(TemplateResolver.isTemplate(where)) {
+					where = TemplateResolver.resolve(where, null);
+				}
+
+				if(params.e("order")) {
+					order  = PageUtils.getParam(params,"order");
+				}
+
+				if(PageUtils.hasReference(order)) {
+					order = PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(), order, null);
+				}
+	
+				
+				if(params.e("name")) {
+					
+					View uiPart = parentLayout.findViewById( PageUtils.getViewId(PageUtils.getParam(params, "name")) );
+
+					if(uiPart != null && uiPart.getClass().equals(MobComboBox.class)) {
+						return ( (MobComboBox)uiPart ).loadItems(where, order, null, false);
+					}
+					else if(uiPart != null && uiPart.getClass().equals(MobEditableComboBox.class)) {
+						return ( (MobEditableComboBox)uiPart ).loadItems(where, order);
+					}
+					else if(uiPart != null && uiPart.getClass().equals(MobTileList.class)) {
+						((MobTileList)uiPart ).loadItems(where);
+					}
+					else {
+						return -1;
+					}
+				}
+				return 1;
+			}
+		}
+
+		return -1;
+	}
+	
+	
+
+	public int countRecords(c.b.a.f_2 dict) {
+
+		c.d.a.a_2 paramDict = new c.d.a.a_2(params);
+
+		if(page == null) {
+			return -1;
+		}
+
+		String servicename = null;
+		// "DataBase" means the records are counted in the local database
+		if(paramDict.e("servicename")) {
+			servicename = paramDict.r("servicename");
+		} else {
+			servicename = "DataBase";
+		}
+
+		String where = null;
+		try {
+			where = paramDict.r("localwhere");
+			if(where.equalsIgnoreCase(" ")){
+				where = null;
+			}
+
+		} catch (Exception e){
+			where = null;
+		}
+
+		tableName = paramDict.r("tablename");
+
+
+		if(tableName == null) {
+			return -1;
+		}
+		if(paramDict.e("order") ) {
+			orderBy = paramDict.r("order");
+		}
+
+
+		if(where != null && PageUtils.hasReference(where)) {
+			c.b.a.f_2 pageData = page.getPageData();
+
+			if(pageData == null) {
+				return -1;
+			}
+
+			where = DBListView.resolveWhere(where, pageData);
+		}
+		
+		if(servicename.equalsIgnoreCase("DataBase") ) { // get it from the local database
+					
+			if(!LocalDbManager.getInstance().isOpen() ) {
+				return -1; 
+			} 
+			if(!loadColumns(localType)) {
+				return -1; 
+			}
+			Cursor cursor=null;
+			try {
+
+				cursor = LocalDbManager.getInstance().query(tableName, null, where, null, null, null, orderBy);
+	
+			} catch(IllegalStateException ex) {
+				
+				try {
+
+					LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+					cursor = LocalDbManager.getInstance().query(tableName, null, where, null, null, null, orderBy);
+		
+				} catch (Exception e) {
+					return -1;
+				}
+
+			}
+
+			if(cursor == null) {
+				return -1; 
+			}
+
+			int numrec = cursor.getCount();
+
+			page.setNumRec(numrec);
+
+
+
+			c.b.a.g_2 numresValue = new c.b.a.g_2(numrec);
+
+			page.setDataValue("__NUMREC__",numresValue);
+			
+			
+			SharedPreferences sharedPreferences=AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+			SharedPreferences.Editor editor=sharedPreferences.edit();
+			editor.putInt("numrecord", numrec );
+			editor.commit();
+			
+			
+			Logger.trace("dbdebug","dbmgr.java numrec record tablename: " + tableName);
+			Logger.trace("dbdebug","dbmgr.java numrec record where: " + where);
+
+			
+			if(numrec < 0) {
+				return -1;
+			}
+		
+		return 1;
+
+		} else {
+
+			String whereIfRemote = paramDict.r("remotewhere");
+			
+			
+			if(PageUtils.hasReference(whereIfRemote)) {
+
+				if(page.getPageData() == null) {
+					return -1;
+				}
+
+				whereIfRemote = PageUtils.substituteReferences(page.getPageData(), whereIfRemote, null,false);
+				Logger.debug("dbdebug", "remote select where condition data2 : " + whereIfRemote);
+
+			}
+			
+			if (TemplateResolver.isTemplate(whereIfRemote)) {
+				whereIfRemote=TemplateResolver.resolve(whereIfRemote, page.getPageData());
+			}
+			
+			
+			if(loadColumns(remoteType)==false)
+				return -1;
+			
+			
+			String number=CommMgr.getInstance().getRequestManager().nextRequestKey(1);
+			
+			RemoteActionsCallback remoteActionsCallback=new RemoteActionsCallback(){
+				@Override
+				public void commMgrCallback(CommServerHandler.CommResult nack) {
+					ActionMgr.getInstance().onCommResult(nack);
+				}
+				};
+				 
+				ActionMgr.getInstance().addRemoteCallback(remoteActionsCallback,number);
+				
+				if(dict!=null)
+					ActionMgr.getInstance().addActionDict(dict,number);
+				
+				final String requestKey=number;
+				RemoteDBCallBackListener listener=new RemoteDBCallBackListener()
+				{
+					@Override
+					public void onRecordCount(int count) 
+					{
+						SharedPreferences sharedPreferences=AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
+						SharedPreferences.Editor editor=sharedPreferences.edit();
+						editor.putInt("numrecord", count);
+						editor.commit();
+						
+						page.setNumRec(count);
+						c.b.a.g_2 numresValue = new c.b.a.g_2(count);
+						page.setDataValue("__NUMREC__",numresValue);
+						if(count<0){
+							sendResult(false,requestKey);
+						} else {
+							sendResult(true,requestKey);
+						}
+					}
+					@Override
+					public void OnErrorCallback(CommServerHandler.CommResult nack) {
+						sendResult(false,requestKey);
+					}
+					@Override
+					public void onRecords(JSONArray response) {}
+				};
+				String recordNumber=CommMgr.getInstance().getRequestManager().nextRequestKey(10);
+				CommMgr.getInstance().getRequestManager().addDBListener(listener, recordNumber);
+						
+				CommMgr.getInstance().requestNumRecords(servicename, tableName, whereIfRemote, recordNumber, null, 3);
+				
+				return 3;	
+		}
+
+	}
+
+	public int selectLocal(c.b.a.f_2 dict) {
+
+		c.d.a.a_2 paramDict = new c.d.a.a_2(params);
+
+		int result=-1;
+		int ret= page == null ? -1 : 1;
+		String where = paramDict.r("localwhere");
+		tableName = paramDict.r("tablename");
+
+		if(tableName == null) {
+			ret= -1;
+		}
+		Logger.info("localdb","raw where " + tableName + " " + where);
+		if(paramDict.e("order") ) {
+			orderBy = paramDict.r("order");
+		}
+
+		if(PageUtils.hasReference(where)) {
+			c.b.a.f_2 pageData = page.getPageData();
+
+			if(pageData !=null) {
+				where = PageUtils.resolveReferences(page.getPageData(), where, null);
+			} else {
+				ret= -1;
+			}
+		}
+		if(where!=null &&TemplateResolver.isTemplate(where)) {
+			where=TemplateResolver.resolve(where, null);
+		}
+
+		Logger.info("localdb","local SELECT where " +tableName + " "+where);
+		if(ret ==-1){
+			return -1;
+		}
+
+		if(LocalDbManager.getInstance().isOpen()==false){
+			return -1;
+		}
+		if(loadColumns(localType)==false){
+			return -1;
+		}
+
+		// Gather the result field names
+
+		String[] queries = null;
+
+		boolean isRemote=false;
+		try {
+			isRemote=LocalDbManager.getInstance().isRemoteTable(tableName);
+		} catch (Exception e1) {
+			e1.printStackTrace();
+		}
+
+		try {
+
+			String selectall = null;
+			if(paramDict.e("selectall")) {
+				selectall = paramDict.r("selectall");
+			}
+			if(selectall == null || !selectall.equalsIgnoreCase("true")) {
+				{
+					c.b.a.c_2 resultFields = null;
+					if(paramDict.e("resultFields")) 
+						resultFields = (c.b.a.c_2) paramDict.h("resultFields");
+					if(resultFields != null && ((resultFields).e() > 0)) {
+
+						queries=new String [resultFields.e()];
+						for(int i =0; i < resultFields.e(); ++i) 
+						{
+							try {
+								c.b.a.f_2 entry= (c.b.a.f_2) resultFields.g(i);
+								if(entry != null) {
+									if (!entry.e("fieldname"))
+										continue;
+
+									queries[i] = entry.h("fieldname").toString();
+								}
+							} catch(Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					}
+				}
+			}
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+
+		Cursor cursor=null;
+		try {
+			cursor = LocalDbManager.getInstance().query(tableName, queries, where, null, null, null, orderBy);
+		} catch(IllegalStateException ex) {
+
+			try {
+
+				LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+				cursor = LocalDbManager.getInstance().query(tableName, queries, where, null, null, null, orderBy);
+			} catch (Exception e ) {
+				Logger.debug("localdb","localDatabaseSelect " +"SELECT * FROM "+tableName+" WHERE "+where+" ' result CRASHED");
+				Logger.logException(e);
+				return -1;
+			}
+		} catch(android.database.SQLException ex) {
+			return -1;
+		}
+
+		if(cursor !=null && cursor.getCount()>0) {
+
+			cursor.moveToFirst();
+			do {
+				
+				c.b.a.f_2 resultDict = new c.b.a.f_2();
+				resultDict= MobListUtils.rowToDict(cursor, columns,primaryKey,isRemote);
+
+				for(String key : resultDict.d()) {
+					page.setPageValue(key, resultDict.h(key));
+					page.setDataValue(key, resultDict.h(key));
+				}
+
+				if(dict.e("detectRecords")==true)
+				{
+					c.b.a.f_2 newDict = dict.g();
+					try {
+
+						// resolve page data references in the detectRecords params
+						c.b.a.c_2 paramArray=(c.b.a.c_2) newDict.h("detectRecords");
+
+						for(int ii=0;ii<paramArray.e();ii++)
+						{
+							c.b.a.f_2 p = (c.b.a.f_2) paramArray.g(ii);
+							if(p.e("params")==true)
+							{
+								c.b.a.f_2 pp = (c.b.a.f_2) p.h("params");
+								c.d.a.a_2 par=new c.d.a.a_2(pp);
+								String[] paramKeys=pp.d();
+							
+								
+								for(String paramKey : paramKeys) {
+									if(paramKey.equalsIgnoreCase("record"))
+									{
+										c.b.a.f_2 dd = (c.b.a.f_2) pp.h("record");
+										c.d.a.a_2 d=new c.d.a.a_2(dd);
+										
+										String[] dKeys=dd.d();
+		 
+										for(String dKey : dKeys) {
+											String value2 = d.r(dKey);
+
+											if(value2!=null)
+											{
+												if(PageUtils.hasReference(value2))
+													value2=PageUtils.resolveReferences(page.getPageData(), value2, null);
+												if(TemplateResolver.isTemplate(value2)) 
+													value2=TemplateResolver.resolve(value2, null);
+											}
+											d.t(dKey, value2);
+										}
+										
+									
+										par.j("record", new c.b.a.f_2(d));
+										
+									}
+
+									String value = par.r(paramKey);
+									if(value!=null)
+									{
+										if(PageUtils.hasReference(value))
+											value=PageUtils.resolveReferences(page.getPageData(),value, null);
+										if(TemplateResolver.isTemplate(value)) 
+											value=TemplateResolver.resolve(value, null);
+									}
+									par.t(paramKey,value);								
+								
+								}
+
+								p.j("params", new c.b.a.f_2(par));
+								
+							}
+
+							if(!AppMgr.getInstance().getAppName().contains("clienta") && !AppMgr.getInstance().getAppName().contains("CLIENTB") && !AppMgr.getInstance().getAppName().toLowerCase().contains("clientc") && !AppMgr.getInstance().getAppName().contains("localdbtest28") )
+							{
+								AppMgr.getInstance().getAppName().contains("CLIENTD");
+							}
+						}
+
+					}
+					catch (Exception e) {
+						Logger.logException(e);
+					}	
+					c.b.a.c_2 detectRecords = (c.b.a.c_2) newDict.h("detectRecords");
+					if(detectRecords != null)
+						new ActionRunner(detectRecords).execute();
+				}
+
+			}
+			while (cursor.moveToNext());
+			result= ret;
+		} else {
+			Logger.debug("localdb","localDatabaseSelect " +"SELECT * FROM "+ tableName+ " WHERE "+where+" cursor is null");
+		}
+		
+		try {
+			cursor.close();
+
+
+		}catch (Exception e){
+			Logger.debug("Error in catch block",""+e);
+		}
+		Logger.info("localdb", "localDatabaseSelect : table name " + tableName +" data ");
+
+		page.notifyDataChanged("localdb");
+
+
+		return result;
+
+	}
+
+	public int selectRemote( final c.b.a.f_2 dict, c.b.a.i_2 commandName, boolean ignoreBusy) {
+		if (AppMgr.getInstance().isLoggedIn()==false)
+		{
+			return -1;
+		}
+		
+		ContDBAction.lastRequest=null;
+		ContDBAction.lastRequest=dict;
+		
+		c.d.a.a_2 paramDict = new c.d.a.a_2(params);
+
+		if(page == null) {
+			return -1;
+		}
+
+		// getting parameters
+		String servicename = paramDict.r("servicename");
+		
+		String where = paramDict.r("where");
+		if (commandName.toString().equalsIgnoreCase("RemoteNumRecords")) {
+			where = paramDict.r("remotewhere");
+		}
+		Logger.debug("dbdebug", "remote select where condition raw : " + where);
+		if(where==null) {
+			where = "";
+		}
+
+		if(servicename == null) {
+			return -1;
+		}
+
+		if(where == null) {
+			return -1;
+		}
+
+		String strIndex = paramDict.r("index");
+		if(strIndex != null) {
+			try {
+				Integer.parseInt(strIndex);
+			} catch (NumberFormatException ex) {
+				return -1;
+			}
+		}
+
+		tableName = paramDict.r("tablename");
+
+
+		if(tableName == null) {
+			return -1;
+		}
+
+		if(PageUtils.hasReference(where)) {
+			c.b.a.f_2 pageData = page.getPageData();
+
+			if(pageData == null) {
+				return -1;
+			}
+
+			String resolvedWhere = where;
+			if(ActionMgr.getInstance().isRowClick() && (page.getRowClickPageData()!=null && page.getRowClickPageData().f()>0)){
+				resolvedWhere = PageUtils.resolveReferences(page.getRowClickPageData(), where, null);
+			}
+			
+			if(resolvedWhere.contains("''")){
+				resolvedWhere = PageUtils.resolveReferences(pageData, where, null);
+			}
+			
+			if(PageUtils.hasReference(resolvedWhere)) {
+				where = PageUtils.resolveReferences(page.getPageData(), resolvedWhere, null);
+			} else {
+				where = resolvedWhere;
+			}
+			
+			Logger.debug("dbdebug", "remote select where condition data2 : " + where);
+			
+		}
+		if (TemplateResolver.isTemplate(where)){
+			where=TemplateResolver.resolve(where, page.getPageData());
+		}
+
+		String order = paramDict.r("order");
+		if(PageUtils.hasReference(order)) {
+			c.b.a.f_2 pageData = page.getPageData();
+
+			if(pageData == null) {
+				return -1;
+			}
+			String resolvedOrder = order;
+			if(ActionMgr.getInstance().isRowClick() && (page.getRowClickPageData()!=null)){
+				resolvedOrder = PageUtils.resolveReferences(page.getRowClickPageData(), order, null);
+			}
+			
+			if(resolvedOrder.contains("''")){
+				order = PageUtils.resolveReferences(pageData, order, null);
+			} else {
+				order = resolvedOrder;
+			}
+			
+			if(PageUtils.hasReference(order)) {
+				order = PageUtils.resolveReferences(page.getPageData(), order, null);
+			}
+			
+		}
+
+		if(TemplateResolver.isTemplate(order)){
+			order=TemplateResolver.resolve(order, page.getPageData());
+		}
+
+		if(loadColumns(remoteType)==false)
+			return -1;
+
+
+		String fields = null;
+		try {
+			String selectall = null;
+			if(paramDict.e("selectall")) {
+				selectall = paramDict.r("selectall");
+			}
+
+			if(selectall == null || !selectall.equalsIgnoreCase("true")) {
+				{
+					c.b.a.c_2 resultFields = null;
+					if(paramDict.e("resultFields")) 
+						resultFields = (c.b.a.c_2) paramDict.h("resultFields");
+					
+					if(resultFields != null && ((resultFields).e() > 0)) {
+
+						for(int i =0; i < resultFields.e(); ++i) 
+						{
+							try {
+								c.b.a.f_2 entry= (c.b.a.f_2) resultFields.g(i);
+								if(entry != null) {
+									if (!( entry).e("fieldname"))
+										continue;
+
+									String fieldName = entry.h("fieldname").toString();
+									if(fields != null) {
+										fields += ",\""+fieldName+"\"";
+									} else {
+										fields = "\""+fieldName+"\"";
+									}
+									
+								}
+							} catch(Exception ex) {
+								ex.printStackTrace();
+							}
+						}
+					}
+				}
+			}
+
+			if(fields != null) {
+				fields = "[" + fields + "]";
+			}
+		
+			
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+
+
+		String numberAppVersionRemoteServer="4.0";
+		String appVersionRemoteServerNumber=CommMgr.serverVersion;
+		int isOuthDated=CommMgr.compareVersions(appVersionRemoteServerNumber,numberAppVersionRemoteServer);
+		if(isOuthDated>=0){
+			sendRemoteSelect(servicename, tableName, where, order,fields, 0,commandName.toString(),lastRequest,ignoreBusy);
+		}else{
+			sendRemoteSelectGet (servicename, tableName, where, order,fields, 0,commandName.toString(),lastRequest );
+		}
+
+		return 3;// result arrives asynchronously
+
+	}
+	
+	public void sendResult(boolean data,String StringGetKey){
+		
+		String _switch			=	"MissingParameter";
+		int 	_error  		= 	202;
+		
+		Logger.debug("dbdebug","send Result is called");
+        CommServerHandler.CommResult result       =   new CommServerHandler().createResult();
+        result.requestKey        		= 	Integer.parseInt(StringGetKey);
+        result.success         		=	data;
+        result.status         		=	_switch;
+        result.errorCode         		=	_error;
+
+        ActionMgr.getInstance().onCommResult(result);
+	}
+	
+}

@@ -1,0 +1,335 @@
+package com.beldevio.android.appexe.Actions;
+
+import android.widget.TabHost;
+
+import lib.plist.values.ArrayValue;
+import lib.plist.values.NumberValue;
+import lib.plist.values.PropertyMap;
+import lib.plist.values.StringValue;
+
+import com.beldevio.android.appexe.UIParts.MobPageScrollView;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.AppMgr;
+import com.beldevio.android.appexe.core.PageManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.TableDefCache;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.core.pages.PageRegistry;
+import com.beldevio.android.appexe.utils.Logger;
+
+/**
+ * Handles page-level navigation actions: moving to another page and switching tabs.
+ */
+public class PageTransitionAction {
+
+	private PropertyMap params;
+
+	private String transitionType;
+	private String viewPageName;
+
+	public PageTransitionAction(PropertyMap prms) {
+		params = prms;
+	}
+	
+	/**
+	 * Opens the page named by the "file" parameter and returns 1. Returns -1 when file is absent,
+	 * null or lacks a filename, names the current page, or is "filenotexist". For type "View", it
+	 * also returns -1 when file names the parent page.
+	 */
+	public int pageTransition(String type) {
+		
+		if (params.hasKey("transition")) {
+			transitionType = PageUtils.getStringValue(params, "transition");
+		}
+		
+		if(params.hasKey("viewPage")){
+			viewPageName = PageUtils.getStringValue(params, "viewPage");
+		}
+
+		PropertyMap fileDictionary = null;
+
+		if (params.hasKey("file")) {
+
+			fileDictionary = (PropertyMap) params.getObject("file");
+			if (fileDictionary == null) {
+				Logger.error("view", "Error : fileDictionary is null ");
+				return -1;
+			}
+
+			// In app flow 1, the target is registered with PageRegistry before the transition.
+			if (AppMgr.getInstance().getAppFlow() == 1) {
+				PageRegistry.getInstance().register(fileDictionary);
+			}
+
+			Logger.debug("pagetrace", "pageTransition to : "
+					+ PageUtils.getStringValue(fileDictionary, "filename"));
+			if (fileDictionary != null
+					&& fileDictionary.hasKey("filename")) {
+
+				if (!PageUtils.getStringValue(fileDictionary, "filename")
+						.equalsIgnoreCase(PageManager.getInstance().getCurrentPageNode().getName())) {
+
+					// A "View" transition back to the current page's parent is refused.
+					if (type.equalsIgnoreCase("View")
+							&& PageManager.getInstance().getCurrentPageNode().getParentNode() != null
+							&& PageUtils.getStringValue(fileDictionary, "filename")
+									.equalsIgnoreCase(PageManager.getInstance().getCurrentPageNode().getParentNode()
+											.getName())) {
+						Logger.debug("view",
+								"Error : pagetransition GTC for Parent Page");
+						return -1;
+					}
+
+					if (PageUtils.getStringValue(fileDictionary, "filename").equalsIgnoreCase("filenotexist")) {
+						Logger.error("pagetrace",
+								"(MobUtils.getString(fileDict, "
+										+ PageUtils.getStringValue(fileDictionary,
+												"filename")
+										+ ").equalsIgnoreCase(filenotexist)");
+						return -1;
+					}
+					
+					// transferData may be a NumberValue or a StringValue. A failed NumberValue
+					// cast drops into the catch, which treats the text "true" as set.
+					try {
+						if(((NumberValue) params.getObject("transferData")).boolValue()){
+							PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
+									"filename"), true);
+						}
+						else{
+							PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
+									"filename"), false);
+							Logger.debug("pagetrace", "pageTransition to without transfer data ");
+						}
+					} catch (Exception e) {
+						if(((StringValue) params.getObject("transferData")).toString().equalsIgnoreCase("true"))
+							PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
+									"filename"), true);
+						else
+							Logger.debug("pagetrace", "pageTransition to without transfer data ");
+					}
+					
+					// With no transition type, a page not yet created is started from the current
+					// page. When the current page is a PageScrollView, the page showing in its
+					// pager is first registered as an override for the target.
+					if(transitionType==null) {
+						if(!PageManager.getInstance().getViews().containsKey(fileDictionary.getObject("filename").toString())){
+							
+							DataPageLayout basePageLayout = (DataPageLayout) PageManager.getInstance().getViews().get(PageUtils.getCurrentPage().getPageName());
+							if(basePageLayout.getPageType().equalsIgnoreCase("PageScrollView")){
+								MobPageScrollView view = (MobPageScrollView) basePageLayout.getPageView().getChildAt(0);
+								int scrollItem = view.pager.getCurrentItem();
+								
+								DataPageLayout scrollPage = MobPageScrollView.pagesByFile.get(view.getPageName(scrollItem)); 
+								if(scrollPage!=null)
+									PageManager.getInstance().setPageOverride(PageUtils.getStringValue(fileDictionary, "filename"), scrollPage);
+							}
+							
+							PageManager.getInstance().startPage(fileDictionary, transitionType, PageUtils.getCurrentPage().getPageName());
+						}
+						else{
+							// An already created page inside a page scroll view gets the data
+							// pushed to its scroll view, found three parents up, instead of a new
+							// transition.
+							if (((DataPageLayout) PageManager.getInstance().getViews().get(fileDictionary.getObject("filename").toString())).isScrollablePage()) {
+								MobPageScrollView scrollView = (MobPageScrollView) ((DataPageLayout) PageManager.getInstance().getViews().get(fileDictionary.getObject("filename").toString())).getParent().getParent().getParent();
+																
+								
+								scrollView.transferPageData(fileDictionary);
+								return 1;
+							}
+							PageManager.getInstance().startPage(fileDictionary, transitionType, viewPageName);
+						}
+					}
+					else
+						PageManager.getInstance().startPage(fileDictionary, transitionType, viewPageName);
+				} else {
+					Logger.debug("view", "Error : pagetransition on same page ");
+					return -1;
+				}
+			} else {
+				Logger.error("view",
+						"Error : filename is empty "
+								+ PageUtils.getStringValue(fileDictionary,
+										"filename"));
+				return -1;
+			}
+		} else {
+			Logger.error("view", "Error : params contains no file property ");
+			return -1;
+		}
+
+		return 1;
+	}
+
+	/**
+	 * Index of the tab last chosen by switchTab; it is static, so it is shared across instances.
+	 */
+	public static int selectedTab = 0;
+	
+	/**
+	 * When resetEvent is "true", reruns the current page's stack actions and then its single
+	 * actions from TableDefCache.
+	 */
+	private void clearPageStacks() {
+		String keepValue = "";
+		try {
+			keepValue = params.getObject("resetEvent").toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (keepValue != null && keepValue.equalsIgnoreCase("true")) {
+			DataPageLayout currentPage = PageUtils.getCurrentPage();
+
+			ArrayValue vStack = TableDefCache.getInstance().getStackActions(
+					currentPage.getPageName());
+			if (vStack != null && vStack.count() > 0) {
+				ActionRunner vRunner = new ActionRunner(vStack);
+				vRunner.runAll();
+			}
+			ArrayValue vSingle = TableDefCache.getInstance().getSingleActions(
+					currentPage.getPageName());
+			if (vSingle != null && vSingle.count() > 0) {
+				ActionRunner vRunner = new ActionRunner(vSingle);
+				vRunner.runAll();
+			}
+		}
+	}
+
+	/**
+	 * Switches tabs only when the root page view is a TabHost. Returns 1 on a switch, and -1
+	 * otherwise or on any exception.
+	 */
+	public int switchTab() {
+		try {
+			if (PageManager
+					.getInstance()
+					.getViews()
+					.get(PageManager.getInstance().getRootPageNode().getName())
+					.getClass().equals(TabHost.class)) {
+
+				TabHost tabHost = (TabHost) PageManager.getInstance()
+						.getViews().get("TopPage");
+				boolean isReady = false;
+
+				// tabPageid names a page as "page_<id>". The index of the last matching entry in
+				// the app's page list becomes selectedTab and takes priority over the "tab" value
+				// below.
+				if (params.hasKey("tabPageid")) {
+					int tabPageId = ((NumberValue) params.getObject("tabPageid"))
+							.intValue();
+
+					try {
+						int j = 0;
+						final ArrayValue db = AppMgr.getInstance().getPages();
+
+						for (int i = 0; i < db
+								.count(); i++) {
+							if (((PropertyMap) ((PropertyMap) db.getObjectAt(
+									i)).getObject(
+									"deffile")).getObject("filename").toString()
+									.equalsIgnoreCase("page_" + tabPageId)) {
+								Logger.error(
+										"tabPageid-value",
+										i
+												+ " :: "
+												+ ((PropertyMap) ((PropertyMap) db
+														.getObjectAt(i))
+														.getObject("deffile")).getObject("filename").toString());
+								j = i;
+								isReady = true;
+								selectedTab = j;
+							}
+						}
+					} catch (Exception e) {
+						Logger.error("tabPageid-value-exception",
+								e.getMessage());
+					}
+				}
+
+				if (params.hasKey("tab")) {
+
+					if (params.getObject("tab").getClass().equals(
+							NumberValue.class)) {
+
+						if (!isReady)
+							selectedTab = (((NumberValue) params
+									.getObject("tab")).intValue());
+
+						final int[] i = new int[1];
+						// Before tabs are initialized, tab pages are created on demand, and each
+						// created index is added to pendingRequestCodes once.
+						if (
+				         !PageManager.tabsInitialized && 
+				         !AppExeMain.getInstance().pendingRequestCodes.contains(Integer.valueOf(selectedTab))) {
+				         PageManager.getInstance().createPagesFrom(selectedTab);
+				         AppExeMain.getInstance().pendingRequestCodes.add(Integer.valueOf(selectedTab));
+				        }
+				        
+				        final PropertyMap pageDef = (PropertyMap) ((PropertyMap) PageManager.pageDefs[selectedTab])
+				        	      .getObject("deffile");
+				        final StringValue fileName = (StringValue)pageDef.getObject("filename");
+				        if (!PageManager.getInstance().getViewsByFile()
+				        	        .containsKey(fileName.toString().trim())) {
+				        	final DataPageLayout pageLayout = new DataPageLayout(AppExeMain.getInstance());
+				        	PageManager.getInstance().bindPageView(pageDef, pageLayout);
+				        }
+				        i[0] = tabHost.getCurrentTab();
+				        // Before initialization, the position of selectedTab in
+				        // pendingRequestCodes is used as the tab index. For example, with tabs 2
+				        // then 0 created, tab 0 maps to position 1.
+				        tabHost.setCurrentTab((PageManager.tabsInitialized) ? 
+				        	      selectedTab : AppExeMain.getInstance().pendingRequestCodes.indexOf(Integer.valueOf(selectedTab)));
+				        if ((AppMgr.getInstance().getProjectName().toLowerCase().contains("tatasampoorna"))||(AppMgr.getInstance().getProjectName().toLowerCase().contains("tatashaktee")))
+				        	PageManager.getInstance().goBack(false);
+				        else {
+				        	PageManager.getInstance().selectTab(i[0]);
+				        }
+				        try {
+				        	PageUtils.settleDialogCombos(PageUtils.getCurrentPage());
+				        }
+				        catch (Exception e) {
+				        	Logger.error("Dialog reset", e.getMessage());
+				        }
+				        clearPageStacks();
+				        return 1;
+					} else if (!(params.getObject("tab")
+							.getClass().equals(NumberValue.class))) {
+						// A string tab is parsed as an integer after placeholder resolution. A
+						// non-numeric value throws and ends in the catch with -1.
+						String tabString = PageUtils.getStringValue(params,
+								"tab");
+
+						if (PageUtils.containsPlaceholder(tabString)
+								&& PageUtils.getCurrentPage() != null)
+							tabString = PageUtils.resolveExpression(
+									PageUtils.getCurrentPage().getPageData(),
+									tabString, null);
+
+						if (!isReady)
+							selectedTab = Integer.parseInt(tabString);
+
+						if (selectedTab <= tabHost.getTabWidget()
+								.getChildCount()) {
+
+							tabHost.getCurrentTab();
+							tabHost.setCurrentTab(selectedTab);
+
+							PageManager.getInstance().goBack(false);
+							clearPageStacks();
+							return 1;
+						}
+					}
+				} else
+					return -1;
+			} else {
+				return -1;
+			}
+			return -1;
+		} catch (Exception e) {
+			Logger.logException(e);
+			return -1;
+		}
+	}
+	
+}

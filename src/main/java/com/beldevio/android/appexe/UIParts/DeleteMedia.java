@@ -1,0 +1,148 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.content.Context;
+
+import c.b.a.c_2;
+import c.b.a.f_2;
+
+import com.beldevio.android.appexe.Actions.ActionRunner;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.ItemList;
+import com.beldevio.android.appexe.utils.Logger;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * Asks the server to delete uploaded media, then runs the "success" or "error" entry of
+ * mPageData's "actions" map.
+ */
+public class DeleteMedia {
+    private static ItemList service;
+    public static void deleteMedia(String mediaType, f_2 mPageData, String filePath, f_2 params) {
+
+        String BaseUrlpartvalue = null;
+        try {
+            BaseUrlpartvalue = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
+                    .getString("BaseURL", "");
+            BaseUrlpartvalue = BaseUrlpartvalue.replace("http", "https");
+            BaseUrlpartvalue = BaseUrlpartvalue + ":8181/";
+        } catch (Exception e) {
+            c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+            ActionRunner actionsProcess = new ActionRunner(actionsMap);
+            actionsProcess.runAll();
+        }
+        OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
+        // Each of connect, read and write may take up to five minutes.
+        okClientBuilder.connectTimeout(5, TimeUnit.MINUTES);
+        okClientBuilder.readTimeout(5, TimeUnit.MINUTES);
+        okClientBuilder.writeTimeout(5, TimeUnit.MINUTES);
+        OkHttpClient client = okClientBuilder.build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(BaseUrlpartvalue).client(client).addConverterFactory(j.p.a.a_2.d()).build();
+        // service is static and is replaced on every call.
+        service = retrofit.create(ItemList.class);
+        try {
+
+            String mAccesskeyretrive = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
+                    .getString("ak", "");
+
+            String mProjectIdRetrive = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
+                    .getString("projectid", "");
+            String mProjectUserIdRetrive = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
+                    .getString("projectuserid", "");
+            RequestBody akPart = RequestBody.create(MediaType.parse("text/plain"), mAccesskeyretrive);
+            RequestBody appnamePart = RequestBody.create(MediaType.parse("text/plain"), "android");
+            RequestBody typePart = RequestBody.create(MediaType.parse("text/plain"), mediaType);
+            RequestBody pathPart = RequestBody.create(MediaType.parse("text/plain"), filePath);
+            RequestBody projectidPart = RequestBody.create(MediaType.parse("text/plain"), mProjectIdRetrive);
+            RequestBody projectUseridPart = RequestBody.create(MediaType.parse("text/plain"), mProjectUserIdRetrive);
+            Call<ResponseBody> resultCall;
+            // "video", in any case, uses the video endpoint, which sends project and project-user
+            // ids instead of the app name and type.
+            if (mediaType.equalsIgnoreCase("video"))
+                resultCall = service.deleteVideo(akPart,pathPart,projectidPart,projectUseridPart);
+            else
+                resultCall = service.deleteMedia(akPart, appnamePart, typePart, pathPart);
+            // The callbacks run asynchronously, after this method has returned.
+            resultCall.enqueue(new Callback<ResponseBody>() {
+                @Override
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+
+                    String resultFromServer = null;
+                    try {
+                        // A missing body throws into the empty catch. That leaves resultFromServer
+                        // null, which runs the error actions below.
+                        resultFromServer = response.body().string();
+                        Logger.log("delete media Results:--> ", resultFromServer);
+                    } catch (Exception e) {
+
+                    }
+                    try {
+                        if (resultFromServer != null) {
+                            JSONObject jsonResponseValue = new JSONObject(resultFromServer);
+                            // Success needs ret equal to "ACK", ignoring case, and a non-empty
+                            // retdic. The contents of retdic are not used. Any other reply,
+                            // including JSON that fails to parse, runs the error actions.
+                            if (resultFromServer.contains("ret")) {
+                                if (jsonResponseValue.getString("ret").equalsIgnoreCase("ACK")) {
+                                    if (jsonResponseValue.getJSONObject("retdic").length() > 0) {
+                                        jsonResponseValue.getJSONObject("retdic");
+                                        c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("success");
+                                        ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                                        actionsProcess.runAll();
+                                    } else {
+                                        c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                                        ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                                        actionsProcess.runAll();
+                                    }
+                                } else {
+                                    c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                                    ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                                    actionsProcess.runAll();
+                                }
+                            } else {
+                                c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                                ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                                actionsProcess.runAll();
+                            }
+                        } else {
+                            c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                            ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                            actionsProcess.runAll();
+
+                        }
+                    } catch (Exception e1) {
+
+                        c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                        ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                        actionsProcess.runAll();
+
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ResponseBody> call, Throwable throwable) {
+                    // A network failure runs the same error actions.
+                    c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                    ActionRunner actionsProcess = new ActionRunner(actionsMap);
+                    actionsProcess.runAll();
+                    throwable.printStackTrace();
+                }
+            });
+        } catch (Exception exception) {
+            System.out.println("MainActivity.multipartExcelUpload " + exception);
+            Logger.log("Excel Upload", exception.getMessage());
+        }
+    }
+}

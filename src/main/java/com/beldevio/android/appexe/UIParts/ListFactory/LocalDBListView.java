@@ -1,0 +1,282 @@
+package com.beldevio.android.appexe.UIParts.ListFactory;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.widget.LinearLayout;
+
+import c.b.a.ArrayValue;
+import c.b.a.FieldDef;
+import c.b.a.NumberValue;
+import c.b.a.PropertyMap;
+import c.c.b.b.MapFactory;
+import c.c.b.b.ObjectMap;
+import c.d.a.ActionDict;
+
+import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
+import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
+import com.beldevio.android.appexe.core.AppMgr;
+import com.beldevio.android.appexe.core.LocalDbManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.utils.Logger;
+
+public class LocalDBListView extends DBListView {
+    private String groupBy = null;
+    private ObjectMap<String, Object> rowCache = MapFactory.create();
+
+    public LocalDBListView(Context context, PropertyMap action, DataPageLayout page) {
+
+        super(context, action, page, 3);
+        buildQuery();
+        if (action.has("Group")) {
+            ArrayValue groups = (ArrayValue) action.get("Group");
+            PropertyMap groupBy = (PropertyMap) groups.get(0);
+            if (groupBy.has("Groupby")) {
+                this.groupBy = groupBy.get("Groupby").toString();
+                this.groupBy = this.groupBy.replace("[", "");
+                this.groupBy = this.groupBy.replace("]", "");
+            }
+        }
+        if (this.loadTableSchema() && this.loadRows()) {
+            if (this.grouped) {
+                buildGroupedRows(context, action, page, rowCache, 0);
+            } else {
+                this.renderList();
+            }
+        } else {
+            this.getListView().removeAllViews();
+            getListView().addView(MobListUtils.createRowContainer(com.tsl.tfpdev.R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+
+    }
+
+    @Override
+    public boolean hasMoreRecords() {
+        String[] ary = new String[columnNames.size()];
+        columnNames.toArray(ary);
+        String[] selectionValues = null;
+        Cursor cursor;
+        String query = (PageUtils.containsPlaceholder(this.pageInfo.getWhere()))
+                ? PageUtils.resolveExpression(this.pageInfo.getPageData(), this.pageInfo.getWhere(), null)
+                : this.pageInfo.getWhere();
+        query = (TemplateResolver.isDynamic(query)) ? TemplateResolver.resolve(query, null) : query;
+        try {
+            cursor = LocalDbManager.getInstance().query(
+                    this.pageInfo.getTablename(),
+                    ary,
+                    query + "Limit = 25 OFFSET = " + this.pageOffset,
+                    selectionValues,
+                    null,
+                    null,
+                    this.pageInfo.getOrder());
+        } catch (IllegalStateException e) {
+            LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+            cursor = LocalDbManager.getInstance().query(
+                    this.pageInfo.getTablename(),
+                    ary,
+                    query,
+                    selectionValues,
+                    null,
+                    null,
+                    this.pageInfo.getOrder());
+        }
+        if (cursor == null) {
+            return false;
+        }
+        int columnCount = cursor.getCount();
+        if (columnCount <= 0) {
+            cursor.close();
+            return false;
+        }
+        if (cursor.getCount() >= 25) {
+            this.hasMore = true;
+        } else {
+            this.hasMore = false;
+        }
+        if (columnCount < this.pageSize) {
+            for (int i = 0; i < columnCount; i++) {
+                cursor.moveToPosition(i);
+                PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                this.dataMap.put(Integer.toString(i), line);
+                this.pageOffset++;
+            }
+        } else {
+            for (int i = 0; i < 25; i++) {
+                cursor.moveToPosition(i);
+                PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                this.dataMap.put(Integer.toString(i), line);
+                this.pageOffset++;
+            }
+        }
+        cursor.close();
+        appendRows(getListView());
+        return true;
+    }
+
+    @Override
+    protected boolean loadMoreRecords() {
+        this.buildQuery();
+
+        if ((this.pageInfo.getWhere() == null && this.pageSize > 0) || (this.loadTableSchema() && this.loadRows())) {
+            this.renderList();
+        } else {
+            this.getListView().removeAllViews();
+            getListView().addView(MobListUtils.createRowContainer(com.tsl.tfpdev.R.layout.blanklist), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        }
+        return false;
+    }
+
+    public boolean loadTableSchema() {
+        this.columnNames.clear();
+        if (!LocalDbManager.getInstance().initialized) {
+            return false;
+        }
+        if (LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()) == null) {
+            return false;
+        }
+        FieldDef[] fieldDefs = LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()).getFields();
+        if (fieldDefs == null) {
+            return false;
+        }
+        ActionDict fieldDef;
+        for (FieldDef fd : fieldDefs) {
+            fieldDef = new ActionDict((PropertyMap) fd);
+            columnNames.add(fieldDef.getString("fieldname"));
+            this.variables.put(fieldDef.getString("fieldname"), fieldDef.getString("dbType"));
+            if ((((NumberValue) fieldDef.get("primary"))).isTrue()) {
+                this.primaryKey = fieldDef.getString("fieldname");
+            } else {
+                this.columnTitles.add(fieldDef.getString("dbType"));
+            }
+        }
+        this.columnNames.add("rowid");
+        this.variables.put("rowid", "rowid");
+        return true;
+    }
+
+    public boolean loadRows() {
+        String[] ary = new String[columnNames.size()];
+        columnNames.toArray(ary);
+        String[] selectionValues = null;
+        Cursor cursor;
+        String query = (PageUtils.containsPlaceholder(this.pageInfo.getWhere()))
+                ? PageUtils.resolveExpression(this.pageInfo.getPageData(), this.pageInfo.getWhere(), null)
+                : this.pageInfo.getWhere();
+        query = (TemplateResolver.isDynamic(query)) ? TemplateResolver.resolve(query, null) : query;
+
+        try {
+            Logger.log("dbdebug", "dbtableviewlist : SELECT FROM " + this.pageInfo.getTablename() + " WHERE " + this.pageInfo.getWhere());
+            if (this.grouped) {
+                cursor = LocalDbManager.getInstance().query(
+                        this.pageInfo.getTablename(),
+                        ary,
+                        query,
+                        selectionValues,
+                        null,
+                        null,
+                        this.groupBy + " ASC");
+            } else {
+                cursor = LocalDbManager.getInstance().query(
+                        this.pageInfo.getTablename(),
+                        ary,
+                        query,
+                        selectionValues,
+                        null,
+                        null,
+                        this.pageInfo.getOrder());
+            }
+        } catch (IllegalStateException e) {
+            LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+            if (this.grouped) {   //sort by group
+                cursor = LocalDbManager.getInstance().query(
+                        this.pageInfo.getTablename(),
+                        ary,
+                        query,
+                        selectionValues,
+                        null,
+                        null,
+                        this.groupBy + " ASC");
+            } else {
+                cursor = LocalDbManager.getInstance().query(
+                        this.pageInfo.getTablename(),
+                        ary,
+                        query,
+                        selectionValues,
+                        null,
+                        null,
+                        this.pageInfo.getOrder());
+            }
+        }
+
+        if (cursor == null) {
+            return false;
+        }
+        pageSize = cursor.getCount();
+        int countPerPage;
+        if (this.grouped) {
+            countPerPage = this.pageSize;
+            for (int i = 0; i < countPerPage; i++) {
+                cursor.moveToPosition(i);
+                PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                this.dataMap.put(Integer.toString(this.rowIndex + i), line);
+                PropertyMap newLine = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                rowCache.put(newLine.get(this.groupBy).toString(), newLine);
+                this.pageOffset++;
+
+            }
+
+        } else {
+
+            if (pageSize <= 0) {
+                cursor.close();
+                return false;
+            }
+            if (cursor.getCount() > 25) {
+                this.hasMore = true;
+            } else {
+                this.hasMore = false;
+            }
+            //read at most 25 rows for the first page
+
+            if (this.pageSize < 25) {
+                for (int i = 0; i < this.pageSize; i++) {
+                    cursor.moveToPosition(i);
+                    PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                    this.dataMap.put(Integer.toString(i), line);
+                    this.pageOffset++;
+                }
+
+            } else {
+                for (int i = 0; i < 25; i++) {
+                    cursor.moveToPosition(i);
+                    PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                    this.dataMap.put(Integer.toString(i), line);
+                    this.pageOffset++;
+                }
+
+            }
+        }
+        cursor.close();
+        return true;
+    }
+
+
+    public int applyLocalFilter(PropertyMap action) {
+        ActionDict filterParams = new ActionDict(action);
+        String whereClause = filterParams.getString("localwhere");
+        String orderByClause = filterParams.getString("order");
+        if (whereClause == null && orderByClause == null) {
+            return -1;
+        }
+        if (whereClause != null) {
+            this.pageInfo.setWhere(whereClause);
+        }
+        if (orderByClause != null) {
+            this.pageInfo.setOrder(orderByClause);
+        }
+        buildQuery();
+        return 1;
+    }
+
+
+}

@@ -1,0 +1,232 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.Toast;
+
+import c.b.a.c_2;
+import c.b.a.f_2;
+import c.b.a.g_2;
+import c.b.a.h_2;
+import c.b.a.i_2;
+
+import com.beldevio.android.appexe.core.AppMgr;
+import com.beldevio.android.appexe.core.PageUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Class to create an application-independent email view
+ * 
+ */
+public class MobEmailView {
+
+	private String[] toRecipients;
+	private String[] ccRecipients;
+	private String[] bccRecipients;
+	private String messageBody;
+	private String mimeType;
+	private boolean isHtml = false;
+	private Intent intent = null;
+	private String subject;
+
+	/**
+	 * Fields are read first, then placeholders in the body, subject and recipients are resolved.
+	 * Only the non-null values become intent extras.
+	 */
+	public MobEmailView(Context context, f_2 viewSpec) {
+
+		intent = new Intent(android.content.Intent.ACTION_VIEW);
+		// An empty spec leaves every field null, so no extras are added.
+		if (viewSpec != null && viewSpec.f() > 0)
+			readProperties(viewSpec);
+		if (messageBody != null)
+			resolveMessageBody(viewSpec);
+		if (subject != null)
+			resolveSubject(viewSpec);
+		resolveRecipients(viewSpec);
+
+		// Add recipients, subject and body
+		if (null != toRecipients)
+			intent.putExtra(android.content.Intent.EXTRA_EMAIL, toRecipients);
+		if (null != subject)
+			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+		if (null != messageBody)
+			intent.putExtra(android.content.Intent.EXTRA_TEXT, messageBody);
+		if (null != bccRecipients)
+			intent.putExtra(android.content.Intent.EXTRA_BCC, bccRecipients);
+		if (null != ccRecipients)
+			intent.putExtra(android.content.Intent.EXTRA_CC, ccRecipients);
+		if (null != mimeType)
+			intent.setType(mimeType);
+		intent.setType(isHtml ? "html/text" : "plain/text");
+	}
+
+	/**
+	 * The plain key takes precedence over its "List" variant. The type codes are 0 for to, 1 for
+	 * cc and 2 for bcc.
+	 */
+	private void readProperties(f_2 viewSpec) {
+		if (viewSpec.e("toRecipients")) {
+			fillRecipients(0, ((c_2) viewSpec.h("toRecipients")).f());
+		} else if (viewSpec.e("toRecipientsList"))
+			fillRecipients(0, ((c_2) viewSpec.h("toRecipientsList")).f());
+
+		if (viewSpec.e("bccRecipients")) {
+			fillRecipients(2, ((c_2) viewSpec.h("bccRecipients")).f());
+		} else if (viewSpec.e("bccRecipientsList"))
+			fillRecipients(2, ((c_2) viewSpec.h("bccRecipientsList")).f());
+
+		if (viewSpec.e("ccRecipients")) {
+			fillRecipients(1, ((c_2) viewSpec.h("ccRecipients")).f());
+		} else if (viewSpec.e("ccRecipientsList"))
+			fillRecipients(1, ((c_2) viewSpec.h("ccRecipientsList")).f());
+
+		if (viewSpec.e("htmlBody"))
+			isHtml = ((g_2) viewSpec.h("htmlBody")).d();
+		if (viewSpec.e("messageBody"))
+			messageBody = PageUtils.getStringValue(viewSpec, "messageBody");
+		if (viewSpec.e("subject"))
+			subject = PageUtils.getStringValue(viewSpec, "subject");
+	}
+
+	/**
+	 * An entry with an EmailRecipient value uses that value. Otherwise the entry is used as a
+	 * plain string, and an entry that is neither is dropped. An empty array leaves the field null.
+	 */
+	private void fillRecipients(int type, h_2[] recipients) {
+		String email;
+		if (recipients.length > 0) {
+			ArrayList<String> recipientList = new ArrayList<String>();
+			for (h_2 recipient : recipients) {
+				try {
+					email = PageUtils.getStringValue((f_2) recipient, "EmailRecipient") != null ? PageUtils.getStringValue(
+							(f_2) recipient, "EmailRecipient") : ((i_2) recipient).toString();
+					recipientList.add(email);
+				} catch (Exception e) {
+					try {
+						if (((i_2) recipient).toString() != null)
+							recipientList.add(((i_2) recipient).toString());
+					} catch (Exception e1) {
+
+					}
+				}
+			}
+			switch (type) {
+			case 0:
+				toRecipients = new String[recipientList.size()];
+				recipientList.toArray(toRecipients);
+				break;
+			case 1:
+				ccRecipients = new String[recipientList.size()];
+				recipientList.toArray(ccRecipients);
+				break;
+			case 2:
+				bccRecipients = new String[recipientList.size()];
+				recipientList.toArray(bccRecipients);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	private void resolveMessageBody(f_2 viewSpec) {
+		f_2 data;
+		// Without a current page the raw text, placeholders included, is kept.
+		if (PageUtils.containsPlaceholder(messageBody) && PageUtils.getCurrentPage() != null) {
+			data = PageUtils.getCurrentPage().getPageData();
+			messageBody = PageUtils.resolvePlaceholders(data, messageBody);
+		}
+	}
+
+	/**
+	 * Replaces placeholders in place. A value that resolves to null becomes "", so array length
+	 * and positions are kept. Requires a current page.
+	 */
+	private void resolveRecipients(f_2 viewSpec) {
+		f_2 data = PageUtils.getCurrentPage().getPageData();
+		if (data != null)
+			data.f();
+		int index = 0;
+		if (toRecipients != null && toRecipients.length > 0) {
+			for (String item : toRecipients) {
+				if (PageUtils.containsPlaceholder(item)) {
+					String currentVal = PageUtils.resolvePlaceholders(data, item);
+					if (currentVal != null)
+						toRecipients[index] = currentVal;
+					else
+						toRecipients[index] = "";
+				} else
+					toRecipients[index] = item;
+				index++;
+			}
+		}
+		index = 0;
+		if (bccRecipients != null && bccRecipients.length > 0) {
+			for (String item : bccRecipients) {
+				if (PageUtils.containsPlaceholder(item)) {
+					String currentVal = PageUtils.resolvePlaceholders(data, item);
+					if (currentVal != null)
+						bccRecipients[index] = currentVal;
+					else
+						bccRecipients[index] = "";
+				} else
+					bccRecipients[index] = item;
+				index++;
+			}
+		}
+		index = 0;
+		if (ccRecipients != null && ccRecipients.length > 0) {
+			for (String item : ccRecipients) {
+				if (PageUtils.containsPlaceholder(item)) {
+					String currentVal = PageUtils.resolvePlaceholders(data, item);
+					if (currentVal != null)
+						ccRecipients[index] = currentVal;
+					else
+						ccRecipients[index] = "";
+				} else
+					ccRecipients[index] = item;
+				index++;
+			}
+		}
+	}
+
+	private void resolveSubject(f_2 viewSpec) {
+		f_2 data;
+		if (PageUtils.containsPlaceholder(subject) && PageUtils.getCurrentPage() != null) {
+			data = PageUtils.getCurrentPage().getPageData();
+			subject = PageUtils.resolvePlaceholders(data, subject);
+		}
+	}
+
+	/**
+	 * Launches the native Android email activity.
+	 */
+	public void launch() {
+
+		// These defaults only affect the mailto URI. The extras were set in the constructor, so a
+		// null subject or body stays absent there.
+		String recipient;
+		try {
+			if (null != subject) {
+				recipient = "mailto:?subject=" + subject + "&body=";
+			} else {
+				subject = "";
+				recipient = "mailto:?subject=" + subject + "&body=";
+			}
+			if (null == messageBody)
+				messageBody = "";
+			Uri mailUri = Uri.parse(recipient);
+			intent.setData(mailUri);
+			Activity activity = (Activity) AppMgr.getInstance().getContext();
+			activity.startActivityForResult(intent, 0);
+		} catch (ActivityNotFoundException ex) {
+			// With no app to handle the intent, the user sees a toast instead of a crash.
+			Toast.makeText(AppMgr.getInstance().getContext(), "There are no email clients installed.", Toast.LENGTH_SHORT).show();
+		}
+	}
+}

@@ -1,0 +1,359 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.LinearLayout;
+
+import c.b.a.c_2;
+import c.b.a.f_2;
+import c.b.a.h_2;
+import c.b.a.i_2;
+
+import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
+import com.beldevio.android.appexe.UIParts.datepicker.PickerModel;
+import com.beldevio.android.appexe.UIParts.datepicker.WheelPickerFactory;
+import com.beldevio.android.appexe.UIParts.datepicker.WheelPickerFactory.LabelAdapter;
+import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
+import com.beldevio.android.appexe.core.ActionMgr;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.utils.Logger;
+import com.tsl.tfpdev.R;
+
+import f.a.a.d_2;
+import f.a.a.g_2;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Shows one wheel per entry of "dataarray" and publishes the chosen fieldnames of all columns,
+ * joined as "a, b", as page data under this view's name.
+ */
+public class MobPicker extends LinearLayout {
+
+	private DataPageLayout page;
+	private Context context;
+	private g_2 wheel;
+	private String name;
+	private PickerModel layout;
+	private WheelPickerFactory wheelBuilder;
+	private LinearLayout container;
+	private h_2[] dataArray;
+	private int itemWidth;
+	public ArrayList<String> labels;
+	private ArrayList<LabelAdapter> viewAdapters = new ArrayList<LabelAdapter>();
+	private HashMap<String, c_2> actions = new HashMap<String, c_2>();
+	private BaseProperties baseProperties;
+	public ArrayList<String> values = new ArrayList<String>();
+	public ArrayList<String> fieldNames = new ArrayList<String>();
+
+	public MobPicker(Context context, f_2 properties, DataPageLayout dataBasePage) {
+		super(context);
+		baseProperties = new BaseProperties(dataBasePage);
+		this.context = context;
+
+		this.page = dataBasePage;
+		this.name = ViewAttributes.getName(properties);
+		setId(PageUtils.getViewId(name));
+		MobUIProperty.applyBaseProperties(baseProperties, properties, 1);
+		// Must run before createWheels, which reads dataArray and sizes the wheels from it.
+		setProperties(properties);
+		this.setGravity(Gravity.CENTER);
+		setBackgroundColor(Color.GRAY);
+		layout = new PickerModel(baseProperties);
+		layout.setMode(4);
+		addView(createWheels(properties));
+		// Runs after the wheels exist because it reads them back from container.
+		updateSelection(properties, dataBasePage);
+		setupValueListener();
+		setBackgroundResource(R.drawable.navbar_black_opaque);
+
+		baseProperties.applyHiddenState(this, properties);
+
+	}
+
+	/**
+	 * Seeds page data with the starting selection. Columns with no fieldnames add nothing, and a
+	 * picker with no dataArray stores "".
+	 */
+	private void updateSelection(f_2 properties, DataPageLayout dataBasePage) {
+		String selectedValues = "";
+		if (dataArray != null) {
+			ArrayList<String> rowValue = new ArrayList<String>();
+			for (int i = 0; i < dataArray.length; i++) {
+				g_2 mWheel = (g_2) container.getChildAt(i);
+				if (i < dataArray.length) {
+					// Wheel ids equal their column index, so each id also indexes viewAdapters.
+					if (viewAdapters.get(mWheel.getId()).fieldNames.size() > 0)
+						rowValue.add(viewAdapters.get(mWheel.getId()).fieldNames.get(mWheel.getCurrentItem()));
+				}
+			}
+
+			// The list's text form "[a, b]" becomes "a, b" once the brackets are removed below.
+			selectedValues = rowValue.toString();
+			if (rowValue.size() > 0) {
+				// strip the surrounding brackets of the list's string form
+				StringBuilder stringBuilder = new StringBuilder(rowValue.toString());
+				stringBuilder.deleteCharAt(0);
+				stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+				selectedValues = stringBuilder.toString();
+			}
+		}
+
+		if(PageUtils.containsPlaceholder(selectedValues)){
+			selectedValues = PageUtils.resolveExpression(dataBasePage.getPageData(), selectedValues, null);
+		}
+		
+		dataBasePage.putPageData(name, new i_2(selectedValues));
+
+	}
+
+	private void setupValueListener() {
+
+		// Returns -1 for null or non-String data and for a template that resolves to null,
+		// otherwise 1. The value is stored even when no wheel item matches it.
+		baseProperties.setValueListener(new BaseProperties.mainValueListener() {
+
+			@SuppressWarnings("unused")
+			@Override
+			public int resolve(DataPageLayout dataBasePage, Object data) {
+				if (data == null)
+					return -1;
+
+				String templateValue = null;
+				try {
+					templateValue = (String) data;
+				} catch (Exception e) {
+					return -1;
+				}
+
+				if (TemplateResolver.isDynamic(templateValue)) {
+					templateValue = TemplateResolver.resolve((String) templateValue, dataBasePage.getPageData());
+				}
+				
+				if (PageUtils.containsPlaceholder(templateValue))
+					templateValue = PageUtils.evaluateExpression(dataBasePage.getPageData(), templateValue, null, false);
+
+				
+
+				if (templateValue == null)
+					return -1;
+
+				dataBasePage.putUpdatedData(name, new i_2(templateValue));
+
+				// contains() matches exactly, while the loop picks the first case-insensitive
+				// match.
+				if (values.contains(templateValue)) {
+					for (int i = 0; i < values.size(); i++) {
+						if (templateValue.equalsIgnoreCase(values.get(i))) {
+							wheel.setCurrentItem(i);
+							break;
+						}
+					}
+				}
+
+				return 1;
+			}
+
+		});
+
+	}
+
+	private void setActionProperties(f_2 property) {
+		// Only "didSelectRow" is kept, and it is the only action fired on selection.
+		for (String key : property.d()) {
+			if (key.contentEquals("didSelectRow")) {
+
+				c_2 v = (c_2) property.h(key);
+				actions.put(key, v);
+
+			}
+		}
+	}
+
+	private void setProperties(f_2 properties) {
+		this.dataArray = null;
+		h_2[] listDetails = null;
+
+		if (properties.e("dataarray")) {
+			listDetails = ((c_2) properties.h("dataarray")).f();
+		}
+
+		// Stays null when "dataarray" is absent.
+		this.dataArray = listDetails;
+
+		if (properties.e("actions")) {
+			f_2 actionClass = (f_2) properties.h("actions");
+			setActionProperties(actionClass);
+		}
+	}
+
+	public BaseProperties getBaseProperties() {
+		return baseProperties;
+	}
+
+	public LinearLayout createWheels(f_2 pickerProperties) {
+ 		container = new LinearLayout(context);
+		int size = this.dataArray.length;
+		// Columns share the picker width. For example, 320 / 3 gives 106, which selects text size
+		// 14.
+		itemWidth = layout.pickerWidth() / size;
+
+		int textSize;
+		if (itemWidth <= 40) {
+			textSize = 8;
+		} else if (itemWidth <= 110) {
+			textSize = 14;
+		} else {
+			textSize = 13;
+		}
+
+		wheelBuilder = new WheelPickerFactory(context, textSize);
+
+		if (dataArray != null) {
+
+			for (int i = 0; i < dataArray.length; i++) {
+				h_2 field = dataArray[i];
+				// Reset per column, so afterwards this holds only the last column's labels. values
+				// and fieldNames keep growing across all columns.
+				labels = new ArrayList<String>();
+
+				f_2 column = (f_2) field;
+				h_2[] rowArray = ((c_2) column.h("itemarray")).f();
+
+				for (int j = 0; j < rowArray.length; j++) {
+					f_2 label = (f_2) rowArray[j];
+
+					String labelName = PageUtils.getStringValue(label, "text");
+					String fieldName = PageUtils.getStringValue(label, "fieldname");					
+
+					if (labelName == null) {
+						// A missing text is kept as the literal "null", so the label and fieldname
+						// lists stay index-aligned.
+						labelName = "null";
+					}
+					values.add(labelName);
+					labels.add(labelName);
+					fieldNames.add(fieldName);
+				}
+
+				wheel = wheelBuilder.createLabelPicker("label", itemWidth, rowArray);
+
+				LabelAdapter labelAdapter = (LabelAdapter) wheel.getViewAdapter();
+				viewAdapters.add(labelAdapter);
+
+				// a stored page value takes precedence over the configured index
+				if (PageUtils.getStringValue(this.page.getPageData(), this.name) != null && !PageUtils.getStringValue(this.page.getPageData(), this.name).equalsIgnoreCase("")) {
+					
+					if (values.contains(PageUtils.getStringValue(this.page.getPageData(), this.name))) {
+						for (int j = 0; j < values.size(); j++) {
+							if (PageUtils.getStringValue(this.page.getPageData(), this.name).equalsIgnoreCase(values.get(j))) {
+								wheel.setCurrentItem(j);
+								break;
+							}
+						}
+					}
+					
+				} else if (column.e("currentIndex")) {
+					int currentpos = ((c.b.a.g_2) column.h("currentIndex")).f();
+					if (currentpos < 0) {
+						wheel.setCurrentItem(0);
+					} else {
+						currentpos--;
+						wheel.setCurrentItem(currentpos);
+					}
+				}
+				
+				
+				// Runs after the stored value or currentIndex, so a matching fieldValue overrides
+				// both.
+				if (column.e("fieldValue")) {
+					try {
+						String fieldvalue = ((f_2) field).h("fieldValue").toString();
+						
+						if(PageUtils.containsPlaceholder(fieldvalue))
+							fieldvalue = PageUtils.resolveExpression(this.page.getPageData(), fieldvalue, null);					
+						
+						try {
+							if (this.fieldNames.contains(fieldvalue)) {
+								for (int j = 0; j < this.fieldNames.size(); j++) {
+									
+									if (fieldvalue.equalsIgnoreCase(this.fieldNames.get(j))) {
+										this.wheel.setCurrentItem(j);
+										break;
+									}
+								}
+							}
+						} catch (Exception e) {
+						}
+					}catch (Exception e) {
+						Logger.e(e);
+					}				
+				}
+
+				wheel.h(selectionListener);
+				wheel.setLayoutParams(new LayoutParams(itemWidth, layout.pickerHeight()));
+				// Ids are assigned in the same order as viewAdapters.add above, which the id
+				// lookups rely on.
+				wheel.setId(i);
+				container.addView(wheel);
+			}
+		}
+
+		return container;
+	}
+
+	private d_2 selectionListener = new d_2() {
+
+		@Override
+		public void b(g_2 wheel) {
+			ArrayList<String> rowValue = null;
+			String selectedValues = "";
+
+			if (dataArray != null) {
+				rowValue = new ArrayList<String>();
+				for (int i = 0; i < dataArray.length; i++) {
+					g_2 mWheel = (g_2) container.getChildAt(i);
+					if (i < dataArray.length) {
+						if (viewAdapters.get(mWheel.getId()).fieldNames.size() > 0)
+							rowValue.add(viewAdapters.get(mWheel.getId()).fieldNames.get(mWheel.getCurrentItem()));
+					}
+					// Called once per column with the partial list still in bracket form, so the
+					// final call leaves "[a, b]" here while the page gets "a, b".
+					baseProperties.setValue(rowValue.toString());
+				}
+				if (rowValue.size() > 0) {
+					// strip the surrounding brackets of the list's string form
+					StringBuilder stringBuilder = new StringBuilder(rowValue.toString());
+					stringBuilder.deleteCharAt(0);
+					stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+					selectedValues = stringBuilder.toString();
+				}
+			}
+			
+			if(PageUtils.containsPlaceholder(selectedValues)){
+				selectedValues = PageUtils.resolveExpression(page.getPageData(), selectedValues, null);
+			}
+			
+			// Stored as updated data here, unlike the initial value, which goes through
+			// putPageData.
+			page.putUpdatedData(name, new i_2(selectedValues));
+
+			if (actions != null) {
+				if (actions.containsKey("didSelectRow")) {
+					ActionMgr.getInstance().sendActionMessage(actions.get("didSelectRow"), 2);
+
+				}
+			}
+
+		}
+
+		@Override
+		public void a(g_2 wheel) {
+
+		}
+	};
+
+}

@@ -1,0 +1,242 @@
+package com.beldevio.android.appexe.UIParts;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import c.b.a.ArrayValue;
+import c.b.a.PropertyMap;
+
+import com.beldevio.android.appexe.Actions.ActionRunner;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
+import com.beldevio.android.appexe.core.ItemList;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.ProgressFileBody;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.utils.Logger;
+
+import j.b_2;
+import j.d_2;
+import j.l;
+import j.m;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
+
+/**
+ * Uploads a local file as a multipart request to the comm server on port 8080. It then runs the
+ * component's "success" or "error" actions. The static service is rebuilt on every call.
+ */
+public class VideoUpload {
+    private static ItemList service;
+
+    public static void upload(String path, final PropertyMap component, PropertyMap field) {
+        String Url = null;
+        // Release 4.0 and later take the base URL from the CommSettings preferences. Older
+        // releases use llcommUrl.
+        if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0) {
+            try {
+                Url = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
+
+                Url = Url.replace("http", "http");
+                Url = Url + ":8080/";
+            } catch (Exception e) {
+                ArrayValue actions;
+                actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                ActionRunner actionRunner = new ActionRunner(actions);
+                actionRunner.runAll();
+            }
+        } else {
+            try {
+                Url = CommMgr.getInstance().llcommUrl;
+                Url = Url + ":8080/";
+            } catch (Exception e) {
+                Logger.log("MalformedURLException", "" + e);
+                ArrayValue actions;
+                actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                ActionRunner actionRunner = new ActionRunner(actions);
+                actionRunner.runAll();
+            }
+        }
+
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.b(5, TimeUnit.MINUTES);
+        clientBuilder.c(5, TimeUnit.MINUTES);
+        clientBuilder.d(5, TimeUnit.MINUTES);
+        OkHttpClient client = clientBuilder.a();
+        m.b_2 builder = new m.b_2();
+        builder.b(Url);
+        builder.f(client);
+        builder.a(j.p.a.a_2.d());
+        m retrofit = builder.d();
+        service = retrofit.d(ItemList.class);
+        String videoName = "";
+        try {
+            final File file = new File(path);
+            // Only onProgress reacts; start, error and completion callbacks do nothing.
+            final ProgressFileBody fileBody = new ProgressFileBody(file, new ProgressFileBody.ProgressListener() {
+                @Override
+                public void onStart() {
+
+                }
+
+                @Override
+                public void onProgress(int progress) {
+                    Toast.makeText(AppExeMain.getInstance(), progress + " ", Toast.LENGTH_SHORT).show();
+                    // Progress is turned into a fraction, so 45 becomes 0.45 and reaches the bar
+                    // as the string "0.45".
+                    final double percent = (double) progress / 100d;
+                    try {
+                        // The progress bar is changed on the UI thread. Exceptions thrown while
+                        // posting are ignored.
+                        AppExeMain.getInstance().runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The bar is updated only when the field's "showprogress" is
+                                // "true". It is found on the current page by the id named in
+                                // "refProgressUI".
+                                if (field != null && PageUtils.getStringValue(field, "showprogress").equalsIgnoreCase("true")) {
+                                    final MobProgressBar pbar = (MobProgressBar) PageUtils.getCurrentPage().findViewById(PageUtils.getViewId(PageUtils.getStringValue(field, "refProgressUI")));
+                                    pbar.setProgressValue(String.valueOf(percent), PageUtils.getCurrentPage());
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                    }
+                }
+
+                @Override
+                public void onError() {
+
+                }
+
+                @Override
+                public void onComplete() {
+
+                }
+            });
+
+            // The form part is named "file" and carries the file's own name.
+            MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", file.getName(), fileBody);
+            videoName = file.getName();
+
+            // Credentials come from CommSettings and are sent as empty strings when absent.
+            String ak = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", "");
+            String projectid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
+            String projectuserid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
+
+            RequestBody ak1 = RequestBody.create(MultipartBody.f, ak);
+            RequestBody fileName = RequestBody.create(MultipartBody.f, videoName);
+            RequestBody projectId = RequestBody.create(MultipartBody.f, projectid);
+            RequestBody projectuserId = RequestBody.create(MultipartBody.f, projectuserid);
+            RequestBody snapshot = RequestBody.create(MultipartBody.f, "1");
+
+            b_2<ResponseBody> requestCall = service.uploadVideo(ak1, fileName, projectId, projectuserId, snapshot, filePart);
+            requestCall.V(new d_2<ResponseBody>() {
+                              @Override
+                              public void a(b_2<ResponseBody> call, l<ResponseBody> response) {
+
+                                  // result stays null when the body cannot be read, which leads to
+                                  // the error actions below.
+                                  String result = null;
+                                  try {
+                                      result = response.a().s();
+                                      Logger.log("upload video Results:--> ", result);
+
+                                  } catch (Exception e) {
+                                  }
+                                  try {
+                                      String iskls = "";
+                                      // This inner try keeps a failure while writing the URL into
+                                      // a view from stopping the action handling that follows.
+                                      try {
+                                          JSONObject object = new JSONObject(result);
+                                          if (result.contains("ret") && object.getString("ret").equalsIgnoreCase("ACK")) {
+                                              if (object.getJSONObject("retdic").length() > 0)
+                                                  iskls = object.getJSONObject("retdic").getString("url");
+                                          }
+                                          // The target view is looked up only when the field has
+                                          // "name". An unknown target page falls back to the
+                                          // current page.
+                                          DataPageLayout tpage = PageUtils.getPageByKey(PageUtils.getStringValue(field, "targetPage"));
+                                          String tobject = null;
+                                          View tview = null;
+                                          if (field.hasKey("name")) {
+                                              tobject = PageUtils.getStringValue(field, "name");
+                                              if (tpage == null)
+                                                  tpage = PageUtils.getCurrentPage();
+                                              tview = tpage.getPageView().findViewById(PageUtils.getViewId(tobject));
+                                          }
+                                          // The match is on the exact class, so subclasses of
+                                          // MobLabelView or MobEditText are not updated.
+                                          if (tview.getClass().equals(MobLabelView.class)) {
+                                              ((MobLabelView) tview).updateText(iskls, PageUtils.getCurrentPage());
+                                          } else if (tview.getClass().equals(MobEditText.class)) {
+                                              ((MobEditText) tview).setTextValue(iskls, PageUtils.getCurrentPage());
+                                          }
+                                      } catch (Exception e) {
+                                          e.printStackTrace();
+                                      }
+                                      ActionRunner actionRunner;
+                                      ArrayValue actions;
+                                      // Success requires "ret" equal to ACK and a non-empty
+                                      // "retdic". Any other "ret" shows retdic.result in a toast
+                                      // and runs the error actions. A missing "ret" or a null
+                                      // result goes straight to the error actions.
+                                      if (result != null) {
+                                          JSONObject object = new JSONObject(result);
+                                          if (result.contains("ret")) {
+                                              if (object.getString("ret").equalsIgnoreCase("ACK") && object.getJSONObject("retdic").length() > 0) {
+                                                  actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("success");
+                                                  actionRunner = new ActionRunner(actions);
+                                              } else {
+                                                  String r;
+                                                  r = object.getJSONObject("retdic").getString("result");
+                                                  Toast toast = Toast.makeText(AppExeMain.getInstance().getApplicationContext(), r, Toast.LENGTH_SHORT);
+                                                  toast.show();
+                                                  actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                                  actionRunner = new ActionRunner(actions);
+                                              }
+                                          } else {
+                                              actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                              actionRunner = new ActionRunner(actions);
+                                          }
+                                      } else {
+                                          actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                          actionRunner = new ActionRunner(actions);
+                                      }
+                                      actionRunner.runAll();
+                                  } catch (Exception e) {
+                                      ArrayValue actions;
+                                      actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                      ActionRunner actionRunner = new ActionRunner(actions);
+                                      actionRunner.runAll();
+                                  }
+                              }
+
+                              // Runs the component's error actions, then prints the throwable.
+                              @Override
+                              public void b(b_2<ResponseBody> call, Throwable t) {
+                                  ArrayValue actions;
+                                  actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                  ActionRunner actionRunner = new ActionRunner(actions);
+                                  actionRunner.runAll();
+                                  t.printStackTrace();
+                              }
+                          }
+            );
+
+        } catch (Exception e) {
+            System.out.println("MainActivity.multipartVideoUpload " + e);
+            e.printStackTrace();
+        }
+    }
+}

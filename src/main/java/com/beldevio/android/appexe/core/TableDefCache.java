@@ -1,0 +1,293 @@
+package com.beldevio.android.appexe.core;
+
+import java.util.HashMap;
+
+/*
+A data cache that stores on a variable name basis the table rows.
+ */
+public class TableDefCache {
+
+  /** the queryCache */
+  private HashMap<String, c.b.a.c_2> queryCache;
+
+  /** the tableCache */
+  private HashMap<String, c.b.a.c_2> tableCache;
+  /** the indexCache */
+  private HashMap<String, c.b.a.c_2> indexCache;
+  /** the mergeCache */
+  private HashMap<String, c.b.a.c_2> mergeCache;
+  /** the pendingCache */
+  private HashMap<String, c.b.a.c_2> pendingCache;
+
+  /** the instance */
+  private static final TableDefCache instance = new TableDefCache();
+
+  /** @return the TableDefCache singleton */
+  public static TableDefCache getInstance() {
+    return instance;
+  }
+
+  /**
+   * pending Cache에 새 행을 넣어 지정된 변수를 지정합니다.
+   *
+   * @param variableName 캐시에 데이터를 수신할 변수
+   * @param row 변수에 포함할 행
+   */
+  public synchronized void putPending(String variableName, c.b.a.f_2 row) {
+    c.b.a.c_2 list;
+    if (pendingCache == null) {
+      pendingCache = new HashMap<>();
+    }
+    if (pendingCache.containsKey(variableName)) {
+      list = pendingCache.get(variableName);
+      list.d(row);
+      pendingCache.put(variableName, list);
+    }
+    else {
+      list = new c.b.a.c_2();
+      list.d(row);
+      pendingCache.put(variableName, list);
+    }
+  }
+
+  /**
+   * table cache에 새 행을 넣어 지정된 변수를 지정합니다.
+   *
+   * @param variableName 캐시에 데이터를 수신할 변수
+   * @param row 변수에 포함할 행
+   */
+  public synchronized void putTable(String variableName, c.b.a.f_2 row) {
+    c.b.a.c_2 list;
+    if (tableCache == null) {
+      tableCache = new HashMap<>();
+    }
+    if (tableCache.containsKey(variableName)) {
+      list = tableCache.get(variableName);
+      list.d(row);
+      tableCache.put(variableName, list);
+    }
+    else {
+      list = new c.b.a.c_2();
+      list.d(row);
+      tableCache.put(variableName, list);
+    }
+  }
+
+  /**
+   * query cache에 새 행을 넣어 지정된 변수를 지정합니다.
+   *
+   * @param variableName 캐시에 데이터를 수신할 변수
+   * @param row 변수에 포함할 행
+   */
+  public synchronized void putQuery(String variableName, c.b.a.f_2 row) {
+    c.b.a.c_2 list;
+    if (queryCache == null) {
+      queryCache = new HashMap<>();
+    }
+    if (queryCache.containsKey(variableName)) {
+      list = queryCache.get(variableName);
+      list.d(row);
+      queryCache.put(variableName, list);
+    }
+    else {
+      list = new c.b.a.c_2();
+      list.d(row);
+      queryCache.put(variableName, list);
+    }
+  }
+
+  /**
+   * indexCache에 새 행을 넣어 지정된 변수를 지정합니다.
+   *
+   * @param variableName 캐시에 데이터를 수신할 변수
+   * @param row 변수에 포함할 행
+   */
+  public synchronized void putIndex(String variableName, c.b.a.f_2 row) {
+    c.b.a.c_2 list;
+    if (indexCache == null) {
+      indexCache = new HashMap<>();
+    }
+    if (indexCache.containsKey(variableName)) {
+      list = indexCache.get(variableName);
+      list.d(row);
+      indexCache.put(variableName, list);
+    }
+    else {
+      list = new c.b.a.c_2();
+      list.d(row);
+      indexCache.put(variableName, list);
+    }
+  }
+
+  /**
+   * merge Cache에 지정된 변수를 위해 새 행을 넣습니다.
+   *
+   * @param variableName 캐시에 데이터를 수신할 변수
+   * @param row 변수에 포함할 행
+   */
+  public synchronized void putMerge(String variableName, c.b.a.f_2 row) {
+    c.b.a.c_2 list;
+    if (mergeCache == null) {
+      mergeCache = new HashMap<>();
+    }
+    if (mergeCache.containsKey(variableName)) {
+      list = mergeCache.get(variableName);
+      list.d(row);
+      mergeCache.put(variableName, list);
+    }
+    else {
+      list = new c.b.a.c_2();
+      list.d(row);
+      mergeCache.put(variableName, list);
+    }
+  }
+
+  /**
+   * 명명된 변수로부터 이전에 캐시된 모든 행을 제거합니다.
+   *
+   * @param variableName 해당 행을 제거할 변수 이름 문자열
+   */
+  public synchronized void removePending(String variableName) {
+    if (pendingCache != null && pendingCache.containsKey(variableName)) {
+      pendingCache.remove(variableName);
+    }
+  }
+
+  /**
+   * Merge Cache에서 명명된 변수의 모든 캐시 행을 제거합니다.
+   *
+   * @param variableName 해당 행을 제거할 변수 이름 문자열
+   */
+  public synchronized void removeMerge(String variableName) {
+    if (mergeCache != null && mergeCache.containsKey(variableName)) {
+      mergeCache.remove(variableName);
+    }
+  }
+
+  /**
+   * pendingCache에서 명명된 변수의 캐시 된 모든 행을 가져 와서 제거합니다.
+   *
+   * @param variableName 해당 행을 제거할 변수 이름 문자열
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized c.b.a.c_2 takePending(String variableName) {
+    if (pendingCache == null) {
+      return null;
+    }
+    else if (!pendingCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      c.b.a.c_2 newList = new c.b.a.c_2 (pendingCache.get (variableName));
+      pendingCache.remove(variableName);
+      return newList;
+    }
+  }
+
+  /**
+   * table Cache에서 명명된 변수의 캐시 된 모든 행을 가져 와서 제거합니다.
+   *
+   * @param variableName 해당 행을 제거할 변수 이름 문자열
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized c.b.a.c_2 takeTable(String variableName) {
+    if (tableCache == null) {
+      return null;
+    }
+    else if (!tableCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      c.b.a.c_2 newList = new c.b.a.c_2 (tableCache.get (variableName));
+      tableCache.remove(variableName);
+      return newList;
+    }
+  }
+
+  /**
+   * 테이블 캐시에서 명명된 변수의 캐시 된 모든 행을 가져옵니다.
+   *
+   * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized c.b.a.c_2 getTable (String variableName) {
+    if (tableCache == null) {
+      return null;
+    }
+    else if (!tableCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      return new c.b.a.c_2 (tableCache.get(variableName));
+    }
+  }
+
+  /**
+   * 쿼리 캐시에서 명명된 변수의 캐시된 모든 행을 가져옵니다.
+   *
+   * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized c.b.a.c_2 getQuery (String variableName) {
+    if (queryCache == null) {
+      return null;
+    }
+    else if (!queryCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      return new c.b.a.c_2 (queryCache.get(variableName));
+    }
+  }
+
+  /**
+   * indexCache에서 명명된 변수의 캐시 된 모든 행을 가져옵니다.
+   *
+   * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized c.b.a.c_2 getIndex (String variableName) {
+    if (indexCache == null) {
+      return null;
+    } else if (!indexCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      return new c.b.a.c_2 (indexCache.get(variableName));
+    }
+  }
+
+  /**
+   * 병합 캐시에서 명명된 변수의 캐시된 모든 행을 가져 와서 제거합니다.
+   *
+   * @param variableName 해당 행을 제거할 변수 이름 문자열
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized c.b.a.c_2 takeMerge (String variableName) {
+    if (mergeCache == null) {
+      return null;
+    }
+    else if (!mergeCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      c.b.a.c_2 newList = new c.b.a.c_2 (mergeCache.get (variableName));
+      mergeCache.remove(variableName);
+      return newList;
+    }
+  }
+
+  public synchronized c.b.a.c_2 takeCachedTable (String variableName) {
+    if (tableCache == null) {
+      return null;
+    }
+    else if (!tableCache.containsKey(variableName)) {
+      return null;
+    }
+    else {
+      c.b.a.c_2 newList = new c.b.a.c_2 (tableCache.get (variableName));
+      tableCache.remove(variableName);
+      return newList;
+    }
+  }
+}

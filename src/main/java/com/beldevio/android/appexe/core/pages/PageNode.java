@@ -1,0 +1,70 @@
+package com.beldevio.android.appexe.core.pages;
+
+/**
+ * Doubly linked list implementation used for internal page management
+ */
+public class PageNode {
+    private PageNode previous = null;
+    private PageNode next = null;
+    private String name;
+
+    public PageNode(String name) {
+        previous = null;
+        this.name = name;
+    }
+
+    /**
+     * Overwrites next. A node that was linked after this one leaves the chain, but its previous
+     * still points here.
+     */
+    public void setNext(PageNode node) {
+        node.previous = this;
+        this.next = node;
+    }
+
+    /**
+     * Walks to the tail on every call, so the cost of appending grows with list length.
+     */
+    public void appendNode(PageNode node) {
+        if (this.next != null) {
+            PageNode last = this.next;
+            while (last.next != null)
+                last = last.next;
+            node.previous = last;
+            last.next = node;
+        } else {
+            node.previous = this;
+            this.next = node;
+        }
+    }
+
+    /**
+     * Returns this node when nothing follows it.
+     */
+    public PageNode getLast() {
+        if (this.next != null) {
+            PageNode last = this.next;
+            while (last.next != null) {
+                last = last.next;
+            }
+            return last;
+        }
+        return this;
+    }
+
+    public PageNode getPrevious() {
+        return previous;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Only this side of the link is cut, so the detached node keeps its previous reference.
+     */
+    public void clearNext() {
+        next = null;
+    }
+
+}

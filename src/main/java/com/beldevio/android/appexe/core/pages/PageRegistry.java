@@ -1,0 +1,101 @@
+package com.beldevio.android.appexe.core.pages;
+
+import android.content.res.AssetManager;
+
+import c.b.a.f_2;
+import c.b.a.i_2;
+
+import com.beldevio.android.appexe.core.AppMgr;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.screen.ScreenMetrics;
+import com.beldevio.android.appexe.utils.Logger;
+
+import java.io.IOException;
+
+/**
+ * Manages the knowledge of currently registered pages within the app
+ * <p/>
+ * Page entries are stored as dictionary entries
+ */
+public class PageRegistry {
+    private static final PageRegistry instance = new PageRegistry();
+
+    /**
+     * Keys are asset names with extension, such as page_home.plist, and each value repeats its
+     * key.
+     */
+    f_2 pages = new f_2();
+
+    public PageRegistry() {
+        new f_2();
+    }
+
+    public static PageRegistry getInstance() {
+        return instance;
+    }
+
+    /**
+     * With load status 2, page_home resolves to page_home_2 when page_home_2.plist is registered.
+     * Otherwise the name comes back unchanged and without an extension.
+     */
+    public String resolvePlistName(String filename) {
+        // find if the filename is in the registry
+        // if the registry has a file with the filename plus a status,
+        // then return this name
+        int status = ScreenMetrics.getInstance().getLoadStatus();
+        if (status > 0) {
+            String tryfilename = filename + "_" + status;
+            if (pages.e(tryfilename + ".plist"))
+                return tryfilename;
+        }
+        return filename;
+    }
+
+    /**
+     * Same lookup as resolvePlistName, but the record's filename is rewritten in place and the
+     * same record is returned.
+     */
+    public f_2 applyVariant(f_2 rec) {
+        // get name use it to lookup file in registry
+
+        int status = ScreenMetrics.getInstance().getLoadStatus();
+        if (status > 0) {
+            String fn = PageUtils.getStringValue(rec, "filename");
+            String tryfn = fn + "_" + status;
+            if (pages.e(tryfn + ".plist"))
+                rec.j("filename", new i_2(tryfn));
+        }
+        return rec;
+    }
+
+    public f_2 createFileEntry(String filename) {
+        f_2 rec = new f_2();
+        Logger.log("devtag", "filename : " + filename);
+        // The dot is escaped because split takes a regex. page_home.plist gives page_home and
+        // plist, and a name without a dot throws ArrayIndexOutOfBoundsException.
+        String[] fields = filename.split("\\.");
+        rec.j("filename", new i_2(fields[0]));
+        rec.j("fileext", new i_2(fields[1]));
+        rec.j("srcLocation", new i_2("bundle"));
+        rec.j("url", new i_2("notused"));
+        return rec;
+    }
+
+    public void scanAssetPages() {
+        AssetManager assetManager = AppMgr.getInstance().getContext().getResources().getAssets();
+        try {
+            String[] list = assetManager.list("");
+            for (String entry : list) {
+                // Only root-level assets are listed, and both substrings may appear anywhere in
+                // the name. On IOException the entries added so far are kept.
+                if (entry.contains("page_")) {
+                    if (entry.contains(".plist")) {
+                        pages.j(entry, new i_2(entry));
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Logger.error(e);
+        }
+    }
+}

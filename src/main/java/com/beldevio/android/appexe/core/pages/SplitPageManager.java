@@ -1,0 +1,115 @@
+package com.beldevio.android.appexe.core.pages;
+
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import c.b.a.c_2;
+import c.b.a.f_2;
+import c.b.a.h_2;
+
+import com.beldevio.android.appexe.Actions.ActionRunner;
+import com.beldevio.android.appexe.UIParts.UIAttributes;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.PageManager;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.TableDefCache;
+import com.beldevio.android.appexe.core.screen.ScreenMetrics;
+import com.beldevio.android.appexe.utils.Logger;
+
+import java.util.HashMap;
+
+/**
+ * All state is static, so only the most recently built split page's children are tracked at a
+ * time.
+ */
+public class SplitPageManager {
+
+    public static RelativeLayout container;
+    public static HashMap<String, DataPageLayout> pageViews = new HashMap<String, DataPageLayout>();
+    public static HashMap<String, f_2> pageDefs = new HashMap<String, f_2>();
+    public static String currentPageId = null;
+    public static String currentPageName = null;
+
+    public SplitPageManager(f_2 propertymap, RelativeLayout relativelayout, DataPageLayout dp_layout) {
+        container = relativelayout;
+        try{
+        // Cleared first so children of an earlier split page do not stay listed.
+        pageViews.clear();
+        pageDefs.clear();
+        c_2 arrayvalue = (c_2) propertymap.h("pages");
+        h_2 afielddef[] = arrayvalue.f();
+        PageManager pmgr = PageManager.getInstance();
+        DataPageLayout page_layout;
+        int i = 0;
+        for (int j = afielddef.length; i < j; i++) {
+            f_2 propertymap1 = (f_2) afielddef[i];
+            pageDefs.put(PageUtils.getStringValue(propertymap1, "id"), propertymap1);
+            page_layout = new DataPageLayout(container.getContext());
+            page_layout.setSplitPageChild(true);
+            pmgr.loadPageContentOnly((f_2) propertymap1.h("pagedef"), page_layout, dp_layout.getPageName());
+            f_2 propertymap2 = (f_2) propertymap1.h("pagedef");
+            pageViews.put(PageUtils.getStringValue(propertymap1, "id"), page_layout);
+            // Each child is also registered under its pagedef filename, so PageManager can find it
+            // by name.
+            pmgr.getViews().put(PageUtils.getStringValue(propertymap2, "filename"), page_layout);
+            // Set on every pass, so the parent ends up with the page data of the last child in the
+            // array.
+            dp_layout.setPageData(page_layout.getPageData());
+
+            c_2 onstart = TableDefCache.getInstance().getStartActions(page_layout.getPageName());
+            // Children without start actions skip them. A failing start action is ignored, and the
+            // rest still load.
+            if ((onstart == null) || (onstart.e() <= 0))
+                continue;
+            try {
+                new ActionRunner(onstart).runWithoutChecks();
+            } catch (Exception exception1) {
+            }
+        }
+        // HashMap key order is unspecified, so children are added to the container, and stacked,
+        // in no fixed order.
+        for (String s : pageDefs.keySet()) {
+            DataPageLayout datapagelayout = pageViews.get(s);
+            showSplitPage(s, dp_layout);
+        }
+
+        } catch(Exception exception) {
+        	Logger.error(exception);
+            // White background after any failure. The three setters below still run with whatever
+            // was loaded.
+            container.setBackgroundColor(0xffffffff);
+        }
+        dp_layout.setSplitDef(pageDefs);
+        dp_layout.setSplitBasePageLayout(container);
+        dp_layout.setSplitpages(pageViews);
+    }
+
+    /**
+     * s must be a key of both maps. The child's frame is scaled into the parent's frame and placed
+     * by margins inside a scroll view.
+     */
+    public static void showSplitPage(String s, DataPageLayout dp_layout) {
+
+        DataPageLayout splitPage = pageViews.get(s);
+        f_2 propertymap = (f_2) pageDefs.get(s).h("frame");
+        UIAttributes.Frame frame = new UIAttributes.Frame();
+        frame.applyAttributes(propertymap);
+        frame.visible = dp_layout.navBarVisibility;
+        frame.enabled = dp_layout.tabBarVisibility;
+        frame.tag = dp_layout.getFrame().tag;
+        ScreenMetrics.getInstance().scaleFrameTo(frame, dp_layout.getFrame());
+        ScrollView scrollView = new ScrollView(AppExeMain.getInstance());
+        scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(frame.width, frame.height);
+        layoutparams.leftMargin = PageUtils.floatToInt(frame.left);
+        layoutparams.topMargin = PageUtils.floatToInt(frame.top);
+        scrollView.addView(splitPage);
+        container.addView(scrollView, layoutparams);
+    }
+
+    public RelativeLayout getContainer() {
+        return container;
+    }
+
+}
