@@ -2,9 +2,9 @@ package com.beldevio.android.appexe;
 
 import android.app.Application;
 
-import c.a.a.n;
-import c.a.a.o;
-import c.a.a.w.m;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
@@ -20,7 +20,7 @@ public class MyApplication extends Application {
 
     public static final String TAG = MyApplication.class.getSimpleName();
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
     static int coreCount = Runtime.getRuntime().availableProcessors();
     static int keepAliveTime = 1;
     static TimeUnit keepAliveUnit = TimeUnit.SECONDS;
@@ -44,17 +44,17 @@ public class MyApplication extends Application {
         return sInstance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Created once, on first use, from the application context so no Activity is kept.
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req) {
-        req.c0(TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag(TAG);
+        getRequestQueue().add(req);
     }
 }

@@ -1,9 +1,9 @@
 package com.beldevio.android.appexe.Actions;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.ConditionChecker;
@@ -15,10 +15,10 @@ import com.beldevio.android.appexe.utils.Logger;
  * lists, and the result code picks which of them runs next.
  */
 public class ActionRunner {
-    c_2 actionList;
+    NSArray actionList;
     private boolean conditionsDisabled = false;
 
-    public ActionRunner(c_2 actionList) {
+    public ActionRunner(NSArray actionList) {
         this.actionList = actionList;
     }
 
@@ -27,19 +27,19 @@ public class ActionRunner {
      * when the condition fails: 99 if "onElse" has entries, -2 if it is empty, 1 if there is no
      * "onElse".
      */
-    private int executeAction(f_2 action, boolean z) {
+    private int executeAction(NSDictionary action, boolean z) {
         int executeResult = -1;
-        i_2 actionName;
-        f_2 properties = action.g();
+        NSString actionName;
+        NSDictionary properties = action.clone();
 
-        if (properties.e("params")) {
+        if (properties.containsKey("params")) {
             boolean checkCondition;
-            f_2 params = (f_2) properties.h("params");
-            f_2 functionActions = (f_2) properties.h("actions");
+            NSDictionary params = (NSDictionary) properties.objectForKey("params");
+            NSDictionary functionActions = (NSDictionary) properties.objectForKey("actions");
             String actionString = PageUtils.getStringValue(properties, "method");
-            actionName = (i_2) properties.h("category");
+            actionName = (NSString) properties.objectForKey("category");
             if (actionName != null) {
-                params.o(actionName, "category");
+                params.put("category", actionName);
             }
             try {
                 // A check that throws is logged and counted as passed, so the action still runs.
@@ -49,10 +49,10 @@ public class ActionRunner {
                 checkCondition = true;
             }
             if (checkCondition) {
-                executeResult = ActionMgr.getInstance().dispatchAction(new i_2(actionString), params, functionActions, properties, this.actionList, z);
-            } else if (functionActions.e("onElse")) {
-                c_2 actions = (c_2) functionActions.h("onElse");
-                if (actions == null || actions.e() <= 0) {
+                executeResult = ActionMgr.getInstance().dispatchAction(new NSString(actionString), params, functionActions, properties, this.actionList, z);
+            } else if (functionActions.containsKey("onElse")) {
+                NSArray actions = (NSArray) functionActions.objectForKey("onElse");
+                if (actions == null || actions.count() <= 0) {
                     executeResult = -2;
                 } else {
                     executeResult = 99;
@@ -97,23 +97,23 @@ public class ActionRunner {
     }
 
     // Runs an action and keeps following single follow-up actions; multiple follow-ups run in a nested runner.
-    private boolean runActionChain(f_2 action, boolean z) {
-        f_2 subActions;
-        c_2 actionList;
+    private boolean runActionChain(NSDictionary action, boolean z) {
+        NSDictionary subActions;
+        NSArray actionList;
         boolean chained;
-        f_2 action2 = new f_2(action);
+        NSDictionary action2 = action.clone();
         // A single follow-up becomes the next action in this loop, so a long chain does not nest
         // calls. Several follow-ups run in a new runner through runAll, which passes false instead
         // of z.
         do {
-            subActions = buildResult(executeAction(action2, z), (f_2) action2.h("actions"));
-            actionList = (c_2) subActions.h("actions");
-            if (actionList == null || actionList.e() <= 0 || actionList.e() <= 0) {
+            subActions = buildResult(executeAction(action2, z), (NSDictionary) action2.objectForKey("actions"));
+            actionList = (NSArray) subActions.objectForKey("actions");
+            if (actionList == null || actionList.count() <= 0 || actionList.count() <= 0) {
                 isChained = false;
-            } else if (actionList.e() == 1) {
-                action2 = (f_2) actionList.g(0);
+            } else if (actionList.count() == 1) {
+                action2 = (NSDictionary) actionList.objectAtIndex(0);
                 isChained = true;
-            } else if (actionList.e() > 1) {
+            } else if (actionList.count() > 1) {
                 Logger.logInfo("functioncallstack", "executing subaction of : " + PageUtils.getStringValue(action2, "method") + " START -------------------------- ");
                 new ActionRunner(actionList).runAll();
                 isChained = false;
@@ -132,39 +132,39 @@ public class ActionRunner {
      * lists are never added. For example, result 2 with a one-entry "success" list continues the
      * chain with that entry.
      */
-    private f_2 buildResult(int result, f_2 subActionResult) {
-        f_2 map = new f_2();
+    private NSDictionary buildResult(int result, NSDictionary subActionResult) {
+        NSDictionary map = new NSDictionary();
 
-        map.j("result", new g_2(false));
+        map.put("result", new NSNumber(false));
         if (subActionResult != null) {
             if (result == 1 || result == 2) {
-                if (subActionResult.e("success")) {
-                    c_2 subActionsArray = (c_2) subActionResult.h("success");
-                    if (subActionsArray != null && subActionsArray.e() > 0) {
-                        map.j("result", new g_2(true));
-                        map.j("actions", subActionsArray);
+                if (subActionResult.containsKey("success")) {
+                    NSArray subActionsArray = (NSArray) subActionResult.objectForKey("success");
+                    if (subActionsArray != null && subActionsArray.count() > 0) {
+                        map.put("result", new NSNumber(true));
+                        map.put("actions", subActionsArray);
                     }
                 }
             } else if (result == -1) {
-                if (subActionResult.e("error")) {
-                    c_2 subActionsArray = (c_2) subActionResult.h("error");
-                    if (subActionsArray != null && subActionsArray.e() > 0) {
-                        map.j("result", new g_2(false));
-                        map.j("actions", subActionsArray);
+                if (subActionResult.containsKey("error")) {
+                    NSArray subActionsArray = (NSArray) subActionResult.objectForKey("error");
+                    if (subActionsArray != null && subActionsArray.count() > 0) {
+                        map.put("result", new NSNumber(false));
+                        map.put("actions", subActionsArray);
                     }
                 }
             } else if (result != 3 && result != 444) {
                 if (result == 99) {
-                    if (subActionResult.e("onElse")) {
-                        c_2 actions = (c_2) subActionResult.h("onElse");
-                        if (actions != null && actions.e() > 0) {
-                            map.j("result", new g_2(false));
-                            map.j("actions", actions);
+                    if (subActionResult.containsKey("onElse")) {
+                        NSArray actions = (NSArray) subActionResult.objectForKey("onElse");
+                        if (actions != null && actions.count() > 0) {
+                            map.put("result", new NSNumber(false));
+                            map.put("actions", actions);
                         }
                     }
                 }
             } else {
-                map.j("result", new g_2(true));
+                map.put("result", new NSNumber(true));
             }
         } else {
             Logger.logInfo("dana", "subaction is null");
@@ -173,11 +173,11 @@ public class ActionRunner {
     }
 
     public void runAll() {
-        if (this.actionList != null && this.actionList.e() > 0) {
+        if (this.actionList != null && this.actionList.count() > 0) {
             // Reset because runWithoutChecks leaves it true on this instance.
             this.conditionsDisabled = false;
-            for (int i = 0; i < this.actionList.e(); i++) {
-                runActionChain((f_2) this.actionList.g(i), false);
+            for (int i = 0; i < this.actionList.count(); i++) {
+                runActionChain((NSDictionary) this.actionList.objectAtIndex(i), false);
             }
         }
     }
@@ -192,10 +192,10 @@ public class ActionRunner {
      * Same as runAll, except def is passed to each top-level action.
      */
     public void runActions(boolean def) {
-        if (this.actionList != null && this.actionList.e() > 0) {
+        if (this.actionList != null && this.actionList.count() > 0) {
             this.conditionsDisabled = false;
-            for (int i = 0; i < this.actionList.e(); i++) {
-                runActionChain((f_2) this.actionList.g(i), def);
+            for (int i = 0; i < this.actionList.count(); i++) {
+                runActionChain((NSDictionary) this.actionList.objectAtIndex(i), def);
             }
         }
     }
@@ -205,10 +205,10 @@ public class ActionRunner {
      * run.
      */
     public void runWithoutChecks() {
-        if (this.actionList != null && this.actionList.e() > 0) {
+        if (this.actionList != null && this.actionList.count() > 0) {
             this.conditionsDisabled = true;
-            for (int i = 0; i < this.actionList.e(); i++) {
-                executeAction(new f_2((f_2) this.actionList.g(i)), false);
+            for (int i = 0; i < this.actionList.count(); i++) {
+                executeAction(((NSDictionary) this.actionList.objectAtIndex(i)).clone(), false);
             }
         }
     }

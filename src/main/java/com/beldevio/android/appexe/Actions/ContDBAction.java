@@ -74,17 +74,17 @@ public class ContDBAction {
 	public static int remoteListType=1;
 	private static int localType=0;
 	private static int remoteType=1;
-	public static c.b.a.f_2 lastRequest;
+	public static com.dd.plist.NSDictionary lastRequest;
 	public static int lastCount;
 
 	DataPageLayout page ;
 
-	public ContDBAction(c.b.a.f_2 dict, DataPageLayout paramPage) {
+	public ContDBAction(com.dd.plist.NSDictionary dict, DataPageLayout paramPage) {
 		params = new c.d.a.a_2(dict);
 		page = paramPage;
 	}
 	
-	private int selectRemoteView(c.b.a.f_2 paramMap,DataPageLayout page){
+	private int selectRemoteView(com.dd.plist.NSDictionary paramMap,DataPageLayout page){
 		
 		String sql=null;
 		String where="";
@@ -94,8 +94,8 @@ public class ContDBAction {
 			if(relativeLayout!=null){
 			MobRecycleView recyclerView=(MobRecycleView)relativeLayout.findViewById(255);
 			
-			if(params.e("remotewhere") && recyclerView!=null){
-				where=params.h("remotewhere").toString();
+			if(params.containsKey("remotewhere") && recyclerView!=null){
+				where=params.objectForKey("remotewhere").toString();
 				if(PageUtils.hasReference(where)){
 					where=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),where, null);
 				}
@@ -105,8 +105,8 @@ public class ContDBAction {
 				if(TemplateResolver.isTemplate(where)){
 					where=TemplateResolver.resolve(where, null);
 				}
-				if(params.e("order")){
-				   sql=params.h("order").toString();
+				if(params.containsKey("order")){
+				   sql=params.objectForKey("order").toString();
 				   if(PageUtils.hasReference(sql)){
 				       sql=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),sql, null);
 				     }
@@ -119,8 +119,8 @@ public class ContDBAction {
 				}
 				return recyclerView.loadRemoteRecords(where,sql,page);
 		    }
-			else if(params.e("order") && recyclerView!=null){
-				sql=params.h("order").toString();
+			else if(params.containsKey("order") && recyclerView!=null){
+				sql=params.objectForKey("order").toString();
 				if(PageUtils.hasReference(sql)){
 					sql=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),sql, null);
 				}
@@ -149,7 +149,7 @@ public class ContDBAction {
 	}
 
 	private boolean loadColumns(int type) {
-		c.b.a.c_2 tableDefs;
+		com.dd.plist.NSArray tableDefs;
 		if(type==remoteType){
 			if(CommMgr.getInstance().isNeedsAuth() && !AppMgr.getInstance().isLoggedIn()){
 				return false;
@@ -169,7 +169,7 @@ public class ContDBAction {
 			tableDefs = LocalDbManager.getInstance().getLocalTableFields(tableName);
 		}
 
-		c.b.a.h_2[] entries = tableDefs.f();
+		com.dd.plist.NSObject[] entries = tableDefs.getArray();
 		if(entries == null) {
 
 			return false;
@@ -177,12 +177,12 @@ public class ContDBAction {
 
 		for(int i=0; i<entries.length; i++) {
 
-			c.b.a.h_2 propMap = entries[i];
-			c.d.a.a_2 dict = new c.d.a.a_2( (c.b.a.f_2)propMap );
+			com.dd.plist.NSObject propMap = entries[i];
+			c.d.a.a_2 dict = new c.d.a.a_2( (com.dd.plist.NSDictionary)propMap );
 
 			columns.t(dict.r("fieldname"), dict.r("dbType"));
 
-			if(((c.b.a.g_2)dict.h("primary")).d() == true) {
+			if(((com.dd.plist.NSNumber)dict.objectForKey("primary")).boolValue() == true) {
 				primaryKey = dict.r("fieldname");
 			}
 		}
@@ -193,50 +193,50 @@ public class ContDBAction {
 	}
 	
 	private void sendRemoteSelect(final String servicename, String table,  String where, String order,String fields, int offset, final String action,
-			final c.b.a.f_2 dict, final boolean ignoreBusy) {
+			final com.dd.plist.NSDictionary dict, final boolean ignoreBusy) {
 		
-        c.b.a.f_2 paramDict = new c.b.a.f_2();
+        com.dd.plist.NSDictionary paramDict = new com.dd.plist.NSDictionary();
 		
-		c.b.a.i_2 command;
+		com.dd.plist.NSString command;
 		if(action.equalsIgnoreCase("RemoteNumRecords")){
-			command=new c.b.a.i_2("numrec");
+			command=new com.dd.plist.NSString("numrec");
 		}else
-			command = new c.b.a.i_2("remoteselect");
+			command = new com.dd.plist.NSString("remoteselect");
 		
-		paramDict.j("command", command);
+		paramDict.put("command", command);
 
 		CommMgrUtil comm = CommMgrUtil.getInstance();
 		comm.init(AppExeMain.getInstance());
 
-		c.b.a.f_2 dataSet = new c.b.a.f_2();
+		com.dd.plist.NSDictionary dataSet = new com.dd.plist.NSDictionary();
 
-		c.b.a.i_2 serviceNameValue = new c.b.a.i_2(servicename);
-		dataSet.j("servicename", serviceNameValue);
+		com.dd.plist.NSString serviceNameValue = new com.dd.plist.NSString(servicename);
+		dataSet.put("servicename", serviceNameValue);
 
-		c.b.a.i_2 d = new c.b.a.i_2(comm.getDatabase());
-		dataSet.j("database", d);
+		com.dd.plist.NSString d = new com.dd.plist.NSString(comm.getDatabase());
+		dataSet.put("database", d);
 
-		c.b.a.i_2 offsetValue = new c.b.a.i_2(Integer.toString(offset));
-		dataSet.j("offset", offsetValue);
+		com.dd.plist.NSString offsetValue = new com.dd.plist.NSString(Integer.toString(offset));
+		dataSet.put("offset", offsetValue);
 
-		c.b.a.i_2 t = new c.b.a.i_2(table);
-		dataSet.j("table", t);
+		com.dd.plist.NSString t = new com.dd.plist.NSString(table);
+		dataSet.put("table", t);
 			
 
 		if(order != null) {
-			c.b.a.i_2 o = new c.b.a.i_2(order);
-			dataSet.j("order", o);
+			com.dd.plist.NSString o = new com.dd.plist.NSString(order);
+			dataSet.put("order", o);
 		}
 
 		if(fields != null) {
-			c.b.a.i_2 f = new c.b.a.i_2(fields);
-			dataSet.j("fields", f);
+			com.dd.plist.NSString f = new com.dd.plist.NSString(fields);
+			dataSet.put("fields", f);
 		}
 
 		if( where != null && !where.equalsIgnoreCase("NOT_USED") && !(where.trim().equalsIgnoreCase("")) ) {
 
-			c.b.a.i_2 w = new c.b.a.i_2(where);
-			dataSet.j("where", w);
+			com.dd.plist.NSString w = new com.dd.plist.NSString(where);
+			dataSet.put("where", w);
 		}
 		
 
@@ -287,7 +287,7 @@ public class ContDBAction {
 									
 									page.setNumRec(0);
 									
-									c.b.a.g_2 numresValue = new c.b.a.g_2(num_records);
+									com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(num_records);
 									page.setDataValue("__NUMREC__",numresValue);
 								}
 								
@@ -301,41 +301,41 @@ public class ContDBAction {
 										for(int f=0;f<numOfLoadedRecords;f++)
 										{
 											JSONObject jRow = (JSONObject) jRows.get(f);
-											c.b.a.f_2 rowDict = CommMgrUtil.fromJSON(jRow);
+											com.dd.plist.NSDictionary rowDict = CommMgrUtil.fromJSON(jRow);
 									
-											for(String key : rowDict.d()) {
-												page.setPageValue(key, rowDict.h(key));
+											for(String key : rowDict.allKeys()) {
+												page.setPageValue(key, rowDict.objectForKey(key));
 											}
 											if(!ignoreBusy) {
-											for(String key : rowDict.d()) {
-												page.setDataValue(key, rowDict.h(key));
+											for(String key : rowDict.allKeys()) {
+												page.setDataValue(key, rowDict.objectForKey(key));
 											}
 											}
 											
-											if(dict.e("detectRecords")==true)
+											if(dict.containsKey("detectRecords")==true)
 											{
-												c.b.a.f_2 newDict = dict.g();
+												com.dd.plist.NSDictionary newDict = dict.clone();
 												try {
 													
 													// resolve page data references in the detectRecords params
-													c.b.a.c_2 paramArray=(c.b.a.c_2) newDict.h("detectRecords");
+													com.dd.plist.NSArray paramArray=(com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 													
-													for(int ii=0;ii<paramArray.e();ii++)
+													for(int ii=0;ii<paramArray.count();ii++)
 													{
-														c.b.a.f_2 p = (c.b.a.f_2) paramArray.g(ii);
-														if(p.e("params")==true)
+														com.dd.plist.NSDictionary p = (com.dd.plist.NSDictionary) paramArray.objectAtIndex(ii);
+														if(p.containsKey("params")==true)
 														{
-															c.b.a.f_2 pp = (c.b.a.f_2) p.h("params");
+															com.dd.plist.NSDictionary pp = (com.dd.plist.NSDictionary) p.objectForKey("params");
 															c.d.a.a_2 par=new c.d.a.a_2(pp);
-															String[] paramKeys=pp.d();
+															String[] paramKeys=pp.allKeys();
 															
 															for(String paramKey : paramKeys) {
 																if(paramKey.equalsIgnoreCase("record"))
 																{
-																	c.b.a.f_2 dd = (c.b.a.f_2) pp.h("record");
+																	com.dd.plist.NSDictionary dd = (com.dd.plist.NSDictionary) pp.objectForKey("record");
 																	c.d.a.a_2 d=new c.d.a.a_2(dd);
 																	
-																	String[] dKeys=dd.d();
+																	String[] dKeys=dd.allKeys();
 									 
 																	for(String dKey : dKeys) {
 																		String value2 = d.r(dKey);
@@ -349,7 +349,7 @@ public class ContDBAction {
 																		d.t(dKey, value2);
 																	}																
 																	
-																	par.j("record", new c.b.a.f_2(d));
+																	par.put("record", new com.dd.plist.NSDictionary(d));
 																}																
 
 																String value = par.r(paramKey);
@@ -364,14 +364,14 @@ public class ContDBAction {
 																}
 																par.t(paramKey,value);					
 															}
-															p.j("params", new c.b.a.f_2(par));	
+															p.put("params", new com.dd.plist.NSDictionary(par));	
 														}
 													}
 												}
 												catch (Exception e) {
 													Logger.logException(e);
 												}	
-												c.b.a.c_2 detectRecords = (c.b.a.c_2) newDict.h("detectRecords");
+												com.dd.plist.NSArray detectRecords = (com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 												if(detectRecords != null)
 													new ActionRunner(detectRecords).execute();
 											}
@@ -385,11 +385,11 @@ public class ContDBAction {
 									
 									if(action.equalsIgnoreCase("RemoteSelect") && numOfLoadedRecords<=0){
 										
-										new ActionRunner((c.b.a.c_2)dict.h("error")).execute();
+										new ActionRunner((com.dd.plist.NSArray)dict.objectForKey("error")).execute();
 										
 									}else{
 										
-										c.b.a.c_2 array = (c.b.a.c_2)dict.h("success");
+										com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("success");
 										new ActionRunner(array).execute();
 									}
 
@@ -412,7 +412,7 @@ public class ContDBAction {
 												TemplateResolver.lastResult=ErrorMessage;
 											}
 
-											c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+											com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 											new ActionRunner(array).execute();
 										}
 									}else {
@@ -422,7 +422,7 @@ public class ContDBAction {
 											TemplateResolver.lastResult=ErrorMessage;
 										}
 
-										c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+										com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 										new ActionRunner(array).execute();
 
 									}
@@ -432,7 +432,7 @@ public class ContDBAction {
 							}
 							catch(Exception e){
 								Logger.logException(e);
-								c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+								com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 								new ActionRunner(array).execute();
 							}
 
@@ -463,7 +463,7 @@ public class ContDBAction {
 							}
 							Logger.info("Volley Error", message);
 
-							c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+							com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 							new ActionRunner(array).execute();
 							
 						}
@@ -471,15 +471,15 @@ public class ContDBAction {
 			{
 
 				@Override
-				public String s() {
+				public String getBodyContentType() {
 					return "application/x-www-form-urlencoded";
 				}
 				@Override
-				protected Map<String, String> y() {
+				protected Map<String, String> getParams() {
 				    Map<String, String> params = new HashMap<>();
 				    params.put("llcommand" ,"sndmsg");
 				    params.put("ak" ,AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-				    params.put("command" ,((c.b.a.i_2)paramDict.h("command")).toString());
+				    params.put("command" ,((com.dd.plist.NSString)paramDict.objectForKey("command")).toString());
 				    params.put("version",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
 				    params.put("os", "android");
 				
@@ -502,7 +502,7 @@ public class ContDBAction {
 				}
 			};
 
-			postRequest.b0(false);
+			postRequest.setShouldCache(false);
 			postRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1.0F));
 
 			requestQueue.add(postRequest);
@@ -517,50 +517,50 @@ public class ContDBAction {
 	}
 
 	private void sendRemoteSelectGet(final String servicename, String table,  String where, String order,String fields, int offset, final String action,
-			final c.b.a.f_2 dict) {
+			final com.dd.plist.NSDictionary dict) {
 		
-		c.b.a.f_2 paramDict = new c.b.a.f_2();
+		com.dd.plist.NSDictionary paramDict = new com.dd.plist.NSDictionary();
 		
-		c.b.a.i_2 command = new c.b.a.i_2("remoteselect");
-		paramDict.j("command", command);
+		com.dd.plist.NSString command = new com.dd.plist.NSString("remoteselect");
+		paramDict.put("command", command);
 
 		CommMgrUtil comm = CommMgrUtil.getInstance();
 		comm.init(AppExeMain.getInstance());
 
-		c.b.a.f_2 dataSet = new c.b.a.f_2();
+		com.dd.plist.NSDictionary dataSet = new com.dd.plist.NSDictionary();
 
-		c.b.a.i_2 serviceNameValue = new c.b.a.i_2(servicename);
-		dataSet.j("servicename", serviceNameValue);
+		com.dd.plist.NSString serviceNameValue = new com.dd.plist.NSString(servicename);
+		dataSet.put("servicename", serviceNameValue);
 
-		c.b.a.i_2 d = new c.b.a.i_2(comm.getDatabase());
-		dataSet.j("database", d);
+		com.dd.plist.NSString d = new com.dd.plist.NSString(comm.getDatabase());
+		dataSet.put("database", d);
 
-		c.b.a.i_2 offsetValue = new c.b.a.i_2(Integer.toString(offset));
-		dataSet.j("offset", offsetValue);
+		com.dd.plist.NSString offsetValue = new com.dd.plist.NSString(Integer.toString(offset));
+		dataSet.put("offset", offsetValue);
 
-		c.b.a.i_2 t = new c.b.a.i_2(table);
-		dataSet.j("table", t);
+		com.dd.plist.NSString t = new com.dd.plist.NSString(table);
+		dataSet.put("table", t);
 
 		if(order != null) {
-			c.b.a.i_2 o = new c.b.a.i_2(order);
-			dataSet.j("order", o);
+			com.dd.plist.NSString o = new com.dd.plist.NSString(order);
+			dataSet.put("order", o);
 		}
 
 		if(fields != null) {
-			c.b.a.i_2 f = new c.b.a.i_2(fields);
-			dataSet.j("fields", f);
+			com.dd.plist.NSString f = new com.dd.plist.NSString(fields);
+			dataSet.put("fields", f);
 		}
 
 		if( where != null && !where.equalsIgnoreCase("NOT_USED") && !(where.trim().equalsIgnoreCase("")) ) {
 
-			c.b.a.i_2 w = new c.b.a.i_2(where);
-			dataSet.j("where", w);
+			com.dd.plist.NSString w = new com.dd.plist.NSString(where);
+			dataSet.put("where", w);
 		}
 
 		ContentValues postData = new ContentValues();
 		postData.put("llcommand" ,"sndmsg");
 		postData.put("ak" ,AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-		postData.put("command" ,((c.b.a.i_2)paramDict.h("command")).toString());
+		postData.put("command" ,((com.dd.plist.NSString)paramDict.objectForKey("command")).toString());
 		postData.put("version",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
 		postData.put("os", "android");
 		try {
@@ -625,43 +625,43 @@ public class ContDBAction {
 								
 								page.setNumRec(numOfLoadedRecords);
 								
-								c.b.a.g_2 numresValue = new c.b.a.g_2(numOfLoadedRecords);
+								com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(numOfLoadedRecords);
 								page.setDataValue("__NUMREC__",numresValue);
 								
 								if(action.equalsIgnoreCase("RemoteSelect")){
 									for(int f=0;f<numOfLoadedRecords;f++)
 									{
 										JSONObject jRow =(JSONObject) jRows.get(f);
-										c.b.a.f_2 rowDict = CommMgrUtil.fromJSON(jRow);
+										com.dd.plist.NSDictionary rowDict = CommMgrUtil.fromJSON(jRow);
 								
-										for(String key : rowDict.d()) {
-											page.setPageValue(key, rowDict.h(key));
-											page.setDataValue(key, rowDict.h(key));
+										for(String key : rowDict.allKeys()) {
+											page.setPageValue(key, rowDict.objectForKey(key));
+											page.setDataValue(key, rowDict.objectForKey(key));
 										}
-										if(dict.e("detectRecords")==true)
+										if(dict.containsKey("detectRecords")==true)
 										{
-											c.b.a.f_2 newDict = dict.g();
+											com.dd.plist.NSDictionary newDict = dict.clone();
 											try {
 												
 												// resolve page data references in the detectRecords params
-												c.b.a.c_2 paramArray=(c.b.a.c_2) newDict.h("detectRecords");
+												com.dd.plist.NSArray paramArray=(com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 												
-												for(int ii=0;ii<paramArray.e();ii++)
+												for(int ii=0;ii<paramArray.count();ii++)
 												{
-													c.b.a.f_2 p = (c.b.a.f_2) paramArray.g(ii);
-													if(p.e("params")==true)
+													com.dd.plist.NSDictionary p = (com.dd.plist.NSDictionary) paramArray.objectAtIndex(ii);
+													if(p.containsKey("params")==true)
 													{
-														c.b.a.f_2 pp = (c.b.a.f_2) p.h("params");
+														com.dd.plist.NSDictionary pp = (com.dd.plist.NSDictionary) p.objectForKey("params");
 														c.d.a.a_2 par=new c.d.a.a_2(pp);
-														String[] paramKeys=pp.d();
+														String[] paramKeys=pp.allKeys();
 														
 														for(String paramKey : paramKeys) {
 															if(paramKey.equalsIgnoreCase("record"))
 															{
-																c.b.a.f_2 dd = (c.b.a.f_2) pp.h("record");
+																com.dd.plist.NSDictionary dd = (com.dd.plist.NSDictionary) pp.objectForKey("record");
 																c.d.a.a_2 d=new c.d.a.a_2(dd);
 																
-																String[] dKeys=dd.d();
+																String[] dKeys=dd.allKeys();
 								 
 																for(String dKey : dKeys) {
 																	String value2 = d.r(dKey);
@@ -674,7 +674,7 @@ public class ContDBAction {
 																	}
 																	d.t(dKey, value2);
 																}																
-																par.j("record", new c.b.a.f_2(d));
+																par.put("record", new com.dd.plist.NSDictionary(d));
 															}
 															
 															String value = par.r(paramKey);
@@ -687,22 +687,22 @@ public class ContDBAction {
 																	value=TemplateResolver.resolve(value, null);
 																
 																// a name/value pair is also stored on the current page
-																if((i.a.a.a.a_2.a(paramKeys, "name") && i.a.a.a.a_2.a(paramKeys, "value")) && paramKey.equalsIgnoreCase("value")){
-																	PageUtils.getCurrentPage().setPageValue(par.r("name"),new c.b.a.i_2(value));
-																	PageUtils.getCurrentPage().setDataValue(par.r("name"),new c.b.a.i_2(value));
-																	PageUtils.getCurrentPage().setStoredValue(par.r("name"),new c.b.a.i_2(value));
+																if((org.apache.commons.lang3.ArrayUtils.contains(paramKeys, "name") && org.apache.commons.lang3.ArrayUtils.contains(paramKeys, "value")) && paramKey.equalsIgnoreCase("value")){
+																	PageUtils.getCurrentPage().setPageValue(par.r("name"),new com.dd.plist.NSString(value));
+																	PageUtils.getCurrentPage().setDataValue(par.r("name"),new com.dd.plist.NSString(value));
+																	PageUtils.getCurrentPage().setStoredValue(par.r("name"),new com.dd.plist.NSString(value));
 																}
 															}
 															par.t(paramKey,value);							
 														}
-														p.j("params", new c.b.a.f_2(par));	
+														p.put("params", new com.dd.plist.NSDictionary(par));	
 													}
 												}
 											}
 											catch (Exception e) {
 												Logger.logException(e);
 											}	
-											c.b.a.c_2 detectRecords = (c.b.a.c_2) newDict.h("detectRecords");
+											com.dd.plist.NSArray detectRecords = (com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 											if(detectRecords != null)
 												new ActionRunner(detectRecords).execute();
 										}
@@ -715,11 +715,11 @@ public class ContDBAction {
 							{
 								if(action.equalsIgnoreCase("RemoteSelect") && numOfLoadedRecords<=0){
 									
-									new ActionRunner((c.b.a.c_2)dict.h("error")).execute();
+									new ActionRunner((com.dd.plist.NSArray)dict.objectForKey("error")).execute();
 									
 								}else{
 									
-									c.b.a.c_2 array = (c.b.a.c_2)dict.h("success");
+									com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("success");
 									new ActionRunner(array).execute();
 								}
 								
@@ -740,7 +740,7 @@ public class ContDBAction {
 											String ErrorMessage= jObjRetDic.getString("error_message");
 											TemplateResolver.lastResult=ErrorMessage;
 										}
-										c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+										com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 										new ActionRunner(array).execute();
 									}
 								}else {
@@ -749,7 +749,7 @@ public class ContDBAction {
 
 										TemplateResolver.lastResult=ErrorMessage;
 									}
-									c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+									com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 									new ActionRunner(array).execute();
 
 								}
@@ -757,7 +757,7 @@ public class ContDBAction {
 						}
 						catch(Exception e){
 							Logger.logException(e);
-							c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+							com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 							new ActionRunner(array).execute();
 						}
 						
@@ -798,20 +798,20 @@ public class ContDBAction {
 						Logger.info("Volley Error", message);
 						error.printStackTrace();
 						
-						c.b.a.c_2 array = (c.b.a.c_2)dict.h("error");
+						com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
 						new ActionRunner(array).execute();
 						
 					}
 				});
 
-		postRequest.b0(false);
+		postRequest.setShouldCache(false);
 		postRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1.0F));
 
 		requestQueue.add(postRequest);
 
 	}
 
-	public int fillView(c.b.a.f_2 paramMap,DataPageLayout page,int listType) {
+	public int fillView(com.dd.plist.NSDictionary paramMap,DataPageLayout page,int listType) {
 		
 		if(listType==remoteListType){
 			return selectRemoteView(paramMap,page);
@@ -843,8 +843,8 @@ public class ContDBAction {
 				String order = null;
 
 				try {
-					if(params.e("localwhere")) {
-						where = params.h("localwhere").toString();
+					if(params.containsKey("localwhere")) {
+						where = params.objectForKey("localwhere").toString();
 					}
 				}
 				catch(Exception ex) {
@@ -859,7 +859,7 @@ public class ContDBAction {
 					where = TemplateResolver.resolve(where, null);
 				}
 
-				if(params.e("order")) {
+				if(params.containsKey("order")) {
 					order  = PageUtils.getParam(params,"order");
 				}
 
@@ -868,7 +868,7 @@ public class ContDBAction {
 				}
 	
 				
-				if(params.e("name")) {
+				if(params.containsKey("name")) {
 					
 					View uiPart = parentLayout.findViewById( PageUtils.getViewId(PageUtils.getParam(params, "name")) );
 
@@ -894,7 +894,7 @@ public class ContDBAction {
 	
 	
 
-	public int countRecords(c.b.a.f_2 dict) {
+	public int countRecords(com.dd.plist.NSDictionary dict) {
 
 		c.d.a.a_2 paramDict = new c.d.a.a_2(params);
 
@@ -904,7 +904,7 @@ public class ContDBAction {
 
 		String servicename = null;
 		// "DataBase" means the records are counted in the local database
-		if(paramDict.e("servicename")) {
+		if(paramDict.containsKey("servicename")) {
 			servicename = paramDict.r("servicename");
 		} else {
 			servicename = "DataBase";
@@ -927,13 +927,13 @@ public class ContDBAction {
 		if(tableName == null) {
 			return -1;
 		}
-		if(paramDict.e("order") ) {
+		if(paramDict.containsKey("order") ) {
 			orderBy = paramDict.r("order");
 		}
 
 
 		if(where != null && PageUtils.hasReference(where)) {
-			c.b.a.f_2 pageData = page.getPageData();
+			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData == null) {
 				return -1;
@@ -978,7 +978,7 @@ public class ContDBAction {
 
 
 
-			c.b.a.g_2 numresValue = new c.b.a.g_2(numrec);
+			com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(numrec);
 
 			page.setDataValue("__NUMREC__",numresValue);
 			
@@ -1050,7 +1050,7 @@ public class ContDBAction {
 						editor.commit();
 						
 						page.setNumRec(count);
-						c.b.a.g_2 numresValue = new c.b.a.g_2(count);
+						com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(count);
 						page.setDataValue("__NUMREC__",numresValue);
 						if(count<0){
 							sendResult(false,requestKey);
@@ -1075,7 +1075,7 @@ public class ContDBAction {
 
 	}
 
-	public int selectLocal(c.b.a.f_2 dict) {
+	public int selectLocal(com.dd.plist.NSDictionary dict) {
 
 		c.d.a.a_2 paramDict = new c.d.a.a_2(params);
 
@@ -1088,12 +1088,12 @@ public class ContDBAction {
 			ret= -1;
 		}
 		Logger.info("localdb","raw where " + tableName + " " + where);
-		if(paramDict.e("order") ) {
+		if(paramDict.containsKey("order") ) {
 			orderBy = paramDict.r("order");
 		}
 
 		if(PageUtils.hasReference(where)) {
-			c.b.a.f_2 pageData = page.getPageData();
+			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData !=null) {
 				where = PageUtils.resolveReferences(page.getPageData(), where, null);
@@ -1131,26 +1131,26 @@ public class ContDBAction {
 		try {
 
 			String selectall = null;
-			if(paramDict.e("selectall")) {
+			if(paramDict.containsKey("selectall")) {
 				selectall = paramDict.r("selectall");
 			}
 			if(selectall == null || !selectall.equalsIgnoreCase("true")) {
 				{
-					c.b.a.c_2 resultFields = null;
-					if(paramDict.e("resultFields")) 
-						resultFields = (c.b.a.c_2) paramDict.h("resultFields");
-					if(resultFields != null && ((resultFields).e() > 0)) {
+					com.dd.plist.NSArray resultFields = null;
+					if(paramDict.containsKey("resultFields")) 
+						resultFields = (com.dd.plist.NSArray) paramDict.objectForKey("resultFields");
+					if(resultFields != null && ((resultFields).count() > 0)) {
 
-						queries=new String [resultFields.e()];
-						for(int i =0; i < resultFields.e(); ++i) 
+						queries=new String [resultFields.count()];
+						for(int i =0; i < resultFields.count(); ++i) 
 						{
 							try {
-								c.b.a.f_2 entry= (c.b.a.f_2) resultFields.g(i);
+								com.dd.plist.NSDictionary entry= (com.dd.plist.NSDictionary) resultFields.objectAtIndex(i);
 								if(entry != null) {
-									if (!entry.e("fieldname"))
+									if (!entry.containsKey("fieldname"))
 										continue;
 
-									queries[i] = entry.h("fieldname").toString();
+									queries[i] = entry.objectForKey("fieldname").toString();
 								}
 							} catch(Exception ex) {
 								ex.printStackTrace();
@@ -1186,39 +1186,39 @@ public class ContDBAction {
 			cursor.moveToFirst();
 			do {
 				
-				c.b.a.f_2 resultDict = new c.b.a.f_2();
+				com.dd.plist.NSDictionary resultDict = new com.dd.plist.NSDictionary();
 				resultDict= MobListUtils.rowToDict(cursor, columns,primaryKey,isRemote);
 
-				for(String key : resultDict.d()) {
-					page.setPageValue(key, resultDict.h(key));
-					page.setDataValue(key, resultDict.h(key));
+				for(String key : resultDict.allKeys()) {
+					page.setPageValue(key, resultDict.objectForKey(key));
+					page.setDataValue(key, resultDict.objectForKey(key));
 				}
 
-				if(dict.e("detectRecords")==true)
+				if(dict.containsKey("detectRecords")==true)
 				{
-					c.b.a.f_2 newDict = dict.g();
+					com.dd.plist.NSDictionary newDict = dict.clone();
 					try {
 
 						// resolve page data references in the detectRecords params
-						c.b.a.c_2 paramArray=(c.b.a.c_2) newDict.h("detectRecords");
+						com.dd.plist.NSArray paramArray=(com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 
-						for(int ii=0;ii<paramArray.e();ii++)
+						for(int ii=0;ii<paramArray.count();ii++)
 						{
-							c.b.a.f_2 p = (c.b.a.f_2) paramArray.g(ii);
-							if(p.e("params")==true)
+							com.dd.plist.NSDictionary p = (com.dd.plist.NSDictionary) paramArray.objectAtIndex(ii);
+							if(p.containsKey("params")==true)
 							{
-								c.b.a.f_2 pp = (c.b.a.f_2) p.h("params");
+								com.dd.plist.NSDictionary pp = (com.dd.plist.NSDictionary) p.objectForKey("params");
 								c.d.a.a_2 par=new c.d.a.a_2(pp);
-								String[] paramKeys=pp.d();
+								String[] paramKeys=pp.allKeys();
 							
 								
 								for(String paramKey : paramKeys) {
 									if(paramKey.equalsIgnoreCase("record"))
 									{
-										c.b.a.f_2 dd = (c.b.a.f_2) pp.h("record");
+										com.dd.plist.NSDictionary dd = (com.dd.plist.NSDictionary) pp.objectForKey("record");
 										c.d.a.a_2 d=new c.d.a.a_2(dd);
 										
-										String[] dKeys=dd.d();
+										String[] dKeys=dd.allKeys();
 		 
 										for(String dKey : dKeys) {
 											String value2 = d.r(dKey);
@@ -1234,7 +1234,7 @@ public class ContDBAction {
 										}
 										
 									
-										par.j("record", new c.b.a.f_2(d));
+										par.put("record", new com.dd.plist.NSDictionary(d));
 										
 									}
 
@@ -1250,7 +1250,7 @@ public class ContDBAction {
 								
 								}
 
-								p.j("params", new c.b.a.f_2(par));
+								p.put("params", new com.dd.plist.NSDictionary(par));
 								
 							}
 
@@ -1264,7 +1264,7 @@ public class ContDBAction {
 					catch (Exception e) {
 						Logger.logException(e);
 					}	
-					c.b.a.c_2 detectRecords = (c.b.a.c_2) newDict.h("detectRecords");
+					com.dd.plist.NSArray detectRecords = (com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 					if(detectRecords != null)
 						new ActionRunner(detectRecords).execute();
 				}
@@ -1292,7 +1292,7 @@ public class ContDBAction {
 
 	}
 
-	public int selectRemote( final c.b.a.f_2 dict, c.b.a.i_2 commandName, boolean ignoreBusy) {
+	public int selectRemote( final com.dd.plist.NSDictionary dict, com.dd.plist.NSString commandName, boolean ignoreBusy) {
 		if (AppMgr.getInstance().isLoggedIn()==false)
 		{
 			return -1;
@@ -1344,14 +1344,14 @@ public class ContDBAction {
 		}
 
 		if(PageUtils.hasReference(where)) {
-			c.b.a.f_2 pageData = page.getPageData();
+			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData == null) {
 				return -1;
 			}
 
 			String resolvedWhere = where;
-			if(ActionMgr.getInstance().isRowClick() && (page.getRowClickPageData()!=null && page.getRowClickPageData().f()>0)){
+			if(ActionMgr.getInstance().isRowClick() && (page.getRowClickPageData()!=null && page.getRowClickPageData().count()>0)){
 				resolvedWhere = PageUtils.resolveReferences(page.getRowClickPageData(), where, null);
 			}
 			
@@ -1374,7 +1374,7 @@ public class ContDBAction {
 
 		String order = paramDict.r("order");
 		if(PageUtils.hasReference(order)) {
-			c.b.a.f_2 pageData = page.getPageData();
+			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData == null) {
 				return -1;
@@ -1407,27 +1407,27 @@ public class ContDBAction {
 		String fields = null;
 		try {
 			String selectall = null;
-			if(paramDict.e("selectall")) {
+			if(paramDict.containsKey("selectall")) {
 				selectall = paramDict.r("selectall");
 			}
 
 			if(selectall == null || !selectall.equalsIgnoreCase("true")) {
 				{
-					c.b.a.c_2 resultFields = null;
-					if(paramDict.e("resultFields")) 
-						resultFields = (c.b.a.c_2) paramDict.h("resultFields");
+					com.dd.plist.NSArray resultFields = null;
+					if(paramDict.containsKey("resultFields")) 
+						resultFields = (com.dd.plist.NSArray) paramDict.objectForKey("resultFields");
 					
-					if(resultFields != null && ((resultFields).e() > 0)) {
+					if(resultFields != null && ((resultFields).count() > 0)) {
 
-						for(int i =0; i < resultFields.e(); ++i) 
+						for(int i =0; i < resultFields.count(); ++i) 
 						{
 							try {
-								c.b.a.f_2 entry= (c.b.a.f_2) resultFields.g(i);
+								com.dd.plist.NSDictionary entry= (com.dd.plist.NSDictionary) resultFields.objectAtIndex(i);
 								if(entry != null) {
-									if (!( entry).e("fieldname"))
+									if (!( entry).containsKey("fieldname"))
 										continue;
 
-									String fieldName = entry.h("fieldname").toString();
+									String fieldName = entry.objectForKey("fieldname").toString();
 									if(fields != null) {
 										fields += ",\""+fieldName+"\"";
 									} else {

@@ -10,20 +10,20 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.a.a.DefaultRetryPolicy;
-import c.a.a.NetworkResponse;
-import c.a.a.NoConnectionError;
-import c.a.a.Request;
-import c.a.a.RequestQueue;
-import c.a.a.Response;
-import c.a.a.TimeoutError;
-import c.a.a.VolleyError;
-import c.a.a.w.HurlStack;
-import c.a.a.w.StringRequest;
-import c.a.a.w.Volley;
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
@@ -72,7 +72,7 @@ public class ContRemoteServer {
         new ContRemoteServer();
     }
 
-    public static f_2 lastCallback = null;
+    public static NSDictionary lastCallback = null;
 
     public ContRemoteServer() {
         actionMgr = ActionMgr.getInstance();
@@ -88,8 +88,8 @@ public class ContRemoteServer {
         };
     }
 
-    public void execute(i_2 actionName, f_2 params,
-                        f_2 result, f_2 callbackParams) {
+    public void execute(NSString actionName, NSDictionary params,
+                        NSDictionary result, NSDictionary callbackParams) {
 
         String actionName_ = actionName.toString();
         int ret = -1;
@@ -273,7 +273,7 @@ public class ContRemoteServer {
         } else if (actionName_.equalsIgnoreCase("DownloadFile")) {
             ActionMgr.getInstance().waitForLock(3);
             LinearLayout view = PageUtils.getCurrentPage();
-            if (params.e("targetPage"))
+            if (params.containsKey("targetPage"))
                 view = PageUtils.getPageByKey(PageUtils.getStringValue(params, "targetPage"));
             String url = "", filetype = "";
             String source = PageUtils.getStringValue(params, "source");
@@ -367,7 +367,7 @@ public class ContRemoteServer {
         }
     };
 
-    private void sendMissingParameterError(String requestKey, int errorStatus, f_2 params) {
+    private void sendMissingParameterError(String requestKey, int errorStatus, NSDictionary params) {
         CommMgr.getInstance().getRequestHandler().removeActionCallback(requestKey);
         CommServerHandler.CommResult result = new CommServerHandler().createResult();
         result.requestKey = Integer.parseInt(requestKey);
@@ -378,18 +378,18 @@ public class ContRemoteServer {
         actionMgr.onCommCallback(result);
     }
 
-    public void remoteInsert(f_2 _params, f_2 result) {
+    public void remoteInsert(NSDictionary _params, NSDictionary result) {
         final a_2 params = new a_2(_params);
         ContRemoteServer.lastCallback = result;
         String table = params.r("table");
         a_2 record = params.p("rec");
         String serviceName = params.r("servicename");
 
-        f_2 tablestructure = LocalDbManager.getInstance().getTableStructure(table);
+        NSDictionary tablestructure = LocalDbManager.getInstance().getTableStructure(table);
 
 
-        if (table == null || table.length() <= 0 || record == null || record.f() <= 0 || serviceName == null || serviceName.length() <= 0 || tablestructure == null) {
-            c_2 errorList = (c_2) result.h("error");
+        if (table == null || table.length() <= 0 || record == null || record.count() <= 0 || serviceName == null || serviceName.length() <= 0 || tablestructure == null) {
+            NSArray errorList = (NSArray) result.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
             return;
@@ -401,16 +401,16 @@ public class ContRemoteServer {
             if (currentPage != null) {
                 currentDataCtx = new a_2(currentPage.getPageData());
             }
-            f_2 tableDetail = LocalDbManager.getInstance().getTableStructure(table);
-            for (String recordKey : record.d()) {
-                if (tablestructure.e(recordKey)) {
+            NSDictionary tableDetail = LocalDbManager.getInstance().getTableStructure(table);
+            for (String recordKey : record.allKeys()) {
+                if (tablestructure.containsKey(recordKey)) {
 
                     String recordValue = record.r(recordKey);
                     if (recordValue != null) {
                         // The auto-increment primary key is dropped from the record
-                        if (tableDetail.e("autoinc") && (PageUtils.getStringValue(tableDetail, "autoinc").equalsIgnoreCase(recordKey))) {
+                        if (tableDetail.containsKey("autoinc") && (PageUtils.getStringValue(tableDetail, "autoinc").equalsIgnoreCase(recordKey))) {
                             if (PageUtils.getStringValue(tableDetail, "primary").equalsIgnoreCase(recordKey)) {
-                                record.n(recordKey);
+                                record.remove(recordKey);
                                 continue;
                             }
                         }
@@ -429,16 +429,16 @@ public class ContRemoteServer {
                             if (TemplateResolver.isDynamic(recordValue)) {
                                 recordValue = TemplateResolver.resolve(recordValue, null);
                             }
-                            i_2 storedValue;
+                            NSString storedValue;
                             if (PageUtils.getStringValue(tableDetail, recordKey).equalsIgnoreCase("TEXT")) {
-                                storedValue = new i_2(recordValue);
+                                storedValue = new NSString(recordValue);
                             } else if (recordValue.equalsIgnoreCase("")) {
-                                record.n(recordKey);
+                                record.remove(recordKey);
                                 continue;
                             } else {
-                                storedValue = new i_2(recordValue);
+                                storedValue = new NSString(recordValue);
                             }
-                            record.j(recordKey, storedValue);
+                            record.put(recordKey, storedValue);
                         }
                     }
                 }
@@ -446,19 +446,19 @@ public class ContRemoteServer {
 
 
             CommMgrUtil.getInstance().initialize(AppExeMain.getMainActivity());
-            f_2 datain = new f_2();
-            datain.j("command", new i_2("remoteinsert"));
-            f_2 dataset = new f_2();
-            dataset.j("table", new i_2(table));
-            dataset.j("rec", record);
-            dataset.j("database", new i_2(CommMgrUtil.getInstance().getDatabaseName()));
-            dataset.j("servicename", new i_2(serviceName));
-            datain.j("dataset", dataset);
+            NSDictionary datain = new NSDictionary();
+            datain.put("command", new NSString("remoteinsert"));
+            NSDictionary dataset = new NSDictionary();
+            dataset.put("table", new NSString(table));
+            dataset.put("rec", record);
+            dataset.put("database", new NSString(CommMgrUtil.getInstance().getDatabaseName()));
+            dataset.put("servicename", new NSString(serviceName));
+            datain.put("dataset", dataset);
 
             Map<String, String> params_ = new HashMap<String, String>();
             params_.put("llcommand", "sndmsg");
             params_.put("ak", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
-            params_.put("command", ((i_2) datain.h("command")).toString());
+            params_.put("command", ((NSString) datain.objectForKey("command")).toString());
             params_.put("version", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
             params_.put("os", "android");
             try {
@@ -478,25 +478,25 @@ public class ContRemoteServer {
                 requestUrl = new URL(CommMgr.getInstance().llcommUrl + "?" + data.substring(1, data.length()));
             } catch (MalformedURLException e) {
                 Logger.info("MalformedURLException", "" + e);
-                c_2 errorList = (c_2) result.h("error");
+                NSArray errorList = (NSArray) result.objectForKey("error");
                 ActionRunner errorRunner = new ActionRunner(errorList);
                 errorRunner.runAll();
             }
             // Placeholders in the params of the success actions are resolved against the current page
-            f_2 processedResult = result.g();
+            NSDictionary processedResult = result.clone();
             try {
-                c_2 successList = (c_2) processedResult.h("success");
-                for (int it = 0; it < successList.e(); it++) {
-                    f_2 obj = (f_2) successList.g(it);
-                    if (obj.e("params")) {
-                        f_2 parameter = (f_2) obj.h("params");
+                NSArray successList = (NSArray) processedResult.objectForKey("success");
+                for (int it = 0; it < successList.count(); it++) {
+                    NSDictionary obj = (NSDictionary) successList.objectAtIndex(it);
+                    if (obj.containsKey("params")) {
+                        NSDictionary parameter = (NSDictionary) obj.objectForKey("params");
                         a_2 parameters = new a_2(parameter);
-                        String[] keysTobeTraversed = parameter.d();
+                        String[] keysTobeTraversed = parameter.allKeys();
                         for (String key : keysTobeTraversed) {
                             if (key.equalsIgnoreCase("record")) {
-                                f_2 parameterRec = (f_2) parameter.h("record");
+                                NSDictionary parameterRec = (NSDictionary) parameter.objectForKey("record");
                                 a_2 recs = new a_2(parameterRec);
-                                String[] recsKeys = parameterRec.d();
+                                String[] recsKeys = parameterRec.allKeys();
 
                                 for (String recKey : recsKeys) {
                                     String value = recs.r(recKey);
@@ -510,7 +510,7 @@ public class ContRemoteServer {
                                     }
                                     recs.t(recKey, value);
                                 }
-                                parameters.j("record", new f_2(recs));
+                                parameters.put("record", new NSDictionary(recs));
                             }
                             String value = parameters.r(key);
                             if (value != null) {
@@ -520,15 +520,15 @@ public class ContRemoteServer {
                                 if (TemplateResolver.isDynamic(value)) {
                                     value = TemplateResolver.resolve(value, null);
                                 }
-                                if ((i.a.a.a.a_2.a(keysTobeTraversed, "name")) && (i.a.a.a.a_2.a(keysTobeTraversed, "value")) && key.equalsIgnoreCase("value")) {
-                                    PageUtils.getCurrentPage().putDbData(parameters.r("name"), new i_2(value));
-                                    PageUtils.getCurrentPage().putPageData(parameters.r("name"), new i_2(value));
-                                    PageUtils.getCurrentPage().putUpdatedData(parameters.r("name"), new i_2(value));
+                                if ((org.apache.commons.lang3.ArrayUtils.contains(keysTobeTraversed, "name")) && (org.apache.commons.lang3.ArrayUtils.contains(keysTobeTraversed, "value")) && key.equalsIgnoreCase("value")) {
+                                    PageUtils.getCurrentPage().putDbData(parameters.r("name"), new NSString(value));
+                                    PageUtils.getCurrentPage().putPageData(parameters.r("name"), new NSString(value));
+                                    PageUtils.getCurrentPage().putUpdatedData(parameters.r("name"), new NSString(value));
                                 }
                             }
                             parameters.t(key, value);
                         }
-                        obj.j("params", new f_2(parameters));
+                        obj.put("params", new NSDictionary(parameters));
                     }
                 }
             } catch (Exception e) {
@@ -541,7 +541,7 @@ public class ContRemoteServer {
                 sendGetRequest(requestUrl.toString(), processedResult);
         } catch (Exception e) {
             Logger.logException(e);
-            c_2 errorList = (c_2) result.h("error");
+            NSArray errorList = (NSArray) result.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
         }
@@ -549,30 +549,30 @@ public class ContRemoteServer {
 
     // Keys holding placeholders are replaced by their resolved names
     private a_2 replaceWithPageValues(a_2 dataset, a_2 sourceDict) {
-        String[] datakeys = dataset.d();
+        String[] datakeys = dataset.allKeys();
         for (String key : datakeys) {
             if (PageUtils.containsPlaceholder(key)) {
                 String value = PageUtils.resolveExpression(sourceDict, key, null);
                 if (value != null && !value.equalsIgnoreCase(key)) {
-                    dataset.j(value, dataset.h(key));
-                    dataset.n(key);
+                    dataset.put(value, dataset.objectForKey(key));
+                    dataset.remove(key);
                 }
             }
         }
         return dataset;
     }
 
-    private void remoteUpdate(f_2 _params, f_2 callback) {
+    private void remoteUpdate(NSDictionary _params, NSDictionary callback) {
         final a_2 params = new a_2(_params);
         ContRemoteServer.lastCallback = callback;
         String table = params.r("table");
         a_2 rec = params.p("rec");
         String serviceName = params.r("servicename");
         String where = params.r("where");
-        f_2 tablestructure = LocalDbManager.getInstance().getTableStructure(table);
+        NSDictionary tablestructure = LocalDbManager.getInstance().getTableStructure(table);
 
-        if (table == null || table.length() <= 0 || rec == null || rec.f() <= 0 || serviceName == null || serviceName.length() <= 0) {
-            c_2 errorList = (c_2) callback.h("error");
+        if (table == null || table.length() <= 0 || rec == null || rec.count() <= 0 || serviceName == null || serviceName.length() <= 0) {
+            NSArray errorList = (NSArray) callback.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
             return;
@@ -590,7 +590,7 @@ public class ContRemoteServer {
         where = ContRemoteServer.this.buildWhereClause(where, currentDataCtx, serviceName, table, isManualWhere);
         if (where == null) {
 
-            c_2 errorList = (c_2) callback.h("error");
+            NSArray errorList = (NSArray) callback.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
             return;
@@ -599,27 +599,27 @@ public class ContRemoteServer {
             where = TemplateResolver.resolve(where, null);
         }
         a_2 record = null;
-        if (_params.e("rec")) {
-            f_2 parameterRec = (f_2) _params.h("rec");
+        if (_params.containsKey("rec")) {
+            NSDictionary parameterRec = (NSDictionary) _params.objectForKey("rec");
             record = new a_2(parameterRec);
         }
-        if (record != null && record.f() > 0) {
+        if (record != null && record.count() > 0) {
 
             if (DebugConfig.debugEnabled) {
                 record = replaceWithPageValues(record, currentDataCtx);
             }
-            String[] recordKeyList = record.d();
+            String[] recordKeyList = record.allKeys();
             a_2 requestDataParams = new a_2();
             for (String recordkey : recordKeyList) {
-                if (tablestructure.e(recordkey)) {
+                if (tablestructure.containsKey(recordkey)) {
                     String valueToBeUpdate = record.r(recordkey);
                     if (valueToBeUpdate != null && valueToBeUpdate.contains("'"))
                         valueToBeUpdate = valueToBeUpdate.replace("'", "");
                     if (valueToBeUpdate != null) {
 
-                        if (tablestructure.e("autoinc") && (PageUtils.getStringValue(tablestructure, "autoinc").equalsIgnoreCase(recordkey))) {
+                        if (tablestructure.containsKey("autoinc") && (PageUtils.getStringValue(tablestructure, "autoinc").equalsIgnoreCase(recordkey))) {
                             if (PageUtils.getStringValue(tablestructure, "primary").equalsIgnoreCase(recordkey)) {
-                                requestDataParams.n(recordkey);
+                                requestDataParams.remove(recordkey);
                                 continue;
                             }
                         }
@@ -641,39 +641,39 @@ public class ContRemoteServer {
                                 valueToBeUpdate = TemplateResolver.resolve(valueToBeUpdate, null);
                             }
                             if (PageUtils.getStringValue(tablestructure, recordkey).equalsIgnoreCase("TEXT")) {
-                                requestDataParams.j(recordkey, new i_2(valueToBeUpdate));
-                                currentPage.putDbData(recordkey, new i_2(valueToBeUpdate));
+                                requestDataParams.put(recordkey, new NSString(valueToBeUpdate));
+                                currentPage.putDbData(recordkey, new NSString(valueToBeUpdate));
                                 continue;
                             }
                             if (valueToBeUpdate.equalsIgnoreCase("")) {
-                                requestDataParams.j(recordkey, new i_2("Null"));
+                                requestDataParams.put(recordkey, new NSString("Null"));
                                 continue;
                             }
-                            requestDataParams.j(recordkey, new i_2(valueToBeUpdate));
-                            currentPage.putDbData(recordkey, new i_2(valueToBeUpdate));
+                            requestDataParams.put(recordkey, new NSString(valueToBeUpdate));
+                            currentPage.putDbData(recordkey, new NSString(valueToBeUpdate));
                         }
                     }
                 }
             }
-            if (requestDataParams.f() > 0) {
-                f_2 datain = new f_2();
-                datain.j("command", new i_2("remoteupdate"));
-                f_2 outdataset = new f_2();
-                outdataset.j("table", new i_2(table));
-                outdataset.j("servicename", new i_2(serviceName));
-                outdataset.j("database", new i_2(CommMgrUtil.getInstance().getDatabaseName()));
+            if (requestDataParams.count() > 0) {
+                NSDictionary datain = new NSDictionary();
+                datain.put("command", new NSString("remoteupdate"));
+                NSDictionary outdataset = new NSDictionary();
+                outdataset.put("table", new NSString(table));
+                outdataset.put("servicename", new NSString(serviceName));
+                outdataset.put("database", new NSString(CommMgrUtil.getInstance().getDatabaseName()));
                 Logger.debug("jdoe", "where : " + where);
                 String primaryKeyValue = LocalDbManager.getInstance().getPrimaryKey(table);
                 if (primaryKeyValue != null) {
-                    requestDataParams.n(primaryKeyValue);
+                    requestDataParams.remove(primaryKeyValue);
                 }
-                outdataset.j("where", new i_2(where));
-                outdataset.j("rec", requestDataParams);
-                datain.j("dataset", outdataset);
+                outdataset.put("where", new NSString(where));
+                outdataset.put("rec", requestDataParams);
+                datain.put("dataset", outdataset);
                 Map<String, String> params_ = new HashMap<String, String>();
                 params_.put("llcommand", "sndmsg");
                 params_.put("ak", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
-                params_.put("command", ((i_2) datain.h("command")).toString());
+                params_.put("command", ((NSString) datain.objectForKey("command")).toString());
                 params_.put("version", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                 params_.put("os", "android");
                 try {
@@ -695,25 +695,25 @@ public class ContRemoteServer {
                     requestUrl = new URL(CommMgr.getInstance().llcommUrl + "?" + data.substring(1, data.length()));
                 } catch (MalformedURLException e) {
                     Logger.info("MalformedURLException", "" + e);
-                    c_2 errorList = (c_2) callback.h("error");
+                    NSArray errorList = (NSArray) callback.objectForKey("error");
                     ActionRunner errorRunner = new ActionRunner(errorList);
                     errorRunner.runAll();
                 }
                 // Placeholders in the params of the success actions are resolved against the current page
-                f_2 processedResult = callback.g();
+                NSDictionary processedResult = callback.clone();
                 try {
-                    c_2 successList = (c_2) processedResult.h("success");
-                    for (int it = 0; it < successList.e(); it++) {
-                        f_2 obj = (f_2) successList.g(it);
-                        if (obj.e("params")) {
-                            f_2 parameter = (f_2) obj.h("params");
+                    NSArray successList = (NSArray) processedResult.objectForKey("success");
+                    for (int it = 0; it < successList.count(); it++) {
+                        NSDictionary obj = (NSDictionary) successList.objectAtIndex(it);
+                        if (obj.containsKey("params")) {
+                            NSDictionary parameter = (NSDictionary) obj.objectForKey("params");
                             a_2 parameters = new a_2(parameter);
-                            String[] keysTobeTraversed = parameter.d();
+                            String[] keysTobeTraversed = parameter.allKeys();
                             for (String key : keysTobeTraversed) {
                                 if (key.equalsIgnoreCase("record")) {
-                                    f_2 parameterRec = (f_2) parameter.h("record");
+                                    NSDictionary parameterRec = (NSDictionary) parameter.objectForKey("record");
                                     a_2 recs = new a_2(parameterRec);
-                                    String[] recsKeys = parameterRec.d();
+                                    String[] recsKeys = parameterRec.allKeys();
 
                                     for (String recKey : recsKeys) {
                                         String value = recs.r(recKey);
@@ -727,7 +727,7 @@ public class ContRemoteServer {
                                         }
                                         recs.t(recKey, value);
                                     }
-                                    parameters.j("record", new f_2(recs));
+                                    parameters.put("record", new NSDictionary(recs));
                                 }
 
                                 String value = parameters.r(key);
@@ -738,15 +738,15 @@ public class ContRemoteServer {
                                     if (TemplateResolver.isDynamic(value)) {
                                         value = TemplateResolver.resolve(value, null);
                                     }
-                                    if ((i.a.a.a.a_2.a(keysTobeTraversed, "name")) && (i.a.a.a.a_2.a(keysTobeTraversed, "value")) && key.equalsIgnoreCase("value")) {
-                                        PageUtils.getCurrentPage().putDbData(parameters.r("name"), new i_2(value));
-                                        PageUtils.getCurrentPage().putPageData(parameters.r("name"), new i_2(value));
-                                        PageUtils.getCurrentPage().putUpdatedData(parameters.r("name"), new i_2(value));
+                                    if ((org.apache.commons.lang3.ArrayUtils.contains(keysTobeTraversed, "name")) && (org.apache.commons.lang3.ArrayUtils.contains(keysTobeTraversed, "value")) && key.equalsIgnoreCase("value")) {
+                                        PageUtils.getCurrentPage().putDbData(parameters.r("name"), new NSString(value));
+                                        PageUtils.getCurrentPage().putPageData(parameters.r("name"), new NSString(value));
+                                        PageUtils.getCurrentPage().putUpdatedData(parameters.r("name"), new NSString(value));
                                     }
                                 }
                                 parameters.t(key, value);
                             }
-                            obj.j("params", new f_2(parameters));
+                            obj.put("params", new NSDictionary(parameters));
                         }
                     }
                 } catch (Exception e) {
@@ -758,13 +758,13 @@ public class ContRemoteServer {
                     sendGetRequest(requestUrl.toString(), processedResult);
 
             } else {
-                c_2 errorList = (c_2) callback.h("error");
+                NSArray errorList = (NSArray) callback.objectForKey("error");
                 ActionRunner errorRunner = new ActionRunner(errorList);
                 errorRunner.runAll();
             }
         } else {
 
-            c_2 errorList = (c_2) callback.h("error");
+            NSArray errorList = (NSArray) callback.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
         }
@@ -773,7 +773,7 @@ public class ContRemoteServer {
 
     private String buildWhereClause(String where, a_2 currentDataCtx, String serviceName, String table, boolean isManualWhere) {
         if (isManualWhere && where.contains("[") && where.contains("]")) {
-            if (currentDataCtx != null && currentDataCtx.f() > 0) {
+            if (currentDataCtx != null && currentDataCtx.count() > 0) {
                 where = (where != null && PageUtils.containsPlaceholder(where)) ? PageUtils.evaluateExpression(currentDataCtx, where, null, true) : null;
                 if (where == null) {
                     return null;
@@ -807,7 +807,7 @@ public class ContRemoteServer {
         return "'" + value.replace("'", "''") + "'";
     }
 
-    private void sendGetRequest(String url, final f_2 result) {
+    private void sendGetRequest(String url, final NSDictionary result) {
         RequestQueue queue = Volley.newRequestQueue(AppExeMain.getMainActivity().getApplicationContext());
 
         Request<String> jsonStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -820,7 +820,7 @@ public class ContRemoteServer {
                     JSONObject valueOfJson = new JSONObject(arg1);
                     String ret = valueOfJson.getString("ret");
                     JSONObject retdic = valueOfJson.getJSONObject("retdic");
-                    c_2 actionList = null;
+                    NSArray actionList = null;
                     ActionRunner errorRunner;
                     if (ret.equalsIgnoreCase("NACK")) {
                         if (retdic.has("code")) {
@@ -834,28 +834,28 @@ public class ContRemoteServer {
                             if (retdic.has("error_message")) {
                                 TemplateResolver.lastResult = retdic.getString("error_message");
                             }
-                            actionList = (c_2) result.h("error");
+                            actionList = (NSArray) result.objectForKey("error");
                             errorRunner = new ActionRunner(actionList);
                         } else {
                             if (retdic.has("error_message")) {
                                 TemplateResolver.lastResult = retdic.getString("error_message");
                             }
-                            actionList = (c_2) result.h("error");
+                            actionList = (NSArray) result.objectForKey("error");
                             errorRunner = new ActionRunner(actionList);
                         }
 
                     } else {
                         if (ret.equalsIgnoreCase("ACK")) {
-                            actionList = (c_2) result.h("success");
+                            actionList = (NSArray) result.objectForKey("success");
                         } else if (ret.equalsIgnoreCase("NACK")) {
-                            actionList = (c_2) result.h("error");
+                            actionList = (NSArray) result.objectForKey("error");
 
                         }
                         errorRunner = new ActionRunner(actionList);
                     }
                     errorRunner.runAll();
                 } catch (Exception e) {
-                    c_2 errorList = (c_2) result.h("error");
+                    NSArray errorList = (NSArray) result.objectForKey("error");
                     ActionRunner errorRunner = new ActionRunner(errorList);
                     errorRunner.runAll();
 
@@ -896,7 +896,7 @@ public class ContRemoteServer {
                 }
                 Logger.error("Volley Error", message);
                 arg1.printStackTrace();
-                c_2 errorList = (c_2) result.h("error");
+                NSArray errorList = (NSArray) result.objectForKey("error");
                 ActionRunner errorRunner = new ActionRunner(errorList);
                 errorRunner.runAll();
             }
@@ -911,7 +911,7 @@ public class ContRemoteServer {
         queue.add(jsonStringRequest);
     }
 
-    private void sendPostRequest(final Map<String, String> extraParams, final f_2 result) {
+    private void sendPostRequest(final Map<String, String> extraParams, final NSDictionary result) {
         SSLSocketFactory sf = null;
         TrustManager tmList[] = {new CertTrustManager(PinnedCertificates.encodedBlobs)};
         try {
@@ -937,7 +937,7 @@ public class ContRemoteServer {
                         JSONObject valueOfJson = new JSONObject(arg1);
                         String ret = valueOfJson.getString("ret");
                         JSONObject retdic = valueOfJson.getJSONObject("retdic");
-                        c_2 actionList = null;
+                        NSArray actionList = null;
                         ActionRunner errorRunner;
                         if (ret.equalsIgnoreCase("NACK")) {
                             if (retdic.has("code")) {
@@ -951,20 +951,20 @@ public class ContRemoteServer {
                                 if (retdic.has("error_message")) {
                                     TemplateResolver.lastResult = retdic.getString("error_message");
                                 }
-                                actionList = (c_2) result.h("error");
+                                actionList = (NSArray) result.objectForKey("error");
                                 errorRunner = new ActionRunner(actionList);
                             } else {
                                 if (retdic.has("error_message")) {
                                     TemplateResolver.lastResult = retdic.getString("error_message");
                                 }
-                                actionList = (c_2) result.h("error");
+                                actionList = (NSArray) result.objectForKey("error");
                                 errorRunner = new ActionRunner(actionList);
                             }
                         } else {
                             if (ret.equalsIgnoreCase("ACK")) {
-                                actionList = (c_2) result.h("success");
+                                actionList = (NSArray) result.objectForKey("success");
                             } else if (ret.equalsIgnoreCase("NACK")) {
-                                actionList = (c_2) result.h("error");
+                                actionList = (NSArray) result.objectForKey("error");
 
                             }
                             errorRunner = new ActionRunner(actionList);
@@ -972,7 +972,7 @@ public class ContRemoteServer {
                         }
                         errorRunner.runAll();
                     } catch (Exception e) {
-                        c_2 errorList = (c_2) result.h("error");
+                        NSArray errorList = (NSArray) result.objectForKey("error");
                         ActionRunner errorRunner = new ActionRunner(errorList);
                         errorRunner.runAll();
 
@@ -1013,7 +1013,7 @@ public class ContRemoteServer {
                     }
                     Logger.error("Volley Error", message);
                     arg1.printStackTrace();
-                    c_2 errorList = (c_2) result.h("error");
+                    NSArray errorList = (NSArray) result.objectForKey("error");
                     ActionRunner errorRunner = new ActionRunner(errorList);
                     errorRunner.runAll();
                 }
@@ -1042,7 +1042,7 @@ public class ContRemoteServer {
         }
     }
 
-    private void remoteDelete(final f_2 _params, f_2 result) {
+    private void remoteDelete(final NSDictionary _params, NSDictionary result) {
         final a_2 params = new a_2(_params);
 
         ContDBAction.lastRequest = result;
@@ -1050,7 +1050,7 @@ public class ContRemoteServer {
         String serviceName = params.r("servicename");
         String where = params.r("where");
         if ((table == null || table.length() <= 0) || (serviceName == null || serviceName.length() <= 0)) {
-            c_2 errorList = (c_2) result.h("error");
+            NSArray errorList = (NSArray) result.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
             return;
@@ -1068,7 +1068,7 @@ public class ContRemoteServer {
         }
         where = ContRemoteServer.this.buildWhereClause(where, currentDataCtx, serviceName, table, isManualWhere);
         if (where == null) {
-            c_2 errorList = (c_2) result.h("error");
+            NSArray errorList = (NSArray) result.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
             return;
@@ -1077,19 +1077,19 @@ public class ContRemoteServer {
             where = TemplateResolver.resolve(where, null);
         }
 
-        f_2 datain = new f_2();
-        datain.j("command", new i_2("remotedelete"));
-        f_2 outdataset = new f_2();
-        outdataset.j("servicename", new i_2(serviceName));
-        outdataset.j("database", new i_2(CommMgrUtil.getInstance().getDatabaseName()));
-        outdataset.j("table", new i_2(table));
-        outdataset.j("where", new i_2(where));
-        datain.j("dataset", outdataset);
+        NSDictionary datain = new NSDictionary();
+        datain.put("command", new NSString("remotedelete"));
+        NSDictionary outdataset = new NSDictionary();
+        outdataset.put("servicename", new NSString(serviceName));
+        outdataset.put("database", new NSString(CommMgrUtil.getInstance().getDatabaseName()));
+        outdataset.put("table", new NSString(table));
+        outdataset.put("where", new NSString(where));
+        datain.put("dataset", outdataset);
 
         Map<String, String> params_ = new HashMap<String, String>();
         params_.put("llcommand", "sndmsg");
         params_.put("ak", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
-        params_.put("command", ((i_2) datain.h("command")).toString());
+        params_.put("command", ((NSString) datain.objectForKey("command")).toString());
         params_.put("version", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
         params_.put("os", "android");
         try {
@@ -1111,25 +1111,25 @@ public class ContRemoteServer {
             requestUrl = new URL(CommMgr.getInstance().llcommUrl + "?" + data.substring(1, data.length()));
         } catch (MalformedURLException e) {
             Logger.info("MalformedURLException", "" + e);
-            c_2 errorList = (c_2) result.h("error");
+            NSArray errorList = (NSArray) result.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
         }
         // Placeholders in the params of the success actions are resolved against the current page
-        final f_2 processedResult = result.g();
+        final NSDictionary processedResult = result.clone();
         try {
-            c_2 successList = (c_2) processedResult.h("success");
-            for (int it = 0; it < successList.e(); it++) {
-                f_2 obj = (f_2) successList.g(it);
-                if (obj.e("params")) {
-                    f_2 parameter = (f_2) obj.h("params");
+            NSArray successList = (NSArray) processedResult.objectForKey("success");
+            for (int it = 0; it < successList.count(); it++) {
+                NSDictionary obj = (NSDictionary) successList.objectAtIndex(it);
+                if (obj.containsKey("params")) {
+                    NSDictionary parameter = (NSDictionary) obj.objectForKey("params");
                     a_2 parameters = new a_2(parameter);
-                    String[] keysTobeTraversed = parameter.d();
+                    String[] keysTobeTraversed = parameter.allKeys();
                     for (String key : keysTobeTraversed) {
                         if (key.equalsIgnoreCase("record")) {
-                            f_2 parameterRec = (f_2) parameter.h("record");
+                            NSDictionary parameterRec = (NSDictionary) parameter.objectForKey("record");
                             a_2 recs = new a_2(parameterRec);
-                            String[] recsKeys = parameterRec.d();
+                            String[] recsKeys = parameterRec.allKeys();
 
                             for (String recKey : recsKeys) {
                                 String value = recs.r(recKey);
@@ -1144,7 +1144,7 @@ public class ContRemoteServer {
                                 }
                                 recs.t(recKey, value);
                             }
-                            parameters.j("record", new f_2(recs));
+                            parameters.put("record", new NSDictionary(recs));
                         }
 
                         String value = parameters.r(key);
@@ -1157,15 +1157,15 @@ public class ContRemoteServer {
                                 value = TemplateResolver.resolve(value, null);
                             }
 
-                            if ((i.a.a.a.a_2.a(keysTobeTraversed, "name")) && (i.a.a.a.a_2.a(keysTobeTraversed, "value")) && key.equalsIgnoreCase("value")) {
-                                PageUtils.getCurrentPage().putDbData(parameters.r("name"), new i_2(value));
-                                PageUtils.getCurrentPage().putPageData(parameters.r("name"), new i_2(value));
-                                PageUtils.getCurrentPage().putUpdatedData(parameters.r("name"), new i_2(value));
+                            if ((org.apache.commons.lang3.ArrayUtils.contains(keysTobeTraversed, "name")) && (org.apache.commons.lang3.ArrayUtils.contains(keysTobeTraversed, "value")) && key.equalsIgnoreCase("value")) {
+                                PageUtils.getCurrentPage().putDbData(parameters.r("name"), new NSString(value));
+                                PageUtils.getCurrentPage().putPageData(parameters.r("name"), new NSString(value));
+                                PageUtils.getCurrentPage().putUpdatedData(parameters.r("name"), new NSString(value));
                             }
                         }
                         parameters.t(key, value);
                     }
-                    obj.j("params", new f_2(parameters));
+                    obj.put("params", new NSDictionary(parameters));
                 }
             }
 

@@ -21,9 +21,9 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 
-import common.data.model.PropertyMap;
-import common.data.model.NumberValue;
-import common.data.model.StringValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -49,7 +49,7 @@ public class ContactSyncer {
 			email, company, address;
 	private int contactId;
 	private long groupId, rawContactId;
-	private PropertyMap pageValues;
+	private NSDictionary pageValues;
 
 	/*
 	 * This is a private constructor to restrict others from accessing and
@@ -127,11 +127,11 @@ public class ContactSyncer {
 	 * into the temp table. Returns actionType on success and -1 when the keyword is absent, empty
 	 * or of another type, or no contact exists.
 	 */
-	public int loadContact(PropertyMap action, int actionType, Context context) {
+	public int loadContact(NSDictionary action, int actionType, Context context) {
 
-		pageValues = new PropertyMap();
+		pageValues = new NSDictionary();
 		if (action.get("keyword") != null) {
-			if (action.get("keyword").getClass().equals(StringValue.class)) {
+			if (action.get("keyword").getClass().equals(NSString.class)) {
 				String nameOrNumber = PageUtils.getString(action, "keyword");
 				if (nameOrNumber != null) {
 					// A reference is resolved only when a current page exists; otherwise the
@@ -163,10 +163,10 @@ public class ContactSyncer {
 				}
 
 			} else if (action.get("keyword")
-					.getClass().equals(NumberValue.class)) {
+					.getClass().equals(NSNumber.class)) {
 				// The number passes through an int, so a leading zero or "+" cannot survive: 0123
 				// becomes "123".
-				int contactNo = ((NumberValue) action.get(
+				int contactNo = ((NSNumber) action.get(
 						"keyword")).intValue();
 				String phone = new String("" + contactNo);
 				contactId = findContactIdByPhone(phone, context);
@@ -196,7 +196,7 @@ public class ContactSyncer {
 						this.contactIdString = new String("" + this.contactId);
 						pageValues.put(
 								"contactid",
-								new NumberValue(this.contactIdString));
+								new NSNumber(this.contactIdString));
 						// first name of contact
 						String columns[] = {
 								this.contactIdString,
@@ -217,7 +217,7 @@ public class ContactSyncer {
 											.getColumnIndex(ContactsContract.Data.DATA2));
 							if (firstName != null) {
 								pageValues.put("firstname",
-										new StringValue(firstName));
+										new NSString(firstName));
 							}
 						}
 
@@ -241,7 +241,7 @@ public class ContactSyncer {
 											.getColumnIndex(ContactsContract.Data.DATA3));
 							if (familyName != null) {
 								pageValues.put("familyname",
-										new StringValue(familyName));
+										new NSString(familyName));
 							}
 						}
 						cur2.close();
@@ -263,7 +263,7 @@ public class ContactSyncer {
 											.getColumnIndex(ContactsContract.Data.DATA1));
 							if (nickName != null) {
 								pageValues.put("nickname",
-										new StringValue(nickName));
+										new NSString(nickName));
 							}
 						}
 						cur3.close();
@@ -287,7 +287,7 @@ public class ContactSyncer {
 								continue;
 							}
 							pageValues.put("Email",
-									new StringValue(this.email));
+									new NSString(this.email));
 						}
 						cur4.close();
 
@@ -308,7 +308,7 @@ public class ContactSyncer {
 								continue;
 							}
 							pageValues.put("phonenumber",
-									new StringValue(this.phoneNumber));
+									new NSString(this.phoneNumber));
 						}
 						cur5.close();
 
@@ -329,7 +329,7 @@ public class ContactSyncer {
 											.getColumnIndex(ContactsContract.Data.DATA1));
 							if (this.company != null) {
 								pageValues.put("company",
-										new StringValue(this.company));
+										new NSString(this.company));
 							}
 						}
 						cur6.close();
@@ -354,7 +354,7 @@ public class ContactSyncer {
 								continue;
 							}
 							pageValues.put("address",
-									new StringValue(this.address));
+									new NSString(this.address));
 						}
 						cur7.close();
 						// pageValues is created once per call, so a key set on an earlier pass of
@@ -427,9 +427,9 @@ public class ContactSyncer {
 	 * otherwise -1 is returned and nothing is written. Email, company and phonetic names may be
 	 * null.
 	 */
-	public int createContact(PropertyMap action, int actionType, Context context) {
+	public int createContact(NSDictionary action, int actionType, Context context) {
 
-		PropertyMap pageData = PageUtils.getCurrentPage().getPageData();
+		NSDictionary pageData = PageUtils.getCurrentPage().getPageData();
 		String firstName = resolveValue("firstName", action, pageData);
 		String fPhonticName = resolveValue("phoneticfname", action, pageData);
 		String lPhonticName = resolveValue("phoneticlname", action, pageData);
@@ -438,8 +438,8 @@ public class ContactSyncer {
 		phoneNumber = (phoneNumber.equalsIgnoreCase("") ? ""
 				: phoneNumber);
 		if (action.get("phoneNumber").getClass()
-				.equals(NumberValue.class)) {
-			((NumberValue) action.get("phoneNumber")).intValue();
+				.equals(NSNumber.class)) {
+			((NSNumber) action.get("phoneNumber")).intValue();
 		}
 		String nickName = resolveValue("nickName", action, pageData);
 		String address = resolveValue("address", action, pageData);
@@ -584,9 +584,9 @@ public class ContactSyncer {
 
 	}
 
-	public int deleteContact(PropertyMap action, int actionType, Context context) {
+	public int deleteContact(NSDictionary action, int actionType, Context context) {
 		Uri uri = ContactsContract.Contacts.CONTENT_URI;
-		PropertyMap pageData = PageUtils.getCurrentPage().getPageData();
+		NSDictionary pageData = PageUtils.getCurrentPage().getPageData();
 		String contactId = PageUtils
 				.getString(pageData, "contactid");
 		if (contactId == null) {
@@ -609,7 +609,7 @@ public class ContactSyncer {
 		return -1;
 	}
 
-	public int dialPhone(PropertyMap action, Context context) {
+	public int dialPhone(NSDictionary action, Context context) {
 
 		if (!AppMgr.getInstance().hasTelephony()) {
 			return -1;
@@ -652,10 +652,10 @@ public class ContactSyncer {
 			return 1;
 		} else {
 			// the number is handed over and the dial is left to the pending action
-			PropertyMap parms = new PropertyMap();
+			NSDictionary parms = new NSDictionary();
 			parms.put(
 					"phoneNumber",
-					new StringValue(phoneNum));
+					new NSString(phoneNum));
 			// The number is stored under key "1141", where the pending action reads it.
 			TableDefCache
 					.getInstance()
@@ -673,9 +673,9 @@ public class ContactSyncer {
 	 * and firstName "Ann" match "Lee Ann". Every contact with that exact display name and mimetype
 	 * is updated.
 	 */
-	public int updateContact(PropertyMap action, int actionType, Context context) {
+	public int updateContact(NSDictionary action, int actionType, Context context) {
 
-		PropertyMap pageData = PageUtils.getCurrentPage().getPageData();
+		NSDictionary pageData = PageUtils.getCurrentPage().getPageData();
 		String firstName = resolveValue("firstName", action, pageData);
 		String fPhonticName = resolveValue("phoneticfname", action, pageData);
 		String lPhonticName = resolveValue("phoneticlname", action, pageData);
@@ -684,8 +684,8 @@ public class ContactSyncer {
 		phoneNumber = (phoneNumber.equalsIgnoreCase("") ? ""
 				: phoneNumber);
 		if (action.get("phoneNumber").getClass()
-				.equals(NumberValue.class)) {
-			((NumberValue) action.get("phoneNumber")).intValue();
+				.equals(NSNumber.class)) {
+			((NSNumber) action.get("phoneNumber")).intValue();
 		}
 		String nickName = resolveValue("nickName", action, pageData);
 		String address = resolveValue("address", action, pageData);
@@ -805,7 +805,7 @@ public class ContactSyncer {
 	 * to page data. A reference is resolved against pageData, and null is returned when neither
 	 * map has the key.
 	 */
-	public static String resolveValue(String key, PropertyMap text, PropertyMap pageData) {
+	public static String resolveValue(String key, NSDictionary text, NSDictionary pageData) {
 		String msg = null;
 		if (text.containsKey(key)) {
 			msg = PageUtils.getString(text, key);

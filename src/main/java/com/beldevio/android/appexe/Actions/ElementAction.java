@@ -14,11 +14,11 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.BaseProperties;
 import com.beldevio.android.appexe.UIParts.ListFactory.CellListView;
@@ -59,14 +59,14 @@ import java.io.FileNotFoundException;
 @SuppressLint("NewApi")
 public class ElementAction {
 
-    f_2 attributes;
+    NSDictionary attributes;
     public View view;
     String targetName;
     DataPageLayout page;
     /**
      * Shared by all instances. It holds the value set by the latest applyValue call.
      */
-    public static f_2 lastValue;
+    public static NSDictionary lastValue;
     Drawable imageDrawable = null;
 
     /**
@@ -74,7 +74,7 @@ public class ElementAction {
      * lookup. view may stay null, and each apply method then returns -1. All apply methods return
      * 1 on success and -1 on failure.
      */
-    public ElementAction(DataPageLayout page, f_2 attributes, String targetName) {
+    public ElementAction(DataPageLayout page, NSDictionary attributes, String targetName) {
         this.page = page;
 
         if (PageUtils.containsPlaceholder(targetName))
@@ -172,12 +172,12 @@ public class ElementAction {
         int duration = 0;
         String srt = "";
         try {
-            x = attributes.h("x").toString();
-            y = attributes.h("y").toString();
-            if (attributes.e("duration")) {
-                String durationStr = attributes.h("duration").toString();
+            x = attributes.objectForKey("x").toString();
+            y = attributes.objectForKey("y").toString();
+            if (attributes.containsKey("duration")) {
+                String durationStr = attributes.objectForKey("duration").toString();
 
-                srt = attributes.h("animation").toString();
+                srt = attributes.objectForKey("animation").toString();
                 if (durationStr != null) {
                     // Duration is given in seconds and converted to milliseconds, so "2" becomes
                     // 2000.
@@ -267,7 +267,7 @@ public class ElementAction {
         int duration = 0;
 
         // All three keys must be present, or nothing rotates and -1 is returned.
-        if ((attributes.e("centerX")) && (attributes.e("centerY")) && (attributes.e("degree"))) {
+        if ((attributes.containsKey("centerX")) && (attributes.containsKey("centerY")) && (attributes.containsKey("degree"))) {
             try {
 
                 centreX = PageUtils.getStringValue(attributes, "centerX");
@@ -277,8 +277,8 @@ public class ElementAction {
                 String durationStr = null;
                 String srt = "";
                 try {
-                    durationStr = attributes.h("duration").toString();
-                    srt = attributes.h("animation").toString();
+                    durationStr = attributes.objectForKey("duration").toString();
+                    srt = attributes.objectForKey("animation").toString();
                 } catch (Exception e) {
 
                 }
@@ -364,16 +364,16 @@ public class ElementAction {
         if (this.attributes == null) {
             return -1;
         }
-        c_2 aval = (c_2) attributes.h("uiproperty");
-        h_2[] prop = aval.f();
+        NSArray aval = (NSArray) attributes.objectForKey("uiproperty");
+        NSObject[] prop = aval.getArray();
         if (prop.length == 0) {
             return -1;
         }
 
-        f_2 clrDict = (f_2) attributes.h("color");
+        NSDictionary clrDict = (NSDictionary) attributes.objectForKey("color");
         // -999 marks "no colour parsed", so a missing or empty colour entry returns -1.
         int colorId = -999;
-        if (clrDict != null && clrDict.f() > 0)
+        if (clrDict != null && clrDict.count() > 0)
             colorId = PageUtils.parseColor(clrDict, colorId);
         if (colorId == -999)
             return -1;
@@ -381,9 +381,9 @@ public class ElementAction {
         // An unsupported view type for a property sets -1, but the remaining properties are still
         // applied. Unknown property names are ignored.
         int ret = 1;
-        for (h_2 p : prop) {
+        for (NSObject p : prop) {
 
-            String tag = ((i_2) p).toString();
+            String tag = ((NSString) p).toString();
             // Matching is by the runtime class's simple name, so a subclass with another name
             // matches none of these branches.
             String viewType = view.getClass().getSimpleName();
@@ -508,14 +508,14 @@ public class ElementAction {
         if (view == null) {
             return -1;
         }
-        f_2 dict = new f_2();
-        dict.j("width", new g_2(frm.width));
-        dict.j("height", new g_2(frm.height));
-        dict.j("x", new g_2(frm.left));
-        dict.j("y", new g_2(frm.top));
+        NSDictionary dict = new NSDictionary();
+        dict.put("width", new NSNumber(frm.width));
+        dict.put("height", new NSNumber(frm.height));
+        dict.put("x", new NSNumber(frm.left));
+        dict.put("y", new NSNumber(frm.top));
 
-        f_2 dictFrm = new f_2();
-        dictFrm.j("frame", dict);
+        NSDictionary dictFrm = new NSDictionary();
+        dictFrm.put("frame", dict);
 
 
         BaseProperties bs = MobUIProperty.getViewProperties(view);
@@ -537,7 +537,7 @@ public class ElementAction {
 
     public int applyImage() {
         // Image settings may be nested under "image" or sit directly in attributes.
-        f_2 dict = (f_2) attributes.h("image");
+        NSDictionary dict = (NSDictionary) attributes.objectForKey("image");
         if (dict == null) {
             dict = attributes;
         }
@@ -546,9 +546,9 @@ public class ElementAction {
         String source = PageUtils.getStringValue(dict, "srcLocation");
         Logger.debug("joven", "setImageV2 filename : " + filename);
         Logger.debug("joven", "setImageV2 source : " + source);
-        Logger.debug("joven", "setImageV2 imagedict : " + dict.b());
+        Logger.debug("joven", "setImageV2 imagedict : " + dict.toXMLPropertyList());
 
-        f_2 imgURLDict = dict.g();
+        NSDictionary imgURLDict = dict.clone();
 
         // A dynamic template filename clears the background and reports success without loading
         // anything.
@@ -558,13 +558,13 @@ public class ElementAction {
         }
 
         boolean isRefenceImage = false;
-        if (attributes.e("reference")) {
-            if (attributes.h("reference").toString().equalsIgnoreCase("true")) {
+        if (attributes.containsKey("reference")) {
+            if (attributes.objectForKey("reference").toString().equalsIgnoreCase("true")) {
                 // A reference image takes its filename from refTargetObject when that is
                 // non-empty.
-                if (attributes.e("refTargetObject")) {
+                if (attributes.containsKey("refTargetObject")) {
 
-                    String refTargetObject = attributes.h("refTargetObject").toString();
+                    String refTargetObject = attributes.objectForKey("refTargetObject").toString();
                     if (refTargetObject != null && !refTargetObject.equalsIgnoreCase("")) {
                         filename = refTargetObject;
                     }
@@ -588,15 +588,15 @@ public class ElementAction {
 
                 // A filename that contains the camera's name loads the camera's latest media file
                 // directly and stops here. Any exception falls through to normal loading.
-                if (filename.contains(MobCamera.cameraProperties.h("name").toString())) {
+                if (filename.contains(MobCamera.cameraProperties.objectForKey("name").toString())) {
                     if (!MobCamera2.getMediaPath().equalsIgnoreCase("")) {
 
                         // When targetPage names a page other than the current one, the media path
                         // is also stored there under this view's componentId.
-                        if (attributes.e("targetPage") && !attributes.h("targetPage").toString().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID())) {
-                            PageUtils.putPageValue(PageUtils.getPageByKey(attributes.h("targetPage").toString()), ((MobImageView) view).componentId, new i_2(((MobCamera2.getMediaPath()))));
+                        if (attributes.containsKey("targetPage") && !attributes.objectForKey("targetPage").toString().equalsIgnoreCase(PageUtils.getCurrentPage().getPageID())) {
+                            PageUtils.putPageValue(PageUtils.getPageByKey(attributes.objectForKey("targetPage").toString()), ((MobImageView) view).componentId, new NSString(((MobCamera2.getMediaPath()))));
                         }
-                        GlideHelper.withActivity(AppExeMain.getInstance()).load(new File(MobCamera2.getMediaPath())).apply(com.bumptech.glide.request.e_2.j(com.bumptech.glide.load.engine.h_2.a)).into(((MobImageView) view).imageView);
+                        GlideHelper.withActivity(AppExeMain.getInstance()).load(new File(MobCamera2.getMediaPath())).apply(com.bumptech.glide.request.RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)).into(((MobImageView) view).imageView);
 
                         return 1;
                     }
@@ -767,7 +767,7 @@ public class ElementAction {
 
             String rotatedImageValue = null;
 
-            if (attributes != null && attributes.e("isImageRotated")) {
+            if (attributes != null && attributes.containsKey("isImageRotated")) {
                 rotatedImageValue = PageUtils.getStringValue(attributes, "isImageRotated");
             }
             Bitmap myBitmap = null;
@@ -846,7 +846,7 @@ public class ElementAction {
             // never holds null.
             if (filename == null)
                 filename = "notused";
-            imgURLDict.j("filename", new i_2(filename));
+            imgURLDict.put("filename", new NSString(filename));
             String url = PageUtils.getStringValue(imgURLDict, "url");
             if (AppSettings.resolveRelativeUrls) {
                 if (PageUtils.containsPlaceholder(url)) {
@@ -863,7 +863,7 @@ public class ElementAction {
             }
 
             if (url != null)
-                imgURLDict.j("url", new i_2(url));
+                imgURLDict.put("url", new NSString(url));
             this.imageDrawable = ImageLoader
                     .getInstance().loadRemoteDrawable(
                             imgURLDict, ImageLoader.SOURCE_URL);
@@ -907,31 +907,31 @@ public class ElementAction {
             // Before a picture is taken, the page value is the imageid, or else the filename. A
             // value of "empty" counts as absent.
             if (!MobCamera.isPictureTaken) {
-                if (dict.e("imageid")
+                if (dict.containsKey("imageid")
                         && !PageUtils.getStringValue(dict, "imageid")
                         .equalsIgnoreCase("empty")) {
                     PageUtils.putPageValue(this.page, targetName,
-                            dict.h("imageid"));
-                } else if (dict.e("filename")
+                            dict.objectForKey("imageid"));
+                } else if (dict.containsKey("filename")
                         && !PageUtils.getStringValue(dict, "filename")
                         .equalsIgnoreCase("empty")) {
                     // For bundle images with a non-empty fileext, the stored value includes the
                     // extension, so "logo" and "png" give "logo.png".
-                    if (dict.e("fileext")
-                            && !((dict.h("fileext").toString()).equalsIgnoreCase("")) && source.equalsIgnoreCase("bundle")) {
-                        String filenameStr = dict.h("filename").toString();
-                        String fileExt = dict.h("fileext").toString();
+                    if (dict.containsKey("fileext")
+                            && !((dict.objectForKey("fileext").toString()).equalsIgnoreCase("")) && source.equalsIgnoreCase("bundle")) {
+                        String filenameStr = dict.objectForKey("filename").toString();
+                        String fileExt = dict.objectForKey("fileext").toString();
                         String targetImage = filenameStr + "." + fileExt;
                         PageUtils.putPageValue(this.page, targetName,
-                                new i_2(targetImage));
+                                new NSString(targetImage));
                     } else {
                         PageUtils.putPageValue(this.page, targetName,
-                                dict.h("filename"));
+                                dict.objectForKey("filename"));
                     }
                 }
             } else {
                 PageUtils.putPageValue(this.page, targetName,
-                        new i_2(filename));
+                        new NSString(filename));
             }
 
             return 1;
@@ -1001,9 +1001,9 @@ public class ElementAction {
 
         // lastValue is static and replaced on every call, so it holds only the most recent value
         // across all instances. The key is added only when val resolved to non-null.
-        lastValue = new f_2();
+        lastValue = new NSDictionary();
         if (val != null)
-            lastValue.j(key, new i_2(val));
+            lastValue.put(key, new NSString(val));
 
         try {
 
@@ -1011,9 +1011,9 @@ public class ElementAction {
             // section for groupId. A non-numeric groupId throws, is swallowed, and falls through
             // to the view path below.
             if(cellId!=null && groupId!=null && textName!=null){
-                lastValue.j("cellId", new i_2(cellId));
-                lastValue.j("groupId", new i_2(groupId));
-                lastValue.j("textName", new i_2(textName));
+                lastValue.put("cellId", new NSString(cellId));
+                lastValue.put("groupId", new NSString(groupId));
+                lastValue.put("textName", new NSString(textName));
                 PageUtils.getCurrentPage().getPageView().removeAllViews();
                 CellListView list=new CellListView(AppExeMain.getInstance(), ListBaseView.listData, PageUtils.getCurrentPage(), 0);
                 PageUtils.getCurrentPage().getPageView().addView(list.createSection(Integer.parseInt(groupId)));
@@ -1028,11 +1028,11 @@ public class ElementAction {
                 if(dbRecyclerView.recyclerView!=null){
                     MyRecyclerViewAdapter adapter=(MyRecyclerViewAdapter) dbRecyclerView.recyclerView.getAdapter();
 
-                    for (f_2 row : adapter.getFieldDefs()) {
-                        if(row.h("name").toString().equalsIgnoreCase(targetName))
+                    for (NSDictionary row : adapter.getFieldDefs()) {
+                        if(row.objectForKey("name").toString().equalsIgnoreCase(targetName))
                         {
-                            if(row.e(key)){
-                                row.o(new i_2(val),key);
+                            if(row.containsKey(key)){
+                                row.put(key, new NSString(val));
                                 isDataFound=true;
                                 break;
 

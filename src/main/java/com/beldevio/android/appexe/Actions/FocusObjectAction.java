@@ -5,7 +5,7 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import c.b.a.f_2;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.MobButton;
 import com.beldevio.android.appexe.UIParts.MobCheckboxButton;
@@ -23,11 +23,11 @@ import com.beldevio.android.appexe.core.PageUtils;
  */
 public class FocusObjectAction 
 {
-	f_2 pageData;
+	NSDictionary pageData;
 	View targetView;
 	String targetClassName;
 
-	public FocusObjectAction(Context context, f_2 pgData) {
+	public FocusObjectAction(Context context, NSDictionary pgData) {
 		pageData = pgData;
 		focusTarget();
 	}
@@ -37,12 +37,12 @@ public class FocusObjectAction
 	 * otherwise. Matching is by simple class name, so a subclass of a listed widget returns 0.
 	 */
 	public int focusTarget(){
-		if(pageData.e("objectname")){
+		if(pageData.containsKey("objectname")){
 			String objName = PageUtils.getStringValue(pageData, "objectname");
 			// Placeholders are resolved against the current page's data, and only when a current
 			// page exists. Otherwise the raw name is looked up.
 			if(PageUtils.containsPlaceholder(objName) && PageUtils.getCurrentPage() != null){
-				f_2 data = PageUtils.getCurrentPage().getPageData();
+				NSDictionary data = PageUtils.getCurrentPage().getPageData();
 				objName = PageUtils.resolvePlaceholders(data, objName);
 			}
 			if(objName == null)
@@ -90,10 +90,10 @@ public class FocusObjectAction
 	 * Unlike focusTarget, this resolves placeholders through resolveExpression.
 	 */
 	public int validateTarget() {
-		if(pageData.e("objectname")){
+		if(pageData.containsKey("objectname")){
 			String objName = PageUtils.getStringValue(pageData, "objectname");
 			if(PageUtils.containsPlaceholder(objName) && PageUtils.getCurrentPage() != null){
-				f_2 data = PageUtils.getCurrentPage().getPageData();
+				NSDictionary data = PageUtils.getCurrentPage().getPageData();
 				objName = PageUtils.resolveExpression(data, objName, null);
 			}
 			if(objName == null)

@@ -5,10 +5,10 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import lib.plist.values.ArrayValue;
-import lib.plist.values.NumberValue;
-import lib.plist.values.PropertyMap;
-import lib.plist.values.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.beldevio.android.appexe.UIParts.MobMap2;
@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class MapMarkerAction {
 
 	private MobMap2 mapView;
-	private PropertyMap params;
-	private ArrayValue dataList;
+	private NSDictionary params;
+	private NSArray dataList;
 	private DataPageLayout page;
 
 	/**
@@ -51,7 +51,7 @@ public class MapMarkerAction {
 	 */
 	private boolean ready = true;
 
-	public MapMarkerAction(PropertyMap prms, ArrayValue data, DataPageLayout pg) {
+	public MapMarkerAction(NSDictionary prms, NSArray data, DataPageLayout pg) {
 		params = prms;
 		dataList = data;
 		page = pg;
@@ -165,7 +165,7 @@ public class MapMarkerAction {
 		}
 
 		boolean callout = false;
-		if(params.hasKey("canShowCallout")){
+		if(params.containsKey("canShowCallout")){
 			callout = ViewAttributes.readBoolean(params,"canShowCallout");
 		}
 		
@@ -180,26 +180,26 @@ public class MapMarkerAction {
 		String anchory = PageUtils.getStringValue(params, "anchorY");
 		
 		String markerfile = "";
-		if(params.hasKey("markerfile")){
-			PropertyMap markerImage=(PropertyMap)params.getObject("markerfile");
+		if(params.containsKey("markerfile")){
+			NSDictionary markerImage=(NSDictionary)params.objectForKey("markerfile");
 			markerfile = PageUtils.getStringValue(markerImage, "filename")+"."+PageUtils.getStringValue(markerImage, "fileext");
 		}
 		
 		String leftViewImage = "";
-		if(params.hasKey("leftViewImage")){
-			PropertyMap leftViewImageFile = (PropertyMap)params.getObject("leftViewImage");
+		if(params.containsKey("leftViewImage")){
+			NSDictionary leftViewImageFile = (NSDictionary)params.objectForKey("leftViewImage");
 			leftViewImage = PageUtils.getStringValue(leftViewImageFile, "filename")+"."+PageUtils.getStringValue(leftViewImageFile, "fileext");
 		}
 
 		String rightViewImage = "";
-		if(params.hasKey("rightViewImage")){
-			PropertyMap rightViewImageFile = (PropertyMap)params.getObject("rightViewImage");
+		if(params.containsKey("rightViewImage")){
+			NSDictionary rightViewImageFile = (NSDictionary)params.objectForKey("rightViewImage");
 			rightViewImage = PageUtils.getStringValue(rightViewImageFile, "filename")+"."+PageUtils.getStringValue(rightViewImageFile, "fileext");
 		}
 		
 		String lat = "";
 		String lon = "";
-		if(params.hasKey("lattitude") && params.hasKey("longitude")){
+		if(params.containsKey("lattitude") && params.containsKey("longitude")){
 			// Coordinates resolve against this page's data first. When latitude comes out empty,
 			// both are retried against the current page.
 			lat = PageUtils.resolveExpression(page.getPageData(), PageUtils.getStringValue(params,"lattitude"), null);
@@ -211,7 +211,7 @@ public class MapMarkerAction {
 		}
 		// An address takes precedence: when it resolves non-empty, its geocoded position replaces
 		// any lattitude/longitude values.
-		if(params.hasKey("address")){
+		if(params.containsKey("address")){
 			String address = PageUtils.resolveExpression(page.getPageData(), PageUtils.getStringValue(params,"address"), null);
 			if(!address.equalsIgnoreCase("")){
 				LatLng loc = geocode(address);
@@ -243,10 +243,10 @@ public class MapMarkerAction {
 
 
 		String title = "";
-		if(params.hasKey("title"))
+		if(params.containsKey("title"))
 			title = PageUtils.getStringValue(params, "title");
 		String subTitle = "";
-		if(params.hasKey("subtitle"))
+		if(params.containsKey("subtitle"))
 			subTitle = PageUtils.getStringValue(params, "subtitle");
 		
 		
@@ -278,11 +278,11 @@ public class MapMarkerAction {
 		
 		// leftView and rightView expressions, when present, override the image file names built
 		// from leftViewImage and rightViewImage.
-		if(params.hasKey("leftView")){
+		if(params.containsKey("leftView")){
 			leftViewImage = PageUtils.resolveExpression(page.getPageData(), PageUtils.getStringValue(params, "leftView"), null);
 		}
 		
-		if(params.hasKey("rightView")){
+		if(params.containsKey("rightView")){
 			rightViewImage = PageUtils.resolveExpression(page.getPageData(), PageUtils.getStringValue(params, "rightView"), null);
 		}
 		
@@ -301,7 +301,7 @@ public class MapMarkerAction {
 		// subtitle.
 		String locName = resolvedSubTitle;
 		try {
-			if(params.hasKey("address")){
+			if(params.containsKey("address")){
 				locName = PageUtils.resolveExpression(page.getPageData(), PageUtils.getStringValue(params, "address"), null);
 			}else{
 				locName = MobMap2.reverseGeocode(Double.parseDouble(lat), Double.parseDouble(lon));
@@ -318,35 +318,35 @@ public class MapMarkerAction {
 		
 		// The record stores coordinates as strings and always sets callout and visible to true and
 		// limitzoom to "5", whatever canShowCallout says.
-		PropertyMap localTabledict = new PropertyMap();
+		NSDictionary localTabledict = new NSDictionary();
 		
-		localTabledict.setObject("id", new StringValue(CalendarState.state+""));
-		localTabledict.setObject("markerid", new StringValue(resolvedMarkerId));
+		localTabledict.put("id", new NSString(CalendarState.state+""));
+		localTabledict.put("markerid", new NSString(resolvedMarkerId));
 		
 		
-		localTabledict.setObject("locname", new StringValue(locName));
-		localTabledict.setObject("title", new StringValue(resolvedTitle));
-		localTabledict.setObject("subtitle", new StringValue(resolvedSubTitle));
+		localTabledict.put("locname", new NSString(locName));
+		localTabledict.put("title", new NSString(resolvedTitle));
+		localTabledict.put("subtitle", new NSString(resolvedSubTitle));
 
-		localTabledict.setObject("latitude", new StringValue(lat));
-		localTabledict.setObject("longitude", new StringValue(lon));
+		localTabledict.put("latitude", new NSString(lat));
+		localTabledict.put("longitude", new NSString(lon));
 
-		localTabledict.setObject("callout", new NumberValue(true));
+		localTabledict.put("callout", new NSNumber(true));
 
-		localTabledict.setObject("limitzoom", new StringValue("5"));
+		localTabledict.put("limitzoom", new NSString("5"));
 
-		localTabledict.setObject("visible", new NumberValue(true));
+		localTabledict.put("visible", new NSNumber(true));
 
 		// Only markerType "Custom" (any case) adds icon and anchor fields and uses
 		// addMarkerWithIcons. Any other value, including null, takes the plain path below.
 		if(markerType!=null){
 			if(markerType.equalsIgnoreCase("Custom")){
-				localTabledict.setObject("markertype", new StringValue("Custom"));
-				localTabledict.setObject("markerfile", new StringValue(markerfile));
-				localTabledict.setObject("anchorx", new StringValue(anchorx));
-				localTabledict.setObject("anchory", new StringValue(anchory));
-				localTabledict.setObject("leftviewimage", new StringValue(leftViewImage));
-				localTabledict.setObject("rightviewimage", new StringValue(rightViewImage));
+				localTabledict.put("markertype", new NSString("Custom"));
+				localTabledict.put("markerfile", new NSString(markerfile));
+				localTabledict.put("anchorx", new NSString(anchorx));
+				localTabledict.put("anchory", new NSString(anchory));
+				localTabledict.put("leftviewimage", new NSString(leftViewImage));
+				localTabledict.put("rightviewimage", new NSString(rightViewImage));
 
 
 				Cursor cursor;
@@ -527,7 +527,7 @@ public class MapMarkerAction {
 	 * Returns -1 when fromLocation or toLocation is missing. The travel mode defaults to "walk",
 	 * and the "highway" flag is passed as the display option.
 	 */
-	public int showRoute(PropertyMap currentDataRecord) {
+	public int showRoute(NSDictionary currentDataRecord) {
 		if (!ready) {
 			return release(-1);
 		}

@@ -2,10 +2,10 @@ package com.beldevio.android.appexe.Actions;
 
 import android.widget.TabHost;
 
-import lib.plist.values.ArrayValue;
-import lib.plist.values.NumberValue;
-import lib.plist.values.PropertyMap;
-import lib.plist.values.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.MobPageScrollView;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -22,12 +22,12 @@ import com.beldevio.android.appexe.utils.Logger;
  */
 public class PageTransitionAction {
 
-	private PropertyMap params;
+	private NSDictionary params;
 
 	private String transitionType;
 	private String viewPageName;
 
-	public PageTransitionAction(PropertyMap prms) {
+	public PageTransitionAction(NSDictionary prms) {
 		params = prms;
 	}
 	
@@ -38,19 +38,19 @@ public class PageTransitionAction {
 	 */
 	public int pageTransition(String type) {
 		
-		if (params.hasKey("transition")) {
+		if (params.containsKey("transition")) {
 			transitionType = PageUtils.getStringValue(params, "transition");
 		}
 		
-		if(params.hasKey("viewPage")){
+		if(params.containsKey("viewPage")){
 			viewPageName = PageUtils.getStringValue(params, "viewPage");
 		}
 
-		PropertyMap fileDictionary = null;
+		NSDictionary fileDictionary = null;
 
-		if (params.hasKey("file")) {
+		if (params.containsKey("file")) {
 
-			fileDictionary = (PropertyMap) params.getObject("file");
+			fileDictionary = (NSDictionary) params.objectForKey("file");
 			if (fileDictionary == null) {
 				Logger.error("view", "Error : fileDictionary is null ");
 				return -1;
@@ -64,7 +64,7 @@ public class PageTransitionAction {
 			Logger.debug("pagetrace", "pageTransition to : "
 					+ PageUtils.getStringValue(fileDictionary, "filename"));
 			if (fileDictionary != null
-					&& fileDictionary.hasKey("filename")) {
+					&& fileDictionary.containsKey("filename")) {
 
 				if (!PageUtils.getStringValue(fileDictionary, "filename")
 						.equalsIgnoreCase(PageManager.getInstance().getCurrentPageNode().getName())) {
@@ -92,7 +92,7 @@ public class PageTransitionAction {
 					// transferData may be a NumberValue or a StringValue. A failed NumberValue
 					// cast drops into the catch, which treats the text "true" as set.
 					try {
-						if(((NumberValue) params.getObject("transferData")).boolValue()){
+						if(((NSNumber) params.objectForKey("transferData")).boolValue()){
 							PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
 									"filename"), true);
 						}
@@ -102,7 +102,7 @@ public class PageTransitionAction {
 							Logger.debug("pagetrace", "pageTransition to without transfer data ");
 						}
 					} catch (Exception e) {
-						if(((StringValue) params.getObject("transferData")).toString().equalsIgnoreCase("true"))
+						if(((NSString) params.objectForKey("transferData")).toString().equalsIgnoreCase("true"))
 							PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
 									"filename"), true);
 						else
@@ -113,7 +113,7 @@ public class PageTransitionAction {
 					// page. When the current page is a PageScrollView, the page showing in its
 					// pager is first registered as an override for the target.
 					if(transitionType==null) {
-						if(!PageManager.getInstance().getViews().containsKey(fileDictionary.getObject("filename").toString())){
+						if(!PageManager.getInstance().getViews().containsKey(fileDictionary.objectForKey("filename").toString())){
 							
 							DataPageLayout basePageLayout = (DataPageLayout) PageManager.getInstance().getViews().get(PageUtils.getCurrentPage().getPageName());
 							if(basePageLayout.getPageType().equalsIgnoreCase("PageScrollView")){
@@ -131,8 +131,8 @@ public class PageTransitionAction {
 							// An already created page inside a page scroll view gets the data
 							// pushed to its scroll view, found three parents up, instead of a new
 							// transition.
-							if (((DataPageLayout) PageManager.getInstance().getViews().get(fileDictionary.getObject("filename").toString())).isScrollablePage()) {
-								MobPageScrollView scrollView = (MobPageScrollView) ((DataPageLayout) PageManager.getInstance().getViews().get(fileDictionary.getObject("filename").toString())).getParent().getParent().getParent();
+							if (((DataPageLayout) PageManager.getInstance().getViews().get(fileDictionary.objectForKey("filename").toString())).isScrollablePage()) {
+								MobPageScrollView scrollView = (MobPageScrollView) ((DataPageLayout) PageManager.getInstance().getViews().get(fileDictionary.objectForKey("filename").toString())).getParent().getParent().getParent();
 																
 								
 								scrollView.transferPageData(fileDictionary);
@@ -174,20 +174,20 @@ public class PageTransitionAction {
 	private void clearPageStacks() {
 		String keepValue = "";
 		try {
-			keepValue = params.getObject("resetEvent").toString();
+			keepValue = params.objectForKey("resetEvent").toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (keepValue != null && keepValue.equalsIgnoreCase("true")) {
 			DataPageLayout currentPage = PageUtils.getCurrentPage();
 
-			ArrayValue vStack = TableDefCache.getInstance().getStackActions(
+			NSArray vStack = TableDefCache.getInstance().getStackActions(
 					currentPage.getPageName());
 			if (vStack != null && vStack.count() > 0) {
 				ActionRunner vRunner = new ActionRunner(vStack);
 				vRunner.runAll();
 			}
-			ArrayValue vSingle = TableDefCache.getInstance().getSingleActions(
+			NSArray vSingle = TableDefCache.getInstance().getSingleActions(
 					currentPage.getPageName());
 			if (vSingle != null && vSingle.count() > 0) {
 				ActionRunner vRunner = new ActionRunner(vSingle);
@@ -215,27 +215,27 @@ public class PageTransitionAction {
 				// tabPageid names a page as "page_<id>". The index of the last matching entry in
 				// the app's page list becomes selectedTab and takes priority over the "tab" value
 				// below.
-				if (params.hasKey("tabPageid")) {
-					int tabPageId = ((NumberValue) params.getObject("tabPageid"))
+				if (params.containsKey("tabPageid")) {
+					int tabPageId = ((NSNumber) params.objectForKey("tabPageid"))
 							.intValue();
 
 					try {
 						int j = 0;
-						final ArrayValue db = AppMgr.getInstance().getPages();
+						final NSArray db = AppMgr.getInstance().getPages();
 
 						for (int i = 0; i < db
 								.count(); i++) {
-							if (((PropertyMap) ((PropertyMap) db.getObjectAt(
-									i)).getObject(
-									"deffile")).getObject("filename").toString()
+							if (((NSDictionary) ((NSDictionary) db.objectAtIndex(
+									i)).objectForKey(
+									"deffile")).objectForKey("filename").toString()
 									.equalsIgnoreCase("page_" + tabPageId)) {
 								Logger.error(
 										"tabPageid-value",
 										i
 												+ " :: "
-												+ ((PropertyMap) ((PropertyMap) db
-														.getObjectAt(i))
-														.getObject("deffile")).getObject("filename").toString());
+												+ ((NSDictionary) ((NSDictionary) db
+														.objectAtIndex(i))
+														.objectForKey("deffile")).objectForKey("filename").toString());
 								j = i;
 								isReady = true;
 								selectedTab = j;
@@ -247,14 +247,14 @@ public class PageTransitionAction {
 					}
 				}
 
-				if (params.hasKey("tab")) {
+				if (params.containsKey("tab")) {
 
-					if (params.getObject("tab").getClass().equals(
-							NumberValue.class)) {
+					if (params.objectForKey("tab").getClass().equals(
+							NSNumber.class)) {
 
 						if (!isReady)
-							selectedTab = (((NumberValue) params
-									.getObject("tab")).intValue());
+							selectedTab = (((NSNumber) params
+									.objectForKey("tab")).intValue());
 
 						final int[] i = new int[1];
 						// Before tabs are initialized, tab pages are created on demand, and each
@@ -266,9 +266,9 @@ public class PageTransitionAction {
 				         AppExeMain.getInstance().pendingRequestCodes.add(Integer.valueOf(selectedTab));
 				        }
 				        
-				        final PropertyMap pageDef = (PropertyMap) ((PropertyMap) PageManager.pageDefs[selectedTab])
-				        	      .getObject("deffile");
-				        final StringValue fileName = (StringValue)pageDef.getObject("filename");
+				        final NSDictionary pageDef = (NSDictionary) ((NSDictionary) PageManager.pageDefs[selectedTab])
+				        	      .objectForKey("deffile");
+				        final NSString fileName = (NSString)pageDef.objectForKey("filename");
 				        if (!PageManager.getInstance().getViewsByFile()
 				        	        .containsKey(fileName.toString().trim())) {
 				        	final DataPageLayout pageLayout = new DataPageLayout(AppExeMain.getInstance());
@@ -293,8 +293,8 @@ public class PageTransitionAction {
 				        }
 				        clearPageStacks();
 				        return 1;
-					} else if (!(params.getObject("tab")
-							.getClass().equals(NumberValue.class))) {
+					} else if (!(params.objectForKey("tab")
+							.getClass().equals(NSNumber.class))) {
 						// A string tab is parsed as an integer after placeholder resolution. A
 						// non-numeric value throws and ends in the catch with -1.
 						String tabString = PageUtils.getStringValue(params,

@@ -3,8 +3,8 @@ package com.beldevio.android.appexe.Actions;
 import android.view.View;
 import android.widget.TextView;
 
-import data.model.values.PropertyMap;
-import data.model.values.StringValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.MobButton;
 import com.beldevio.android.appexe.UIParts.MobEditText;
@@ -31,7 +31,7 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class WidgetAction {
-    PropertyMap actionData;
+    NSDictionary actionData;
     private boolean valid = true;
     private DataPageLayout page;
     private View view;
@@ -43,7 +43,7 @@ public class WidgetAction {
      * buttons, then the page overlays. Any exception, a missing view or missing action data leaves
      * the action invalid, and most operations then return -1.
      */
-    public WidgetAction(PropertyMap actionData, DataPageLayout page) {
+    public WidgetAction(NSDictionary actionData, DataPageLayout page) {
 
         this.actionData = actionData;
         this.page = page;
@@ -92,7 +92,7 @@ public class WidgetAction {
                     for (int i = 0; i < radioButtons.size(); i++) {
                         // A radio button matches when its group name equals the action's "name",
                         // ignoring case. The first match wins.
-                        String getId = actionData.getObjValue("name").toString();
+                        String getId = actionData.objectForKey("name").toString();
 
                         if (radioButtons.get(i).getGroupName().equalsIgnoreCase(getId)) {
                             view = page.findViewById(radioButtons.get(i).getId());
@@ -224,7 +224,7 @@ public class WidgetAction {
                     .equalsIgnoreCase("MobCalendarPicker"))) {
             return reset(-1);
         }
-        PropertyMap viewValues = PageUtils.getViewValue(view, new StringValue(""));
+        NSDictionary viewValues = PageUtils.getViewValue(view, new NSString(""));
         int returnValue =
                 MobUIProperty.applyProperty(view, viewValues, page, "clearStringV1");
         return reset(returnValue);
@@ -240,7 +240,7 @@ public class WidgetAction {
         }
         String type = view.getClass().getSimpleName();
         String text = null;
-        PropertyMap viewValues;
+        NSDictionary viewValues;
         int returnValue;
         if (type.equalsIgnoreCase("MobButton")) {
             text = ((TextView) view).getText().toString().trim();
@@ -251,7 +251,7 @@ public class WidgetAction {
                 return -1;
             }
             text = text.substring(0, text.length() - 1);
-            viewValues = PageUtils.getViewValue(view, new StringValue(text));
+            viewValues = PageUtils.getViewValue(view, new NSString(text));
             returnValue =
                     MobUIProperty.applyProperty(view, viewValues,
                             page, "removeCharacterV1");
@@ -264,7 +264,7 @@ public class WidgetAction {
                 return reset(1);
             }
             text = text.substring(0, text.length() - 1);
-            viewValues = PageUtils.getViewValue(view, new StringValue(text));
+            viewValues = PageUtils.getViewValue(view, new NSString(text));
             returnValue =
                     MobUIProperty.applyProperty(view, viewValues,
                             page, "removeCharacterV1");
@@ -277,7 +277,7 @@ public class WidgetAction {
                 return reset(1);
             }
             text = text.substring(0, text.length() - 1);
-            viewValues = PageUtils.getViewValue(view, new StringValue(text));
+            viewValues = PageUtils.getViewValue(view, new NSString(text));
             returnValue =
                     MobUIProperty.applyProperty(view, viewValues,
                             page, "removeCharacterV1");
@@ -316,7 +316,7 @@ public class WidgetAction {
         String value =
                 PageUtils.getStringValue(
                         this.actionData, "value");
-        PropertyMap value_page = null;
+        NSDictionary value_page = null;
         if (PageUtils.containsPlaceholder(value)) {
             if (value != null && rowClickEnabled
                     && PageUtils.getCurrentPage().getRowClickPageData() != null) {
@@ -536,9 +536,9 @@ public class WidgetAction {
             // action's "name".
             if (page != null) {
                 page.putUpdatedData(PageUtils.getStringValue(
-                        this.actionData, "name"), new StringValue(result));
+                        this.actionData, "name"), new NSString(result));
                 page.putDbData(PageUtils.getStringValue(
-                        this.actionData, "name"), new StringValue(result));
+                        this.actionData, "name"), new NSString(result));
             }
         } else {
             // If evaluation fails and the text is not blank, the text is stored as is, in the view
@@ -552,7 +552,7 @@ public class WidgetAction {
                 MobUIProperty.getViewProperties(view).setValue(page, value);
                 if (page != null) {
                     page.putUpdatedData(PageUtils.getStringValue(
-                            this.actionData, "name"), new StringValue(value));
+                            this.actionData, "name"), new NSString(value));
                 }
             }
         }
@@ -582,7 +582,7 @@ public class WidgetAction {
             if (parentView == null) {
                 return reset(-1);
             }
-            PropertyMap viewValues;
+            NSDictionary viewValues;
             if (this.actionData.containsKey("fromName")) {
                 viewName = PageUtils.getStringValue(this.actionData, "fromName");
 
@@ -607,7 +607,7 @@ public class WidgetAction {
                     if (data_view != null) {
                         viewValues = PageUtils.getViewValue(data_view, null);
                     } else {
-                        PropertyMap page2 = PageUtils.getCurrentPage().getPageData();
+                        NSDictionary page2 = PageUtils.getCurrentPage().getPageData();
                         String page2Type = PageUtils.getCurrentPage().getPageType();
                         if (page2 == null)
                             return reset(-1);
@@ -621,12 +621,12 @@ public class WidgetAction {
                                         .equalsIgnoreCase("RemoteTableViewList") || page2Type
                                     .equalsIgnoreCase("RemoteTableView"))) {
                             if (page2 != null) {
-                                String[] removeKeysArray = page2.getKeys();
+                                String[] removeKeysArray = page2.allKeys();
                                 // On table pages, when the first key returned by getKeys holds a
                                 // PropertyMap, the lookup descends into that entry.
-                                if (page2.getObjValue(removeKeysArray[0]).getClass()
-                                        .equals(PropertyMap.class)) {
-                                    page2 = (PropertyMap) page2.getObjValue(removeKeysArray[0]);
+                                if (page2.objectForKey(removeKeysArray[0]).getClass()
+                                        .equals(NSDictionary.class)) {
+                                    page2 = (NSDictionary) page2.objectForKey(removeKeysArray[0]);
                                 }
                             }
                         }
@@ -636,7 +636,7 @@ public class WidgetAction {
                                                 "value"), null);
                         if (returnParentValue == null)
                             return reset(-1);
-                        StringValue value_prop = new StringValue(returnParentValue);
+                        NSString value_prop = new NSString(returnParentValue);
                         viewValues = PageUtils.getViewValue(parentView, value_prop);
                     }
                 } else {
@@ -645,7 +645,7 @@ public class WidgetAction {
                                     "value");
                     String returnParentValue = value_data;
 
-                    StringValue value_prop = new StringValue(returnParentValue);
+                    NSString value_prop = new NSString(returnParentValue);
                     viewValues = PageUtils.getViewValue(parentView, value_prop);
                 }
 
@@ -665,7 +665,7 @@ public class WidgetAction {
                     if (data_view != null) {
                         viewValues = PageUtils.getViewValue(data_view, null);
                     } else {
-                        PropertyMap page2 = PageUtils.getCurrentPage().getPageData();
+                        NSDictionary page2 = PageUtils.getCurrentPage().getPageData();
                         String page2Type = PageUtils.getCurrentPage().getPageType();
                         if (page2 == null)
                             return reset(-1);
@@ -679,10 +679,10 @@ public class WidgetAction {
                                         .equalsIgnoreCase("RemoteTableViewList") || page2Type
                                     .equalsIgnoreCase("RemoteTableView"))) {
                             if (page2 != null) {
-                                String[] removeKeysArray = page2.getKeys();
-                                if (page2.getObjValue(removeKeysArray[0]).getClass()
-                                        .equals(PropertyMap.class)) {
-                                    page2 = (PropertyMap) page2.getObjValue(removeKeysArray[0]);
+                                String[] removeKeysArray = page2.allKeys();
+                                if (page2.objectForKey(removeKeysArray[0]).getClass()
+                                        .equals(NSDictionary.class)) {
+                                    page2 = (NSDictionary) page2.objectForKey(removeKeysArray[0]);
                                 }
                             }
                         }
@@ -692,7 +692,7 @@ public class WidgetAction {
                         String returnParentValue =
                                 PageUtils.getStringValue(page2, (String) viewName.replace("[", "")
                                         .replace("]", ""));
-                        StringValue value_prop = new StringValue(returnParentValue);
+                        NSString value_prop = new NSString(returnParentValue);
                         parentPage.putData((String) parentDataKey, value_prop);
                         viewValues = PageUtils.getViewValue(parentView, value_prop);
                     }
@@ -702,7 +702,7 @@ public class WidgetAction {
                             PageUtils.getStringValue(this.actionData,
                                     "value");
                     String returnParentValue = value_data;
-                    StringValue value_prop = new StringValue(returnParentValue);
+                    NSString value_prop = new NSString(returnParentValue);
                     viewValues = PageUtils.getViewValue(parentView, value_prop);
                 }
 
@@ -747,7 +747,7 @@ public class WidgetAction {
             // Otherwise the raw value is passed on.
             if (!ActionMgr.getInstance().isRowClickEnabled()
                     || page.getRowClickPageData() == null
-                    || page.getRowClickPageData().getCount() <= 0) {
+                    || page.getRowClickPageData().count() <= 0) {
                 value = data;
             } else {
                 value = PageUtils.resolveExpression(page.getRowClickPageData(), data, null);
@@ -802,9 +802,9 @@ public class WidgetAction {
                         + PageUtils.getStringValue(this.actionData, "name") + " new value : "
                         + data);
         page.putUpdatedData(PageUtils.getStringValue(this.actionData,
-                "name"), new StringValue(data));
+                "name"), new NSString(data));
         page.putDbData(PageUtils.getStringValue(this.actionData,
-                "name"), new StringValue(data));
+                "name"), new NSString(data));
         returnValue = ViewAttributes.setMainProperty(view, data, page);
         return reset(returnValue);
     }

@@ -2,7 +2,7 @@ package com.beldevio.android.appexe.UIParts;
 
 import android.view.View;
 
-import c.b.a.f_2;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.AppMgr;
@@ -79,9 +79,9 @@ public class BaseProperties {
      * Loads the "frame" entry, then overwrites visible, enabled and tag with values from the page
      * or screen. Those keys in the map therefore never survive.
      */
-    public void applyFrameData(f_2 map) {
+    public void applyFrameData(NSDictionary map) {
 
-        f_2 frameMap = (f_2) map.h("frame");
+        NSDictionary frameMap = (NSDictionary) map.objectForKey("frame");
         frame.load(frameMap);
         frame.visible= pageFullscreen;
         frame.enabled= pageLandscape;
@@ -110,8 +110,8 @@ public class BaseProperties {
         return valueListener.resolve(page, prop);
     }
 
-    public void applyDisplayOrder(f_2 map) {
-        if (map.e("displayOrderOnScreen")) {
+    public void applyDisplayOrder(NSDictionary map) {
+        if (map.containsKey("displayOrderOnScreen")) {
             ViewAttributes.getDisplayOrderOnScreen(map);
         }
     }
@@ -128,14 +128,14 @@ public class BaseProperties {
      * Does nothing when builder mode is 0. "hidden" wins over "visibility", and either one can
      * only hide the widget, never show it again.
      */
-    public void applyHiddenState(View widget, f_2 map) {
+    public void applyHiddenState(View widget, NSDictionary map) {
         if (AppMgr.getInstance().getBuilderMode() == 0) {
             return;
         }
-        if (map.e("hidden")) {
+        if (map.containsKey("hidden")) {
             hidden = ViewAttributes.isHidden(map);
             if (hidden) applyVisibility(widget, View.INVISIBLE);
-        } else if (map.e("visibility")) {
+        } else if (map.containsKey("visibility")) {
             hidden = ViewAttributes.readBoolean(map, "visibility");
             if (hidden) applyVisibility(widget, View.INVISIBLE);
         }

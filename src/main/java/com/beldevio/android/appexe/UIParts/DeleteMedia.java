@@ -2,8 +2,8 @@ package com.beldevio.android.appexe.UIParts;
 
 import android.content.Context;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -30,7 +30,7 @@ import retrofit2.Retrofit;
  */
 public class DeleteMedia {
     private static ItemList service;
-    public static void deleteMedia(String mediaType, f_2 mPageData, String filePath, f_2 params) {
+    public static void deleteMedia(String mediaType, NSDictionary mPageData, String filePath, NSDictionary params) {
 
         String BaseUrlpartvalue = null;
         try {
@@ -39,7 +39,7 @@ public class DeleteMedia {
             BaseUrlpartvalue = BaseUrlpartvalue.replace("http", "https");
             BaseUrlpartvalue = BaseUrlpartvalue + ":8181/";
         } catch (Exception e) {
-            c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+            NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
             ActionRunner actionsProcess = new ActionRunner(actionsMap);
             actionsProcess.runAll();
         }
@@ -49,7 +49,7 @@ public class DeleteMedia {
         okClientBuilder.readTimeout(5, TimeUnit.MINUTES);
         okClientBuilder.writeTimeout(5, TimeUnit.MINUTES);
         OkHttpClient client = okClientBuilder.build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(BaseUrlpartvalue).client(client).addConverterFactory(j.p.a.a_2.d()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(BaseUrlpartvalue).client(client).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
         // service is static and is replaced on every call.
         service = retrofit.create(ItemList.class);
         try {
@@ -98,33 +98,33 @@ public class DeleteMedia {
                                 if (jsonResponseValue.getString("ret").equalsIgnoreCase("ACK")) {
                                     if (jsonResponseValue.getJSONObject("retdic").length() > 0) {
                                         jsonResponseValue.getJSONObject("retdic");
-                                        c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("success");
+                                        NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("success");
                                         ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                         actionsProcess.runAll();
                                     } else {
-                                        c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                                        NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                                         ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                         actionsProcess.runAll();
                                     }
                                 } else {
-                                    c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                                    NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                                     ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                     actionsProcess.runAll();
                                 }
                             } else {
-                                c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                                NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                                 ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                 actionsProcess.runAll();
                             }
                         } else {
-                            c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                            NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                             ActionRunner actionsProcess = new ActionRunner(actionsMap);
                             actionsProcess.runAll();
 
                         }
                     } catch (Exception e1) {
 
-                        c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                        NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                         ActionRunner actionsProcess = new ActionRunner(actionsMap);
                         actionsProcess.runAll();
 
@@ -134,7 +134,7 @@ public class DeleteMedia {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable throwable) {
                     // A network failure runs the same error actions.
-                    c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                    NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                     ActionRunner actionsProcess = new ActionRunner(actionsMap);
                     actionsProcess.runAll();
                     throwable.printStackTrace();

@@ -3,10 +3,10 @@ package com.beldevio.android.appexe.UIParts;
 import android.content.Context;
 import android.widget.Toast;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -43,7 +43,7 @@ public class ExcelUpload {
 
     private static ItemList service;
 
-    public static void uploadExcel(String fileName, f_2 mPageData, String filePath, f_2 params) {
+    public static void uploadExcel(String fileName, NSDictionary mPageData, String filePath, NSDictionary params) {
 
         String BaseUrlpartvalue = null;
         // Release 4.0 and later use the stored BaseURL on port 8181 with the scheme changed to
@@ -55,7 +55,7 @@ public class ExcelUpload {
                 BaseUrlpartvalue = BaseUrlpartvalue.replace("http", "https");
                 BaseUrlpartvalue = BaseUrlpartvalue + ":8181/";
             } catch (Exception e) {
-                c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                 ActionRunner actionsProcess = new ActionRunner(actionsMap);
                 actionsProcess.runAll();
             }
@@ -65,7 +65,7 @@ public class ExcelUpload {
                 BaseUrlpartvalue = BaseUrlpartvalue + ":8080/";
             } catch (Exception e) {
                 Logger.log("MalformedURLException", "" + e);
-                c_2 actionsMap = (c_2) ((f_2) mPageData.h("actions")).h("error");
+                NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                 ActionRunner actionsProcess = new ActionRunner(actionsMap);
                 actionsProcess.runAll();
             }
@@ -77,7 +77,7 @@ public class ExcelUpload {
         okClientBuilder.readTimeout(2, TimeUnit.MINUTES);
         okClientBuilder.writeTimeout(2, TimeUnit.MINUTES);
         OkHttpClient client = okClientBuilder.build();
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(BaseUrlpartvalue).client(client).addConverterFactory(j.p.a.a_2.d()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(BaseUrlpartvalue).client(client).addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
         service = retrofit.create(ItemList.class);
 
         try {
@@ -110,8 +110,8 @@ public class ExcelUpload {
                 mDB_Name = mDB_Name + "_release";
             }
             String mTableName = "";
-            if (params.e("table")) {
-                mTableName = params.h("table").toString();
+            if (params.containsKey("table")) {
+                mTableName = params.objectForKey("table").toString();
             }
             String mProjectUserIdRetrive = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
 
@@ -120,14 +120,14 @@ public class ExcelUpload {
             // the progress dialog is dismissed. The dialog must exist here, since it is dismissed
             // without a null check.
             if(mTableName.equalsIgnoreCase("")) {
-                c_2 actionsMap = (c_2) mPageData.h("error");
+                NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
                 ActionRunner actionsProcess = new ActionRunner(actionsMap);
                 actionsProcess.runAll();
                 AppExeMain.getInstance().progressDialog.dismiss();
                 return;
             }
-            if(params.e("fieldrecords")) {
-                String mFieldRecordsTemp = params.h("fieldrecords").toString();
+            if(params.containsKey("fieldrecords")) {
+                String mFieldRecordsTemp = params.objectForKey("fieldrecords").toString();
                 // Placeholders resolve against the current page's data, so a current page must
                 // exist.
                 if(mFieldRecordsTemp != null && PageUtils.containsPlaceholder(mFieldRecordsTemp)){
@@ -144,9 +144,9 @@ public class ExcelUpload {
             String mLogUID = null;
             // The app title and log id are sent only when "getlogs" is present and true. Otherwise
             // both go as empty strings, and so does a log id that resolves to empty.
-            if(params.e("getlogs") && ((g_2)params.h("getlogs")).d()) {
-                if(params.e("loguid")) {
-                    String mLogUIDTemp = params.h("loguid").toString();
+            if(params.containsKey("getlogs") && ((NSNumber)params.objectForKey("getlogs")).boolValue()) {
+                if(params.containsKey("loguid")) {
+                    String mLogUIDTemp = params.objectForKey("loguid").toString();
                     if(mLogUIDTemp != null && PageUtils.containsPlaceholder(mLogUIDTemp)){
                         mLogUIDTemp = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), mLogUIDTemp, null);
                     }
@@ -189,7 +189,7 @@ public class ExcelUpload {
                                         && jsonResponseValue.getJSONObject("retdic").length() > 0) {
                                     JSONObject jsonResponseResult = jsonResponseValue.getJSONObject("retdic");
                                     processResult(jsonResponseResult);
-                                    c_2 actionsMap = (c_2) mPageData.h("success");
+                                    NSArray actionsMap = (NSArray) mPageData.objectForKey("success");
                                     ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                     actionsProcess.runAll();
                                 } else {
@@ -199,17 +199,17 @@ public class ExcelUpload {
                                     JSONObject jsonResponseResult = jsonResponseValue.getJSONObject("retdic");
                                     String responseMsg = jsonResponseResult.getString("result");
                                     Toast.makeText(AppExeMain.getInstance().getApplicationContext(), responseMsg, Toast.LENGTH_SHORT ).show();
-                                    c_2 actionsMap = (c_2) mPageData.h("error");
+                                    NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
                                     ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                     actionsProcess.runAll();
                                 }
                             } else {
-                                c_2 actionsMap = (c_2) mPageData.h("error");
+                                NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
                                 ActionRunner actionsProcess = new ActionRunner(actionsMap);
                                 actionsProcess.runAll();
                             }
                         } else {
-                            c_2 actionsMap = (c_2) mPageData.h("error");
+                            NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
                             ActionRunner actionsProcess = new ActionRunner(actionsMap);
                             actionsProcess.runAll();
 
@@ -219,7 +219,7 @@ public class ExcelUpload {
                         AppExeMain.getInstance().progressDialog.dismiss();
                     } catch (Exception e1) {
 
-                        c_2 actionsMap = (c_2) mPageData.h("error");
+                        NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
                         ActionRunner actionsProcess = new ActionRunner(actionsMap);
                         actionsProcess.runAll();
                         if(AppExeMain.getInstance().progressDialog != null && AppExeMain.getInstance().progressDialog.isShowing()) {
@@ -230,7 +230,7 @@ public class ExcelUpload {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable throwable) {
-                    c_2 actionsMap = (c_2) mPageData.h("error");
+                    NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
                     ActionRunner actionsProcess = new ActionRunner(actionsMap);
                     actionsProcess.runAll();
                     throwable.printStackTrace();
@@ -259,7 +259,7 @@ public class ExcelUpload {
                 String key = i.next();
                 try {
                     String value = credential.get(key).toString();
-                    PageUtils.getCurrentPage().getPageData().j(key, new i_2(value));
+                    PageUtils.getCurrentPage().getPageData().put(key, new NSString(value));
                 } catch (JSONException e) {
                     Logger.log("Inner ProcessResult", e.getMessage());
                 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import c.b.a.f_2;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.core.PageManager;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
@@ -17,10 +17,10 @@ import com.beldevio.android.appexe.core.pages.DataPageLayout;
  */
 public class FragmentViewPager extends Fragment
 {
-    f_2 props;
+    NSDictionary props;
     DataPageLayout page;
 
-    public static FragmentViewPager newInstance(f_2 props, DataPageLayout page)
+    public static FragmentViewPager newInstance(NSDictionary props, DataPageLayout page)
     {
         FragmentViewPager f=new FragmentViewPager();
         f.props =props;
@@ -35,7 +35,7 @@ public class FragmentViewPager extends Fragment
         // The built page is registered in MobPageScrollView.pagesByFile under its "filename".
         // showPage must return a DataPageLayout, or the cast below fails.
         ViewGroup view = PageManager.getInstance().showPage(props,1,false,true, page.getPageName());
-        MobPageScrollView.pagesByFile.put(props.h("filename").toString(),(DataPageLayout)view);
+        MobPageScrollView.pagesByFile.put(props.objectForKey("filename").toString(),(DataPageLayout)view);
         return view;
     }
 }

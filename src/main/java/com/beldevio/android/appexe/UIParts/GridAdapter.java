@@ -6,11 +6,11 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.request.RequestOptions;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.ViewFactory;
@@ -27,28 +27,28 @@ import java.util.List;
  */
 class GridAdapter extends BaseAdapter {
 	private ArrayList<Object> components;
-	private List<f_2> items;
-	private f_2 dataHolder;
+	private List<NSDictionary> items;
+	private NSDictionary dataHolder;
 	private DataPageLayout pageContext;
 	private Context context;
 	private int columns;
 	public static boolean initialized = false;
-	private c_2 actions;
+	private NSArray actions;
 	
-	public GridAdapter(List<f_2> items, f_2 dataHolder,
+	public GridAdapter(List<NSDictionary> items, NSDictionary dataHolder,
 			DataPageLayout pageContext, Context context,int columns) {
 		this.items = items;
 		this.dataHolder = dataHolder;
 		this.pageContext = pageContext;
 		this.context = context;
 		this.columns = columns;
-		f_2 row = new f_2();		
+		NSDictionary row = new NSDictionary();		
 		initialized = true;
 	}
 
 	// ListAdapter methods
 	@Override
-	public f_2 getItem(int pos) {
+	public NSDictionary getItem(int pos) {
 		return items.get(pos);
 	}
 
@@ -81,22 +81,22 @@ class GridAdapter extends BaseAdapter {
 			rowView = (View) img;
 		}
 
-		f_2 row;
-		h_2[] fields = null;
-		f_2 map = dataHolder;
-		h_2[] child = null;
+		NSDictionary row;
+		NSObject[] fields = null;
+		NSDictionary map = dataHolder;
+		NSObject[] child = null;
 
-		if (map.e("dataarray")) {
-			c_2 children = (c_2) map.h("dataarray");
+		if (map.containsKey("dataarray")) {
+			NSArray children = (NSArray) map.objectForKey("dataarray");
 
-			child = children.f();
+			child = children.getArray();
 		}
 		// The first entry of dataarray describes the cell's fields
-		row = (f_2) child[0];
-		if (row.e("Fields")) {
-			c_2 fieldVal = (c_2) row.h("Fields");
+		row = (NSDictionary) child[0];
+		if (row.containsKey("Fields")) {
+			NSArray fieldVal = (NSArray) row.objectForKey("Fields");
 
-			fields = fieldVal.f();
+			fields = fieldVal.getArray();
 		}
 		// The field views are rebuilt on every getView call. The shared actions field keeps the
 		// actions of the last MobButton found among them.
@@ -111,14 +111,14 @@ class GridAdapter extends BaseAdapter {
 		}
 		// Set up the image view
 		final ImageView img = (ImageView) rowView;
-		String src = items.get(position).h("mainimage").toString();
+		String src = items.get(position).objectForKey("mainimage").toString();
 
 		GlideHelper
 				.withActivity(AppExeMain.getInstance())
-				.G(src)
-				.b(e_2
-						.j(com.bumptech.glide.load.engine.h_2.a))
-				.p(img);
+				.load(src)
+				.apply(RequestOptions
+						.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+				.into(img);
 
 		img.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -127,9 +127,9 @@ class GridAdapter extends BaseAdapter {
 				// Every key of the tapped item is copied into the page context before the shared
 				// actions are sent, so the actions see that item's values.
 				if (actions != null) {
-					for (String key : items.get(position).d()) {
+					for (String key : items.get(position).allKeys()) {
 						pageContext.setValue(key, items
-								.get(position).h(key));
+								.get(position).objectForKey(key));
 
 					}
 

@@ -13,9 +13,9 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -33,17 +33,17 @@ import java.util.ArrayList;
 public class MobActionSheet extends Dialog {
 	private String title;
 	private ArrayList<String> otherTitles = new ArrayList<String>();
-	private ArrayList<f_2> otherButtons;
+	private ArrayList<NSDictionary> otherButtons;
 	private Button cancelButton;
 	private String cancelTitle;
-	private ArrayList<c_2> actions = new ArrayList<c_2>();
+	private ArrayList<NSArray> actions = new ArrayList<NSArray>();
 	private String destructiveTitle;
 	private Button destructiveButton;
 	private String style;
 	private int nextButtonId = 0;
 	private boolean noCancelButton = true;
 
-	public MobActionSheet(Context context, f_2 props,
+	public MobActionSheet(Context context, NSDictionary props,
 			DataPageLayout dataPageLayout) {
 		super(context);
 		final Display display = ((WindowManager) context
@@ -122,14 +122,14 @@ public class MobActionSheet extends Dialog {
 						paramsll);
 				nextButtonId++;
 			}
-			otherButtons = new ArrayList<f_2>();
+			otherButtons = new ArrayList<NSDictionary>();
 			
-			if (props.e("otherBtnTitles")) {
-				c_2 btnTitles = (c_2) props
-						.h("otherBtnTitles");
-				h_2[] entries = btnTitles.f();
-				for (h_2 fieldDef : entries) {
-					otherButtons.add((f_2) fieldDef);
+			if (props.containsKey("otherBtnTitles")) {
+				NSArray btnTitles = (NSArray) props
+						.objectForKey("otherBtnTitles");
+				NSObject[] entries = btnTitles.getArray();
+				for (NSObject fieldDef : entries) {
+					otherButtons.add((NSDictionary) fieldDef);
 				}
 
 			}
@@ -211,11 +211,11 @@ public class MobActionSheet extends Dialog {
 	 * "Save" pass "Save0" and "Save1" when no destructive button precedes them. Placeholders are
 	 * resolved only after the id is taken.
 	 */
-	private Button createButton(f_2 props,
+	private Button createButton(NSDictionary props,
 			DataPageLayout dataPageLayout) {
 		noCancelButton = false;
 		Button button = new Button(AppMgr.getInstance().getContext());
-		c_2 clickActions = ViewAttributes
+		NSArray clickActions = ViewAttributes
 				.getAction(props, "clicked");
 		String title = PageUtils.getStringValue(props,
 				"title");
@@ -229,13 +229,13 @@ public class MobActionSheet extends Dialog {
 		}
 		button.setText(title);
 
-		final c_2 clickActions2 = clickActions;
+		final NSArray clickActions2 = clickActions;
 		if (clickActions != null)
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
-					if (clickActions2.e() > 0)
+					if (clickActions2.count() > 0)
 						ActionMgr.getInstance().sendActionMessage(
 								clickActions2, 1);
 					// The sheet is cancelled after every tap, whether or not actions were sent.
@@ -245,13 +245,13 @@ public class MobActionSheet extends Dialog {
 		return button;
 	}
 
-	private void loadConfig(f_2 props) {
+	private void loadConfig(NSDictionary props) {
 		// Collect every action list found under "actions".
-		if (props.e("actions")) {
-			f_2 actions = (f_2) props
-					.h("actions");
-			for (String key : actions.d()) {
-				this.actions.add((c_2) actions.h(key));
+		if (props.containsKey("actions")) {
+			NSDictionary actions = (NSDictionary) props
+					.objectForKey("actions");
+			for (String key : actions.allKeys()) {
+				this.actions.add((NSArray) actions.objectForKey(key));
 			}
 		}
 
@@ -274,11 +274,11 @@ public class MobActionSheet extends Dialog {
 
 		// Each entry of otherBtnTitles becomes a button.
 		if (AppMgr.getInstance().getBuilderMode() == 0) {
-			if (props.e("otherBtnTitles")) {
-				c_2 btnTitles = (c_2) props
-						.h("otherBtnTitles");
-				h_2[] entries = btnTitles.f();
-				for (h_2 fieldDef : entries) {
+			if (props.containsKey("otherBtnTitles")) {
+				NSArray btnTitles = (NSArray) props
+						.objectForKey("otherBtnTitles");
+				NSObject[] entries = btnTitles.getArray();
+				for (NSObject fieldDef : entries) {
 					otherTitles.add(title);
 				}
 
@@ -287,14 +287,14 @@ public class MobActionSheet extends Dialog {
 
 			// Outside builder mode 0 the list is created here, and the constructor iterates it
 			// afterwards.
-			otherButtons = new ArrayList<f_2>();
+			otherButtons = new ArrayList<NSDictionary>();
 
-			if (props.e("otherBtnTitles")) {
-				c_2 btnTitles = (c_2) props
-						.h("otherBtnTitles");
-				h_2[] entries = btnTitles.f();
-				for (h_2 fieldDef : entries) {
-					otherButtons.add((f_2) fieldDef);
+			if (props.containsKey("otherBtnTitles")) {
+				NSArray btnTitles = (NSArray) props
+						.objectForKey("otherBtnTitles");
+				NSObject[] entries = btnTitles.getArray();
+				for (NSObject fieldDef : entries) {
+					otherButtons.add((NSDictionary) fieldDef);
 				}
 
 			}

@@ -14,7 +14,7 @@ class MobAlertDialog$2 implements DialogInterface.OnClickListener {
 		 // Result 0 routes dispatch to negativeAction, but the log line still reads
 		 // positiveAction, so that must be set.
 		 this$0.buttonResult = 0;
-		 Logger.debug("labelview", "dialog BUTTON_NEGATIVE called!! on click ok : " + this$0.positiveAction.e() + " which : " + which);
+		 Logger.debug("labelview", "dialog BUTTON_NEGATIVE called!! on click ok : " + this$0.positiveAction.count() + " which : " + which);
 		 dialog.dismiss();
 		 this$0.dispatchResult();
 	}

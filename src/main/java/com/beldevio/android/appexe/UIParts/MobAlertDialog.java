@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
-import c.b.a.c_2;
+import com.dd.plist.NSArray;
 
 import com.beldevio.android.appexe.core.ActionMgr;
 
@@ -15,8 +15,8 @@ import com.beldevio.android.appexe.core.ActionMgr;
 public class MobAlertDialog extends AlertDialog
 {
 
-	c_2 positiveAction = null;
-	private c_2 negativeAction = null;
+	NSArray positiveAction = null;
+	private NSArray negativeAction = null;
 	int buttonResult;
 
 	public MobAlertDialog(Context context, String title, String message)

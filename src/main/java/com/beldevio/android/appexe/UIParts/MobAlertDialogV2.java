@@ -8,8 +8,8 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
@@ -33,13 +33,13 @@ public class MobAlertDialogV2 {
 
 	private int result;
 
-	private c_2 positiveAction = null;
+	private NSArray positiveAction = null;
 	private DataPageLayout pageContext;
 	private String cancel_button_title;
 	private Dialog dialog;
-	private c_2 negativeAction = null;
+	private NSArray negativeAction = null;
 
-	public MobAlertDialogV2(Context context, f_2 props,
+	public MobAlertDialogV2(Context context, NSDictionary props,
 			DataPageLayout dataPageLayout) {
 
 		pageContext = dataPageLayout;
@@ -78,7 +78,7 @@ public class MobAlertDialogV2 {
 		});
 
 		// cancel isn't always there
-		if (props.e("cancelTitle")) {
+		if (props.containsKey("cancelTitle")) {
 			btn_cancel.setText(cancel_button_title);
 			btn_cancel.setOnClickListener(new View.OnClickListener() {
 
@@ -105,7 +105,7 @@ public class MobAlertDialogV2 {
 		}
 	}
 
-	private void bindContent(f_2 props) {
+	private void bindContent(NSDictionary props) {
 
 		// actions
 
@@ -121,7 +121,7 @@ public class MobAlertDialogV2 {
 		String cancelTitle;
 		String message;
 		String title;
-		f_2 pageData = null;
+		NSDictionary pageData = null;
 		if (pageContext != null)
 			pageData = pageContext.getPageData();
 

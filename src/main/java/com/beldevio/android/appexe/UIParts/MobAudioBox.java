@@ -29,10 +29,10 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.Actions.ElementAction;
@@ -100,14 +100,14 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     private DataPageLayout page;
 
-    private c_2 pausePlayActions = null;
-    private c_2 startPlayActions = null;
-    private c_2 stopPlayActions = null;
-    private c_2 finishPlayActions = null;
-    private c_2 pauseRecordActions = null;
-    private c_2 finishRecordActions = null;
-    private c_2 stopRecordActions = null;
-    private c_2 startRecordActions = null;
+    private NSArray pausePlayActions = null;
+    private NSArray startPlayActions = null;
+    private NSArray stopPlayActions = null;
+    private NSArray finishPlayActions = null;
+    private NSArray pauseRecordActions = null;
+    private NSArray finishRecordActions = null;
+    private NSArray stopRecordActions = null;
+    private NSArray startRecordActions = null;
 
     private boolean autoPlay = false;
     private String timeout = null;
@@ -311,7 +311,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
 
                 // The file name is published as the page value after every toggle, so page actions
                 // always see the current recording name.
-                PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new i_2(fileName));
+                PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new NSString(fileName));
             } catch (Exception exception) {
                 Logger.logException(exception);
             }
@@ -322,7 +322,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
     private boolean silverStyle;
     private Handler handler;
 
-    public MobAudioBox(Context context, f_2 args, DataPageLayout row) {
+    public MobAudioBox(Context context, NSDictionary args, DataPageLayout row) {
         super(context);
         baseProperties = new BaseProperties(row);
         // applyBaseProperties must run before buildLayout, which reads the frame width.
@@ -366,7 +366,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
             fileName = name + "_" + timeStamp + ".mp3";
         }
 
-        PageUtils.putPageValue(row, name, (fileName == null) ? new i_2(fileName) : new i_2(fileName));
+        PageUtils.putPageValue(row, name, (fileName == null) ? new NSString(fileName) : new NSString(fileName));
         // This player is replaced on the first play tap, because prepared starts false.
         player = MediaManager.createPagePlayer(name, row);
         row.putMediaType(name, "audio");
@@ -386,7 +386,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
      * propertyValues. Only entries whose object name equals this box's name, ignoring case, apply.
      * Object names with placeholders are resolved against the page data first.
      */
-    private void applyGadgetProperties(DataPageLayout row, f_2 args) {
+    private void applyGadgetProperties(DataPageLayout row, NSDictionary args) {
         if (MobGadget.objectNames != null) {
             for (int i = 0; i < MobGadget.objectNames.size(); ++i) {
                 String gObjectName = MobGadget.objectNames.get(i);
@@ -394,7 +394,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     String resolvedObjectName = PageUtils.resolveExpression(row.getPageData(), gObjectName, null);
                     gObjectName = resolvedObjectName;
                 }
-                if (((i_2) args.h("name")).toString().equalsIgnoreCase(gObjectName)) {
+                if (((NSString) args.objectForKey("name")).toString().equalsIgnoreCase(gObjectName)) {
                     // "filename.soundName" and "filename.filename" both set fileName, so the later
                     // list entry wins.
                     if ("filename.soundName".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
@@ -570,7 +570,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
         this.addView(layout);
     }
 
-    private void setActionsV2(f_2 properties) {
+    private void setActionsV2(NSDictionary properties) {
         pausePlayActions = ViewAttributes.getAction(properties, "didPausePlaySound");
         startPlayActions = ViewAttributes.getAction(properties, "didStartPlaySound");
         stopPlayActions = ViewAttributes.getAction(properties, "didStopPlaySound");
@@ -585,8 +585,8 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
      * Reads the "filename" map. srcLocation "bundle" or "local" sets the matching flag. "url"
      * replaces fileName with soundURL, resolving placeholders.
      */
-    private void setProperties(f_2 properties) {
-        f_2 mh = (f_2) properties.h("filename");
+    private void setProperties(NSDictionary properties) {
+        NSDictionary mh = (NSDictionary) properties.objectForKey("filename");
         this.soundUrl = PageUtils.buildFileUrl(context, mh);
         this.fileName = PageUtils.getStringValue(mh, "filename");
 
@@ -601,7 +601,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
             soundName = resolvedLabelText;
         }
 
-        String located = ((i_2) mh.h("srcLocation")).toString();
+        String located = ((NSString) mh.objectForKey("srcLocation")).toString();
         if ("bundle".equalsIgnoreCase(located)) {
             this.fromBundle = true;
         }
@@ -623,22 +623,22 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
         try {
             // A missing or non-boolean "recording" value is ignored and keeps the current static
             // value.
-            recordingEnabled = ((g_2) properties.h("recording")).d();
+            recordingEnabled = ((NSNumber) properties.objectForKey("recording")).boolValue();
         } catch (Exception exec) { }
 
         if (ViewAttributes.isHidden(properties)) {
             setVisibility(View.INVISIBLE);
         }
 
-        if (properties.e("autoplay")) {
-            autoPlay = ((g_2) properties.h("autoplay")).d();
+        if (properties.containsKey("autoplay")) {
+            autoPlay = ((NSNumber) properties.objectForKey("autoplay")).boolValue();
         }
 
-        if (properties.e("styleLight")) {
-            silverStyle = ((g_2) properties.h("styleLight")).d();
+        if (properties.containsKey("styleLight")) {
+            silverStyle = ((NSNumber) properties.objectForKey("styleLight")).boolValue();
         }
 
-        if (properties.e("timeout"))
+        if (properties.containsKey("timeout"))
             timeout = PageUtils.getStringValue(properties, "timeout");
 
     }
@@ -741,9 +741,9 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
         this.soundUrl = (urlPath != null) ? urlPath : "";
         this.fileName = (urlPath != null) ? urlPath : "";
         if (urlPath == null) {
-            PageUtils.putPageValue(page, name, new i_2(""));
+            PageUtils.putPageValue(page, name, new NSString(""));
         } else
-            PageUtils.putPageValue(page, name, new i_2(urlPath));
+            PageUtils.putPageValue(page, name, new NSString(urlPath));
     }
 
     /**
@@ -893,8 +893,8 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                 @Override
                 public void run() {
                     try {
-                        f_2 actions = (f_2) ActionMgr.mediaResultAction.h("actions");
-                        c_2 successList = (c_2) actions.h("success");
+                        NSDictionary actions = (NSDictionary) ActionMgr.mediaResultAction.objectForKey("actions");
+                        NSArray successList = (NSArray) actions.objectForKey("success");
                         ActionRunner ac = new ActionRunner(successList);
                         ac.execute();
                     } catch (Exception execution) { }
@@ -1004,9 +1004,9 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     String timeStamp = tsLong.toString();
                     if (generatedFileName) {
                         fileName = name + "_" + timeStamp + ".mp3";
-                        PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new i_2(fileName));
+                        PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new NSString(fileName));
                     } else {
-                        PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new i_2(fileName));
+                        PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new NSString(fileName));
                     }
 
                 }
@@ -1069,7 +1069,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
      * Posts the file as one multipart part named "filename" of type audio/mpeg, with no other
      * fields. Success or error actions come from properties.actions.
      */
-    public static void uploadAudio(final String filePath, String url, final f_2 properties, final String fileName, final f_2 attributes) {
+    public static void uploadAudio(final String filePath, String url, final NSDictionary properties, final String fileName, final NSDictionary attributes) {
 
         Request<NetworkResponse> multipartRequest = new VolleyMultipartRequest(
                 Request.Method.POST, url, new Response.Listener<NetworkResponse>() {
@@ -1080,7 +1080,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                 Logger.debug("upload Answer : ", resultResponse);
                 // When attributes name a view, it is looked up on targetPage and receives the
                 // returned value.
-                if (attributes.e("name")) {
+                if (attributes.containsKey("name")) {
                     String name = PageUtils.getStringValue(attributes, "name");
                     int value_id = PageUtils.getViewId(name);
                     String targetPage = PageUtils.getStringValue(attributes, "targetPage");
@@ -1089,27 +1089,27 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                 }
                 try {
                     JSONObject result = new JSONObject(resultResponse);
-                    f_2 resultProperties = CommMgrUtil.jsonToMap(result);
+                    NSDictionary resultProperties = CommMgrUtil.jsonToMap(result);
                     if (resultProperties != null) {
                         // Only the first key of the response, and the first key of its map, are
                         // used. Their value becomes the page value named MobCamera.targetName.
-                        String[] key = resultProperties.d();
-                        f_2 updateInfo = (f_2) resultProperties.h(key[0]);
-                        String[] key1 = updateInfo.d();
+                        String[] key = resultProperties.allKeys();
+                        NSDictionary updateInfo = (NSDictionary) resultProperties.objectForKey(key[0]);
+                        String[] key1 = updateInfo.allKeys();
                         String value = PageUtils.getStringValue(updateInfo, key1[0]);
-                        PageUtils.putPageValue(PageUtils.getCurrentPage(), MobCamera.targetName, new i_2(value));
+                        PageUtils.putPageValue(PageUtils.getCurrentPage(), MobCamera.targetName, new NSString(value));
                         if (updateView == null) {
-                            MobCamera.imageInfo.j("imageid", new i_2(value));
+                            MobCamera.imageInfo.put("imageid", new NSString(value));
                             // With no target view, the value is stored as imageid. The image is
                             // then applied to every page-data entry whose value mentions
                             // targetName. Keys starting with "__" are skipped.
-                            for (String key2 : PageUtils.getCurrentPage().getPageData().d()) {
+                            for (String key2 : PageUtils.getCurrentPage().getPageData().allKeys()) {
                                 if (key2.startsWith("__")) {
                                     continue;
                                 }
                                 if (PageUtils.getStringValue(PageUtils.getCurrentPage().getPageData(), key2).contains(MobCamera.targetName)) {
-                                    f_2 map1 = new f_2();
-                                    map1.j("image", MobCamera.imageInfo);
+                                    NSDictionary map1 = new NSDictionary();
+                                    map1.put("image", MobCamera.imageInfo);
                                     ElementAction action = new ElementAction(PageUtils.getCurrentPage(), map1, key2);
                                     action.applyImage();
                                 }
@@ -1129,7 +1129,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     if (resultResponse.contains("ret")) {
                         JSONObject jsonobject = new JSONObject(resultResponse);
                         String resultstatus = jsonobject.getString("ret");
-                        c_2 actionList;
+                        NSArray actionList;
                         if (attributes != null) {
                             if (PageUtils.getStringValue(attributes, "showprogress") != null && PageUtils.getStringValue(attributes, "showprogress").equalsIgnoreCase("true")) {
                                 int value_id1 = PageUtils.getViewId(PageUtils.getStringValue(attributes, "refProgressUI"));
@@ -1143,27 +1143,27 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                         if (resultstatus.equalsIgnoreCase("ACK")) {
                             JSONObject filejsonobject = jsonobject.getJSONObject("file");
                             if (filejsonobject.length() > 0) {
-                                f_2 actions = (f_2) properties.h("actions");
-                                actionList = (c_2) actions.h("success");
+                                NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
+                                actionList = (NSArray) actions.objectForKey("success");
                             } else {
-                                f_2 actions = (f_2) properties.h("actions");
-                                actionList = (c_2) actions.h("error");
+                                NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
+                                actionList = (NSArray) actions.objectForKey("error");
                             }
                         } else {
-                            f_2 actions = (f_2) properties.h("actions");
-                            actionList = (c_2) actions.h("error");
+                            NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
+                            actionList = (NSArray) actions.objectForKey("error");
                         }
                         ActionRunner ac = new ActionRunner(actionList);
                         ac.execute();
                     } else {
-                        f_2 actions = (f_2) properties.h("actions");
-                        c_2 errorList = (c_2) actions.h("error");
+                        NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
+                        NSArray errorList = (NSArray) actions.objectForKey("error");
                         ActionRunner ac = new ActionRunner(errorList);
                         ac.execute();
                     }
                 } catch (Exception exception) {
-                    f_2 actions = (f_2) properties.h("actions");
-                    c_2 errorList = (c_2) actions.h("error");
+                    NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
+                    NSArray errorList = (NSArray) actions.objectForKey("error");
                     ActionRunner ac = new ActionRunner(errorList);
                     ac.execute();
                 }
@@ -1205,8 +1205,8 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                 }
                 Logger.error("Volley Error", errorMessage);
                 error.printStackTrace();
-                f_2 actions = (f_2) properties.h("actions");
-                c_2 errorList = (c_2) actions.h("error");
+                NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
+                NSArray errorList = (NSArray) actions.objectForKey("error");
                 ActionRunner ac = new ActionRunner(errorList);
                 ac.execute();
             }

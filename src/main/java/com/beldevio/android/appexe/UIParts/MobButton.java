@@ -23,10 +23,10 @@ import android.widget.Button;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.format.DateFormatter;
@@ -50,10 +50,10 @@ import java.util.Set;
  * draws a gradient or image background, and sends actions on click and on horizontal fling.
  */
 public class MobButton extends Button {
-    private c_2 clickActions = null;
-    private f_2 currentTileRecord;
-    private c_2 flickLRActions = null;
-    private c_2 flickRLActions = null;
+    private NSArray clickActions = null;
+    private NSDictionary currentTileRecord;
+    private NSArray flickLRActions = null;
+    private NSArray flickRLActions = null;
     private UIAttributes.Font font;
     private String numberFormat = "FormatNotSet";
     private String numberDataType = "FormatNotSet";
@@ -82,7 +82,7 @@ public class MobButton extends Button {
 
     public float rotation;
 
-    private f_2 properties;
+    private NSDictionary properties;
     private BaseProperties baseProperties;
 
     private RowTag page;
@@ -90,7 +90,7 @@ public class MobButton extends Button {
     private String fontFamily;
     private String elementName;
 
-    private f_2 parentRecord = null;
+    private NSDictionary parentRecord = null;
     SwipeGestureListener swipeListener;
 
     /**
@@ -134,11 +134,11 @@ public class MobButton extends Button {
             // the part before the first "$".
             if ( MobGadget.gadgetEvents != null ) {
                 Set<String> events =  MobGadget.gadgetEvents.keySet();
-                ArrayList<c_2> actionns = null;
+                ArrayList<NSArray> actionns = null;
                 for (String k: events) {
                     if(elementName.equalsIgnoreCase(k)) {
-                        actionns = (ArrayList<c_2>) (ArrayList) MobGadget.gadgetEvents.get(k);
-                        for (c_2 aa:  actionns) {
+                        actionns = (ArrayList<NSArray>) (ArrayList) MobGadget.gadgetEvents.get(k);
+                        for (NSArray aa:  actionns) {
                             ActionMgr.getInstance().sendActionMessage(aa, 2);
                         }
                     }
@@ -157,7 +157,7 @@ public class MobButton extends Button {
         super(context);
 
         GradientDrawable clrdrawable1;
-        if (properties != null && properties.e("backgroundColor")) {
+        if (properties != null && properties.containsKey("backgroundColor")) {
             int bgColor = ViewAttributes.getBackgroundColor(properties, 0);
             clrdrawable1 =  new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {bgColor, bgColor});
         } else {
@@ -192,8 +192,8 @@ public class MobButton extends Button {
         ImageLoader.setViewBackground(this, stateListDrawable);
     }
 
-    public MobButton(Context context, f_2 buttonProperties,
-                     RowTag pg, f_2 parentRecord) {
+    public MobButton(Context context, NSDictionary buttonProperties,
+                     RowTag pg, NSDictionary parentRecord) {
         super(context);
         //set gadget properties and context
         properties = buttonProperties;
@@ -229,8 +229,8 @@ public class MobButton extends Button {
         initDateFormatter();
 
         fontFamily = "system";
-        if(((f_2) properties.h("normalFont")).e("fontName"))
-            fontFamily =                PageUtils.getStringValue(((f_2) properties.h("normalFont")), "fontName");
+        if(((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontName"))
+            fontFamily =                PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalFont")), "fontName");
         // applyFont sets cornerRadius, and applyStyle reads it for image backgrounds, so applyFont
         // must run first.
         applyFont();
@@ -278,10 +278,10 @@ public class MobButton extends Button {
         // 1. apply default common font attributes
         PageUtils.applyFontToView(this, font, baseProperties.getFrame().width, getText().toString());
 
-        if(((f_2) properties.h("normalFont")).e("fontWeight"))
-            fontWeight = PageUtils.getStringValue(((f_2) properties.h("normalFont")), "fontWeight");
-        if(((f_2) properties.h("normalFont")).e("fontStyle"))
-            fontStyle = PageUtils.getStringValue(((f_2) properties.h("normalFont")), "fontStyle");
+        if(((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontWeight"))
+            fontWeight = PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalFont")), "fontWeight");
+        if(((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontStyle"))
+            fontStyle = PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalFont")), "fontStyle");
 
         // Only "true" and "false" are matched, ignoring case. Any other value for either field
         // leaves the typeface set by applyFontToView.
@@ -295,12 +295,12 @@ public class MobButton extends Button {
             setTypeFace(Typeface.NORMAL);
         }
         applyGravity();
-        if(properties.e("cornerRadius")){
+        if(properties.containsKey("cornerRadius")){
             cornerRadius = ViewAttributes.readInt(properties, "cornerRadius");
         }
     }
 
-    private void initVariable(f_2 buttonProperties, RowTag pg) {
+    private void initVariable(NSDictionary buttonProperties, RowTag pg) {
         String buttonTitle = PageUtils.getStringValue(buttonProperties, "title");
         if (buttonTitle == null) return;
         // Titles with placeholders or dynamic parts are stored raw under the button's name. The
@@ -385,7 +385,7 @@ public class MobButton extends Button {
                 if(bitmap!=null){
                     RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(AppExeMain.getInstance().getResources(), bitmap);
                     roundDrawable.setCornerRadius(radius);
-                    roundDrawable.e(true);
+                    roundDrawable.setAntiAlias(true);
                     // LayerDrawable.addLayer exists only from API 23. On older devices the normal
                     // state gets the rounded bitmap with no border, and the pressed state gets the
                     // original, unrounded drawable.
@@ -429,7 +429,7 @@ public class MobButton extends Button {
                 if(bitmap!=null){
                     RoundedBitmapDrawable roundDrawable = RoundedBitmapDrawableFactory.create(AppExeMain.getInstance().getResources(),bitmap);
                     roundDrawable.setCornerRadius(radius);
-                    roundDrawable.e(true);
+                    roundDrawable.setAntiAlias(true);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
@@ -468,7 +468,7 @@ public class MobButton extends Button {
     private void applyDefaultBackground() {
         //set background for button
         GradientDrawable clrdrawable1;
-        if (properties != null && properties.e("backgroundColor")) {
+        if (properties != null && properties.containsKey("backgroundColor")) {
             int bgColor = ViewAttributes.getBackgroundColor(properties, 0);
             clrdrawable1 =  new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {bgColor, bgColor});
         } else {
@@ -533,7 +533,7 @@ public class MobButton extends Button {
     /**
      * Binds the title text resolved against the page data.
      */
-    private void bindTitle(f_2 buttonProperties, RowTag pg) {
+    private void bindTitle(NSDictionary buttonProperties, RowTag pg) {
 
         String strTitle = new String();
         String title = ViewAttributes.getTitle(buttonProperties);
@@ -547,7 +547,7 @@ public class MobButton extends Button {
         setTextValue(strTitle, pg);
     }
 
-    private void setProperties(f_2 buttonProperties) {
+    private void setProperties(NSDictionary buttonProperties) {
         clickActions = ViewAttributes.getAction(buttonProperties, "clicked");
         ViewAttributes.getAction(buttonProperties, "flick");
 
@@ -557,10 +557,10 @@ public class MobButton extends Button {
         buttonType = ViewAttributes.getButtonType(buttonProperties);
 
         //image background
-        f_2 normalImageRec = (f_2) buttonProperties.h("normalBackgroundImage");
+        NSDictionary normalImageRec = (NSDictionary) buttonProperties.objectForKey("normalBackgroundImage");
 
         if(normalImageRec != null){
-            if (normalImageRec.e("filename")){
+            if (normalImageRec.containsKey("filename")){
                 String imageName = PageUtils.getStringValue(normalImageRec, "filename");
                 // A placeholder file name is resolved against page data. If that result is
                 // non-null and there is a parent record, the parent record's result replaces it.
@@ -575,7 +575,7 @@ public class MobButton extends Button {
                 }
                 // The resolved name is written back into the property record, so any later reader
                 // of this record sees the resolved name instead of the placeholder.
-                normalImageRec.j("filename", new i_2(imageName));
+                normalImageRec.put("filename", new NSString(imageName));
             }
             normalBackgroundDrawable = ImageLoader.getInstance().getImage(normalImageRec);
         }
@@ -583,10 +583,10 @@ public class MobButton extends Button {
 
 
         //set font properties
-        if (buttonProperties.e("normalFont")) {
+        if (buttonProperties.containsKey("normalFont")) {
             font = ViewAttributes.getNormalFont(buttonProperties);
             font.alignment = Gravity.LEFT;
-            if(buttonProperties.e("verticalAlignment")){
+            if(buttonProperties.containsKey("verticalAlignment")){
                 font.alignment = PageUtils.parseCombinedGravity(PageUtils.getStringValue(buttonProperties, "verticalAlignment"), font.family);
             }
 
@@ -598,27 +598,27 @@ public class MobButton extends Button {
             font.weight = Color.BLACK;
         }
 //                Set border weight
-        if(buttonProperties.e("borderWeight")){
+        if(buttonProperties.containsKey("borderWeight")){
             borderWeight = ViewAttributes.readInt(buttonProperties, "borderWeight");
         }
 
         //set border color
-        boolean hasBorderColor = buttonProperties.e("borderColor");
+        boolean hasBorderColor = buttonProperties.containsKey("borderColor");
         if (hasBorderColor) {
-            f_2 colorRec = (f_2) buttonProperties.h("borderColor");
+            NSDictionary colorRec = (NSDictionary) buttonProperties.objectForKey("borderColor");
             ViewAttributes.readDouble(colorRec, "alpha");
             borderColor = ViewAttributes.getBorderColor(buttonProperties, 0);
         }
 
-        if(buttonProperties.e("numberFormat")){
+        if(buttonProperties.containsKey("numberFormat")){
             numberFormat = ViewAttributes.getNumberFormat(buttonProperties);
         }
 
-        if(buttonProperties.e("numberDataType")){
+        if(buttonProperties.containsKey("numberDataType")){
             numberDataType = ViewAttributes.getNumberDataType(buttonProperties);
         }
 
-        if(buttonProperties.e("numDisplayFormat")){
+        if(buttonProperties.containsKey("numDisplayFormat")){
             numDisplayFormat = ViewAttributes.getNumDisplayFormat(buttonProperties);
         }
 
@@ -649,11 +649,11 @@ public class MobButton extends Button {
                     }
                 }
 
-        if(buttonProperties.e("frame")) {
-            f_2 frameProps= (f_2) buttonProperties.h("frame");
-            if(frameProps.e("rotation")){
-                g_2 rotationval = (g_2) frameProps.h("rotation");
-                rotation = (float)rotationval.e();
+        if(buttonProperties.containsKey("frame")) {
+            NSDictionary frameProps= (NSDictionary) buttonProperties.objectForKey("frame");
+            if(frameProps.containsKey("rotation")){
+                NSNumber rotationval = (NSNumber) frameProps.objectForKey("rotation");
+                rotation = (float)rotationval.doubleValue();
             }
         }
     }
@@ -685,7 +685,7 @@ public class MobButton extends Button {
     /**
      * Returns the click actions assigned to the button.
      */
-    public c_2 getActions() {
+    public NSArray getActions() {
         return clickActions;
     }
 
@@ -699,7 +699,7 @@ public class MobButton extends Button {
         return buttonType;
     }
 
-    public f_2 getCurrentTileListRecord(){
+    public NSDictionary getCurrentTileListRecord(){
         return currentTileRecord;
     }
 
@@ -726,7 +726,7 @@ public class MobButton extends Button {
         setText(cap);
 
         PageUtils.putPageValue(page, elementName,
-                new i_2(getText().toString()));
+                new NSString(getText().toString()));
         return 1;
     }
 
@@ -824,7 +824,7 @@ public class MobButton extends Button {
             // Underline and strikeout flags are only ever added here. Text set later keeps them
             // even if the property changes.
             String underLineField = PageUtils.getStringValue(properties, "underline");
-            if (properties.e("underline") && underLineField.equalsIgnoreCase("true")) {
+            if (properties.containsKey("underline") && underLineField.equalsIgnoreCase("true")) {
                     setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
         }catch(Exception e){
@@ -833,7 +833,7 @@ public class MobButton extends Button {
 
         try {
             String strikeOutField = PageUtils.getStringValue(properties, "strikeout");
-            if (properties.e("strikeout") && strikeOutField.equalsIgnoreCase("true")) {
+            if (properties.containsKey("strikeout") && strikeOutField.equalsIgnoreCase("true")) {
                     setPaintFlags(getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
         }catch(Exception e){
@@ -858,7 +858,7 @@ public class MobButton extends Button {
         // The page data under elementName is refreshed, and the key's updated mark is cleared. The
         // page parameter shadows the field.
         if (page != null && text != null) {
-            page.putPageData(elementName, new i_2(text));
+            page.putPageData(elementName, new NSString(text));
             page.removeUpdatedKey(elementName);
         }
 
@@ -900,7 +900,7 @@ public class MobButton extends Button {
         //set background for button
         int borWidth = borderWeight;
         GradientDrawable clrdrawable1;
-        if (properties != null && properties.e("backgroundColor")) {
+        if (properties != null && properties.containsKey("backgroundColor")) {
             int bgColor = ViewAttributes.getBackgroundColor(properties, 0);
             clrdrawable1 =  new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {bgColor, bgColor});
         } else {
@@ -911,8 +911,8 @@ public class MobButton extends Button {
         setBackground(clrdrawable1);
     }
 
-    public void setCurrentTileListRecord(f_2 selectedRecord){
-        currentTileRecord = new f_2();
+    public void setCurrentTileListRecord(NSDictionary selectedRecord){
+        currentTileRecord = new NSDictionary();
         currentTileRecord = selectedRecord;
     }
 
@@ -921,9 +921,9 @@ public class MobButton extends Button {
         dynamicVariables = str;
     }
 
-    public void setpadding(f_2 buttonProperties){
-        if(buttonProperties.e("padding")) {
-            f_2 paddings= (f_2) buttonProperties.h("padding");
+    public void setpadding(NSDictionary buttonProperties){
+        if(buttonProperties.containsKey("padding")) {
+            NSDictionary paddings= (NSDictionary) buttonProperties.objectForKey("padding");
             String pRight = PageUtils.getStringValue(paddings,"right");
             String pLeft = PageUtils.getStringValue(paddings, "left");
             String pTop = PageUtils.getStringValue(paddings,"top");
@@ -976,7 +976,7 @@ public class MobButton extends Button {
             this.setPadding(Integer.parseInt(pLeft), Integer.parseInt(pTop), Integer.parseInt(pRight), Integer.parseInt(pBottom));
         }
     }
-    public void updateTileRecord(f_2 propertyMap) {
+    public void updateTileRecord(NSDictionary propertyMap) {
         setCurrentTileListRecord(propertyMap);
     }
 
@@ -1033,12 +1033,12 @@ public class MobButton extends Button {
 
                     if ( MobGadget.gadgetEvents != null ) {
                         Set<String> events =  MobGadget.gadgetEvents.keySet();
-                        ArrayList<c_2> actionns = null;
+                        ArrayList<NSArray> actionns = null;
                         for (String k: events) {
                             String[] elem = k.split("\\$");
                             if(elementName.equalsIgnoreCase(elem[0])) {
-                                actionns = (ArrayList<c_2>) (ArrayList) MobGadget.gadgetEvents.get(k);
-                                for (c_2 aa:  actionns) {
+                                actionns = (ArrayList<NSArray>) (ArrayList) MobGadget.gadgetEvents.get(k);
+                                for (NSArray aa:  actionns) {
                                     ActionMgr.getInstance().sendActionMessage(aa, 2);
                                 }
                             }
@@ -1055,12 +1055,12 @@ public class MobButton extends Button {
 
                     if ( MobGadget.gadgetEvents != null ) {
                         Set<String> events =  MobGadget.gadgetEvents.keySet();
-                        ArrayList<c_2> actionns = null;
+                        ArrayList<NSArray> actionns = null;
                         for (String k: events) {
                             String[] elem = k.split("\\$");
                             if(elementName.equalsIgnoreCase(elem[0])) {
-                                actionns = (ArrayList<c_2>) (ArrayList) MobGadget.gadgetEvents.get(k);
-                                for (c_2 aa:  actionns) {
+                                actionns = (ArrayList<NSArray>) (ArrayList) MobGadget.gadgetEvents.get(k);
+                                for (NSArray aa:  actionns) {
                                     ActionMgr.getInstance().sendActionMessage(aa, 2);
                                 }
                             }

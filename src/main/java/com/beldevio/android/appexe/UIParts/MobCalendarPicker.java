@@ -19,10 +19,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.format.DateFormatter;
@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 public class MobCalendarPicker extends LinearLayout {
-    private f_2 properties;
+    private NSDictionary properties;
     private BaseProperties baseProperties;
     private DataPageLayout pageContext;
     private String componentName;
@@ -56,7 +56,7 @@ public class MobCalendarPicker extends LinearLayout {
     private String japaneseEra;
     private TemplateResolver variable;
     private DateFormatter dateFormatter;
-    private HashMap<String, c_2> actionMap = new HashMap<>();
+    private HashMap<String, NSArray> actionMap = new HashMap<>();
     public Context context;
     public RelativeLayout container;
     public TextView textView;
@@ -85,7 +85,7 @@ public class MobCalendarPicker extends LinearLayout {
      * applyInitialValue, because setValue formats through dateFormatter. fontName is set to
      * "system" just before applyFontStyle, which may replace it from the font properties.
      */
-    public MobCalendarPicker(Context context, f_2 properties, DataPageLayout pageContext) {
+    public MobCalendarPicker(Context context, NSDictionary properties, DataPageLayout pageContext) {
         super(context);
         this.properties = properties;
         this.pageContext = pageContext;
@@ -95,7 +95,7 @@ public class MobCalendarPicker extends LinearLayout {
         componentName = ViewAttributes.getName(properties);
         int viewID = PageUtils.getViewId(componentName);
         setId(viewID);
-        if (properties.e("viewType")) {
+        if (properties.containsKey("viewType")) {
             String viewtyp = PageUtils.getStringValue(properties, "viewType");
         }
         displayFormat = PageUtils.getStringValue(properties, "displayFormat");
@@ -104,8 +104,8 @@ public class MobCalendarPicker extends LinearLayout {
         showIcon = PageUtils.getStringValue(properties, "showIcon");
         type = PageUtils.getStringValue(properties, "type");
         String selectedDate = PageUtils.getStringValue(properties, "selectedDate");
-        if (properties.e("actions")) {
-            setActionProperties((f_2) properties.h("actions"));
+        if (properties.containsKey("actions")) {
+            setActionProperties((NSDictionary) properties.objectForKey("actions"));
         }
         setProperties(properties);
         initViews();
@@ -147,7 +147,7 @@ public class MobCalendarPicker extends LinearLayout {
             // equals it so text never runs under the icon. Icon padding follows the unscaled frame
             // height: 0 below 30, scaled 4 from 30 to 60, scaled 8 above 60.
             int iconSize = ScreenMetrics.getInstance().scaleWidth(40, pageContext.getFrame());
-            int height = ((g_2) ((f_2) properties.h("frame")).h("height")).f();
+            int height = ((NSNumber) ((NSDictionary) properties.objectForKey("frame")).objectForKey("height")).intValue();
             int iconPadding = height < 30 ? 0 : height > 60 ? ScreenMetrics.getInstance().scaleHeight(8, pageContext.getFrame()) : ScreenMetrics.getInstance().scaleHeight(4, pageContext.getFrame());
             textViewParams.setMargins(0, 0, iconSize, 0);
             textView.setLayoutParams(textViewParams);
@@ -227,7 +227,7 @@ public class MobCalendarPicker extends LinearLayout {
      * are ignored. While tabs are enabled, results are dropped unless forceUpdate is set, and
      * forceUpdate is cleared after one applied result.
      */
-    private void initVariable(f_2 properties, DataPageLayout pageContext) {
+    private void initVariable(NSDictionary properties, DataPageLayout pageContext) {
         String selectedDateProperty = PageUtils.getStringValue(properties, "selectedDate");
         if (selectedDateProperty != null && (PageUtils.containsPlaceholder(selectedDateProperty) || TemplateResolver.isDynamic(selectedDateProperty))) {
             pageContext.putParam(componentName, selectedDateProperty);
@@ -402,12 +402,12 @@ public class MobCalendarPicker extends LinearLayout {
      * face as applyFontToView set it.
      */
     private void applyFontStyle() {
-        if (((f_2) properties.h("font")).e("fontName"))
-            fontName = PageUtils.getStringValue((f_2) properties.h("font"), "fontName");
-        if (((f_2) properties.h("font")).e("fontWeight"))
-            fontW = PageUtils.getStringValue((f_2) properties.h("font"), "fontWeight");
-        if (((f_2) properties.h("font")).e("fontStyle"))
-            fontStyl = PageUtils.getStringValue((f_2) properties.h("font"), "fontStyle");
+        if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName"))
+            fontName = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontName");
+        if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight"))
+            fontW = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontWeight");
+        if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle"))
+            fontStyl = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontStyle");
 
         PageUtils.applyFontToView(this, font, baseProperties.getFrame().width, textView.getText().toString());
         if (fontW.equalsIgnoreCase("true") && fontStyl.equalsIgnoreCase("false")) {
@@ -425,10 +425,10 @@ public class MobCalendarPicker extends LinearLayout {
     /**
      * Only the valueChanged action list is kept; other action keys are ignored.
      */
-    private void setActionProperties(f_2 actionProperties) {
-        for (String key : actionProperties.d()) {
+    private void setActionProperties(NSDictionary actionProperties) {
+        for (String key : actionProperties.allKeys()) {
             if (key.contentEquals("valueChanged")) {
-                actionMap.put(key, (c_2) actionProperties.h(key));
+                actionMap.put(key, (NSArray) actionProperties.objectForKey(key));
             }
         }
     }
@@ -436,15 +436,15 @@ public class MobCalendarPicker extends LinearLayout {
     /**
      * Without a "font" map, a default font of size 12, left-aligned, is built.
      */
-    private void setProperties(f_2 properties) {
-        if (properties.e("backgroundColor")) {
-            backgroundAlpha = ((g_2) ((f_2) properties.h("backgroundColor")).h("alpha")).f();
+    private void setProperties(NSDictionary properties) {
+        if (properties.containsKey("backgroundColor")) {
+            backgroundAlpha = ((NSNumber) ((NSDictionary) properties.objectForKey("backgroundColor")).objectForKey("alpha")).intValue();
             backgroundColor = ViewAttributes.getBackgroundColor(properties, 0);
         }
-        if (properties.e("font")) {
-            font = PageUtils.parseFont((f_2) properties.h("font"));
+        if (properties.containsKey("font")) {
+            font = PageUtils.parseFont((NSDictionary) properties.objectForKey("font"));
 
-            if (properties.e("verticalAlignment"))
+            if (properties.containsKey("verticalAlignment"))
                 font.alignment = PageUtils.parseCombinedGravity(PageUtils.getStringValue(properties, "verticalAlignment"), font.family);
             else
                 font.alignment = Gravity.LEFT;
@@ -455,24 +455,24 @@ public class MobCalendarPicker extends LinearLayout {
             font.alignment = Gravity.LEFT;
             font.weight = Color.BLACK;
         }
-        if (properties.e("borderWeight")) {
+        if (properties.containsKey("borderWeight")) {
             borderWidth = ViewAttributes.readInt(properties, "borderWeight");
         }
-        if (properties.e("borderColor")) {
-            borderAlpha = ViewAttributes.readDouble((f_2) properties.h("borderColor"), "alpha");
+        if (properties.containsKey("borderColor")) {
+            borderAlpha = ViewAttributes.readDouble((NSDictionary) properties.objectForKey("borderColor"), "alpha");
             borderColor = ViewAttributes.getBorderColor(properties, 0);
         }
 
-        f_2 fontProperglst = properties.e("font") ? (f_2) properties.h("font") : null;
-        if (fontProperglst != null && fontProperglst.e("textAlignment")) {
+        NSDictionary fontProperglst = properties.containsKey("font") ? (NSDictionary) properties.objectForKey("font") : null;
+        if (fontProperglst != null && fontProperglst.containsKey("textAlignment")) {
             String textAlig = PageUtils.getStringValue(fontProperglst, "textAlignment");
         }
 
-        if (properties.e("dateFormat")) {
+        if (properties.containsKey("dateFormat")) {
             String dateFormatProperty = ViewAttributes.getDateFormat(properties);
         }
 
-        if (properties.e("customDateFormat")) {
+        if (properties.containsKey("customDateFormat")) {
             customDateFormat = ViewAttributes.getCustomDateFormat(properties);
         }
         // MobGadget holds parallel lists indexed by i: objectNames, propertyNames and
@@ -498,14 +498,14 @@ public class MobCalendarPicker extends LinearLayout {
                 }
             }
         }
-        if (properties.e("frame")) {
-            f_2 frame = (f_2) properties.h("frame");
-            if (frame.e("rotation")) {
-                g_2 nv = (g_2) frame.h("rotation");
+        if (properties.containsKey("frame")) {
+            NSDictionary frame = (NSDictionary) properties.objectForKey("frame");
+            if (frame.containsKey("rotation")) {
+                NSNumber nv = (NSNumber) frame.objectForKey("rotation");
             }
         }
         // Read raw here; updateBackground scales it by screen height.
-        if (properties.e("cornerRadius")) {
+        if (properties.containsKey("cornerRadius")) {
             cornerRadius = ViewAttributes.readInt(properties, "cornerRadius");
         }
     }
@@ -517,7 +517,7 @@ public class MobCalendarPicker extends LinearLayout {
     /**
      * Only a non-empty selectedDate is applied. Null or empty leaves the placeholder hint showing.
      */
-    private void applyInitialValue(f_2 properties, DataPageLayout pageContext) {
+    private void applyInitialValue(NSDictionary properties, DataPageLayout pageContext) {
         String value = new String();
         String selectedDateProperty = PageUtils.getStringValue(properties, "selectedDate");
         if (selectedDateProperty != null && selectedDateProperty.length() > 0) {
@@ -659,7 +659,7 @@ public class MobCalendarPicker extends LinearLayout {
                     selectDate = calendar.get(Calendar.YEAR) + "-" + monthString + "-" + dayOfMonth;
                     setValue(selectDate, pageContext);
                     if (actionMap != null && actionMap.containsKey("valueChanged")) {
-                        c_2 actionList = actionMap.get("valueChanged");
+                        NSArray actionList = actionMap.get("valueChanged");
                         ActionMgr.getInstance().sendActionMessage(actionList, 2);
                     }
                 }
@@ -690,7 +690,7 @@ public class MobCalendarPicker extends LinearLayout {
      * formatDisplayDate uses the plain format.
      */
     void readJapaneseYears() {
-        if (properties.e("jpYears") && !properties.h("jpYears").toString().equalsIgnoreCase("")) {
+        if (properties.containsKey("jpYears") && !properties.objectForKey("jpYears").toString().equalsIgnoreCase("")) {
             japaneseEra = PageUtils.getStringValue(properties, "jpYears");
             PageUtils.getStringValue(properties, "minRange");
             PageUtils.getStringValue(properties, "maxRange");
@@ -746,7 +746,7 @@ public class MobCalendarPicker extends LinearLayout {
      * Returns true only for "type". It only stores the value; the dialog reads type on each open
      * to choose the month spinner.
      */
-    boolean updateTypeProperty(f_2 properties, String propertyName) {
+    boolean updateTypeProperty(NSDictionary properties, String propertyName) {
         if (propertyName.equalsIgnoreCase("type")) {
             type = PageUtils.getStringValue(properties, "type");
             return true;
@@ -767,7 +767,7 @@ public class MobCalendarPicker extends LinearLayout {
     /**
      * Returns true only for "jpYears", after storing the new era.
      */
-    boolean updateJpYearsProperty(f_2 properties, String propertyName) {
+    boolean updateJpYearsProperty(NSDictionary properties, String propertyName) {
         if (propertyName.equalsIgnoreCase("jpYears")) {
             japaneseEra = PageUtils.getStringValue(properties, "jpYears");
             return true;
@@ -781,7 +781,7 @@ public class MobCalendarPicker extends LinearLayout {
      * today. A parseable yyyy-MM-dd date becomes the marker "-3", with the date kept in
      * minRangeDate or maxRangeDate.
      */
-    boolean updateRangeProperty(f_2 properties, String propertyName) {
+    boolean updateRangeProperty(NSDictionary properties, String propertyName) {
         boolean check = true;
         String value = PageUtils.getStringValue(properties, propertyName);
         String defaultFormat = "yyyy-MM-dd";
@@ -964,7 +964,7 @@ public class MobCalendarPicker extends LinearLayout {
                 if (displayString.contains("-") || displayString.contains("/") || displayString.contains(":") || displayString.contains("__NOW__")) {
                     if (this.dateFormatter.hasPattern() && displayString.contains("__NOW__")) {
                         String dateForm;
-                        if (this.properties.e("dateFormat")) {
+                        if (this.properties.containsKey("dateFormat")) {
                             String dfg = PageUtils.getStringValue(this.properties, "dateFormat");
                             if (dfg != null && (dfg.contains("-") || dfg.contains("/"))) {
                                 if (dfg.contains("Y") || dfg.contains("D")) {
@@ -1009,7 +1009,7 @@ public class MobCalendarPicker extends LinearLayout {
         //Date Format Logic
         //trim
         try {
-            if (properties.e("trim") && PageUtils.getStringValue(this.properties, "trim").equalsIgnoreCase("true")) {
+            if (properties.containsKey("trim") && PageUtils.getStringValue(this.properties, "trim").equalsIgnoreCase("true")) {
                 displayString = displayString.trim();
             }
         } catch (Exception e) {
@@ -1017,7 +1017,7 @@ public class MobCalendarPicker extends LinearLayout {
         }
         //autocapitalizationType
         try {
-            if (properties.e("autocapitalizationType")) {
+            if (properties.containsKey("autocapitalizationType")) {
                 String valType = PageUtils.getStringValue(properties, "autocapitalizationType");
                 PageUtils.setCurrentPageId(valType);
                 displayString = PageUtils.formatValueForView(MobCalendarPicker.class, displayString, pageContext);
@@ -1182,7 +1182,7 @@ public class MobCalendarPicker extends LinearLayout {
         try {
             // Underline and strikeout flags are only ever added here, never cleared.
             String underline = PageUtils.getStringValue(this.properties, "underline");
-            if (properties.e("underline") && underline.equalsIgnoreCase("true")) {
+            if (properties.containsKey("underline") && underline.equalsIgnoreCase("true")) {
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             }
         } catch (Exception e) {
@@ -1192,7 +1192,7 @@ public class MobCalendarPicker extends LinearLayout {
         //strikeout
         try {
             String strikeout = PageUtils.getStringValue(this.properties, "strikeout");
-            if (properties.e("strikeout") && strikeout.equalsIgnoreCase("true")) {
+            if (properties.containsKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
                 textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             }
             // Only at this point does the return value take status; if this block throws, -1 is
@@ -1250,24 +1250,24 @@ public class MobCalendarPicker extends LinearLayout {
         // current page is used. Storage errors are ignored.
         try {
             if (pageContext != null) {
-                if (!(properties.h("text") == null) && TemplateResolver.isDynamic(properties.h("text").toString())) {
-                    pageContext.putUpdatedData(componentName, new i_2(this.properties.h("text").toString()));
-                    pageContext.putPageData(componentName, new i_2(this.properties.h("text").toString()));
-                    pageContext.putDbData(componentName, new i_2(this.properties.h("text").toString()));
+                if (!(properties.objectForKey("text") == null) && TemplateResolver.isDynamic(properties.objectForKey("text").toString())) {
+                    pageContext.putUpdatedData(componentName, new NSString(this.properties.objectForKey("text").toString()));
+                    pageContext.putPageData(componentName, new NSString(this.properties.objectForKey("text").toString()));
+                    pageContext.putDbData(componentName, new NSString(this.properties.objectForKey("text").toString()));
                 } else {
-                    pageContext.putUpdatedData(componentName, new i_2(displayString));
-                    pageContext.putPageData(componentName, new i_2(displayString));
-                    pageContext.putDbData(componentName, new i_2(displayString));
+                    pageContext.putUpdatedData(componentName, new NSString(displayString));
+                    pageContext.putPageData(componentName, new NSString(displayString));
+                    pageContext.putDbData(componentName, new NSString(displayString));
                 }
             } else {
-                if (TemplateResolver.isDynamic(properties.h("text").toString())) {
-                    PageUtils.getCurrentPage().putUpdatedData(componentName, new i_2(this.properties.h("text").toString()));
-                    PageUtils.getCurrentPage().putPageData(componentName, new i_2(this.properties.h("text").toString()));
-                    PageUtils.getCurrentPage().putDbData(componentName, new i_2(this.properties.h("text").toString()));
+                if (TemplateResolver.isDynamic(properties.objectForKey("text").toString())) {
+                    PageUtils.getCurrentPage().putUpdatedData(componentName, new NSString(this.properties.objectForKey("text").toString()));
+                    PageUtils.getCurrentPage().putPageData(componentName, new NSString(this.properties.objectForKey("text").toString()));
+                    PageUtils.getCurrentPage().putDbData(componentName, new NSString(this.properties.objectForKey("text").toString()));
                 } else {
-                    PageUtils.getCurrentPage().putUpdatedData(componentName, new i_2(displayString));
-                    PageUtils.getCurrentPage().putPageData(componentName, new i_2(displayString));
-                    PageUtils.getCurrentPage().putDbData(componentName, new i_2(displayString));
+                    PageUtils.getCurrentPage().putUpdatedData(componentName, new NSString(displayString));
+                    PageUtils.getCurrentPage().putPageData(componentName, new NSString(displayString));
+                    PageUtils.getCurrentPage().putDbData(componentName, new NSString(displayString));
                 }
             }
         } catch (Exception e) {
@@ -1309,9 +1309,9 @@ public class MobCalendarPicker extends LinearLayout {
      * NumberFormatException, and nothing here catches it. MobGadget overrides for padding.top,
      * left, right and bottom are applied before parsing.
      */
-    public void setTextPadding(f_2 properties) {
-        if (properties.e("padding")) {
-            f_2 padding = (f_2) properties.h("padding");
+    public void setTextPadding(NSDictionary properties) {
+        if (properties.containsKey("padding")) {
+            NSDictionary padding = (NSDictionary) properties.objectForKey("padding");
             String right = PageUtils.getStringValue(padding, "right");
             String left = PageUtils.getStringValue(padding, "left");
             String top = PageUtils.getStringValue(padding, "top");

@@ -9,7 +9,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import c.b.a.f_2;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -31,7 +31,7 @@ public class MobChartView extends RelativeLayout {
 	private int[]			values;
 	private DataPageLayout	page;
 
-	public MobChartView(final Context context, final f_2 properties, final DataPageLayout page) {
+	public MobChartView(final Context context, final NSDictionary properties, final DataPageLayout page) {
 		super(context);
 		baseProperties = new BaseProperties(page);
 		this.page = page;
@@ -122,7 +122,7 @@ public class MobChartView extends RelativeLayout {
 	 * when the database is closed or the query fails, and 1 otherwise, even when no rows were
 	 * read.
 	 */
-	private int loadChartData(f_2 properties) {
+	private int loadChartData(NSDictionary properties) {
 		String localtable = PageUtils.getStringValue(properties, "tablename");
 		String nameField = PageUtils.getStringValue(properties, "itemField");
 		String valueField = PageUtils.getStringValue(properties, "valueField");
@@ -175,13 +175,13 @@ public class MobChartView extends RelativeLayout {
 	 * width is at least 1000 and height at least 1700 (5 becomes 15). It scales by 2 when width is
 	 * at least 600 and height at least 1000. Otherwise it is used as given.
 	 */
-	public void setpadding(f_2 properties) {
+	public void setpadding(NSDictionary properties) {
 		String padR = "";
 		String padL = "";
 		String padT = "";
 		String padB = "";
-		if (properties.e("padding")) {
-			f_2 paddingProper = (f_2) properties.h("padding");
+		if (properties.containsKey("padding")) {
+			NSDictionary paddingProper = (NSDictionary) properties.objectForKey("padding");
 			padR = PageUtils.getStringValue(paddingProper, "right");
 			padL = PageUtils.getStringValue(paddingProper, "left");
 			padT = PageUtils.getStringValue(paddingProper, "top");
@@ -199,7 +199,7 @@ public class MobChartView extends RelativeLayout {
 				for (int i = 0; i < MobGadget.objectNames.size(); i++) {
 					String name = MobGadget.objectNames.get(i);
 					if (PageUtils.containsPlaceholder(name)) {
-						name = PageUtils.resolveExpression(page.getPageData(), name, (f_2) null);
+						name = PageUtils.resolveExpression(page.getPageData(), name, (NSDictionary) null);
 					}
 					if (this.name.equalsIgnoreCase(name)) {
 						if ("padding.top".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {

@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -37,7 +37,7 @@ import java.util.HashMap;
  */
 public class MobCheckboxButton extends LinearLayout {
 
-	private HashMap<String, c_2> actions = new HashMap<String, c_2>();
+	private HashMap<String, NSArray> actions = new HashMap<String, NSArray>();
 	private BaseProperties baseProperties;
 	private Drawable uncheckedDrawable;
 	private Drawable checkedDrawable;
@@ -58,7 +58,7 @@ public class MobCheckboxButton extends LinearLayout {
 	/**
 	 * Constructor for MobCheckboxButton.
 	 */
-	public MobCheckboxButton(Context context, f_2 checkboxProperties, DataPageLayout page) {
+	public MobCheckboxButton(Context context, NSDictionary checkboxProperties, DataPageLayout page) {
 		super(context);
 		baseProperties = new BaseProperties(page);
 		name = ViewAttributes.getName(checkboxProperties);
@@ -94,8 +94,8 @@ public class MobCheckboxButton extends LinearLayout {
          // fontName has to be set before setTypeFace below reads it. It defaults to "system" when
          // normalFont has no fontName. checkboxProperties is expected to carry a normalFont map.
          fontName="system";
-		 if(((f_2)checkboxProperties.h("normalFont")).e("fontName")){
-	       	 fontName= PageUtils.getStringValue((f_2)checkboxProperties.h("normalFont"), "fontName");
+		 if(((NSDictionary)checkboxProperties.objectForKey("normalFont")).containsKey("fontName")){
+	       	 fontName= PageUtils.getStringValue((NSDictionary)checkboxProperties.objectForKey("normalFont"), "fontName");
 			}
 		applyProperties(checkboxProperties,page); 
 			
@@ -118,11 +118,11 @@ public class MobCheckboxButton extends LinearLayout {
 		} else {
 			label.setVisibility(View.GONE);
 		}
-		   if(((f_2)checkboxProperties.h("normalFont")).e("fontWeight")){
-					    fontWeight = PageUtils.getStringValue((f_2)checkboxProperties.h("normalFont"), "fontWeight");
+		   if(((NSDictionary)checkboxProperties.objectForKey("normalFont")).containsKey("fontWeight")){
+					    fontWeight = PageUtils.getStringValue((NSDictionary)checkboxProperties.objectForKey("normalFont"), "fontWeight");
 					}
-					if(((f_2)checkboxProperties.h("normalFont")).e("fontStyle")){
-					fontStyle = PageUtils.getStringValue((f_2)checkboxProperties.h("normalFont"), "fontStyle");
+					if(((NSDictionary)checkboxProperties.objectForKey("normalFont")).containsKey("fontStyle")){
+					fontStyle = PageUtils.getStringValue((NSDictionary)checkboxProperties.objectForKey("normalFont"), "fontStyle");
 					}
 					// The style ints follow Typeface: 0 normal, 1 bold, 2 italic, 3 bold italic.
 					// Values other than "true" or "false" match no branch and leave the typeface
@@ -158,7 +158,7 @@ public class MobCheckboxButton extends LinearLayout {
 				for (String key : MobGadget.gadgetEvents.keySet()) {
 					String[] splits = key.split("\\$");
 					if (name.equalsIgnoreCase(splits[0])) {
-						for (c_2 eventList : MobGadget.gadgetEvents.get(key)) {
+						for (NSArray eventList : MobGadget.gadgetEvents.get(key)) {
 							if (splits[1].equalsIgnoreCase(("on")) || splits[1].equalsIgnoreCase(("off"))) {
 								ActionMgr.getInstance().sendActionMessage(eventList, 2);
 							}
@@ -204,11 +204,11 @@ public class MobCheckboxButton extends LinearLayout {
 	 * text takes precedence over fieldname. Only templates with placeholders are bound, and
 	 * resolved results set the value without firing actions.
 	 */
-	private void bindVariable(f_2 checkboxProperties, DataPageLayout page) {
+	private void bindVariable(NSDictionary checkboxProperties, DataPageLayout page) {
 		String template = null;
-		if (checkboxProperties.e("text")) {
+		if (checkboxProperties.containsKey("text")) {
 			template = PageUtils.getStringValue(checkboxProperties, "text");
-		} else if (checkboxProperties.e("fieldname")) {
+		} else if (checkboxProperties.containsKey("fieldname")) {
 			template = PageUtils.getStringValue(checkboxProperties, "fieldname");
 		}
 		if (template != null && PageUtils.containsPlaceholder(template)) {
@@ -259,30 +259,30 @@ public class MobCheckboxButton extends LinearLayout {
 		}
 	}
 
-	private void applyProperties(f_2 checkboxProperties, DataPageLayout page) {
-		if (checkboxProperties.e("actions")) {
-			setActionProperties((f_2) checkboxProperties.h("actions"));
+	private void applyProperties(NSDictionary checkboxProperties, DataPageLayout page) {
+		if (checkboxProperties.containsKey("actions")) {
+			setActionProperties((NSDictionary) checkboxProperties.objectForKey("actions"));
 		}
 		uncheckedDrawable = ViewAttributes.getNormalImage(checkboxProperties, null);
 		font = ViewAttributes.getNormalFont(checkboxProperties);
-		if (checkboxProperties.e("verticalAlignment")) {
+		if (checkboxProperties.containsKey("verticalAlignment")) {
 			label.setGravity(PageUtils.parseCombinedGravity(PageUtils.getStringValue(checkboxProperties, "verticalAlignment"), font.family));
 		}
 		// These steps run in order, so precedence is gadget overrides, then a non-empty fieldname
 		// value, then "on".
-		if (checkboxProperties.e("on")) {
+		if (checkboxProperties.containsKey("on")) {
 			boolean res = ViewAttributes.isOn(checkboxProperties);
 			String checked = Boolean.toString(res);
 			setValue(checked, false);
 		}
-		if (checkboxProperties.e("fieldname")) {
+		if (checkboxProperties.containsKey("fieldname")) {
 			String keyName = PageUtils.getStringValue(checkboxProperties, "fieldname");
 			String val = PageUtils.resolveExpression(page.getPageData(), keyName, checkboxProperties);
 			if (!val.equalsIgnoreCase("")) {
 				setValue(val, false);
 			}
 		}
-		if (checkboxProperties.e("borderWeight")) {
+		if (checkboxProperties.containsKey("borderWeight")) {
 			borderWidth = ViewAttributes.readInt(checkboxProperties, "borderWeight");
 			if (borderWidth > 0) {
 				setBorder(ViewAttributes.getBorderColor(checkboxProperties, Color.TRANSPARENT), borderWidth);
@@ -295,24 +295,24 @@ public class MobCheckboxButton extends LinearLayout {
 			title = PageUtils.resolveExpression(page.getPageData(), title, null);
 		}
 
-		if (checkboxProperties.e("backgroundColor")) {
+		if (checkboxProperties.containsKey("backgroundColor")) {
 			label.setBackgroundColor(ViewAttributes.getBackgroundColor(checkboxProperties, Color.TRANSPARENT));
 			container.setBackgroundColor(ViewAttributes.getBackgroundColor(checkboxProperties, Color.TRANSPARENT));
 		}
 		checkedDrawable = ViewAttributes.getSelectedImage(checkboxProperties, null);
 		String underline = PageUtils.getStringValue(checkboxProperties, "underline");
-		if (checkboxProperties.e("underline") && underline.equalsIgnoreCase("true")) {
+		if (checkboxProperties.containsKey("underline") && underline.equalsIgnoreCase("true")) {
 			label.setPaintFlags(label.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		String strikeout = PageUtils.getStringValue(checkboxProperties, "strikeout");
-		if (checkboxProperties.e("strikeout") && strikeout.equalsIgnoreCase("true")) {
+		if (checkboxProperties.containsKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
 			label.setPaintFlags(label.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 		if (MobGadget.objectNames != null) {
 			for (int i = 0; i < MobGadget.objectNames.size(); i++) {
 				String name = MobGadget.objectNames.get(i);
 				if (PageUtils.containsPlaceholder(name)) {
-					name = PageUtils.resolveExpression(page.getPageData(), name, (f_2) null);
+					name = PageUtils.resolveExpression(page.getPageData(), name, (NSDictionary) null);
 				}
 				if (this.name.equalsIgnoreCase(name)) {
 					// A gadget "on" entry can only check the box. A false value leaves the current
@@ -327,28 +327,28 @@ public class MobCheckboxButton extends LinearLayout {
 			}
 		}
 		
-		if (checkboxProperties.e("frame")) {
-			f_2 propertyFrame = (f_2) checkboxProperties.h("frame");
-			if (propertyFrame.e("rotation")) {
-				rotation = (float) ((g_2) propertyFrame.h("rotation")).e();
+		if (checkboxProperties.containsKey("frame")) {
+			NSDictionary propertyFrame = (NSDictionary) checkboxProperties.objectForKey("frame");
+			if (propertyFrame.containsKey("rotation")) {
+				rotation = (float) ((NSNumber) propertyFrame.objectForKey("rotation")).doubleValue();
 			}
 		}
 	}
 
-	private void setActionProperties(f_2 actionProperties) {
+	private void setActionProperties(NSDictionary actionProperties) {
 		// Only on, off, clicked and onValueChanged are kept. Other keys are ignored.
-		for (String key : actionProperties.d()) {
+		for (String key : actionProperties.allKeys()) {
 			if (key.contentEquals("on")) {
-				actions.put(key, (c_2) actionProperties.h(key));
+				actions.put(key, (NSArray) actionProperties.objectForKey(key));
 			}
 			if (key.contentEquals("off")) {
-				actions.put(key, (c_2) actionProperties.h(key));
+				actions.put(key, (NSArray) actionProperties.objectForKey(key));
 			}
 			if (key.contentEquals("clicked")) {
-				actions.put(key, (c_2) actionProperties.h(key));
+				actions.put(key, (NSArray) actionProperties.objectForKey(key));
 			}
 			if (key.contentEquals("onValueChanged")) {
-				actions.put(key, (c_2) actionProperties.h(key));
+				actions.put(key, (NSArray) actionProperties.objectForKey(key));
 			}
 		}
 	}
@@ -394,8 +394,8 @@ public class MobCheckboxButton extends LinearLayout {
 		if (!Boolean.toString(toggleButton.isChecked()).equalsIgnoreCase("true")) {
 			checked = "0";
 		}
-		page.putUpdatedData(name, new i_2(checked));
-		PageUtils.putPageValue(page, name, new i_2(checked));
+		page.putUpdatedData(name, new NSString(checked));
+		PageUtils.putPageValue(page, name, new NSString(checked));
 		if (shouldFireActions) {
 			fireCheckedActions(selected);
 		}
@@ -406,7 +406,7 @@ public class MobCheckboxButton extends LinearLayout {
 	/**
 	 * @return : HashMap of {@link c_2}
 	 */
-	public HashMap<String, c_2> getActions() {
+	public HashMap<String, NSArray> getActions() {
 		return actions;
 	}
 
@@ -461,15 +461,15 @@ public class MobCheckboxButton extends LinearLayout {
 		 * (1080x1920), and ×3 otherwise (1440x2560, or 1080x1700). At width 600 or more and height
 		 * 1000 or more it uses ×2, and otherwise ×1. Each side must be an integer string.
 		 */
-		public void setpadding(f_2 properties) {
+		public void setpadding(NSDictionary properties) {
 			String padR = "";
 			String padL = "";
 			String padT = "";
 			String padB = "";
-			if (properties.e("padding")) {
+			if (properties.containsKey("padding")) {
 
-				f_2 paddingProper = (f_2) properties
-						.h("padding");
+				NSDictionary paddingProper = (NSDictionary) properties
+						.objectForKey("padding");
 				padR = PageUtils.getStringValue(paddingProper, "right");
 				padL = PageUtils.getStringValue(paddingProper, "left");
 				padT = PageUtils.getStringValue(paddingProper, "top");

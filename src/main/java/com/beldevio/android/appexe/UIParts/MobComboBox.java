@@ -25,12 +25,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -96,7 +96,7 @@ public class MobComboBox extends LinearLayout {
     String initialValue;
     private String comboName;
     private boolean remotePending;
-    n<String, String> valueMap;
+    Multimap<String, String> valueMap;
     private int borderWeight;
     private int borderAlpha;
     private int borderColor;
@@ -113,7 +113,7 @@ public class MobComboBox extends LinearLayout {
     private String fontName;
     private Queue<HashMap<String, Object>> pendingRequests;
     private boolean actionBusy;
-    private f_2 properties;
+    private NSDictionary properties;
     private int cornerRadius = 0;
     private DataPageLayout pageContext;
     private BaseProperties baseProperties;
@@ -132,7 +132,7 @@ public class MobComboBox extends LinearLayout {
     private boolean ignoreSelection;
 
     @SuppressLint("NewApi")
-    public MobComboBox(Context context, f_2 combo, DataPageLayout pageContext, boolean dialogEnabled) {
+    public MobComboBox(Context context, NSDictionary combo, DataPageLayout pageContext, boolean dialogEnabled) {
         super(context);
         this.dialogEnabled = dialogEnabled;
         pendingRequests = new LinkedList<>();
@@ -153,7 +153,7 @@ public class MobComboBox extends LinearLayout {
         }
         Logger.log("COMBO-CREATE-START", "" + comboName2);
         items = new ArrayList<>();
-        valueMap = e_2.A();
+        valueMap = ArrayListMultimap.create();
         setProperties(combo);
         setupVariable(combo, pageContext);
         MobUIProperty.applyViewProperties(this, combo, pageContext);
@@ -161,12 +161,12 @@ public class MobComboBox extends LinearLayout {
         baseProperties.applyHiddenState(this, combo);
         applyBackground();
         this.fontName = "system";
-        if (combo.e("font") && ((f_2) combo.h("font")).e("fontName"))
-            this.fontName = PageUtils.getStringValue((f_2) combo.h("font"), "fontName");
-        if (combo.e("font") && ((f_2) combo.h("font")).e("fontWeight"))
-            boldFont = PageUtils.getStringValue((f_2) combo.h("font"), "fontWeight");
-        if (combo.e("font") && ((f_2) combo.h("font")).e("fontStyle"))
-            italicFont = PageUtils.getStringValue((f_2) combo.h("font"), "fontStyle");
+        if (combo.containsKey("font") && ((NSDictionary) combo.objectForKey("font")).containsKey("fontName"))
+            this.fontName = PageUtils.getStringValue((NSDictionary) combo.objectForKey("font"), "fontName");
+        if (combo.containsKey("font") && ((NSDictionary) combo.objectForKey("font")).containsKey("fontWeight"))
+            boldFont = PageUtils.getStringValue((NSDictionary) combo.objectForKey("font"), "fontWeight");
+        if (combo.containsKey("font") && ((NSDictionary) combo.objectForKey("font")).containsKey("fontStyle"))
+            italicFont = PageUtils.getStringValue((NSDictionary) combo.objectForKey("font"), "fontStyle");
         if (comboName2.equalsIgnoreCase("ComboBox_house_area")) {
             System.out.println("MobComboBox.MobComboBox");
         }
@@ -178,7 +178,7 @@ public class MobComboBox extends LinearLayout {
         }
         items.removeAll(Collections.singleton(null));
         resolveInitialValue();
-        if (combo.e("ServiceName") && (comboName.equalsIgnoreCase("DB") || comboName.equalsIgnoreCase("Mixed"))) {
+        if (combo.containsKey("ServiceName") && (comboName.equalsIgnoreCase("DB") || comboName.equalsIgnoreCase("Mixed"))) {
         } else {
             if (items != null && placeholder != null) {
                 items.add(0, placeholder);
@@ -229,23 +229,23 @@ public class MobComboBox extends LinearLayout {
     private ArrayList<String> loadItems(String remoteOrder) {
         remotePending = false;
         ArrayList<String> combiList = new ArrayList<String>();
-        comboName = "" + (i_2) properties.h("type");
+        comboName = "" + (NSString) properties.objectForKey("type");
         boolean mixed = comboName.equalsIgnoreCase("Mixed");
         if (comboName.equalsIgnoreCase("Fixed") || comboName.equalsIgnoreCase("Mixed")) {
             combiList = loadFixedItems(properties);
         }
         if (comboName.equalsIgnoreCase("DB") || comboName.equalsIgnoreCase("Mixed")) {
             String tableName;
-            if (properties.e("tablename"))
-                tableName = ((i_2) properties.h("tablename")).toString();
+            if (properties.containsKey("tablename"))
+                tableName = ((NSString) properties.objectForKey("tablename")).toString();
             else tableName = "";
             String displayField;
-            if (properties.e("displayText"))
-                displayField = ((i_2) properties.h("displayText")).toString();
+            if (properties.containsKey("displayText"))
+                displayField = ((NSString) properties.objectForKey("displayText")).toString();
             else displayField = "";
             String valueField;
-            if (properties.e("fieldname"))
-                valueField = ((i_2) properties.h("fieldname")).toString();
+            if (properties.containsKey("fieldname"))
+                valueField = ((NSString) properties.objectForKey("fieldname")).toString();
             else valueField = "";
             String where = "";
             if (!useStoredWhere) {
@@ -254,8 +254,8 @@ public class MobComboBox extends LinearLayout {
                     if (PageUtils.containsPlaceholder(where) && pageContext.getPageData() != null) {
                         where = PageUtils.resolveExpression(pageContext.getPageData(), where, null);
                     }
-                } else if (properties.e("where")) {
-                    where = ((i_2) properties.h("where")).toString();
+                } else if (properties.containsKey("where")) {
+                    where = ((NSString) properties.objectForKey("where")).toString();
                     if (PageUtils.containsPlaceholder(where) && pageContext.getPageData() != null) {
                         where = PageUtils.resolveExpression(pageContext.getPageData(), where, null);
                     }
@@ -269,16 +269,16 @@ public class MobComboBox extends LinearLayout {
             }
 
             String sort = "";
-            if (properties.e("sort")) {
+            if (properties.containsKey("sort")) {
                 try {
-                    sort = ((i_2) properties.h("sort")).toString();
+                    sort = ((NSString) properties.objectForKey("sort")).toString();
                     if (PageUtils.containsPlaceholder(sort) && pageContext.getPageData() != null) {
                         sort = PageUtils.resolveExpression(pageContext.getPageData(), sort, null);
                     }
                     if (sort.equalsIgnoreCase(""))
                         sort = null;
                 } catch (Exception e) {
-                    sort = ((g_2) properties.h("sort")).toString();
+                    sort = ((NSNumber) properties.objectForKey("sort")).toString();
                     if (PageUtils.containsPlaceholder(sort) && pageContext.getPageData() != null) {
                         sort = PageUtils.resolveExpression(pageContext.getPageData(), sort, null);
                     }
@@ -322,9 +322,9 @@ public class MobComboBox extends LinearLayout {
             if (where != null && where.equalsIgnoreCase("null=0")) {
                 //where like false in sql
             } else {
-                if (properties.e("ServiceName")) {
+                if (properties.containsKey("ServiceName")) {
                     //Build and Fire a remote request for select here
-                    String serviceName = ((i_2) properties.h("ServiceName")).toString();
+                    String serviceName = ((NSString) properties.objectForKey("ServiceName")).toString();
                     items.addAll(combiList);
                     remotePending = true;
                     if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0) {
@@ -410,25 +410,25 @@ public class MobComboBox extends LinearLayout {
         return dbItems;
     }
 
-    private ArrayList<String> loadFixedItems(f_2 combo) {
+    private ArrayList<String> loadFixedItems(NSDictionary combo) {
         ArrayList<String> combiList = new ArrayList<String>();
         combiList.clear();
         valueMap.clear();
-        c_2 data = (c_2) combo.h("dataarray");
-        for (int i = 0; i < data.e(); i++) {
+        NSArray data = (NSArray) combo.objectForKey("dataarray");
+        for (int i = 0; i < data.count(); i++) {
             try {
-                f_2 item = (f_2) data.g(i);
+                NSDictionary item = (NSDictionary) data.objectAtIndex(i);
                 String text = "";
-                if (item != null && item.e("text"))
-                    text = item.h("text").toString();
+                if (item != null && item.containsKey("text"))
+                    text = item.objectForKey("text").toString();
                 if (text != null && TemplateResolver.isDynamic(text)) {
                     text = TemplateResolver.resolve(text, combo);
                 } else if (text != null && PageUtils.containsPlaceholder(text)) {
                     text = PageUtils.resolveExpression(pageContext.getPageData(), text, null);
                 }
-                if (item.h("fieldvalue") != null) {
+                if (item.objectForKey("fieldvalue") != null) {
                     combiList.add(text);
-                    valueMap.put("" + item.h("fieldvalue"), text);
+                    valueMap.put("" + item.objectForKey("fieldvalue"), text);
                 }
             } catch (Exception e) {
             }
@@ -436,7 +436,7 @@ public class MobComboBox extends LinearLayout {
         return combiList;
     }
 
-    private void setupVariable(f_2 props, DataPageLayout pageContext) {
+    private void setupVariable(NSDictionary props, DataPageLayout pageContext) {
         String var = PageUtils.getStringValue(props, "text");
         if (var != null && PageUtils.containsPlaceholder(var)) {
             pageContext.putParam(PageUtils.getStringValue(props, "name"), var);
@@ -451,19 +451,19 @@ public class MobComboBox extends LinearLayout {
     }
 
     private void postRemoteSelect(String serviceName, String tableName, String where, String sort, final String displayField, final String valueField, boolean mixed) {
-        f_2 command = new f_2();
-        command.j("command", new i_2("remoteselect"));
+        NSDictionary command = new NSDictionary();
+        command.put("command", new NSString("remoteselect"));
         CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
         commMgrUtil.setContext(AppExeMain.getInstance());
         final boolean keepExisting = mixed;
-        f_2 dataset = new f_2();
-        dataset.j("servicename", new i_2(serviceName));
-        dataset.j("database", new i_2(commMgrUtil.getDbName()));
-        dataset.j("table", new i_2(tableName));
+        NSDictionary dataset = new NSDictionary();
+        dataset.put("servicename", new NSString(serviceName));
+        dataset.put("database", new NSString(commMgrUtil.getDbName()));
+        dataset.put("table", new NSString(tableName));
         if (sort != null)
-            dataset.j("order", new i_2(sort));
+            dataset.put("order", new NSString(sort));
         if (where != null && !where.equalsIgnoreCase("NOT_USED") && !where.trim().equalsIgnoreCase(""))
-            dataset.j("where", new i_2(where));
+            dataset.put("where", new NSString(where));
         try {
             TrustManager[] trustAllCerts = new TrustManager[]{new CertTrustManager(EncodedBlobs.encodedBlobs)};
             SSLSocketFactory NoSSLv3Factory = null;
@@ -476,8 +476,8 @@ public class MobComboBox extends LinearLayout {
             } catch (KeyManagementException e) {
                 Logger.logException(e);
             }
-            final f_2 finalCommand = command;
-            final f_2 finalDataset = dataset;
+            final NSDictionary finalCommand = command;
+            final NSDictionary finalDataset = dataset;
             final String finalWhere = where;
             if(this.comboName2.equalsIgnoreCase("ComboBox_house_area")){
                 System.out.println("MobComboBox.makePostRemoteParams");
@@ -558,9 +558,9 @@ public class MobComboBox extends LinearLayout {
                                             if (placeholder == null || !selectedIndex.equalsIgnoreCase("0")) {
                                                 try {
                                                     if (allValues.size() > 0) {
-                                                        PageUtils.putPageValue(PageUtils.getCurrentPage(), comboName2, new i_2(allValues.get(0)));
+                                                        PageUtils.putPageValue(PageUtils.getCurrentPage(), comboName2, new NSString(allValues.get(0)));
                                                     } else if (items.size() > 0) {
-                                                        PageUtils.putPageValue(PageUtils.getCurrentPage(), comboName2, new i_2(items.get(0)));
+                                                        PageUtils.putPageValue(PageUtils.getCurrentPage(), comboName2, new NSString(items.get(0)));
                                                     }
                                                 } catch (Exception e1) {
                                                     e1.printStackTrace();
@@ -642,7 +642,7 @@ public class MobComboBox extends LinearLayout {
                     Map<String, String> params = new HashMap<>();
                     params.put("llcommand", "sndmsg");
                     params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-                    params.put("command", ((i_2) finalCommand.h("command")).toString());
+                    params.put("command", ((NSString) finalCommand.objectForKey("command")).toString());
                     params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
                     params.put("os", "android");
                     try {
@@ -667,25 +667,25 @@ public class MobComboBox extends LinearLayout {
 
     //remote selection
     private void getRemoteSelect(String serviceName, String tableName, String where, String sort, final String displayField, final String valueField) {
-        f_2 command = new f_2();
-        command.j("command", new i_2("remoteselect"));
+        NSDictionary command = new NSDictionary();
+        command.put("command", new NSString("remoteselect"));
         CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
         commMgrUtil.setContext(AppExeMain.getInstance());
 
-        f_2 dataset = new f_2();
-        dataset.j("servicename", new i_2(serviceName));
-        dataset.j("database", new i_2(commMgrUtil.getDbName()));
-        dataset.j("table", new i_2(tableName));
+        NSDictionary dataset = new NSDictionary();
+        dataset.put("servicename", new NSString(serviceName));
+        dataset.put("database", new NSString(commMgrUtil.getDbName()));
+        dataset.put("table", new NSString(tableName));
         if (sort != null)
-            dataset.j("order", new i_2(sort));
+            dataset.put("order", new NSString(sort));
         String parameters = "";
         if (where != null && !where.equalsIgnoreCase("NOT_USED") && !where.trim().equalsIgnoreCase(""))
-            dataset.j("where", new i_2(where));
+            dataset.put("where", new NSString(where));
 
         ContentValues urlCon = new ContentValues();
         urlCon.put("llcommand", "sndmsg");
         urlCon.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
-        urlCon.put("command", ((i_2) command.h("command")).toString());
+        urlCon.put("command", ((NSString) command.objectForKey("command")).toString());
         try {
             urlCon.put("dataset", commMgrUtil.toJson(dataset).toString());
         } catch (JSONException e) {
@@ -863,7 +863,7 @@ public class MobComboBox extends LinearLayout {
 
     public void setPlaceholderText(String text) {
         boolean initialValueExists = false;
-        if (properties.e("initialValue")) {
+        if (properties.containsKey("initialValue")) {
             initialValue = PageUtils.getStringValue(properties, "initialValue");
             if (initialValue != null && !initialValue.trim().equalsIgnoreCase(""))
                 initialValueExists = true;
@@ -879,7 +879,7 @@ public class MobComboBox extends LinearLayout {
         }
     }
 
-    public int refreshItems(String where, String remoteOrder, f_2 action, boolean isRemote) {
+    public int refreshItems(String where, String remoteOrder, NSDictionary action, boolean isRemote) {
         if (this.comboName2.equalsIgnoreCase("ComboBox_house_area")) {
             System.out.println("MobComboBox.MobComboBox");
         }
@@ -919,8 +919,8 @@ public class MobComboBox extends LinearLayout {
             } else {
                 try {
                     if (isRemote) {
-                        if (action != null && action.e("actions") && action.h("actions") != null && ((f_2) (action.h("actions"))).e("success")
-                                && ((f_2) (action.h("actions"))).h("success") != null && ((c_2) (((f_2) (action.h("actions"))).h("success"))).e() > 0) {
+                        if (action != null && action.containsKey("actions") && action.objectForKey("actions") != null && ((NSDictionary) (action.objectForKey("actions"))).containsKey("success")
+                                && ((NSDictionary) (action.objectForKey("actions"))).objectForKey("success") != null && ((NSArray) (((NSDictionary) (action.objectForKey("actions"))).objectForKey("success"))).count() > 0) {
                             dialogPending = true;
                             showProgress();
                             Thread.currentThread();
@@ -957,7 +957,7 @@ public class MobComboBox extends LinearLayout {
     }
 
     void resolveInitialValue() {
-        if (properties.e("initialValue")) {
+        if (properties.containsKey("initialValue")) {
             initialValue = PageUtils.getStringValue(properties, "initialValue");
             if (PageUtils.containsPlaceholder(initialValue)) {
                 initialValue = PageUtils.resolveExpression(pageContext.getPageData(), initialValue, properties);
@@ -977,9 +977,9 @@ public class MobComboBox extends LinearLayout {
                 }
             }
         }
-        if (properties.e("placeholder") && !initialValueExists) {
+        if (properties.containsKey("placeholder") && !initialValueExists) {
             try {
-                placeholder = ((i_2) properties.h("placeholder")).toString();
+                placeholder = ((NSString) properties.objectForKey("placeholder")).toString();
                 if (placeholder == null)
                     placeholder = null;
             } catch (Exception e) {
@@ -990,7 +990,7 @@ public class MobComboBox extends LinearLayout {
     }
 
     String findKeyForValue(String value) {
-        for (Map.Entry entry : valueMap.a()) {
+        for (Map.Entry entry : valueMap.entries()) {
             try {
                 if (entry.getValue() != null && entry.getValue().toString().equalsIgnoreCase(value)) {
                     return entry.getKey().toString();
@@ -1065,7 +1065,7 @@ public class MobComboBox extends LinearLayout {
                 if (valueMap != null && valueMap.size() > 0) {//To save the value in data structure
                     saveSelectedValue(PageUtils.getCurrentPage(), items.get(Integer.parseInt(index)).toString());
                 } else if (items != null) {//To save the value in data structure
-                    PageUtils.putPageValue(PageUtils.getCurrentPage(), comboName2, new i_2(items.get(Integer.parseInt(index))));
+                    PageUtils.putPageValue(PageUtils.getCurrentPage(), comboName2, new NSString(items.get(Integer.parseInt(index))));
                 }
             }
         }
@@ -1078,12 +1078,12 @@ public class MobComboBox extends LinearLayout {
 
         if(items.size()-1 >= Integer.parseInt(index)) {//only for a valid index
             runOnSelectAction();
-            n<String, c_2> gadgetEvents = MobGadget.gadgetEvents;
+            Multimap<String, NSArray> gadgetEvents = MobGadget.gadgetEvents;
             if (gadgetEvents != null) {
                 for (String key : gadgetEvents.keySet()) {
                     String keyuiname[] = key.split("\\$");
                     if (this.comboName2.equalsIgnoreCase(keyuiname[0])) {
-                        for (c_2 actionArray : MobGadget.gadgetEvents.get(key)) {
+                        for (NSArray actionArray : MobGadget.gadgetEvents.get(key)) {
                             ActionMgr.getInstance().sendActionMessage(actionArray, 2);
                         }
                     }
@@ -1145,11 +1145,11 @@ public class MobComboBox extends LinearLayout {
         if (pageContext == null) {
             return;
         }
-        for (Map.Entry entry : valueMap.a()) {
+        for (Map.Entry entry : valueMap.entries()) {
             try {
                 if (entry.getValue() != null && entry.getValue().toString().equalsIgnoreCase(textValue)) {
                     pageContext.removeUpdatedKey(comboName2);
-                    pageContext.putPageData(comboName2, new i_2(entry.getKey().toString()));
+                    pageContext.putPageData(comboName2, new NSString(entry.getKey().toString()));
                     return;
                 }
             } catch ( Exception e) {
@@ -1197,7 +1197,7 @@ public class MobComboBox extends LinearLayout {
                     if (selectedValue == null)
                         return -1;
                     if (actionBusy) {
-                        MobComboBox.this.pageContext.putPageData(comboName2, new i_2(selectedValue));
+                        MobComboBox.this.pageContext.putPageData(comboName2, new NSString(selectedValue));
                         return 444;//444 to do not take action
                     }
                     int count = 0;// fail safe ..like if this combo is remote and selectedValue is not available.
@@ -1232,14 +1232,14 @@ public class MobComboBox extends LinearLayout {
     }
 
 
-    private void setProperties(f_2 property) {
-        if (property.e("backgroundColor")) {
-            backgroundAlpha = ((g_2) (((f_2) property.h("backgroundColor")).h("alpha"))).f();
+    private void setProperties(NSDictionary property) {
+        if (property.containsKey("backgroundColor")) {
+            backgroundAlpha = ((NSNumber) (((NSDictionary) property.objectForKey("backgroundColor")).objectForKey("alpha"))).intValue();
             backgroundColor = ViewAttributes.getBackgroundColor(property, 0);
         }
-        if (property.e("font")) {
-            font = PageUtils.parseFont((f_2) property.h("font"));
-            if (property.e("verticalAlignment")) {
+        if (property.containsKey("font")) {
+            font = PageUtils.parseFont((NSDictionary) property.objectForKey("font"));
+            if (property.containsKey("verticalAlignment")) {
                 String stylesStr = PageUtils.getStringValue(property, "verticalAlignment");
                 font.alignment = PageUtils.parseCombinedGravity(stylesStr, font.family);
             } else {
@@ -1252,35 +1252,35 @@ public class MobComboBox extends LinearLayout {
             font.alignment = Gravity.LEFT;
             font.weight = Color.BLACK;
         }
-        if (property.e("borderWeight")) {
+        if (property.containsKey("borderWeight")) {
             borderWeight = ViewAttributes.readInt(property, "borderWeight");
         }
-        if (property.e("borderColor")) {
-            borderAlpha = ViewAttributes.readInt((f_2) property.h("borderColor"), "alpha");
+        if (property.containsKey("borderColor")) {
+            borderAlpha = ViewAttributes.readInt((NSDictionary) property.objectForKey("borderColor"), "alpha");
             borderColor = ViewAttributes.getBorderColor(property, 0);
         }
-        if (property.e("cornerRadius")) {
+        if (property.containsKey("cornerRadius")) {
             cornerRadius = ViewAttributes.readInt(property, "cornerRadius");
         }
     }
 
-    private void setActionProperties(f_2 actions) {
-        for (String key : actions.d()) {
+    private void setActionProperties(NSDictionary actions) {
+        for (String key : actions.allKeys()) {
             if (key.contentEquals("OnSelect")) {
-                this.actions.put(key, (c_2) actions.h(key));
+                this.actions.put(key, (NSArray) actions.objectForKey(key));
             }
         }
     }
 
-    private void applyStyles(f_2 map, DataPageLayout pageContext) {
-        if (map.e("actions")) {
-            setActionProperties((f_2) map.h("actions"));
+    private void applyStyles(NSDictionary map, DataPageLayout pageContext) {
+        if (map.containsKey("actions")) {
+            setActionProperties((NSDictionary) map.objectForKey("actions"));
         }
-        if (map.e("fieldname")) {
+        if (map.containsKey("fieldname")) {
             String fieldName = PageUtils.getStringValue(map, "fieldname");
             PageUtils.resolveExpression(pageContext.getPageData(), fieldName, map);
         }
-        if (map.e("initialValue")) {
+        if (map.containsKey("initialValue")) {
             initialValue = PageUtils.getStringValue(map, "initialValue");
             if (PageUtils.containsPlaceholder(initialValue)) {
                 String key = PageUtils.resolveExpression(pageContext.getPageData(), initialValue, map);
@@ -1290,7 +1290,7 @@ public class MobComboBox extends LinearLayout {
                 initialValue = key;
             }
         }
-        if (map.e("borderWeight"))
+        if (map.containsKey("borderWeight"))
             this.borderWeight = ViewAttributes.readInt(map, "borderWeight");
         float round = ScreenMetrics.getInstance().scaleHeightWithFrameBars(cornerRadius,
                 pageContext.getFrame());
@@ -1352,7 +1352,7 @@ public class MobComboBox extends LinearLayout {
             }
         }
 
-        if (map.e("SelectedIndex")) {
+        if (map.containsKey("SelectedIndex")) {
             selectedIndex = PageUtils.getStringValue(map, "SelectedIndex");
         }
     }
@@ -1376,12 +1376,12 @@ public class MobComboBox extends LinearLayout {
     }
 
     //Action Implementation
-    private HashMap<String, c_2> actions = new HashMap<String, c_2>();
+    private HashMap<String, NSArray> actions = new HashMap<String, NSArray>();
 
     void executeHeldActions() {
         try {
-            c_2 actionMsg = TableDefCache.getInstance().get(pageContext.getPageName() + "-" + comboName2);
-            if (actionMsg != null && actionMsg.e() > 0) {
+            NSArray actionMsg = TableDefCache.getInstance().get(pageContext.getPageName() + "-" + comboName2);
+            if (actionMsg != null && actionMsg.count() > 0) {
                 new ActionRunner(actionMsg).runAll();
             }
         } catch (Exception e) {
@@ -1395,7 +1395,7 @@ public class MobComboBox extends LinearLayout {
         if (!pendingRequests.isEmpty()) {
             HashMap<String, Object> request = pendingRequests.poll();
             refreshItems((String) request.get("where"), (String) request.get("remoteOrder"),
-                    (f_2) request.get("originalAction"),
+                    (NSDictionary) request.get("originalAction"),
                     (Boolean) request.get("isRemoteCall"));
         } else {
             actionBusy = false;

@@ -5,9 +5,9 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.datepicker.DateTimePicker;
@@ -34,11 +34,11 @@ import java.util.HashMap;
 public class MobDateTimePicker extends LinearLayout {
 
 	private BaseProperties baseProperties;
-	private HashMap<String, c_2> actionHandlers = new HashMap<String, c_2>();
+	private HashMap<String, NSArray> actionHandlers = new HashMap<String, NSArray>();
 	private View pickerView = null;
 	public PickerModel pickerModel;
 	private OnChangedListener changeListener;
-	private f_2 properties = null;
+	private NSDictionary properties = null;
 	private DataPageLayout page;
 	private String timeFormat, mode, viewName;
 	private TemplateResolver variable;
@@ -48,7 +48,7 @@ public class MobDateTimePicker extends LinearLayout {
 	 * data, and mode must be defaulted before setProperties so that a gadget override can replace
 	 * the default.
 	 */
-	public MobDateTimePicker(Context context, f_2 viewSpec, DataPageLayout page) {
+	public MobDateTimePicker(Context context, NSDictionary viewSpec, DataPageLayout page) {
 		super(context);
 		baseProperties = new BaseProperties(page);
 		this.properties = viewSpec;
@@ -112,7 +112,7 @@ public class MobDateTimePicker extends LinearLayout {
 	 * stored under the view name, and each resolved result rebuilds the picker with that result as
 	 * its current date.
 	 */
-	private void initTitle(f_2 viewSpec, final DataPageLayout page) {
+	private void initTitle(NSDictionary viewSpec, final DataPageLayout page) {
 		String text = PageUtils.getStringValue(viewSpec, "title");
 		if (text != null) {
 			if (PageUtils.containsPlaceholder(text) || TemplateResolver.isDynamic(text)) {
@@ -128,7 +128,7 @@ public class MobDateTimePicker extends LinearLayout {
 						result = AppMgr.getInstance().localize(result);
 						// The page value is updated before the view is rebuilt, so it changes even
 						// if rebuilding throws.
-						page.putUpdatedData(viewName, new i_2(result));
+						page.putUpdatedData(viewName, new NSString(result));
 						try {
 							removeView(pickerView);
 							if (mode.equalsIgnoreCase("Date")) {
@@ -175,7 +175,7 @@ public class MobDateTimePicker extends LinearLayout {
 				String finalResult = AppMgr.getInstance().localize(txtResult);
 				if (finalResult == null)
 					return -1;
-				page.putUpdatedData(viewName, new i_2(finalResult));
+				page.putUpdatedData(viewName, new NSString(finalResult));
 				try {
 					removeView(pickerView);
 					if (mode.equalsIgnoreCase("Date")) {
@@ -197,19 +197,19 @@ public class MobDateTimePicker extends LinearLayout {
 	/**
 	 * Only the valueChanged handler is kept; other actions in the spec are ignored.
 	 */
-	private void setActionProperties(f_2 action) {
-		if (action.e("valueChanged")) {
-			actionHandlers.put("valueChanged", (c_2) action.h("valueChanged"));
+	private void setActionProperties(NSDictionary action) {
+		if (action.containsKey("valueChanged")) {
+			actionHandlers.put("valueChanged", (NSArray) action.objectForKey("valueChanged"));
 		}
 	}
 
-	private void setProperties(f_2 viewSpec) {
-		String[] keys = viewSpec.d();
+	private void setProperties(NSDictionary viewSpec) {
+		String[] keys = viewSpec.allKeys();
 		for (String key : keys) {
 			MobUIProperty.UIProperty prop = MobUIProperty.UIProperty.fromName(key);
 			switch (prop) {
 			case ACTIONS:
-				setActionProperties((f_2) viewSpec.h(key));
+				setActionProperties((NSDictionary) viewSpec.objectForKey(key));
 				break;
 			default:
 				break;
@@ -226,7 +226,7 @@ public class MobDateTimePicker extends LinearLayout {
 				}
 				// Requires a "name" entry in the spec whenever gadget overrides exist. Names are
 				// compared ignoring case.
-				if (((i_2) viewSpec.h("name")).toString().equalsIgnoreCase(object)) {
+				if (((NSString) viewSpec.objectForKey("name")).toString().equalsIgnoreCase(object)) {
 					String property = MobGadget.propertyNames.get(j);
 					if ("mode".equalsIgnoreCase(property))
 						mode = MobGadget.propertyValues.get(j);

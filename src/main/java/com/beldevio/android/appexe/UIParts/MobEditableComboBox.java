@@ -36,12 +36,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
@@ -93,7 +93,7 @@ public class MobEditableComboBox extends RelativeLayout {
 
 	AutoCompleteTextView autoCompleteView;
 
-	private f_2 properties;
+	private NSDictionary properties;
 
 	private String name;
 
@@ -132,13 +132,13 @@ public class MobEditableComboBox extends RelativeLayout {
 	private String whereClause;
 
 	@SuppressLint("NewApi")
-	public MobEditableComboBox(Context context, f_2 properties,
+	public MobEditableComboBox(Context context, NSDictionary properties,
 			DataPageLayout page) {
 		super(context);
 
 		new a_2();
 		new String();
-		actions = new HashMap<String, c_2>();
+		actions = new HashMap<String, NSArray>();
 		ready = false;
 
 		this.properties = properties;
@@ -149,7 +149,7 @@ public class MobEditableComboBox extends RelativeLayout {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.spinner_editable, this);
-		((g_2) properties.h("editable")).d();
+		((NSNumber) properties.objectForKey("editable")).boolValue();
 
 		autoCompleteView = (AutoCompleteTextView) findViewById(R.id.searchAutoComplete);
 
@@ -160,7 +160,7 @@ public class MobEditableComboBox extends RelativeLayout {
 		setId(id);
 
 		items = new ArrayList<String>();
-		valueMap = e_2.A();
+		valueMap = ArrayListMultimap.create();
 		setProperties(properties);
 
 		setUpVariable(properties, page);
@@ -170,19 +170,19 @@ public class MobEditableComboBox extends RelativeLayout {
 
 		baseProperties.applyHiddenState(this, properties);
 		fontName = "system";
-		if (((f_2) properties.h("font")).e("fontName")) {
+		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName")) {
 			fontName = PageUtils.getStringValue(
-					(f_2) properties.h("font"), "fontName");
+					(NSDictionary) properties.objectForKey("font"), "fontName");
 		}
 		fontBold = "false";
-		if (((f_2) properties.h("font")).e("fontWeight")) {
+		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight")) {
 			fontBold = PageUtils.getStringValue(
-					(f_2) properties.h("font"), "fontWeight");
+					(NSDictionary) properties.objectForKey("font"), "fontWeight");
 		}
 		fontItalic = "false";
-		if (((f_2) properties.h("font")).e("fontStyle")) {
+		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle")) {
 			fontItalic = PageUtils.getStringValue(
-					(f_2) properties.h("font"), "fontStyle");
+					(NSDictionary) properties.objectForKey("font"), "fontStyle");
 		}
 
 		registerValueListener();
@@ -285,7 +285,7 @@ public class MobEditableComboBox extends RelativeLayout {
 						selectedText = value;
 						if (idx < items.size())
 						{
-							updatePageValue(new i_2(items.get(idx))
+							updatePageValue(new NSString(items.get(idx))
 									.toString());
 
 							fireOnSelect();
@@ -297,7 +297,7 @@ public class MobEditableComboBox extends RelativeLayout {
 									String[] keyarr = key.split("\\$");
 									if (name.equalsIgnoreCase(keyarr[0])) {
 
-										for (c_2 curAction : MobGadget.gadgetEvents
+										for (NSArray curAction : MobGadget.gadgetEvents
 												.get(key)) {
 											ActionMgr.getInstance()
 													.sendActionMessage(
@@ -318,7 +318,7 @@ public class MobEditableComboBox extends RelativeLayout {
 		setParentFocusChangeListener(autoCompleteView);
 
 		PageUtils.applyFontToView(this, font, baseProperties.getFrame().height, "");
-		page.putPageData(name, new i_2(getText()));
+		page.putPageData(name, new NSString(getText()));
 		setTextPadding(properties);
 
 		if (!selectedText.equalsIgnoreCase(""))
@@ -328,21 +328,21 @@ public class MobEditableComboBox extends RelativeLayout {
 
 	}
 
-	private void applyValueAndBackground(f_2 properties,
+	private void applyValueAndBackground(NSDictionary properties,
 			DataPageLayout page2) {
 
-		if (properties.e("actions")) {
-			setActionProperties((f_2) properties.h("actions"));
+		if (properties.containsKey("actions")) {
+			setActionProperties((NSDictionary) properties.objectForKey("actions"));
 		}
 
 		// fieldname
-		if (properties.e("fieldname")) {
+		if (properties.containsKey("fieldname")) {
 			String fieldValue = PageUtils.getStringValue(properties, "fieldname");
 			PageUtils.resolveExpression(page2.getPageData(),
 					fieldValue, properties);
 		}
 
-		if (properties.e("initialValue")) {
+		if (properties.containsKey("initialValue")) {
 			initialValue = PageUtils.getStringValue(properties, "initialValue");
 			if (PageUtils.containsPlaceholder(initialValue)) {
 				initialValue = PageUtils.resolveExpression(page2.getPageData(),
@@ -351,7 +351,7 @@ public class MobEditableComboBox extends RelativeLayout {
 				initialValue = TemplateResolver.resolve(initialValue, null);
 			}
 		}
-		if (properties.e("borderWeight")) {
+		if (properties.containsKey("borderWeight")) {
 			borderWeight = ViewAttributes.readInt(properties, "borderWeight");
 		}
 
@@ -423,7 +423,7 @@ public class MobEditableComboBox extends RelativeLayout {
 			}
 		}
 
-		if (properties.e("SelectedIndex")) {
+		if (properties.containsKey("SelectedIndex")) {
 			selectedIndex = PageUtils.getStringValue(properties,
 					"SelectedIndex");
 		}
@@ -450,7 +450,7 @@ public class MobEditableComboBox extends RelativeLayout {
 
 				try {
 					int key = 0;
-					Iterator entries = ((e_2) valueMap).a().iterator();
+					Iterator entries = ((ArrayListMultimap) valueMap).entries().iterator();
 					while (entries.hasNext()) {
 						Map.Entry entry = (Map.Entry) entries.next();
 						System.out.println(entry.getKey() + " = "
@@ -482,7 +482,7 @@ public class MobEditableComboBox extends RelativeLayout {
 		});
 	}
 
-	private HashMap<String, c_2> actions = new HashMap<String, c_2>();
+	private HashMap<String, NSArray> actions = new HashMap<String, NSArray>();
 	boolean ready = false;
 
 	String selectedIndex = "0";
@@ -503,29 +503,29 @@ public class MobEditableComboBox extends RelativeLayout {
 			ready = true; // skips the first onSelect
 	}
 
-	private void setActionProperties(f_2 properties) {
-		for (String key : properties.d()) {
+	private void setActionProperties(NSDictionary properties) {
+		for (String key : properties.allKeys()) {
 			if (key.contentEquals("OnSelect"))
-				actions.put(key, (c_2) properties.h(key));
+				actions.put(key, (NSArray) properties.objectForKey(key));
 
 		}
 
 	}
 
-	private void setProperties(f_2 properties) {
+	private void setProperties(NSDictionary properties) {
 		String value = "";
 		boolean hasInitialValue = false;
-		if (properties.e("initialValue")) {
+		if (properties.containsKey("initialValue")) {
 
 			value = PageUtils.getStringValue(properties, "initialValue");
 			initialValue = value;
 			if (!(value == null || value.trim().equalsIgnoreCase("")))
 				hasInitialValue = true;
 		}
-		if (properties.e("placeholder") && !hasInitialValue) {
+		if (properties.containsKey("placeholder") && !hasInitialValue) {
 			String strValue = null;
 			try {
-				strValue = ((i_2) properties.h("placeholder"))
+				strValue = ((NSString) properties.objectForKey("placeholder"))
 						.toString();
 				if (strValue != null)
 					autoCompleteView.setHint(strValue);
@@ -534,18 +534,18 @@ public class MobEditableComboBox extends RelativeLayout {
 			}
 		}
 
-		if (properties.e("backgroundColor")) {
-			f_2 bgColor = (f_2) properties
-					.h("backgroundColor");
-			this.backgroundAlpha = ((g_2) bgColor.h("alpha")).f();
+		if (properties.containsKey("backgroundColor")) {
+			NSDictionary bgColor = (NSDictionary) properties
+					.objectForKey("backgroundColor");
+			this.backgroundAlpha = ((NSNumber) bgColor.objectForKey("alpha")).intValue();
 			this.backgroundColor = ViewAttributes.getBackgroundColor(
 					properties, 0);
 		}
 
-		if (properties.e("font")) {
+		if (properties.containsKey("font")) {
 			font = PageUtils
-					.parseFont((f_2) properties.h("font"));
-			if (properties.e("verticalAlignment")) {
+					.parseFont((NSDictionary) properties.objectForKey("font"));
+			if (properties.containsKey("verticalAlignment")) {
 
 				String valignment = PageUtils.getStringValue(
 						properties, "verticalAlignment");
@@ -563,29 +563,29 @@ public class MobEditableComboBox extends RelativeLayout {
 
 		}
 
-		if (properties.e("borderWeight")) {
+		if (properties.containsKey("borderWeight")) {
 			borderWeight = ViewAttributes.readInt(properties, "borderWeight");
 		}
 
-		if (properties.e("borderColor")) {
-			f_2 colors = (f_2) properties.h("borderColor");
+		if (properties.containsKey("borderColor")) {
+			NSDictionary colors = (NSDictionary) properties.objectForKey("borderColor");
 			this.borderAlpha = ViewAttributes.readInt(colors, "alpha");
 			this.borderColor = ViewAttributes.getBorderColor(properties, 0);
 		}
 
-		if (properties.e("cornerRadius")) {
+		if (properties.containsKey("cornerRadius")) {
 			cornerRadius = ViewAttributes.readInt(properties, "cornerRadius");
 		}
 
 	}
 
-	n<String, String> valueMap;
+	Multimap<String, String> valueMap;
 	private boolean movedForKeyboard = false;
 
 	private ArrayList<String> loadItems(final String order) {
 
 		ArrayList<String> gadgetItems = new ArrayList<String>();
-		String strValue = "" + (i_2) properties.h("type");
+		String strValue = "" + (NSString) properties.objectForKey("type");
 		if (strValue.equalsIgnoreCase("Fixed")
 				|| strValue.equalsIgnoreCase("Mixed")) {
 			gadgetItems = loadFixedItems(properties);
@@ -596,15 +596,15 @@ public class MobEditableComboBox extends RelativeLayout {
 
 		if (strValue.equalsIgnoreCase("DB") || isMixed) {
 			String dbName = "";
-			if (properties.e("tablename"))
-				dbName = ((i_2) properties.h("tablename")).toString();
+			if (properties.containsKey("tablename"))
+				dbName = ((NSString) properties.objectForKey("tablename")).toString();
 			String disjPlaceHold = "";
-			if (properties.e("displayText"))
-				disjPlaceHold = ((i_2) properties.h("displayText"))
+			if (properties.containsKey("displayText"))
+				disjPlaceHold = ((NSString) properties.objectForKey("displayText"))
 						.toString();
 			String valPlaceHold = "";
-			if (properties.e("fieldname"))
-				valPlaceHold = ((i_2) properties.h("fieldname"))
+			if (properties.containsKey("fieldname"))
+				valPlaceHold = ((NSString) properties.objectForKey("fieldname"))
 						.toString();
 
 			String where = null;
@@ -618,8 +618,8 @@ public class MobEditableComboBox extends RelativeLayout {
 								page.getPageData(), where, null);
 					}
 
-				} else if (properties.e("where")) {
-					where = ((i_2) properties.h("where")).toString();
+				} else if (properties.containsKey("where")) {
+					where = ((NSString) properties.objectForKey("where")).toString();
 
 					if (PageUtils.containsPlaceholder(where)
 							&& page.getPageData() != null) {
@@ -639,8 +639,8 @@ public class MobEditableComboBox extends RelativeLayout {
 
 			String order_string = "";
 			try {
-				if (properties.e("sort")) {
-					order_string = ((i_2) properties.h("sort"))
+				if (properties.containsKey("sort")) {
+					order_string = ((NSString) properties.objectForKey("sort"))
 							.toString();
 					if (PageUtils.containsPlaceholder(order_string)
 							&& page.getPageData() != null) {
@@ -652,7 +652,7 @@ public class MobEditableComboBox extends RelativeLayout {
 
 				}
 			} catch (Exception e) {
-				order_string = ((g_2) properties.h("sort")).toString();
+				order_string = ((NSNumber) properties.objectForKey("sort")).toString();
 				if (PageUtils.containsPlaceholder(order_string)
 						&& page.getPageData() != null) {
 					order_string = PageUtils.resolveExpression(
@@ -704,8 +704,8 @@ public class MobEditableComboBox extends RelativeLayout {
 			if (where != null && where.equalsIgnoreCase("null=0"))
 				return gadgetItems;
 
-			if (properties.e("ServiceName")) {
-				String SName = ((i_2) properties.h("ServiceName"))
+			if (properties.containsKey("ServiceName")) {
+				String SName = ((NSString) properties.objectForKey("ServiceName"))
 						.toString();
 
 				if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0)
@@ -822,21 +822,21 @@ public class MobEditableComboBox extends RelativeLayout {
 	/**
 	 * Load items from fixed source
 	 */
-	private ArrayList<String> loadFixedItems(f_2 properties) {
+	private ArrayList<String> loadFixedItems(NSDictionary properties) {
 
 		ArrayList<String> temp = new ArrayList<String>();
 		temp.clear();
 		valueMap.clear();
 
-		c_2 arr = (c_2) properties.h("dataarray");
-		for (int i = 0; i < arr.e(); i++) {
+		NSArray arr = (NSArray) properties.objectForKey("dataarray");
+		for (int i = 0; i < arr.count(); i++) {
 			try {
-				f_2 test = (f_2) arr.g(i);
+				NSDictionary test = (NSDictionary) arr.objectAtIndex(i);
 
 				String oneItem = "";
 
-				if (test != null && test.e("text"))
-					oneItem = test.h("text").toString();
+				if (test != null && test.containsKey("text"))
+					oneItem = test.objectForKey("text").toString();
 
 				if (oneItem != null && TemplateResolver.isDynamic(oneItem))
 					oneItem = TemplateResolver.resolve(oneItem, properties);
@@ -845,10 +845,10 @@ public class MobEditableComboBox extends RelativeLayout {
 					oneItem = PageUtils.resolveExpression(
 							page.getPageData(), oneItem, null);
 
-				if (test.h("fieldvalue") != null) {
+				if (test.objectForKey("fieldvalue") != null) {
 					temp.add(oneItem);
 					valueMap.put(
-							test.h("fieldvalue") + "", oneItem);
+							test.objectForKey("fieldvalue") + "", oneItem);
 				}
 			} catch (Exception e) {
 
@@ -865,7 +865,7 @@ public class MobEditableComboBox extends RelativeLayout {
 	 * @param properties
 	 * @param page
 	 */
-	private void setUpVariable(f_2 properties, DataPageLayout page) {
+	private void setUpVariable(NSDictionary properties, DataPageLayout page) {
 		String curProp = PageUtils.getStringValue(properties, "text");
 		if (curProp != null && PageUtils.containsPlaceholder(curProp)) {
 			page.putParam(PageUtils.getStringValue(properties, "name"),
@@ -884,23 +884,23 @@ public class MobEditableComboBox extends RelativeLayout {
 			String where, String order, final String disjPlaceHold,
 			final String valPlaceHold, final boolean isMixed) {
 
-		final f_2 messageParam = new f_2();
+		final NSDictionary messageParam = new NSDictionary();
 		final String valueplace = valPlaceHold.replace("[", "")
 				.replace("]", "");
-		messageParam.j("command", new i_2("remoteselect"));
+		messageParam.put("command", new NSString("remoteselect"));
 		final CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
 		commMgrUtil.init(AppExeMain.getInstance());
-		final f_2 loginRequest = new f_2();
+		final NSDictionary loginRequest = new NSDictionary();
 
-		loginRequest.j("servicename", new i_2(SName));
-		loginRequest.j("database", new i_2(commMgrUtil.getDatabase()));
-		loginRequest.j("table", new i_2(dbName));
+		loginRequest.put("servicename", new NSString(SName));
+		loginRequest.put("database", new NSString(commMgrUtil.getDatabase()));
+		loginRequest.put("table", new NSString(dbName));
 		if (order != null)
-			loginRequest.j("order", new i_2(order));
+			loginRequest.put("order", new NSString(order));
 		if (where != null && !where.equalsIgnoreCase("NOT_USED")
 				&& !where.trim().equalsIgnoreCase(""))
 			loginRequest
-					.j("where", new i_2(where));
+					.put("where", new NSString(where));
 
 		try {
 			SSLSocketFactory sf = null;
@@ -1072,7 +1072,7 @@ public class MobEditableComboBox extends RelativeLayout {
 					map.put("ak", AppExeMain.getInstance().getSharedPreferences(
 							"CommSettings", 0).getString("ak", ""));
 					map.put("command",
-							((i_2) (messageParam.h("command")))
+							((NSString) (messageParam.objectForKey("command")))
 									.toString());
 					map.put(
 							"version",
@@ -1129,28 +1129,28 @@ public class MobEditableComboBox extends RelativeLayout {
 	private void loadRemoteSelectLegacy(final String SName, String dbName,
 			String where, String order, final String disjPlaceHold,
 			final String valPlaceHold) {
-		final f_2 messageParam = new f_2();
-		messageParam.j("command", new i_2("remoteselect"));
+		final NSDictionary messageParam = new NSDictionary();
+		messageParam.put("command", new NSString("remoteselect"));
 		CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
 		commMgrUtil.init(AppExeMain.getInstance());
-		f_2 loginRequest = new f_2();
+		NSDictionary loginRequest = new NSDictionary();
 
-		loginRequest.j("servicename", new i_2(SName));
-		loginRequest.j("database", new i_2(commMgrUtil.getDatabase()));
-		loginRequest.j("table", new i_2(dbName));
+		loginRequest.put("servicename", new NSString(SName));
+		loginRequest.put("database", new NSString(commMgrUtil.getDatabase()));
+		loginRequest.put("table", new NSString(dbName));
 		if (order != null)
-			loginRequest.j("order", new i_2(order));
+			loginRequest.put("order", new NSString(order));
 		if (where != null && !where.equalsIgnoreCase("NOT_USED")
 				&& !where.trim().equalsIgnoreCase(""))
 			loginRequest
-					.j("where", new i_2(where));
+					.put("where", new NSString(where));
 
 		ContentValues request = new ContentValues();
 		request.put("llcommand", "sndmsg");
 		request.put("ak", AppExeMain.getInstance().getSharedPreferences(
 				"CommSettings", 0).getString("ak", ""));
 		request.put("command",
-				((i_2) (messageParam.h("command"))).toString());
+				((NSString) (messageParam.objectForKey("command"))).toString());
 
 		try {
 			request.put("dataset", commMgrUtil.toJson(loginRequest).toString());
@@ -1305,7 +1305,7 @@ public class MobEditableComboBox extends RelativeLayout {
 
 		if (dataPageLayout != null) {
 			boolean found = false;
-			for (Map.Entry<String, String> entry : valueMap.a()) {
+			for (Map.Entry<String, String> entry : valueMap.entries()) {
 				try {
 					if (entry.getValue() != null
 							&& entry.getValue().toString()
@@ -1314,7 +1314,7 @@ public class MobEditableComboBox extends RelativeLayout {
 							&& !localisedStr.equalsIgnoreCase("")) {
 
 						dataPageLayout.removeUpdatedKey(name);
-						dataPageLayout.putPageData(name, new i_2(
+						dataPageLayout.putPageData(name, new NSString(
 								entry.getKey().toString()));
 						found = true;
 						break;
@@ -1326,7 +1326,7 @@ public class MobEditableComboBox extends RelativeLayout {
 			}
 			if (!found) {
 				Logger.debug("dataOfItem", valueMap.size() + "");
-				dataPageLayout.putPageData(name, new i_2(""));
+				dataPageLayout.putPageData(name, new NSString(""));
 			}
 
 		}
@@ -1493,7 +1493,7 @@ public class MobEditableComboBox extends RelativeLayout {
 		if (page != null) {
 
 			boolean found = false;
-			for (Map.Entry<String, String> entry : valueMap.a()) {
+			for (Map.Entry<String, String> entry : valueMap.entries()) {
 				try {
 					if (entry.getValue() != null
 							&& entry.getValue().toString().trim()
@@ -1502,7 +1502,7 @@ public class MobEditableComboBox extends RelativeLayout {
 							&& !value.equalsIgnoreCase("")) {
 
 						page.removeUpdatedKey(name);
-						page.putPageData(name, new i_2(entry.getKey()
+						page.putPageData(name, new NSString(entry.getKey()
 								.toString().trim()));
 						found = true;
 						break;
@@ -1513,7 +1513,7 @@ public class MobEditableComboBox extends RelativeLayout {
 			}
 			if (!found) {
 				Logger.debug("dataOfItem", valueMap.size() + "");
-				page.putPageData(name, new i_2(""));
+				page.putPageData(name, new NSString(""));
 			}
 
 		}
@@ -1646,7 +1646,7 @@ public class MobEditableComboBox extends RelativeLayout {
 	// sets the placeholder text
 	public void setPlaceHolderText(String hint) {
 		boolean hasInitialValue = false;
-		if (properties.e("initialValue")) {
+		if (properties.containsKey("initialValue")) {
 
 			String value = PageUtils.getStringValue(properties, "initialValue");
 			initialValue = value;
@@ -1658,13 +1658,13 @@ public class MobEditableComboBox extends RelativeLayout {
 
 	}
 
-	public void setTextPadding(f_2 properties) {
-		if (properties.e("padding")) {
+	public void setTextPadding(NSDictionary properties) {
+		if (properties.containsKey("padding")) {
 
 			String strLeft, strRight;
 			String strTop, strBottom;
 
-			f_2 padding = (f_2) properties.h("padding");
+			NSDictionary padding = (NSDictionary) properties.objectForKey("padding");
 
 			strRight = PageUtils.getStringValue(padding, "right");
 			strLeft = PageUtils.getStringValue(padding, "left");
@@ -1749,7 +1749,7 @@ public class MobEditableComboBox extends RelativeLayout {
 			items.removeAll(Collections.singleton(null));
 			if(items.size() >0)
 			{
-				PageUtils.getCurrentPage().putPageData(name, new i_2(""));
+				PageUtils.getCurrentPage().putPageData(name, new NSString(""));
 			}
 
 			adapter = new MyAutoCompleteAdapter(AppExeMain.getInstance(),

@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -37,11 +37,11 @@ public class MobEmailView {
 	 * Fields are read first, then placeholders in the body, subject and recipients are resolved.
 	 * Only the non-null values become intent extras.
 	 */
-	public MobEmailView(Context context, f_2 viewSpec) {
+	public MobEmailView(Context context, NSDictionary viewSpec) {
 
 		intent = new Intent(android.content.Intent.ACTION_VIEW);
 		// An empty spec leaves every field null, so no extras are added.
-		if (viewSpec != null && viewSpec.f() > 0)
+		if (viewSpec != null && viewSpec.count() > 0)
 			readProperties(viewSpec);
 		if (messageBody != null)
 			resolveMessageBody(viewSpec);
@@ -69,27 +69,27 @@ public class MobEmailView {
 	 * The plain key takes precedence over its "List" variant. The type codes are 0 for to, 1 for
 	 * cc and 2 for bcc.
 	 */
-	private void readProperties(f_2 viewSpec) {
-		if (viewSpec.e("toRecipients")) {
-			fillRecipients(0, ((c_2) viewSpec.h("toRecipients")).f());
-		} else if (viewSpec.e("toRecipientsList"))
-			fillRecipients(0, ((c_2) viewSpec.h("toRecipientsList")).f());
+	private void readProperties(NSDictionary viewSpec) {
+		if (viewSpec.containsKey("toRecipients")) {
+			fillRecipients(0, ((NSArray) viewSpec.objectForKey("toRecipients")).getArray());
+		} else if (viewSpec.containsKey("toRecipientsList"))
+			fillRecipients(0, ((NSArray) viewSpec.objectForKey("toRecipientsList")).getArray());
 
-		if (viewSpec.e("bccRecipients")) {
-			fillRecipients(2, ((c_2) viewSpec.h("bccRecipients")).f());
-		} else if (viewSpec.e("bccRecipientsList"))
-			fillRecipients(2, ((c_2) viewSpec.h("bccRecipientsList")).f());
+		if (viewSpec.containsKey("bccRecipients")) {
+			fillRecipients(2, ((NSArray) viewSpec.objectForKey("bccRecipients")).getArray());
+		} else if (viewSpec.containsKey("bccRecipientsList"))
+			fillRecipients(2, ((NSArray) viewSpec.objectForKey("bccRecipientsList")).getArray());
 
-		if (viewSpec.e("ccRecipients")) {
-			fillRecipients(1, ((c_2) viewSpec.h("ccRecipients")).f());
-		} else if (viewSpec.e("ccRecipientsList"))
-			fillRecipients(1, ((c_2) viewSpec.h("ccRecipientsList")).f());
+		if (viewSpec.containsKey("ccRecipients")) {
+			fillRecipients(1, ((NSArray) viewSpec.objectForKey("ccRecipients")).getArray());
+		} else if (viewSpec.containsKey("ccRecipientsList"))
+			fillRecipients(1, ((NSArray) viewSpec.objectForKey("ccRecipientsList")).getArray());
 
-		if (viewSpec.e("htmlBody"))
-			isHtml = ((g_2) viewSpec.h("htmlBody")).d();
-		if (viewSpec.e("messageBody"))
+		if (viewSpec.containsKey("htmlBody"))
+			isHtml = ((NSNumber) viewSpec.objectForKey("htmlBody")).boolValue();
+		if (viewSpec.containsKey("messageBody"))
 			messageBody = PageUtils.getStringValue(viewSpec, "messageBody");
-		if (viewSpec.e("subject"))
+		if (viewSpec.containsKey("subject"))
 			subject = PageUtils.getStringValue(viewSpec, "subject");
 	}
 
@@ -97,19 +97,19 @@ public class MobEmailView {
 	 * An entry with an EmailRecipient value uses that value. Otherwise the entry is used as a
 	 * plain string, and an entry that is neither is dropped. An empty array leaves the field null.
 	 */
-	private void fillRecipients(int type, h_2[] recipients) {
+	private void fillRecipients(int type, NSObject[] recipients) {
 		String email;
 		if (recipients.length > 0) {
 			ArrayList<String> recipientList = new ArrayList<String>();
-			for (h_2 recipient : recipients) {
+			for (NSObject recipient : recipients) {
 				try {
-					email = PageUtils.getStringValue((f_2) recipient, "EmailRecipient") != null ? PageUtils.getStringValue(
-							(f_2) recipient, "EmailRecipient") : ((i_2) recipient).toString();
+					email = PageUtils.getStringValue((NSDictionary) recipient, "EmailRecipient") != null ? PageUtils.getStringValue(
+							(NSDictionary) recipient, "EmailRecipient") : ((NSString) recipient).toString();
 					recipientList.add(email);
 				} catch (Exception e) {
 					try {
-						if (((i_2) recipient).toString() != null)
-							recipientList.add(((i_2) recipient).toString());
+						if (((NSString) recipient).toString() != null)
+							recipientList.add(((NSString) recipient).toString());
 					} catch (Exception e1) {
 
 					}
@@ -134,8 +134,8 @@ public class MobEmailView {
 		}
 	}
 
-	private void resolveMessageBody(f_2 viewSpec) {
-		f_2 data;
+	private void resolveMessageBody(NSDictionary viewSpec) {
+		NSDictionary data;
 		// Without a current page the raw text, placeholders included, is kept.
 		if (PageUtils.containsPlaceholder(messageBody) && PageUtils.getCurrentPage() != null) {
 			data = PageUtils.getCurrentPage().getPageData();
@@ -147,10 +147,10 @@ public class MobEmailView {
 	 * Replaces placeholders in place. A value that resolves to null becomes "", so array length
 	 * and positions are kept. Requires a current page.
 	 */
-	private void resolveRecipients(f_2 viewSpec) {
-		f_2 data = PageUtils.getCurrentPage().getPageData();
+	private void resolveRecipients(NSDictionary viewSpec) {
+		NSDictionary data = PageUtils.getCurrentPage().getPageData();
 		if (data != null)
-			data.f();
+			data.count();
 		int index = 0;
 		if (toRecipients != null && toRecipients.length > 0) {
 			for (String item : toRecipients) {
@@ -195,8 +195,8 @@ public class MobEmailView {
 		}
 	}
 
-	private void resolveSubject(f_2 viewSpec) {
-		f_2 data;
+	private void resolveSubject(NSDictionary viewSpec) {
+		NSDictionary data;
 		if (PageUtils.containsPlaceholder(subject) && PageUtils.getCurrentPage() != null) {
 			data = PageUtils.getCurrentPage().getPageData();
 			subject = PageUtils.resolvePlaceholders(data, subject);

@@ -12,14 +12,14 @@ import android.view.Window;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
-import c.b.a.k;
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
@@ -49,31 +49,31 @@ public class MobGadget extends RelativeLayout {
 	private static HashMap<String, ViewGroup> pages = new HashMap<String, ViewGroup>();
 	public static String gadgetId, gadgetCategory = null;
 	private BaseProperties baseProperties;
-	public static n<String, c_2> gadgetEvents;
+	public static Multimap<String, NSArray> gadgetEvents;
 	public static String mainObjectName = "";
 	private int backgroundColor, backgroundAlpha, borderWeight, borderColor;
 	private double borderAlpha;
 	private boolean visible, hidden;
 	public static ArrayList<String> objectNames, propertyNames, propertyValues;
 
-	public MobGadget(Context context, f_2 viewSpec, final DataPageLayout page) {
+	public MobGadget(Context context, NSDictionary viewSpec, final DataPageLayout page) {
 		super(context);
 		gadgetId = ViewAttributes.getName(viewSpec);
 		setId(PageUtils.getViewId(gadgetId));
 		// Event mappings from any earlier gadget are discarded.
-		gadgetEvents = e_2.A();
+		gadgetEvents = ArrayListMultimap.create();
 
-		f_2 data = null;
+		NSDictionary data = null;
 		try {
-			f_2 fileEntry = PageRegistry.getInstance().createFileEntry("gadget_" + gadgetId + ".plist");
+			NSDictionary fileEntry = PageRegistry.getInstance().createFileEntry("gadget_" + gadgetId + ".plist");
 			boolean isBundle = false;
-			if (fileEntry.e("srcLocation") && PageUtils.getStringValue(fileEntry, "srcLocation").equalsIgnoreCase("bundle")) {
+			if (fileEntry.containsKey("srcLocation") && PageUtils.getStringValue(fileEntry, "srcLocation").equalsIgnoreCase("bundle")) {
 				isBundle = true;
 			}
 			// The bundled copy is used when the entry says "bundle" or no connection is available;
 			// otherwise the definition is loaded through PageLoadTask.
 			if (isBundle || !AppMgr.getInstance().refreshConnection()) {
-				data = (f_2) k.a(PageUtils.getFileStreamPathForData(context, fileEntry, true));
+				data = (NSDictionary) PropertyListParser.parse(PageUtils.getFileStreamPathForData(context, fileEntry, true));
 			} else if (AppMgr.getInstance().refreshConnection()) {
 				PageManager obj = PageManager.getInstance();
 				PageManager.PageLoadTask loader = obj.new PageLoadTask();
@@ -125,7 +125,7 @@ public class MobGadget extends RelativeLayout {
 
 		applyGadgetProperties(context, actionDictionary, page);
 
-		PageUtils.putPageValue(page, gadgetId, new i_2(""));
+		PageUtils.putPageValue(page, gadgetId, new NSString(""));
 		baseProperties = new BaseProperties(page);
 		MobUIProperty.applyBaseProperties(baseProperties, viewSpec, 0);
 
@@ -134,27 +134,27 @@ public class MobGadget extends RelativeLayout {
 		params = new FrameLayout.LayoutParams(baseProperties.getFrame().width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		gadgetLayout.setLayoutParams(params);
 		try {
-			if (data.e("mainObjectName"))
+			if (data.containsKey("mainObjectName"))
 				mainObjectName = PageUtils.getStringValue(data, "mainObjectName");
 
 			// The override lists must be filled before the children are built, because child views
 			// such as MobDateTimePicker read them while constructing.
-			if (data.e("dataArray")) {
-				c_2 array = (c_2) data.h("dataArray");
+			if (data.containsKey("dataArray")) {
+				NSArray array = (NSArray) data.objectForKey("dataArray");
 				objectNames = new ArrayList<String>();
 				propertyNames = new ArrayList<String>();
 				propertyValues = new ArrayList<String>();
-				for (int i = 0; i < array.e(); i++) {
-					f_2 innerData = (f_2) array.g(i);
+				for (int i = 0; i < array.count(); i++) {
+					NSDictionary innerData = (NSDictionary) array.objectAtIndex(i);
 					objectNames.add(PageUtils.getStringValue(innerData, "objectname"));
 					propertyNames.add(PageUtils.getStringValue(innerData, "property"));
 					propertyValues.add(PageUtils.getStringValue(innerData, "value"));
 				}
 			}
 
-			h_2[] gadgetViews = null;
-			if (data.e("Children"))
-				gadgetViews = ((c_2) data.h("Children")).f();
+			NSObject[] gadgetViews = null;
+			if (data.containsKey("Children"))
+				gadgetViews = ((NSArray) data.objectForKey("Children")).getArray();
 
 			DataPageLayout gadgetPage = new DataPageLayout(context);
 
@@ -190,7 +190,7 @@ public class MobGadget extends RelativeLayout {
 	 * setUIVisibility takes a "hidden" flag, so showing passes false. Other values do nothing, and
 	 * the result is always 1.
 	 */
-	public static int handleVisibilityAction(i_2 property) {
+	public static int handleVisibilityAction(NSString property) {
 		if (property.toString().equalsIgnoreCase("ShowGadget")) {
 			setUIVisibility(false);
 		} else if (property.toString().equalsIgnoreCase("HideGadget")) {
@@ -204,11 +204,11 @@ public class MobGadget extends RelativeLayout {
 		try {
 			// A missing or malformed gadgetEvents entry throws here. That silently skips the
 			// background, border and hidden handling below.
-			c_2 events = (c_2) viewSpec.h("gadgetEvents");
-			for (int i = 0; i < events.e(); i++) {
-				c_2 array = (c_2) ((f_2) ((c_2) viewSpec.h("gadgetEvents")).g(i)).h("actions");
-				String objectName = ((i_2) ((f_2) ((c_2) viewSpec.h("gadgetEvents")).g(i)).h("objectName")).toString();
-				String objectEvent = ((i_2) ((f_2) ((c_2) viewSpec.h("gadgetEvents")).g(i)).h("objectEvent")).toString();
+			NSArray events = (NSArray) viewSpec.objectForKey("gadgetEvents");
+			for (int i = 0; i < events.count(); i++) {
+				NSArray array = (NSArray) ((NSDictionary) ((NSArray) viewSpec.objectForKey("gadgetEvents")).objectAtIndex(i)).objectForKey("actions");
+				String objectName = ((NSString) ((NSDictionary) ((NSArray) viewSpec.objectForKey("gadgetEvents")).objectAtIndex(i)).objectForKey("objectName")).toString();
+				String objectEvent = ((NSString) ((NSDictionary) ((NSArray) viewSpec.objectForKey("gadgetEvents")).objectAtIndex(i)).objectForKey("objectEvent")).toString();
 				// Keys have the form objectName$objectEvent.
 				gadgetEvents.put(objectName + "$" + objectEvent, array);
 			}
@@ -230,8 +230,8 @@ public class MobGadget extends RelativeLayout {
 
 	private void setBackgroundColor(a_2 viewSpec) {
 		try {
-			if (viewSpec.e("backgroundColor")) {
-				backgroundAlpha = ((g_2) ((f_2) viewSpec.h("backgroundColor")).h("alpha")).f();
+			if (viewSpec.containsKey("backgroundColor")) {
+				backgroundAlpha = ((NSNumber) ((NSDictionary) viewSpec.objectForKey("backgroundColor")).objectForKey("alpha")).intValue();
 				backgroundColor = ViewAttributes.getBackgroundColor(viewSpec, 0);
 			}
 			// With no positive alpha the layout falls back to -1, which is opaque white.
@@ -247,11 +247,11 @@ public class MobGadget extends RelativeLayout {
 
 	private void setBorderColor(a_2 viewSpec) {
 		try {
-			if (viewSpec.e("borderWeight")) {
+			if (viewSpec.containsKey("borderWeight")) {
 				borderWeight = ViewAttributes.readInt(viewSpec, "borderWeight");
 			}
-			if (viewSpec.e("borderColor")) {
-				borderAlpha = ViewAttributes.readDouble((f_2) viewSpec.h("borderColor"), "alpha");
+			if (viewSpec.containsKey("borderColor")) {
+				borderAlpha = ViewAttributes.readDouble((NSDictionary) viewSpec.objectForKey("borderColor"), "alpha");
 				borderColor = ViewAttributes.getBorderColor(viewSpec, 0);
 			}
 

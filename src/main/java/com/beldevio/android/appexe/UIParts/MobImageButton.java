@@ -10,10 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -36,14 +36,14 @@ import com.tsl.tfpdev.R;
     private String defaultValue;
     private String imageName;
     private String viewType;
-    private c_2 clickedActions = null, flickActions = null, flickLRActions = null, flickRLActions = null;
+    private NSArray clickedActions = null, flickActions = null, flickLRActions = null, flickRLActions = null;
 
     private Drawable normalDrawable;
     private Drawable selectedDrawable;
 
     private Drawable normalBackgroundDrawable;
     private Drawable selectedBackgroundDrawable;
-    f_2 normalImageProps;
+    NSDictionary normalImageProps;
 
     SwipeGestureListener swipeListener;
     private float rotation;
@@ -56,18 +56,18 @@ import com.tsl.tfpdev.R;
      * lists and applyBackground read those fields. So images must be loaded before either is
      * built.
      */
-    public MobImageButton(Context context, f_2 properties, DataPageLayout pageData, f_2 pageValues) {
+    public MobImageButton(Context context, NSDictionary properties, DataPageLayout pageData, NSDictionary pageValues) {
         super(context);
         baseProperties = new BaseProperties(pageData);
         id = ViewAttributes.getName(properties);
         this.setId(PageUtils.getViewId(id));
 
-        if (properties.e("title")) {
-            properties.n("title");
+        if (properties.containsKey("title")) {
+            properties.remove("title");
         }
         // A missing filename leaves imageName as the literal text "null", so the contains() checks
         // below never see a null reference.
-        this.imageName = (PageUtils.getStringValue(((f_2) properties.h("normalImage")), "filename") != null ? PageUtils.getStringValue(((f_2) properties.h("normalImage")), "filename") : "null");
+        this.imageName = (PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalImage")), "filename") != null ? PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalImage")), "filename") : "null");
         // Bracketed names are resolved against pageValues first. Any placeholder still left is
         // then resolved against page data.
         if (pageValues != null && this.imageName.contains("[") && this.imageName.contains("]"))
@@ -105,16 +105,16 @@ import com.tsl.tfpdev.R;
         registerValueListener();
 
         // The rotation is in degrees. Without a "rotation" entry it stays 0.
-        if (properties.e("frame")) {
-            f_2 frame = (f_2) properties.h("frame");
-            if (frame.e("rotation"))
-                rotation=(float) ((g_2)frame.h("rotation")).e();
+        if (properties.containsKey("frame")) {
+            NSDictionary frame = (NSDictionary) properties.objectForKey("frame");
+            if (frame.containsKey("rotation"))
+                rotation=(float) ((NSNumber)frame.objectForKey("rotation")).doubleValue();
         }
         this.setRotation(rotation);
 
         // Only one touch listener can be set. A draggable button gets the drag handler instead of
         // SwipeGestureListener, so it never fires flick actions.
-        if(properties.e("draggable")) {
+        if(properties.containsKey("draggable")) {
             if(PageUtils.getStringValue(properties, "draggable").equalsIgnoreCase("true")) {
                 this.setOnTouchListener(new View.OnTouchListener() {
                     @Override
@@ -221,15 +221,15 @@ import com.tsl.tfpdev.R;
      * The second receives page data and resolves remaining placeholders. A resolved name is
      * written back into the property map, replacing the expression for later readers of that map.
      */
-    private void loadImages(f_2 properties, f_2 pageValues, f_2 context) {
+    private void loadImages(NSDictionary properties, NSDictionary pageValues, NSDictionary context) {
         setScaleType(ScaleType.FIT_XY);
 
         Drawable noImage = AppMgr.getInstance().getContext().getResources().getDrawable(R.drawable.default1);
 
         // Clicked actions are read only when an "actions" map exists. The flick actions are looked
         // up regardless.
-        if (properties.e("actions")) {
-            clickedActions = (c_2) ((f_2) properties.h("actions")).h("clicked");
+        if (properties.containsKey("actions")) {
+            clickedActions = (NSArray) ((NSDictionary) properties.objectForKey("actions")).objectForKey("clicked");
         }
         // Actions for flick gestures
         flickActions = ViewAttributes.getAction(properties, "flick");
@@ -238,75 +238,75 @@ import com.tsl.tfpdev.R;
 
         flickRLActions = ViewAttributes.getAction(properties, "flickRL");
 
-        if (properties.e("normalImage"))
+        if (properties.containsKey("normalImage"))
         {
-            normalImageProps = (f_2) properties.h("normalImage");
+            normalImageProps = (NSDictionary) properties.objectForKey("normalImage");
             String filename = PageUtils.getStringValue(normalImageProps, "filename");
             if(context != null && filename.contains("[") && filename.contains("]"))
             {
                 filename = PageUtils.resolveExpression(context, filename, null);
                 if(filename != null)
-                    normalImageProps.j("filename", new i_2(filename));
+                    normalImageProps.put("filename", new NSString(filename));
             }
             if(PageUtils.containsPlaceholder(filename) && pageValues != null)
             {
                 filename = PageUtils.resolveExpression(pageValues, filename, null);
                 if(filename != null)
-                    normalImageProps.j("filename", new i_2(filename));
+                    normalImageProps.put("filename", new NSString(filename));
             }
             this.normalDrawable = ImageLoader.getInstance().getImage(normalImageProps);
         }
 
-        if (properties.e("normalBackgroundImage")) {
-            f_2 normalBackgroundImageProps = (f_2) properties.h("normalBackgroundImage");
+        if (properties.containsKey("normalBackgroundImage")) {
+            NSDictionary normalBackgroundImageProps = (NSDictionary) properties.objectForKey("normalBackgroundImage");
             String imageName = PageUtils.getStringValue(normalBackgroundImageProps, "filename");
             if(context != null && imageName != null && imageName.contains("[") && imageName.contains("]"))
             {
                 imageName = PageUtils.resolveExpression(context, imageName, null);
                 if(imageName != null)
-                    normalBackgroundImageProps.j("filename", new i_2(imageName));
+                    normalBackgroundImageProps.put("filename", new NSString(imageName));
             }
             if(imageName != null && PageUtils.containsPlaceholder(imageName) && pageValues != null)
             {
                 imageName = PageUtils.resolveExpression(pageValues, imageName, null);
                 if(imageName != null)
-                    normalBackgroundImageProps.j("filename", new i_2(imageName));
+                    normalBackgroundImageProps.put("filename", new NSString(imageName));
             }
             this.normalBackgroundDrawable = ImageLoader.getInstance().getImage(normalBackgroundImageProps);
         }
 
-        if (properties.e("selectedBackgroundImage")) {
-            f_2 selectedBackgroundImageProps = (f_2) properties.h("selectedBackgroundImage");
+        if (properties.containsKey("selectedBackgroundImage")) {
+            NSDictionary selectedBackgroundImageProps = (NSDictionary) properties.objectForKey("selectedBackgroundImage");
             String imageName = PageUtils.getStringValue(selectedBackgroundImageProps, "filename");
             if(context != null && imageName != null && imageName.contains("[") && imageName.contains("]"))
             {
                 imageName = PageUtils.resolveExpression(context, imageName, null);
                 if(imageName != null)
-                    selectedBackgroundImageProps.j("filename", new i_2(imageName));
+                    selectedBackgroundImageProps.put("filename", new NSString(imageName));
             }
             if(imageName != null && PageUtils.containsPlaceholder(imageName) && pageValues != null)
             {
                 imageName = PageUtils.resolveExpression(pageValues, imageName, null);
                 if(imageName != null)
-                    selectedBackgroundImageProps.j("filename", new i_2(imageName));
+                    selectedBackgroundImageProps.put("filename", new NSString(imageName));
             }
             this.selectedBackgroundDrawable = ImageLoader.getInstance().getImage(selectedBackgroundImageProps);
         }
 
-        if (properties.e("selectedImage")) {
-            f_2 selectedImageProps = (f_2) properties.h("selectedImage");
+        if (properties.containsKey("selectedImage")) {
+            NSDictionary selectedImageProps = (NSDictionary) properties.objectForKey("selectedImage");
             String filename = PageUtils.getStringValue(selectedImageProps, "filename");
             if(context != null && filename != null && filename.contains("[") && filename.contains("]"))
             {
                 filename = PageUtils.resolveExpression(context, filename, null);
                 if(filename != null)
-                    selectedImageProps.j("filename", new i_2(filename));
+                    selectedImageProps.put("filename", new NSString(filename));
             }
             if(filename != null && PageUtils.containsPlaceholder(filename) && pageValues != null)
             {
                 filename = PageUtils.resolveExpression(pageValues, filename, null);
                 if(filename != null)
-                    selectedImageProps.j("filename", new i_2(filename));
+                    selectedImageProps.put("filename", new NSString(filename));
             }
             this.selectedDrawable = ImageLoader.getInstance().getImage(selectedImageProps);
         }
@@ -362,7 +362,7 @@ import com.tsl.tfpdev.R;
                 {
                     val = PageUtils.resolveExpression(pageData.getPageData(), val, null);
                     if(val != null)
-                        normalImageProps.j("filename", new i_2(val));
+                        normalImageProps.put("filename", new NSString(val));
                 }
                 String localizedString = AppMgr.getInstance().localize(val);
                 normalDrawable = ImageLoader.getInstance().getImage(normalImageProps);
@@ -393,7 +393,7 @@ import com.tsl.tfpdev.R;
         return viewType;
     }
 
-    public c_2 getActions() {
+    public NSArray getActions() {
         return clickedActions;
     }
 
@@ -411,13 +411,13 @@ import com.tsl.tfpdev.R;
      */
     public int loadRemoteImage(String imagName, DataPageLayout pageData) {
         imageName = imagName;
-        f_2 imageProperties = new f_2();
-        imageProperties.j("srcLocation", new i_2("remoteFile"));
+        NSDictionary imageProperties = new NSDictionary();
+        imageProperties.put("srcLocation", new NSString("remoteFile"));
         if (imagName != null) {
-            imageProperties.j("filename", new i_2(imagName));
+            imageProperties.put("filename", new NSString(imagName));
         }
         normalDrawable = selectedDrawable = ImageLoader.getInstance().getImage(imageProperties);
-        PageUtils.putPageValue(pageData,id, new i_2(imageName));
+        PageUtils.putPageValue(pageData,id, new NSString(imageName));
         StateListDrawable backgroundDrawable = createStateDrawable(normalDrawable, selectedDrawable);
         applyBackground(backgroundDrawable, null);
         return 1;
@@ -430,7 +430,7 @@ import com.tsl.tfpdev.R;
     public void setImage(String imagName, Drawable normal, DataPageLayout pageData) {
         imageName = imagName;
         this.normalDrawable = normal;
-        PageUtils.putPageValue(pageData,id, new i_2(imageName));
+        PageUtils.putPageValue(pageData,id, new NSString(imageName));
 
         StateListDrawable backgroundDrawable = createStateDrawable(normalBackgroundDrawable, selectedBackgroundDrawable);
         StateListDrawable imageDrawable = createStateDrawable(normalDrawable, selectedDrawable);
@@ -499,7 +499,7 @@ import com.tsl.tfpdev.R;
                             String name = s[0];
 
                             if(id.equalsIgnoreCase(name)) {
-                                for(c_2 action : MobGadget.gadgetEvents.get(key)) {
+                                for(NSArray action : MobGadget.gadgetEvents.get(key)) {
                                     ActionMgr.getInstance().sendActionMessage(action, 2);
                                 }
                             }
@@ -521,7 +521,7 @@ import com.tsl.tfpdev.R;
                             String name = s[0];
 
                             if(id.equalsIgnoreCase(name)) {
-                                for(c_2 action : MobGadget.gadgetEvents.get(key)) {
+                                for(NSArray action : MobGadget.gadgetEvents.get(key)) {
                                     ActionMgr.getInstance().sendActionMessage(action, 2);
                                 }
                             }
@@ -569,7 +569,7 @@ import com.tsl.tfpdev.R;
                     String name = s[0];
 
                     if(id.equalsIgnoreCase(name)) {
-                        for(c_2 action : MobGadget.gadgetEvents.get(key)) {
+                        for(NSArray action : MobGadget.gadgetEvents.get(key)) {
                             ActionMgr.getInstance().sendActionMessage(action, 2);
                         }
                     }
@@ -582,10 +582,10 @@ import com.tsl.tfpdev.R;
      * All four sides must be integer strings, or parseInt throws. Screens of at least 600 x 1000
      * get doubled padding: left "8" becomes 16.
      */
-    public void setpadding(f_2 properties)
+    public void setpadding(NSDictionary properties)
     {
-        if(properties.e("padding")) {
-            f_2 padding = (f_2) properties.h("padding");
+        if(properties.containsKey("padding")) {
+            NSDictionary padding = (NSDictionary) properties.objectForKey("padding");
             String pright = PageUtils.getStringValue(padding, "right");
             String pleft = PageUtils.getStringValue(padding, "left");
             String ptop = PageUtils.getStringValue(padding, "top");

@@ -20,10 +20,10 @@ import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 import android.widget.LinearLayout;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.Actions.ElementAction;
 import com.beldevio.android.appexe.MyApplication;
@@ -62,7 +62,7 @@ public class MobImageView extends LinearLayout {
 	public BaseProperties	baseProperties;
 	public ImageView imageView;
 	private DataPageLayout page;
-	public f_2 component;
+	public NSDictionary component;
 	private String imageName, srcLocation,componentName,fileExtension;
 	private boolean imageSet;
 	// Border properties
@@ -74,7 +74,7 @@ public class MobImageView extends LinearLayout {
 	private TemplateResolver variable;
 	private Drawable imageDrawable;
 
-	public MobImageView(Context context, f_2 props, DataPageLayout page) {
+	public MobImageView(Context context, NSDictionary props, DataPageLayout page) {
 		super(context);
 
 		baseProperties = new BaseProperties(page);
@@ -126,19 +126,19 @@ public class MobImageView extends LinearLayout {
 			// task's result is delivered.
 			startDownloadTask();
 		}
-		f_2 map = (f_2) props.h("image");
+		NSDictionary map = (NSDictionary) props.objectForKey("image");
 		// srcLocation defaults to "" so the comparisons below and in onPostExecute never see null.
 		// A missing key takes the final else branch.
 		srcLocation="";
-		if (map.e("srcLocation")) {
-			srcLocation = map.h("srcLocation").toString();
+		if (map.containsKey("srcLocation")) {
+			srcLocation = map.objectForKey("srcLocation").toString();
 		}
 
 		if (srcLocation.equalsIgnoreCase("QRview")) {
 			try {
-				if(props.e("encstring"))
+				if(props.containsKey("encstring"))
 				{
-					String encstring=props.h("encstring").toString();
+					String encstring=props.objectForKey("encstring").toString();
 					if(PageUtils.containsPlaceholder(encstring))
 				{
 					encstring=PageUtils.resolveExpression(page.getPageData(), encstring, null);
@@ -181,7 +181,7 @@ public class MobImageView extends LinearLayout {
 					{
 					imageSet = true;
 					}
-					  GlideHelper.withActivity(AppExeMain.getInstance()).G(url).p(imageView);
+					  GlideHelper.withActivity(AppExeMain.getInstance()).load(url).into(imageView);
 				}
 				}
 			catch(Exception ex){
@@ -220,7 +220,7 @@ public class MobImageView extends LinearLayout {
                        // With tabs enabled, the url branch marks the image as set but does not
                        // start Glide.
                        if(!PageManager.tabsEnabled) {
-						   GlideHelper.withActivity(AppExeMain.getInstance()).G(url).p(imageView);
+						   GlideHelper.withActivity(AppExeMain.getInstance()).load(url).into(imageView);
 					   }
                 }
 				}
@@ -234,7 +234,7 @@ public class MobImageView extends LinearLayout {
 			// stored as "logo.png" by default, while "logo.jpg" is kept as is.
 			if(!PageManager.tabsEnabled) {
 				imageName = PageUtils.getStringValue(map, "filename");
-				if (map.e("fileext"))
+				if (map.containsKey("fileext"))
 					fileExtension = PageUtils.getStringValue(map, "fileext");
 				else fileExtension = "png";
 
@@ -246,12 +246,12 @@ public class MobImageView extends LinearLayout {
 					// When the placeholder resolves to "", the unresolved filename is stored
 					// instead.
 					if (imageName.equalsIgnoreCase("")) {
-						PageUtils.putPageValue(page, componentName, new i_2(PageUtils.getStringValue(map, "filename")));
+						PageUtils.putPageValue(page, componentName, new NSString(PageUtils.getStringValue(map, "filename")));
 					} else {
 						if (imageName.contains(".")) {
-							PageUtils.putPageValue(page, componentName, new i_2(imageName));
+							PageUtils.putPageValue(page, componentName, new NSString(imageName));
 						} else {
-							PageUtils.putPageValue(page, componentName, new i_2(imageName + "." + fileExtension));
+							PageUtils.putPageValue(page, componentName, new NSString(imageName + "." + fileExtension));
 						}
 					}
 				}
@@ -317,27 +317,27 @@ public class MobImageView extends LinearLayout {
 		}
 	}
 
-	private void readStyleAttributes(f_2 props, DataPageLayout page) {
+	private void readStyleAttributes(NSDictionary props, DataPageLayout page) {
 
-		if (props.e("borderWeight")) {
+		if (props.containsKey("borderWeight")) {
 			borderWidth = ViewAttributes.readInt(props, "borderWeight");
 		}
 
-		if (props.e("borderColor")) {
-			borderAlpha = ViewAttributes.readDouble((f_2) props.h(
+		if (props.containsKey("borderColor")) {
+			borderAlpha = ViewAttributes.readDouble((NSDictionary) props.objectForKey(
 					"borderColor"), "alpha");
 			borderColor = ViewAttributes.getBorderColor(props, Color.TRANSPARENT);
 		}
-		if (props.e("frame")) {
-			f_2 frame = (f_2) props.h("frame");
-			if (frame.e("rotation")) {
-				rotation = (float) ((g_2) frame.h("rotation")).e();
+		if (props.containsKey("frame")) {
+			NSDictionary frame = (NSDictionary) props.objectForKey("frame");
+			if (frame.containsKey("rotation")) {
+				rotation = (float) ((NSNumber) frame.objectForKey("rotation")).doubleValue();
 			}
 
 		}
 
-		if (props.e("scaleMode")) {
-			scaleMode = props.h("scaleMode").toString();
+		if (props.containsKey("scaleMode")) {
+			scaleMode = props.objectForKey("scaleMode").toString();
 		}
 	}
 
@@ -493,8 +493,8 @@ public class MobImageView extends LinearLayout {
 
 	// A callback is registered only when the filename holds a placeholder. The TemplateResolver
 	// then reloads the image whenever the resolved value arrives or changes.
-	private void setupImageSource(f_2 props, DataPageLayout page) {
-		f_2 map = (f_2) props.h("image");
+	private void setupImageSource(NSDictionary props, DataPageLayout page) {
+		NSDictionary map = (NSDictionary) props.objectForKey("image");
 		String imageName = PageUtils.getStringValue(map, "filename");
 		page.getPageData();
 
@@ -507,14 +507,14 @@ public class MobImageView extends LinearLayout {
 				@Override
 				public void onResult(String result) {
 					try {
-						if (((f_2) component.h("image"))
-								.e("srcLocation")) {
+						if (((NSDictionary) component.objectForKey("image"))
+								.containsKey("srcLocation")) {
 							String srcLoc = PageUtils.getStringValue(
-									(f_2) component.h("image"),
+									(NSDictionary) component.objectForKey("image"),
 									"srcLocation");
 
 							if (srcLoc.contains("bundle")) {
-								f_2 map = new f_2();
+								NSDictionary map = new NSDictionary();
 								Drawable image;
 								if(result.contains("."))
 								{
@@ -523,9 +523,9 @@ public class MobImageView extends LinearLayout {
 									String vals[]=result.split("\\.");
 									if(vals.length==2)
 									{
-										map.j("filename", new i_2(vals[0]));
-										map.j("fileext", new i_2(vals[1]));
-										map.j("srcLocation", new i_2("bundle"));
+										map.put("filename", new NSString(vals[0]));
+										map.put("fileext", new NSString(vals[1]));
+										map.put("srcLocation", new NSString("bundle"));
 										image = ImageLoader.getInstance().getImage(map);
 									}
 									else
@@ -535,17 +535,17 @@ public class MobImageView extends LinearLayout {
 								}
 								else
 								{
-									map.j("filename", new i_2(result));
-									map.j("fileext", new i_2(fileExtension));
-									map.j("srcLocation", new i_2("bundle"));
+									map.put("filename", new NSString(result));
+									map.put("fileext", new NSString(fileExtension));
+									map.put("srcLocation", new NSString("bundle"));
 									image = ImageLoader.getInstance().getImage(map);
 								}
 								ImageLoader.setViewBackground(imageView, image);
 
 							} else if (srcLoc.contains("url")) {
-								f_2 map = new f_2();
-								map.j("filename", new i_2(result));
-								map.j("srcLocation", new i_2(srcLoc));
+								NSDictionary map = new NSDictionary();
+								map.put("filename", new NSString(result));
+								map.put("srcLocation", new NSString(srcLoc));
 								
 								Drawable image = ImageLoader.getInstance()
 										.getImage(map);
@@ -578,12 +578,12 @@ public class MobImageView extends LinearLayout {
 								 int retValRel = CommMgr.getInstance().compareVersion(mRelVersion, "3.1.0");
 				                  if(url.startsWith("http:")==true && retValRel>0)
 									url=url.replace("http", "https");
-				                  GlideHelper.withActivity(AppExeMain.getInstance()).G(url).p(imageView);
+				                  GlideHelper.withActivity(AppExeMain.getInstance()).load(url).into(imageView);
 								}
 							}else {
-								f_2 map = new f_2();
-								map.j("filename", new i_2(result));
-								map.j("srcLocation", new i_2(srcLoc));
+								NSDictionary map = new NSDictionary();
+								map.put("filename", new NSString(result));
+								map.put("srcLocation", new NSString(srcLoc));
 								Drawable image = ImageLoader.getInstance()
 										.getImage(map);
 								ImageLoader.setViewBackground(imageView, image);
@@ -614,14 +614,14 @@ public class MobImageView extends LinearLayout {
 		}
 	} 
 
-	private void loadImageInBackground(f_2 props, DataPageLayout page) throws IOException {
-		f_2 map = (f_2) props.h("image");
+	private void loadImageInBackground(NSDictionary props, DataPageLayout page) throws IOException {
+		NSDictionary map = (NSDictionary) props.objectForKey("image");
 		String imageName = PageUtils.getStringValue(map, "filename");
 		if (PageUtils.containsPlaceholder(imageName)) {
 				imageName = PageUtils.resolveExpression(page.getPageData(), imageName, null);
 		}
 String devImgName=null;
-		if (map.e("imageName")) {
+		if (map.containsKey("imageName")) {
 			devImgName = PageUtils.getStringValue(map, "imageName");
 			if (PageUtils.containsPlaceholder(devImgName)) {
 
@@ -746,11 +746,11 @@ String devImgName=null;
 					{
 				fileext = PageUtils.resolveExpression(page.getPageData(), fileext, null);
 					}
-				map.j("fileext", new i_2(fileext));
+				map.put("fileext", new NSString(fileext));
 			
 				}
-				map.j("filename", new i_2(fileName));
-				map.j("url", new i_2(imageUrl));
+				map.put("filename", new NSString(fileName));
+				map.put("url", new NSString(imageUrl));
 				
 				imageDrawable = Drawable.createFromStream(
 						PageUtils.openDownloadedFile(AppMgr.getInstance()
@@ -782,7 +782,7 @@ String devImgName=null;
 						{	if (PageUtils.containsPlaceholder(fileext1)) {
 							 fileext1 = PageUtils.resolveExpression(page.getPageData(), fileext1, null);
 							}
-							map.j("fileext", new i_2(fileext1));
+							map.put("fileext", new NSString(fileext1));
 						}
 						if(imageUrl1!=null && TemplateResolver.isDynamic(imageUrl1))
 							imageUrl1=TemplateResolver.resolve(imageUrl1, page.getPageData());
@@ -833,7 +833,7 @@ String devImgName=null;
 			// Names containing ".png" are read from the cache or a local path. Every other name,
 			// .jpg included, is downloaded and scaled to the frame.
 			if(!resolvedName.contains(".png")){
-				String url = new i_2(baseurl).toString()+resolvedName;
+				String url = new NSString(baseurl).toString()+resolvedName;
 				
 				imageDrawable = loadScaledBitmap(url, baseProperties.getFrame().width, baseProperties.getFrame().height);
 				
@@ -860,7 +860,7 @@ String devImgName=null;
 		} 
 		}
 		else {
-				imageDrawable=ImageLoader.getInstance().loadImageWithParent((f_2) props.h("image"), page.getPageData());
+				imageDrawable=ImageLoader.getInstance().loadImageWithParent((NSDictionary) props.objectForKey("image"), page.getPageData());
 
 			if(imageDrawable == null)
 			{
@@ -928,7 +928,7 @@ String devImgName=null;
 	{
 		redirectorView.clearPaper();
 	}
-	public void setRedirectorCallback(c_2 props) {
+	public void setRedirectorCallback(NSArray props) {
 		redirectorView.loadStrokes(props);
 	}
 	public void setKeyboardListener(DrawingData props) {
@@ -1078,7 +1078,7 @@ String devImgName=null;
 		this.imageName = imageName;
 		
 		if (imageName != null && !imageName.equalsIgnoreCase("")) {
-			PageUtils.putPageValue(mPage, componentName, new i_2(this.imageName));
+			PageUtils.putPageValue(mPage, componentName, new NSString(this.imageName));
 		}
 		ImageLoader.setViewBackground(imageView, drawable);
 		forced = forcedResize;
@@ -1088,7 +1088,7 @@ String devImgName=null;
 		try {
 			this.imageName = imgName;
 			if (imageName != null && !imageName.equalsIgnoreCase("")) {
-				PageUtils.putPageValue(page, componentName, new i_2(this.imageName));
+				PageUtils.putPageValue(page, componentName, new NSString(this.imageName));
 			}
 		} catch (Exception e) {
 			
@@ -1109,7 +1109,7 @@ String devImgName=null;
 		@Override
 		protected Void doInBackground(Void... params) {
 			// This code will be executed in the background thread.
-			if (component.e("image")) {
+			if (component.containsKey("image")) {
 				try{
 					loadImageInBackground(component, page);
 				}catch(Exception e){

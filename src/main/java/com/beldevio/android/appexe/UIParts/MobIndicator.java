@@ -6,8 +6,8 @@ import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-import c.b.a.f_2;
-import c.b.a.g_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -41,7 +41,7 @@ public class MobIndicator extends ImageView {
         }
     };
 
-    public MobIndicator(Context context, f_2 properties, DataPageLayout pageData) {
+    public MobIndicator(Context context, NSDictionary properties, DataPageLayout pageData) {
         super(context);
         baseProperties = new BaseProperties(pageData);
         hidesWhenStopped = false;
@@ -118,18 +118,18 @@ public class MobIndicator extends ImageView {
             styleRes = R.layout.indicator_white;
     }
 
-    private void setProperties(f_2 properties){
-        if (properties.e("StartIndicator")) {
-            if (((g_2) properties.h("StartIndicator")).d()){
+    private void setProperties(NSDictionary properties){
+        if (properties.containsKey("StartIndicator")) {
+            if (((NSNumber) properties.objectForKey("StartIndicator")).boolValue()){
                 baseProperties.setValue("true");
             } else {
                 baseProperties.setValue("false");
             }
         }
-        if (properties.e("StarthidesWhenStopped"))
-            hidesWhenStopped = ((g_2) properties.h("StarthidesWhenStopped")).d();
-        if (properties.e("hidden"))
-            hidden = ((g_2) (properties.h("hidden"))).d();
+        if (properties.containsKey("StarthidesWhenStopped"))
+            hidesWhenStopped = ((NSNumber) properties.objectForKey("StarthidesWhenStopped")).boolValue();
+        if (properties.containsKey("hidden"))
+            hidden = ((NSNumber) (properties.objectForKey("hidden"))).boolValue();
     }
 
     /**

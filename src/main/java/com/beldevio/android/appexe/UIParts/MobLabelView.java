@@ -21,11 +21,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.google.common.collect.Multimap;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.format.DateFormatter;
@@ -88,7 +88,7 @@ import java.util.Date;
         private DataPageLayout page;
         public String elementKey;
         private UIAttributes.Font font;
-        private f_2 elementData;
+        private NSDictionary elementData;
         /**
          * Set externally to let a single bound update through when tabs are enabled; the value
          * callback clears it.
@@ -110,14 +110,14 @@ import java.util.Date;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 AppExeMain.getInstance().startActivity(intent);
-                n<String, c_2> actions = MobGadget.gadgetActions;
+                Multimap<String, NSArray> actions = MobGadget.gadgetActions;
                 if (actions != null) {
                     for (String key : actions.keySet()) {
                         // Action keys use "$" as a separator; actions run when the part before the
                         // first "$" matches elementName, ignoring case.
                         String[] keyParts = key.split("\\$");
                         if (elementName.equalsIgnoreCase(keyParts[0])) {
-                            for (c_2 action : MobGadget.gadgetActions.get(key)) {
+                            for (NSArray action : MobGadget.gadgetActions.get(key)) {
                                 ActionMgr.getInstance().performAction(action, 2);
                             }
                         }
@@ -126,7 +126,7 @@ import java.util.Date;
             }
         };
 
-        public MobLabelView(Context context, f_2 model, DataPageLayout page, boolean interactive) {
+        public MobLabelView(Context context, NSDictionary model, DataPageLayout page, boolean interactive) {
             super(context);
             this.interactive = interactive;
             this.elementData = model;
@@ -138,7 +138,7 @@ import java.util.Date;
             elementName = ViewAttributes.getName(model);
             elementKey = elementName;
             setId(PageUtils.getViewId(elementName));
-            if(model.e("viewType")){
+            if(model.containsKey("viewType")){
                 viewType = PageUtils.getStringValue(model, "viewType");
             }
 
@@ -158,14 +158,14 @@ import java.util.Date;
             // fontName defaults to "system" and must be set before setTypeFace runs, because
             // setTypeFace loads it.
             fontName = "system";
-            if(((f_2)model.h("font")).e("fontWeight")) {
-                fontWeight = PageUtils.getStringValue((f_2)model.h("font"),"fontWeight");
+            if(((NSDictionary)model.objectForKey("font")).containsKey("fontWeight")) {
+                fontWeight = PageUtils.getStringValue((NSDictionary)model.objectForKey("font"),"fontWeight");
             }
-            if(((f_2)model.h("font")).e("fontStyle")) {
-                fontStyle = PageUtils.getStringValue((f_2)model.h("font"),"fontStyle");
+            if(((NSDictionary)model.objectForKey("font")).containsKey("fontStyle")) {
+                fontStyle = PageUtils.getStringValue((NSDictionary)model.objectForKey("font"),"fontStyle");
             }
-            if(((f_2)model.h("font")).e("fontName")) {
-                fontName = PageUtils.getStringValue((f_2)model.h("font"),"fontName");
+            if(((NSDictionary)model.objectForKey("font")).containsKey("fontName")) {
+                fontName = PageUtils.getStringValue((NSDictionary)model.objectForKey("font"),"fontName");
             }
 
             // Only the exact strings "true" or "false", in any case, select a style; any other
@@ -199,7 +199,7 @@ import java.util.Date;
                 setClickable(true);
                 textView.setClickable(true);
                 textView.setFocusable(true);
-                if(model.e("link")) {
+                if(model.containsKey("link")) {
                     link = PageUtils.getStringValue(model,"link");
                 }
                 // The link is resolved once, at construction: as a template first, otherwise as a
@@ -212,17 +212,17 @@ import java.util.Date;
                 textView.setOnClickListener(linkClickListener);
             }
             String underline = PageUtils.getStringValue(model, "underline");
-            if(model.e("underline")&& underline.equalsIgnoreCase("true")){
+            if(model.containsKey("underline")&& underline.equalsIgnoreCase("true")){
                 textView.setPaintFlags(textView.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
             }
             String strikeout = PageUtils.getStringValue(model, "strikeout");
-            if(model.e("strikeout")&& strikeout.equalsIgnoreCase("true")){
+            if(model.containsKey("strikeout")&& strikeout.equalsIgnoreCase("true")){
                 textView.setPaintFlags(textView.getPaintFlags() |Paint.STRIKE_THRU_TEXT_FLAG);
             }
             setRotation(rotation);
 
             try{
-                if(model.e("textShadow")&& PageUtils.getStringValue(model, "textShadow").equalsIgnoreCase("true")){
+                if(model.containsKey("textShadow")&& PageUtils.getStringValue(model, "textShadow").equalsIgnoreCase("true")){
                     displayMetrics = AppExeMain.getInstance().getResources().getDisplayMetrics();
                     float d = displayMetrics.densityDpi;
                     // Shadow sizes scale with density relative to 160 dpi; at 480 dpi the factor
@@ -270,7 +270,7 @@ import java.util.Date;
          * @param page
          */
 
-        private void bindTextValue(f_2 props, DataPageLayout page) {
+        private void bindTextValue(NSDictionary props, DataPageLayout page) {
             String tmpData = PageUtils.getStringValue(props,"text");
             if (tmpData != null && (PageUtils.containsPlaceholder(tmpData) || TemplateResolver.isDynamic(tmpData))) {
                 // The raw template is kept on the page under the element name before the resolver
@@ -423,7 +423,7 @@ import java.util.Date;
          * @param props
          * @param page
          */
-        private void applyInitialText(f_2 props, DataPageLayout page) {
+        private void applyInitialText(NSDictionary props, DataPageLayout page) {
             String text =  new String();
             text = ViewAttributes.getText(props);
 
@@ -480,19 +480,19 @@ import java.util.Date;
          * Read relevant properties
          * @param props
          */
-        private void setProperties(f_2 props) {
+        private void setProperties(NSDictionary props) {
 
-            if(props.e("backgroundColor"))
+            if(props.containsKey("backgroundColor"))
             {
-                this.backgroundAlpha = ((g_2)((f_2) props.h("backgroundColor")).h("alpha")).f();
+                this.backgroundAlpha = ((NSNumber)((NSDictionary) props.objectForKey("backgroundColor")).objectForKey("alpha")).intValue();
                 this.backgroundColor = ViewAttributes.getBackgroundColor(props,0);
             }
 
-            if(props.e("font"))
+            if(props.containsKey("font"))
             {
-                UIAttributes.Font tmpFont = PageUtils.parseFont((f_2) props.h("font"));
+                UIAttributes.Font tmpFont = PageUtils.parseFont((NSDictionary) props.objectForKey("font"));
                 this.font = tmpFont;
-                if(props.e("verticalAlignment"))
+                if(props.containsKey("verticalAlignment"))
                 {
                     // Vertical alignment is combined with font.family into one gravity; without
                     // it, alignment defaults to LEFT.
@@ -515,57 +515,57 @@ import java.util.Date;
                 font.weight = Color.BLACK;
             }
 
-            if(props.e("borderWeight"))
+            if(props.containsKey("borderWeight"))
             {
                 this.borderWidth = ViewAttributes.readInt(props,"borderWeight");
             }
 
-            if(props.e("borderColor"))
+            if(props.containsKey("borderColor"))
             {
-                this.borderAlpha = ViewAttributes.readDouble((f_2)props.h("borderColor"),"alpha");
+                this.borderAlpha = ViewAttributes.readDouble((NSDictionary)props.objectForKey("borderColor"),"alpha");
                 this.borderColor = ViewAttributes.getBorderColor(props,0);
             }
 
 
-            if(props.e("cornerRadius"))
+            if(props.containsKey("cornerRadius"))
             {
                 this.cornerRadius = ViewAttributes.readInt(props,"cornerRadius");
             }
 
-            f_2 tmpFont = null;
-            if(props.e("font"))
+            NSDictionary tmpFont = null;
+            if(props.containsKey("font"))
             {
-                tmpFont = (f_2) props.h("font");
+                tmpFont = (NSDictionary) props.objectForKey("font");
             }
 
-            if(tmpFont != null && tmpFont.e("textAlignment"))
+            if(tmpFont != null && tmpFont.containsKey("textAlignment"))
             {
                 this.textAlignment = PageUtils.getStringValue(tmpFont, "textAlignment");
             }
 
 
 
-            if(props.e("numberFormat")) {
+            if(props.containsKey("numberFormat")) {
                 this.numberFormat = ViewAttributes.getNumberFormat(props);
             }
 
-            if(props.e("numberDataType")) {
+            if(props.containsKey("numberDataType")) {
                 this.numberDataType = ViewAttributes.getNumberDataType(props);
             }
 
 
-            if(props.e("numDisplayFormat")) {
+            if(props.containsKey("numDisplayFormat")) {
                 this.numDisplayFormat = ViewAttributes.getNumDisplayFormat(props);
             }
 
-            if(props.e("dateFormat")) {
+            if(props.containsKey("dateFormat")) {
                 this.dateFormat = ViewAttributes.getDateFormat(props);
 
             }
 
             // The custom date format is read only in date mode and only when dateFormat was set to
             // something other than the marker.
-            if(props.e("customDateFormat") && dateMode2 != null && !dateFormat.equalsIgnoreCase("formatnotset"))
+            if(props.containsKey("customDateFormat") && dateMode2 != null && !dateFormat.equalsIgnoreCase("formatnotset"))
             {
                 this.customDateFormat = ViewAttributes.getCustomDateFormat(props);
                 this.dateDataType = PageUtils.getStringValue(props,"dateDataType");
@@ -611,12 +611,12 @@ import java.util.Date;
                     }
                 }
             }
-            if(props.e("frame"))
+            if(props.containsKey("frame"))
             {
-                f_2 tmpModel = (f_2) props.h("frame");
-                if(tmpModel.e("rotation"))
+                NSDictionary tmpModel = (NSDictionary) props.objectForKey("frame");
+                if(tmpModel.containsKey("rotation"))
                 {
-                    this.rotation = (float) ((g_2)tmpModel.h("rotation")).e();
+                    this.rotation = (float) ((NSNumber)tmpModel.objectForKey("rotation")).doubleValue();
                 }
             }
         }
@@ -737,7 +737,7 @@ import java.util.Date;
                             if (text.contains("-") || text.contains("/") || text.contains(":") || text.contains("__NOW__")) {
                                 if (this.dateFormatter.isFormatSet() && text.contains("__NOW__")) {
                                     String now;
-                                    if (elementData.e("dateFormat")) {
+                                    if (elementData.containsKey("dateFormat")) {
                                         String format = PageUtils.getStringValue(elementData, "dateFormat");
                                         if (format != null && (format.contains("-") || format.contains("/"))) {
                                             // SimpleDateFormat treats "Y" as week year and "D" as
@@ -801,7 +801,7 @@ import java.util.Date;
             // on the output of the one before it. A failure sets result to -1 but does not stop
             // the remaining steps or the display.
             try{
-                if (elementData.e("trim") && PageUtils.getStringValue(elementData, "trim").equalsIgnoreCase("true")) {
+                if (elementData.containsKey("trim") && PageUtils.getStringValue(elementData, "trim").equalsIgnoreCase("true")) {
                     text = text.trim();
                 }
             }catch(Exception e){
@@ -811,7 +811,7 @@ import java.util.Date;
             // The page id is set from the autocapitalizationType value before formatValueForView
             // runs; any exception here is ignored and leaves result unchanged.
             try{
-                if (elementData.e("autocapitalizationType")) {
+                if (elementData.containsKey("autocapitalizationType")) {
                     PageUtils.setCurrentPageId(PageUtils.getStringValue(elementData, "autocapitalizationType"));
                     text = PageUtils.formatValueForView(MobLabelView.class,text, page);
                 }
@@ -1007,7 +1007,7 @@ import java.util.Date;
 
             try {
                 String underline = PageUtils.getStringValue(elementData, "underline");
-                if (elementData.e("underline") && underline.equalsIgnoreCase("true")) {
+                if (elementData.containsKey("underline") && underline.equalsIgnoreCase("true")) {
                     textView.setPaintFlags(textView.getPaintFlags() |Paint.UNDERLINE_TEXT_FLAG);
                 }
             }
@@ -1017,7 +1017,7 @@ import java.util.Date;
 
             try {
                 String strikeout = PageUtils.getStringValue(elementData, "strikeout");
-                if (elementData.e("strikeout") && strikeout.equalsIgnoreCase("true")) {
+                if (elementData.containsKey("strikeout") && strikeout.equalsIgnoreCase("true")) {
                     textView.setPaintFlags(textView.getPaintFlags() |Paint.STRIKE_THRU_TEXT_FLAG);
                 }
                 // returnCode takes result only when this block completes; if it throws, updateText
@@ -1131,28 +1131,28 @@ import java.util.Date;
             // failures do not change the return code.
             try {
                 if (page != null) {
-                    if (elementData.h("text") != null && TemplateResolver.isDynamic(elementData.h("text").toString())){
-                        page.putUpdatedData(elementName,new i_2(text));
+                    if (elementData.objectForKey("text") != null && TemplateResolver.isDynamic(elementData.objectForKey("text").toString())){
+                        page.putUpdatedData(elementName,new NSString(text));
 
-                        page.putPageData(elementName, new i_2(text));
-                        page.putDbData(elementName, new i_2(text));
+                        page.putPageData(elementName, new NSString(text));
+                        page.putDbData(elementName, new NSString(text));
                     }else{
-                        page.putUpdatedData(elementName, new i_2(text));
-                        page.putPageData(elementName, new i_2(text));
-                        page.putDbData(elementName, new i_2(text));
+                        page.putUpdatedData(elementName, new NSString(text));
+                        page.putPageData(elementName, new NSString(text));
+                        page.putDbData(elementName, new NSString(text));
                     }
 
 
                 }else{
-                    if (TemplateResolver.isDynamic(elementData.h("text").toString())) {
-                        PageUtils.getCurrentPage().putUpdatedData(elementName,new i_2(text));
-                        PageUtils.getCurrentPage().putPageData(elementName, new i_2(text));
-                        PageUtils.getCurrentPage().putDbData(elementName, new i_2(text));
+                    if (TemplateResolver.isDynamic(elementData.objectForKey("text").toString())) {
+                        PageUtils.getCurrentPage().putUpdatedData(elementName,new NSString(text));
+                        PageUtils.getCurrentPage().putPageData(elementName, new NSString(text));
+                        PageUtils.getCurrentPage().putDbData(elementName, new NSString(text));
                     } else{
-                        PageUtils.getCurrentPage().putUpdatedData(elementName,new i_2(text));
+                        PageUtils.getCurrentPage().putUpdatedData(elementName,new NSString(text));
 
-                        PageUtils.getCurrentPage().putPageData(elementName, new i_2(text));
-                        PageUtils.getCurrentPage().putDbData(elementName, new i_2(text));
+                        PageUtils.getCurrentPage().putPageData(elementName, new NSString(text));
+                        PageUtils.getCurrentPage().putDbData(elementName, new NSString(text));
                     }
 
                 }
@@ -1287,9 +1287,9 @@ import java.util.Date;
          * MobGadget entries for this element. Each side must parse as an integer, otherwise
          * Integer.parseInt throws.
          */
-        public void setpadding(f_2 props){
-        if(props.e("padding")) {
-            f_2 tempPadding = (f_2)props.h("padding");
+        public void setpadding(NSDictionary props){
+        if(props.containsKey("padding")) {
+            NSDictionary tempPadding = (NSDictionary)props.objectForKey("padding");
             String right = PageUtils.getStringValue(tempPadding, "right");
             String left = PageUtils.getStringValue(tempPadding, "left");
             String top = PageUtils.getStringValue(tempPadding, "top");

@@ -30,9 +30,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -42,7 +42,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.google.android.gms.maps.model.i_2;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.UIParts.MapSpotDatabase.MapSpotController;
 import com.beldevio.android.appexe.UIParts.MapSpotDatabase.SpotDatabaseManager;
@@ -102,12 +102,12 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	private String lineBreaks = "\n\n\n\n\n\n\n";
 	private String location = "";
 	private boolean regionChanging;
-	private c_2 willStartLoadingAction, didFailLoadingAction,
+	private NSArray willStartLoadingAction, didFailLoadingAction,
 			didFinishLoadingAction, locationErrorAction, loadErrorAction,
 			regionWillChangeAction;
-	public c_2 actions;
+	public NSArray actions;
 
-	private f_2 params, mainPlist;
+	private NSDictionary params, mainPlist;
 
 	/**
 	 * Downloads directions text in the background, draws the route, and then runs the success or
@@ -145,24 +145,24 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 					// Each path replaces routeLine, so only the line built for the last path
 					// reaches googleMap.b.
 					routePath = new ArrayList<LatLng>();
-					routeLine = new i_2();
+					routeLine = new PolylineOptions();
 					for (HashMap<String, String> point : path) {
 						double lat = Double.parseDouble(point.get("lat"));
 						double lng = Double.parseDouble(point.get("lng"));
 						LatLng position = new LatLng(lat, lng);
 						routePath.add(position);
 					}
-					routeLine.d(routePath);
-					routeLine.B(12);
-					routeLine.e(Color.RED);
+					routeLine.addAll(routePath);
+					routeLine.width(12);
+					routeLine.color(Color.RED);
 				}
-				googleMap.b(routeLine);
-				c_2 success = (c_2) routeProperties.h("success");
+				googleMap.addPolyline(routeLine);
+				NSArray success = (NSArray) routeProperties.objectForKey("success");
 				ActionRunner actionRunner = new ActionRunner(success);
 				actionRunner.runAll();
 
 			} else {
-				c_2 error = (c_2) routeProperties.h("error");
+				NSArray error = (NSArray) routeProperties.objectForKey("error");
 				ActionRunner actionRunner = new ActionRunner(error);
 				actionRunner.runAll();
 
@@ -178,7 +178,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	 * Order matters: properties and actions load before the initial position and the value
 	 * listener, and the load-failure check runs 8000 ms later.
 	 */
-	public MobMap2(final Context context2, f_2 properties,
+	public MobMap2(final Context context2, NSDictionary properties,
 			DataPageLayout page) {
 		super(context2);
 		ActionMgr.getInstance().waitForLock(0);
@@ -187,18 +187,18 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				.getSystemService(Context.LOCATION_SERVICE);
 		LocationTracker.getInstance().init(context2);
 		try {
-			mainPlist = (f_2) c.b.a.k.a(context2
+			mainPlist = (NSDictionary) com.dd.plist.PropertyListParser.parse(context2
 					.getFileStreamPath("mainfile.plist"));
 		} catch (Exception e) {
 
 		}
-		if (mainPlist.e("DeviceDefs")) {
+		if (mainPlist.containsKey("DeviceDefs")) {
 
-			f_2 mainDeviceDefs = (f_2) mainPlist
-					.h("DeviceDefs");
-			if (mainDeviceDefs.e("GPS"))
+			NSDictionary mainDeviceDefs = (NSDictionary) mainPlist
+					.objectForKey("DeviceDefs");
+			if (mainDeviceDefs.containsKey("GPS"))
 				LocationTracker.getInstance().loadActions(
-						(f_2) mainDeviceDefs.h("GPS"));
+						(NSDictionary) mainDeviceDefs.objectForKey("GPS"));
 		}
 		this.baseProperties = new BaseProperties(page);
 		this.elementName = PageUtils.getStringValue(properties, "name");
@@ -231,8 +231,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 					.findViewById(R.id.activity_map);
 			mapView = ((MapView) view.findViewById(R.id.mapView));
 
-			mapView.b(new Bundle());
-			mapView.c();
+			mapView.onCreate(new Bundle());
+			mapView.onResume();
 
 			mapView.getMapAsync(this);
 
@@ -428,7 +428,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	 * Publishes the raw placeholder under the element name. Results from the resolver that are
 	 * null or empty are ignored.
 	 */
-	private void setupInitialPosition(f_2 properties, DataPageLayout page) {
+	private void setupInitialPosition(NSDictionary properties, DataPageLayout page) {
 		String placeholder = PageUtils.getStringValue(properties,
 				"initialPosition");
 		if (placeholder != null) {
@@ -458,33 +458,33 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	 * Event names match case-insensitively. DidFailLoadingMap also becomes offlineAction, which is
 	 * sent on camera moves without a network.
 	 */
-	private void registerActionCallbacks(f_2 propList) {
-		for (String actionName : propList.d()) {
+	private void registerActionCallbacks(NSDictionary propList) {
+		for (String actionName : propList.allKeys()) {
 			if (actionName.equalsIgnoreCase("WillStartLoadingMap"))
-				willStartLoadingAction = (c_2) propList
-						.h(actionName);
+				willStartLoadingAction = (NSArray) propList
+						.objectForKey(actionName);
 			else if (actionName.equalsIgnoreCase("DidFailLoadingMap")) {
-				didFailLoadingAction = (c_2) propList
-						.h(actionName);
-				offlineAction = (c_2) propList.h(actionName);
+				didFailLoadingAction = (NSArray) propList
+						.objectForKey(actionName);
+				offlineAction = (NSArray) propList.objectForKey(actionName);
 			} else if (actionName.equalsIgnoreCase("DidFinishLoadingMap"))
-				didFinishLoadingAction = (c_2) propList
-						.h(actionName);
+				didFinishLoadingAction = (NSArray) propList
+						.objectForKey(actionName);
 			else if (actionName.equalsIgnoreCase("LocationError"))
-				locationErrorAction = (c_2) propList
-						.h(actionName);
+				locationErrorAction = (NSArray) propList
+						.objectForKey(actionName);
 			else if (actionName.equalsIgnoreCase("loadError"))
-				loadErrorAction = (c_2) propList
-						.h(actionName);
+				loadErrorAction = (NSArray) propList
+						.objectForKey(actionName);
 			else if (actionName.equalsIgnoreCase("regionWillChange"))
-				regionWillChangeAction = (c_2) propList
-						.h(actionName);
+				regionWillChangeAction = (NSArray) propList
+						.objectForKey(actionName);
 			else if (actionName.equalsIgnoreCase("regionDidChange"))
-				regionDidChangeAction = (c_2) propList
-						.h(actionName);
+				regionDidChangeAction = (NSArray) propList
+						.objectForKey(actionName);
 			else if (actionName.equalsIgnoreCase("newLocation"))
-				newLocationAction = (c_2) propList
-						.h(actionName);
+				newLocationAction = (NSArray) propList
+						.objectForKey(actionName);
 		}
 
 		// FOR GADGET
@@ -496,7 +496,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 					.keySet()) {
 				String tempElementName = gadgetName.split("\\$")[0];
 				if (this.elementName.equalsIgnoreCase(tempElementName)) {
-					for (c_2 action : com.beldevio.android.appexe.UIParts.MobGadget.gadgetEvents
+					for (NSArray action : com.beldevio.android.appexe.UIParts.MobGadget.gadgetEvents
 							.get(gadgetName)) {
 						String prop = gadgetName.split("\\$")[1];
 						if (prop.equalsIgnoreCase("WillStartLoadingMap"))
@@ -527,27 +527,27 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	 * Zoom is also saved as text in the "CommSettings" preferences under "__MAPZOOM__". For
 	 * example, 15 is saved as "15".
 	 */
-	private void applyProperties(f_2 properties, DataPageLayout page) {
-		if (properties.e("zoom")) {
-			g_2 value = (g_2) properties
-					.h("zoom");
-			zoom = value.f();
+	private void applyProperties(NSDictionary properties, DataPageLayout page) {
+		if (properties.containsKey("zoom")) {
+			NSNumber value = (NSNumber) properties
+					.objectForKey("zoom");
+			zoom = value.intValue();
 			SharedPreferences preferences = AppMgr.getInstance().getContext()
 					.getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 			preferences.edit().putString("__MAPZOOM__", zoom + "").commit();
 		}
 		// Actions must be registered before the initial position is applied, because
 		// applyLocationString can call handleLocationError, which reads locationErrorAction.
-		if (properties.e("actions"))
-			registerActionCallbacks((f_2) properties
-					.h("actions"));
+		if (properties.containsKey("actions"))
+			registerActionCallbacks((NSDictionary) properties
+					.objectForKey("actions"));
 
-		if (properties.e("GPS")
-				&& ((g_2) properties.h(
-						"GPS")).d()) {
+		if (properties.containsKey("GPS")
+				&& ((NSNumber) properties.objectForKey(
+						"GPS")).boolValue()) {
 			LocationTracker.getInstance().startTracking();
 		}
-		if (properties.e("initialPosition")) {
+		if (properties.containsKey("initialPosition")) {
 			String initialPopsition = PageUtils.getStringValue(properties,
 					"initialPosition");
 			this.location = initialPopsition;
@@ -574,7 +574,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 						if (PageManager.getInstance().isTransferFlagged(
 								PageManager.getInstance()
 										.getCurrentPageNode().getId())) {
-							f_2 pageParams = page
+							NSDictionary pageParams = page
 									.getPageData();
 							String stringvalues;
 							// Bracketed keys are read from page data. With latitude=35.1 and
@@ -694,7 +694,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 		// FOR GADGET
 
 		PageUtils.putPageValue(page, this.elementName,
-				new c.b.a.i_2(location));
+				new com.dd.plist.NSString(location));
 	}
 
 	/**
@@ -718,7 +718,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 							locStr = TemplateResolver.resolve(locStr, params);
 						if (locStr == null)
 							return -1;
-						page.putUpdatedData(elementName, new c.b.a.i_2(
+						page.putUpdatedData(elementName, new com.dd.plist.NSString(
 								locStr));
 						MobMap2.this.refreshLocation(locStr);
 						return 1;
@@ -835,9 +835,9 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	int poolMaxSize = 80;
 	int keepAliveSeconds = 20;
 
-	public f_2 routeProperties;
+	public NSDictionary routeProperties;
 	private ArrayList<LatLng> routePath = null;
-	private i_2 routeLine = null;
+	private PolylineOptions routeLine = null;
 	private Marker currentMarker;
 	private Drawable leftIcon, rightIcon;
 	private ImageButton leftButton, rightButton;
@@ -857,7 +857,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	public int addMarkerWithIcons(final String lat, final String lng,
 			final String title, final String subTitle, final String name,
 			final String leftIconName, String rightIconName, boolean draggable,
-			c_2 actions, String URL, String width, String height) {
+			NSArray actions, String URL, String width, String height) {
 		try {
 			this.actions = actions;
 			if (leftIconName.equalsIgnoreCase("detaildisclosure")) {
@@ -946,10 +946,10 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				Bitmap mMarkerIcon = Bitmap.createScaledBitmap(bitmap, 60, 60,
 						false);
 				markerOptions.position(position);
-				googleMap.h(CameraUpdateFactory.newLatLngZoom(position, zoom));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
 				Marker m = googleMap.addMarker(markerOptions);
-				m.i(title);
-				m.h(subTitle);
+				m.setTitle(title);
+				m.setSnippet(subTitle);
 				m.setIcon(BitmapDescriptorFactory.fromBitmap(mMarkerIcon));
 				if (draggable) {
 					googleMap.setInfoWindowAdapter(infoWindowAdapter);
@@ -977,14 +977,14 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	GoogleMap.InfoWindowAdapter infoWindowAdapter = new GoogleMap.InfoWindowAdapter() {
 
 		@Override
-		public View a(Marker marker) {
+		public View getInfoContents(Marker marker) {
 
 			return null;
 		}
 
 		// Builds the info window from the marker's two text values and the current icon fields.
 		@Override
-		public View b(final Marker marker) {
+		public View getInfoWindow(final Marker marker) {
 			ViewGroup infoWindow = (ViewGroup) AppExeMain.getInstance()
 					.getLayoutInflater()
 					.inflate(R.layout.custominfo, null);
@@ -1001,8 +1001,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			titleView = ((TextView) infoWindow.findViewById(R.id.titleTextView));
 			subtitleView = ((TextView) infoWindow
 					.findViewById(R.id.subTitletextView));
-			titleView.setText(marker.d());
-			subtitleView.setText(marker.c());
+			titleView.setText(marker.getTitle());
+			subtitleView.setText(marker.getSnippet());
 			
 			leftButton = ((ImageButton) infoWindow
 					.findViewById(R.id.imageView2));
@@ -1039,8 +1039,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				@Override
 				protected void onClickConfirmed(View arg0,
 						Marker selectedMarker) {
-					openSpotDetails(marker.a(), marker.d(),
-							marker.c());
+					openSpotDetails(marker.getId(), marker.getTitle(),
+							marker.getSnippet());
 
 				}
 
@@ -1074,17 +1074,17 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 		if (actions == null)
 			return;
-		f_2 pageActionProperty = null;
-		c_2 onRightButtonClickedAction = null;
+		NSDictionary pageActionProperty = null;
+		NSArray onRightButtonClickedAction = null;
 
-		for (int i = 0; i < actions.e(); i++) {
-			pageActionProperty = (f_2) ((f_2) actions.g(i)).h("actions");
+		for (int i = 0; i < actions.count(); i++) {
+			pageActionProperty = (NSDictionary) ((NSDictionary) actions.objectAtIndex(i)).objectForKey("actions");
 
 			if (pageActionProperty != null) {
 				onRightButtonClickedAction = null;
-				if (pageActionProperty.e("RightButtonClicked")) {
-					onRightButtonClickedAction = (c_2) pageActionProperty
-							.h("RightButtonClicked");
+				if (pageActionProperty.containsKey("RightButtonClicked")) {
+					onRightButtonClickedAction = (NSArray) pageActionProperty
+							.objectForKey("RightButtonClicked");
 				}
 				if (onRightButtonClickedAction != null) {
 					ActionMgr.getInstance().sendActionMessage(
@@ -1099,7 +1099,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 	public int addMarker(String lat, String lng, String title, String subTitle,
 			String name, String leftIconName, String rightIconName,
-			boolean draggable, c_2 actions) {
+			boolean draggable, NSArray actions) {
 
 		try {
 			this.actions = actions;
@@ -1178,10 +1178,10 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			longitude = Double.parseDouble(dataLng);
 			LatLng position = new LatLng(latitude, longitude);
 			markerOptions.position(position);
-			googleMap.h(CameraUpdateFactory.newLatLngZoom(position, zoom));
+			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position, zoom));
 			Marker m = googleMap.addMarker(markerOptions);
-			m.i(title);
-			m.h(subTitle);
+			m.setTitle(title);
+			m.setSnippet(subTitle);
 			if (draggable) {
 				googleMap.setInfoWindowAdapter(infoWindowAdapter);
 			}
@@ -1206,7 +1206,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	public int clearRoute() {
 		if (routePoints.size() > 1) {
 			routePoints.clear();
-			googleMap.d();
+			googleMap.clear();
 		}
 
 		return 1;
@@ -1217,7 +1217,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	 */
 	public int removeCurrentMarker() {
 		if (currentMarker != null) {
-			currentMarker.f();
+			currentMarker.remove();
 			return 1;
 		}
 		return -1;
@@ -1232,26 +1232,26 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 		if (actions == null)
 			return;
-		f_2 pageActionProperty = null;
+		NSDictionary pageActionProperty = null;
 
-		c_2 onLeftButtonClickedAction = null;
+		NSArray onLeftButtonClickedAction = null;
 
-		for (int i = 0; i < actions.e(); i++) {
-			pageActionProperty = (f_2) actions.g(i);
+		for (int i = 0; i < actions.count(); i++) {
+			pageActionProperty = (NSDictionary) actions.objectAtIndex(i);
 
-			f_2 actionMap = (f_2) pageActionProperty
-					.h("actions");
-			f_2 params = (f_2) pageActionProperty
-					.h("params");
+			NSDictionary actionMap = (NSDictionary) pageActionProperty
+					.objectForKey("actions");
+			NSDictionary params = (NSDictionary) pageActionProperty
+					.objectForKey("params");
 			String mId = markerName;
 			if (PageUtils.containsPlaceholder(mId)) {
 				mId = PageUtils.resolveExpression(
 						pageContext.getPageData(), mId, null);
 
 			}
-			pageContext.putPageData("markerid", new c.b.a.i_2(mId));
-			pageContext.putPageData("title", new c.b.a.i_2(title));
-			pageContext.putPageData("subtitle", new c.b.a.i_2(subTitle));
+			pageContext.putPageData("markerid", new com.dd.plist.NSString(mId));
+			pageContext.putPageData("title", new com.dd.plist.NSString(title));
+			pageContext.putPageData("subtitle", new com.dd.plist.NSString(subTitle));
 
 			Cursor res = null;
 			try {
@@ -1282,16 +1282,16 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 					String locName = res.getString(res
 							.getColumnIndex("locname"));
-					pageContext.putPageData("locname", new c.b.a.i_2(locName));
+					pageContext.putPageData("locname", new com.dd.plist.NSString(locName));
 
 				} while (res.moveToNext());
 			}
 
 			if (actionMap != null) {
 				onLeftButtonClickedAction = null;
-				if (actionMap.e("LeftButtonClicked")) {
-					onLeftButtonClickedAction = (c_2) actionMap
-							.h("LeftButtonClicked");
+				if (actionMap.containsKey("LeftButtonClicked")) {
+					onLeftButtonClickedAction = (NSArray) actionMap
+							.objectForKey("LeftButtonClicked");
 				}
 				if (onLeftButtonClickedAction != null) {
 					ActionMgr.getInstance().sendActionMessage(
@@ -1322,7 +1322,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			LatLng currentLoc = new LatLng(lat, longitude);
 			markerOptions.position(currentLoc);
 			googleMap
-					.h(CameraUpdateFactory.newLatLngZoom(currentLoc,
+					.moveCamera(CameraUpdateFactory.newLatLngZoom(currentLoc,
 							14));
 			currentMarker = googleMap.addMarker(markerOptions);
 			if (newLocationAction != null) {
@@ -1404,7 +1404,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	}
 
 	public int clearMap() {
-		googleMap.d();
+		googleMap.clear();
 		return 1;
 	}
 
@@ -1415,7 +1415,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 		Marker marker = markers.get(markerName);
 		if (marker != null) {
-			marker.f();
+			marker.remove();
 			return 1;
 		}
 		return -1;
@@ -1489,24 +1489,24 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 		return false;
 	}
 
-	private c_2 offlineAction;
-	private c_2 regionDidChangeAction;
+	private NSArray offlineAction;
+	private NSArray regionDidChangeAction;
 	/**
 	 * This field is static, so it holds the newLocation action registered by the most recent map,
 	 * shared by every MobMap2 instance.
 	 */
-	private static c_2 newLocationAction;
+	private static NSArray newLocationAction;
 
 	/**
 	 * Uses the latitude, longitude and zoom set while the constructor ran.
 	 */
 	public void setupMap() {
 		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		googleMap.getUiSettings().a(true);
-		googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
 				longitude), zoom));
 
-		googleMap.getUiSettings().b(true);
+		googleMap.getUiSettings().setCompassEnabled(true);
 		googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 			@Override
 			public void onMapLoaded() {
@@ -1519,14 +1519,14 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				}
 			}
 		});
-		googleMap.k(cameraChangeListener);
+		googleMap.setOnCameraIdleListener(cameraChangeListener);
 		googleMap.setOnCameraMoveStartedListener(this);
 	}
 
-	private GoogleMap.b_2 cameraChangeListener = new GoogleMap.b_2() {
+	private GoogleMap.OnCameraIdleListener cameraChangeListener = new GoogleMap.OnCameraIdleListener() {
 
 		@Override
-		public void p() {
+		public void onCameraIdle() {
 			try {
 
 				if (MobMap2.this.scopeVisible) {
@@ -1575,13 +1575,13 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			int action = event.getAction();
 			if (action == MotionEvent.ACTION_DOWN) {
 				try {
-					googleMap.k(cameraChangeListener);
+					googleMap.setOnCameraIdleListener(cameraChangeListener);
 					mapView.getParent().requestDisallowInterceptTouchEvent(true);
 				} catch (Exception e) {
 				}
 			} else if (action == MotionEvent.ACTION_UP) {
 				if (googleMap != null) {
-					googleMap.k(cameraChangeListener);
+					googleMap.setOnCameraIdleListener(cameraChangeListener);
 					mapView.getParent().requestDisallowInterceptTouchEvent(false);
 					// The flag pairs one regionDidChange with the regionWillChange sent during the
 					// same gesture, then resets for the next touch.
@@ -1597,7 +1597,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 					}
 				}
 			} else if (action == MotionEvent.ACTION_MOVE && googleMap != null) {
-				googleMap.k(cameraChangeListener);
+				googleMap.setOnCameraIdleListener(cameraChangeListener);
 				// regionChanging is set only when a will-change action exists, so regionDidChange
 				// on ACTION_UP fires only if regionWillChange is registered as well.
 				if (regionWillChangeAction != null && !regionChanging) {
@@ -1613,7 +1613,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 		}
 	};
 
-	private c_2 didFinishLoadingAction;
+	private NSArray didFinishLoadingAction;
 
 	/**
 	 * Returns 1 after placing a marker, and -1 when nothing is geocoded or anything throws. This
@@ -1624,9 +1624,9 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			LatLng latlng = geocodeAddress(address);
 			if (latlng != null) {
 				markerOptions.position(latlng);
-				markerOptions.E(address);
+				markerOptions.title(address);
 
-				googleMap.h(CameraUpdateFactory.newLatLngZoom(latlng, 14));
+				googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latlng, 14));
 				Marker marker = googleMap.addMarker(markerOptions);
 				if (newLocationAction != null) {
 					ActionMgr.getInstance().sendActionMessage(newLocationAction, 1);
@@ -1643,7 +1643,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	 * success and error actions come from properties and run later in DirectionsTask.
 	 */
 	public int showRoute(String start, String end, String transportation,
-			boolean useTraffic, f_2 properties) {
+			boolean useTraffic, NSDictionary properties) {
 		this.routeProperties = properties;
 		try {
 			// The transport mode is only checked; the route request does not use it.
@@ -1654,7 +1654,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 			if (routePoints.size() > 1) {
 				routePoints.clear();
-				googleMap.d();
+				googleMap.clear();
 			}
 			LatLng latlng = geocodeAddress(start);
 			if (latlng != null) {
@@ -1697,8 +1697,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 						// Waits until doInBackground finishes. onPostExecute still runs later on
 						// the main thread.
 						Object obj = downloadTask.get();
-						googleMap.h(CameraUpdateFactory.newLatLng(origin));
-						googleMap.c(CameraUpdateFactory.c(11.0f));
+						googleMap.moveCamera(CameraUpdateFactory.newLatLng(origin));
+						googleMap.animateCamera(CameraUpdateFactory.zoomTo(11.0f));
 					}
 					return -2;
 				}
@@ -1709,7 +1709,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	}
 
 	public void setScale(int i) {
-		googleMap.c(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
+		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
 				longitude), zoom));
 
 	}

@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -46,7 +46,7 @@ import java.util.HashMap;
  * once, in the constructor.
  */
 public class MobPageOverlay extends Dialog {
-    private f_2 actionButtonsTintColor;
+    private NSDictionary actionButtonsTintColor;
     private RelativeLayout overlayLayout, headerLayout,footerLayout,contentLayout;
     private TextView titleView;
     private int backgroundColor;
@@ -58,12 +58,12 @@ public class MobPageOverlay extends Dialog {
     private ImageView closeButton;
     private UIAttributes.Font headerFont;
     private DataPageLayout page;
-    private ArrayList<f_2> actionButtons;
-    private f_2 actionButtonsColor;
+    private ArrayList<NSDictionary> actionButtons;
+    private NSDictionary actionButtonsColor;
     private HashMap<Integer, Integer> buttonIds;
     private int actionButtonIndex=0;
 
-    public MobPageOverlay(Context context, int screenid, f_2 property, DataPageLayout page) {
+    public MobPageOverlay(Context context, int screenid, NSDictionary property, DataPageLayout page) {
         super(context, screenid);
         this.context = context;
         this.page=page;
@@ -114,9 +114,9 @@ public class MobPageOverlay extends Dialog {
      * Creates one footer button. It reads buttonIds, so setupFooter must create that map before
      * the first call.
      */
-    private Button createActionButton(f_2 field, DataPageLayout page) {
+    private Button createActionButton(NSDictionary field, DataPageLayout page) {
         Button button=new Button(AppMgr.getInstance().getContext());
-        final c_2 actionTrigger;
+        final NSArray actionTrigger;
         actionTrigger=ViewAttributes.getAction(field, "clicked");
         String actionTitle=PageUtils.getStringValue(field, "title");
         // The index is appended so two buttons with the same title still get distinct id keys. The
@@ -149,7 +149,7 @@ public class MobPageOverlay extends Dialog {
                     // Actions run only when the trigger is non-empty, but the dialog is cancelled
                     // either way. cancel() also notifies any cancel listener, unlike the close
                     // button's dismiss().
-                    if (actionTrigger.e() > 0)
+                    if (actionTrigger.count() > 0)
                         ActionMgr.getInstance().executeActions(actionTrigger, 1);
                     cancel();
                 }
@@ -161,22 +161,22 @@ public class MobPageOverlay extends Dialog {
      * Reads the action button list and both colours. A missing colour key resets that field to
      * null, so no background or tint is applied.
      */
-    private void loadActionButtons(f_2 property) {
+    private void loadActionButtons(NSDictionary property) {
         //action btn
-        if (property.e("actionButtons")) {
+        if (property.containsKey("actionButtons")) {
             actionButtons = new ArrayList<>();
-            for (h_2 field : ((c_2)property.h("actionButtons")).f()) {
-                actionButtons.add((f_2)field);
+            for (NSObject field : ((NSArray)property.objectForKey("actionButtons")).getArray()) {
+                actionButtons.add((NSDictionary)field);
             }
         }
-        if(property.e("actionButtonsColor")){
-            actionButtonsColor= (f_2) property.h("actionButtonsColor");
+        if(property.containsKey("actionButtonsColor")){
+            actionButtonsColor= (NSDictionary) property.objectForKey("actionButtonsColor");
         }else {
             actionButtonsColor=null;
         }
 
-        if(property.e("actionButtonsTintColor")){
-            actionButtonsTintColor= (f_2) property.h("actionButtonsTintColor");
+        if(property.containsKey("actionButtonsTintColor")){
+            actionButtonsTintColor= (NSDictionary) property.objectForKey("actionButtonsTintColor");
         }else {
             actionButtonsTintColor=null;
         }
@@ -186,23 +186,23 @@ public class MobPageOverlay extends Dialog {
      * Builds the overlay background from borderWeight, the alpha values and the colours. All of
      * them stay 0 when their keys are absent, and with both alphas 0 no background is set at all.
      */
-    private void applyBorderAndBackground(f_2 property, DataPageLayout page) {
-        if (property.e("borderWeight")) {
+    private void applyBorderAndBackground(NSDictionary property, DataPageLayout page) {
+        if (property.containsKey("borderWeight")) {
             borderWeight = ViewAttributes.readInt(property,"borderWeight");
         }
 
-        if (property.e("backgroundColor")) {
+        if (property.containsKey("backgroundColor")) {
 
-            f_2 bg = (f_2) property.h("backgroundColor");
+            NSDictionary bg = (NSDictionary) property.objectForKey("backgroundColor");
 
             // backgroundAlpha is recorded only when backgroundColor is present. Otherwise the
             // background-only branches below are skipped.
-            this.backgroundAlpha = ((g_2)bg.h("alpha")).f();
+            this.backgroundAlpha = ((NSNumber)bg.objectForKey("alpha")).intValue();
             this.backgroundColor = ViewAttributes.getBackgroundColor(property, Color.TRANSPARENT);
 
         }
-        if (property.e("borderColor")) {
-            borderAlpha = ViewAttributes.readInt((f_2) property.h("borderColor"), "alpha");
+        if (property.containsKey("borderColor")) {
+            borderAlpha = ViewAttributes.readInt((NSDictionary) property.objectForKey("borderColor"), "alpha");
             this.borderColor = ViewAttributes.getBorderColor(property, Color.TRANSPARENT);
         }
         float radius = ScreenMetrics.getInstance().scaleCornerRadius(0, page.getFrame());
@@ -272,16 +272,16 @@ public class MobPageOverlay extends Dialog {
      * becomes contentLayout's fixed height, below the header. If there are no Fields,
      * contentLayout keeps its layout-file size.
      */
-    void addFieldViews(f_2 property, RelativeLayout layout) {
-        if (property.e("dataarray")){
-            f_2 page = (f_2)((c_2) property.h("dataarray"))
-                    .g(0);
-            int height = ((g_2)page.h("height")).f();
+    void addFieldViews(NSDictionary property, RelativeLayout layout) {
+        if (property.containsKey("dataarray")){
+            NSDictionary page = (NSDictionary)((NSArray) property.objectForKey("dataarray"))
+                    .objectAtIndex(0);
+            int height = ((NSNumber)page.objectForKey("height")).intValue();
             height = ScreenMetrics.getInstance().scaleHeight(height, this.page.getPageOrientation(),false,false);
             ArrayList<Object> viewlist = new ArrayList<>();
-            h_2[] fields = null;
-            if (page.e("Fields"))
-                fields = ((c_2)page.h("Fields")).f();
+            NSObject[] fields = null;
+            if (page.containsKey("Fields"))
+                fields = ((NSArray)page.objectForKey("Fields")).getArray();
             if (fields != null) {
                 viewlist = ViewFactory.buildViews(context, fields, false, false,this.page,true);
                 RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
@@ -327,10 +327,10 @@ public class MobPageOverlay extends Dialog {
      * Loads the action buttons even when the footer is hidden. When shown, the footer is a fixed
      * scaled height of 30 below contentLayout.
      */
-    void setupFooter(f_2 property) {
+    void setupFooter(NSDictionary property) {
         //action button
         loadActionButtons(property);
-        if (property.e("showfooter") && ((g_2) property.h("showfooter")).d() ){
+        if (property.containsKey("showfooter") && ((NSNumber) property.objectForKey("showfooter")).boolValue() ){
             footerLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -346,7 +346,7 @@ public class MobPageOverlay extends Dialog {
         // per dialog.
         if (actionButtons!=null) {
             buttonIds=new HashMap<>();
-            for(f_2 btnField : actionButtons){
+            for(NSDictionary btnField : actionButtons){
                 Button btn=createActionButton(btnField,page);
                 RelativeLayout.LayoutParams btnParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -364,8 +364,8 @@ public class MobPageOverlay extends Dialog {
         }
 
     }
-    void setupHeader(f_2 property) {
-        if (property.e("showheader") && ((g_2) property.h("showheader")).d() ){
+    void setupHeader(NSDictionary property) {
+        if (property.containsKey("showheader") && ((NSNumber) property.objectForKey("showheader")).boolValue() ){
             headerLayout.setVisibility(View.VISIBLE);
         }
         else {
@@ -379,15 +379,15 @@ public class MobPageOverlay extends Dialog {
 
         headerLayout.setLayoutParams(params);
 
-        if (property.e("heading")){
+        if (property.containsKey("heading")){
 
-            titleView.setText(property.h("heading").toString());
+            titleView.setText(property.objectForKey("heading").toString());
         }
-        if(property.e("headerfont")){
-            if (property.e("headerfont")) {
-                headerFont = PageUtils.parseFont((f_2) property.h("headerfont"));
+        if(property.containsKey("headerfont")){
+            if (property.containsKey("headerfont")) {
+                headerFont = PageUtils.parseFont((NSDictionary) property.objectForKey("headerfont"));
 
-                if (property.e("verticalAlignment")) {
+                if (property.containsKey("verticalAlignment")) {
                     String vertAlign = PageUtils.getStringValue(property, "verticalAlignment");
                     headerFont.verticalAlign = PageUtils.parseCombinedGravity(vertAlign, headerFont.align);
                 } else {
@@ -404,7 +404,7 @@ public class MobPageOverlay extends Dialog {
             PageUtils.applyFontToView(this.titleView, headerFont, this.titleView.getHeight(), this.titleView.getText().toString());
 
         }
-        if (property.e("showclose") && ((g_2) property.h("showclose")).d() ){
+        if (property.containsKey("showclose") && ((NSNumber) property.objectForKey("showclose")).boolValue() ){
 
             closeButton.setVisibility(View.VISIBLE);
             closeButton.setOnClickListener(new View.OnClickListener() {
@@ -414,8 +414,8 @@ public class MobPageOverlay extends Dialog {
                     dismiss();
                 }
             });
-            if(property.e("closeIcon")){
-                f_2 closeIcon = (f_2) property.h("closeIcon");
+            if(property.containsKey("closeIcon")){
+                NSDictionary closeIcon = (NSDictionary) property.objectForKey("closeIcon");
 
             }
         }

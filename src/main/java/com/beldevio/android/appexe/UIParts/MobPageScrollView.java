@@ -8,13 +8,13 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -47,8 +47,8 @@ public class MobPageScrollView extends LinearLayout {
     public int currentPage = 0;
     private boolean navigationBarHidden;
     private boolean tabBarHidden;
-    private c_2 flickLeftToRightAction = null;
-    private c_2 flickRightToLeftAction = null;
+    private NSArray flickLeftToRightAction = null;
+    private NSArray flickRightToLeftAction = null;
     /**
      * Linear scan returning the first key whose value equals value, in HashMap iteration order, or
      * null when none matches.
@@ -70,8 +70,8 @@ public class MobPageScrollView extends LinearLayout {
      * Moves to the page named by filename and, when the current index has a registered name, hands
      * the leaving page's data to the target and reloads it first.
      */
-    public void transferPageData(f_2 filePath) {
-        String filename = filePath.h("filename").toString();
+    public void transferPageData(NSDictionary filePath) {
+        String filename = filePath.objectForKey("filename").toString();
 
         int leavingIndex = pager.getCurrentItem();
         // Unboxing throws if the filename was never registered by the adapter's v(i).
@@ -94,7 +94,7 @@ public class MobPageScrollView extends LinearLayout {
     private MyPagerAdapter adapter;
 
     @SuppressLint("NewApi")
-    public MobPageScrollView(Context context, f_2 property, DataPageLayout page) {
+    public MobPageScrollView(Context context, NSDictionary property, DataPageLayout page) {
         super(context);
 
         pageContainer = new RelativeLayout(context);
@@ -102,20 +102,20 @@ public class MobPageScrollView extends LinearLayout {
         scrollTag = "PAGESCROLL";
         // NavigationBarHidden and TabBarHidden must be present, since their values are read
         // without a presence check.
-        navigationBarHidden= ((g_2)property.h("NavigationBarHidden")).d();
-        tabBarHidden=  ((g_2)property.h("TabBarHidden")).d();
+        navigationBarHidden= ((NSNumber)property.objectForKey("NavigationBarHidden")).boolValue();
+        tabBarHidden=  ((NSNumber)property.objectForKey("TabBarHidden")).boolValue();
         LayoutParams param = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
         pager.setId(PageUtils.getViewId(scrollTag + "_" + "VIEWPAGER"));
-        f_2 toolBarTopFrame = (f_2)page.getToolBarTopInfo().h("frame");
-        f_2 toolBarBottomFrame = (f_2)page.getToolBarBottomInfo().h("frame");
+        NSDictionary toolBarTopFrame = (NSDictionary)page.getToolBarTopInfo().objectForKey("frame");
+        NSDictionary toolBarBottomFrame = (NSDictionary)page.getToolBarBottomInfo().objectForKey("frame");
 
-        boolean hidden1 = ((g_2) page.getToolBarTopInfo().h("hidden")).d();
-        boolean hidden2 = ((g_2) page.getToolBarBottomInfo().h("hidden")).d();
+        boolean hidden1 = ((NSNumber) page.getToolBarTopInfo().objectForKey("hidden")).boolValue();
+        boolean hidden2 = ((NSNumber) page.getToolBarBottomInfo().objectForKey("hidden")).boolValue();
         // A toolbar's height counts only when it is not hidden. The text must parse as an integer
         // or a NumberFormatException is thrown.
-        int topheight = !hidden1?Integer.parseInt((String) toolBarTopFrame.h("height").toString()):0;
-        int bottomheight = !hidden2?Integer.parseInt((String) toolBarBottomFrame.h("height").toString()):0;
+        int topheight = !hidden1?Integer.parseInt((String) toolBarTopFrame.objectForKey("height").toString()):0;
+        int bottomheight = !hidden2?Integer.parseInt((String) toolBarBottomFrame.objectForKey("height").toString()):0;
         int toolBarHeight=0;
         if (this.navigationBarHidden) {
             toolBarHeight=0;
@@ -144,9 +144,9 @@ public class MobPageScrollView extends LinearLayout {
         setLayoutParams(pageContainerParams);
         pager.setLayoutParams(pageContainerParams);
 
-        c_2 pagestack = (c_2) property.h("Children");
+        NSArray pagestack = (NSArray) property.objectForKey("Children");
         // Pages come from the pages list of the first entry in Children.
-        h_2[] pages = ((c_2)((f_2)pagestack.f()[0]).h("pages")).f();
+        NSObject[] pages = ((NSArray)((NSDictionary)pagestack.getArray()[0]).objectForKey("pages")).getArray();
         param.leftMargin = PageUtils.floatToInt(frame.x);
         param.topMargin = PageUtils.floatToInt(frame.y);
 
@@ -159,17 +159,17 @@ public class MobPageScrollView extends LinearLayout {
 
         // A drag start arms pendingFlick. The next positive offset consumes it and runs exactly
         // one flick action, chosen by whether the offset is below 0.5.
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             private boolean wasDragging;
             private boolean pendingFlick;
             @Override
-            public void f(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (pendingFlick && positionOffset > 0 )
                 {
                     if (0.5 > positionOffset)
                     {
                         // flickRL is not run when already on the last page.
-                        if (currentPage < pager.getAdapter().e() - 1) {
+                        if (currentPage < pager.getAdapter().getCount() - 1) {
                             Logger.log("MobPageScrollView", "going left");
                             if (flickRightToLeftAction != null) {
                                 ActionMgr.getInstance().executeActions(flickRightToLeftAction,
@@ -189,7 +189,7 @@ public class MobPageScrollView extends LinearLayout {
                 }
             }
             @Override
-            public void g(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // State 1 while not already dragging arms one flick report. Any other state clears
                 // wasDragging so the next drag can arm again.
                 if (! wasDragging && state == 1)
@@ -203,7 +203,7 @@ public class MobPageScrollView extends LinearLayout {
             }
 
             @Override
-            public void n(int currentpage) {
+            public void onPageSelected(int currentpage) {
                 currentPage = currentpage;
             }
         });
@@ -218,7 +218,7 @@ public class MobPageScrollView extends LinearLayout {
     public RelativeLayout getLayout() {
         return pageContainer;
     }
-    void setProperties(f_2 property) {
+    void setProperties(NSDictionary property) {
         flickLeftToRightAction = ViewAttributes.getAction(property, "flickLR");
 
         flickRightToLeftAction = ViewAttributes.getAction(property, "flickRL");
@@ -228,40 +228,40 @@ public class MobPageScrollView extends LinearLayout {
      * Fragment adapter with one fragment per page entry. Creating a fragment also records that
      * page's filename-to-index mapping.
      */
-    public class MyPagerAdapter extends p {
-        h_2[] pages;
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
+        NSObject[] pages;
         DataPageLayout pageData;
         public MyPagerAdapter(FragmentManager fm,
-                              h_2[] pages, DataPageLayout pageData) {
+                              NSObject[] pages, DataPageLayout pageData) {
             super(fm);
             this.pages = pages;
             this.pageData = pageData;
         }
 
         @Override
-        public int e()
+        public int getCount()
         {
             return pages.length;
         }
         private Fragment currentFragment ;
         @Override
-        public void q(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
 
             // Remembers the fragment most recently passed to q, which getCurrentFragment returns.
             if(getCurrentFragment()!=object){
                 currentFragment =(Fragment) object;
             }
 
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         @Override
-        public Fragment v(int i)
+        public Fragment getItem(int i)
         {
-            f_2 filePath = (f_2) pages[i];
+            NSDictionary filePath = (NSDictionary) pages[i];
             // Registration happens as a side effect of fragment creation. A repeated filename maps
             // to the last index created.
-            pageIndexes.put(filePath.h("filename").toString(), i);
+            pageIndexes.put(filePath.objectForKey("filename").toString(), i);
             return FragmentViewPager.newInstance(filePath, pageData);
         }
 

@@ -5,10 +5,10 @@ import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.datepicker.PickerModel;
@@ -21,8 +21,8 @@ import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
-import f.a.a.d_2;
-import f.a.a.g_2;
+import kankan.wheel.widget.OnWheelScrollListener;
+import kankan.wheel.widget.WheelView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,21 +35,21 @@ public class MobPicker extends LinearLayout {
 
 	private DataPageLayout page;
 	private Context context;
-	private g_2 wheel;
+	private WheelView wheel;
 	private String name;
 	private PickerModel layout;
 	private WheelPickerFactory wheelBuilder;
 	private LinearLayout container;
-	private h_2[] dataArray;
+	private NSObject[] dataArray;
 	private int itemWidth;
 	public ArrayList<String> labels;
 	private ArrayList<LabelAdapter> viewAdapters = new ArrayList<LabelAdapter>();
-	private HashMap<String, c_2> actions = new HashMap<String, c_2>();
+	private HashMap<String, NSArray> actions = new HashMap<String, NSArray>();
 	private BaseProperties baseProperties;
 	public ArrayList<String> values = new ArrayList<String>();
 	public ArrayList<String> fieldNames = new ArrayList<String>();
 
-	public MobPicker(Context context, f_2 properties, DataPageLayout dataBasePage) {
+	public MobPicker(Context context, NSDictionary properties, DataPageLayout dataBasePage) {
 		super(context);
 		baseProperties = new BaseProperties(dataBasePage);
 		this.context = context;
@@ -78,12 +78,12 @@ public class MobPicker extends LinearLayout {
 	 * Seeds page data with the starting selection. Columns with no fieldnames add nothing, and a
 	 * picker with no dataArray stores "".
 	 */
-	private void updateSelection(f_2 properties, DataPageLayout dataBasePage) {
+	private void updateSelection(NSDictionary properties, DataPageLayout dataBasePage) {
 		String selectedValues = "";
 		if (dataArray != null) {
 			ArrayList<String> rowValue = new ArrayList<String>();
 			for (int i = 0; i < dataArray.length; i++) {
-				g_2 mWheel = (g_2) container.getChildAt(i);
+				WheelView mWheel = (WheelView) container.getChildAt(i);
 				if (i < dataArray.length) {
 					// Wheel ids equal their column index, so each id also indexes viewAdapters.
 					if (viewAdapters.get(mWheel.getId()).fieldNames.size() > 0)
@@ -106,7 +106,7 @@ public class MobPicker extends LinearLayout {
 			selectedValues = PageUtils.resolveExpression(dataBasePage.getPageData(), selectedValues, null);
 		}
 		
-		dataBasePage.putPageData(name, new i_2(selectedValues));
+		dataBasePage.putPageData(name, new NSString(selectedValues));
 
 	}
 
@@ -141,7 +141,7 @@ public class MobPicker extends LinearLayout {
 				if (templateValue == null)
 					return -1;
 
-				dataBasePage.putUpdatedData(name, new i_2(templateValue));
+				dataBasePage.putUpdatedData(name, new NSString(templateValue));
 
 				// contains() matches exactly, while the loop picks the first case-insensitive
 				// match.
@@ -161,31 +161,31 @@ public class MobPicker extends LinearLayout {
 
 	}
 
-	private void setActionProperties(f_2 property) {
+	private void setActionProperties(NSDictionary property) {
 		// Only "didSelectRow" is kept, and it is the only action fired on selection.
-		for (String key : property.d()) {
+		for (String key : property.allKeys()) {
 			if (key.contentEquals("didSelectRow")) {
 
-				c_2 v = (c_2) property.h(key);
+				NSArray v = (NSArray) property.objectForKey(key);
 				actions.put(key, v);
 
 			}
 		}
 	}
 
-	private void setProperties(f_2 properties) {
+	private void setProperties(NSDictionary properties) {
 		this.dataArray = null;
-		h_2[] listDetails = null;
+		NSObject[] listDetails = null;
 
-		if (properties.e("dataarray")) {
-			listDetails = ((c_2) properties.h("dataarray")).f();
+		if (properties.containsKey("dataarray")) {
+			listDetails = ((NSArray) properties.objectForKey("dataarray")).getArray();
 		}
 
 		// Stays null when "dataarray" is absent.
 		this.dataArray = listDetails;
 
-		if (properties.e("actions")) {
-			f_2 actionClass = (f_2) properties.h("actions");
+		if (properties.containsKey("actions")) {
+			NSDictionary actionClass = (NSDictionary) properties.objectForKey("actions");
 			setActionProperties(actionClass);
 		}
 	}
@@ -194,7 +194,7 @@ public class MobPicker extends LinearLayout {
 		return baseProperties;
 	}
 
-	public LinearLayout createWheels(f_2 pickerProperties) {
+	public LinearLayout createWheels(NSDictionary pickerProperties) {
  		container = new LinearLayout(context);
 		int size = this.dataArray.length;
 		// Columns share the picker width. For example, 320 / 3 gives 106, which selects text size
@@ -215,16 +215,16 @@ public class MobPicker extends LinearLayout {
 		if (dataArray != null) {
 
 			for (int i = 0; i < dataArray.length; i++) {
-				h_2 field = dataArray[i];
+				NSObject field = dataArray[i];
 				// Reset per column, so afterwards this holds only the last column's labels. values
 				// and fieldNames keep growing across all columns.
 				labels = new ArrayList<String>();
 
-				f_2 column = (f_2) field;
-				h_2[] rowArray = ((c_2) column.h("itemarray")).f();
+				NSDictionary column = (NSDictionary) field;
+				NSObject[] rowArray = ((NSArray) column.objectForKey("itemarray")).getArray();
 
 				for (int j = 0; j < rowArray.length; j++) {
-					f_2 label = (f_2) rowArray[j];
+					NSDictionary label = (NSDictionary) rowArray[j];
 
 					String labelName = PageUtils.getStringValue(label, "text");
 					String fieldName = PageUtils.getStringValue(label, "fieldname");					
@@ -256,8 +256,8 @@ public class MobPicker extends LinearLayout {
 						}
 					}
 					
-				} else if (column.e("currentIndex")) {
-					int currentpos = ((c.b.a.g_2) column.h("currentIndex")).f();
+				} else if (column.containsKey("currentIndex")) {
+					int currentpos = ((com.dd.plist.NSNumber) column.objectForKey("currentIndex")).intValue();
 					if (currentpos < 0) {
 						wheel.setCurrentItem(0);
 					} else {
@@ -269,9 +269,9 @@ public class MobPicker extends LinearLayout {
 				
 				// Runs after the stored value or currentIndex, so a matching fieldValue overrides
 				// both.
-				if (column.e("fieldValue")) {
+				if (column.containsKey("fieldValue")) {
 					try {
-						String fieldvalue = ((f_2) field).h("fieldValue").toString();
+						String fieldvalue = ((NSDictionary) field).objectForKey("fieldValue").toString();
 						
 						if(PageUtils.containsPlaceholder(fieldvalue))
 							fieldvalue = PageUtils.resolveExpression(this.page.getPageData(), fieldvalue, null);					
@@ -293,7 +293,7 @@ public class MobPicker extends LinearLayout {
 					}				
 				}
 
-				wheel.h(selectionListener);
+				wheel.addScrollingListener(selectionListener);
 				wheel.setLayoutParams(new LayoutParams(itemWidth, layout.pickerHeight()));
 				// Ids are assigned in the same order as viewAdapters.add above, which the id
 				// lookups rely on.
@@ -305,17 +305,17 @@ public class MobPicker extends LinearLayout {
 		return container;
 	}
 
-	private d_2 selectionListener = new d_2() {
+	private OnWheelScrollListener selectionListener = new OnWheelScrollListener() {
 
 		@Override
-		public void b(g_2 wheel) {
+		public void onScrollingFinished(WheelView wheel) {
 			ArrayList<String> rowValue = null;
 			String selectedValues = "";
 
 			if (dataArray != null) {
 				rowValue = new ArrayList<String>();
 				for (int i = 0; i < dataArray.length; i++) {
-					g_2 mWheel = (g_2) container.getChildAt(i);
+					WheelView mWheel = (WheelView) container.getChildAt(i);
 					if (i < dataArray.length) {
 						if (viewAdapters.get(mWheel.getId()).fieldNames.size() > 0)
 							rowValue.add(viewAdapters.get(mWheel.getId()).fieldNames.get(mWheel.getCurrentItem()));
@@ -339,7 +339,7 @@ public class MobPicker extends LinearLayout {
 			
 			// Stored as updated data here, unlike the initial value, which goes through
 			// putPageData.
-			page.putUpdatedData(name, new i_2(selectedValues));
+			page.putUpdatedData(name, new NSString(selectedValues));
 
 			if (actions != null) {
 				if (actions.containsKey("didSelectRow")) {
@@ -351,7 +351,7 @@ public class MobPicker extends LinearLayout {
 		}
 
 		@Override
-		public void a(g_2 wheel) {
+		public void onScrollingStarted(WheelView wheel) {
 
 		}
 	};

@@ -14,9 +14,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -36,7 +36,7 @@ public class MobProgressBar extends RelativeLayout {
 	private ProgressBar bar;
 	private int progress;
 	private Context context;
-	private f_2 properties;
+	private NSDictionary properties;
 	private int backgroundColor, borderColor, fillColor;
 	private TemplateResolver variable;
 	private TextView percentLabel;
@@ -46,7 +46,7 @@ public class MobProgressBar extends RelativeLayout {
 	private String elementName;
 	
 	
-	public MobProgressBar(final Context context, final f_2 properties, DataPageLayout pageInContext) {
+	public MobProgressBar(final Context context, final NSDictionary properties, DataPageLayout pageInContext) {
 		super(context, null, android.R.attr.progressBarStyleHorizontal);
 		this.context = context;
 		this.properties = properties;
@@ -60,7 +60,7 @@ public class MobProgressBar extends RelativeLayout {
 		
 		// bar is assigned only inside applyStyle, so this must run before anything that reads bar.
 		this.applyStyle(properties, pageInContext);
-		if (properties.e("style") && ((i_2)properties.h("style")).toString().equalsIgnoreCase("Circle")) {
+		if (properties.containsKey("style") && ((NSString)properties.objectForKey("style")).toString().equalsIgnoreCase("Circle")) {
 			String circleRadius = PageUtils.getStringValue(properties, "arcRadius");
 			// arcRadius must be an integer string. The height is the diameter, e.g. radius 20
 			// gives 40 before scaling.
@@ -78,7 +78,7 @@ public class MobProgressBar extends RelativeLayout {
 		MobUIProperty.applyViewProperties(this, properties, pageInContext);
 		
 		// Seeds page data with the bar's current progress as a number.
-		PageUtils.putPageValue(pageInContext, elementName, new g_2(bar.getProgress()));
+		PageUtils.putPageValue(pageInContext, elementName, new NSNumber(bar.getProgress()));
 		
 		//Setting isHidden property
 		baseProperties.applyHiddenState(this, properties);		
@@ -92,7 +92,7 @@ public class MobProgressBar extends RelativeLayout {
 	 * A live binding is set up only when "text" holds a placeholder. The name is registered as a
 	 * page parameter for it.
 	 */
-	private void setupVariable(f_2 properties, DataPageLayout pageInContext) {
+	private void setupVariable(NSDictionary properties, DataPageLayout pageInContext) {
 		String keyValue = PageUtils.getStringValue(properties, "text");
 		if (keyValue != null && PageUtils.containsPlaceholder(keyValue)) {
 			pageInContext.putParam(PageUtils.getStringValue(properties, "name"), keyValue);
@@ -116,75 +116,75 @@ public class MobProgressBar extends RelativeLayout {
 		}
 	}
 
-	private void applyStyle(final f_2 properties, DataPageLayout pageInContext) {
-		g_2 borderWeight = new g_2(0);
-		g_2 cornerRadius = new g_2(0);
+	private void applyStyle(final NSDictionary properties, DataPageLayout pageInContext) {
+		NSNumber borderWeight = new NSNumber(0);
+		NSNumber cornerRadius = new NSNumber(0);
 		
-		if (properties.e("progress")) {
-			g_2 number = (g_2) properties.h("progress");
+		if (properties.containsKey("progress")) {
+			NSNumber number = (NSNumber) properties.objectForKey("progress");
 			double percent = number
-					.e();
+					.doubleValue();
 			// "progress" is a fraction: 0.35 becomes 35.
 			progress = (int) (percent * 100);
 		}
 
-		if (properties.e("backgroundColor")) {
-			f_2 styles = (f_2) properties.h("backgroundColor");
-			g_2 alphaValue = (g_2) styles.h("alpha");
-			double alph = alphaValue.f();
+		if (properties.containsKey("backgroundColor")) {
+			NSDictionary styles = (NSDictionary) properties.objectForKey("backgroundColor");
+			NSNumber alphaValue = (NSNumber) styles.objectForKey("alpha");
+			double alph = alphaValue.intValue();
 			backgroundColor = ViewAttributes.getBackgroundColor(properties, 0);
 		}
 
-		if (properties.e("fillColor")) {
-			f_2 styles = (f_2) properties.h("fillColor");
-			g_2 alphaValue = (g_2) styles.h("alpha");
-			double alph = alphaValue.f();
+		if (properties.containsKey("fillColor")) {
+			NSDictionary styles = (NSDictionary) properties.objectForKey("fillColor");
+			NSNumber alphaValue = (NSNumber) styles.objectForKey("alpha");
+			double alph = alphaValue.intValue();
 			fillColor = ViewAttributes.getFillColor(properties, 0);
 
 		}
 
-		if (properties.e("borderColor")) {
-			f_2 styles = (f_2) properties.h("borderColor");
-			g_2 alphaValue = (g_2) styles.h("alpha");
-			double alph = alphaValue.f();
+		if (properties.containsKey("borderColor")) {
+			NSDictionary styles = (NSDictionary) properties.objectForKey("borderColor");
+			NSNumber alphaValue = (NSNumber) styles.objectForKey("alpha");
+			double alph = alphaValue.intValue();
 			borderColor = ViewAttributes.getBorderColor(properties, 0);
 		}
 
 		// Border weight and corner radius are scaled by the page frame on database pages and by
 		// base height plus bar visibility elsewhere.
-		if (properties.e("borderWeight")) {
-			borderWeight = (g_2) properties.h("borderWeight");
+		if (properties.containsKey("borderWeight")) {
+			borderWeight = (NSNumber) properties.objectForKey("borderWeight");
 			if(borderWeight != null)
 				if(pageInContext.isDataBasePage())
-					borderWeight = new g_2(ScreenMetrics.getInstance().scaleHeightWithFrameBars(
-						borderWeight.f(), pageInContext.getFrame()));
+					borderWeight = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithFrameBars(
+						borderWeight.intValue(), pageInContext.getFrame()));
 				else
-					borderWeight = new g_2(ScreenMetrics.getInstance().scaleHeightWithBars(borderWeight.f(), 
+					borderWeight = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithBars(borderWeight.intValue(), 
 							pageInContext.getFrame().baseHeight, 
 							pageInContext.navBarVisibility,
 							pageInContext.tabBarVisibility));
 						
 		}
 
-		if (properties.e("cornerRadius")) {
-			cornerRadius = (g_2) properties.h("cornerRadius");
+		if (properties.containsKey("cornerRadius")) {
+			cornerRadius = (NSNumber) properties.objectForKey("cornerRadius");
 			if(cornerRadius != null)
 				if(pageInContext.isDataBasePage())
-					cornerRadius = new g_2(ScreenMetrics.getInstance().scaleHeightWithFrameBars(cornerRadius.f(), pageInContext.getFrame()));
+					cornerRadius = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithFrameBars(cornerRadius.intValue(), pageInContext.getFrame()));
 				else
-					cornerRadius = new g_2(ScreenMetrics.getInstance().scaleHeightWithBars(cornerRadius.f(), 
+					cornerRadius = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithBars(cornerRadius.intValue(), 
 							pageInContext.getFrame().baseHeight, 
 							pageInContext.navBarVisibility,
 							pageInContext.tabBarVisibility));
 		}
 
-		if (properties.e("style")) {
+		if (properties.containsKey("style")) {
 			// "default" or a missing fillColor takes this branch first, so the "bar" and "Circle"
 			// styles apply only when fillColor is set.
-			if (((i_2) properties.h("style")).toString().equalsIgnoreCase("default") || !properties.e("fillColor")) {
+			if (((NSString) properties.objectForKey("style")).toString().equalsIgnoreCase("default") || !properties.containsKey("fillColor")) {
 				Drawable drawable = getContext().getResources().getDrawable(R.drawable.default_progress);				
 				bar.setProgressDrawable(drawable);
-			}else if (((i_2) properties.h("style")).toString().equalsIgnoreCase("bar")) {
+			}else if (((NSString) properties.objectForKey("style")).toString().equalsIgnoreCase("bar")) {
 				
 				LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -194,11 +194,11 @@ public class MobProgressBar extends RelativeLayout {
 					
 					GradientDrawable orig_background = new GradientDrawable(
 							GradientDrawable.Orientation.TOP_BOTTOM, new int[] { backgroundColor, backgroundColor });
-					orig_background.setStroke(borderWeight.f(), borderColor);
-					orig_background.setCornerRadius(cornerRadius.f());
+					orig_background.setStroke(borderWeight.intValue(), borderColor);
+					orig_background.setCornerRadius(cornerRadius.intValue());
 					GradientDrawable orig_foreground = new GradientDrawable(
 							GradientDrawable.Orientation.TOP_BOTTOM, new int[] { fillColor, fillColor });
-					orig_foreground.setCornerRadius(cornerRadius.f());
+					orig_foreground.setCornerRadius(cornerRadius.intValue());
 					// The clip layer shows the fill in proportion to the progress level.
 					ClipDrawable bar_foreground = new ClipDrawable(orig_foreground,
 							2, ClipDrawable.HORIZONTAL);
@@ -210,7 +210,7 @@ public class MobProgressBar extends RelativeLayout {
 					progresslayer.setDrawableByLayerId(android.R.id.background, orig_background);
 					bar.setProgressDrawable(progresslayer);
 				
-			}else if(((i_2) properties.h("style")).toString().equalsIgnoreCase("Circle")){
+			}else if(((NSString) properties.objectForKey("style")).toString().equalsIgnoreCase("Circle")){
 				LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View inflatedView = inflater.inflate(R.layout.custom_progressbar, null);
@@ -230,7 +230,7 @@ public class MobProgressBar extends RelativeLayout {
 			setProgressValue(String.valueOf(progress / 100d), pageInContext);
 		}
 		
-		if(properties.e("DefaultValue")){
+		if(properties.containsKey("DefaultValue")){
 			String value = PageUtils.getStringValue(properties, "DefaultValue");			
 			setProgressValue(value, pageInContext);
 		}
@@ -316,7 +316,7 @@ public class MobProgressBar extends RelativeLayout {
 			return -1;
 		
 		
-		PageUtils.putPageValue(dataBasePage, elementName, new g_2(
+		PageUtils.putPageValue(dataBasePage, elementName, new NSNumber(
 				progressValue));
 		// The animation runs from the last value set to the new one over 1000 ms. currentPercent
 		// is updated so the next animation starts where this one ends.
@@ -349,7 +349,7 @@ public class MobProgressBar extends RelativeLayout {
 		String localizedValue = AppMgr.getInstance().localize(templateValue);
 
 		baseProperties.setValue(localizedValue);
-		dataBasePage.putPageData(elementName, new i_2(localizedValue));
+		dataBasePage.putPageData(elementName, new NSString(localizedValue));
 	}
 
 	public BaseProperties getBaseProperties() {

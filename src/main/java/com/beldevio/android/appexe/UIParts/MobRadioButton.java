@@ -17,10 +17,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
-import props.data.values.ArrayValue;
-import props.data.values.NumberValue;
-import props.data.values.PropertyMap;
-import props.data.values.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.attributes.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -61,24 +61,24 @@ public class MobRadioButton extends LinearLayout {
     private int borderWeight;
     public int borderColor;
     private int backgroundAlpha, backgroundColor;
-    private HashMap<String, ArrayValue> actions = new HashMap<String, ArrayValue>();
+    private HashMap<String, NSArray> actions = new HashMap<String, NSArray>();
 
     private float rotation;
 
     private UIAttributes.Font font;
-    PropertyMap normalFont;
+    NSDictionary normalFont;
 
     private ArrayList<MobRadioButton> groupMembers;
     private RadioButton radioButton;
 
     private DataPageLayout page;
-    private PropertyMap properties;
+    private NSDictionary properties;
 
     private BaseProperties baseProperties;
     private String componentName;
 
 
-    public MobRadioButton(Context context, PropertyMap p, DataPageLayout o) {
+    public MobRadioButton(Context context, NSDictionary p, DataPageLayout o) {
         super(context);
         this.properties = p;
 
@@ -110,8 +110,8 @@ public class MobRadioButton extends LinearLayout {
 
         fontFamily = "system";
         // The cast expects "normalFont" to be present in p.
-        if (((PropertyMap) p.getValue("normalFont")).containsKey("fontName")) {
-            fontFamily = PageUtils.getStringValue((PropertyMap) p.getValue("normalFont"), "fontName");
+        if (((NSDictionary) p.objectForKey("normalFont")).containsKey("fontName")) {
+            fontFamily = PageUtils.getStringValue((NSDictionary) p.objectForKey("normalFont"), "fontName");
         }
 
         setFontColor(font.color);
@@ -131,12 +131,12 @@ public class MobRadioButton extends LinearLayout {
         }
         // This runs after the label is set, so it receives the final text.
         PageUtils.applyFontToView(this, font, baseProperties.getFrame().height, radioButton.getText().toString());
-        if (((PropertyMap) p.getValue("normalFont")).containsKey("fontWeight")) {
-            fontWeight = PageUtils.getStringValue((PropertyMap) p.getValue("normalFont"), "fontWeight");
+        if (((NSDictionary) p.objectForKey("normalFont")).containsKey("fontWeight")) {
+            fontWeight = PageUtils.getStringValue((NSDictionary) p.objectForKey("normalFont"), "fontWeight");
         }
 
-        if (((PropertyMap) p.getValue("normalFont")).containsKey("fontStyle")) {
-            fontStyle = PageUtils.getStringValue((PropertyMap) p.getValue("normalFont"), "fontStyle");
+        if (((NSDictionary) p.objectForKey("normalFont")).containsKey("fontStyle")) {
+            fontStyle = PageUtils.getStringValue((NSDictionary) p.objectForKey("normalFont"), "fontStyle");
         }
 
         // Only the four literal true/false combinations choose a style. Both values default to
@@ -169,7 +169,7 @@ public class MobRadioButton extends LinearLayout {
             radioButton.setPaintFlags(radioButton.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
-        PropertyMap pageData = o.getPageData();
+        NSDictionary pageData = o.getPageData();
         try {
             fieldName = PageUtils.getStringValue(p, "fieldname");
             // Group sync and rotation run only when fieldname is non-empty.
@@ -202,8 +202,8 @@ public class MobRadioButton extends LinearLayout {
                             groupMembers.get(i).setCheckedState("off", false);
                         if (groupMembers.get(i).onValue.equalsIgnoreCase("true") &&
                                 groupMembers.get(i).fieldName.equalsIgnoreCase(PageUtils.getStringValue(p, "fieldname"))) {
-                            PageUtils.putPageValue(page, getGroupName(), new StringValue(PageUtils.getStringValue(p, "fieldname")));
-                            page.putUpdatedData(getGroupName(), new StringValue(PageUtils.getStringValue(p, "fieldname")));
+                            PageUtils.putPageValue(page, getGroupName(), new NSString(PageUtils.getStringValue(p, "fieldname")));
+                            page.putUpdatedData(getGroupName(), new NSString(PageUtils.getStringValue(p, "fieldname")));
                         }
                     }
                 }
@@ -248,8 +248,8 @@ public class MobRadioButton extends LinearLayout {
 
             // The group's page value becomes this button's raw "fieldname" property, which is not
             // placeholder-resolved here.
-            PageUtils.putPageValue(page, getGroupName(), new StringValue(PageUtils.getStringValue(properties, "fieldname")));
-            page.putUpdatedData(getGroupName(), new StringValue(PageUtils.getStringValue(properties, "fieldname")));
+            PageUtils.putPageValue(page, getGroupName(), new NSString(PageUtils.getStringValue(properties, "fieldname")));
+            page.putUpdatedData(getGroupName(), new NSString(PageUtils.getStringValue(properties, "fieldname")));
         }
     };
     private String fontWeight = "false";
@@ -280,7 +280,7 @@ public class MobRadioButton extends LinearLayout {
             for (String key : MobGadget.gadgetEvents.keySet()) {
                 String[] buffer = key.split("\\$");
                 if (componentName.equalsIgnoreCase(buffer[0])) {
-                    for (ArrayValue action : MobGadget.gadgetEvents.get(key)) {
+                    for (NSArray action : MobGadget.gadgetEvents.get(key)) {
                         if (buffer[1].equalsIgnoreCase("on") || buffer[1].equalsIgnoreCase("off")) {
                             ActionMgr.getInstance().sendActionMessage(action, 2);
                         }
@@ -296,7 +296,7 @@ public class MobRadioButton extends LinearLayout {
      * The group name serves as both the page param name and its value. The resolver callback
      * passes results to setCheckedState with actions enabled.
      */
-    private void setupVariable(PropertyMap properties, DataPageLayout page) {
+    private void setupVariable(NSDictionary properties, DataPageLayout page) {
         String resolver = PageUtils.getStringValue(properties, "groupname");
 
         if (resolver != null) {
@@ -402,7 +402,7 @@ public class MobRadioButton extends LinearLayout {
 
     }
 
-    private void setGroupTag(PropertyMap properties, RadioButton radioButton) {
+    private void setGroupTag(NSDictionary properties, RadioButton radioButton) {
         groupName = PageUtils.getStringValue(properties, "groupname");
         radioButton.setTag(groupName);
     }
@@ -411,9 +411,9 @@ public class MobRadioButton extends LinearLayout {
      * "font" takes precedence over "normalFont" for parsing, but normalFont is always read from
      * "normalFont". Its textAlignment is combined with verticalAlignment.
      */
-    private void loadProperties(PropertyMap properties, DataPageLayout page) {
+    private void loadProperties(NSDictionary properties, DataPageLayout page) {
         if (properties.containsKey("actions")) {
-            setActionProperties((PropertyMap) properties.getValue("actions"));
+            setActionProperties((NSDictionary) properties.objectForKey("actions"));
         }
 
         normalDrawable = ViewAttributes.getNormalImage(properties, null);
@@ -422,7 +422,7 @@ public class MobRadioButton extends LinearLayout {
         }
         if (properties.containsKey("borderColor")) {
             // The alpha is read as text and parsed as a float, so a non-numeric value throws here.
-            borderAlpha = Float.parseFloat(PageUtils.getStringValue((PropertyMap) properties.getValue("borderColor"), "alpha"));
+            borderAlpha = Float.parseFloat(PageUtils.getStringValue((NSDictionary) properties.objectForKey("borderColor"), "alpha"));
             borderColor = ViewAttributes.getBorderColor(properties, Color.TRANSPARENT);
         }
 
@@ -431,12 +431,12 @@ public class MobRadioButton extends LinearLayout {
         }
         try {
             if (properties.containsKey("font")) {
-                normalFont = (PropertyMap) properties.getValue("normalFont");
-                font = PageUtils.parseFont((PropertyMap) properties.getValue("font"));
+                normalFont = (NSDictionary) properties.objectForKey("normalFont");
+                font = PageUtils.parseFont((NSDictionary) properties.objectForKey("font"));
             } else {
                 if (properties.containsKey("normalFont")) {
-                    normalFont = (PropertyMap) properties.getValue("normalFont");
-                    font = PageUtils.parseFont((PropertyMap) properties.getValue("normalFont"));
+                    normalFont = (NSDictionary) properties.objectForKey("normalFont");
+                    font = PageUtils.parseFont((NSDictionary) properties.objectForKey("normalFont"));
                 }
             }
         } catch (Exception e) {
@@ -452,16 +452,16 @@ public class MobRadioButton extends LinearLayout {
 
         setGroupTag(properties, radioButton);
         if (properties.containsKey("backgroundColor")) {
-            PropertyMap backgroundColor = (PropertyMap) properties.getValue("backgroundColor");
+            NSDictionary backgroundColor = (NSDictionary) properties.objectForKey("backgroundColor");
             this.backgroundColor = ViewAttributes.getBackgroundColor(properties, Color.TRANSPARENT);
-            this.backgroundAlpha = ((NumberValue) backgroundColor.getValue("alpha")).intValue();
+            this.backgroundAlpha = ((NSNumber) backgroundColor.objectForKey("alpha")).intValue();
             radioButton.setBackgroundColor(ViewAttributes.getBackgroundColor(properties, Color.TRANSPARENT));
         }
 
         if (properties.containsKey("frame")) {
-            PropertyMap frame = (PropertyMap) properties.getValue("frame");
+            NSDictionary frame = (NSDictionary) properties.objectForKey("frame");
             if (frame.containsKey("rotation"))
-                rotation = ((float) ((NumberValue) frame.getValue("rotation")).doubleValue());
+                rotation = ((float) ((NSNumber) frame.objectForKey("rotation")).doubleValue());
         }
 
         checkedDrawable = ViewAttributes.getSelectedImage(properties, null);
@@ -514,8 +514,8 @@ public class MobRadioButton extends LinearLayout {
                 }
 
                 if (stringVal != null) {
-                    PageUtils.putPageValue(page, getGroupName(), new StringValue(stringVal));
-                    page.putUpdatedData(getGroupName(), new StringValue(stringVal));
+                    PageUtils.putPageValue(page, getGroupName(), new NSString(stringVal));
+                    page.putUpdatedData(getGroupName(), new NSString(stringVal));
                 }
 
                 return 1;
@@ -526,18 +526,18 @@ public class MobRadioButton extends LinearLayout {
     /**
      * Only these five keys are kept, compared case-sensitively. All other action keys are dropped.
      */
-    private void setActionProperties(PropertyMap actions) {
+    private void setActionProperties(NSDictionary actions) {
         for (String key : actions.allKeys()) {
             if (key.contentEquals("on"))
-                this.actions.put(key, (ArrayValue) actions.getValue(key));
+                this.actions.put(key, (NSArray) actions.objectForKey(key));
             if (key.contentEquals("off"))
-                this.actions.put(key, (ArrayValue) actions.getValue(key));
+                this.actions.put(key, (NSArray) actions.objectForKey(key));
             if (key.contentEquals("clicked"))
-                this.actions.put(key, (ArrayValue) actions.getValue(key));
+                this.actions.put(key, (NSArray) actions.objectForKey(key));
             if (key.contentEquals("onValueChanged"))
-                this.actions.put(key, (ArrayValue) actions.getValue(key));
+                this.actions.put(key, (NSArray) actions.objectForKey(key));
             if (key.contentEquals("Selected"))
-                this.actions.put(key, (ArrayValue) actions.getValue(key));
+                this.actions.put(key, (NSArray) actions.objectForKey(key));
         }
     }
 
@@ -546,7 +546,7 @@ public class MobRadioButton extends LinearLayout {
         this.setBackground(background);
     }
 
-    public HashMap<String, ArrayValue> getActions() {
+    public HashMap<String, NSArray> getActions() {
         return actions;
     }
 
@@ -659,12 +659,12 @@ public class MobRadioButton extends LinearLayout {
      * this component override single sides through the "padding.top/left/right/bottom" property
      * names. The objectNames, propertyNames and propertyValues lists are read by the same index.
      */
-    public void setpadding(PropertyMap properties) {
+    public void setpadding(NSDictionary properties) {
 
         String rightPadding, leftPadding, topPadding, bottomPadding;
         if (properties.containsKey("padding")) {
 
-            PropertyMap padding = (PropertyMap) properties.getValue("padding");
+            NSDictionary padding = (NSDictionary) properties.objectForKey("padding");
             rightPadding = PageUtils.getStringValue(padding, "right");
             leftPadding = PageUtils.getStringValue(padding, "left");
             topPadding = PageUtils.getStringValue(padding, "top");

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import data.model.values.ArrayValue;
-import data.model.values.PropertyMap;
-import data.model.values.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -40,11 +40,11 @@ public class MobRadioButtonGroup extends LinearLayout {
 	private List<String> labels;
 	public int borderColor;
 	private int borderWidth;
-	private PropertyMap config;
+	private NSDictionary config;
 	private TemplateResolver variable;
 	private BaseProperties baseProperties;
 	private GradientDrawable borderDrawable;
-	private HashMap<String, ArrayValue> actionMap = new HashMap<String, ArrayValue>();
+	private HashMap<String, NSArray> actionMap = new HashMap<String, NSArray>();
 	boolean initialized = false;
 	RadioGroup.OnCheckedChangeListener checkedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
@@ -54,7 +54,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 			int selected = arg0.getCheckedRadioButtonId();
 
 			PageUtils.putPageValue(page, name,
-					new StringValue(values.get(selected)));
+					new NSString(values.get(selected)));
 
 			// The first call only sets the initialized flag; actions are sent from the second
 			// change on.
@@ -70,7 +70,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 				for (String key : gadgetEventKeys) {
 					splitArray = key.split("\\$");
 					if (name.equalsIgnoreCase(splitArray[0])) {
-						for (ArrayValue action : MobGadget.gadgetEvents.get(key)) {
+						for (NSArray action : MobGadget.gadgetEvents.get(key)) {
 							if (splitArray[1].equalsIgnoreCase("on")
 									|| splitArray[1].equalsIgnoreCase("off")) {
 								ActionMgr.getInstance().sendActionMessage(
@@ -85,7 +85,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 		}
 	};
 
-	public MobRadioButtonGroup(Context context, PropertyMap config,
+	public MobRadioButtonGroup(Context context, NSDictionary config,
 			DataPageLayout page) {
 		super(context);
 		this.config = config;
@@ -102,10 +102,10 @@ public class MobRadioButtonGroup extends LinearLayout {
 
 		applyAttributes(config, page);
 
-		ArrayValue items = (ArrayValue) config.get("radioItems");
+		NSArray items = (NSArray) config.get("radioItems");
 		radioGroup = new RadioGroup(context);
 		String groupStyle = "";
-		if(config.hasKey("groupStyle"))
+		if(config.containsKey("groupStyle"))
 			groupStyle = PageUtils.getStringValue(config, "groupStyle");
 		// Only "Horizontal", in any case, gives a horizontal group. A missing key or any other
 		// text gives vertical.
@@ -135,12 +135,12 @@ public class MobRadioButtonGroup extends LinearLayout {
 	 * "false". Because a RadioGroup keeps one button checked, the last checked item wins. With no
 	 * items, values is empty and get(0) throws.
 	 */
-	private void addRadioButtons(ArrayValue items) {
+	private void addRadioButtons(NSArray items) {
 		// Default the selected item to the first one
 		int selected = 0;
 
-		for (int ii = 0; ii < items.size(); ii++) {
-			PropertyMap property = (PropertyMap) items.get(ii);
+		for (int ii = 0; ii < items.count(); ii++) {
+			NSDictionary property = (NSDictionary) items.objectAtIndex(ii);
 
 			// Underline and strikeout come from the group config, so they apply to every button
 			// alike.
@@ -156,13 +156,13 @@ public class MobRadioButtonGroup extends LinearLayout {
 			RadioButton radioButton = new RadioButton(AppMgr.getInstance().getContext());
 			radioButton.setId(ii);
 
-			if (config.hasKey("underline")) {
+			if (config.containsKey("underline")) {
 				if (textUnderline.equalsIgnoreCase("true"))
 					radioButton.setPaintFlags(radioButton.getPaintFlags()
 							| Paint.UNDERLINE_TEXT_FLAG);
 			}
 
-			if (config.hasKey("strikeout")) {
+			if (config.containsKey("strikeout")) {
 				if (textStrikeOut.equalsIgnoreCase("true"))
 					radioButton.setPaintFlags(radioButton.getPaintFlags()
 							| Paint.STRIKE_THRU_TEXT_FLAG);
@@ -187,7 +187,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 		if (id > 0)
 			selected = id;
 
-		PageUtils.putPageValue(page, name, new StringValue(values.get(selected)));
+		PageUtils.putPageValue(page, name, new NSString(values.get(selected)));
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 			initialized = true;
 	}
 
-	private void setupVariable(PropertyMap property, DataPageLayout page) {
+	private void setupVariable(NSDictionary property, DataPageLayout page) {
 		String variable_str = PageUtils.getStringValue(property, "text");
 
 		if (variable_str != null && PageUtils.containsPlaceholder(variable_str)) {
@@ -237,11 +237,11 @@ public class MobRadioButtonGroup extends LinearLayout {
 	 * Border: both gradient colours are the same, so it draws a solid fill. Equal padding on all
 	 * sides leaves it showing as a frame, e.g. borderWeight 3 gives a 3 px frame.
 	 */
-	private void applyAttributes(PropertyMap property, DataPageLayout page) {
-		if (config.hasKey("actions"))
-			setActionProperties((PropertyMap) config.get("actions"));
+	private void applyAttributes(NSDictionary property, DataPageLayout page) {
+		if (config.containsKey("actions"))
+			setActionProperties((NSDictionary) config.get("actions"));
 
-		if (config.hasKey("borderWeight")) {
+		if (config.containsKey("borderWeight")) {
 			borderWidth = ViewAttributes.readInt(property, "borderWeight");
 
 			if (borderWidth > 0) {
@@ -254,7 +254,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 		}
 		// setBackgroundColor replaces the border drawable, so with both keys only the padding of
 		// the border remains.
-		if (config.hasKey("backgroundColor")) {
+		if (config.containsKey("backgroundColor")) {
 			int color = ViewAttributes.getBackgroundColor(property, 0);
 			setBackgroundColor(color);
 		}
@@ -297,7 +297,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 					// Stored again here because setChecked on an already checked button raises no
 					// change event.
 					PageUtils.putPageValue(MobRadioButtonGroup.this.page, name,
-							new StringValue(values.get(selected)));
+							new NSString(values.get(selected)));
 
 					return 1;
 				}
@@ -306,25 +306,25 @@ public class MobRadioButtonGroup extends LinearLayout {
 		});
 	}
 
-	private void setActionProperties(PropertyMap actionsMain) {
-		for (String strKey : actionsMain.keys()) {
+	private void setActionProperties(NSDictionary actionsMain) {
+		for (String strKey : actionsMain.allKeys()) {
 
 			if (strKey.contentEquals("on")) {
-				actionMap.put("on", (ArrayValue) actionsMain.get(strKey));
+				actionMap.put("on", (NSArray) actionsMain.get(strKey));
 			}
 			if (strKey.contentEquals("off")) {
-				actionMap.put("off", (ArrayValue) actionsMain.get(strKey));
+				actionMap.put("off", (NSArray) actionsMain.get(strKey));
 			}
 			if (strKey.contentEquals("clicked")) {
-				actionMap.put("clicked", (ArrayValue) actionsMain.get(strKey));
+				actionMap.put("clicked", (NSArray) actionsMain.get(strKey));
 			}
 			if (strKey.contentEquals("Selected")) {
-				actionMap.put("Selected", (ArrayValue) actionsMain.get(strKey));
+				actionMap.put("Selected", (NSArray) actionsMain.get(strKey));
 			}
 
 			if (strKey.contentEquals("onValueChanged")) {
 				actionMap.put("onValueChanged",
-						(ArrayValue) actionsMain.get(strKey));
+						(NSArray) actionsMain.get(strKey));
 			}
 
 		}
@@ -342,13 +342,13 @@ public class MobRadioButtonGroup extends LinearLayout {
 	 * Every side must be present as integer text, or parseInt throws. On screens of at least
 	 * 720x1280 the values are doubled, e.g. "8" gives 16 px, else 8 px.
 	 */
-	public void setpadding(PropertyMap property) {
+	public void setpadding(NSDictionary property) {
 		int right = 0;
 		int left = 0;
 		int bottom = 0;
 		int top = 0;
-		if (property.hasKey("padding")) {
-			PropertyMap padding = (PropertyMap) property.get("padding");
+		if (property.containsKey("padding")) {
+			NSDictionary padding = (NSDictionary) property.get("padding");
 			String strRight = PageUtils.getStringValue(padding, "right");
 			String strLeft = PageUtils.getStringValue(padding, "left");
 			String strTop = PageUtils.getStringValue(padding, "top");

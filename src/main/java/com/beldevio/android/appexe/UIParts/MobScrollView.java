@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import data.model.values.ArrayValue;
-import data.model.values.NumberValue;
-import data.model.values.PropertyMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.core.PageManager;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -46,7 +46,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 	private int availableHeight = 0;
 
 	@SuppressLint("NewApi")
-	public MobScrollView(Context context, PropertyMap config,
+	public MobScrollView(Context context, NSDictionary config,
 			DataPageLayout page) {
 		super(context);
 		verticalScroll = new ScrollView(context);
@@ -56,24 +56,24 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 		// gives 568 - 113 = 455.
 		if (page.isScrollablePage()) {
 			// Get toolbar top info
-			PropertyMap toolbarTop = PageManager.getInstance().getViews().get(page.getParentPageName()).getToolBarTopInfo();
+			NSDictionary toolbarTop = PageManager.getInstance().getViews().get(page.getParentPageName()).getToolBarTopInfo();
 			int toolbarTopHeight;
 			// "hidden" must be a NumberValue, and the frame height must print as integer text.
-			if (((NumberValue)toolbarTop.get("hidden")).asBoolean()){
+			if (((NSNumber)toolbarTop.get("hidden")).boolValue()){
 				toolbarTopHeight = 0;
 			}else {
-				PropertyMap frameMap = (PropertyMap)toolbarTop.get("frame");
+				NSDictionary frameMap = (NSDictionary)toolbarTop.get("frame");
 				toolbarTopHeight = Integer.parseInt(String.valueOf(frameMap.get("height")));
 			}
 
 			// Get toolbar bottom info
-			PropertyMap toolbarbottom = PageManager.getInstance().getViews().get(page.getParentPageName()).getToolBarBottomInfo();
+			NSDictionary toolbarbottom = PageManager.getInstance().getViews().get(page.getParentPageName()).getToolBarBottomInfo();
 			int toolbarBottomHeight = 0;
 
-			if (((NumberValue)toolbarbottom.get("hidden")).asBoolean()){
+			if (((NSNumber)toolbarbottom.get("hidden")).boolValue()){
 				toolbarBottomHeight = 0;
 			} else {
-				PropertyMap frameMap = (PropertyMap) toolbarbottom.get("frame");
+				NSDictionary frameMap = (NSDictionary) toolbarbottom.get("frame");
 				toolbarBottomHeight = Integer.parseInt(String.valueOf(frameMap.get("height")));
 			}
 
@@ -90,25 +90,25 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 		contentLayout = new RelativeLayout(context);
 		frame = new UIAttributes.Frame();
 
-		if (config.hasKey("zoomEnabled"))
+		if (config.containsKey("zoomEnabled"))
 			zoomEnabled = PageUtils.getStringValue(config, "zoomEnabled");
 		
 		// Both keys must be present as NumberValue, or asBoolean fails.
-		navBarHidden = ((NumberValue)config.get("NavigationBarHidden")).asBoolean();
-		tabBarHidden = ((NumberValue)config.get("TabBarHidden")).asBoolean();
+		navBarHidden = ((NSNumber)config.get("NavigationBarHidden")).boolValue();
+		tabBarHidden = ((NSNumber)config.get("TabBarHidden")).boolValue();
 		
-		ArrayValue childrenInfo = (ArrayValue) config.get("Children");
+		NSArray childrenInfo = (NSArray) config.get("Children");
 		// Only the first entry of Children is used; its own Children become the content.
-		PropertyMap childrenActual = (PropertyMap) childrenInfo.toArray()[0];
+		NSDictionary childrenActual = (NSDictionary) childrenInfo.getArray()[0];
 
-		PropertyMap propertyMap = (PropertyMap) childrenActual
+		NSDictionary propertyMap = (NSDictionary) childrenActual
 				.get("backgroundColor");
 		int bgColor = PageUtils.parseColor(propertyMap, Color.WHITE);
 
 		verticalScroll.setBackgroundColor(bgColor);
 		horizontalScroll.setBackgroundColor(bgColor);
 
-		frame.applyAttributes((PropertyMap) childrenActual.get("frame"));
+		frame.applyAttributes((NSDictionary) childrenActual.get("frame"));
 
 		int screenWidth = ScreenMetrics.getInstance().getCurrentWidth();
 		int screenHeight = ScreenMetrics.getInstance().getCurrentHeight();
@@ -173,7 +173,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 		LayoutParams rlNew = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		List<View> viewList = ViewFactory.buildViewsDefault(context,
-				((ArrayValue) childrenActual.get("Children")).toArray(), !navBarHidden, !tabBarHidden, page);
+				((NSArray) childrenActual.get("Children")).getArray(), !navBarHidden, !tabBarHidden, page);
 		PageUtils.addViewsToLayout(viewList, contentLayout);
 		// Nesting order gives vertical scrolling inside horizontal scrolling.
 		verticalScroll.addView(contentLayout);

@@ -20,9 +20,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -62,8 +62,8 @@ public class MobSearchBar extends LinearLayout {
 
 	private BaseProperties baseProperties;
 	private DataPageLayout page;
-	private f_2 properties;
-	private HashMap<String, c_2> actions;
+	private NSDictionary properties;
+	private HashMap<String, NSArray> actions;
 
 	private String pageId;
 	private String elementId;
@@ -72,10 +72,10 @@ public class MobSearchBar extends LinearLayout {
 
 	private TemplateResolver textBinding;
 
-	public MobSearchBar(Context context, f_2 properties,
+	public MobSearchBar(Context context, NSDictionary properties,
 			DataPageLayout page) {
 		super(context);
-		actions = new HashMap<String, c_2>();
+		actions = new HashMap<String, NSArray>();
 		baseProperties = new BaseProperties(page);
 		this.properties = properties;
 		this.page = page;
@@ -108,14 +108,14 @@ public class MobSearchBar extends LinearLayout {
 		// fontName has to be set before the setTypeFace calls below, which pass it to
 		// loadTypeface.
 		fontName = "system";
-		if (((f_2) properties.h("font")).e("fontName")) {
-			fontName = PageUtils.getStringValue((f_2) properties.h("font"), "fontName");
+		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName")) {
+			fontName = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontName");
 		}
-		if (((f_2) properties.h("font")).e("fontWeight")) {
-			fontWeight = PageUtils.getStringValue((f_2) properties.h("font"), "fontWeight");
+		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight")) {
+			fontWeight = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontWeight");
 		}
-		if (((f_2) properties.h("font")).e("fontStyle")) {
-			fontStyle = PageUtils.getStringValue((f_2) properties.h("font"), "fontStyle");
+		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle")) {
+			fontStyle = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontStyle");
 		}
 		// A fontWeight or fontStyle other than "true" or "false" matches no branch, and the
 		// typeface is left as it was.
@@ -168,7 +168,7 @@ public class MobSearchBar extends LinearLayout {
 
 				if (elementId != null && elementId.length() > 0) {
 					PageUtils.putPageValue(PageUtils.getPageByKey(pageId),
-							elementId, new i_2(s.toString()));
+							elementId, new NSString(s.toString()));
 				}
 
 				// All three text actions fire on every change, not only at the start or end of
@@ -193,7 +193,7 @@ public class MobSearchBar extends LinearLayout {
 					for(String key : MobGadget.gadgetEvents.keySet()){
 						String[] eventKey = key.split("\\$");
 						if(elementId.equalsIgnoreCase(eventKey[0])){
-							for(c_2 eventActions : MobGadget.gadgetEvents.get(key)){
+							for(NSArray eventActions : MobGadget.gadgetEvents.get(key)){
 								if(eventKey[1].equalsIgnoreCase("textDidChanged") || eventKey[1].equalsIgnoreCase("textBeginEditing") || eventKey[1].equalsIgnoreCase("texEndEditing")){
 									ActionMgr.getInstance().sendActionMessage(eventActions, 1);
 								}
@@ -228,7 +228,7 @@ public class MobSearchBar extends LinearLayout {
 		searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	}
 
-	private void initTextBinding(f_2 properties, DataPageLayout page) {
+	private void initTextBinding(NSDictionary properties, DataPageLayout page) {
 		String textValue = PageUtils.getStringValue(properties, "text");
 		// Only text that contains placeholders gets a resolver. The callback ignores null or empty
 		// results, so a binding never clears the field.
@@ -242,7 +242,7 @@ public class MobSearchBar extends LinearLayout {
 						searchField.setText(data);
 						baseProperties.setValue(data);
 
-						page.putPageData(elementId, new i_2(data));
+						page.putPageData(elementId, new NSString(data));
 					}
 				}
 			};
@@ -427,7 +427,7 @@ public class MobSearchBar extends LinearLayout {
 		searchField.setGravity(font.alignment);
 	}
 
-	private void applyPlaceholderAndText(f_2 properties,
+	private void applyPlaceholderAndText(NSDictionary properties,
 										 DataPageLayout page) {
 		setPlaceHolderText(placeHolder);
 		boolean populated = false;
@@ -440,28 +440,28 @@ public class MobSearchBar extends LinearLayout {
 		setClearButtonVisible(populated, baseProperties.getFrame().height);
 	}
 
-	private void setActionProperties(f_2 properties) {
-		for (String key : properties.d()) {
+	private void setActionProperties(NSDictionary properties) {
+		for (String key : properties.allKeys()) {
 			if (key.contentEquals("textBeginEditing")
 					|| key.contentEquals("texEndEditing")
 					|| key.contentEquals("textDidChanged")
 					|| key.contentEquals("SearchClicked")
 					|| key.contentEquals("CancelClicked")) {
-				actions.put(key, (c_2) properties.h(key));
+				actions.put(key, (NSArray) properties.objectForKey(key));
 			}
 		}
 	}
 
-	private void setProperties(f_2 properties) {
-		if (properties.e("actions")) {
-			setActionProperties((f_2) properties.h("actions"));
+	private void setProperties(NSDictionary properties) {
+		if (properties.containsKey("actions")) {
+			setActionProperties((NSDictionary) properties.objectForKey("actions"));
 		}
 
-		if (properties.e("font")) {
-			font = PageUtils.parseFont((f_2) properties.h("font"));
+		if (properties.containsKey("font")) {
+			font = PageUtils.parseFont((NSDictionary) properties.objectForKey("font"));
 			// The vertical alignment is combined with font.family. Without it, text is
 			// left-aligned.
-			if (properties.e("verticalAlignment")) {
+			if (properties.containsKey("verticalAlignment")) {
 				font.alignment = PageUtils.parseCombinedGravity(
 						PageUtils.getStringValue(properties, "verticalAlignment"),
 						font.family);
@@ -477,33 +477,33 @@ public class MobSearchBar extends LinearLayout {
 			font.weight = Color.BLACK;
 		}
 
-		if (properties.e("barStyle"))
+		if (properties.containsKey("barStyle"))
 			barStyle = PageUtils.getStringValue(properties, "barStyle");
 
-		if (properties.e("placeHolder"))
+		if (properties.containsKey("placeHolder"))
 			placeHolder = ViewAttributes.readString(properties, "placeHolder");
 
-		if (properties.e("Title") || properties.e("title")) {
+		if (properties.containsKey("Title") || properties.containsKey("title")) {
 			titleText = ViewAttributes.getTitle(properties);
 		}
 
 		// When both title and text are present, text wins.
-		if (properties.e("text")) {
+		if (properties.containsKey("text")) {
 			titleText = ViewAttributes.getText(properties);
 		}
 
-		if (properties.e("tintColor"))
+		if (properties.containsKey("tintColor"))
 			tintColor = ViewAttributes.getTintColor(properties, Color.BLACK);
-		if (properties.e("backgroundColor")) {
+		if (properties.containsKey("backgroundColor")) {
 			backgroundColor = ViewAttributes.getBackgroundColor(properties,
 					Color.WHITE);
 		}
-		if (properties.e("borderWeight"))
+		if (properties.containsKey("borderWeight"))
 			borderWeight = ViewAttributes.readInt(properties, "borderWeight");
-		if (properties.e("borderColor")) {
+		if (properties.containsKey("borderColor")) {
 			// Unlike the override path below, a non-numeric alpha here is not caught.
 			borderAlpha = Float.parseFloat(ViewAttributes.readString(
-					(f_2) properties.h("borderColor"), "alpha"));
+					(NSDictionary) properties.objectForKey("borderColor"), "alpha"));
 			borderColor = ViewAttributes.getBorderColor(properties, 0);
 
 		}
@@ -596,9 +596,9 @@ public class MobSearchBar extends LinearLayout {
 			// Null or empty text is stored as an empty string. Failures when writing page data are
 			// ignored.
 			if (data != null && !data.equalsIgnoreCase("")) {
-				parentPage.putPageData(elementId, new i_2(data));
+				parentPage.putPageData(elementId, new NSString(data));
 			} else {
-				parentPage.putPageData(elementId, new i_2(""));
+				parentPage.putPageData(elementId, new NSString(""));
 			}
 		} catch (Exception e) {}
 

@@ -16,9 +16,9 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -39,7 +39,7 @@ public class MobSeekBar extends RelativeLayout {
 
     private DataPageLayout page;
     private BaseProperties baseProperties;
-    private c_2 actions;
+    private NSArray actions;
     private int backgroundColor;
     public SeekBar seekBar;
     private String name;
@@ -55,7 +55,7 @@ public class MobSeekBar extends RelativeLayout {
      * Builds the bar inside this container. The inner SeekBar gets a fixed id, and the container
      * takes the id derived from the "name" property.
      */
-    public MobSeekBar(Context context, f_2 properties, DataPageLayout page) {
+    public MobSeekBar(Context context, NSDictionary properties, DataPageLayout page) {
         super(context);
         baseProperties = new BaseProperties(page);
         this.page = page;
@@ -138,7 +138,7 @@ public class MobSeekBar extends RelativeLayout {
         name = PageUtils.getStringValue(properties, "name");
         // Stores the starting value before the listener is attached. The raw progress is offset by
         // minValue, just as the listener does.
-        PageUtils.putPageValue(page, name, new g_2(seekBar.getProgress() + minValue));
+        PageUtils.putPageValue(page, name, new NSNumber(seekBar.getProgress() + minValue));
 
         UIAttributes.Frame f = this.baseProperties.getFrame();
         RelativeLayout.LayoutParams frame = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, f.height - (int) (f.height * 0.31));
@@ -198,7 +198,7 @@ public class MobSeekBar extends RelativeLayout {
      * @param properties property map of this component
      * @param page the page this component belongs to
      */
-    private void bindVariable(f_2 properties, DataPageLayout page) {
+    private void bindVariable(NSDictionary properties, DataPageLayout page) {
         String text = PageUtils.getStringValue(properties, "text");
         if (text != null && PageUtils.containsPlaceholder(text)) {
             page.putParam(PageUtils.getStringValue(properties, "name"), text);
@@ -227,55 +227,55 @@ public class MobSeekBar extends RelativeLayout {
      * @param properties
      * @param seekBar
      */
-    private void applyProperties(f_2 properties, SeekBar seekBar) {
+    private void applyProperties(NSDictionary properties, SeekBar seekBar) {
         // Reads colours, limits and the valueChanged action. A colour whose key is absent stays 0,
         // which is fully transparent.
         actions = ViewAttributes.getAction(properties, "valueChanged");
         backgroundColor = ViewAttributes.getBackgroundColor(properties, Color.GRAY);
         setProgress = ViewAttributes.getCurrentValue(properties);
 
-        f_2 dictionary;
-        c_2 array;
+        NSDictionary dictionary;
+        NSArray array;
 
         // Only the first entry of each gradient colour array is used. Black is passed to
         // parseColor as the fallback.
-        if (properties.e("trackGradientColor1")) {
-            dictionary = (f_2) properties.h("trackGradientColor1");
-            array = new c_2();
-            array.d(dictionary);
-            trackColor1 = PageUtils.parseColor((f_2) array.f()[0], Color.BLACK);
+        if (properties.containsKey("trackGradientColor1")) {
+            dictionary = (NSDictionary) properties.objectForKey("trackGradientColor1");
+            array = new NSArray();
+            array = new NSArray(org.apache.commons.lang3.ArrayUtils.add(array.getArray(), dictionary));
+            trackColor1 = PageUtils.parseColor((NSDictionary) array.getArray()[0], Color.BLACK);
         }
 
-        if (properties.e("trackGradientColor2")) {
-            dictionary = (f_2) properties.h("trackGradientColor2");
-            array = new c_2();
-            array.d(dictionary);
-            trackColor2 = PageUtils.parseColor((f_2) array.f()[0], Color.BLACK);
+        if (properties.containsKey("trackGradientColor2")) {
+            dictionary = (NSDictionary) properties.objectForKey("trackGradientColor2");
+            array = new NSArray();
+            array = new NSArray(org.apache.commons.lang3.ArrayUtils.add(array.getArray(), dictionary));
+            trackColor2 = PageUtils.parseColor((NSDictionary) array.getArray()[0], Color.BLACK);
         }
 
-        if (properties.e("thumbGradientColor1")) {
-            dictionary = (f_2) properties.h("thumbGradientColor1");
-            array = new c_2();
-            array.d(dictionary);
-            thumbColor1 = PageUtils.parseColor((f_2) array.f()[0], Color.BLACK);
+        if (properties.containsKey("thumbGradientColor1")) {
+            dictionary = (NSDictionary) properties.objectForKey("thumbGradientColor1");
+            array = new NSArray();
+            array = new NSArray(org.apache.commons.lang3.ArrayUtils.add(array.getArray(), dictionary));
+            thumbColor1 = PageUtils.parseColor((NSDictionary) array.getArray()[0], Color.BLACK);
         }
 
         // Type 0 is taken as an integer; type 1 is scaled by 100, e.g. 1.5 becomes 150. Any other
         // type leaves the field at 0.
-        if (properties.e("maximumValue")) {
-            if (((g_2) properties.h("maximumValue")).h() == 0) {
-                maxValue = ((g_2) properties.h("maximumValue")).f();
+        if (properties.containsKey("maximumValue")) {
+            if (((NSNumber) properties.objectForKey("maximumValue")).type() == 0) {
+                maxValue = ((NSNumber) properties.objectForKey("maximumValue")).intValue();
             }
-            else if (((g_2) properties.h("maximumValue")).h() == 1) {
-                maxValue = (int) (((g_2) properties.h("maximumValue")).e() * 100.0);
+            else if (((NSNumber) properties.objectForKey("maximumValue")).type() == 1) {
+                maxValue = (int) (((NSNumber) properties.objectForKey("maximumValue")).doubleValue() * 100.0);
             }
         }
-        if (properties.e("minimumValue")) {
-            if (((g_2) properties.h("minimumValue")).h() == 0) {
-                minValue = ((g_2) properties.h("minimumValue")).f();
+        if (properties.containsKey("minimumValue")) {
+            if (((NSNumber) properties.objectForKey("minimumValue")).type() == 0) {
+                minValue = ((NSNumber) properties.objectForKey("minimumValue")).intValue();
             }
-            else if (((g_2) properties.h("minimumValue")).h() == 1) {
-                minValue = (int) (((g_2) properties.h("minimumValue")).e() * 100.0);
+            else if (((NSNumber) properties.objectForKey("minimumValue")).type() == 1) {
+                minValue = (int) (((NSNumber) properties.objectForKey("minimumValue")).doubleValue() * 100.0);
             }
         }
 
@@ -312,7 +312,7 @@ public class MobSeekBar extends RelativeLayout {
         // Writes to the page that is current when the value changes, which is not necessarily the
         // page this bar was built on. Nothing is saved when there is no current page.
         if (PageUtils.getCurrentPage() != null) {
-            PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new g_2(progress));
+            PageUtils.putPageValue(PageUtils.getCurrentPage(), name, new NSNumber(progress));
         }
     }
 
@@ -336,7 +336,7 @@ public class MobSeekBar extends RelativeLayout {
      * 
      * @return the actions array of this view
      */
-    public c_2 getActions() {
+    public NSArray getActions() {
         return actions;
     }
 

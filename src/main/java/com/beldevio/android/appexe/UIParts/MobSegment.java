@@ -15,11 +15,11 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.listeners.RecordListener;
@@ -50,11 +50,11 @@ public class MobSegment extends LinearLayout {
 	private int selectedTextColor;
 	private int selectedTintColor;
 	private int segmentStyle;
-	private c_2 items;
+	private NSArray items;
 	private BaseProperties baseProperties;
 	private AttributeSet attrs;
-	private f_2 itemProps;
-	private f_2 currentItemProps;
+	private NSDictionary itemProps;
+	private NSDictionary currentItemProps;
 
 	private int selectedIndex;
 	private String initialValue;
@@ -74,7 +74,7 @@ public class MobSegment extends LinearLayout {
 	private int fontSize;
 	private int thickInset, thinInset;
 
-	public MobSegment(Context context, f_2 props, DataPageLayout page) {
+	public MobSegment(Context context, NSDictionary props, DataPageLayout page) {
 
 		super(context);
 		this.selectedIndex = -1;
@@ -94,7 +94,7 @@ public class MobSegment extends LinearLayout {
 		itemValues = new ArrayList<String>();
 		buttons = new ArrayList<CenterImageButton>();
 		this.context = context;
-		itemProps = new f_2();
+		itemProps = new NSDictionary();
 
 		// setProperties must run first because initSegments needs items and segmentStyle.
 		// applyBaseProperties must also run before initSegments, which divides the frame width
@@ -121,11 +121,11 @@ public class MobSegment extends LinearLayout {
 
 				wButton.setChecked(false);
 
-				f_2 subfont, ptmp;
+				NSDictionary subfont, ptmp;
 
-				if (currentItemProps.e("font")) {
-					subfont = (f_2) ((f_2) items.g(i)).h("font");
-					ptmp = (f_2) subfont.h("textColor");
+				if (currentItemProps.containsKey("font")) {
+					subfont = (NSDictionary) ((NSDictionary) items.objectAtIndex(i)).objectForKey("font");
+					ptmp = (NSDictionary) subfont.objectForKey("textColor");
 					this.textColor = PageUtils.parseColor(ptmp, 0);
 				}
 				((CenterImageButton) MobSegment.this.getChildAt(i))
@@ -162,7 +162,7 @@ public class MobSegment extends LinearLayout {
 
 					}
 
-					else if (i == items.e() - 1) {
+					else if (i == items.count() - 1) {
 
 						int mTintColor = this.tintColor;
 
@@ -201,8 +201,8 @@ public class MobSegment extends LinearLayout {
 						Color.BLACK);
 
 				int selectedTintColor = PageUtils.parseColor(
-						(f_2) ((f_2) items.g(i))
-								.h("onTapTintColor"), 0);
+						(NSDictionary) ((NSDictionary) items.objectAtIndex(i))
+								.objectForKey("onTapTintColor"), 0);
 
 				if (segmentStyle == 0 || segmentStyle == 1) {
 
@@ -235,7 +235,7 @@ public class MobSegment extends LinearLayout {
 
 					}
 
-					else if (index == items.e() - 1) {
+					else if (index == items.count() - 1) {
 
 						int mTintColor = selectedTintColor;
 
@@ -378,13 +378,13 @@ public class MobSegment extends LinearLayout {
 		return selDrawable;
 	}
 
-	private CenterImageButton createButton(int cid, f_2 props) {
+	private CenterImageButton createButton(int cid, NSDictionary props) {
 
 		CenterImageButton wButton = null;
 		try {
 			// When there is exactly one item, it gets the fully rounded single shape. It is never
 			// treated as left or right.
-			final int cnt = items.e();
+			final int cnt = items.count();
 			// refreshButtons and applyStateProperty later test this for "font", so they see the
 			// props of the last item created.
 			currentItemProps = props;
@@ -425,7 +425,7 @@ public class MobSegment extends LinearLayout {
 
 				}
 
-				else if (cid == items.e() - 1) {
+				else if (cid == items.count() - 1) {
 
 					int mTintColor = tintColor;
 
@@ -458,21 +458,21 @@ public class MobSegment extends LinearLayout {
 			// itemProps and getChildAt, so it must equal the position passed to addView.
 			wButton.setId(cid);
 			
-			if (props.e("type")) {
+			if (props.containsKey("type")) {
 				 // An item without "type" keeps the type of the previous item, because itemType is
 				 // a field.
 				 itemType = PageUtils.getStringValue(props, "type");
 				// The type is kept under the index as a string, such as "2". The listener uses it
 				// to decide whether a tap writes page data.
-				itemProps.j(new String(Integer.toString(cid)), new i_2(itemType));
+				itemProps.put(new String(Integer.toString(cid)), new NSString(itemType));
 
 			}
 
 			if (!itemType.equalsIgnoreCase("TextItem")) {
-				if (props.e("imageDic")) {
+				if (props.containsKey("imageDic")) {
 					try {
-					f_2 imageDic = (f_2) props
-							.h("imageDic");
+					NSDictionary imageDic = (NSDictionary) props
+							.objectForKey("imageDic");
 					Drawable buttonImage = null;
 					buttonImage = ImageLoader.getInstance()
 							.getImage(imageDic);
@@ -485,7 +485,7 @@ public class MobSegment extends LinearLayout {
 
 			String text = null;
 
-			if (props.e("text"))
+			if (props.containsKey("text"))
 				text = PageUtils.getStringValue(props, "text");
 
 			if (text != null && TemplateResolver.isDynamic(text)) {
@@ -500,42 +500,42 @@ public class MobSegment extends LinearLayout {
 			// Appended in creation order, so itemValues.get(i) is the text of button i. This holds
 			// even when the text is null.
 			itemValues.add(localizedText);
-			if (props.e("font")) {
+			if (props.containsKey("font")) {
 				PageUtils.applyFontToView(wButton,
-						PageUtils.parseFont((f_2) props.h("font")),
+						PageUtils.parseFont((NSDictionary) props.objectForKey("font")),
 						baseProperties.getFrame().height, localizedText);
 
 				fontName = "system";
 
-				if (((f_2) props.h("font")).e("fontName")) {
+				if (((NSDictionary) props.objectForKey("font")).containsKey("fontName")) {
 
 					fontName = PageUtils.getStringValue(
-							(f_2) props.h("font"), "fontName");
+							(NSDictionary) props.objectForKey("font"), "fontName");
 
 				}
 
-				if (((f_2) props.h("font")).e("fontWeight")) {
+				if (((NSDictionary) props.objectForKey("font")).containsKey("fontWeight")) {
 
 					fontWeight = PageUtils.getStringValue(
-							(f_2) props.h("font"), "fontWeight");
+							(NSDictionary) props.objectForKey("font"), "fontWeight");
 				}
 
-				if (((f_2) props.h("font")).e("fontStyle")) {
+				if (((NSDictionary) props.objectForKey("font")).containsKey("fontStyle")) {
 
 					fontStyle = PageUtils.getStringValue(
-							(f_2) props.h("font"), "fontStyle");
+							(NSDictionary) props.objectForKey("font"), "fontStyle");
 
 				}
 
 				// fontName, fontWeight, fontStyle and fontSize are fields, so values from one item
 				// carry over to later items that leave them out.
-				if (((f_2) props.h("font")).e("fontSize")) {
+				if (((NSDictionary) props.objectForKey("font")).containsKey("fontSize")) {
 					 // A non-integer fontSize throws here. The outer catch logs it and skips the
 					 // rest of this item's setup (text, tag, listener), but the button is still
 					 // added to buttons.
 					 fontSize = Integer
 							.parseInt(PageUtils.getStringValue(
-									(f_2) props.h("font"), "fontSize"));
+									(NSDictionary) props.objectForKey("font"), "fontSize"));
 
 				}
 
@@ -568,9 +568,9 @@ public class MobSegment extends LinearLayout {
 				}
 			}
 			
-			if (props.e("actions")) {
-				wButton.setTag((c_2) ((f_2) props
-						.h("actions")).h("clicked"));
+			if (props.containsKey("actions")) {
+				wButton.setTag((NSArray) ((NSDictionary) props
+						.objectForKey("actions")).objectForKey("clicked"));
 			}
 
 			// An empty initial value never selects anything. The match is case-insensitive against
@@ -578,8 +578,8 @@ public class MobSegment extends LinearLayout {
 			if (!initialValue.equalsIgnoreCase("")
 					&& initialValue.equalsIgnoreCase(localizedText)) {
 				selectedIndex = cid;
-				page.putPageData(segmentId, new i_2(localizedText));
-				page.putUpdatedData(segmentId, new i_2(localizedText));
+				page.putPageData(segmentId, new NSString(localizedText));
+				page.putUpdatedData(segmentId, new NSString(localizedText));
 				
 				}
 
@@ -614,27 +614,27 @@ public class MobSegment extends LinearLayout {
 
 									cmpType = check;
 
-								f_2 toptions = (f_2) items
-										.g(buttonView.getId());
+								NSDictionary toptions = (NSDictionary) items
+										.objectAtIndex(buttonView.getId());
 
-								f_2 ptmp;
+								NSDictionary ptmp;
 
 								newTextColor = 0;
 								newTintColor = 0;
 
-								if (toptions.e("onTapTextColor")) {
+								if (toptions.containsKey("onTapTextColor")) {
 
-									ptmp = (f_2) toptions
-											.h("onTapTextColor");
+									ptmp = (NSDictionary) toptions
+											.objectForKey("onTapTextColor");
 									newTextColor = PageUtils
 											.parseColor(ptmp, 0);
 
 								}
 
-								if (toptions.e("onTapTintColor")) {
+								if (toptions.containsKey("onTapTintColor")) {
 
-									ptmp = (f_2) toptions
-											.h("onTapTintColor");
+									ptmp = (NSDictionary) toptions
+											.objectForKey("onTapTintColor");
 									newTintColor = PageUtils
 											.parseColor(ptmp, 0);
 
@@ -652,11 +652,11 @@ public class MobSegment extends LinearLayout {
 										if (tmpvalue.length() > 0) {
 
 											page.putPageData(segmentId,
-													new i_2(
+													new NSString(
 															tmpvalue));
 											page.putUpdatedData(
 													segmentId,
-													new i_2(
+													new NSString(
 															tmpvalue));
 										}
 									}
@@ -677,7 +677,7 @@ public class MobSegment extends LinearLayout {
 							// item, so restoring the initial selection sends no action.
 							if (actionsEnabled) {
 								
-									c_2 wac = (c_2) buttonView
+									NSArray wac = (NSArray) buttonView
 											.getTag();
 									if (wac != null) {
 										ActionMgr.getInstance()
@@ -698,11 +698,11 @@ public class MobSegment extends LinearLayout {
 			return wButton;
 	}
 
-	private void setProperties(f_2 props) {
+	private void setProperties(NSDictionary props) {
 
 		// Without the key, or with any other value, segmentStyle keeps its default 0, the Plain
 		// look.
-		if (props.e("segmentedControlStyle")) {
+		if (props.containsKey("segmentedControlStyle")) {
 
 			if ((PageUtils.getStringValue(props, "segmentedControlStyle"))
 					.equalsIgnoreCase("Plain"))
@@ -715,27 +715,27 @@ public class MobSegment extends LinearLayout {
 
 		}
 
-		if (props.e("segmentItems")) {
-			this.items = (c_2) props.h("segmentItems");
+		if (props.containsKey("segmentItems")) {
+			this.items = (NSArray) props.objectForKey("segmentItems");
 
 		}
 
-		if (props.e("tintColor")) {
+		if (props.containsKey("tintColor")) {
 
 			tintColor = PageUtils.parseColor(
-					(f_2) props.h("tintColor"), 0);
+					(NSDictionary) props.objectForKey("tintColor"), 0);
 
 		}
 
 		// Without this key, borderColor stays 0 and tintColor likewise.
-		if (props.e("borderColor")) {
+		if (props.containsKey("borderColor")) {
 
 			borderColor = PageUtils.parseColor(
-					(f_2) props.h("borderColor"), Color.BLACK);
+					(NSDictionary) props.objectForKey("borderColor"), Color.BLACK);
 
 		}
 
-		if (props.e("segmentInitialValue")) {
+		if (props.containsKey("segmentInitialValue")) {
 
 			initialValue = PageUtils
 					.getStringValue(props, "segmentInitialValue");
@@ -791,12 +791,12 @@ public class MobSegment extends LinearLayout {
 		}
 
 		
-		if(props.e("frame")) {
+		if(props.containsKey("frame")) {
 			
-			f_2 frameProperties = (f_2) props.h("frame");
+			NSDictionary frameProperties = (NSDictionary) props.objectForKey("frame");
 			
-			if (frameProperties.e("rotation")) {
-				rotationAngle =  (float) ((g_2) frameProperties.h("rotation")).e();
+			if (frameProperties.containsKey("rotation")) {
+				rotationAngle =  (float) ((NSNumber) frameProperties.objectForKey("rotation")).doubleValue();
 			}
 		}
 		
@@ -805,7 +805,7 @@ public class MobSegment extends LinearLayout {
 	private void initSegments() {
 
 		try {
-			final int cnt = this.items.e();
+			final int cnt = this.items.count();
 
 			if (segmentStyle == 0 || segmentStyle == 1) {
 
@@ -855,11 +855,11 @@ public class MobSegment extends LinearLayout {
 			}
 
 			itemValues.clear();
-			h_2 field[] = items.f();
+			NSObject field[] = items.getArray();
 			int cid = 0;
 			buttons.clear();
 
-			for (final h_2 f : field) {
+			for (final NSObject f : field) {
 
 				// Each button gets an equal integer share of the frame width. For example, width
 				// 301 with 3 items gives 100 each, with 1 left over.
@@ -875,7 +875,7 @@ public class MobSegment extends LinearLayout {
 					lp.setMargins(0, 0, 0, 0);
 
 				CenterImageButton wButton = createButton(cid,
-						(f_2) f);
+						(NSDictionary) f);
 				addView(wButton, cid, lp);
 
 				try {
@@ -1018,9 +1018,9 @@ public class MobSegment extends LinearLayout {
 
 						// The text is stored even when no item matched it.
 						page.putPageData(segmentId,
-								new i_2(text));
+								new NSString(text));
 						page.putUpdatedData(segmentId,
-								new i_2(text));
+								new NSString(text));
 
 						return 1;
 					}
@@ -1044,10 +1044,10 @@ public class MobSegment extends LinearLayout {
 	 * Returns true only for the "state" property, whether or not the value matched an item. Any
 	 * other property returns false and is left for other code to apply.
 	 */
-	boolean applyStateProperty(f_2 props, String prop) {
+	boolean applyStateProperty(NSDictionary props, String prop) {
 
 		if (prop.equalsIgnoreCase("state")) {
-			String state = props.e("state") ? PageUtils.getStringValue(props,
+			String state = props.containsKey("state") ? PageUtils.getStringValue(props,
 					"state") : null;
 
 			if (state != null && (PageUtils.containsPlaceholder(state))) {
@@ -1104,8 +1104,8 @@ public class MobSegment extends LinearLayout {
 			if (gotItem) {
 
 				buttons.get(indx).setChecked(true);
-				page.putPageData(segmentId, new i_2(state));
-				page.putUpdatedData(segmentId, new i_2(state));
+				page.putPageData(segmentId, new NSString(state));
+				page.putUpdatedData(segmentId, new NSString(state));
 
 			}
 
@@ -1124,10 +1124,10 @@ public class MobSegment extends LinearLayout {
 							|| ((CenterImageButton) MobSegment.this
 									.getChildAt(i)).getId() != wButton.getId())
 						continue;
-					f_2 subfont, ptmp;
-					if (currentItemProps.e("font")) {
-						subfont = (f_2) ((f_2) items.g(i)).h("font");
-						ptmp = (f_2) subfont.h("textColor");
+					NSDictionary subfont, ptmp;
+					if (currentItemProps.containsKey("font")) {
+						subfont = (NSDictionary) ((NSDictionary) items.objectAtIndex(i)).objectForKey("font");
+						ptmp = (NSDictionary) subfont.objectForKey("textColor");
 						this.textColor = PageUtils.parseColor(ptmp, 0);
 					}
 					wButton.setTextColor(this.textColor);
@@ -1163,7 +1163,7 @@ public class MobSegment extends LinearLayout {
 
 						}
 
-						else if (i == items.e() - 1) {
+						else if (i == items.count() - 1) {
 
 							int mTintColor = tintColor;
 
@@ -1196,8 +1196,8 @@ public class MobSegment extends LinearLayout {
 				}
 
 				// An empty string in page data marks "no selection".
-				page.putPageData(segmentId, new i_2(""));
-				page.putUpdatedData(segmentId, new i_2(""));
+				page.putPageData(segmentId, new NSString(""));
+				page.putUpdatedData(segmentId, new NSString(""));
 
 				
 				}

@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.google.common.collect.Multimap;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
@@ -29,9 +29,9 @@ public class MobSwitchView extends ImageButton {
     private BaseProperties baseProperties;
     private DataPageLayout page;
     private boolean switchState;
-    private c_2 offAction = null;
-    private c_2 onAction = null;
-    private c_2 valueChangedAction = null;
+    private NSArray offAction = null;
+    private NSArray onAction = null;
+    private NSArray valueChangedAction = null;
     private Drawable onDrawable;
     private Drawable offDrawable;
     private String name;
@@ -41,7 +41,7 @@ public class MobSwitchView extends ImageButton {
      * Starts off. initActions may change the state, but it never fires actions while the view is
      * being built.
      */
-    public MobSwitchView(Context context, f_2 properties, DataPageLayout page) {
+    public MobSwitchView(Context context, NSDictionary properties, DataPageLayout page) {
         super(context);
         this.baseProperties = new BaseProperties(page);
         elementName = PageUtils.getStringValue(properties, "name");
@@ -108,12 +108,12 @@ public class MobSwitchView extends ImageButton {
         }
         // Gadget event keys take the form name$event. Only "on" and "off" events replace this
         // switch's actions, and when one key holds several arrays the last one wins.
-        n<String, c_2> gadgetEvents = MobGadget.gadgetEvents;
+        Multimap<String, NSArray> gadgetEvents = MobGadget.gadgetEvents;
         if (gadgetEvents != null) {
             for (String name : gadgetEvents.keySet()) {
                 String[] toks = name.split("\\$");
                 if (elementName.equalsIgnoreCase(toks[0])) {
-                    for (c_2 array : MobGadget.gadgetEvents.get(name)) {
+                    for (NSArray array : MobGadget.gadgetEvents.get(name)) {
                         if (toks[1].equalsIgnoreCase("on")) {
                             this.onAction = array;
                         }
@@ -128,8 +128,8 @@ public class MobSwitchView extends ImageButton {
         }
         // The state is stored as "1" when on and "0" when off, both as updated data and as a page
         // value.
-        this.page.putUpdatedData(elementName, new i_2(result));
-        PageUtils.putPageValue(this.page, elementName, new i_2(result));
+        this.page.putUpdatedData(elementName, new NSString(result));
+        PageUtils.putPageValue(this.page, elementName, new NSString(result));
 
         if (fireAction) {
             return fireActions();
@@ -170,13 +170,13 @@ public class MobSwitchView extends ImageButton {
      * @param properties
      * @param page
      */
-    private void bindText(f_2 properties, DataPageLayout page) {
+    private void bindText(NSDictionary properties, DataPageLayout page) {
         // "text" takes precedence over "fieldname".
         String text = null;
-        if (properties.e("text")) {
+        if (properties.containsKey("text")) {
             text = PageUtils.getStringValue(properties, "text");
         }
-        else if (properties.e("fieldname")) {
+        else if (properties.containsKey("fieldname")) {
             text = PageUtils.getStringValue(properties, "fieldname");
         }
         if (text != null && PageUtils.containsPlaceholder(text)) {
@@ -191,7 +191,7 @@ public class MobSwitchView extends ImageButton {
      * @param properties
      * @param page
      */
-    private void initActions(f_2 properties, DataPageLayout page) {
+    private void initActions(NSDictionary properties, DataPageLayout page) {
         // Later sources override earlier ones: the "on" property, then fieldname, then valueField,
         // then gadget overrides. Empty resolved values are skipped, and unrecognised strings
         // return -1 from setState without changing the state.
@@ -199,14 +199,14 @@ public class MobSwitchView extends ImageButton {
         onAction = ViewAttributes.getAction(properties, "on");
         offAction = ViewAttributes.getAction(properties, "off");
 
-        if (properties.e("on")) {
+        if (properties.containsKey("on")) {
             String string = Boolean.toString(ViewAttributes.isOn(properties));
             setState(string, false);
         }
 
         String state = "";
 
-        if (properties.e("fieldname")) {
+        if (properties.containsKey("fieldname")) {
             String text = PageUtils.getStringValue(properties, "fieldname");
             state = PageUtils.resolveExpression(page.getPageData(), text, properties);
 
@@ -215,7 +215,7 @@ public class MobSwitchView extends ImageButton {
             }
         }
 
-        if (properties.e("valueField")) {
+        if (properties.containsKey("valueField")) {
             String text = PageUtils.getStringValue(properties, "valueField");
             state = PageUtils.resolveExpression(page.getPageData(), text, properties);
             if (!state.equalsIgnoreCase("")) {

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Button;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.google.common.collect.Multimap;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -24,13 +24,13 @@ import com.tsl.tfpdev.R;
 public class MobSystemButton extends Button {
 
     /** Property map */
-    private f_2 properties;
+    private NSDictionary properties;
     /** Base Properties */
     private BaseProperties baseProperties;
     /** identifier */
     private String identifier;
     /** Action array */
-    private c_2 clickAction;
+    private NSArray clickAction;
     /** OnClickListener instance. Implements onClick method to handle click events of MobSystemButton instances. */
     public OnClickListener onClickListener = new OnClickListener() {
 
@@ -40,12 +40,12 @@ public class MobSystemButton extends Button {
             if (clickAction != null) {
                 ActionMgr.getInstance().sendActionMessage(clickAction, 2);
             }
-            n<String, c_2> gadgetEvents = MobGadget.gadgetEvents;
+            Multimap<String, NSArray> gadgetEvents = MobGadget.gadgetEvents;
             if (gadgetEvents != null) {
                 for (String name : gadgetEvents.keySet()) {
                     String[] toks = name.split("\\$");
                     if (identifier.equalsIgnoreCase(toks[0])) {
-                        for (c_2 array : MobGadget.gadgetEvents.get(name)) {
+                        for (NSArray array : MobGadget.gadgetEvents.get(name)) {
                             ActionMgr.getInstance().sendActionMessage(array, 2);
                         }
                     }
@@ -55,7 +55,7 @@ public class MobSystemButton extends Button {
     };
     private DataPageLayout page;
 
-    public MobSystemButton(Context context, f_2 properties, DataPageLayout page) {
+    public MobSystemButton(Context context, NSDictionary properties, DataPageLayout page) {
         super(context);
         this.properties = properties;
         baseProperties = new BaseProperties(page);
@@ -72,7 +72,7 @@ public class MobSystemButton extends Button {
         MobUIProperty.applyViewProperties(this, properties, page);
         setProperties(properties);
         // Registers an empty string value under this button's name on the page.
-        PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"), new i_2(""));
+        PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"), new NSString(""));
         setOnClickListener(onClickListener);
 
         baseProperties.applyHiddenState(this, properties);
@@ -83,20 +83,20 @@ public class MobSystemButton extends Button {
      * 
      * @param properties property map of this MobSystemButton instance
      */
-    private void setProperties(f_2 properties) {
+    private void setProperties(NSDictionary properties) {
         String str;
-        if (properties.e("actions")) {
-            f_2 dictionary = (f_2) properties.h("actions");
-            clickAction = (c_2) (dictionary.h("clicked"));
+        if (properties.containsKey("actions")) {
+            NSDictionary dictionary = (NSDictionary) properties.objectForKey("actions");
+            clickAction = (NSArray) (dictionary.objectForKey("clicked"));
         }
 
         // buttonType takes precedence over Style. Gadget overrides run afterwards, so they win
         // over both.
-        if (properties.e("buttonType")) {
+        if (properties.containsKey("buttonType")) {
             str = ViewAttributes.getButtonType(properties);
             setButtonStyle(str);
         }
-        else if (properties.e("Style")) {
+        else if (properties.containsKey("Style")) {
             str = ViewAttributes.getStyle(properties);
             setButtonStyle(str);
         }
@@ -124,13 +124,13 @@ public class MobSystemButton extends Button {
      */
     public void applyTextOrImage() {
         boolean didSetImage = false;
-        i_2 title = null;
-        f_2 imageSet = null;
+        NSString title = null;
+        NSDictionary imageSet = null;
 
         // Both reads share one try, so a failed cast on "text" leaves the image unread as well.
         try {
-            title = (i_2) properties.h("text");
-            imageSet = (f_2) properties.h("image");
+            title = (NSString) properties.objectForKey("text");
+            imageSet = (NSDictionary) properties.objectForKey("image");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -193,7 +193,7 @@ public class MobSystemButton extends Button {
      * 
      * @return the actions array of this view
      */
-    public c_2 getActions() {
+    public NSArray getActions() {
         return clickAction;
     }
 

@@ -11,11 +11,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.view.ContextView;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 @SuppressWarnings({"deprecation", "rawtypes", "unchecked", "unused"})
 public class MobTabs extends LinearLayout {
 	private int insetMode = 0;
-	private c_2 tabItems;
+	private NSArray tabItems;
 	private  int tintColor;
 	private int textColor;
 	private int borderColor;
@@ -60,12 +60,12 @@ public class MobTabs extends LinearLayout {
     private boolean scrollable = false;
     private Context context;
     private BaseProperties baseProperties;
-    private ArrayList<c.c.a.c.e0.d_2.g_2> tabViews;
+    private ArrayList<com.google.android.material.tabs.TabLayout.Tab> tabViews;
     private int fontSize = 18;
     private  int insetSize = 4;
     private int borderWidth = 1;
-	private f_2 itemProperties;
-	public MobTabs(Context context, f_2 properties, DataPageLayout page) {
+	private NSDictionary itemProperties;
+	public MobTabs(Context context, NSDictionary properties, DataPageLayout page) {
 
 		super(context);
 		this.page=page;
@@ -73,9 +73,9 @@ public class MobTabs extends LinearLayout {
 		name = ViewAttributes.getName(properties);
 		setId(PageUtils.getViewId(name));
 		tabTitles = new ArrayList<String>();
-		tabViews = new ArrayList<c.c.a.c.e0.d_2.g_2>();
+		tabViews = new ArrayList<com.google.android.material.tabs.TabLayout.Tab>();
         this.context = context;
-        itemProperties = new f_2();
+        itemProperties = new NSDictionary();
 		// Must run before addTabs. createTab reads tintColor, textColor, borderColor, tabWidth and
 		// initialValue from these fields.
 		setProperties(properties);
@@ -115,29 +115,29 @@ public class MobTabs extends LinearLayout {
     // Builds one tab from its item properties. It always appends to tabViews once per call, even
     // after a logged exception, when the entry may be null, so positions in tabViews follow the
     // index passed in.
-    private c.c.a.c.e0.d_2.g_2 createTab(ContextView tabs, final int index, f_2 itemProperties) {
-		c.c.a.c.e0.d_2.g_2 tab = null;
+    private com.google.android.material.tabs.TabLayout.Tab createTab(ContextView tabs, final int index, NSDictionary itemProperties) {
+		com.google.android.material.tabs.TabLayout.Tab tab = null;
         try {
             int tapTintColor = 0;
-            tabItems.e();
-            tab = tabs.A();
-            tab.o(R.layout.custom_tab_view);
+            tabItems.count();
+            tab = tabs.newTab();
+            tab.setCustomView(R.layout.custom_tab_view);
             String title;
-            TextView tabTextTitleView = (TextView) tab.e().findViewById(R.id.tabTextTitle);
+            TextView tabTextTitleView = (TextView) tab.getCustomView().findViewById(R.id.tabTextTitle);
             if(tabWidth >0) {
 
                 tabTextTitleView.setWidth(tabWidth);
 
             }
 
-            RelativeLayout viewContainer = (RelativeLayout) tab.e().findViewById(R.id.container);
-            if (itemProperties.e("onTapTintColor")) {
-                tapTintColor = PageUtils.parseColor((f_2) itemProperties.h("onTapTintColor"), 0);
+            RelativeLayout viewContainer = (RelativeLayout) tab.getCustomView().findViewById(R.id.container);
+            if (itemProperties.containsKey("onTapTintColor")) {
+                tapTintColor = PageUtils.parseColor((NSDictionary) itemProperties.objectForKey("onTapTintColor"), 0);
             }
-            if (itemProperties.e("onTapTextColor")) {
+            if (itemProperties.containsKey("onTapTextColor")) {
                 // selectedTextColor is a field. An item without its own onTapTextColor reuses the
                 // value from an earlier item, or 0 if no earlier item set one.
-                selectedTextColor = PageUtils.parseColor((f_2) itemProperties.h("onTapTextColor"), 0);
+                selectedTextColor = PageUtils.parseColor((NSDictionary) itemProperties.objectForKey("onTapTextColor"), 0);
             }
 
             // Unselected tabs are filled with tintColor, which stays 0 (fully transparent) when
@@ -151,14 +151,14 @@ public class MobTabs extends LinearLayout {
                             borderColor
                     )
             );
-            tab.r(index);
+            tab.setId(index);
 
             String type = "TextItem";
-            if (itemProperties.e("type")) {
+            if (itemProperties.containsKey("type")) {
                 type = PageUtils.getStringValue(itemProperties, "type");
-                this.itemProperties.j(new String(Integer.toString(index)), new i_2(type));
+                this.itemProperties.put(new String(Integer.toString(index)), new NSString(type));
             }
-            if (itemProperties.e("text")) {
+            if (itemProperties.containsKey("text")) {
                 title = PageUtils.getStringValue(itemProperties, "text");
                 // A template is resolved against the item's own properties, a placeholder against
                 // page data. Only one of the two applies, and the template takes priority. The
@@ -175,27 +175,27 @@ public class MobTabs extends LinearLayout {
             else {
                 title = null;
             }
-            if (itemProperties.e("font")) {
+            if (itemProperties.containsKey("font")) {
                 PageUtils.applyFontToView(
                         tabTextTitleView,
-                        PageUtils.parseFont((f_2) itemProperties.h("font")),
+                        PageUtils.parseFont((NSDictionary) itemProperties.objectForKey("font")),
                         baseProperties.getFrame().height,
                         title
                 );
 
-                if (((f_2) itemProperties.h("font")).e("fontName")) {
-                    PageUtils.getStringValue((f_2) itemProperties.h("font"), "fontName");
+                if (((NSDictionary) itemProperties.objectForKey("font")).containsKey("fontName")) {
+                    PageUtils.getStringValue((NSDictionary) itemProperties.objectForKey("font"), "fontName");
                 }
-                if (((f_2) itemProperties.h("font")).e("fontWeight")) {
-                    PageUtils.getStringValue((f_2) itemProperties.h("font"), "fontWeight");
+                if (((NSDictionary) itemProperties.objectForKey("font")).containsKey("fontWeight")) {
+                    PageUtils.getStringValue((NSDictionary) itemProperties.objectForKey("font"), "fontWeight");
                 }
-                if (((f_2) itemProperties.h("font")).e("fontStyle")) {
-                    PageUtils.getStringValue((f_2) itemProperties.h("font"), "fontStyle");
+                if (((NSDictionary) itemProperties.objectForKey("font")).containsKey("fontStyle")) {
+                    PageUtils.getStringValue((NSDictionary) itemProperties.objectForKey("font"), "fontStyle");
                 }
-                if (((f_2) itemProperties.h("font")).e("fontSize")) {
+                if (((NSDictionary) itemProperties.objectForKey("font")).containsKey("fontSize")) {
                     // fontSize is a field, so a size set by one item carries over to later items
                     // that give none. It starts at 18 and is applied in sp.
-                    fontSize = Integer.parseInt(PageUtils.getStringValue((f_2) itemProperties.h("font"), "fontSize"));
+                    fontSize = Integer.parseInt(PageUtils.getStringValue((NSDictionary) itemProperties.objectForKey("font"), "fontSize"));
                 }
             }
             // Only "TextItem" tabs, the default when no type is given, get their title text.
@@ -205,8 +205,8 @@ public class MobTabs extends LinearLayout {
                     tabTextTitleView.setTextSize(fontSize);
                 }
             }
-            if(itemProperties.e("actions")) {
-                tab.t(itemProperties);
+            if(itemProperties.containsKey("actions")) {
+                tab.setTag(itemProperties);
             }
             // An empty initialValue never selects a tab. If several titles match, the last match
             // sets selectedIndex, but each match is stored.
@@ -229,7 +229,7 @@ public class MobTabs extends LinearLayout {
 
 	private void addTabs() {
 		tabTitles.clear();
-		h_2[] tabs = tabItems.f();
+		NSObject[] tabs = tabItems.getArray();
 		tabViews.clear();
 
 		tabLayout = new  ContextView(new ContextThemeWrapper(context, R.style.Theme_AppCompat_Light_NoActionBar));
@@ -240,34 +240,34 @@ public class MobTabs extends LinearLayout {
 		tabLayout.setTabMode(0);
 
 		int i = 0;
-		for (h_2 t : tabs) {
-			c.c.a.c.e0.d_2.g_2 tabInstance = this.createTab(tabLayout, i, (f_2) t);
-			tabLayout.f(tabInstance,i);
+		for (NSObject t : tabs) {
+			com.google.android.material.tabs.TabLayout.Tab tabInstance = this.createTab(tabLayout, i, (NSDictionary) t);
+			tabLayout.addTab(tabInstance,i);
 			i++;
 		}
 		// Tap colours are repainted on every path. Clicked actions run from a(...) only while
 		// initialSelectionPending is set, and from c(...) only once ignoreSelection is true.
-		tabLayout.d(new c.c.a.c.e0.d_2.d_3() {
+		tabLayout.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(c.c.a.c.e0.d_2.g_2 tab) {
+			public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
 				if(ignoreSelection)
 					return;
-				TextView tabTextTitleView = (TextView)tab.e().findViewById(R.id.tabTextTitle);
-				RelativeLayout viewContainer = (RelativeLayout) tab.e().findViewById(R.id.container);
+				TextView tabTextTitleView = (TextView)tab.getCustomView().findViewById(R.id.tabTextTitle);
+				RelativeLayout viewContainer = (RelativeLayout) tab.getCustomView().findViewById(R.id.container);
 				String selectedTabTitle = tabTextTitleView.getText().toString();
 				storeSelection(selectedTabTitle);
 				// get the tag property map
-				if(tab.i() != null)
+				if(tab.getTag() != null)
 				{
-					f_2 tabPropertyMap = (f_2) tab.i();
+					NSDictionary tabPropertyMap = (NSDictionary) tab.getTag();
 					int tapTintColor = 0;
-					if (tabPropertyMap.e("onTapTintColor")) {
-						tapTintColor = PageUtils.parseColor((f_2) tabPropertyMap.h("onTapTintColor"), 0);
+					if (tabPropertyMap.containsKey("onTapTintColor")) {
+						tapTintColor = PageUtils.parseColor((NSDictionary) tabPropertyMap.objectForKey("onTapTintColor"), 0);
 	                }
                     int onTapTextColor = 0;
 
-                    if (tabPropertyMap.e("onTapTextColor")) {
-                        onTapTextColor = PageUtils.parseColor((f_2) tabPropertyMap.h("onTapTextColor"), 0);
+                    if (tabPropertyMap.containsKey("onTapTextColor")) {
+                        onTapTextColor = PageUtils.parseColor((NSDictionary) tabPropertyMap.objectForKey("onTapTextColor"), 0);
                     }
 					GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[] { tapTintColor, tapTintColor });
 					fillDrawable.setCornerRadius(0);
@@ -280,7 +280,7 @@ public class MobTabs extends LinearLayout {
 
                     tabTextTitleView.setTextColor(onTapTextColor);
 
-                    c_2 actionSet = (c_2) ((f_2) tabPropertyMap.h("actions")).h("clicked");
+                    NSArray actionSet = (NSArray) ((NSDictionary) tabPropertyMap.objectForKey("actions")).objectForKey("clicked");
                     // initialSelectionPending is set only when no initialValue matched, and it is
                     // cleared after the first run. So these actions fire at most once from here.
                     if (initialSelectionPending && actionSet != null) {
@@ -294,14 +294,14 @@ public class MobTabs extends LinearLayout {
             }
 
 			@Override
-			public void b(c.c.a.c.e0.d_2.g_2 tab) {
-				TextView tabTextTitleView = (TextView)tab.e().findViewById(R.id.tabTextTitle);
-				RelativeLayout viewContainer = (RelativeLayout) tab.e().findViewById(R.id.container);
+			public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+				TextView tabTextTitleView = (TextView)tab.getCustomView().findViewById(R.id.tabTextTitle);
+				RelativeLayout viewContainer = (RelativeLayout) tab.getCustomView().findViewById(R.id.container);
 				tabTextTitleView.setTextColor(textColor);
 				// get the tag property map
-				if(tab.i() != null)
+				if(tab.getTag() != null)
 				{
-					f_2 tabPropertyMap = (f_2) tab.i();
+					NSDictionary tabPropertyMap = (NSDictionary) tab.getTag();
 					GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[] { tintColor, tintColor });
 					fillDrawable.setCornerRadius(0);
 					viewContainer.setBackgroundDrawable(
@@ -316,22 +316,22 @@ public class MobTabs extends LinearLayout {
 			}
 
 			@Override
-			public void c(c.c.a.c.e0.d_2.g_2 tab) {
-				TextView tabTextTitleView = (TextView)tab.e().findViewById(R.id.tabTextTitle);
-				RelativeLayout viewContainer = (RelativeLayout) tab.e().findViewById(R.id.container);
+			public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+				TextView tabTextTitleView = (TextView)tab.getCustomView().findViewById(R.id.tabTextTitle);
+				RelativeLayout viewContainer = (RelativeLayout) tab.getCustomView().findViewById(R.id.container);
 				String selectedTabTitle = tabTextTitleView.getText().toString();
 				storeSelection(selectedTabTitle);
 				// get the tag property map
-				if(tab.i() != null)
+				if(tab.getTag() != null)
 				{
-					f_2 tabPropertyMap = (f_2) tab.i();
+					NSDictionary tabPropertyMap = (NSDictionary) tab.getTag();
 					int tapTintColor = 0;
-					if (tabPropertyMap.e("onTapTintColor")) {
-						tapTintColor = PageUtils.parseColor((f_2) tabPropertyMap.h("onTapTintColor"), 0);
+					if (tabPropertyMap.containsKey("onTapTintColor")) {
+						tapTintColor = PageUtils.parseColor((NSDictionary) tabPropertyMap.objectForKey("onTapTintColor"), 0);
 					}
 					int onTapTextColor = 0;
-                    if (tabPropertyMap.e("onTapTextColor")) {
-                        onTapTextColor = PageUtils.parseColor((f_2) tabPropertyMap.h("onTapTextColor"), 0);
+                    if (tabPropertyMap.containsKey("onTapTextColor")) {
+                        onTapTextColor = PageUtils.parseColor((NSDictionary) tabPropertyMap.objectForKey("onTapTextColor"), 0);
                     }
 					GradientDrawable fillDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,new int[] { tapTintColor, tapTintColor });
 					fillDrawable.setCornerRadius(0);
@@ -343,7 +343,7 @@ public class MobTabs extends LinearLayout {
 					);
 					tabTextTitleView.setTextColor(onTapTextColor);
 
-                    c_2 actionSet = (c_2) ((f_2) tabPropertyMap.h("actions")).h("clicked");
+                    NSArray actionSet = (NSArray) ((NSDictionary) tabPropertyMap.objectForKey("actions")).objectForKey("clicked");
                     if (ignoreSelection && actionSet != null) {
                         ActionMgr.getInstance().runActionsNow(actionSet, 2);
                     }
@@ -354,12 +354,12 @@ public class MobTabs extends LinearLayout {
             }
 		});
 		for ( i = 0; i < tabLayout.getTabCount(); i++) {
-			tabLayout.y(i).i.setPadding(0, 0, 0, 0);
+			tabLayout.getTabAt(i).view.setPadding(0, 0, 0, 0);
 		}
 		// A matched initialValue leaves initialSelectionPending false, so a(...) runs no clicked
 		// actions at startup.
 		if (selectedIndex > -1) {
-			tabViews.get(selectedIndex).m();
+			tabViews.get(selectedIndex).select();
 			ignoreSelection = true;
 		}else initialSelectionPending = true;
 		addView(tabLayout);
@@ -429,7 +429,7 @@ public class MobTabs extends LinearLayout {
 					{
 						if (title.equalsIgnoreCase(valueString))
 						{
-							tabViews.get(position).m();
+							tabViews.get(position).select();
 							break;
 						}
 						position++;
@@ -443,37 +443,37 @@ public class MobTabs extends LinearLayout {
 		});
 	}
 
-	private void setProperties(f_2 properties) {
-		if (properties.e("tabItems")) {
-			tabItems = (c_2) properties.h("tabItems");
+	private void setProperties(NSDictionary properties) {
+		if (properties.containsKey("tabItems")) {
+			tabItems = (NSArray) properties.objectForKey("tabItems");
 		}
-		if (properties.e("tintColor")) {
-			tintColor = PageUtils.parseColor((f_2) properties.h("tintColor"),0);
+		if (properties.containsKey("tintColor")) {
+			tintColor = PageUtils.parseColor((NSDictionary) properties.objectForKey("tintColor"),0);
 		}
 		
-		if (properties.e("scrollable")) {
-			scrollable = ((g_2) properties.h("scrollable")).d();
+		if (properties.containsKey("scrollable")) {
+			scrollable = ((NSNumber) properties.objectForKey("scrollable")).boolValue();
 		}
 
 		// The text colour for every tab comes from the first item's font only. It defaults to
 		// black when that item has no font or no textColor.
-		if (tabItems != null && tabItems.e() > 0 && ((f_2) tabItems.g(0)).e("font") )
+		if (tabItems != null && tabItems.count() > 0 && ((NSDictionary) tabItems.objectAtIndex(0)).containsKey("font") )
         {
-            f_2 fontProperty = ((f_2)(((f_2) tabItems.g(0)).h("font")));
+            NSDictionary fontProperty = ((NSDictionary)(((NSDictionary) tabItems.objectAtIndex(0)).objectForKey("font")));
 
-            if (fontProperty != null && fontProperty.e("textColor")) {
-                textColor = PageUtils.parseColor((f_2) fontProperty.h("textColor"), Color.BLACK);
+            if (fontProperty != null && fontProperty.containsKey("textColor")) {
+                textColor = PageUtils.parseColor((NSDictionary) fontProperty.objectForKey("textColor"), Color.BLACK);
             }
             else textColor = Color.BLACK;
         }
         else textColor = Color.BLACK;
 
 
-		if (properties.e("borderColor")) {
-			borderColor = PageUtils.parseColor((f_2) properties.h("borderColor"), Color.BLACK);
+		if (properties.containsKey("borderColor")) {
+			borderColor = PageUtils.parseColor((NSDictionary) properties.objectForKey("borderColor"), Color.BLACK);
 		}
-		if (properties.e("itemWidth")) {
-			itemWidth = (int) ((g_2) properties.h("itemWidth")).f();
+		if (properties.containsKey("itemWidth")) {
+			itemWidth = (int) ((NSNumber) properties.objectForKey("itemWidth")).intValue();
 		}
 		// A width of 0 or less leaves tabWidth 0, and createTab then keeps the layout's own title
 		// width.
@@ -482,7 +482,7 @@ public class MobTabs extends LinearLayout {
 			tabWidth = ScreenMetrics.getInstance().scaleWidthToFrame((int)itemWidth, this.page.getFrame());
 
 		}
-		if (properties.e("initialValue")) {
+		if (properties.containsKey("initialValue")) {
 			initialValue = PageUtils.getStringValue(properties, "initialValue");
 		}
 
@@ -491,11 +491,11 @@ public class MobTabs extends LinearLayout {
 			initialValue = PageUtils.resolveExpression(this.page.getPageData(), initialValue, null);
 		}
 		// frame properties
-		if (properties.e("frame")) {
-			f_2 frameProperties = (f_2) properties.h("frame");
-			if (frameProperties.e("rotation")) {
+		if (properties.containsKey("frame")) {
+			NSDictionary frameProperties = (NSDictionary) properties.objectForKey("frame");
+			if (frameProperties.containsKey("rotation")) {
 				// Applied in degrees by setRotation at the end of the constructor.
-				rotation = (float) ((g_2) frameProperties.h("rotation")).e();
+				rotation = (float) ((NSNumber) frameProperties.objectForKey("rotation")).doubleValue();
 			}
 		}
 	}
@@ -504,13 +504,13 @@ public class MobTabs extends LinearLayout {
 	}
 	// Returns "" when the page data has no entry under this view's name.
 	String getValue() {
-		if(page.getPageData().e(name)) {
-			return page.getPageData().h(name).toString();
+		if(page.getPageData().containsKey(name)) {
+			return page.getPageData().objectForKey(name).toString();
 		}
 		return "";
 	}
     void storeSelection(String value) { //method used to store selected Tab value
-		page.putData(name, new i_2(value));
-		page.setValue(name, new i_2(value));
+		page.putData(name, new NSString(value));
+		page.setValue(name, new NSString(value));
 	}
 }

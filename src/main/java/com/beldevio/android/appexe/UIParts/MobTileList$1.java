@@ -8,9 +8,9 @@ class MobTileList$1 extends RecyclerView.OnScrollListener {
     @Override
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
-        final int visibleItemCount = tileList.layoutManager.J();
-        final int totalItemCount = tileList.layoutManager.Y();
-        final int firstVisibleItemPosition = tileList.layoutManager.a2();
+        final int visibleItemCount = tileList.layoutManager.getChildCount();
+        final int totalItemCount = tileList.layoutManager.getItemCount();
+        final int firstVisibleItemPosition = tileList.layoutManager.findFirstVisibleItemPosition();
 
         // in circular mode, duplicate the items once either end of the list is reached
         if (tileList.circular) {
@@ -19,11 +19,11 @@ class MobTileList$1 extends RecyclerView.OnScrollListener {
 
                 int size = tileList.items.size();
                 tileList.items.addAll(0, tileList.items);
-                tileList.adapter.m(0, size);
+                tileList.adapter.notifyItemRangeInserted(0, size);
             } else if (firstVisibleItemPosition + visibleItemCount >= totalItemCount) {
                 int size = tileList.items.size();
                 tileList.items.addAll(tileList.items.size(), tileList.items);
-                tileList.adapter.m(size, size);
+                tileList.adapter.notifyItemRangeInserted(size, size);
 
             }
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j_2;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -32,12 +32,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
-import com.dictionary.model.ActionDict;
-import com.plist.model.ArrayValue;
-import com.plist.model.FieldDef;
-import com.plist.model.NumberValue;
-import com.plist.model.PropertyMap;
-import com.plist.model.StringValue;
+import c.d.a.a_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
@@ -76,7 +76,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MobTileList extends FrameLayout {
-    private PropertyMap node;
+    private NSDictionary node;
     boolean scrolling;
     private BaseProperties baseProperties;
     String filterWhere;
@@ -86,7 +86,7 @@ public class MobTileList extends FrameLayout {
     TextRecyclerAdapter adapter;
     private LinearLayout dotLayout;
     private TextView[] dotViews;
-    public List<PropertyMap> items;
+    public List<NSDictionary> items;
     private DataPageLayout page;
     private Context context;
     private String name;
@@ -107,7 +107,7 @@ public class MobTileList extends FrameLayout {
     int pageCount;
     int lastResult = -2;
 
-    public MobTileList(Context context, PropertyMap node, DataPageLayout page) {
+    public MobTileList(Context context, NSDictionary node, DataPageLayout page) {
         super(context);
         this.node = node;
         this.context = context;
@@ -127,16 +127,16 @@ public class MobTileList extends FrameLayout {
         page.addTitle(node, page.getPageName());
 
 
-        items = new ArrayList<PropertyMap>();
+        items = new ArrayList<NSDictionary>();
         tableName = node.get("tablename").toString();
 
-        ArrayValue values = null;
+        NSArray values = null;
 
         if (node.containsKey("dataarray")) {
-            values = (ArrayValue) node.get("dataarray");
+            values = (NSArray) node.get("dataarray");
         }
 
-        PropertyMap data = (PropertyMap) values.toArray()[0];
+        NSDictionary data = (NSDictionary) values.getArray()[0];
         // get the columns and rows as they are used for setting grid values
 
         String colStr = (data.get("rows")).toString();
@@ -145,14 +145,14 @@ public class MobTileList extends FrameLayout {
         columns = Integer.parseInt(colStr2);
 
         itemsPerPage=columns*rows;
-        ArrayValue pagdeDef = null;
+        NSArray pagdeDef = null;
         pagdeDef = TableDefCache.getInstance().getDefinitions(page.getPageName());
 
-        if (pagdeDef != null && pagdeDef.size() > 0) {
-            for (int i = 0; i < pagdeDef.size(); i++) {
-                PropertyMap datatableRoot1 = new PropertyMap((PropertyMap) pagdeDef.get(i));
+        if (pagdeDef != null && pagdeDef.count() > 0) {
+            for (int i = 0; i < pagdeDef.count(); i++) {
+                NSDictionary datatableRoot1 = ((NSDictionary) pagdeDef.objectAtIndex(i)).clone();
                 if (datatableRoot1.get("method").toString().equalsIgnoreCase("ChangeRemoteCondition")) {
-                    PropertyMap params = (PropertyMap) datatableRoot1.get("params");
+                    NSDictionary params = (NSDictionary) datatableRoot1.get("params");
 
                     if (params.containsKey("remotewhere")) {
                         whereClause = params.get("remotewhere").toString();
@@ -223,23 +223,23 @@ public class MobTileList extends FrameLayout {
             } else {
                 items.clear();
 
-                ArrayValue localDef = null;
-                ActionDict fDict = null;
+                NSArray localDef = null;
+                a_2 fDict = null;
                 if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
                     localDef = LocalDbManager.getInstance().getTableDef(tableName);
                     // there should be only one way to do this instead of doing two ways
-                    FieldDef[] fields = localDef.toArray();
+                    NSObject[] fields = localDef.getArray();
 
-                    fDict = new ActionDict();
+                    fDict = new a_2();
                     String primaryKey = "";
-                    for (FieldDef f : fields) {
-                        ActionDict fDic = new ActionDict((PropertyMap) f);
-                        fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                        if (((NumberValue) fDic.get("primary")).isTrue()) {
-                            primaryKey = fDic.getString("fieldname");
+                    for (NSObject f : fields) {
+                        a_2 fDic = new a_2((NSDictionary) f);
+                        fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                        if (((NSNumber) fDic.get("primary")).boolValue()) {
+                            primaryKey = fDic.r("fieldname");
                         }
                     }
-                    fDict.addField("rowid", "rowid");
+                    fDict.t("rowid", "rowid");
 
                     Cursor cursor = null;
                     try {
@@ -253,7 +253,7 @@ public class MobTileList extends FrameLayout {
                     if (cursor != null && cursor.getCount() > 0) {
                         cursor.moveToFirst();
                         do {
-                            PropertyMap item = new PropertyMap();
+                            NSDictionary item = new NSDictionary();
                             item = MobListUtils.readCursorRow(cursor, fDict, primaryKey);
                             items.add(item);
                         } while (cursor.moveToNext());
@@ -262,8 +262,8 @@ public class MobTileList extends FrameLayout {
                         if (itemCount > 0 && circular) {
                             int extraItems = itemsPerPage - itemCount;
                             for (int i = 0; i < extraItems; i++) {
-                                PropertyMap item = new PropertyMap();
-                                item.put("extra", new StringValue("true"));
+                                NSDictionary item = new NSDictionary();
+                                item.put("extra", new NSString("true"));
                                 items.add(item);
                             }
                         }
@@ -313,22 +313,22 @@ public class MobTileList extends FrameLayout {
                 }
             } else {
                 items.clear();
-                ArrayValue localDef = null;
-                ActionDict fDict = null;
+                NSArray localDef = null;
+                a_2 fDict = null;
                 if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
                     localDef = LocalDbManager.getInstance().getTableDef(tableName);
                     // there should be only one way to do this instead of doing two ways
-                    FieldDef[] fields = localDef.toArray();
-                    fDict = new ActionDict();
+                    NSObject[] fields = localDef.getArray();
+                    fDict = new a_2();
                     String primaryKey = "";
-                    for (FieldDef f : fields) {
-                        ActionDict fDic = new ActionDict((PropertyMap) f);
-                        fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                        if (((NumberValue) fDic.get("primary")).isTrue()) {
-                            primaryKey = fDic.getString("fieldname");
+                    for (NSObject f : fields) {
+                        a_2 fDic = new a_2((NSDictionary) f);
+                        fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                        if (((NSNumber) fDic.get("primary")).boolValue()) {
+                            primaryKey = fDic.r("fieldname");
                         }
                     }
-                    fDict.addField("rowid", "rowid");
+                    fDict.t("rowid", "rowid");
 
                     Cursor cursor = null;
                     try {
@@ -343,7 +343,7 @@ public class MobTileList extends FrameLayout {
 
                         cursor.moveToFirst();
                         do {
-                            PropertyMap item = new PropertyMap();
+                            NSDictionary item = new NSDictionary();
                             item = MobListUtils.readCursorRow(cursor, fDict, primaryKey);
                             items.add(item);
                         } while (cursor.moveToNext());
@@ -351,8 +351,8 @@ public class MobTileList extends FrameLayout {
                         if (itemCount > 0 && circular) {
                             int extraItems = itemsPerPage - itemCount;
                             for (int i = 0; i < extraItems; i++) {
-                                PropertyMap item = new PropertyMap();
-                                item.put("extra", new StringValue("true"));
+                                NSDictionary item = new NSDictionary();
+                                item.put("extra", new NSString("true"));
                                 items.add(item);
                             }
                         }
@@ -421,14 +421,14 @@ public class MobTileList extends FrameLayout {
         }
     }
 
-    j_2 pager = new j_2() {
+    LinearSnapHelper pager = new LinearSnapHelper() {
         @Override
         public int findTargetSnapPosition(RecyclerView.LayoutManager layoutManager, int velocityX, int velocityY) {
-            if (g(layoutManager) == null) {
+            if (findSnapView(layoutManager) == null) {
                 return RecyclerView.NO_POSITION;
             }
 
-            if (layoutManager.k()) {
+            if (layoutManager.canScrollHorizontally()) {
                 if (velocityX < 0) {
                     position -= itemsPerPage;
                     if (position < 0) {
@@ -474,7 +474,7 @@ public class MobTileList extends FrameLayout {
                 }
 
             }
-            layoutManager.Y();
+            layoutManager.getItemCount();
             if (!circular) {
                 if (position > items.size() - 1) {
                     position -= itemsPerPage;
@@ -501,25 +501,25 @@ public class MobTileList extends FrameLayout {
 
     public int loadLocalWithFilter(String where) {
         this.filterWhere = where;
-        ArrayValue localDef = null;
-        ActionDict fDict = null;
+        NSArray localDef = null;
+        a_2 fDict = null;
         if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
             localDef = LocalDbManager.getInstance().getTableDef(tableName);
             // there should be only one way to do this instead of doing two ways
-            FieldDef[] fields = localDef.toArray();
-            fDict = new ActionDict();
+            NSObject[] fields = localDef.getArray();
+            fDict = new a_2();
             String primaryKey = "";
-            for (FieldDef f : fields) {
-                ActionDict fDic = new ActionDict((PropertyMap) f);
-                fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                if (((NumberValue) fDic.get("primary")).isTrue()) {
-                    primaryKey = fDic.getString("fieldname");
+            for (NSObject f : fields) {
+                a_2 fDic = new a_2((NSDictionary) f);
+                fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                if (((NSNumber) fDic.get("primary")).boolValue()) {
+                    primaryKey = fDic.r("fieldname");
                 }
             }
 
             Cursor cursor = null;
 
-            fDict.addField("rowid", "rowid");
+            fDict.t("rowid", "rowid");
             try {
                 cursor = LocalDbManager.getInstance().query(tableName, null, filterWhere, null, null, null, sortOrder);
 
@@ -535,7 +535,7 @@ public class MobTileList extends FrameLayout {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        PropertyMap item = MobListUtils.readCursorRow(cursor, LocalDbManager.getInstance().getActionDict(tableName), primaryKey);
+                        NSDictionary item = MobListUtils.readCursorRow(cursor, LocalDbManager.getInstance().getActionDict(tableName), primaryKey);
                         items.add(item);
                     } while (cursor.moveToNext());
                 }
@@ -543,8 +543,8 @@ public class MobTileList extends FrameLayout {
                 if (itemCount > 0 && circular) {
                     int extraItems = itemsPerPage - itemCount;
                     for (int i = 0; i < extraItems; i++) {
-                        PropertyMap item = new PropertyMap();
-                        item.put("extra", new StringValue("true"));
+                        NSDictionary item = new NSDictionary();
+                        item.put("extra", new NSString("true"));
                         items.add(item);
                     }
                 }
@@ -555,9 +555,9 @@ public class MobTileList extends FrameLayout {
             if (useCustomUpdate) {
                 // custom update
                 ((TextRecyclerAdapter) recyclerView.getAdapter()).setItems(items);
-                recyclerView.getAdapter().l();
+                recyclerView.getAdapter().notifyDataSetChanged();
             } else {
-                recyclerView.getAdapter().l();
+                recyclerView.getAdapter().notifyDataSetChanged();
                 recyclerView.invalidate();
             }
         } else {
@@ -570,7 +570,7 @@ public class MobTileList extends FrameLayout {
         return lastResult;
     }
 
-    public void bindRecyclerView(RecyclerView list, PropertyMap node, DataPageLayout page, Context context) {
+    public void bindRecyclerView(RecyclerView list, NSDictionary node, DataPageLayout page, Context context) {
         this.refreshing = true;
         tableName = node.get("tablename").toString();
 
@@ -584,25 +584,25 @@ public class MobTileList extends FrameLayout {
             }
         } else {
             items.clear();
-            ArrayValue databaseDef = LocalDbManager.getInstance().getTableDef(tableName);
+            NSArray databaseDef = LocalDbManager.getInstance().getTableDef(tableName);
             Cursor cursor = null;
-            ArrayValue localDef = null;
-            ActionDict fDict = null;
+            NSArray localDef = null;
+            a_2 fDict = null;
             if (databaseDef != null) {
                 localDef = LocalDbManager.getInstance().getTableDef(tableName);
                 // there should be only one way to do this instead of doing two ways
-                FieldDef[] fields = localDef.toArray();
-                fDict = new ActionDict();
+                NSObject[] fields = localDef.getArray();
+                fDict = new a_2();
                 String primaryKey = "";
-                for (FieldDef f : fields) {
-                    ActionDict fDic = new ActionDict((PropertyMap) f);
-                    fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                    if (((NumberValue) fDic.get("primary")).isTrue()) {
-                        primaryKey = fDic.getString("fieldname");
+                for (NSObject f : fields) {
+                    a_2 fDic = new a_2((NSDictionary) f);
+                    fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                    if (((NSNumber) fDic.get("primary")).boolValue()) {
+                        primaryKey = fDic.r("fieldname");
                     }
                 }
 
-                fDict.addField("rowid", "rowid");
+                fDict.t("rowid", "rowid");
                 try {
                     cursor = LocalDbManager.getInstance().query(tableName, null, whereClause, null, null, null, null);
 
@@ -615,7 +615,7 @@ public class MobTileList extends FrameLayout {
 
                     cursor.moveToFirst();
                     do {
-                        PropertyMap item = new PropertyMap();
+                        NSDictionary item = new NSDictionary();
                         item = MobListUtils.readCursorRow(cursor, fDict, primaryKey);
                         items.add(item);
                     } while (cursor.moveToNext());
@@ -623,8 +623,8 @@ public class MobTileList extends FrameLayout {
                     if (itemCount > 0 && circular) {
                         int extraItems = itemsPerPage - itemCount;
                         for (int i = 0; i < extraItems; i++) {
-                            PropertyMap item = new PropertyMap();
-                            item.put("extra", new StringValue("true"));
+                            NSDictionary item = new NSDictionary();
+                            item.put("extra", new NSString("true"));
                             items.add(item);
                         }
                     }
@@ -654,29 +654,29 @@ public class MobTileList extends FrameLayout {
 
     void loadRemoteGet() {
         items.clear();
-        PropertyMap commInfo = new PropertyMap();
-        commInfo.put("command", new StringValue("remoteselect"));
+        NSDictionary commInfo = new NSDictionary();
+        commInfo.put("command", new NSString("remoteselect"));
 
         CommMgrUtil commUtil = CommMgrUtil.getInstance();
         commUtil.setContext(AppExeMain.getInstance());
-        PropertyMap dataPayload = new PropertyMap();
-        dataPayload.put("servicename", new StringValue(serviceName));
-        dataPayload.put("database", new StringValue(commUtil.getDbName()));
-        dataPayload.put("offset", new StringValue(Integer.toString(0)));
-        dataPayload.put("table", new StringValue(tableName));
-        dataPayload.put("limit", new NumberValue(35));
+        NSDictionary dataPayload = new NSDictionary();
+        dataPayload.put("servicename", new NSString(serviceName));
+        dataPayload.put("database", new NSString(commUtil.getDbName()));
+        dataPayload.put("offset", new NSString(Integer.toString(0)));
+        dataPayload.put("table", new NSString(tableName));
+        dataPayload.put("limit", new NSNumber(35));
         if (sortOrder != null) {
-            dataPayload.put("order", new StringValue(sortOrder));
+            dataPayload.put("order", new NSString(sortOrder));
         }
         if (whereClause != null) {
-            dataPayload.put("where", new StringValue(whereClause));
+            dataPayload.put("where", new NSString(whereClause));
         }
 
         final ContentValues values = new ContentValues();
         values.put("llcommand", "sndmsg");
         SharedPreferences sharedPref = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
         values.put("ak", sharedPref.getString("ak", ""));
-        String command = ((StringValue) commInfo.get("command")).toString();
+        String command = ((NSString) commInfo.get("command")).toString();
 
         values.put("command", command);
         String appVersion = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
@@ -734,7 +734,7 @@ public class MobTileList extends FrameLayout {
                                 int rowLength = rows.length();
                                 for (int i = 0; i < rowLength; i++) {
                                     JSONObject row = (JSONObject) rows.get(i);
-                                    PropertyMap item = CommMgrUtil.jsonToMap(row);
+                                    NSDictionary item = CommMgrUtil.jsonToMap(row);
                                     items.add(item);
 
                                 }
@@ -742,34 +742,34 @@ public class MobTileList extends FrameLayout {
                                 if (itemCount > 0 && circular) {
                                     int extraItems = itemsPerPage - itemCount;
                                     for (int i = 0; i < extraItems; i++) {
-                                        PropertyMap item = new PropertyMap();
-                                        item.put("extra", new StringValue("true"));
+                                        NSDictionary item = new NSDictionary();
+                                        item.put("extra", new NSString("true"));
                                         items.add(item);
                                     }
                                 }
                             }
                             if (ret.equalsIgnoreCase("ACK")) {
 
-                                ActionDict fDict = null;
-                                ArrayValue localDef = null;
+                                a_2 fDict = null;
+                                NSArray localDef = null;
                                 if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
                                     localDef = LocalDbManager.getInstance().getTableDef(tableName);
                                     // there should be only one way to do this instead of doing two ways
-                                    FieldDef[] fields = localDef.toArray();
-                                    fDict = new ActionDict();
+                                    NSObject[] fields = localDef.getArray();
+                                    fDict = new a_2();
                                     String primaryKey = "";
-                                    for (FieldDef f : fields) {
-                                        ActionDict fDic = new ActionDict((PropertyMap) f);
-                                        fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                                        if (((NumberValue) fDic.get("primary")).isTrue()) {
-                                            primaryKey = fDic.getString("fieldname");
+                                    for (NSObject f : fields) {
+                                        a_2 fDic = new a_2((NSDictionary) f);
+                                        fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                                        if (((NSNumber) fDic.get("primary")).boolValue()) {
+                                            primaryKey = fDic.r("fieldname");
                                         }
 
                                     }
-                                    fDict.addField("rowid", "rowid");
+                                    fDict.t("rowid", "rowid");
                                 }
                                 if (refreshing) {
-                                    recyclerView.getAdapter().l();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     if (paging && items.size() > 0) {
                                         showPageDots(0);
                                     }
@@ -848,29 +848,29 @@ public class MobTileList extends FrameLayout {
 
 
     public void loadRemotePost() {
-        PropertyMap commInfo = new PropertyMap();
-        commInfo.put("command", new StringValue("remoteselect"));
+        NSDictionary commInfo = new NSDictionary();
+        commInfo.put("command", new NSString("remoteselect"));
 
         CommMgrUtil commUtil = CommMgrUtil.getInstance();
         commUtil.setContext(AppExeMain.getInstance());
 
 
-        PropertyMap dataPayload = new PropertyMap();
-        dataPayload.put("servicename", new StringValue(serviceName));
-        dataPayload.put("database", new StringValue(commUtil.getDbName()));
-        dataPayload.put("table", new StringValue(tableName));
-        dataPayload.put("limit", new NumberValue(35));
+        NSDictionary dataPayload = new NSDictionary();
+        dataPayload.put("servicename", new NSString(serviceName));
+        dataPayload.put("database", new NSString(commUtil.getDbName()));
+        dataPayload.put("table", new NSString(tableName));
+        dataPayload.put("limit", new NSNumber(35));
         if (sortOrder != null) {
-            dataPayload.put("order", new StringValue(sortOrder));
+            dataPayload.put("order", new NSString(sortOrder));
         }
         if (whereClause != null) {
-            dataPayload.put("where", new StringValue(whereClause));
+            dataPayload.put("where", new NSString(whereClause));
         }
         try {
             if (PageUtils.getCurrentPage().getPageTitle().equalsIgnoreCase("Profile") && whereClause.equalsIgnoreCase("userid=null")) {
                 String value = java.lang.String.valueOf(PageUtils.getStringValue(PageUtils.getCurrentPage().getPageData(), "userid"));
                 whereClause = "userid=" + value;
-                dataPayload.put("where", new StringValue(whereClause));
+                dataPayload.put("where", new NSString(whereClause));
             }
         } catch (Exception e) {
 
@@ -904,7 +904,7 @@ public class MobTileList extends FrameLayout {
                                 int rowLength = rows.length();
                                 for (int i = 0; i < rowLength; i++) {
                                     JSONObject row = (JSONObject) rows.get(i);
-                                    PropertyMap item = CommMgrUtil.jsonToMap(row);
+                                    NSDictionary item = CommMgrUtil.jsonToMap(row);
                                     items.add(item);
 
                                 }
@@ -912,8 +912,8 @@ public class MobTileList extends FrameLayout {
                                 if (itemCount > 0 && circular) {
                                     int extraItems = itemsPerPage - itemCount;
                                     for (int i = 0; i < extraItems; i++) {
-                                        PropertyMap item = new PropertyMap();
-                                        item.put("extra", new StringValue("true"));
+                                        NSDictionary item = new NSDictionary();
+                                        item.put("extra", new NSString("true"));
                                         items.add(item);
                                     }
                                 }
@@ -922,42 +922,42 @@ public class MobTileList extends FrameLayout {
                             }
                             if (ret.equalsIgnoreCase("ACK")) {
 
-                                ActionDict fDict = null;
-                                ArrayValue localDef = null;
+                                a_2 fDict = null;
+                                NSArray localDef = null;
                                 if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
                                     localDef = LocalDbManager.getInstance().getTableDef(tableName);
                                     // there should be only one way to do this instead of doing two ways
-                                    FieldDef[] fields = localDef.toArray();
-                                    fDict = new ActionDict();
+                                    NSObject[] fields = localDef.getArray();
+                                    fDict = new a_2();
                                     String primaryKey = "";
-                                    for (FieldDef f : fields) {
-                                        ActionDict fDic = new ActionDict((PropertyMap) f);
-                                        fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                                        if (((NumberValue) fDic.get("primary")).isTrue()) {
-                                            primaryKey = fDic.getString("fieldname");
+                                    for (NSObject f : fields) {
+                                        a_2 fDic = new a_2((NSDictionary) f);
+                                        fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                                        if (((NSNumber) fDic.get("primary")).boolValue()) {
+                                            primaryKey = fDic.r("fieldname");
                                         }
 
                                     }
-                                    fDict.addField("rowid", "rowid");
+                                    fDict.t("rowid", "rowid");
                                 } else if (LocalDbManager.getInstance().getViewDef(tableName) != null) {
                                     localDef = LocalDbManager.getInstance().getViewDef(tableName);
                                     // there should be only one way to do this instead of doing two ways
-                                    FieldDef[] fields = localDef.toArray();
-                                    fDict = new ActionDict();
+                                    NSObject[] fields = localDef.getArray();
+                                    fDict = new a_2();
                                     String primaryKey = "";
-                                    for (FieldDef f : fields) {
-                                        ActionDict fDic = new ActionDict((PropertyMap) f);
-                                        fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                                        if (((NumberValue) fDic.get("primary")).isTrue()) {
-                                            primaryKey = fDic.getString("fieldname");
+                                    for (NSObject f : fields) {
+                                        a_2 fDic = new a_2((NSDictionary) f);
+                                        fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                                        if (((NSNumber) fDic.get("primary")).boolValue()) {
+                                            primaryKey = fDic.r("fieldname");
                                         }
 
                                     }
-                                    fDict.addField("rowid", "rowid");
+                                    fDict.t("rowid", "rowid");
                                 }
 
                                 if (refreshing) {
-                                    recyclerView.getAdapter().l();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     if (paging && items.size() > 0) {
                                         showPageDots(0);
                                     }
@@ -1040,7 +1040,7 @@ public class MobTileList extends FrameLayout {
                 params.put("llcommand", "sndmsg");
                 params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
                         getString("ak", ""));
-                params.put("command", ((StringValue) commInfo.get("command")).toString());
+                params.put("command", ((NSString) commInfo.get("command")).toString());
                 String appVersion = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
                         getString("versionApp", "");
                 params.put("version", appVersion);
@@ -1075,10 +1075,10 @@ public class MobTileList extends FrameLayout {
         this.direction = direction;
     }
 
-    public void setpadding(PropertyMap node) {
+    public void setpadding(NSDictionary node) {
         if (node.containsKey("padding")) {
 
-            PropertyMap padding = (PropertyMap) node.get("padding");
+            NSDictionary padding = (NSDictionary) node.get("padding");
 
             String right = PageUtils.getStringValue(padding, "right");
             String left = PageUtils.getStringValue(padding, "left");
@@ -1144,30 +1144,30 @@ public class MobTileList extends FrameLayout {
 
     public int loadRemoteWithWhere(String where) {
         offset = 0;
-        PropertyMap commInfo = new PropertyMap();
-        commInfo.put("command", new StringValue("remoteselect"));
+        NSDictionary commInfo = new NSDictionary();
+        commInfo.put("command", new NSString("remoteselect"));
 
         CommMgrUtil commUtil = CommMgrUtil.getInstance();
         commUtil.setContext(AppExeMain.getInstance());
 
 
-        PropertyMap dataPayload = new PropertyMap();
-        dataPayload.put("servicename", new StringValue(serviceName));
-        dataPayload.put("database", new StringValue(commUtil.getDbName()));
-        dataPayload.put("table", new StringValue(tableName));
-        dataPayload.put("limit", new NumberValue(35));
+        NSDictionary dataPayload = new NSDictionary();
+        dataPayload.put("servicename", new NSString(serviceName));
+        dataPayload.put("database", new NSString(commUtil.getDbName()));
+        dataPayload.put("table", new NSString(tableName));
+        dataPayload.put("limit", new NSNumber(35));
         if (sortOrder != null) {
-            dataPayload.put("order", new StringValue(sortOrder));
+            dataPayload.put("order", new NSString(sortOrder));
         }
         if (where != null) {
-            dataPayload.put("where", new StringValue(where));
+            dataPayload.put("where", new NSString(where));
         }
         try {
             if (PageUtils.getCurrentPage().getPageTitle().equalsIgnoreCase("Profile") && whereClause.equalsIgnoreCase("userid=null")) {
 
                 String value = java.lang.String.valueOf(PageUtils.getStringValue(PageUtils.getCurrentPage().getPageData(), "userid"));
                 whereClause = "userid=" + value;
-                dataPayload.put("where", new StringValue(whereClause));
+                dataPayload.put("where", new NSString(whereClause));
             }
         } catch (Exception e) {
 
@@ -1202,7 +1202,7 @@ public class MobTileList extends FrameLayout {
                                 items.clear();
                                 for (int i = 0; i < rowLength; i++) {
                                     JSONObject row = (JSONObject) rows.get(i);
-                                    PropertyMap item = CommMgrUtil.jsonToMap(row);
+                                    NSDictionary item = CommMgrUtil.jsonToMap(row);
                                     items.add(item);
 
                                 }
@@ -1210,33 +1210,33 @@ public class MobTileList extends FrameLayout {
                                 if (itemCount > 0 && circular) {
                                     int extraItems = itemsPerPage - itemCount;
                                     for (int i = 0; i < extraItems; i++) {
-                                        PropertyMap item = new PropertyMap();
-                                        item.put("extra", new StringValue("true"));
+                                        NSDictionary item = new NSDictionary();
+                                        item.put("extra", new NSString("true"));
                                         items.add(item);
                                     }
                                 }
                             }
                             if (ret.equalsIgnoreCase("ACK")) {
                                 String primaryKey = "";
-                                ActionDict fDict = null;
-                                ArrayValue localDef = null;
+                                a_2 fDict = null;
+                                NSArray localDef = null;
                                 if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
                                     localDef = LocalDbManager.getInstance().getTableDef(tableName);
                                     // there should be only one way to do this instead of doing two ways
-                                    FieldDef[] fields = localDef.toArray();
-                                    fDict = new ActionDict();
+                                    NSObject[] fields = localDef.getArray();
+                                    fDict = new a_2();
 
-                                    for (FieldDef f : fields) {
-                                        ActionDict fDic = new ActionDict((PropertyMap) f);
-                                        fDict.addField(fDic.getString("fieldname"), fDic.getString("dbType"));
-                                        if (((NumberValue) fDic.get("primary")).isTrue()) {
-                                            primaryKey = fDic.getString("fieldname");
+                                    for (NSObject f : fields) {
+                                        a_2 fDic = new a_2((NSDictionary) f);
+                                        fDict.t(fDic.r("fieldname"), fDic.r("dbType"));
+                                        if (((NSNumber) fDic.get("primary")).boolValue()) {
+                                            primaryKey = fDic.r("fieldname");
                                         }
                                     }
-                                    fDict.addField("rowid", "rowid");
+                                    fDict.t("rowid", "rowid");
                                 }
                                 if (refreshing) {
-                                    recyclerView.getAdapter().l();
+                                    recyclerView.getAdapter().notifyDataSetChanged();
                                     if (paging && items.size() > 0) {
                                         showPageDots(0);
                                     }
@@ -1320,7 +1320,7 @@ public class MobTileList extends FrameLayout {
                 params.put("llcommand", "sndmsg");
                 params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
                         getString("ak", ""));
-                params.put("command", ((StringValue) commInfo.get("command")).toString());
+                params.put("command", ((NSString) commInfo.get("command")).toString());
                 String appVersion = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
                         getString("versionApp", "");
                 params.put("version", appVersion);
@@ -1364,28 +1364,28 @@ public class MobTileList extends FrameLayout {
     public void loadMoreRemote(final int offset) {
         if (canLoadMore) {
             canLoadMore = false;
-            PropertyMap commInfo = new PropertyMap();
-            commInfo.put("command", new StringValue("remoteselect"));
+            NSDictionary commInfo = new NSDictionary();
+            commInfo.put("command", new NSString("remoteselect"));
 
             CommMgrUtil commUtil = CommMgrUtil.getInstance();
             commUtil.setContext(AppExeMain.getInstance());
-            PropertyMap dataPayload = new PropertyMap();
-            dataPayload.put("servicename", new StringValue(serviceName));
-            dataPayload.put("database", new StringValue(commUtil.getDbName()));
-            dataPayload.put("offset", new StringValue(Integer.toString(offset)));
-            dataPayload.put("table", new StringValue(tableName));
-            dataPayload.put("limit", new NumberValue(35));
+            NSDictionary dataPayload = new NSDictionary();
+            dataPayload.put("servicename", new NSString(serviceName));
+            dataPayload.put("database", new NSString(commUtil.getDbName()));
+            dataPayload.put("offset", new NSString(Integer.toString(offset)));
+            dataPayload.put("table", new NSString(tableName));
+            dataPayload.put("limit", new NSNumber(35));
             if (sortOrder != null) {
-                dataPayload.put("order", new StringValue(sortOrder));
+                dataPayload.put("order", new NSString(sortOrder));
             }
             if (whereClause != null) {
-                dataPayload.put("where", new StringValue(whereClause));
+                dataPayload.put("where", new NSString(whereClause));
             }
             try {
                 if (PageUtils.getCurrentPage().getPageTitle().equalsIgnoreCase("Profile") && whereClause.equalsIgnoreCase("userid=null")) {
                     String value = java.lang.String.valueOf(PageUtils.getStringValue(PageUtils.getCurrentPage().getPageData(), "userid"));
                     whereClause = "userid=" + value;
-                    dataPayload.put("where", new StringValue(whereClause));
+                    dataPayload.put("where", new NSString(whereClause));
                 }
             } catch (Exception e) {
 
@@ -1421,15 +1421,15 @@ public class MobTileList extends FrameLayout {
                                     Logger.debug("Offset images.....", "" + MobTileList.this.offset);
                                     for (int i = 0; i < rowLength; i++) {
                                         JSONObject row = (JSONObject) rows.get(i);
-                                        PropertyMap item = CommMgrUtil.jsonToMap(row);
+                                        NSDictionary item = CommMgrUtil.jsonToMap(row);
                                         items.add(item);
                                     }
                                     int itemCount = items.size() % itemsPerPage;
                                     if (itemCount > 0 && circular) {
                                         int extraItems = itemsPerPage - itemCount;
                                         for (int i = 0; i < extraItems; i++) {
-                                            PropertyMap item = new PropertyMap();
-                                            item.put("extra", new StringValue("true"));
+                                            NSDictionary item = new NSDictionary();
+                                            item.put("extra", new NSString("true"));
                                             items.add(item);
                                         }
                                     }
@@ -1517,7 +1517,7 @@ public class MobTileList extends FrameLayout {
                     params.put("llcommand", "sndmsg");
                     params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
                             getString("ak", ""));
-                    params.put("command", ((StringValue) commInfo.get("command")).toString());
+                    params.put("command", ((NSString) commInfo.get("command")).toString());
                     String appVersion = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).
                             getString("versionApp", "");
                     params.put("version", appVersion);

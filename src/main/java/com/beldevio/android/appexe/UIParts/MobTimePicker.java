@@ -11,10 +11,10 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TimePicker;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.datepicker.PickerModel;
@@ -39,24 +39,24 @@ public class MobTimePicker extends LinearLayout {
 	private TemplateResolver variable;
 	 private String name;
 	private DataPageLayout page;
-	HashMap<String, c_2> actions = new HashMap<String, c_2>();
+	HashMap<String, NSArray> actions = new HashMap<String, NSArray>();
 	private View view = null;
 	private String mode;
 	private String timeFormat;
 	private String currentDate;
-	private f_2 settings = null;
+	private NSDictionary settings = null;
 	private TimePicker timePicker = null;
 	private BaseProperties baseProperties;
-	public MobTimePicker(Context context, f_2 properties, DataPageLayout page) {
+	public MobTimePicker(Context context, NSDictionary properties, DataPageLayout page) {
 		super(context);
 		try {
 			// Any frame height given is replaced by 400 before applyBaseProperties reads the
 			// frame. Failures are ignored and the frame is left as given.
-			if(properties.e("frame")) {
-				f_2 frame = (f_2)properties.h("frame");
-				if(frame.e("height")) {
-					frame.j("height", new g_2("400"));
-					properties.j("frame",frame);
+			if(properties.containsKey("frame")) {
+				NSDictionary frame = (NSDictionary)properties.objectForKey("frame");
+				if(frame.containsKey("height")) {
+					frame.put("height", new NSNumber("400"));
+					properties.put("frame",frame);
 				}
 			}
 		} catch(Exception e) {
@@ -107,7 +107,7 @@ public class MobTimePicker extends LinearLayout {
 		registerValueListener();
 	}
 
-	private void bindTitle(f_2 properties, final DataPageLayout page) {
+	private void bindTitle(NSDictionary properties, final DataPageLayout page) {
 		String title = PageUtils.getStringValue(properties, "title");
 		// Bound only when the title has a placeholder or template. The callback resolves the
 		// template first, then the expression, localizes the result, stores it and re-applies it
@@ -126,7 +126,7 @@ public class MobTimePicker extends LinearLayout {
 						title = PageUtils.evaluateExpression(page.getPageData(), title, null, false);
 					}
 					String titleTranslated = AppMgr.getInstance().localize(title);
-					page.setValue(name, new i_2(titleTranslated));
+					page.setValue(name, new NSString(titleTranslated));
 
 					try {
 						setUpTimePicker(titleTranslated);
@@ -161,7 +161,7 @@ public class MobTimePicker extends LinearLayout {
 				// A null result leaves page data and the picker unchanged.
 				if (resultValueTranslated == null)
 					return -1;
-				dataPage.setValue(name, new i_2(resultValueTranslated));
+				dataPage.setValue(name, new NSString(resultValueTranslated));
 				try {
 					setUpTimePicker(resultValueTranslated);
 				}catch (Exception e) {
@@ -172,18 +172,18 @@ public class MobTimePicker extends LinearLayout {
 		});
 	}
 
-	private void setActionProperties(f_2 properties) {
-		if (properties.e("valueChanged")) {
-            actions.put("valueChanged", (c_2) properties.h("valueChanged"));
+	private void setActionProperties(NSDictionary properties) {
+		if (properties.containsKey("valueChanged")) {
+            actions.put("valueChanged", (NSArray) properties.objectForKey("valueChanged"));
 		}
 	}
-	private void setProperties(f_2 settings) {
-		String[] keys = settings.d();
+	private void setProperties(NSDictionary settings) {
+		String[] keys = settings.allKeys();
 		for (String key : keys) {
 			MobUIProperty.UIProperty property = MobUIProperty.UIProperty.fromName(key);
 			switch (property) {
 				case ACTIONS:
-					setActionProperties((f_2) settings.h(key));
+					setActionProperties((NSDictionary) settings.objectForKey(key));
 					break;
 				default:
 					break;
@@ -194,7 +194,7 @@ public class MobTimePicker extends LinearLayout {
 			for (int i = 0; i < MobGadget.objectNames.size(); i++) {
 				String objectName  = MobGadget.objectNames.get(i);
 				if (PageUtils.containsPlaceholder(objectName)) objectName = PageUtils.resolveExpression(page.getPageData(), objectName, null);
-				if (((i_2) settings.h("name")).toString().equalsIgnoreCase(objectName) && "mode".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
+				if (((NSString) settings.objectForKey("name")).toString().equalsIgnoreCase(objectName) && "mode".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
 					mode = MobGadget.propertyValues.get(i);
 				}
 			}
@@ -301,7 +301,7 @@ public class MobTimePicker extends LinearLayout {
 				val = hours + ":" + minutes;
 				if (timeFormat != null && timeFormat.equalsIgnoreCase("12 Hour"))
 					val = val  + " " + amPM;
-				PageUtils.putPageValue(page, PageUtils.getStringValue(settings, "name"),new i_2(val));
+				PageUtils.putPageValue(page, PageUtils.getStringValue(settings, "name"),new NSString(val));
 
 				// Sent after the value is stored, so the actions see the new time.
 				if(actions != null && actions.containsKey("valueChanged"))  ActionMgr.getInstance().sendActionMessage( actions.get("valueChanged"), 2);

@@ -10,9 +10,9 @@ import android.os.Handler;
 import android.widget.CompoundButton;
 import android.widget.ToggleButton;
 
-import common.data.values.ArrayValue;
-import common.data.values.PropertyMap;
-import common.data.values.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.RecyclerView.CustomRecyclerview;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
@@ -33,26 +33,26 @@ public class MobToggleButton extends ToggleButton {
 	private Context context;
 	private BaseProperties baseProperties;
 	private DataPageLayout page;
-	private HashMap<String, ArrayValue> actionMap = new HashMap<String, ArrayValue>();// ---Stores
+	private HashMap<String, NSArray> actionMap = new HashMap<String, NSArray>();// ---Stores
 																						// action
 																						// messages
 																						// ---//
 	private Drawable onDrawable;
 	private Drawable offDrawable;
 	private boolean inRow = false;
-	private PropertyMap rowClickData = null;
-	private PropertyMap parentData= null;
+	private NSDictionary rowClickData = null;
+	private NSDictionary parentData= null;
 	private String elementName;
 	private String fontName;
 	private String fontStyle = "false";
 	private String fontWeight = "false";
 
-	public MobToggleButton(Context context, PropertyMap map, DataPageLayout j) {
+	public MobToggleButton(Context context, NSDictionary map, DataPageLayout j) {
 		super(context);
 		init(context, map, j);
 	}
 	
-	public MobToggleButton(Context context, PropertyMap map, DataPageLayout j,PropertyMap data) {
+	public MobToggleButton(Context context, NSDictionary map, DataPageLayout j,NSDictionary data) {
 		super(context);
 		this.parentData=data;
 		init(context, map, j);
@@ -108,7 +108,7 @@ public class MobToggleButton extends ToggleButton {
 		for(String key:MobGadget.gadgetEvents.keySet()){
 			String[] keys = key.split("\\$");
 			if (this.elementName.equalsIgnoreCase((keys[0])))
-				for (ArrayValue action : MobGadget.gadgetEvents.get(key)) {
+				for (NSArray action : MobGadget.gadgetEvents.get(key)) {
 					if (keys[1].equalsIgnoreCase("on") ||
 							(keys[1].equalsIgnoreCase("off"))) {
 						ActionMgr.getInstance().sendActionMessage(action,
@@ -121,7 +121,7 @@ public class MobToggleButton extends ToggleButton {
 		}
 	}
 	
-	private void bindFieldName(PropertyMap map,DataPageLayout dpp){
+	private void bindFieldName(NSDictionary map,DataPageLayout dpp){
 		String str = null;
 		// "text" takes precedence over "fieldname". The binding is registered under the element
 		// name only when the string has a placeholder.
@@ -201,10 +201,10 @@ public class MobToggleButton extends ToggleButton {
 		}
 	};
 
-	private void applyAttributes(PropertyMap map, DataPageLayout dpp) {
+	private void applyAttributes(NSDictionary map, DataPageLayout dpp) {
 		if (map.containsKey("actions")) {
 
-			setActionProperties((PropertyMap) map.get("actions"));
+			setActionProperties((NSDictionary) map.get("actions"));
 		}
 		offDrawable = ViewAttributes.getNormalImage(map,parentData);
 		onDrawable = ViewAttributes.getSelectedImage(map,parentData);
@@ -313,7 +313,7 @@ public class MobToggleButton extends ToggleButton {
 		}
 	}
 
-	private void init(Context context, PropertyMap map, DataPageLayout j) {
+	private void init(Context context, NSDictionary map, DataPageLayout j) {
 		baseProperties = new BaseProperties(j);
 		elementName=ViewAttributes.getName(map);
 		page=j;
@@ -322,7 +322,7 @@ public class MobToggleButton extends ToggleButton {
 		// Both titles start empty so applyText can call length() when the map has no titles.
 		selectedTitle = new String();
 		normalTitle = new String();
-		map.lookup("title");
+		map.objectForKey("title");
 		this.context = context;
 		MobUIProperty.applyBaseProperties(this.baseProperties, map, 1);
 		MobUIProperty.applyViewProperties(this, map, j);
@@ -333,19 +333,19 @@ public class MobToggleButton extends ToggleButton {
 		applyBackground();
 		applyText();
 		this.fontName = "system";
-		if(((PropertyMap) map.get("normalFont")).containsKey("fontName")) {
+		if(((NSDictionary) map.get("normalFont")).containsKey("fontName")) {
 			this.fontName = PageUtils.getStringValue(
-					(PropertyMap) map.get("normalFont"), "fontName");
+					(NSDictionary) map.get("normalFont"), "fontName");
 		}
 		
-		if(((PropertyMap) map.get("normalFont")).containsKey("fontWeight")) {
+		if(((NSDictionary) map.get("normalFont")).containsKey("fontWeight")) {
 			this.fontWeight = PageUtils.getStringValue(
-					(PropertyMap) map.get("normalFont"), "fontWeight");
+					(NSDictionary) map.get("normalFont"), "fontWeight");
 		}
 		
-		if(((PropertyMap) map.get("normalFont")).containsKey("fontStyle")) {
+		if(((NSDictionary) map.get("normalFont")).containsKey("fontStyle")) {
 			this.fontStyle = PageUtils.getStringValue(
-					(PropertyMap) map.get("normalFont"), "fontStyle");
+					(NSDictionary) map.get("normalFont"), "fontStyle");
 		}
 		   // Style codes match Typeface NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3. Any value other
 		   // than "true"/"false" leaves the typeface as it was.
@@ -368,23 +368,23 @@ public class MobToggleButton extends ToggleButton {
 		this.baseProperties.applyHiddenState(this, map);
 	}
 
-	private void setActionProperties(PropertyMap prop) {
+	private void setActionProperties(NSDictionary prop) {
 		// Only "on", "off" and "clicked" entries are kept, and null entries are skipped.
-		for (String key : prop.keys()) {
+		for (String key : prop.allKeys()) {
 			if (key.contentEquals("on")) {
-				if ((ArrayValue) prop.get(key) != null) {
-					actionMap.put(key, (ArrayValue) prop.get(key));
+				if ((NSArray) prop.get(key) != null) {
+					actionMap.put(key, (NSArray) prop.get(key));
 				}
 
 			}
 			if (key.contentEquals("off")) {
-				if ((ArrayValue) prop.get(key) != null) {
-					actionMap.put(key, (ArrayValue) prop.get(key));
+				if ((NSArray) prop.get(key) != null) {
+					actionMap.put(key, (NSArray) prop.get(key));
 				}
 			}
 			if (key.contentEquals("clicked")) {
-				if ((ArrayValue) prop.get(key) != null) {
-					actionMap.put(key, (ArrayValue) prop.get(key));
+				if ((NSArray) prop.get(key) != null) {
+					actionMap.put(key, (NSArray) prop.get(key));
 				}
 
 			}
@@ -425,9 +425,9 @@ public class MobToggleButton extends ToggleButton {
 		return this.baseProperties;
 	}
 
-	public void setRowClick(boolean inRow, PropertyMap rowClickData) {
+	public void setRowClick(boolean inRow, NSDictionary rowClickData) {
 		this.inRow=inRow;
-		this.rowClickData=new PropertyMap();
+		this.rowClickData=new NSDictionary();
 		this.rowClickData=rowClickData;
 	}
 	
@@ -475,8 +475,8 @@ public class MobToggleButton extends ToggleButton {
 		// The stored value follows the actual checked state as "1" or "0". It is written to both
 		// page stores even when the state did not change.
 		String boolText = Boolean.toString(isChecked());
-		page.putUpdatedData(elementName, new StringValue(boolText.equalsIgnoreCase("true") ? "1" : "0"));
-		PageUtils.putPageValue(page, elementName, new StringValue(boolText.equalsIgnoreCase("true") ? "1" : "0"));
+		page.putUpdatedData(elementName, new NSString(boolText.equalsIgnoreCase("true") ? "1" : "0"));
+		PageUtils.putPageValue(page, elementName, new NSString(boolText.equalsIgnoreCase("true") ? "1" : "0"));
 		if(fromUser){
 			notifyToggled(state);
 		}

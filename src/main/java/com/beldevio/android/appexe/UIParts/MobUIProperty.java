@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.attributes.ViewAttributes;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -232,30 +232,30 @@ public class MobUIProperty {
 	 * over the whole property set rather than a single value.
 	 */
 	public static void applyBaseProperties(BaseProperties baseProperties,
-			f_2 props, int displayOrderIndex) {
-		for (String name : props.d()) {
+			NSDictionary props, int displayOrderIndex) {
+		for (String name : props.allKeys()) {
 			UIProperty prop = MobUIProperty.UIProperty.fromName(name);
 			switch (prop) {
 			case DEFAULTVALUE:
-				baseProperties.setLabel(((i_2) props.h(name)).toString());
+				baseProperties.setLabel(((NSString) props.objectForKey(name)).toString());
 				break;
 			case FRAME:
 				baseProperties.applyFrameData(props);
 				break;
 			case VIEWTYPE:
-				baseProperties.setTag(((i_2) props.h(name)).toString());
+				baseProperties.setTag(((NSString) props.objectForKey(name)).toString());
 				break;
 			// The value is applied only if it holds nothing but ASCII letters, digits and spaces,
 			// matched case-insensitively. For example, "Item 42" is set, but "a-b" or "x.y" is
 			// silently dropped.
 			case VALUE:
-				String valueCheck = props.h(name).toString();
+				String valueCheck = props.objectForKey(name).toString();
 				String pattern = "[^a-z0-9 ]";
 				Pattern pa = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
 				Matcher match = pa.matcher(valueCheck);
 				boolean foundSpcl = match.find();
 				if(!foundSpcl){
-					baseProperties.setValue(((i_2) props.h(name)).toString());
+					baseProperties.setValue(((NSString) props.objectForKey(name)).toString());
 				}
 				break;
 			}
@@ -269,9 +269,9 @@ public class MobUIProperty {
 	 * View checks use exact class equality.
 	 */
 	@Deprecated
-	public static void applyViewProperties(View view, f_2 props,
+	public static void applyViewProperties(View view, NSDictionary props,
 			DataPageLayout dl) {
-		for (String name : props.d()) {
+		for (String name : props.allKeys()) {
 			UIProperty prop = MobUIProperty.UIProperty.fromName(name);
 
 			switch (prop) {
@@ -309,14 +309,14 @@ public class MobUIProperty {
 				// case starts the indicator and anything else stops it. A value of any other type
 				// leaves the indicator as it is.
 				if (view.getClass().equals(MobIndicator.class)) {
-					if (props.h(name).getClass()
-							.equals(g_2.class)) {
-						if (((g_2) props.h(name)).d())
+					if (props.objectForKey(name).getClass()
+							.equals(NSNumber.class)) {
+						if (((NSNumber) props.objectForKey(name)).boolValue())
 							((MobIndicator) view).start();
 						else
 							((MobIndicator) view).stop();
-					} else if (props.h(name).getClass()
-							.equals(i_2.class)) {
+					} else if (props.objectForKey(name).getClass()
+							.equals(NSString.class)) {
 						if (PageUtils.getStringValue(props, name)
 								.equalsIgnoreCase("true"))
 							((MobIndicator) view).start();
@@ -335,14 +335,14 @@ public class MobUIProperty {
 	 * @param view
 	 * @param props
 	 */
-	public static int applyProperty(View view, f_2 props,
+	public static int applyProperty(View view, NSDictionary props,
 			DataPageLayout dl, String function) {
 		// Return codes: 1 means the property was applied, -1 means it does not apply to this view,
 		// the value was missing or it failed, and -2 comes only from ENABLE when the view is
 		// already in the requested clickable state. Some branches pass through the code returned
 		// by the view's own setter. Only the first name is handled, and an empty set returns -1.
 		// View checks compare getClass() exactly, so a subclass of a listed view gets -1.
-		String[] nts = props.d();
+		String[] nts = props.allKeys();
 		if (nts.length > 0) { // get the first name only, hoping that there
 								// wouldn't be more names
 			String name = nts[0];

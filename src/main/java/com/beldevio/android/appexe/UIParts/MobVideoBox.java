@@ -22,10 +22,10 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.expressions.TemplateResolver;
@@ -48,7 +48,7 @@ OnCompletionListener, OnBufferingUpdateListener,
 OnSeekBarChangeListener, SurfaceHolder.Callback{
 
 	private BaseProperties baseProperties;
-	private f_2 mainDictionary;
+	private NSDictionary mainDictionary;
 	private String videoName;
 	private String srcLocation;
 	private String source;
@@ -84,10 +84,10 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 	private long lastInteractionTime = 0;
 	
 	
-	private c_2 didStartAction = null;
-	private c_2 didFinishAction = null;
-	private c_2 didPauseAction = null;
-	private c_2 didStopAction = null;
+	private NSArray didStartAction = null;
+	private NSArray didFinishAction = null;
+	private NSArray didPauseAction = null;
+	private NSArray didStopAction = null;
 	
 	
 	// Hides the controls after three seconds without interaction and refreshes the seek bar while playing.
@@ -146,7 +146,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
         }
     };
     
-	public MobVideoBox(Context context, f_2 properties, RowTag obj)
+	public MobVideoBox(Context context, NSDictionary properties, RowTag obj)
 	{
 		super(context);
 		baseProperties = new BaseProperties(obj);
@@ -168,7 +168,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 
 		// The player is looked up by this box's name.
 		mediaPlayer = MediaManager.getMediaPlayer(videoName);
-		f_2 fileData = (f_2)properties.h("filename");
+		NSDictionary fileData = (NSDictionary)properties.objectForKey("filename");
 		if (fileData != null)
 		{
 			 String filename = PageUtils.getStringValue(fileData, "filename");
@@ -179,8 +179,8 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 			{
 				if(PageUtils.containsPlaceholder(filename))
 				{
-					f_2 pageData = obj.getPageData();
-					if(pageData != null && pageData.f() > 0)
+					NSDictionary pageData = obj.getPageData();
+					if(pageData != null && pageData.count() > 0)
 					{
 		
 						// A placeholder such as "[clip]" becomes the key "clip" into the page
@@ -200,14 +200,14 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 				}
 				if (obj != null) {
 					try{
-						PageUtils.putPageValue(obj, videoName, new i_2(source));
+						PageUtils.putPageValue(obj, videoName, new NSString(source));
 					} catch (Exception e) {}
 				}
 				
 			} 
 			// srcLocation must be present in the filename entry, and the string "bundle" selects
 			// the asset path.
-			srcLocation = ((i_2)fileData.h("srcLocation")).toString();
+			srcLocation = ((NSString)fileData.objectForKey("srcLocation")).toString();
 			if("bundle".equalsIgnoreCase(srcLocation))
 			{
 				isBundleSource = true;
@@ -215,15 +215,15 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		}
 		else
 		{
-			f_2 videoList = null;
-			videoList = (f_2)properties.h("video");
-			srcLocation = ((i_2)videoList.h("srcLocation")).toString();
+			NSDictionary videoList = null;
+			videoList = (NSDictionary)properties.objectForKey("video");
+			srcLocation = ((NSString)videoList.objectForKey("srcLocation")).toString();
 			String filename = null;
 			if(srcLocation.equalsIgnoreCase("bundle"))
 			{
-				if(videoList.e("fileext"))
+				if(videoList.containsKey("fileext"))
 				{
-					fileExtension = ((i_2)videoList.h(("fileext"))).toString();
+					fileExtension = ((NSString)videoList.objectForKey(("fileext"))).toString();
 				}
 				isBundleSource = true;
 				
@@ -249,26 +249,26 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 						
 						if (obj != null) {
 							try {
-								PageUtils.putPageValue(obj, videoName, new i_2(filename));
+								PageUtils.putPageValue(obj, videoName, new NSString(filename));
 							} catch (Exception e) {}
 						}
 					}
 					this.source = filename;
 				} else {
 					try {
-						this.source = ((i_2)videoList.h("filename")).toString();
+						this.source = ((NSString)videoList.objectForKey("filename")).toString();
 						// With an explicit extension, "intro" and "mp4" become "intro.mp4".
 						this.source = source + "." + fileExtension;
 						if (obj != null) {
-							PageUtils.putPageValue(obj, videoName, new i_2(this.source));
+							PageUtils.putPageValue(obj, videoName, new NSString(this.source));
 						}
 						
 					} catch (Exception e) {
 						// Reached when the filename entry is not an i_2, so the cast above throws.
 						// It is then read as a g_2.
-						this.source = ((g_2)videoList.h("filename")).toString()+"."+fileExtension;
+						this.source = ((NSNumber)videoList.objectForKey("filename")).toString()+"."+fileExtension;
 						if (obj != null) {
-							PageUtils.putPageValue(obj, videoName, new i_2(this.source));
+							PageUtils.putPageValue(obj, videoName, new NSString(this.source));
 						}
 					}
 				}
@@ -276,12 +276,12 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 			else if(srcLocation.equalsIgnoreCase("url"))
 			{
 				try {
-					source = ((i_2)videoList.h("videoName")).toString();	//this is url itself
+					source = ((NSString)videoList.objectForKey("videoName")).toString();	//this is url itself
 						if (TemplateResolver.isDynamic(source)) {
 							source = TemplateResolver.resolve(source, null);
 						}	
 						if (obj != null) {
-							PageUtils.putPageValue(obj, videoName, new i_2(source));
+							PageUtils.putPageValue(obj, videoName, new NSString(source));
 						}
 						
 					// If the URL is still in brackets after resolving, the filename entry is used
@@ -305,7 +305,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 							
 							if (obj != null) {
 								try {
-									PageUtils.putPageValue(obj, videoName, new i_2(filename));
+									PageUtils.putPageValue(obj, videoName, new NSString(filename));
 								} catch (Exception e) {}
 							}
 						}
@@ -315,9 +315,9 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 			}
 		}
 
-		if(properties.e("startPlay"))
+		if(properties.containsKey("startPlay"))
 		{
-			autoPlay = ((g_2)properties.h("startPlay")).d();
+			autoPlay = ((NSNumber)properties.objectForKey("startPlay")).boolValue();
 		}
 		
 		// Runtime overrides are kept in three parallel lists indexed together. Names may be
@@ -368,47 +368,47 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		prepared = false;
 	}
 	
-	private void setActions(f_2 properties)
+	private void setActions(NSDictionary properties)
 	{
-		if(properties.e("actions"))
+		if(properties.containsKey("actions"))
 		{
-			f_2 actions = (f_2)properties.h("actions");
+			NSDictionary actions = (NSDictionary)properties.objectForKey("actions");
 			if (actions != null)
 			{
-				if(actions.e("didStartPlayMovie"))
+				if(actions.containsKey("didStartPlayMovie"))
 				{
-					if((actions.h("didStartPlayMovie") != null) 
+					if((actions.objectForKey("didStartPlayMovie") != null) 
 							|| 
-						(((c_2)actions.h("didStartPlayMovie")).e() > 0))
+						(((NSArray)actions.objectForKey("didStartPlayMovie")).count() > 0))
 					{
-						didStartAction = (c_2)actions.h("didStartPlayMovie");
+						didStartAction = (NSArray)actions.objectForKey("didStartPlayMovie");
 					}
 				}
-				if(actions.e("didFinishPlayMovie"))
+				if(actions.containsKey("didFinishPlayMovie"))
 				{
-					if((actions.h("didFinishPlayMovie") != null) 
+					if((actions.objectForKey("didFinishPlayMovie") != null) 
 							|| 
-						(((c_2)actions.h("didFinishPlayMovie")).e() > 0))
+						(((NSArray)actions.objectForKey("didFinishPlayMovie")).count() > 0))
 					{
-						didFinishAction = (c_2)actions.h("didFinishPlayMovie");
+						didFinishAction = (NSArray)actions.objectForKey("didFinishPlayMovie");
 					}
 				}
-				if(actions.e("didPausePlayMovie"))
+				if(actions.containsKey("didPausePlayMovie"))
 				{
-					if((actions.h("didPausePlayMovie") != null) 
+					if((actions.objectForKey("didPausePlayMovie") != null) 
 							|| 
-						(((c_2)actions.h("didPausePlayMovie")).e() > 0))
+						(((NSArray)actions.objectForKey("didPausePlayMovie")).count() > 0))
 					{
-						didPauseAction =(c_2) actions.h("didPausePlayMovie");
+						didPauseAction =(NSArray) actions.objectForKey("didPausePlayMovie");
 					}
 				}
-				if(actions.e("didStopPlayMovie"))
+				if(actions.containsKey("didStopPlayMovie"))
 				{
-					if((actions.h("didStopPlayMovie") != null) 
+					if((actions.objectForKey("didStopPlayMovie") != null) 
 							|| 
-						(((c_2)actions.h("didStopPlayMovie")).e() > 0))
+						(((NSArray)actions.objectForKey("didStopPlayMovie")).count() > 0))
 					{
-						didStopAction = (c_2)actions.h("didStopPlayMovie");
+						didStopAction = (NSArray)actions.objectForKey("didStopPlayMovie");
 					}
 				}
 			}
@@ -440,7 +440,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		return baseProperties;
 	}
 
-	public f_2 getMainDictionary() {
+	public NSDictionary getMainDictionary() {
 		return mainDictionary;
 	}
 
@@ -612,11 +612,11 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		}
 		if(source == null)
 		{
-			PageUtils.putPageValue(ft, videoName, new i_2(""));
+			PageUtils.putPageValue(ft, videoName, new NSString(""));
 		}
 		else
 		{
-			PageUtils.putPageValue(ft, videoName, new i_2(url));
+			PageUtils.putPageValue(ft, videoName, new NSString(url));
 		}
 	}
 	

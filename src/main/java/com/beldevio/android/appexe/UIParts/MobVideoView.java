@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
-import property.list.model.PropertyArray;
-import property.list.model.PropertyDictionary;
-import property.list.model.PropertyString;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
@@ -44,10 +44,10 @@ public class MobVideoView extends FrameLayout {
 	private String fileName;
 	private Handler handler;
 	private String fileExt;
-	private PropertyArray startAction = null;
-	private PropertyArray finishAction = null;
-	private PropertyArray pauseAction = null;
-	private PropertyArray stopAction = null;
+	private NSArray startAction = null;
+	private NSArray finishAction = null;
+	private NSArray pauseAction = null;
+	private NSArray stopAction = null;
 	private MediaPlayer mediaPlayer;
 	/**
 	 * Set to -1 when playback completes. onPrepared seeks only when this is above 0, so after
@@ -60,7 +60,7 @@ public class MobVideoView extends FrameLayout {
 	public static HashMap<String, VideoView> videoViews = new HashMap<String, VideoView>();
 	public static MobVideoView fullScreenOwner;
 
-	public MobVideoView(Context context, PropertyDictionary params,
+	public MobVideoView(Context context, NSDictionary params,
 			final RowTag rowTag) {
 		super(context);
 		baseProperties = new BaseProperties(rowTag);
@@ -74,7 +74,7 @@ public class MobVideoView extends FrameLayout {
 		setId(PageUtils.getViewId(idName));
 		handler = new Handler();
 		if (params.get("filename") != null) {
-			PropertyDictionary fileNameParam = (PropertyDictionary) params.get("filename");
+			NSDictionary fileNameParam = (NSDictionary) params.get("filename");
 			String fileNameStr = PageUtils.getString(fileNameParam, "filename");
 			fileNameStr = fileNameStr != null ? fileNameStr : "";
 
@@ -82,7 +82,7 @@ public class MobVideoView extends FrameLayout {
 				if (PageUtils.isBindingKey(fileNameStr)) {
 					String fileNameValue = null;
 					// for Data binding
-					PropertyDictionary pageParamsMap = rowTag.getPageData();
+					NSDictionary pageParamsMap = rowTag.getPageData();
 					if (pageParamsMap != null && pageParamsMap.count() > 0) {
 						// The brackets are stripped for the page-data lookup, e.g. "[movie]" looks
 						// up "movie". With no page data, fileName stays null and no video source
@@ -99,26 +99,26 @@ public class MobVideoView extends FrameLayout {
 				}
 				if (rowTag != null) {
 					try{
-						PageUtils.setPageValue(rowTag, videoName, new PropertyString(fileName));
+						PageUtils.setPageValue(rowTag, videoName, new NSString(fileName));
 					} catch (Exception e){
 					}
 				}
 			}
 
-			PropertyString lvValue = (PropertyString) fileNameParam
+			NSString lvValue = (NSString) fileNameParam
 					.get("srcLocation");
 			srcLocation = lvValue.toString();
 			if (srcLocation.equalsIgnoreCase("bundle")) {
 			}
 		} else {
-			PropertyDictionary videoParam = (PropertyDictionary) params.get("video");
-			PropertyString lvValue = (PropertyString) videoParam
+			NSDictionary videoParam = (NSDictionary) params.get("video");
+			NSString lvValue = (NSString) videoParam
 					.get("srcLocation");
 			srcLocation = lvValue.toString();
 
 			if (srcLocation.equalsIgnoreCase("bundle")) {
 				if (videoParam.containsKey("fileext"))
-					fileExt = ((PropertyString) videoParam.get("fileext"))
+					fileExt = ((NSString) videoParam.get("fileext"))
 							.toString();
 				if (fileExt == null) {
 					String fileNameStr = PageUtils.getString(videoParam, "filename");
@@ -133,7 +133,7 @@ public class MobVideoView extends FrameLayout {
 							fileNameStr += ".mp4";
 						if (rowTag != null) {
 							try{
-							PageUtils.setPageValue(rowTag, videoName, new PropertyString(
+							PageUtils.setPageValue(rowTag, videoName, new NSString(
 									fileNameStr));
 							} catch (Exception e){
 							}
@@ -142,27 +142,27 @@ public class MobVideoView extends FrameLayout {
 					fileName = fileNameStr;
 				} else {
 					try {
-						fileName = ((PropertyString) videoParam
+						fileName = ((NSString) videoParam
 								.get("filename")).toString();
 						// With an explicit extension, "intro" and "mov" give "intro.mov", whether
 						// or not the name already has one.
 						fileName += "." + fileExt;
 						if (rowTag != null) {
-							PageUtils.setPageValue(rowTag, videoName, new PropertyString(
+							PageUtils.setPageValue(rowTag, videoName, new NSString(
 									fileName));
 						}
 					} catch (Exception e) {
 						fileName = videoParam
 								.get("filename") + "." + fileExt;
 						if (rowTag != null) {
-							PageUtils.setPageValue(rowTag, videoName, new PropertyString(
+							PageUtils.setPageValue(rowTag, videoName, new NSString(
 									fileName));
 						}
 					}
 				}
 			} else if (srcLocation.equalsIgnoreCase("url")) {
 				try {
-					fileName = ((PropertyString) videoParam
+					fileName = ((NSString) videoParam
 							.get("videoName")).toString();
 
 					if (TemplateResolver.isTemplate(fileName)) {
@@ -170,7 +170,7 @@ public class MobVideoView extends FrameLayout {
 					}
 
 					if (rowTag != null) {
-						PageUtils.setPageValue(rowTag, videoName, new PropertyString(
+						PageUtils.setPageValue(rowTag, videoName, new NSString(
 								fileName));
 					}
 
@@ -188,7 +188,7 @@ public class MobVideoView extends FrameLayout {
 								fileNameStr += ".mp4";
 							if (rowTag != null) {
 								try{
-								PageUtils.setPageValue(rowTag, videoName, new PropertyString(
+								PageUtils.setPageValue(rowTag, videoName, new NSString(
 										fileNameStr));
 								} catch (Exception e) {
 
@@ -258,19 +258,19 @@ public class MobVideoView extends FrameLayout {
 
 	}
 
-	private void setActions(PropertyDictionary params) {
+	private void setActions(NSDictionary params) {
 		if (params.containsKey("actions")) {
-			PropertyDictionary mobModuleAction = (PropertyDictionary) params
+			NSDictionary mobModuleAction = (NSDictionary) params
 					.get("actions");
 			if (mobModuleAction != null) {
 
 				if (mobModuleAction.containsKey("didStartPlayMovie")) {
 					if (mobModuleAction
 							.get("didStartPlayMovie") != null
-							|| ((PropertyArray) mobModuleAction
+							|| ((NSArray) mobModuleAction
 									.get("didStartPlayMovie"))
 									.count() > 0) {
-						startAction = (PropertyArray) mobModuleAction
+						startAction = (NSArray) mobModuleAction
 								.get("didStartPlayMovie");
 					}
 				}
@@ -278,10 +278,10 @@ public class MobVideoView extends FrameLayout {
 				if (mobModuleAction.containsKey("didFinishPlayMovie")) {
 					if (mobModuleAction
 							.get("didFinishPlayMovie") != null
-							|| ((PropertyArray) mobModuleAction
+							|| ((NSArray) mobModuleAction
 									.get("didFinishPlayMovie"))
 									.count() > 0) {
-						finishAction = (PropertyArray) mobModuleAction
+						finishAction = (NSArray) mobModuleAction
 								.get("didFinishPlayMovie");
 					}
 				}
@@ -289,10 +289,10 @@ public class MobVideoView extends FrameLayout {
 				if (mobModuleAction.containsKey("didPausePlayMovie")) {
 					if (mobModuleAction
 							.get("didPausePlayMovie") != null
-							|| ((PropertyArray) mobModuleAction
+							|| ((NSArray) mobModuleAction
 									.get("didPausePlayMovie"))
 									.count() > 0) {
-						pauseAction = (PropertyArray) mobModuleAction
+						pauseAction = (NSArray) mobModuleAction
 								.get("didPausePlayMovie");
 					}
 				}
@@ -300,10 +300,10 @@ public class MobVideoView extends FrameLayout {
 				if (mobModuleAction.containsKey("didStopPlayMovie")) {
 					if (mobModuleAction
 							.get("didStopPlayMovie") != null
-							|| ((PropertyArray) mobModuleAction
+							|| ((NSArray) mobModuleAction
 									.get("didStopPlayMovie"))
 									.count() > 0) {
-						stopAction = (PropertyArray) mobModuleAction
+						stopAction = (NSArray) mobModuleAction
 								.get("didStopPlayMovie");
 					}
 				}

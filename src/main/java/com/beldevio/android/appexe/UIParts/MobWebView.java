@@ -13,10 +13,10 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
@@ -45,16 +45,16 @@ public class MobWebView extends WebView {
 	private TemplateResolver variable;
 
 	private String viewName;
-	private c_2 startLoadAction;
-	private c_2 failLoadAction;
-	private c_2 finishLoadAction;
-	private c_2 requestAction;
+	private NSArray startLoadAction;
+	private NSArray failLoadAction;
+	private NSArray finishLoadAction;
+	private NSArray requestAction;
 	private BaseProperties baseProperties;
 	private ArrayList<Boolean> pageStartFlags = new ArrayList<Boolean>();
 
 	RowTag pageOwner;
 
-	public MobWebView(Context context, f_2 objc, RowTag pageCtx) {
+	public MobWebView(Context context, NSDictionary objc, RowTag pageCtx) {
 
 		super(context);
 
@@ -72,8 +72,8 @@ public class MobWebView extends WebView {
 		webSettings.setSupportZoom(true);
 		pageOwner = pageCtx;
 		actionsPending = false;
-		if (objc.e("backgroundColor")) {
-			objc.n("backgroundColor");
+		if (objc.containsKey("backgroundColor")) {
+			objc.remove("backgroundColor");
 		}
 		MobUIProperty.applyBaseProperties(baseProperties, objc, 1);
 		registerPropertyListener();
@@ -82,9 +82,9 @@ public class MobWebView extends WebView {
 		// applyRemoteSettings runs first because it may set url. The page value stores the
 		// unwrapped url, or an empty string when there is none.
 		if (url != null) {
-			PageUtils.putPageValue(pageCtx, viewName, new i_2(url));
+			PageUtils.putPageValue(pageCtx, viewName, new NSString(url));
 		} else {
-			PageUtils.putPageValue(pageCtx, viewName, new i_2(""));
+			PageUtils.putPageValue(pageCtx, viewName, new NSString(""));
 		}
 		// A ".pdf" url is shown through the Google Docs viewer. The page value above keeps the
 		// original address.
@@ -104,11 +104,11 @@ public class MobWebView extends WebView {
 		setupFileSource(objc, pageCtx);
 	}
 
-	private void setupFileSource(f_2 objc, RowTag pageCtx) {
+	private void setupFileSource(NSDictionary objc, RowTag pageCtx) {
 		String fileName = "";
 		String filePath = "";
-		if (objc.e("filename")) {
-			f_2 fileSource = (f_2) objc.h("filename");
+		if (objc.containsKey("filename")) {
+			NSDictionary fileSource = (NSDictionary) objc.objectForKey("filename");
 			fileName = PageUtils.getStringValue(fileSource, "filename");
 			filePath = PageUtils.getStringValue(fileSource, "url");
 			// With no file name, the file url stands in for it.
@@ -140,17 +140,17 @@ public class MobWebView extends WebView {
 		return ((!AppMgr.getInstance().initialized) && (getVisibility() != View.INVISIBLE));
 	}
 
-	private void applyRemoteSettings(f_2 objc, Context context,
+	private void applyRemoteSettings(NSDictionary objc, Context context,
 			RowTag pageCtx) {
-		if (objc.e("filename")) {
-			f_2 fileSource = (f_2) objc.h("filename");
+		if (objc.containsKey("filename")) {
+			NSDictionary fileSource = (NSDictionary) objc.objectForKey("filename");
 			// Any missing key or failed cast is swallowed here, and url stays as it was.
 			try {
-				String srcLocation = ((i_2) fileSource.h("srcLocation")).toString();
+				String srcLocation = ((NSString) fileSource.objectForKey("srcLocation")).toString();
 				if (srcLocation != null
 						&& srcLocation.equalsIgnoreCase("remoteFIle")) {
-					if (fileSource.e("url")) {
-						url = ((i_2) fileSource.h("url")).toString();
+					if (fileSource.containsKey("url")) {
+						url = ((NSString) fileSource.objectForKey("url")).toString();
 						if (TemplateResolver.isDynamic(url))
 							url = TemplateResolver.resolve(url, null);
 						if (PageUtils.containsPlaceholder(url))
@@ -163,12 +163,12 @@ public class MobWebView extends WebView {
 				e.printStackTrace();
 			}
 		}
-		if (objc.e("scalesPageToFit")
-				&& ((g_2) objc.h("scalesPageToFit")).d()) {
+		if (objc.containsKey("scalesPageToFit")
+				&& ((NSNumber) objc.objectForKey("scalesPageToFit")).boolValue()) {
 			// Starts at 10 percent scale.
 			setInitialScale(10);
 		}
-		if (objc.e("web")) {
+		if (objc.containsKey("web")) {
 			String urlValue = PageUtils.getStringValue(objc, "web");
 			PageUtils.resolveExpression(pageCtx.getPageData(), urlValue,
 					null);
@@ -228,15 +228,15 @@ public class MobWebView extends WebView {
 
 	private RowTag pageContext;
 
-	private void setActions(f_2 objc) {
-		startLoadAction = (c_2) ((f_2) objc.h("actions"))
-				.h("DidStartLoad");
-		failLoadAction = (c_2) ((f_2) objc.h("actions"))
-				.h("DidFailToLoad");
-		finishLoadAction = (c_2) ((f_2) objc.h("actions"))
-				.h("DidFinishLoad");
-		requestAction = (c_2) ((f_2) objc.h("actions"))
-				.h("shouldStartLoadRequest");
+	private void setActions(NSDictionary objc) {
+		startLoadAction = (NSArray) ((NSDictionary) objc.objectForKey("actions"))
+				.objectForKey("DidStartLoad");
+		failLoadAction = (NSArray) ((NSDictionary) objc.objectForKey("actions"))
+				.objectForKey("DidFailToLoad");
+		finishLoadAction = (NSArray) ((NSDictionary) objc.objectForKey("actions"))
+				.objectForKey("DidFinishLoad");
+		requestAction = (NSArray) ((NSDictionary) objc.objectForKey("actions"))
+				.objectForKey("shouldStartLoadRequest");
 		// Gadget events replace the actions read from objc. When a key lists several actions, the
 		// last one wins.
 		if (MobGadget.gadgetEvents != null) {
@@ -244,7 +244,7 @@ public class MobWebView extends WebView {
 				// keys have the form "<viewName>$<eventName>"
 				String[] event = event1.split("\\$");
 				if ((viewName.equalsIgnoreCase(event[0]))) {
-					for (c_2 arr : MobGadget.gadgetEvents.get(event1)) {
+					for (NSArray arr : MobGadget.gadgetEvents.get(event1)) {
 						if (event[1].equalsIgnoreCase("DidStartLoad")) {
 							startLoadAction = arr;
 						} else if (event[1].equalsIgnoreCase("DidFailToLoad")) {

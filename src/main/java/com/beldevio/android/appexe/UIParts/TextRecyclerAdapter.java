@@ -10,11 +10,11 @@ import android.widget.RelativeLayout;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.ArrayValue;
-import c.b.a.FieldDef;
-import c.b.a.PropertyMap;
-import c.b.a.StringValue;
-import c.d.a.ActionDict;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listandtableview.RecordHolder;
@@ -31,14 +31,14 @@ import java.util.List;
  * Integer.MAX_VALUE items and maps each position back onto the real list.
  */
 public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapter.TextViewHolder> {
-    private List<PropertyMap> items;
+    private List<NSDictionary> items;
     private Context context;
-    private PropertyMap layoutConfig;
-    private ActionDict actionHandler;
+    private NSDictionary layoutConfig;
+    private a_2 actionHandler;
     private DataPageLayout page;
     private ArrayList<Object> rowData;
     private RelativeLayout container;
-    protected ArrayList<PropertyMap> fieldItems;
+    protected ArrayList<NSDictionary> fieldItems;
 
     private int itemCount = 0;
     boolean infinite = false;
@@ -52,18 +52,18 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         public TextViewHolder(View root) {
             super(root);
             CardView cv = (CardView) root;
-            boolean hasdataarray = layoutConfig.hasKey("dataarray");
-            FieldDef[] array = null;
+            boolean hasdataarray = layoutConfig.containsKey("dataarray");
+            NSObject[] array = null;
 
-            if (hasdataarray) array = ((ArrayValue)layoutConfig.get("dataarray")).toArray();
-            PropertyMap dataarray = (PropertyMap) array[0];
+            if (hasdataarray) array = ((NSArray)layoutConfig.get("dataarray")).getArray();
+            NSDictionary dataarray = (NSDictionary) array[0];
             int gap = (int) Double.parseDouble(dataarray.get("gap").toString());
             int gapinPixels = 0;
             int column = Integer.parseInt(dataarray.get("columns").toString());
-            PropertyMap Padding = (PropertyMap)layoutConfig.get("padding");
+            NSDictionary Padding = (NSDictionary)layoutConfig.get("padding");
             int pRight = (int) Double.parseDouble(Padding.get("right").toString());
             int pLeft = (int) Double.parseDouble(Padding.get("left").toString());
-            PropertyMap framewidth = (PropertyMap)layoutConfig.get("frame");
+            NSDictionary framewidth = (NSDictionary)layoutConfig.get("frame");
             int itemwidth = (int) Double.parseDouble(framewidth.get("width").toString());
             int newrevisedHalfScreenWidth = itemwidth;
 
@@ -100,9 +100,9 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
             //CardView
             cv.setCardBackgroundColor(Color.TRANSPARENT);
             cv.setCardElevation(0);
-            FieldDef[] defs = null;
-            if (dataarray.hasKey("Fields")) {
-                defs = ((ArrayValue) dataarray.get("Fields")).toArray();
+            NSObject[] defs = null;
+            if (dataarray.containsKey("Fields")) {
+                defs = ((NSArray) dataarray.get("Fields")).getArray();
             }
 
             // With an action handler, only field definitions are kept and views are built at bind
@@ -120,13 +120,13 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         }
     }
 
-    public TextRecyclerAdapter(List<PropertyMap> items, PropertyMap layout, DataPageLayout page, Context context, ActionDict handler, boolean infinite) {
+    public TextRecyclerAdapter(List<NSDictionary> items, NSDictionary layout, DataPageLayout page, Context context, a_2 handler, boolean infinite) {
         this.items = items;
         this.itemCount = items.size();
         this.layoutConfig = layout;
         this.page = page;
         this.context = context;
-        fieldItems = new ArrayList<PropertyMap>();
+        fieldItems = new ArrayList<NSDictionary>();
         this.actionHandler = handler;
         this.infinite = infinite;
     }
@@ -137,18 +137,18 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
      * as-is. Any exception, including null defs, is printed and leaves fieldItems as filled so
      * far.
      */
-    private void collectUiParts(FieldDef[] defs) {
+    private void collectUiParts(NSObject[] defs) {
         fieldItems.clear();
         try {
             int i = 0;
             int ns = defs.length;
-            PropertyMap item = null;
+            NSDictionary item = null;
             for (i = 0; i < ns; i += 1) {
-                item = (PropertyMap) defs[i];
-                if (item.hasKey("uiParts")) {
-                    ArrayValue arrayValue = (ArrayValue) item.get("uiParts");
-                    if (arrayValue.size() > 0) {
-                        item = (PropertyMap) arrayValue.toArray()[0];
+                item = (NSDictionary) defs[i];
+                if (item.containsKey("uiParts")) {
+                    NSArray arrayValue = (NSArray) item.get("uiParts");
+                    if (arrayValue.count() > 0) {
+                        item = (NSDictionary) arrayValue.getArray()[0];
                         fieldItems.add(item);
                     }
                 } else {
@@ -173,7 +173,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         return holder;
     }
 
-    private void fillLayout(RelativeLayout container, Context context, PropertyMap dataArray) {
+    private void fillLayout(RelativeLayout container, Context context, NSDictionary dataArray) {
         ArrayList<Object> uiList = buildRows(context, dataArray);
         if (uiList != null) {
             MobListUtils.addRowViews(container, uiList, dataArray, page.getPageData(), page, true);
@@ -182,7 +182,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
 
     @Override
     public void onBindViewHolder(final TextViewHolder holder, int i) {
-        PropertyMap dataarray = null;
+        NSDictionary dataarray = null;
         int position;
         // In endless mode the adapter position wraps around the real item list
         if (infinite && itemCount > 0) {
@@ -200,7 +200,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
             if (items.size() > position) {
                 dataarray = items.get(position);
                 // A record marked "extra" is laid out with no data record behind it.
-                if (dataarray.hasKey("extra") && dataarray.get("extra").toString().equalsIgnoreCase("true")) {
+                if (dataarray.containsKey("extra") && dataarray.get("extra").toString().equalsIgnoreCase("true")) {
                     isextra = true;
                 }
                 if (isextra) {
@@ -209,8 +209,8 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
 
                     // "imagebutton" is copied into page data before addRowViews reads the page
                     // data.
-                    if (dataarray.hasKey("imagebutton")) {
-                        page.putPageData("imagebutton", new StringValue(PageUtils.getStringValue(dataarray, "imagebutton")));
+                    if (dataarray.containsKey("imagebutton")) {
+                        page.putPageData("imagebutton", new NSString(PageUtils.getStringValue(dataarray, "imagebutton")));
                     }
                     MobListUtils.addRowViews(container, rowData, dataarray, page.getPageData(), page, true);
                 } else {
@@ -220,7 +220,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         }
     }
 
-    public void setItems(List<PropertyMap> items) {
+    public void setItems(List<NSDictionary> items) {
         this.items = items;
     }
 
@@ -240,7 +240,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
      * Builds one view per entry of fieldItems, each with its own RecordHolder. Null results are
      * dropped, so the list can be shorter than fieldItems.
      */
-    private ArrayList<Object> buildRows(Context context, PropertyMap dataarray) {
+    private ArrayList<Object> buildRows(Context context, NSDictionary dataarray) {
 
         ArrayList<Object> uiList = new ArrayList<Object>();
 

@@ -2,8 +2,8 @@ package com.beldevio.android.appexe.UIParts;
 
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
-import c.b.a.NumberValue;
-import c.b.a.PropertyMap;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
 
 public class UIAttributes {
 
@@ -15,15 +15,15 @@ public class UIAttributes {
         public boolean visible, enabled;
         public String tag;
 
-        public void applyAttributes(PropertyMap attributes) {
+        public void applyAttributes(NSDictionary attributes) {
             // A missing width or height falls back to WRAP_CONTENT. A missing x or y falls back to
             // 0.
-            width = attributes.hasKey("width")?((NumberValue) attributes.get("width")).intValue():WRAP_CONTENT;
-            height = attributes.hasKey("height")?((NumberValue) attributes.get("height")).intValue():WRAP_CONTENT;
-            left = attributes.hasKey("x")?((NumberValue) attributes.get("x")).intValue():0;
-            top = attributes.hasKey("y")?((NumberValue) attributes.get("y")).intValue():0;
+            width = attributes.containsKey("width")?((NSNumber) attributes.get("width")).intValue():WRAP_CONTENT;
+            height = attributes.containsKey("height")?((NSNumber) attributes.get("height")).intValue():WRAP_CONTENT;
+            left = attributes.containsKey("x")?((NSNumber) attributes.get("x")).intValue():0;
+            top = attributes.containsKey("y")?((NSNumber) attributes.get("y")).intValue():0;
             // z is read but not stored
-            if(attributes.hasKey("z"))((NumberValue) attributes.get("z")).intValue();
+            if(attributes.containsKey("z"))((NSNumber) attributes.get("z")).intValue();
         }
     }
 

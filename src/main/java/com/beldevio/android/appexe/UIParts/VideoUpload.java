@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import c.b.a.ArrayValue;
-import c.b.a.PropertyMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -16,10 +16,10 @@ import com.beldevio.android.appexe.core.ProgressFileBody;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.Logger;
 
-import j.b_2;
-import j.d_2;
-import j.l;
-import j.m;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class VideoUpload {
     private static ItemList service;
 
-    public static void upload(String path, final PropertyMap component, PropertyMap field) {
+    public static void upload(String path, final NSDictionary component, NSDictionary field) {
         String Url = null;
         // Release 4.0 and later take the base URL from the CommSettings preferences. Older
         // releases use llcommUrl.
@@ -49,8 +49,8 @@ public class VideoUpload {
                 Url = Url.replace("http", "http");
                 Url = Url + ":8080/";
             } catch (Exception e) {
-                ArrayValue actions;
-                actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                NSArray actions;
+                actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                 ActionRunner actionRunner = new ActionRunner(actions);
                 actionRunner.runAll();
             }
@@ -60,24 +60,24 @@ public class VideoUpload {
                 Url = Url + ":8080/";
             } catch (Exception e) {
                 Logger.log("MalformedURLException", "" + e);
-                ArrayValue actions;
-                actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                NSArray actions;
+                actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                 ActionRunner actionRunner = new ActionRunner(actions);
                 actionRunner.runAll();
             }
         }
 
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
-        clientBuilder.b(5, TimeUnit.MINUTES);
-        clientBuilder.c(5, TimeUnit.MINUTES);
-        clientBuilder.d(5, TimeUnit.MINUTES);
-        OkHttpClient client = clientBuilder.a();
-        m.b_2 builder = new m.b_2();
-        builder.b(Url);
-        builder.f(client);
-        builder.a(j.p.a.a_2.d());
-        m retrofit = builder.d();
-        service = retrofit.d(ItemList.class);
+        clientBuilder.connectTimeout(5, TimeUnit.MINUTES);
+        clientBuilder.readTimeout(5, TimeUnit.MINUTES);
+        clientBuilder.writeTimeout(5, TimeUnit.MINUTES);
+        OkHttpClient client = clientBuilder.build();
+        retrofit2.Retrofit.Builder builder = new retrofit2.Retrofit.Builder();
+        builder.baseUrl(Url);
+        builder.client(client);
+        builder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create());
+        Retrofit retrofit = builder.build();
+        service = retrofit.create(ItemList.class);
         String videoName = "";
         try {
             final File file = new File(path);
@@ -133,22 +133,22 @@ public class VideoUpload {
             String projectid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", "");
             String projectuserid = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectuserid", "");
 
-            RequestBody ak1 = RequestBody.create(MultipartBody.f, ak);
-            RequestBody fileName = RequestBody.create(MultipartBody.f, videoName);
-            RequestBody projectId = RequestBody.create(MultipartBody.f, projectid);
-            RequestBody projectuserId = RequestBody.create(MultipartBody.f, projectuserid);
-            RequestBody snapshot = RequestBody.create(MultipartBody.f, "1");
+            RequestBody ak1 = RequestBody.create(MultipartBody.FORM, ak);
+            RequestBody fileName = RequestBody.create(MultipartBody.FORM, videoName);
+            RequestBody projectId = RequestBody.create(MultipartBody.FORM, projectid);
+            RequestBody projectuserId = RequestBody.create(MultipartBody.FORM, projectuserid);
+            RequestBody snapshot = RequestBody.create(MultipartBody.FORM, "1");
 
-            b_2<ResponseBody> requestCall = service.uploadVideo(ak1, fileName, projectId, projectuserId, snapshot, filePart);
-            requestCall.V(new d_2<ResponseBody>() {
+            Call<ResponseBody> requestCall = service.uploadVideo(ak1, fileName, projectId, projectuserId, snapshot, filePart);
+            requestCall.enqueue(new Callback<ResponseBody>() {
                               @Override
-                              public void a(b_2<ResponseBody> call, l<ResponseBody> response) {
+                              public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
                                   // result stays null when the body cannot be read, which leads to
                                   // the error actions below.
                                   String result = null;
                                   try {
-                                      result = response.a().s();
+                                      result = response.body().string();
                                       Logger.log("upload video Results:--> ", result);
 
                                   } catch (Exception e) {
@@ -169,7 +169,7 @@ public class VideoUpload {
                                           DataPageLayout tpage = PageUtils.getPageByKey(PageUtils.getStringValue(field, "targetPage"));
                                           String tobject = null;
                                           View tview = null;
-                                          if (field.hasKey("name")) {
+                                          if (field.containsKey("name")) {
                                               tobject = PageUtils.getStringValue(field, "name");
                                               if (tpage == null)
                                                   tpage = PageUtils.getCurrentPage();
@@ -186,7 +186,7 @@ public class VideoUpload {
                                           e.printStackTrace();
                                       }
                                       ActionRunner actionRunner;
-                                      ArrayValue actions;
+                                      NSArray actions;
                                       // Success requires "ret" equal to ACK and a non-empty
                                       // "retdic". Any other "ret" shows retdic.result in a toast
                                       // and runs the error actions. A missing "ret" or a null
@@ -195,28 +195,28 @@ public class VideoUpload {
                                           JSONObject object = new JSONObject(result);
                                           if (result.contains("ret")) {
                                               if (object.getString("ret").equalsIgnoreCase("ACK") && object.getJSONObject("retdic").length() > 0) {
-                                                  actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("success");
+                                                  actions = (NSArray) ((NSDictionary) component.get("actions")).get("success");
                                                   actionRunner = new ActionRunner(actions);
                                               } else {
                                                   String r;
                                                   r = object.getJSONObject("retdic").getString("result");
                                                   Toast toast = Toast.makeText(AppExeMain.getInstance().getApplicationContext(), r, Toast.LENGTH_SHORT);
                                                   toast.show();
-                                                  actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                                  actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                                                   actionRunner = new ActionRunner(actions);
                                               }
                                           } else {
-                                              actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                              actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                                               actionRunner = new ActionRunner(actions);
                                           }
                                       } else {
-                                          actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                          actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                                           actionRunner = new ActionRunner(actions);
                                       }
                                       actionRunner.runAll();
                                   } catch (Exception e) {
-                                      ArrayValue actions;
-                                      actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                                      NSArray actions;
+                                      actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                                       ActionRunner actionRunner = new ActionRunner(actions);
                                       actionRunner.runAll();
                                   }
@@ -224,9 +224,9 @@ public class VideoUpload {
 
                               // Runs the component's error actions, then prints the throwable.
                               @Override
-                              public void b(b_2<ResponseBody> call, Throwable t) {
-                                  ArrayValue actions;
-                                  actions = (ArrayValue) ((PropertyMap) component.get("actions")).get("error");
+                              public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                  NSArray actions;
+                                  actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                                   ActionRunner actionRunner = new ActionRunner(actions);
                                   actionRunner.runAll();
                                   t.printStackTrace();

@@ -120,9 +120,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     static long lastModifiedTime;
     public static boolean landscape;
     public static String orientationName;
-    public static c.b.a.f_2 appConfig;
+    public static com.dd.plist.NSDictionary appConfig;
     public boolean busy = false;
-    public static c.b.a.f_2 formData;
+    public static com.dd.plist.NSDictionary formData;
 
     public ArrayList<Integer> pendingRequestCodes = new ArrayList<Integer>();
     public HashMap<String, HashMap<View, Integer>> viewsByName = new HashMap<String, HashMap<View, Integer>>();
@@ -181,12 +181,12 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
      * flag is what loadRemotePageFile polls to know when the download has ended. A
      * FileNotFoundException is logged and the flag is still cleared.
      */
-    private class RemoteFileLoader extends AsyncTask<c.b.a.f_2, Void, Void>
+    private class RemoteFileLoader extends AsyncTask<com.dd.plist.NSDictionary, Void, Void>
     {
         public boolean loading;
 
         @Override
-        protected Void doInBackground(c.b.a.f_2... files)
+        protected Void doInBackground(com.dd.plist.NSDictionary... files)
         {
             try
             {
@@ -243,7 +243,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                     ExtPrefs.saveState(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate", "appstatus_foreground");
                     int pendingActionsCount = ActionMgr.getInstance().getPendingActionCount();
                     if (pendingActionsCount > 0) {
-                        c.b.a.c_2 arrayValue = actionMgr.getPendingActions();
+                        com.dd.plist.NSArray arrayValue = actionMgr.getPendingActions();
                         appMgr.sendClickActions(arrayValue);
                     }
                 }
@@ -263,18 +263,18 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         {
             return;
         }
-        c.b.a.c_2 pagesDef = appMgr.getTabs();
+        com.dd.plist.NSArray pagesDef = appMgr.getTabs();
         if (pagesDef == null)
         {
             return;
         }
-        if (pagesDef.e() <= 0)
+        if (pagesDef.count() <= 0)
         {
             return;
         }
-        c.b.a.f_2 homePage = ((c.b.a.f_2)pagesDef.f()[0]);
-        c.b.a.f_2 pageFile = (c.b.a.f_2) homePage.h("deffile");
-        if (pageFile.h("srcLocation").toString().equalsIgnoreCase("remoteFile"))
+        com.dd.plist.NSDictionary homePage = ((com.dd.plist.NSDictionary)pagesDef.getArray()[0]);
+        com.dd.plist.NSDictionary pageFile = (com.dd.plist.NSDictionary) homePage.objectForKey("deffile");
+        if (pageFile.objectForKey("srcLocation").toString().equalsIgnoreCase("remoteFile"))
         {
             RemoteFileLoader fileLoader = new RemoteFileLoader();
             // The thread-pool executor keeps this download from queuing behind other AsyncTasks on
@@ -322,7 +322,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         int permissionCheck = PackageManager.PERMISSION_GRANTED;
         if (type == 1) // camera
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.CAMERA);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.CAMERA);
@@ -335,8 +335,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 2) // location
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -351,8 +351,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 3) // files
         {
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissionCheck1 != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -366,11 +366,11 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 4) // audio
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.RECORD_AUDIO);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.RECORD_AUDIO);
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (permissionCheck1 != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (permissionCheck2 != PackageManager.PERMISSION_GRANTED)
@@ -386,9 +386,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         {
             // For this type only CALL_PHONE is requested. The other two checks do not affect the
             // result.
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.READ_CONTACTS);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.CALL_PHONE);
-            int permissionCheck3 = b.g.e.b_2.a(this, Manifest.permission.GET_ACCOUNTS);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+            int permissionCheck3 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (permissionCheck2 != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.CALL_PHONE);
             if (!permissions.isEmpty())
@@ -399,8 +399,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 6)// import excel
         {
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissionCheck1 != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -414,8 +414,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 0) // location
         {
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if (permissionCheck1 != PackageManager.PERMISSION_GRANTED)
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -463,7 +463,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         int permissionCheck = PackageManager.PERMISSION_GRANTED;
         if (type == 1) // camera
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.CAMERA);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             {
@@ -472,7 +472,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 0) // location
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
             {
@@ -481,8 +481,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 2) // location
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION);
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
 
             if ((permissionCheck != PackageManager.PERMISSION_GRANTED) || (permissionCheck1 != PackageManager.PERMISSION_GRANTED))
             {
@@ -491,8 +491,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if ((type == 3) || (type == 6)) // files
         {
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if ((permissionCheck1 != PackageManager.PERMISSION_GRANTED) || (permissionCheck2 != PackageManager.PERMISSION_GRANTED))
             {
@@ -501,15 +501,15 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if (type == 4) // audio
         {
-            permissionCheck = b.g.e.b_2.a(this, Manifest.permission.RECORD_AUDIO);
+            permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
             if (permissionCheck != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         else if (type == 5) // dial phone
         {
-            int permissionCheck1 = b.g.e.b_2.a(this, Manifest.permission.READ_CONTACTS);
-            int permissionCheck2 = b.g.e.b_2.a(this, Manifest.permission.CALL_PHONE);
-            int permissionCheck3 = b.g.e.b_2.a(this, Manifest.permission.GET_ACCOUNTS);
+            int permissionCheck1 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+            int permissionCheck2 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE);
+            int permissionCheck3 = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS);
             if (permissionCheck2 != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
@@ -554,14 +554,14 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     public void connectGoogleApi()
     {
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi(LocationServices.c);
+        builder.addApi(LocationServices.API);
         builder.addConnectionCallbacks(this);
         builder.addOnConnectionFailedListener(this);
 
-        apiClient = builder.d();
-        apiClient.d();
+        apiClient = builder.build();
+        apiClient.connect();
 
-        apiLocationRequest = com.google.android.gms.location.LocationRequest.d();
+        apiLocationRequest = com.google.android.gms.location.LocationRequest.create();
     }
 
     /**
@@ -629,8 +629,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
      */
     protected void createMainView()
     {
-        c.b.a.h_2 deffile;
-        c.b.a.f_2 firstTab;
+        com.dd.plist.NSObject deffile;
+        com.dd.plist.NSDictionary firstTab;
 
         int appType = appMgr.getAppType();
         switch (appType)
@@ -640,8 +640,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                 break;
             case 1:
             case 2:
-                firstTab = (c.b.a.f_2)appMgr.getTabs().f()[0];
-                deffile = (c.b.a.f_2)firstTab.h("deffile");
+                firstTab = (com.dd.plist.NSDictionary)appMgr.getTabs().getArray()[0];
+                deffile = (com.dd.plist.NSDictionary)firstTab.objectForKey("deffile");
                 break;
             default:
                 return;
@@ -698,14 +698,14 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
      */
     public void createLocationRequest()
     {
-        fusedLocationClient = LocationServices.a(this);
-        LocationServices.b(this);
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        LocationServices.getSettingsClient(this);
 
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 super.onLocationResult(locationResult);
-                lastLocation = locationResult.d();
+                lastLocation = locationResult.getLastLocation();
                 DateFormat df = DateFormat.getTimeInstance();
                 lastLocationTime = df.format(new Date());
                 saveLocationPrefs();
@@ -713,13 +713,13 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         };
 
         locationRequest = new LocationRequest();
-        locationRequest.i(10000);
-        locationRequest.h(5000);
-        locationRequest.j(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(10000);
+        locationRequest.setFastestInterval(5000);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(locationRequest);
-        builder.b();
+        builder.build();
     }
 
     /**
@@ -730,9 +730,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     @Override
     public void onResult(LocationSettingsResult locationSettingsResult)
     {
-        final Status status = locationSettingsResult.c();
+        final Status status = locationSettingsResult.getStatus();
 
-        switch (status.e())
+        switch (status.getStatusCode())
         {
             case LocationSettingsStatusCodes.SUCCESS:
                 // All location settings are satisfied.
@@ -841,37 +841,37 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             if (PageUtils.getCurrentPage() != null && PageUtils.getCurrentPage().getPageData() != null) {
                 Logger.info("CUSTOM URL", "Page layout is created");
                 if (user_id != null) {
-                    PageUtils.getCurrentPage().getPageData().j("user_id", new c.b.a.i_2(user_id));
+                    PageUtils.getCurrentPage().getPageData().put("user_id", new com.dd.plist.NSString(user_id));
                 }
                 if (belong_cd != null) {
-                    PageUtils.getCurrentPage().getPageData().j("belong_cd", new c.b.a.i_2(belong_cd));
+                    PageUtils.getCurrentPage().getPageData().put("belong_cd", new com.dd.plist.NSString(belong_cd));
                 }
                 if (case_reg_no != null) {
-                    PageUtils.getCurrentPage().getPageData().j("case_reg_no", new c.b.a.i_2(case_reg_no));
+                    PageUtils.getCurrentPage().getPageData().put("case_reg_no", new com.dd.plist.NSString(case_reg_no));
                 }
                 if (case_name != null) {
-                    PageUtils.getCurrentPage().getPageData().j("case_name", new c.b.a.i_2(case_name));
+                    PageUtils.getCurrentPage().getPageData().put("case_name", new com.dd.plist.NSString(case_name));
                 }
                 if (case_belong_cd != null) {
-                    PageUtils.getCurrentPage().getPageData().j("case_belong_cd", new c.b.a.i_2(case_belong_cd));
+                    PageUtils.getCurrentPage().getPageData().put("case_belong_cd", new com.dd.plist.NSString(case_belong_cd));
                 }
                 if (rep_ref != null) {
-                    PageUtils.getCurrentPage().getPageData().j("rep_ref", new c.b.a.i_2(rep_ref));
+                    PageUtils.getCurrentPage().getPageData().put("rep_ref", new com.dd.plist.NSString(rep_ref));
                 }
                 if (rep_mod != null) {
-                    PageUtils.getCurrentPage().getPageData().j("rep_mod", new c.b.a.i_2(rep_mod));
+                    PageUtils.getCurrentPage().getPageData().put("rep_mod", new com.dd.plist.NSString(rep_mod));
                 }
                 if (rep_acpt_mod != null) {
-                    PageUtils.getCurrentPage().getPageData().j("rep_acpt_mod", new c.b.a.i_2(rep_acpt_mod));
+                    PageUtils.getCurrentPage().getPageData().put("rep_acpt_mod", new com.dd.plist.NSString(rep_acpt_mod));
                 }
                 if (rep_confirm != null) {
-                    PageUtils.getCurrentPage().getPageData().j("rep_confirm", new c.b.a.i_2(rep_confirm));
+                    PageUtils.getCurrentPage().getPageData().put("rep_confirm", new com.dd.plist.NSString(rep_confirm));
                 }
                 if (rep_accept != null) {
-                    PageUtils.getCurrentPage().getPageData().j("rep_accept", new c.b.a.i_2(rep_accept));
+                    PageUtils.getCurrentPage().getPageData().put("rep_accept", new com.dd.plist.NSString(rep_accept));
                 }
                 if (term_id != null) {
-                    PageUtils.getCurrentPage().getPageData().j("term_id", new c.b.a.i_2(term_id));
+                    PageUtils.getCurrentPage().getPageData().put("term_id", new com.dd.plist.NSString(term_id));
                 }
             }
         }
@@ -909,9 +909,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     public void stopLocationUpdates()
     {
         fusedLocationClient.removeLocationUpdates(locationCallback)
-                .b(this, new c.c.a.b.g.d_2<Void>() {
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                     @Override
-                    public void a(c.c.a.b.g.i_2<Void> task) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
 
                     }
                 });
@@ -940,10 +940,10 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
 
             stopLocationUpdates();
 
-            c.b.a.f_2 actionNode = ActionMgr.getInstance().locationAction;
-            c.b.a.f_2 actionSet = (c.b.a.f_2)actionNode.h("actions");
+            com.dd.plist.NSDictionary actionNode = ActionMgr.getInstance().locationAction;
+            com.dd.plist.NSDictionary actionSet = (com.dd.plist.NSDictionary)actionNode.objectForKey("actions");
 
-            c.b.a.c_2 clickActions = (c.b.a.c_2)actionSet.h("success");
+            com.dd.plist.NSArray clickActions = (com.dd.plist.NSArray)actionSet.objectForKey("success");
 
             ActionRunner runner = new ActionRunner(clickActions);
             runner.runAll();
@@ -997,7 +997,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                     }
                 }
 
-                c.b.a.c_2 clickActions = ActionMgr.successActions;
+                com.dd.plist.NSArray clickActions = ActionMgr.successActions;
                 ActionRunner runner = new ActionRunner(clickActions);
                 runner.runAll();
             }
@@ -1005,7 +1005,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         else if (requestCode == 11199) {
             if (intent != null)
             {
-                ArrayList<String> mSelected = (ArrayList<String>) c.f.a.a_2.f(intent);
+                ArrayList<String> mSelected = (ArrayList<String>) com.zhihu.matisse.Matisse.obtainPathResult(intent);
 
                 for (int i = 0; i < mSelected.size(); i++) {
 
@@ -1088,7 +1088,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                         (new BitmapDrawable(getResources(), bmp)), ActionMgr.targetPage);
                 }
 
-                c.b.a.c_2 clickActions = ActionMgr.successActions;
+                com.dd.plist.NSArray clickActions = ActionMgr.successActions;
                 ActionRunner runner = new ActionRunner(clickActions);
                 runner.runAll();
             }
@@ -1288,7 +1288,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                                 ((MobLabelView) ActionMgr.fileSizeView).updateText(fileSize,ActionMgr.targetPage);
                         }
 
-                        c.b.a.c_2 clickActions = ActionMgr.successActions;
+                        com.dd.plist.NSArray clickActions = ActionMgr.successActions;
                         ActionRunner runner = new ActionRunner(clickActions);
                         runner.runAll();
                     } else {
@@ -1310,48 +1310,48 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             String name = nameCursor.getString(nameCursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
 
 
-            c.b.a.f_2 pmData = new c.b.a.f_2();
-            pmData.j("mobileNumber", new c.b.a.i_2(phoneNo));
-            pmData.j("firtstName", new c.b.a.i_2(name));
+            com.dd.plist.NSDictionary pmData = new com.dd.plist.NSDictionary();
+            pmData.put("mobileNumber", new com.dd.plist.NSString(phoneNo));
+            pmData.put("firtstName", new com.dd.plist.NSString(name));
 
             DataPageLayout currentPage = PageUtils.getCurrentPage();
             // setPageData replaces the current page's data with a dictionary holding just these
             // two keys. The put calls then also write them to the database data and page data
             // maps. The keys are used as spelled.
             currentPage.setPageData(pmData);
-            currentPage.putDbData("mobileNumber", new c.b.a.i_2(phoneNo));
-            currentPage.putDbData("firtstName",new c.b.a.i_2(name));
-            currentPage.putPageData("mobileNumber", new c.b.a.i_2(phoneNo));
-            currentPage.putPageData("firtstName",new c.b.a.i_2(name));
+            currentPage.putDbData("mobileNumber", new com.dd.plist.NSString(phoneNo));
+            currentPage.putDbData("firtstName",new com.dd.plist.NSString(name));
+            currentPage.putPageData("mobileNumber", new com.dd.plist.NSString(phoneNo));
+            currentPage.putPageData("firtstName",new com.dd.plist.NSString(name));
 
             // formData must be set before a contact is picked. Its "detectRecords" entry decides
             // whether records are resolved and actions run.
-            if (formData.e("detectRecords"))
+            if (formData.containsKey("detectRecords"))
             {
-                c.b.a.f_2 event = formData.g();
+                com.dd.plist.NSDictionary event = formData.clone();
 
                 try
                 {
-                    c.b.a.c_2 pendingRecords = (c.b.a.c_2) event.h("detectRecords");
-                    for (int index = 0; index < pendingRecords.e(); index++)
+                    com.dd.plist.NSArray pendingRecords = (com.dd.plist.NSArray) event.objectForKey("detectRecords");
+                    for (int index = 0; index < pendingRecords.count(); index++)
                     {
-                        c.b.a.f_2 rec = (c.b.a.f_2) pendingRecords.g(index);
+                        com.dd.plist.NSDictionary rec = (com.dd.plist.NSDictionary) pendingRecords.objectAtIndex(index);
                         String value, key;
 
                         // Resolve expressions and variables in the record's params
-                        if( rec.e("params") )
+                        if( rec.containsKey("params") )
                         {
-                            c.b.a.f_2 paramsDict = (c.b.a.f_2)rec.h("params");
+                            com.dd.plist.NSDictionary paramsDict = (com.dd.plist.NSDictionary)rec.objectForKey("params");
 
                             c.d.a.a_2 params = new c.d.a.a_2(paramsDict);
-                            String[] paramKeys = paramsDict.d();
+                            String[] paramKeys = paramsDict.allKeys();
 
                             for (String param : paramKeys){
                                 key = param;
                                 if( key.equalsIgnoreCase("record") ){
-                                    c.b.a.f_2 recordDict = (c.b.a.f_2) paramsDict.h("record");
+                                    com.dd.plist.NSDictionary recordDict = (com.dd.plist.NSDictionary) paramsDict.objectForKey("record");
                                     c.d.a.a_2 recordDictNew = new c.d.a.a_2(recordDict);
-                                    for (String recParam : recordDict.d()){
+                                    for (String recParam : recordDict.allKeys()){
                                         value = recordDictNew.r(recParam);
                                         if( value != null )
                                         {
@@ -1369,7 +1369,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
 
                                         recordDictNew.t(recParam, value);
                                     }
-                                    params.j(key, new c.b.a.f_2(recordDictNew));
+                                    params.put(key, new com.dd.plist.NSDictionary(recordDictNew));
                                 }
                                 value = params.r(key);
                                 if( value != null ) {
@@ -1381,19 +1381,19 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                                     }
 
                                     //Saving data in temporary database
-                                    if (i.a.a.a.a_2.a(paramKeys, "name")
-                                        && i.a.a.a.a_2.a(paramKeys, "value")) {
+                                    if (org.apache.commons.lang3.ArrayUtils.contains(paramKeys, "name")
+                                        && org.apache.commons.lang3.ArrayUtils.contains(paramKeys, "value")) {
                                         if(key.equalsIgnoreCase("value")) {
-                                            PageUtils.getCurrentPage().putDbData(params.r("name"), new c.b.a.i_2(value));
-                                            PageUtils.getCurrentPage().putPageData(params.r("name"), new c.b.a.i_2(value));
-                                            PageUtils.getCurrentPage().putUpdatedData(params.r("name"), new c.b.a.i_2(value));
+                                            PageUtils.getCurrentPage().putDbData(params.r("name"), new com.dd.plist.NSString(value));
+                                            PageUtils.getCurrentPage().putPageData(params.r("name"), new com.dd.plist.NSString(value));
+                                            PageUtils.getCurrentPage().putUpdatedData(params.r("name"), new com.dd.plist.NSString(value));
                                         }
                                     }
                                 }
 
                                 params.t(key, value);
                             }
-                            rec.j("params", new c.b.a.f_2(params));
+                            rec.put("params", new com.dd.plist.NSDictionary(params));
                         }
                     }
                 }
@@ -1404,7 +1404,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
 
                 // These actions run even when resolving the records threw, because that failure is
                 // only logged above.
-                c.b.a.c_2 clickActions = (c.b.a.c_2)event.h("detectRecords");
+                com.dd.plist.NSArray clickActions = (com.dd.plist.NSArray)event.objectForKey("detectRecords");
                 if (clickActions != null) {
                     ActionRunner runner = new ActionRunner(clickActions);
                     runner.runAll();
@@ -1425,7 +1425,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                     ExcelUpload.uploadExcel(filePath, ActionMgr.uploadAction, fileName, ActionMgr.excelUploadTarget);
             } else {
                 if (resultCode == RESULT_CANCELED) {
-                    c.b.a.c_2 failureActions = (c.b.a.c_2) ActionMgr.uploadAction.h("notAvailable");
+                    com.dd.plist.NSArray failureActions = (com.dd.plist.NSArray) ActionMgr.uploadAction.objectForKey("notAvailable");
                     ActionRunner runner = new ActionRunner(failureActions);
                     runner.runAll();
                     if (progressDialog!=null) {
@@ -1447,9 +1447,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             // result starts updates. Exceptions in either path are swallowed.
             if (resultCode == AppExeMain.RESULT_CANCELED) {
                 try {
-                    c.b.a.f_2 locationNode = ActionMgr.getInstance().locationAction;
-                    c.b.a.f_2 actionSet = (c.b.a.f_2)locationNode.h("actions");
-                    c.b.a.c_2 failureActions = (c.b.a.c_2) actionSet.h("error");
+                    com.dd.plist.NSDictionary locationNode = ActionMgr.getInstance().locationAction;
+                    com.dd.plist.NSDictionary actionSet = (com.dd.plist.NSDictionary)locationNode.objectForKey("actions");
+                    com.dd.plist.NSArray failureActions = (com.dd.plist.NSArray) actionSet.objectForKey("error");
                     ActionRunner runner = new ActionRunner(failureActions);
                     runner.runAll();
                 } catch (Exception e) {
@@ -1467,16 +1467,16 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         {
             try {
                 if (LocationTracker.getInstance().isGpsEnabled()) {
-                    c.b.a.f_2 locationNode = ActionMgr.getInstance().locationAction;
-                    c.b.a.f_2 actionSet = (c.b.a.f_2)locationNode.h("actions");
-                    c.b.a.c_2 failureActions = (c.b.a.c_2) actionSet.h("error");
+                    com.dd.plist.NSDictionary locationNode = ActionMgr.getInstance().locationAction;
+                    com.dd.plist.NSDictionary actionSet = (com.dd.plist.NSDictionary)locationNode.objectForKey("actions");
+                    com.dd.plist.NSArray failureActions = (com.dd.plist.NSArray) actionSet.objectForKey("error");
                     ActionRunner runner = new ActionRunner(failureActions);
                     runner.runAll();
                 } else {
                     LocationTracker.getInstance().startTrackingByDistance (1.0f);
-                    c.b.a.f_2 locationNode = ActionMgr.getInstance().locationAction;
-                    c.b.a.f_2 actionSet = (c.b.a.f_2)locationNode.h("actions");
-                    c.b.a.c_2 sucessActions = (c.b.a.c_2) actionSet.h("success");
+                    com.dd.plist.NSDictionary locationNode = ActionMgr.getInstance().locationAction;
+                    com.dd.plist.NSDictionary actionSet = (com.dd.plist.NSDictionary)locationNode.objectForKey("actions");
+                    com.dd.plist.NSArray sucessActions = (com.dd.plist.NSArray) actionSet.objectForKey("success");
                     ActionRunner runner = new ActionRunner(sucessActions);
                     runner.runAll();
                 }
@@ -1493,13 +1493,13 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         }
         else if ((requestCode == 49374))
         {
-            c.c.d.z.a.b_2 scanResult = c.c.d.z.a.a_2.h(requestCode, resultCode, intent);
+            com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             // A null result closes this activity.
             if (scanResult == null) {
                 finish();
                 return;
             } else {
-                scannedCode = scanResult.a();
+                scannedCode = scanResult.getContents();
                 if (scannedCode != null)
                 {
                     int result = ViewAttributes.setMainProperty( ActionMgr.targetView, scannedCode, ActionMgr.targetPage);
@@ -1510,11 +1510,11 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                     if( result == -1 )
                     {
                         if(ActionMgr.continuousScan.equalsIgnoreCase("true")) {
-                            ActionMgr.scanIntegrator = new c.c.d.z.a.a_2(getInstance());
-                            ActionMgr.scanIntegrator.i(R.layout.qrcustomlayout);
-                            ActionMgr.scanIntegrator.f();
+                            ActionMgr.scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getInstance());
+                            ActionMgr.scanIntegrator.setCameraId(R.layout.qrcustomlayout);
+                            ActionMgr.scanIntegrator.initiateScan();
                         }
-                        c.b.a.c_2 failureActions = ActionMgr.failureActions;
+                        com.dd.plist.NSArray failureActions = ActionMgr.failureActions;
                         ActionRunner runner = new ActionRunner(failureActions);
                         runner.runAll();
                     }
@@ -1536,21 +1536,21 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                             return;
                         }
 
-                        if (scanResult.a() != null)
+                        if (scanResult.getContents() != null)
                         {
-                            c.b.a.c_2 clickActions = ActionMgr.successActions;
+                            com.dd.plist.NSArray clickActions = ActionMgr.successActions;
                             ActionRunner runner = new ActionRunner(clickActions);
                             runner.runAll();
 
                             if(ActionMgr.continuousScan.equalsIgnoreCase("true")) {
-                                ActionMgr.scanIntegrator = new c.c.d.z.a.a_2(getInstance());
-                                ActionMgr.scanIntegrator.i(R.layout.qrcustomlayout);
-                                ActionMgr.scanIntegrator.f();
+                                ActionMgr.scanIntegrator = new com.google.zxing.integration.android.IntentIntegrator(getInstance());
+                                ActionMgr.scanIntegrator.setCameraId(R.layout.qrcustomlayout);
+                                ActionMgr.scanIntegrator.initiateScan();
                             }
                         }
                         else
                         {
-                            c.b.a.c_2 failureActions = ActionMgr.failureActions;
+                            com.dd.plist.NSArray failureActions = ActionMgr.failureActions;
                             ActionRunner runner = new ActionRunner(failureActions);
                             runner.runAll();
                         }
@@ -1571,32 +1571,32 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     public void onBackPressed()
     {
         // A current page must exist, because its toolbar info is read before any try block.
-        c.b.a.f_2 toolBar = PageUtils.getCurrentPage().getToolBarTopInfo();
-        c.b.a.f_2 rightView = PageUtils.getCurrentPage().getToolBarBottomInfo();
-        c.b.a.f_2 leftView = PageUtils.getCurrentPage().getToolBarLeftInfo();
-        c.b.a.c_2 pageActions = null;
-        c.b.a.c_2 clickActions = null;
+        com.dd.plist.NSDictionary toolBar = PageUtils.getCurrentPage().getToolBarTopInfo();
+        com.dd.plist.NSDictionary rightView = PageUtils.getCurrentPage().getToolBarBottomInfo();
+        com.dd.plist.NSDictionary leftView = PageUtils.getCurrentPage().getToolBarLeftInfo();
+        com.dd.plist.NSArray pageActions = null;
+        com.dd.plist.NSArray clickActions = null;
         ActionRunner runner;
         boolean aapd = false;
         try
         {
-            pageActions = (c.b.a.c_2) toolBar.h("Children");
+            pageActions = (com.dd.plist.NSArray) toolBar.objectForKey("Children");
         }
         catch (Exception ex)
         {}
         if (pageActions != null) {
-            for (int index = 0; index < pageActions.e(); index++) {
-                c.b.a.f_2 action = (c.b.a.f_2) pageActions.g(index);
-                if ((action.h("viewType").toString().equalsIgnoreCase("Button")) &&
-                    (action.h("type").toString().equalsIgnoreCase("System")) &&
-                    (action.h("buttonType").toString().equalsIgnoreCase("back"))
+            for (int index = 0; index < pageActions.count(); index++) {
+                com.dd.plist.NSDictionary action = (com.dd.plist.NSDictionary) pageActions.objectAtIndex(index);
+                if ((action.objectForKey("viewType").toString().equalsIgnoreCase("Button")) &&
+                    (action.objectForKey("type").toString().equalsIgnoreCase("System")) &&
+                    (action.objectForKey("buttonType").toString().equalsIgnoreCase("back"))
                 )
                 {
                     try
                     {
-                        c.b.a.f_2 actionsList = (c.b.a.f_2) ((c.b.a.f_2) pageActions.g(index)).h("actions");
-                        clickActions = (c.b.a.c_2) actionsList.h("clicked");
-                        if (clickActions.e() > 0)
+                        com.dd.plist.NSDictionary actionsList = (com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) pageActions.objectAtIndex(index)).objectForKey("actions");
+                        clickActions = (com.dd.plist.NSArray) actionsList.objectForKey("clicked");
+                        if (clickActions.count() > 0)
                         {
                             aapd = true;
                         }
@@ -1617,17 +1617,17 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         {
             try
             {
-                pageActions = (c.b.a.c_2) rightView.h("Children");
+                pageActions = (com.dd.plist.NSArray) rightView.objectForKey("Children");
                 if (pageActions != null) {
-                    for (int index = 0; index < pageActions.e(); index++) {
-                        c.b.a.f_2 action = (c.b.a.f_2) pageActions.g(index);
-                        if ((action.h("viewType").toString().equalsIgnoreCase("Button")) &&
-                            (action.h("type").toString().equalsIgnoreCase("System")) &&
-                            (action.h("buttonType").toString().equalsIgnoreCase("back"))) {
+                    for (int index = 0; index < pageActions.count(); index++) {
+                        com.dd.plist.NSDictionary action = (com.dd.plist.NSDictionary) pageActions.objectAtIndex(index);
+                        if ((action.objectForKey("viewType").toString().equalsIgnoreCase("Button")) &&
+                            (action.objectForKey("type").toString().equalsIgnoreCase("System")) &&
+                            (action.objectForKey("buttonType").toString().equalsIgnoreCase("back"))) {
                             try {
-                                c.b.a.f_2 actionsList = (c.b.a.f_2) ((c.b.a.f_2) pageActions.g(index)).h("actions");
-                                clickActions = (c.b.a.c_2) actionsList.h("clicked");
-                                if (clickActions.e() > 0) {
+                                com.dd.plist.NSDictionary actionsList = (com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) pageActions.objectAtIndex(index)).objectForKey("actions");
+                                clickActions = (com.dd.plist.NSArray) actionsList.objectForKey("clicked");
+                                if (clickActions.count() > 0) {
                                     aapd = true;
                                 } else {
                                     clickActions = null;
@@ -1650,18 +1650,18 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         {
             try
             {
-                pageActions = (c.b.a.c_2) leftView.h("Children");
+                pageActions = (com.dd.plist.NSArray) leftView.objectForKey("Children");
                 if (pageActions != null)
                 {
-                    for (int index = 0; index < pageActions.e(); index++) {
-                        c.b.a.f_2 action = (c.b.a.f_2) pageActions.g(index);
-                        if ((action.h("viewType").toString().equalsIgnoreCase("Button")) &&
-                                (action.h("type").toString().equalsIgnoreCase("System")) &&
-                                (action.h("buttonType").toString().equalsIgnoreCase("back"))) {
+                    for (int index = 0; index < pageActions.count(); index++) {
+                        com.dd.plist.NSDictionary action = (com.dd.plist.NSDictionary) pageActions.objectAtIndex(index);
+                        if ((action.objectForKey("viewType").toString().equalsIgnoreCase("Button")) &&
+                                (action.objectForKey("type").toString().equalsIgnoreCase("System")) &&
+                                (action.objectForKey("buttonType").toString().equalsIgnoreCase("back"))) {
                             try {
-                                c.b.a.f_2 actionsList = (c.b.a.f_2) ((c.b.a.f_2) pageActions.g(index)).h("actions");
-                                clickActions = (c.b.a.c_2) actionsList.h("clicked");
-                                if (clickActions.e() > 0) {
+                                com.dd.plist.NSDictionary actionsList = (com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) pageActions.objectAtIndex(index)).objectForKey("actions");
+                                clickActions = (com.dd.plist.NSArray) actionsList.objectForKey("clicked");
+                                if (clickActions.count() > 0) {
                                     aapd = true;
                                 } else {
                                     clickActions = null;
@@ -1686,15 +1686,15 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             {
                 pageActions = PageUtils.getCurrentPage().getPageChildrenInfo();
                 if (pageActions != null) {
-                    for (int index = 0; index < pageActions.e(); index++) {
-                        c.b.a.f_2 action = (c.b.a.f_2) pageActions.g(index);
-                        if ((action.h("viewType").toString().equalsIgnoreCase("Button")) &&
-                                (action.h("type").toString().equalsIgnoreCase("System")) &&
-                                (action.h("buttonType").toString().equalsIgnoreCase("back"))) {
+                    for (int index = 0; index < pageActions.count(); index++) {
+                        com.dd.plist.NSDictionary action = (com.dd.plist.NSDictionary) pageActions.objectAtIndex(index);
+                        if ((action.objectForKey("viewType").toString().equalsIgnoreCase("Button")) &&
+                                (action.objectForKey("type").toString().equalsIgnoreCase("System")) &&
+                                (action.objectForKey("buttonType").toString().equalsIgnoreCase("back"))) {
                             try {
-                                c.b.a.f_2 actionsList = (c.b.a.f_2) ((c.b.a.f_2) pageActions.g(index)).h("actions");
-                                clickActions = (c.b.a.c_2) actionsList.h("clicked");
-                                if (clickActions.e() > 0) {
+                                com.dd.plist.NSDictionary actionsList = (com.dd.plist.NSDictionary) ((com.dd.plist.NSDictionary) pageActions.objectAtIndex(index)).objectForKey("actions");
+                                clickActions = (com.dd.plist.NSArray) actionsList.objectForKey("clicked");
+                                if (clickActions.count() > 0) {
                                     aapd = true;
                                 } else {
                                     clickActions = null;
@@ -1856,8 +1856,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                 WifiMacHolder.getInstance().init(this);
 
                 ResourceLoader resourceLoader = ResourceLoader.getInstance();
-                resourceLoader.load( this, new c.b.a.i_2("GenApp.plist") );
-                c.b.a.i_2 mainFile = (c.b.a.i_2)ResourceLoader.getInstance().getStore().h("mainfile");
+                resourceLoader.load( this, new com.dd.plist.NSString("GenApp.plist") );
+                com.dd.plist.NSString mainFile = (com.dd.plist.NSString)ResourceLoader.getInstance().getStore().objectForKey("mainfile");
                 appMgr = AppMgr.getInstance();
                 appMgr.init(this, mainFile);
 
@@ -2055,7 +2055,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         notificationCheck = getIntent().getBooleanExtra("NotificationCheck",false);
         if(notificationCheck)
         {
-            c.b.a.c_2 clickActions = AppMgr.getInstance().getClickedEvents();
+            com.dd.plist.NSArray clickActions = AppMgr.getInstance().getClickedEvents();
             ActionRunner runner = new ActionRunner(clickActions);
             runner.runAll();
             MyFirebaseMessagingService.notificationShown = false;
@@ -2077,7 +2077,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             edit_profileprefs.commit();
 
             if (appMgr.isPushEnabled()) {
-                b.n.a.a_2.b(this).e(notificationReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
             }
 
             ExtPrefs.saveState(AppMgr.getInstance().getContext(), "appstate", "appcurrentstate",
@@ -2109,7 +2109,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             return;
         }
         int len;
-        c.b.a.c_2 successEvents = null;
+        com.dd.plist.NSArray successEvents = null;
         if (requestCode == 112) //Storage
         {
             boolean grantedNow = true;
@@ -2125,7 +2125,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             {
                 if (successEvents != null)
                 {
-                    if (successEvents.e() > 0)
+                    if (successEvents.count() > 0)
                     {
                         ActionRunner runner = new ActionRunner(successEvents);
                         runner.resume();
@@ -2136,7 +2136,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             {
                 if (successEvents != null)
                 {
-                    len = successEvents.e();
+                    len = successEvents.count();
                 }
             }
         }
@@ -2155,14 +2155,14 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             {
                 if (successEvents != null)
                 {
-                    if (successEvents.e() > 0)
+                    if (successEvents.count() > 0)
                     {
                         try
                         {
-                            c.b.a.f_2 data = (c.b.a.f_2)successEvents.g(0);
-                            if (data.e("phoneNumber"))
+                            com.dd.plist.NSDictionary data = (com.dd.plist.NSDictionary)successEvents.objectAtIndex(0);
+                            if (data.containsKey("phoneNumber"))
                             {
-                                String phoneNumber = data.h("phoneNumber").toString();
+                                String phoneNumber = data.objectForKey("phoneNumber").toString();
                                 // ACTION_DIAL only fills in the dialer; the user still places the
                                 // call.
                                 Intent callIntent = new Intent(Intent.ACTION_DIAL);
@@ -2182,7 +2182,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             {
                 if (successEvents != null)
                 {
-                    len = successEvents.e();
+                    len = successEvents.count();
                 }
             }
         }
@@ -2239,7 +2239,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             {
                 public void run() {
                     if(MyFirebaseMessagingService.notificationShown) {
-                        c.b.a.c_2 clickActions = AppMgr.getInstance().getClickedEvents();
+                        com.dd.plist.NSArray clickActions = AppMgr.getInstance().getClickedEvents();
                         ActionRunner runner = new ActionRunner(clickActions);
                         runner.runAll();
                     }
@@ -2304,7 +2304,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     {
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
         builder.addLocationRequest(apiLocationRequest);
-        builder.c(true);
-        LocationServices.d.checkLocationSettings(apiClient, builder.b()).setResultCallback(this);
+        builder.setAlwaysShow(true);
+        LocationServices.SettingsApi.checkLocationSettings(apiClient, builder.build()).setResultCallback(this);
     }
 }

@@ -81,8 +81,8 @@ public final class AppMgr
 	private int 						appType;
 	private int 						builderMode;
 	private String 						deviceType;
-	private c.b.a.f_2 					localStrings;
-	private c.b.a.f_2 					config;
+	private com.dd.plist.NSDictionary 					localStrings;
+	private com.dd.plist.NSDictionary 					config;
 	public TimerManager 				pageManager;
 	private boolean						pushEnabled;
 	private String						appTitle;
@@ -144,19 +144,19 @@ public final class AppMgr
     }
     private void applyProjectSettings()
     {
-    	if(!(config!=null || config.f()>0))
+    	if(!(config!=null || config.count()>0))
     	{
     		return;
     	}
 
-    	if(config.e("projectid"))
+    	if(config.containsKey("projectid"))
     	{
 
     		SharedPreferences commPrefPrefs = context.getSharedPreferences("CommSettings",0);
     		SharedPreferences.Editor prefeditor = commPrefPrefs.edit();
-    		prefeditor.putString("projectid", ((c.b.a.g_2)config.h("projectid")).toString());
+    		prefeditor.putString("projectid", ((com.dd.plist.NSNumber)config.objectForKey("projectid")).toString());
     		String projState;
-    		if(config.h("projectstate").toString().equalsIgnoreCase("release") || config.h("projectstate").toString().equalsIgnoreCase("production"))
+    		if(config.objectForKey("projectstate").toString().equalsIgnoreCase("release") || config.objectForKey("projectstate").toString().equalsIgnoreCase("production"))
     		{
     			projState = "release";
 			}
@@ -164,15 +164,15 @@ public final class AppMgr
     		{
     			projState = "development";
     		}
-    		if(config.h("releaseversion")!=null)
+    		if(config.objectForKey("releaseversion")!=null)
     		{
-    			prefeditor.putString("releaseversion", config.h("releaseversion").toString());
+    			prefeditor.putString("releaseversion", config.objectForKey("releaseversion").toString());
     		}
     		prefeditor.putString("projectstate", projState);
-    		prefeditor.putString("gBaseURL", config.h("BaseURL").toString());
-    		if(config.h("version")!=null)
+    		prefeditor.putString("gBaseURL", config.objectForKey("BaseURL").toString());
+    		if(config.objectForKey("version")!=null)
     		{
-    			prefeditor.putString("version", config.h("version").toString());
+    			prefeditor.putString("version", config.objectForKey("version").toString());
     		}
     		try
     		{
@@ -188,8 +188,8 @@ public final class AppMgr
     		prefeditor.commit();
     	}
 
-    	String devKey = config.e("googleMapKeyDevelopment")?config.h("googleMapKeyDevelopment").toString():"";
-    	String prodKey = config.e("googleMapKeyProduction")?config.h("googleMapKeyProduction").toString():"";
+    	String devKey = config.containsKey("googleMapKeyDevelopment")?config.objectForKey("googleMapKeyDevelopment").toString():"";
+    	String prodKey = config.containsKey("googleMapKeyProduction")?config.objectForKey("googleMapKeyProduction").toString():"";
 
     	//Saving Google Map Api Key
     	SharedPreferences commPrefPrefs = context.getSharedPreferences("CommSettings",0);
@@ -207,20 +207,20 @@ public final class AppMgr
     		prefeditor.commit();
     	}
 
-    	if(config.e("version"))
+    	if(config.containsKey("version"))
     	{
     		
     		SharedPreferences commPrefPrefs1 = context.getSharedPreferences("CommSettings",0);
     		SharedPreferences.Editor prefeditor = commPrefPrefs1.edit();
-    		prefeditor.putString("versionApp", config.h("version").toString());
+    		prefeditor.putString("versionApp", config.objectForKey("version").toString());
     		prefeditor.commit();
     	}
-    	if(config.e("BaseURL"))
+    	if(config.containsKey("BaseURL"))
     	{
     		
     		SharedPreferences commPrefPrefs1 = context.getSharedPreferences("CommSettings",0);
     		SharedPreferences.Editor prefeditor = commPrefPrefs1.edit();
-    		String baseUrl = ((c.b.a.i_2)config.h("BaseURL")).toString();
+    		String baseUrl = ((com.dd.plist.NSString)config.objectForKey("BaseURL")).toString();
     		StringBuilder reqUrlBuffer = new StringBuilder(baseUrl);
     		URI uri = null;
     		try {
@@ -232,7 +232,7 @@ public final class AppMgr
     		String domain = uri.getHost();
     		baseUrl="http://"+domain;
 
-    		reqUrlBuffer = new StringBuilder(((c.b.a.i_2)config.h("BaseURL")).toString());
+    		reqUrlBuffer = new StringBuilder(((com.dd.plist.NSString)config.objectForKey("BaseURL")).toString());
 
     		String userID =null;
 
@@ -259,7 +259,7 @@ public final class AppMgr
     		prefeditor.commit();
     	}        	
 
-    	if(config.e("UserName"))
+    	if(config.containsKey("UserName"))
     	{
     		String userId =PageUtils.getStringValue(config, "UserName");
     		SharedPreferences commPrefPrefs1 = context.getSharedPreferences("CommSettings",0);
@@ -271,7 +271,7 @@ public final class AppMgr
     		}
     	}
 
-    	if(config.e("ProjectName"))
+    	if(config.containsKey("ProjectName"))
     	{
     		projectName = PageUtils.getStringValue(config, "ProjectName");
     		if(projectName==null)
@@ -280,7 +280,7 @@ public final class AppMgr
     		}
     	}        	
 
-    	if(config.e("Title"))
+    	if(config.containsKey("Title"))
     	{
     		title = PageUtils.getStringValue(config, "Title");
     		if(title==null)
@@ -290,22 +290,22 @@ public final class AppMgr
     	}
 
     	//FOR SETTING APPVARIABLE
-    	if(config.h("appVariables")!=null)
+    	if(config.objectForKey("appVariables")!=null)
     	{
     		try
     		{
-    			c.b.a.c_2 appVariables =(c.b.a.c_2) config.h("appVariables");
-    			if(appVariables.e()>0)
+    			com.dd.plist.NSArray appVariables =(com.dd.plist.NSArray) config.objectForKey("appVariables");
+    			if(appVariables.count()>0)
     			{
-    				for(int i=0;i<appVariables.e();i++)
+    				for(int i=0;i<appVariables.count();i++)
     				{
-    					c.b.a.f_2 obj =(c.b.a.f_2) appVariables.g(i);
-    					if(obj.e("key"))
+    					com.dd.plist.NSDictionary obj =(com.dd.plist.NSDictionary) appVariables.objectAtIndex(i);
+    					if(obj.containsKey("key"))
     					{
-    						if(obj.e("value"))
-    							TemplateResolver.variables.put(obj.h("key").toString(), obj.h("value").toString());
+    						if(obj.containsKey("value"))
+    							TemplateResolver.variables.put(obj.objectForKey("key").toString(), obj.objectForKey("value").toString());
     						else
-    							TemplateResolver.variables.put(obj.h("key").toString(),"");
+    							TemplateResolver.variables.put(obj.objectForKey("key").toString(),"");
     					}
     				}
     			}        				
@@ -324,62 +324,62 @@ public final class AppMgr
     	{
     		LocalDbManager.getInstance().resetDatabase(context);
     	}
-    	c.b.a.c_2 tableDefsarr = (c.b.a.c_2)config.h("TableDefs");
-    	if(tableDefsarr.e()>0)
+    	com.dd.plist.NSArray tableDefsarr = (com.dd.plist.NSArray)config.objectForKey("TableDefs");
+    	if(tableDefsarr.count()>0)
     	{
-    		c.b.a.f_2 tables = new c.b.a.f_2();
-    		c.b.a.f_2 views  = new c.b.a.f_2();
-    		c.b.a.f_2 csvfiles = new c.b.a.f_2();
-    		for(c.b.a.h_2 obj : tableDefsarr.f())
+    		com.dd.plist.NSDictionary tables = new com.dd.plist.NSDictionary();
+    		com.dd.plist.NSDictionary views  = new com.dd.plist.NSDictionary();
+    		com.dd.plist.NSDictionary csvfiles = new com.dd.plist.NSDictionary();
+    		for(com.dd.plist.NSObject obj : tableDefsarr.getArray())
     		{
-    			c.b.a.f_2 tobj = (c.b.a.f_2)obj;
-    			if(tobj.e("tablename"))
+    			com.dd.plist.NSDictionary tobj = (com.dd.plist.NSDictionary)obj;
+    			if(tobj.containsKey("tablename"))
     			{
-    				tables.j(((c.b.a.i_2)tobj.h("tablename")).toString(), (c.b.a.c_2)tobj.h("fields"));
-    				views.j(((c.b.a.i_2)tobj.h("tablename")).toString(), (c.b.a.g_2)tobj.h("view"));
-    				if(tobj.e("csvfilename"))
+    				tables.put(((com.dd.plist.NSString)tobj.objectForKey("tablename")).toString(), (com.dd.plist.NSArray)tobj.objectForKey("fields"));
+    				views.put(((com.dd.plist.NSString)tobj.objectForKey("tablename")).toString(), (com.dd.plist.NSNumber)tobj.objectForKey("view"));
+    				if(tobj.containsKey("csvfilename"))
     				{
-    					csvfiles.j(((c.b.a.i_2)tobj.h("tablename")).toString(), (c.b.a.i_2) tobj.h("csvfilename"));
+    					csvfiles.put(((com.dd.plist.NSString)tobj.objectForKey("tablename")).toString(), (com.dd.plist.NSString) tobj.objectForKey("csvfilename"));
     				}
     			}
     		}
-    		if(tables.f()>0)
+    		if(tables.count()>0)
     		{
     			LocalDbManager.getInstance().saveTables(tables);
     		}
     		
-    		if(views.f()>0)
+    		if(views.count()>0)
     		{
     			LocalDbManager.getInstance().saveViews(views);
     		}
-    		if(csvfiles.f() > 0){
+    		if(csvfiles.count() > 0){
     			LocalDbManager.getInstance().saveCsvFiles(csvfiles);
     		}
     	}
     		
     	
-    	c.b.a.c_2 remoteTableDefsarr = (c.b.a.c_2)config.h("RemoteTableDefs");
-    	if(remoteTableDefsarr.e()>0)
+    	com.dd.plist.NSArray remoteTableDefsarr = (com.dd.plist.NSArray)config.objectForKey("RemoteTableDefs");
+    	if(remoteTableDefsarr.count()>0)
     	{
-    		c.b.a.f_2 tables = new c.b.a.f_2();
-    		c.b.a.f_2 authTypes = new c.b.a.f_2();
-    		for(c.b.a.h_2 obj : remoteTableDefsarr.f())
+    		com.dd.plist.NSDictionary tables = new com.dd.plist.NSDictionary();
+    		com.dd.plist.NSDictionary authTypes = new com.dd.plist.NSDictionary();
+    		for(com.dd.plist.NSObject obj : remoteTableDefsarr.getArray())
     		{
-    			c.b.a.f_2 tobj = (c.b.a.f_2)obj;
-    			if(tobj.e("tablename"))
+    			com.dd.plist.NSDictionary tobj = (com.dd.plist.NSDictionary)obj;
+    			if(tobj.containsKey("tablename"))
     			{
-    				tables.j(((c.b.a.i_2)tobj.h("tablename")).toString(), (c.b.a.c_2)tobj.h("fields"));
+    				tables.put(((com.dd.plist.NSString)tobj.objectForKey("tablename")).toString(), (com.dd.plist.NSArray)tobj.objectForKey("fields"));
     				
 
 					if(PageUtils.getStringValue(tobj,"servicename") != null || PageUtils.getStringValue(tobj,"servicename") != "Beldevio")
 					{
-						if(tobj.e("auth_type"))
+						if(tobj.containsKey("auth_type"))
 						{
-							authTypes.j(PageUtils.getStringValue(tobj,"servicename"),new c.b.a.i_2(PageUtils.getStringValue(tobj,"auth_type")));
+							authTypes.put(PageUtils.getStringValue(tobj,"servicename"),new com.dd.plist.NSString(PageUtils.getStringValue(tobj,"auth_type")));
 						}
 						else
 						{
-							authTypes.j(PageUtils.getStringValue(tobj,"servicename"),new c.b.a.i_2("OAuth2"));
+							authTypes.put(PageUtils.getStringValue(tobj,"servicename"),new com.dd.plist.NSString("OAuth2"));
 						}
 						
 					}
@@ -387,7 +387,7 @@ public final class AppMgr
     				
     			}
     		}
-    		if(tables.f()>0)
+    		if(tables.count()>0)
     		{
     			LocalDbManager.getInstance().saveRemoteTables(tables);
     			LocalDbManager.getInstance().saveRemoteAuth(authTypes);
@@ -411,10 +411,10 @@ public final class AppMgr
 		{
 			appTitle  = "null";
 		}
-		c.b.a.i_2 filename = null;
+		com.dd.plist.NSString filename = null;
     	try
     	{
-    		filename = ResourceLoader.getInstance().ensureLocalFile(new c.b.a.i_2(appTitle+"_"+language+".plist"),true);
+    		filename = ResourceLoader.getInstance().ensureLocalFile(new com.dd.plist.NSString(appTitle+"_"+language+".plist"),true);
     	}
     	catch(Exception e)
     	{
@@ -424,7 +424,7 @@ public final class AppMgr
     	{
     		try
     		{
-    			localStrings = (c.b.a.f_2)c.b.a.k.a(context.getFileStreamPath(filename.toString()));
+    			localStrings = (com.dd.plist.NSDictionary)com.dd.plist.PropertyListParser.parse(context.getFileStreamPath(filename.toString()));
     		}
     		catch(Exception e)
     		{
@@ -460,9 +460,9 @@ public final class AppMgr
 		
 		if(appType==0)
 		{
-			if(config.e("Type"))
+			if(config.containsKey("Type"))
 			{
-				String type = ((c.b.a.i_2) config.h("Type")).toString();
+				String type = ((com.dd.plist.NSString) config.objectForKey("Type")).toString();
 				if(type.equalsIgnoreCase("ViewBase"))
 				{
 					appType=1;
@@ -500,7 +500,7 @@ public final class AppMgr
 			builderMode=1;
 			return;
 		}
-		if(config.e("projectbuilder") && config.e("availableScreens") )
+		if(config.containsKey("projectbuilder") && config.containsKey("availableScreens") )
 		{
 			builderMode=1;
 		}
@@ -514,9 +514,9 @@ public final class AppMgr
     	devStatus = (byte)context.getSharedPreferences("SytemSettings",0).getInt("APPDEVSTATUS", -1);
 		if(devStatus==-1)
 		{
-			if(config!= null || config.f()>0)
+			if(config!= null || config.count()>0)
 			{
-				if(config.e("projectstate"))
+				if(config.containsKey("projectstate"))
 				{
 					String status = PageUtils.getStringValue(config, "projectstate");
 					if(status==null)
@@ -532,7 +532,7 @@ public final class AppMgr
 						devStatus=0;
 					}
 				}
-				if(config.e("pushNotification"))
+				if(config.containsKey("pushNotification"))
 				{
 					String status = PageUtils.getStringValue(config, "pushNotification");
 					if(status.equalsIgnoreCase("1"))
@@ -544,14 +544,14 @@ public final class AppMgr
 						pushEnabled=false;
 					}
 				}
-				versionName = config.e("version")?PageUtils.getStringValue(config, "version"):"INVALID";
+				versionName = config.containsKey("version")?PageUtils.getStringValue(config, "version"):"INVALID";
 				try
 				{
-					if(config.e("projectNumber") && config.e("AndroidPNapiKey"))
+					if(config.containsKey("projectNumber") && config.containsKey("AndroidPNapiKey"))
 					{
 						SharedPreferences commPrefPrefs = context.getSharedPreferences("CommSettings",0);
 						SharedPreferences.Editor prefeditor = commPrefPrefs.edit();
-						prefeditor.putString("pushnotiserverkey",((c.b.a.i_2)config.h("AndroidPNapiKey")).toString());
+						prefeditor.putString("pushnotiserverkey",((com.dd.plist.NSString)config.objectForKey("AndroidPNapiKey")).toString());
 						prefeditor.commit();
 					}
 				}
@@ -566,21 +566,21 @@ public final class AppMgr
     private void resolveDeviceType()
     {
     	isPhone =!(((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType()== TelephonyManager.PHONE_TYPE_NONE);
-		if(config!=null || config.f()>0)
+		if(config!=null || config.count()>0)
 		{
-			if(config.e("devicetype"))
+			if(config.containsKey("devicetype"))
 			{
-				deviceType = ((c.b.a.i_2)config.h("devicetype")).toString();
+				deviceType = ((com.dd.plist.NSString)config.objectForKey("devicetype")).toString();
 			}	    			
 		}	    		
     }	    
     private void applyStatusBarFlags()
     {
-    	if((config!=null || config.f()>0) && config.e("defaultPageStyle") && ((c.b.a.f_2)config.h("defaultPageStyle")).e("pageControl"))
+    	if((config!=null || config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("pageControl"))
 		{
-			if(((c.b.a.f_2)((c.b.a.f_2)config.h("defaultPageStyle")).h("pageControl")).e("systemstatusbar"))
+			if(((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).containsKey("systemstatusbar"))
 			{
-				if(((c.b.a.g_2)((c.b.a.f_2)((c.b.a.f_2)config.h("defaultPageStyle")).h("pageControl")).h("systemstatusbar")).d())
+				if(((com.dd.plist.NSNumber)((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).objectForKey("systemstatusbar")).boolValue())
 				{
 					((Activity)context).getWindow().setFlags(
 							WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
@@ -599,18 +599,18 @@ public final class AppMgr
     
     private void applyTabBarStyle()
     {
-    	if((config!=null || config.f()>0) && config.e("defaultPageStyle") && ((c.b.a.f_2)config.h("defaultPageStyle")).e("pageControl"))
+    	if((config!=null || config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("pageControl"))
 		{
-			if(((c.b.a.f_2)((c.b.a.f_2)config.h("defaultPageStyle")).h("pageControl")).e("tabbar"))
+			if(((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).containsKey("tabbar"))
 			{
-				((c.b.a.g_2)((c.b.a.f_2)((c.b.a.f_2)config.h("defaultPageStyle")).h("pageControl")).h("tabbar")).d();
+				((com.dd.plist.NSNumber)((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).objectForKey("tabbar")).boolValue();
 			}
 		}
-    	if((config!=null || config.f()>0) && config.e("defaultPageStyle") && ((c.b.a.f_2)config.h("defaultPageStyle")).e("tabBar"))
+    	if((config!=null || config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("tabBar"))
 		{
-			if(((c.b.a.f_2)((c.b.a.f_2)config.h("defaultPageStyle")).h("tabBar")).e("tintColor"))
+			if(((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("tabBar")).containsKey("tintColor"))
 			{
-				c.b.a.f_2 tintColor = (c.b.a.f_2)((c.b.a.f_2)((c.b.a.f_2)config.h("defaultPageStyle")).h("tabBar")).h("tintColor");
+				com.dd.plist.NSDictionary tintColor = (com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("tabBar")).objectForKey("tintColor");
 				if(tintColor!=null)
 				{
 					// its our tab colour codes
@@ -628,7 +628,7 @@ public final class AppMgr
 	 * @param config name of the project configuration file
 	 */
 	
-	public void init(Context ctx, c.b.a.i_2 config) 
+	public void init(Context ctx, com.dd.plist.NSString config) 
 	{
 		
 		this.context = ctx;
@@ -646,7 +646,7 @@ public final class AppMgr
 		
 		try
 		{
-			this.config = (c.b.a.f_2)c.b.a.k.a(ctx.getFileStreamPath(ResourceLoader.getInstance().resolveFile(config, new c.b.a.i_2("plist"), false).toString()));
+			this.config = (com.dd.plist.NSDictionary)com.dd.plist.PropertyListParser.parse(ctx.getFileStreamPath(ResourceLoader.getInstance().resolveFile(config, new com.dd.plist.NSString("plist"), false).toString()));
 		}
 		catch(Exception e)
 		{
@@ -846,20 +846,20 @@ public final class AppMgr
 					}
 				}
 				
-				c.b.a.f_2 dataSet=new c.b.a.f_2();
+				com.dd.plist.NSDictionary dataSet=new com.dd.plist.NSDictionary();
 
 				if (jsonObj.has("dbname")) {
-					dataSet.j("database", new c.b.a.i_2(jsonObj.get("dbname").toString()));
+					dataSet.put("database", new com.dd.plist.NSString(jsonObj.get("dbname").toString()));
 				}
-				dataSet.j("servicename", new c.b.a.i_2("Beldevio"));
+				dataSet.put("servicename", new com.dd.plist.NSString("Beldevio"));
 				if (jsonObj.has("tablename")) {
-					dataSet.j("table",new c.b.a.i_2(jsonObj.get("tablename").toString()));
+					dataSet.put("table",new com.dd.plist.NSString(jsonObj.get("tablename").toString()));
 				}
 				if (jsonObj.has("fields")) {
-					dataSet.j("fields", new c.b.a.i_2(jsonObj.get("fields").toString()));
+					dataSet.put("fields", new com.dd.plist.NSString(jsonObj.get("fields").toString()));
 				}
 				if (jsonObj.has("where")) {
-					dataSet.j("where", new c.b.a.i_2(jsonObj.get("where").toString()));
+					dataSet.put("where", new com.dd.plist.NSString(jsonObj.get("where").toString()));
 				}
 				
 				Map<String, String> map = new HashMap<>();
@@ -942,16 +942,16 @@ public final class AppMgr
 	public void applyDeviceDefs()
 	{
 		// here we will have the triggers for accelerometer and timer
-		if(config.e("DeviceDefs"))
+		if(config.containsKey("DeviceDefs"))
 		{
-			c.b.a.f_2 deviceDefs = (c.b.a.f_2)config.h("DeviceDefs");
-			if(deviceDefs.e("Accelerometer"))
+			com.dd.plist.NSDictionary deviceDefs = (com.dd.plist.NSDictionary)config.objectForKey("DeviceDefs");
+			if(deviceDefs.containsKey("Accelerometer"))
 			{
-				MotionSensors.getInstance().setAction((c.b.a.f_2)deviceDefs.h("Accelerometer"));
+				MotionSensors.getInstance().setAction((com.dd.plist.NSDictionary)deviceDefs.objectForKey("Accelerometer"));
 			}
-			if(deviceDefs.e("Timer"))
+			if(deviceDefs.containsKey("Timer"))
 			{
-				pageManager.loadTimerActions((c.b.a.f_2)deviceDefs.h("Timer"));
+				pageManager.loadTimerActions((com.dd.plist.NSDictionary)deviceDefs.objectForKey("Timer"));
 			}
 		}
 		
@@ -960,9 +960,9 @@ public final class AppMgr
 	 * 
 	 * @return c.b.a.c_2 click event actions for push notifications
 	 */
-	public c.b.a.c_2 getClickedEvents()
+	public com.dd.plist.NSArray getClickedEvents()
 	{
-		return (c.b.a.c_2) ((c.b.a.f_2)this.config.h("pnEvents")).h("clicked");
+		return (com.dd.plist.NSArray) ((com.dd.plist.NSDictionary)this.config.objectForKey("pnEvents")).objectForKey("clicked");
 	}
 	 public boolean prepareDatabase(Context context)
 	 { 
@@ -1009,7 +1009,7 @@ public final class AppMgr
 	 		inputStream.close();
 	 		fout.close();
 	 		
-	 		ResourceLoader.getInstance().resolveFile(new c.b.a.i_2("genappdb"), new c.b.a.i_2("db"), false);
+	 		ResourceLoader.getInstance().resolveFile(new com.dd.plist.NSString("genappdb"), new com.dd.plist.NSString("db"), false);
 	 		
 	 	}
 	 	catch (FileNotFoundException e)
@@ -1071,12 +1071,12 @@ public final class AppMgr
 	 * fires the click actions associated with push notification events.
 	 * @param actions with the definition c.b.a.c_2
 	 */
-	public void sendClickActions(c.b.a.c_2 actions)
+	public void sendClickActions(com.dd.plist.NSArray actions)
 	{
-    	for(c.b.a.h_2 action : actions.f())
+    	for(com.dd.plist.NSObject action : actions.getArray())
     	{
     		Message msg = Message.obtain();
-    		msg.obj = (c.b.a.c_2)action;
+    		msg.obj = (com.dd.plist.NSArray)action;
     		msg.arg1=1; // first action
     		ActionMgr.getInstance().getDataStore().sendMessage(msg);
     	}
@@ -1086,12 +1086,12 @@ public final class AppMgr
 	 * fires the tap actions associated with push notification events.
 	 * @param actions with the definition c.b.a.c_2
 	 */
-	public void sendTapActions(c.b.a.c_2 actions)
+	public void sendTapActions(com.dd.plist.NSArray actions)
 	{
-    	for(c.b.a.h_2 action : actions.f())
+    	for(com.dd.plist.NSObject action : actions.getArray())
     	{
     		Message msg = Message.obtain();
-    		msg.obj = (c.b.a.c_2)action;
+    		msg.obj = (com.dd.plist.NSArray)action;
     		msg.arg1=1; // first action
     		ActionMgr.getInstance().getDataStore().sendMessage(msg);
     	}
@@ -1172,7 +1172,7 @@ public final class AppMgr
 	    
 	    try
 	    {
-	    	Drawable drawable = Drawable.createFromStream(PageUtils.openImageStream(context,(c.b.a.f_2) config.h("AppIcon"), false), "src");
+	    	Drawable drawable = Drawable.createFromStream(PageUtils.openImageStream(context,(com.dd.plist.NSDictionary) config.objectForKey("AppIcon"), false), "src");
 	    	if(drawable==null)
 	    		iconView.setBackgroundResource(R.drawable.ic_launcher);
 	    	else
@@ -1193,7 +1193,7 @@ public final class AppMgr
 	      
 	    //title view
 	    TextView textView = new TextView(context);
-	    textView.setText(((c.b.a.i_2)config.h("Title")).toString());
+	    textView.setText(((com.dd.plist.NSString)config.objectForKey("Title")).toString());
 	    textView.setTextSize(25);
 	    textView.setTextColor(Color.BLACK);
 	    lp.addRule(RelativeLayout.RIGHT_OF, iconView.getId());
@@ -1342,7 +1342,7 @@ public final class AppMgr
 		}
 		else
 		{
-			if(localStrings.e(key))
+			if(localStrings.containsKey(key))
 			{
 				return PageUtils.getStringValue(localStrings, key);
 			}
@@ -1356,7 +1356,7 @@ public final class AppMgr
 	 * 
 	 * @return c.b.a.f_2 configuration file parsed  
 	 */
-	public c.b.a.f_2 getConfig()
+	public com.dd.plist.NSDictionary getConfig()
 	{
 		return this.config;
 	}
@@ -1401,23 +1401,23 @@ public final class AppMgr
 		boolean loaded = false;
 
 		
-		c.b.a.c_2 availableScreens = (c.b.a.c_2)this.config.h("availableScreens");
+		com.dd.plist.NSArray availableScreens = (com.dd.plist.NSArray)this.config.objectForKey("availableScreens");
 		int index =ScreenMetrics.getInstance().getLoadStatus();
 		int currentsize = (ScreenMetrics.getInstance().getCurrentHeight()+ScreenMetrics.getInstance().getCurrentWidth());
 		if(index!=-1)
 		{
-			c.b.a.f_2 screens= (c.b.a.f_2) availableScreens.g(index);//only loaded screen file
+			com.dd.plist.NSDictionary screens= (com.dd.plist.NSDictionary) availableScreens.objectAtIndex(index);//only loaded screen file
 
 			//Setting Platform
-			if(screens.e("Platform")){
+			if(screens.containsKey("Platform")){
 				platform= PageUtils.getStringValue(screens, "Platform");	
 			}
 
-			if(screens.e("SplashIcon"))
+			if(screens.containsKey("SplashIcon"))
 			{	
-				if(screens.h("SplashIcon").getClass().equals(c.b.a.c_2.class))	
+				if(screens.objectForKey("SplashIcon").getClass().equals(com.dd.plist.NSArray.class))	
 				{			
-					c.b.a.h_2[] apssplashImagearray = ((c.b.a.c_2)screens.h("SplashIcon")).f();
+					com.dd.plist.NSObject[] apssplashImagearray = ((com.dd.plist.NSArray)screens.objectForKey("SplashIcon")).getArray();
 					if(apssplashImagearray!=null && apssplashImagearray.length>0)
 					{
 						String temp_filename="";					
@@ -1425,13 +1425,13 @@ public final class AppMgr
 						int splashIndex = 0;
 						for(int i=0;i<apssplashImagearray.length;i++)
 						{								
-							if(apssplashImagearray[i].getClass().equals(c.b.a.f_2.class))
+							if(apssplashImagearray[i].getClass().equals(com.dd.plist.NSDictionary.class))
 							{
-								temp_filename = PageUtils.getStringValue((c.b.a.f_2)apssplashImagearray[i], "filename");
+								temp_filename = PageUtils.getStringValue((com.dd.plist.NSDictionary)apssplashImagearray[i], "filename");
 							}
-							else if(apssplashImagearray[i].getClass().equals(c.b.a.i_2.class))
+							else if(apssplashImagearray[i].getClass().equals(com.dd.plist.NSString.class))
 							{
-								temp_filename = String.valueOf((c.b.a.i_2)apssplashImagearray[i]);
+								temp_filename = String.valueOf((com.dd.plist.NSString)apssplashImagearray[i]);
 							}
 								
 							int sizeTotal = getImageSize(temp_filename);
@@ -1472,21 +1472,21 @@ public final class AppMgr
 							}
 						}
 
-						if(apssplashImagearray[splashIndex].getClass().equals(c.b.a.f_2.class))
+						if(apssplashImagearray[splashIndex].getClass().equals(com.dd.plist.NSDictionary.class))
 						{
-							temp_filename = PageUtils.getStringValue((c.b.a.f_2)apssplashImagearray[splashIndex], "filename");
+							temp_filename = PageUtils.getStringValue((com.dd.plist.NSDictionary)apssplashImagearray[splashIndex], "filename");
 						}
-						else if(apssplashImagearray[splashIndex].getClass().equals(c.b.a.i_2.class))
+						else if(apssplashImagearray[splashIndex].getClass().equals(com.dd.plist.NSString.class))
 						{
-							temp_filename = String.valueOf((c.b.a.i_2)apssplashImagearray[splashIndex]);
+							temp_filename = String.valueOf((com.dd.plist.NSString)apssplashImagearray[splashIndex]);
 						}
 						if(!temp_filename.equalsIgnoreCase(""))
 						{
-							c.b.a.f_2 resFile = new c.b.a.f_2();
+							com.dd.plist.NSDictionary resFile = new com.dd.plist.NSDictionary();
 							String fileElements[] = temp_filename.split("\\.");
-							resFile.j("filename", new c.b.a.i_2(fileElements[0]));
-							resFile.j("fileext",new c.b.a.i_2(fileElements[1]));
-							resFile.j("srcLocation",new c.b.a.i_2("bundle"));
+							resFile.put("filename", new com.dd.plist.NSString(fileElements[0]));
+							resFile.put("fileext",new com.dd.plist.NSString(fileElements[1]));
+							resFile.put("srcLocation",new com.dd.plist.NSString("bundle"));
 
 							Drawable drawable = ImageLoader.getInstance().getImage(resFile);
 							if(drawable!=null)
@@ -1497,7 +1497,7 @@ public final class AppMgr
 						}
 					}
 				}
-				else if(screens.h("SplashIcon").getClass().equals(c.b.a.i_2.class))	
+				else if(screens.objectForKey("SplashIcon").getClass().equals(com.dd.plist.NSString.class))	
 				{
 					if(availableScreens!=null)
 					{
@@ -1508,10 +1508,10 @@ public final class AppMgr
 						int currentWidth    = ScreenMetrics.getInstance().getCurrentHeight();
 						int order = 0;
 
-						for(int i = 0;availableScreens.e()>i;i++)
+						for(int i = 0;availableScreens.count()>i;i++)
 						{
-							c.b.a.f_2 screenConfig = (c.b.a.f_2)availableScreens.g(i);
-							if(screenConfig.e("SplashIcon"))
+							com.dd.plist.NSDictionary screenConfig = (com.dd.plist.NSDictionary)availableScreens.objectAtIndex(i);
+							if(screenConfig.containsKey("SplashIcon"))
 							{
 								temp_filename = PageUtils.getStringValue(screenConfig, "SplashIcon");
 								int screenwidth = Integer.parseInt(PageUtils.getStringValue(screenConfig, "width"));
@@ -1528,11 +1528,11 @@ public final class AppMgr
 								Collections.sort(list, new RowInfo(temp_filename, order));
 								String splashFile = list.get(list.size() - 1).getName();
 
-								c.b.a.f_2 resFile = new c.b.a.f_2();
+								com.dd.plist.NSDictionary resFile = new com.dd.plist.NSDictionary();
 								String fileElements[] = splashFile.split("\\.");
-								resFile.j("filename", new c.b.a.i_2(fileElements[0]));
-								resFile.j("fileext",new c.b.a.i_2(fileElements[1]));
-								resFile.j("srcLocation",new c.b.a.i_2("local"));
+								resFile.put("filename", new com.dd.plist.NSString(fileElements[0]));
+								resFile.put("fileext",new com.dd.plist.NSString(fileElements[1]));
+								resFile.put("srcLocation",new com.dd.plist.NSString("local"));
 
 								Drawable drawable = ImageLoader.getInstance().getImage(resFile);
 								if(drawable!=null)
@@ -1558,7 +1558,7 @@ public final class AppMgr
 			{
 				try
 				{
-					Drawable drawable = Drawable.createFromStream(PageUtils.openImageStream(context, (c.b.a.f_2) config.h("AppIcon"), false), "src");
+					Drawable drawable = Drawable.createFromStream(PageUtils.openImageStream(context, (com.dd.plist.NSDictionary) config.objectForKey("AppIcon"), false), "src");
 					if(drawable==null)
 						iconView.setBackgroundResource(R.drawable.ic_launcher);
 					else
@@ -1687,9 +1687,9 @@ public final class AppMgr
 			return "development";
 		}
 	}
-	public c.b.a.c_2 getTabs()
+	public com.dd.plist.NSArray getTabs()
 	{
-		return (c.b.a.c_2) this.config.h("Tabs");
+		return (com.dd.plist.NSArray) this.config.objectForKey("Tabs");
 	}
 
 	public class RowInfo implements Comparator<RowInfo>{

@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.CalendarContract;
 
-import app.resources.data.NumberValue;
-import app.resources.data.PropertyMap;
-import app.resources.data.StringValue;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.utils.Logger;
@@ -129,7 +129,7 @@ public class CalendarEvents {
 		private long endMillis = 0;
 		private boolean valid = true;
 
-		public DateRange(String fromDateText, String toDateText, PropertyMap eventProperties, PropertyMap pageData){
+		public DateRange(String fromDateText, String toDateText, NSDictionary eventProperties, NSDictionary pageData){
 			title = fromDateText;
 			description = toDateText;
 			valid = true;
@@ -182,7 +182,7 @@ public class CalendarEvents {
 		 * Each property is read from the event map, and placeholders are resolved only while a
 		 * current page exists. Empty values leave the field null.
 		 */
-		EventValues(PropertyMap eventProperties, PropertyMap pageData){
+		EventValues(NSDictionary eventProperties, NSDictionary pageData){
 			String value = "";
 
 			// from date
@@ -269,7 +269,7 @@ public class CalendarEvents {
 			
 			// hasAlarm must hold a StringValue for this cast to succeed.
 			if (eventProperties.containsKey("hasAlarm"))
-				hasAlarmText = ((StringValue) eventProperties.get("hasAlarm")).toString();
+				hasAlarmText = ((NSString) eventProperties.get("hasAlarm")).toString();
 
 		
 			value = resolveParam("filterFromDate", eventProperties, pageData);
@@ -333,7 +333,7 @@ public class CalendarEvents {
 	}
 	
 	
-	private PropertyMap pageData;
+	private NSDictionary pageData;
 	private EventValues eventValues;
 	private CalendarInfo calendarInfo;
 
@@ -344,7 +344,7 @@ public class CalendarEvents {
 	/**
 	 * Needs a current page. The owner email from the event properties selects the calendar.
 	 */
-	public CalendarEvents(PropertyMap eventValues){
+	public CalendarEvents(NSDictionary eventValues){
 		pageData = PageUtils.getCurrentPage().getPageData();
 		
 		this.eventValues = new EventValues(eventValues, pageData);
@@ -356,8 +356,8 @@ public class CalendarEvents {
 	 * empty strings, and dtstart and dtend must hold longs, which are reformatted as yyyy-MM-dd
 	 * HH:mm.
 	 */
-	private PropertyMap toEventMap( PropertyMap rowProps ){
-		PropertyMap eventProperties = new PropertyMap();
+	private NSDictionary toEventMap( NSDictionary rowProps ){
+		NSDictionary eventProperties = new NSDictionary();
 		
 		String s = PageUtils.getStringValue(rowProps, "_id");
 		String s1 = PageUtils.getStringValue(rowProps, "title");
@@ -377,40 +377,40 @@ public class CalendarEvents {
 		String s6 = PageUtils.getStringValue(rowProps, "hasalarm");
 		
 		if (s != null && s.length() > 0) {
-			eventProperties.put("id", new StringValue(s));
+			eventProperties.put("id", new NSString(s));
 		} else {
-			eventProperties.put("id", new StringValue(""));
+			eventProperties.put("id", new NSString(""));
 		}
 		if (s != null && s.length() > 0) {
-			eventProperties.put("eventid", new StringValue(s));
+			eventProperties.put("eventid", new NSString(s));
 		} else {
-			eventProperties.put("eventid", new StringValue(""));
+			eventProperties.put("eventid", new NSString(""));
 		}
 		
 		if (s1 != null && s1.length() > 0) {
-			eventProperties.put("title", new StringValue(s1));
+			eventProperties.put("title", new NSString(s1));
 		} else {
-			eventProperties.put("title", new StringValue(""));
+			eventProperties.put("title", new NSString(""));
 		}
 		if (s2 != null && s2.length() > 0) {
-			eventProperties.put("description", new StringValue(s2));
+			eventProperties.put("description", new NSString(s2));
 		} else {
-			eventProperties.put("description", new StringValue(""));
+			eventProperties.put("description", new NSString(""));
 		}
-		eventProperties.put("fromdate", new StringValue(startDate));
-		eventProperties.put("todate", new StringValue(endDate));
+		eventProperties.put("fromdate", new NSString(startDate));
+		eventProperties.put("todate", new NSString(endDate));
 		if (s5 != null && s5.length() > 0) {
-			eventProperties.put("place", new StringValue(s5));
+			eventProperties.put("place", new NSString(s5));
 		} else {
-			eventProperties.put("place", new StringValue(""));
+			eventProperties.put("place", new NSString(""));
 		}
 		if (s5 != null && s5.length() > 0) {
-			eventProperties.put("place", new StringValue(s5));
+			eventProperties.put("place", new NSString(s5));
 		} else {
-			eventProperties.put("place", new StringValue(""));
+			eventProperties.put("place", new NSString(""));
 		}
 		if (s6 != null && s6.length() > 0) {
-			eventProperties.put("hasalarm", new NumberValue(s6));
+			eventProperties.put("hasalarm", new NSNumber(s6));
 		}
 		
 		return eventProperties;
@@ -459,7 +459,7 @@ public class CalendarEvents {
 	 * stripping the brackets and looking up the rest in the page data, so "[startDay]" reads the
 	 * key startDay.
 	 */
-	private String resolveParam(String param, PropertyMap eventProperties, PropertyMap pageData){
+	private String resolveParam(String param, NSDictionary eventProperties, NSDictionary pageData){
 		String value = null;
 
 		if (eventProperties.containsKey(param)) {
@@ -528,7 +528,7 @@ public class CalendarEvents {
 	 * Copies the calendar events that lie wholly inside the filter range into appexe_tmp_events.
 	 * Returns 1 when the last insert succeeded and -1 otherwise.
 	 */
-	public int filterEvents(PropertyMap eventProperties){
+	public int filterEvents(NSDictionary eventProperties){
     	String value = null;
     	
 		if (eventProperties.containsKey("filterFromDate")) {
@@ -586,41 +586,41 @@ public class CalendarEvents {
 						"appexe_tmp_events");
 
 		// Column types that readCursorRow uses to read each event row.
-		PropertyMap rowFieldsWithType = new PropertyMap();
+		NSDictionary rowFieldsWithType = new NSDictionary();
 		rowFieldsWithType.put(
 				"_id",
-				new StringValue("TEXT"));
+				new NSString("TEXT"));
 		rowFieldsWithType.put(
 				"title",
-				new StringValue("TEXT"));
+				new NSString("TEXT"));
 		rowFieldsWithType.put(
 				"description",
-				new StringValue("TEXT"));
+				new NSString("TEXT"));
 		rowFieldsWithType.put(
 				"dtstart",
-				new StringValue("TEXT"));
+				new NSString("TEXT"));
 		rowFieldsWithType.put(
 				"dtend",
-				new StringValue("TEXT"));
+				new NSString("TEXT"));
 		rowFieldsWithType.put(
 				"eventLocation",
-				new StringValue("TEXT"));
+				new NSString("TEXT"));
 		rowFieldsWithType.put(
 				"hasAlarm",
-				new StringValue("BOOLEAN"));
+				new NSString("BOOLEAN"));
 
 		boolean hasSaved = false;
 
 		if (eventsCur.moveToFirst()) {
 			try {
 				do {
-					PropertyMap rowProps = MobListUtils.readCursorRow(
+					NSDictionary rowProps = MobListUtils.readCursorRow(
 							eventsCur, rowFieldsWithType, "_id");
 					// Copied under the lowercase key that toEventMap reads. This requires
 					// readCursorRow to produce a NumberValue for a BOOLEAN column.
 					rowProps.put("hasalarm",
-							(NumberValue) rowProps.get("hasAlarm"));
-					PropertyMap eprops = toEventMap(rowProps);
+							(NSNumber) rowProps.get("hasAlarm"));
+					NSDictionary eprops = toEventMap(rowProps);
 					// Only the last row's result is kept, so an earlier failed insert does not
 					// show.
 					hasSaved = LocalDbManager
@@ -668,30 +668,30 @@ public class CalendarEvents {
     	
     	
     	int eventID = -1;
-		PropertyMap eventProperties = new PropertyMap();
+		NSDictionary eventProperties = new NSDictionary();
 		
 		eventProperties.put(
 				"eventid",
-				new StringValue(eventValues.values.getAsString("calendar_id")));
+				new NSString(eventValues.values.getAsString("calendar_id")));
 		eventProperties.put("title",
-				new StringValue(eventValues.values.getAsString("title")));
+				new NSString(eventValues.values.getAsString("title")));
 		eventProperties.put("description",
-				new StringValue(eventValues.values.getAsString("description")));
+				new NSString(eventValues.values.getAsString("description")));
 		eventProperties
 				.put("fromdate",
-						new StringValue(
+						new NSString(
 								eventValues.values
 										.getAsString("dtstart")));
 		eventProperties
 				.put("todate",
-						new StringValue(
+						new NSString(
 								eventValues.values
 										.getAsString("dtend")));
 		eventProperties.put("place",
-				new StringValue(eventValues.values
+				new NSString(eventValues.values
 						.getAsString("eventLocation") + ""));
 		eventProperties.put("hasalarm",
-				new StringValue(eventValues.values
+				new NSString(eventValues.values
 						.getAsString("hasAlarm")));
 
 		LocalDbManager

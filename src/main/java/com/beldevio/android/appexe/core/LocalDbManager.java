@@ -40,11 +40,11 @@ public final class LocalDbManager {
   public static boolean debug = false;
   private static final LocalDbManager instance = new LocalDbManager();
 
-  private c.b.a.f_2 defaultValues;
-  private c.b.a.f_2 cachedTables;
-  private c.b.a.f_2 authTypes;
-  private c.b.a.f_2 tables;
-  private c.b.a.f_2 autoIncFlags;
+  private com.dd.plist.NSDictionary defaultValues;
+  private com.dd.plist.NSDictionary cachedTables;
+  private com.dd.plist.NSDictionary authTypes;
+  private com.dd.plist.NSDictionary tables;
+  private com.dd.plist.NSDictionary autoIncFlags;
 
   private Context context;
 
@@ -80,7 +80,7 @@ public final class LocalDbManager {
     if (debug) Logger.debug(tag, msg);
   }
 
-  public void setDefaultValues(c.b.a.f_2 defValues) {
+  public void setDefaultValues(com.dd.plist.NSDictionary defValues) {
     defaultValues = defValues;
   }
 
@@ -102,35 +102,35 @@ public final class LocalDbManager {
   /**
    * @return the tables
    */
-  public c.b.a.f_2 getTables() {
+  public com.dd.plist.NSDictionary getTables() {
     return tables;
   }
 
-  public c.b.a.f_2 getColumnTypes(String key) {
-    c.b.a.f_2 ret = new c.b.a.f_2();
-    c.b.a.c_2 table = getTableEntry(key);
+  public com.dd.plist.NSDictionary getColumnTypes(String key) {
+    com.dd.plist.NSDictionary ret = new com.dd.plist.NSDictionary();
+    com.dd.plist.NSArray table = getTableEntry(key);
 
     String primaryColume = "";
-    c.b.a.h_2 [] fieldsvs = table.f();
+    com.dd.plist.NSObject [] fieldsvs = table.getArray();
     if (fieldsvs == null) return null;
 
-    for (c.b.a.h_2 fieldsv : fieldsvs) {
-      c.b.a.f_2 field = (c.b.a.f_2) fieldsv;
-      ret.j(((c.b.a.i_2) field.h("fieldname")).toString(), (c.b.a.i_2) field.h("dbType"));
-      if (((c.b.a.g_2) field.h("primary")).d()) {
+    for (com.dd.plist.NSObject fieldsv : fieldsvs) {
+      com.dd.plist.NSDictionary field = (com.dd.plist.NSDictionary) fieldsv;
+      ret.put(((com.dd.plist.NSString) field.objectForKey("fieldname")).toString(), (com.dd.plist.NSString) field.objectForKey("dbType"));
+      if (((com.dd.plist.NSNumber) field.objectForKey("primary")).boolValue()) {
         if (!(primaryColume.equalsIgnoreCase("")))
-          primaryColume += "," + ((c.b.a.i_2) field.h("fieldname")).toString();
+          primaryColume += "," + ((com.dd.plist.NSString) field.objectForKey("fieldname")).toString();
         else
-          primaryColume = ((c.b.a.i_2) field.h("fieldname")).toString();
+          primaryColume = ((com.dd.plist.NSString) field.objectForKey("fieldname")).toString();
       }
-      if (((c.b.a.g_2) field.h("autoinc")).d()) {
-        ret.j("autoinc", (c.b.a.i_2) field.h("fieldname"));
+      if (((com.dd.plist.NSNumber) field.objectForKey("autoinc")).boolValue()) {
+        ret.put("autoinc", (com.dd.plist.NSString) field.objectForKey("fieldname"));
       }
     }
 
-    ret.j("primary", new c.b.a.i_2(primaryColume));
+    ret.put("primary", new com.dd.plist.NSString(primaryColume));
 
-    if (ret.f() > 0)
+    if (ret.count() > 0)
       return ret;
     else
       return null;
@@ -146,46 +146,46 @@ public final class LocalDbManager {
   }
 
   public String getPrimaryKey(String key) {
-    c.b.a.c_2 table = getCachedTable(key);
+    com.dd.plist.NSArray table = getCachedTable(key);
 
-    c.b.a.h_2 [] fieldsvs = table.f();
+    com.dd.plist.NSObject [] fieldsvs = table.getArray();
     if (fieldsvs == null) return null;
 
-    for (c.b.a.h_2 fieldsv : fieldsvs) {
-      c.b.a.f_2 field = (c.b.a.f_2) fieldsv;
-      if (((c.b.a.g_2) field.h("primary")).d()) {
-        return ((c.b.a.i_2) field.h("fieldname")).toString();
+    for (com.dd.plist.NSObject fieldsv : fieldsvs) {
+      com.dd.plist.NSDictionary field = (com.dd.plist.NSDictionary) fieldsv;
+      if (((com.dd.plist.NSNumber) field.objectForKey("primary")).boolValue()) {
+        return ((com.dd.plist.NSString) field.objectForKey("fieldname")).toString();
       }
     }
 
     return null;
   }
 
-  public c.b.a.f_2 getTableInfo(String key) {
-    c.b.a.f_2 ret = new c.b.a.f_2();
-    c.b.a.c_2 table = getCachedTable(key);
+  public com.dd.plist.NSDictionary getTableInfo(String key) {
+    com.dd.plist.NSDictionary ret = new com.dd.plist.NSDictionary();
+    com.dd.plist.NSArray table = getCachedTable(key);
     if (table == null) {
       return null;
     }
 
-    c.b.a.h_2 [] fieldsvs = null;
-    if (table.f() != null)
-      fieldsvs = table.f();
+    com.dd.plist.NSObject [] fieldsvs = null;
+    if (table.getArray() != null)
+      fieldsvs = table.getArray();
 
     if (fieldsvs == null) return null;
 
-    for (c.b.a.h_2 fieldsv : fieldsvs) {
-      c.b.a.f_2 field = (c.b.a.f_2) fieldsv;
-      ret.j(((c.b.a.i_2) field.h("fieldname")).toString(), (c.b.a.i_2) field.h("dbType"));
-      if (((c.b.a.g_2) field.h("primary")).d()) {
-        ret.j("primary", (c.b.a.i_2) field.h("fieldname"));
+    for (com.dd.plist.NSObject fieldsv : fieldsvs) {
+      com.dd.plist.NSDictionary field = (com.dd.plist.NSDictionary) fieldsv;
+      ret.put(((com.dd.plist.NSString) field.objectForKey("fieldname")).toString(), (com.dd.plist.NSString) field.objectForKey("dbType"));
+      if (((com.dd.plist.NSNumber) field.objectForKey("primary")).boolValue()) {
+        ret.put("primary", (com.dd.plist.NSString) field.objectForKey("fieldname"));
       }
-      if (((c.b.a.g_2) field.h("autoinc")).d()) {
-        ret.j("autoinc", (c.b.a.i_2) field.h("fieldname"));
+      if (((com.dd.plist.NSNumber) field.objectForKey("autoinc")).boolValue()) {
+        ret.put("autoinc", (com.dd.plist.NSString) field.objectForKey("fieldname"));
       }
     }
 
-    if (ret.f() > 0)
+    if (ret.count() > 0)
       return ret;
     else
       return null;
@@ -221,13 +221,13 @@ public final class LocalDbManager {
    * @param tableName 레코드를 삽입할 테이블 이름 문자열
    * @param record 삽입할 열/값 쌍
    */
-  public boolean insertRecord(String tableName, c.b.a.f_2 record) {
+  public boolean insertRecord(String tableName, com.dd.plist.NSDictionary record) {
     StringBuilder fieldsBuilder = new StringBuilder();
     StringBuilder valuesBuilder = new StringBuilder();
     List<Object> bindArgs = new ArrayList<>();
 
-    final String[] keys = record.d();
-    c.b.a.f_2 read = getInstance().getColumnTypes(tableName);
+    final String[] keys = record.allKeys();
+    com.dd.plist.NSDictionary read = getInstance().getColumnTypes(tableName);
     for (String key : keys) {
       fieldsBuilder.append(key + ", ");
 
@@ -388,7 +388,7 @@ public final class LocalDbManager {
     }
   }
 
-  private String resolveValue(c.b.a.f_2 vars, String val) {
+  private String resolveValue(com.dd.plist.NSDictionary vars, String val) {
     if (val == null)
       return null;
     if (PageUtils.containsPlaceholder(val))
@@ -398,12 +398,12 @@ public final class LocalDbManager {
     return val;
   }
 
-  public boolean updateRecord(c.b.a.f_2 vars, String tableName, c.b.a.f_2 updates, String filter) {
+  public boolean updateRecord(com.dd.plist.NSDictionary vars, String tableName, com.dd.plist.NSDictionary updates, String filter) {
     StringBuilder updatesBuilder = new StringBuilder();
     List<Object> bindArgs = new ArrayList<>();
 
-    c.b.a.f_2 read = getInstance().getColumnTypes(tableName);
-    for (String key : updates.d()) {
+    com.dd.plist.NSDictionary read = getInstance().getColumnTypes(tableName);
+    for (String key : updates.allKeys()) {
       String val = PageUtils.getStringValue(updates, key);
       if (val == null || val.length() <= 0)
         val = "";
@@ -440,7 +440,7 @@ public final class LocalDbManager {
         if (cursor.moveToFirst()) {
           do {
             logDebug("localdb", " temp " + MobListUtils.readCursorRow (
-                cursor, getInstance ().getColumnTypes(tableName), "userid").b());
+                cursor, getInstance ().getColumnTypes(tableName), "userid").toXMLPropertyList());
           }
           while (cursor.moveToNext());
         }
@@ -457,8 +457,8 @@ public final class LocalDbManager {
     if (defaultValues == null) {
       return false;
     }
-    else if (defaultValues.e(key)) {
-      String value = ((c.b.a.i_2) defaultValues.h(key)).toString();
+    else if (defaultValues.containsKey(key)) {
+      String value = ((com.dd.plist.NSString) defaultValues.objectForKey(key)).toString();
       return value != null && !value.equalsIgnoreCase("");
     }
     else {
@@ -466,31 +466,31 @@ public final class LocalDbManager {
     }
   }
 
-  public void setTables(c.b.a.f_2 tableDefs) {
+  public void setTables(com.dd.plist.NSDictionary tableDefs) {
     tables = tableDefs;
   }
 
-  public c.b.a.c_2 getTableEntry(String key) {
+  public com.dd.plist.NSArray getTableEntry(String key) {
     if (tables == null) {
       return null;
     }
-    else if (tables.e(key)) {
-      return (c.b.a.c_2) tables.h(key);
+    else if (tables.containsKey(key)) {
+      return (com.dd.plist.NSArray) tables.objectForKey(key);
     }
     else {
       return null;
     }
   }
 
-  public void setAutoIncFlags(c.b.a.f_2 flags) {
+  public void setAutoIncFlags(com.dd.plist.NSDictionary flags) {
     autoIncFlags = flags;
   }
 
-  public void setAuthTypes(c.b.a.f_2 flags) {
+  public void setAuthTypes(com.dd.plist.NSDictionary flags) {
     authTypes = flags;
   }
 
-  public void setCachedTables(c.b.a.f_2 tableDefs) {
+  public void setCachedTables(com.dd.plist.NSDictionary tableDefs) {
     cachedTables = tableDefs;
   }
 
@@ -498,8 +498,8 @@ public final class LocalDbManager {
     if (autoIncFlags == null) {
       return false;
     }
-    else if (autoIncFlags.e(variableName)) {
-      return ((c.b.a.g_2) autoIncFlags.h(variableName)).d();
+    else if (autoIncFlags.containsKey(variableName)) {
+      return ((com.dd.plist.NSNumber) autoIncFlags.objectForKey(variableName)).boolValue();
     }
     else {
       return false;
@@ -513,12 +513,12 @@ public final class LocalDbManager {
       return database.isOpen ();
   }
 
-  public c.b.a.c_2 getCachedTable(String key) {
+  public com.dd.plist.NSArray getCachedTable(String key) {
     if (cachedTables == null) {
       return null;
     }
-    else if (cachedTables.e(key)) {
-      return (c.b.a.c_2) cachedTables.h(key);
+    else if (cachedTables.containsKey(key)) {
+      return (com.dd.plist.NSArray) cachedTables.objectForKey(key);
     }
     else {
       return null;

@@ -112,8 +112,8 @@ public class LocationTracker {
 		AppExeMain.getInstance().ensurePermissions(2);
 
 		// Without either location permission nothing more is set up.
-		if (b.g.e.b_2.a(AppExeMain.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
-				&& b.g.e.b_2.a(AppExeMain.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+		if (androidx.core.content.ContextCompat.checkSelfPermission(AppExeMain.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != 0
+				&& androidx.core.content.ContextCompat.checkSelfPermission(AppExeMain.getInstance(), Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
 			// Returning here leaves both listeners null. startTracking then returns -1 and
 			// startTrackingByDistance returns -2.
 			return;
@@ -253,7 +253,7 @@ public class LocationTracker {
 	/**
 	 * A null props keeps the current actions. loadFrom only overwrites the keys it finds.
 	 */
-	public void loadActions(c.b.a.f_2 props) {
+	public void loadActions(com.dd.plist.NSDictionary props) {
 		if (props != null) {
 			this.actionTable.loadFrom(props);
 		}
@@ -514,14 +514,14 @@ public class LocationTracker {
 	 * yields null from getAction and false from hasAction.
 	 */
 	private class ActionTable {
-		private c.b.a.c_2 notStartedAction;
-		private c.b.a.c_2 alreadyStartedAction;
-		private c.b.a.c_2 startSignificantAction;
-		private c.b.a.c_2 stopSignificantAction;
-		private c.b.a.c_2 detectChangeAction;
-		private c.b.a.c_2 changeLocationAction;
+		private com.dd.plist.NSArray notStartedAction;
+		private com.dd.plist.NSArray alreadyStartedAction;
+		private com.dd.plist.NSArray startSignificantAction;
+		private com.dd.plist.NSArray stopSignificantAction;
+		private com.dd.plist.NSArray detectChangeAction;
+		private com.dd.plist.NSArray changeLocationAction;
 
-		public c.b.a.c_2 getAction(String action) {
+		public com.dd.plist.NSArray getAction(String action) {
 			if (action.equalsIgnoreCase("notStarted"))
 				return this.notStartedAction;
 
@@ -569,35 +569,35 @@ public class LocationTracker {
 		 * Keys match case-insensitively, and a later duplicate key overwrites an earlier one. A
 		 * value that is not a c.b.a.c_2 makes the cast throw ClassCastException.
 		 */
-		public void loadFrom(c.b.a.f_2 node) {
-			for (String key : node.d()) {
+		public void loadFrom(com.dd.plist.NSDictionary node) {
+			for (String key : node.allKeys()) {
 				if (key.equalsIgnoreCase("notStarted")) {
-					this.notStartedAction = ((c.b.a.c_2) node.h(key));
+					this.notStartedAction = ((com.dd.plist.NSArray) node.objectForKey(key));
 					continue;
 				}
 
 				if (key.equalsIgnoreCase("alreadyStarted")) {
-					this.alreadyStartedAction = ((c.b.a.c_2) node.h(key));
+					this.alreadyStartedAction = ((com.dd.plist.NSArray) node.objectForKey(key));
 					continue;
 				}
 
 				if (key.equalsIgnoreCase("stopSignificantLocation")) {
-					this.stopSignificantAction = ((c.b.a.c_2) node.h(key));
+					this.stopSignificantAction = ((com.dd.plist.NSArray) node.objectForKey(key));
 					continue;
 				}
 
 				if (key.equalsIgnoreCase("startSignificantLocation")) {
-					this.startSignificantAction = ((c.b.a.c_2) node.h(key));
+					this.startSignificantAction = ((com.dd.plist.NSArray) node.objectForKey(key));
 					continue;
 				}
 
 				if (key.equalsIgnoreCase("detectChangeSignificantLocation")) {
-					this.detectChangeAction = ((c.b.a.c_2) node.h(key));
+					this.detectChangeAction = ((com.dd.plist.NSArray) node.objectForKey(key));
 					continue;
 				}
 
 				if (key.equalsIgnoreCase("ChangeLocation"))
-					this.changeLocationAction = ((c.b.a.c_2) node.h(key));
+					this.changeLocationAction = ((com.dd.plist.NSArray) node.objectForKey(key));
 			}
 		}
 

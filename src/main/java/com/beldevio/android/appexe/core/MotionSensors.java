@@ -223,12 +223,12 @@ public class MotionSensors{
 	}
 	private float lastTimestamp;
 	private static final float NS2S = 1.0f / 1000000000.0f;
-	public c.b.a.f_2 action;
+	public com.dd.plist.NSDictionary action;
 	/**
 	 * Only loads the detector's actions. No listener is registered until registerAction or
 	 * startGyro runs.
 	 */
-	public void setAction(c.b.a.f_2 _action) {
+	public void setAction(com.dd.plist.NSDictionary _action) {
 		detector.loadActions(_action);
 	}
 
@@ -244,8 +244,8 @@ public class MotionSensors{
 		return 0;
 	}
 
-	public int registerAction(c.b.a.f_2 _action){
-		String[] keys = _action.d();
+	public int registerAction(com.dd.plist.NSDictionary _action){
+		String[] keys = _action.allKeys();
 		// Only the last key survives this loop, so each call registers one listener. With no keys,
 		// currentEvent keeps its value from the previous call.
 		for(String key : keys) {
@@ -325,11 +325,11 @@ public class MotionSensors{
 	 * and the previous axis values, so two registered listeners interleave their samples.
 	 */
 	private class ShakeDetector{
-		private c.b.a.c_2 shakeAction;
-		private c.b.a.c_2 slightlyMovedAction;
-		private c.b.a.c_2 movedAction;
-		private c.b.a.c_2 shockAction;
-		private c.b.a.c_2 silentAction;
+		private com.dd.plist.NSArray shakeAction;
+		private com.dd.plist.NSArray slightlyMovedAction;
+		private com.dd.plist.NSArray movedAction;
+		private com.dd.plist.NSArray shockAction;
+		private com.dd.plist.NSArray silentAction;
 
 		private float axisX,prevX;
 		private float axisY,prevY;
@@ -340,7 +340,7 @@ public class MotionSensors{
 		 */
 		private long lastEventTime =-1;
 
-		public c.b.a.c_2 getAction(final String eventName) {
+		public com.dd.plist.NSArray getAction(final String eventName) {
 			if(eventName.equalsIgnoreCase("Shake")) {
 				return shakeAction;
 			} else if (eventName.equalsIgnoreCase("slightlyMoved")) {
@@ -493,18 +493,18 @@ public class MotionSensors{
 		 * Names other than the five events are ignored. An event absent from actions keeps its
 		 * earlier action.
 		 */
-		public void loadActions(final c.b.a.f_2 actions) {
-			for (String action : actions.d()) {
+		public void loadActions(final com.dd.plist.NSDictionary actions) {
+			for (String action : actions.allKeys()) {
 				if(action.equalsIgnoreCase("Shake")) {
-					shakeAction = (c.b.a.c_2) actions.h(action);
+					shakeAction = (com.dd.plist.NSArray) actions.objectForKey(action);
 				} else if (action.equalsIgnoreCase("slightlyMoved")) {
-					slightlyMovedAction = (c.b.a.c_2) actions.h(action);
+					slightlyMovedAction = (com.dd.plist.NSArray) actions.objectForKey(action);
 				} else if (action.equalsIgnoreCase("Moved")) {
-					movedAction = (c.b.a.c_2) actions.h(action);
+					movedAction = (com.dd.plist.NSArray) actions.objectForKey(action);
 				} else if (action.equalsIgnoreCase("Shock")) {
-					shockAction = (c.b.a.c_2) actions.h(action);
+					shockAction = (com.dd.plist.NSArray) actions.objectForKey(action);
 				} else if (action.equalsIgnoreCase("Silent")) {
-					silentAction = (c.b.a.c_2) actions.h(action);
+					silentAction = (com.dd.plist.NSArray) actions.objectForKey(action);
 				}
 			}
 		}

@@ -49,14 +49,14 @@ import com.beldevio.android.appexe.core.screen.ScreenMetrics;
 import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
-import c.b.a.k;
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -99,7 +99,7 @@ public final class PageManager {
     /**
      * Tab page definitions from the last buildTabs, read by tab index in the tab listener.
      */
-    public static h_2[] pageDefs;
+    public static NSObject[] pageDefs;
     public int tabIndex;
     private boolean loading;
     private int navMode;
@@ -113,7 +113,7 @@ public final class PageManager {
     private boolean launched = false;
     private DataPageLayout splitPage;
 
-    public static n<String, MobRadioButton> radioButtons = e_2.A();
+    public static Multimap<String, MobRadioButton> radioButtons = ArrayListMultimap.create();
     public ArrayList<RadioButton> radioList = new ArrayList<RadioButton>();
     /**
      * One stack per tab, in tab order; the bottom element is the tab's own page. Null until init
@@ -191,7 +191,7 @@ public final class PageManager {
             return null;
     }
 
-    private RelativeLayout createOverlayLayout(String fileName, f_2 overlayDetails, DataPageLayout page) {
+    private RelativeLayout createOverlayLayout(String fileName, NSDictionary overlayDetails, DataPageLayout page) {
 
         PageLayout layout = new PageLayout(AppMgr.getInstance().getContext(), overlayDetails, page);
 
@@ -211,20 +211,20 @@ public final class PageManager {
      * caller: 0 plain, 1 ScrollView, 2 PageScrollView, 4 SplitView. currentPage must be non-null,
      * because both transfer branches read its name.
      */
-    private DataPageLayout setupPage(f_2 itemDef, f_2 pageDef, int asScrollView, DataPageLayout page, String pageFileName) {
+    private DataPageLayout setupPage(NSDictionary itemDef, NSDictionary pageDef, int asScrollView, DataPageLayout page, String pageFileName) {
 
         try {
             // Actions are registered under the filename only when the registry returns null or a
             // value whose e() is not above zero, so setting up the same page again adds no
             // duplicates. Any exception only skips this registration; the after-view block below
             // runs on its own.
-            c_2 ontap = (c_2) ((f_2) pageDef.h("actions")).h("beforeViewPage");
-            c_2 alreadyDefined = PageActionRegistry.getInstance().getBeforeViewActions("" + (i_2) itemDef.h("filename"));
-            if (alreadyDefined == null || alreadyDefined.e() <= 0) {
+            NSArray ontap = (NSArray) ((NSDictionary) pageDef.objectForKey("actions")).objectForKey("beforeViewPage");
+            NSArray alreadyDefined = PageActionRegistry.getInstance().getBeforeViewActions("" + (NSString) itemDef.objectForKey("filename"));
+            if (alreadyDefined == null || alreadyDefined.count() <= 0) {
                 if (ontap != null) {
-                    for (int i = 0; i < ontap.e(); i++) {
-                        f_2 action = (f_2) ontap.g(i);
-                        PageActionRegistry.getInstance().addBeforeViewAction("" + (i_2) itemDef.h("filename"), action);
+                    for (int i = 0; i < ontap.count(); i++) {
+                        NSDictionary action = (NSDictionary) ontap.objectAtIndex(i);
+                        PageActionRegistry.getInstance().addBeforeViewAction("" + (NSString) itemDef.objectForKey("filename"), action);
                     }
 
                 }
@@ -232,14 +232,14 @@ public final class PageManager {
         } catch (Exception exx) {
         }
         try {
-            c_2 ontap = (c_2) ((f_2) pageDef.h("actions")).h("afterViewPage");
-            c_2 alreadyDefined = PageActionRegistry.getInstance().getAfterViewActions("" + (i_2) itemDef.h("filename"));
-            if (alreadyDefined == null || alreadyDefined.e() <= 0) {
+            NSArray ontap = (NSArray) ((NSDictionary) pageDef.objectForKey("actions")).objectForKey("afterViewPage");
+            NSArray alreadyDefined = PageActionRegistry.getInstance().getAfterViewActions("" + (NSString) itemDef.objectForKey("filename"));
+            if (alreadyDefined == null || alreadyDefined.count() <= 0) {
 
                 if (ontap != null) {
-                    for (int i = 0; i < ontap.e(); i++) {
-                        f_2 action = (f_2) ontap.g(i);
-                        PageActionRegistry.getInstance().addAfterViewAction("" + (i_2) itemDef.h("filename"), action);
+                    for (int i = 0; i < ontap.count(); i++) {
+                        NSDictionary action = (NSDictionary) ontap.objectAtIndex(i);
+                        PageActionRegistry.getInstance().addAfterViewAction("" + (NSString) itemDef.objectForKey("filename"), action);
                     }
 
                 }
@@ -252,11 +252,11 @@ public final class PageManager {
 
             // Before-view actions run at once unless a tab host exists and a tab is being
             // selected. In that case runPageActions runs them when the tab is shown.
-            if (pageDef.e("actions")) {
-                f_2 actions = (f_2) pageDef.h("actions");
+            if (pageDef.containsKey("actions")) {
+                NSDictionary actions = (NSDictionary) pageDef.objectForKey("actions");
                 if (tabHost == null || !ActionMgr.selectingTab) {
-                    if (actions.e("beforeViewPage")) {
-                        c_2 ontap = (c_2) actions.h("beforeViewPage");
+                    if (actions.containsKey("beforeViewPage")) {
+                        NSArray ontap = (NSArray) actions.objectForKey("beforeViewPage");
                         ActionRunner actionRunner = new ActionRunner(ontap);
                         actionRunner.runAll();
                     }
@@ -266,9 +266,9 @@ public final class PageManager {
 
             Logger.error(e);
         }
-        page.setPageName(((i_2) itemDef.h("filename")).toString());
+        page.setPageName(((NSString) itemDef.objectForKey("filename")).toString());
 
-        radioButtons.b(((i_2) itemDef.h("filename")).toString());
+        radioButtons.removeAll(((NSString) itemDef.objectForKey("filename")).toString());
         // A page without a transfer flag counts as not flagged.
         boolean isTransfer = transferFlags.containsKey(page.getPageName()) ? transferFlags.get(page.getPageName()) :
                 false;
@@ -296,19 +296,19 @@ public final class PageManager {
         }
         // The page orientation comes from PageOrientation, defaulting to "Portrait". The
         // reassignments in the frame block below change only frame.tag.
-        String orientation = pageDef.e("PageOrientation") ? PageUtils.getString(pageDef, "PageOrientation") : "Portrait";
+        String orientation = pageDef.containsKey("PageOrientation") ? PageUtils.getString(pageDef, "PageOrientation") : "Portrait";
         page.setPageOrientation(orientation);
-        if (pageDef.e("NavigationBarHidden"))
-            page.setNavBarVisibility(!((g_2) pageDef.h("NavigationBarHidden")).d());
+        if (pageDef.containsKey("NavigationBarHidden"))
+            page.setNavBarVisibility(!((NSNumber) pageDef.objectForKey("NavigationBarHidden")).boolValue());
         else
             page.setNavBarVisibility(true);
-        if (pageDef.e("TabBarHidden")) {
-            page.setTabBarVisibility(!((g_2) pageDef.h("TabBarHidden")).d());
-            ((g_2) pageDef.h("TabBarHidden")).d();
+        if (pageDef.containsKey("TabBarHidden")) {
+            page.setTabBarVisibility(!((NSNumber) pageDef.objectForKey("TabBarHidden")).boolValue());
+            ((NSNumber) pageDef.objectForKey("TabBarHidden")).boolValue();
         } else
             page.setTabBarVisibility(true);
-        if (pageDef.e("StatusBarHidden"))
-            page.setStatusBarVisibility(!((g_2) pageDef.h("StatusBarHidden")).d());
+        if (pageDef.containsKey("StatusBarHidden"))
+            page.setStatusBarVisibility(!((NSNumber) pageDef.objectForKey("StatusBarHidden")).boolValue());
         else
             page.setStatusBarVisibility(true);
         try {
@@ -317,8 +317,8 @@ public final class PageManager {
             AppExeMain.getInstance().viewIndexMap = new HashMap<>();
         } catch (Exception e) {
         }
-        if (pageDef.e("frame")) {
-            f_2 frameDef = (f_2) pageDef.h("frame");
+        if (pageDef.containsKey("frame")) {
+            NSDictionary frameDef = (NSDictionary) pageDef.objectForKey("frame");
             UIAttributes.Frame frame = new UIAttributes.Frame();
             frame.applyAttributes(frameDef);
             // frame.visible and frame.enabled carry the nav bar and tab bar visibility.
@@ -374,31 +374,31 @@ public final class PageManager {
         if (pageFileName != null)
             page.setParentPageName(pageFileName);
         String type = "BaseView";
-        if (pageDef.e("viewType")) {
-            type = ((i_2) pageDef.h("viewType")).toString();
+        if (pageDef.containsKey("viewType")) {
+            type = ((NSString) pageDef.objectForKey("viewType")).toString();
             page.setPageType(type);
         } else
             type = "BaseView";
-        i_2 str = (i_2) itemDef.h("filename");
+        NSString str = (NSString) itemDef.objectForKey("filename");
         page.setIconTitle(PageUtils.getString(pageDef, "IconTitle"));
-        page.setIconImgDict((f_2) pageDef.h("Icon"));
-        page.setNavBarInfo((f_2) pageDef.h("navigationBar"));
-        page.setToolBarTopInfo((f_2) pageDef.h("toolBarTop"));
-        page.setToolBarBottomInfo((f_2) pageDef.h("toolBarBottom"));
-        page.setToolBarLeftInfo((f_2) pageDef.h("toolBarLeft"));
+        page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
+        page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
+        page.setToolBarTopInfo((NSDictionary) pageDef.objectForKey("toolBarTop"));
+        page.setToolBarBottomInfo((NSDictionary) pageDef.objectForKey("toolBarBottom"));
+        page.setToolBarLeftInfo((NSDictionary) pageDef.objectForKey("toolBarLeft"));
 
         page.setPageTitle(PageUtils.getString(pageDef, "Title"));
         page.setPageID(str.toString());
-        h_2[] children = null;
+        NSObject[] children = null;
 
-        if (pageDef.e("Children"))
-            children = ((c_2) pageDef.h("Children")).f();
+        if (pageDef.containsKey("Children"))
+            children = ((NSArray) pageDef.objectForKey("Children")).getArray();
 
         RelativeLayout layout = new RelativeLayout(context);
 
         layout.setId(3111);
-        if (pageDef.e("Children")) {
-            page.setPageChidrenInfo((c_2) pageDef.h("Children"));
+        if (pageDef.containsKey("Children")) {
+            page.setPageChidrenInfo((NSArray) pageDef.objectForKey("Children"));
         }
 
         layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -414,11 +414,11 @@ public final class PageManager {
         }
 
         // ToolbarTop
-        if (pageDef.e("toolBarTop")) {
-            f_2 toolbar = (f_2) pageDef.h("toolBarTop");
+        if (pageDef.containsKey("toolBarTop")) {
+            NSDictionary toolbar = (NSDictionary) pageDef.objectForKey("toolBarTop");
             // The top bar uses the plain toolbar layout, while the bottom bar below is built from
             // its own definition.
-            if (toolbar != null && !((g_2) toolbar.h("hidden")).d()) {
+            if (toolbar != null && !((NSNumber) toolbar.objectForKey("hidden")).boolValue()) {
                 RelativeLayout toolbarLayout = createToolBarLayout(str.toString(), page);
                 toolbarLayout.setId(1);
                 page.addTopBar(toolbarLayout);
@@ -426,10 +426,10 @@ public final class PageManager {
         }
 
         // ToolbarBottom
-        if (pageDef.e("toolBarBottom")) {
+        if (pageDef.containsKey("toolBarBottom")) {
 
-            f_2 toolbar = (f_2) pageDef.h("toolBarBottom");
-            if (toolbar != null && !((g_2) toolbar.h("hidden")).d()) {
+            NSDictionary toolbar = (NSDictionary) pageDef.objectForKey("toolBarBottom");
+            if (toolbar != null && !((NSNumber) toolbar.objectForKey("hidden")).boolValue()) {
                 RelativeLayout toolbarLayout = createOverlayLayout(str.toString(), toolbar, page);
                 toolbarLayout.setId(2);
                 page.addBottomBar(toolbarLayout);
@@ -438,29 +438,29 @@ public final class PageManager {
 
         // Left side pane; the drawer stays locked closed when the pane has nothing to show
         try {
-            if (pageDef.e("toolBarLeft")) {
-                f_2 toolbar = (f_2) pageDef.h("toolBarLeft");
-                f_2 frame = (f_2) toolbar.h("frame");
+            if (pageDef.containsKey("toolBarLeft")) {
+                NSDictionary toolbar = (NSDictionary) pageDef.objectForKey("toolBarLeft");
+                NSDictionary frame = (NSDictionary) toolbar.objectForKey("frame");
                 String width = PageUtils.getString(frame, "width");
                 String height = PageUtils.getString(frame, "height");
                 String hidden = PageUtils.getString(toolbar, "hidden");
 
                 // The raw hidden string is stored as page data under "transitSidebarHide", even
                 // when the pane is not built.
-                page.putPageData("transitSidebarHide", new i_2(hidden));
+                page.putPageData("transitSidebarHide", new NSString(hidden));
 
                 // The height gets 200 added before scaling: "300" is scaled as 500. A non-numeric
                 // width or height throws and skips the rest of the side pane setup, including the
                 // drawer lock.
                 int widthInt = ScreenMetrics.getInstance().scale(Integer.parseInt(width), page.getFrame());
                 int heightInt = ScreenMetrics.getInstance().scale(Integer.parseInt(height) + 200, page.getFrame());
-                int backgroundColor = PageUtils.getColor((f_2) toolbar.h("backgroundColor"), Color.WHITE);
+                int backgroundColor = PageUtils.getColor((NSDictionary) toolbar.objectForKey("backgroundColor"), Color.WHITE);
                 page.leftPane.setBackgroundColor(backgroundColor);
                 page.leftPane.getLayoutParams().width = widthInt;
                 if (toolbar != null && !hidden.equalsIgnoreCase("true")) {
                     page.leftContainer = new RelativeLayout(context);
                     page.leftContent = new RelativeLayout(context);
-                    String toolType = toolbar.h("view").toString();
+                    String toolType = toolbar.objectForKey("view").toString();
 
                     // The content width is the scaled pane width, read back from the pane's layout
                     // params.
@@ -470,8 +470,8 @@ public final class PageManager {
                     if (toolType.equalsIgnoreCase("TableView")) {
 
                         // Only the first tableData entry is used.
-                        c_2 tableData = (c_2) toolbar.h("tableData");
-                        CellListView listView = new CellListView(context, (f_2) tableData.g(0), page,
+                        NSArray tableData = (NSArray) toolbar.objectForKey("tableData");
+                        CellListView listView = new CellListView(context, (NSDictionary) tableData.objectAtIndex(0), page,
                                 backgroundColor);
                         ArrayList<Object> list = new ArrayList<Object>();
                         list.add(listView);
@@ -480,9 +480,9 @@ public final class PageManager {
                         page.leftContainer.addView(page.leftContent);
                         page.leftPane.addView(page.leftContainer);
                     } else if (toolType.equalsIgnoreCase("FreeScroll")) {
-                        h_2[] toolBarDefaultDef = null;
-                        if (toolbar.e("Children"))
-                            toolBarDefaultDef = ((c_2) toolbar.h("Children")).f();
+                        NSObject[] toolBarDefaultDef = null;
+                        if (toolbar.containsKey("Children"))
+                            toolBarDefaultDef = ((NSArray) toolbar.objectForKey("Children")).getArray();
                         ArrayList<Object> list = ViewFactory.buildViewsDefault(context, toolBarDefaultDef, false, false, page);
 
                         RelativeLayout.LayoutParams scrollviewLayoutNew = new RelativeLayout.LayoutParams(
@@ -502,9 +502,9 @@ public final class PageManager {
 
                     } else if (toolType.equalsIgnoreCase("FreeLayout")) {
 
-                        h_2[] toolBarDefaultDef = null;
-                        if (toolbar.e("Children"))
-                            toolBarDefaultDef = ((c_2) toolbar.h("Children")).f();
+                        NSObject[] toolBarDefaultDef = null;
+                        if (toolbar.containsKey("Children"))
+                            toolBarDefaultDef = ((NSArray) toolbar.objectForKey("Children")).getArray();
                         ArrayList<Object> list = ViewFactory.buildViewsDefault(context, toolBarDefaultDef, false, false, page);
 
                         if (list.size() > 0) {
@@ -529,21 +529,21 @@ public final class PageManager {
         }
 
         try {
-            if (pageDef.e("pageOverlay")) {
-                f_2 toolbar = (f_2) pageDef.h("pageOverlay");
-                c_2 pageOverlay = (c_2) toolbar.h("Children");
-                if (pageOverlay != null && pageOverlay.e() > 0) {
-                    f_2 overlay = (f_2) pageOverlay.g(0); // only the first child is used
+            if (pageDef.containsKey("pageOverlay")) {
+                NSDictionary toolbar = (NSDictionary) pageDef.objectForKey("pageOverlay");
+                NSArray pageOverlay = (NSArray) toolbar.objectForKey("Children");
+                if (pageOverlay != null && pageOverlay.count() > 0) {
+                    NSDictionary overlay = (NSDictionary) pageOverlay.objectAtIndex(0); // only the first child is used
                     // Only a Dialog-type first child creates overlays. With uiParts, each part
                     // becomes an overlay keyed by its name, so duplicate names keep the last one.
                     // Without uiParts, the child itself is the single overlay. page.overlays is
                     // replaced, not merged.
-                    if (overlay.e("viewType") && overlay.h("viewType").toString().equalsIgnoreCase("Dialog")) {
-                        if (overlay.e("uiParts")) {
-                            c_2 uiParts = (c_2) overlay.h("uiParts");
+                    if (overlay.containsKey("viewType") && overlay.objectForKey("viewType").toString().equalsIgnoreCase("Dialog")) {
+                        if (overlay.containsKey("uiParts")) {
+                            NSArray uiParts = (NSArray) overlay.objectForKey("uiParts");
                             page.overlays = new HashMap<String, MobPageOverlay>();
-                            for (int i = 0; i < uiParts.e(); i++) {
-                                f_2 uiPart = (f_2) uiParts.g(i);
+                            for (int i = 0; i < uiParts.count(); i++) {
+                                NSDictionary uiPart = (NSDictionary) uiParts.objectAtIndex(i);
                                 String name = ViewAttributes.getName(uiPart);
                                 Context currentContext = AppMgr.getInstance().getContext();
                                 MobPageOverlay pageOverlay1 = new MobPageOverlay(currentContext, R.style.OverLayDialogStyle, uiPart, page);
@@ -564,7 +564,7 @@ public final class PageManager {
         }
 
         if (str.toString().contains("page_")) {
-            if (pageDef.e("backgroundColor")) {
+            if (pageDef.containsKey("backgroundColor")) {
                 layout.setBackgroundColor(ViewAttributes.getBackgroundColor(pageDef, Color.WHITE));
                 page.backgroundColor = ViewAttributes.getBackgroundColor(pageDef, Color.WHITE);
             } else {
@@ -592,8 +592,8 @@ public final class PageManager {
             // SplitView page set up here, instead of being shown with setContentView.
             if (transitMode != null && transitMode.equalsIgnoreCase("transitView")) {
                 page.setPageType("SplitView");
-                page.setIconImgDict((f_2) pageDef.h("Icon"));
-                page.setNavBarInfo((f_2) pageDef.h("navigationBar"));
+                page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
+                page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
                 page.setPageTitle(PageUtils.getString(pageDef, "Title"));
                 page.setPageID(str.toString());
                 page.setPageLayoutType(4);
@@ -628,8 +628,8 @@ public final class PageManager {
 
             if (asScrollView == 1) {
                 page.setPageType(type);
-                page.setIconImgDict((f_2) pageDef.h("Icon"));
-                page.setNavBarInfo((f_2) pageDef.h("navigationBar"));
+                page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
+                page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
                 page.setPageTitle(PageUtils.getString(pageDef, "Title"));
                 page.setPageID(str.toString());
                 page.setPageLayoutType(1);
@@ -642,8 +642,8 @@ public final class PageManager {
             } else if (asScrollView == 2) {
 
                 page.setPageType(type);
-                page.setIconImgDict((f_2) pageDef.h("Icon"));
-                page.setNavBarInfo((f_2) pageDef.h("navigationBar"));
+                page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
+                page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
                 page.setPageTitle(PageUtils.getString(pageDef, "Title"));
                 page.setPageID(str.toString());
                 page.setPageLayoutType(2);
@@ -660,8 +660,8 @@ public final class PageManager {
                     PageUtils.addViews(views, layout);
                 }
                 page.setPageType("SplitView");
-                page.setIconImgDict((f_2) pageDef.h("Icon"));
-                page.setNavBarInfo((f_2) pageDef.h("navigationBar"));
+                page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
+                page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
                 page.setPageTitle(PageUtils.getString(pageDef, "Title"));
                 page.setPageID(str.toString());
 
@@ -690,7 +690,7 @@ public final class PageManager {
      * pageStacks.get(tab index) is that tab's stack. Only the first tab page is bound now; the
      * others stay empty placeholders until their tab is selected.
      */
-    private TabHost buildTabs(c_2 tabPageDefs) {
+    private TabHost buildTabs(NSArray tabPageDefs) {
 
         ActionMgr.selectingTab = true;
 
@@ -726,18 +726,18 @@ public final class PageManager {
         // must be added with those ids before this call.
         host.setup();
 
-        pageDefs = tabPageDefs.f();
+        pageDefs = tabPageDefs.getArray();
         tabIcons = new ArrayList<Drawable>();
 
         for (int i = 0; i < pageDefs.length; i++) {
             pageStack = new Stack<DataPageLayout>();
 
-            f_2 deffile = (f_2) ((f_2) pageDefs[i]).h("deffile");
+            NSDictionary deffile = (NSDictionary) ((NSDictionary) pageDefs[i]).objectForKey("deffile");
             if (AppMgr.getInstance().getLoadMode() == 1) {
                 PageRegistry.getInstance().register(deffile);
             }
 
-            i_2 str = (i_2) deffile.h("filename");
+            NSString str = (NSString) deffile.objectForKey("filename");
 
             shownFlags.put(str.toString(), false);
             createdFlags.put(str.toString(), false);
@@ -798,7 +798,7 @@ public final class PageManager {
      * through createdFlags and shownFlags. Other tabs run theirs on first selection in
      * onTabChanged.
      */
-    private void addTab(final DataPageLayout page, int i, f_2 pageDef, TabHost host) {
+    private void addTab(final DataPageLayout page, int i, NSDictionary pageDef, TabHost host) {
 
         try {
 
@@ -812,7 +812,7 @@ public final class PageManager {
         } catch (Exception ex) {
         }
 
-        TabHost.TabSpec tabSpec = host.newTabSpec(((i_2) pageDef.h("filename")).toString());
+        TabHost.TabSpec tabSpec = host.newTabSpec(((NSString) pageDef.objectForKey("filename")).toString());
 
         // tabTitles and tabIcons grow in tab order; the More list in buildTabs relies on index i
         // matching tab i.
@@ -852,8 +852,8 @@ public final class PageManager {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                c_2 onshow = PageActionRegistry.getInstance().getAfterViewActions(page.getPageName());
-                if (onshow != null && onshow.e() > 0) {
+                NSArray onshow = PageActionRegistry.getInstance().getAfterViewActions(page.getPageName());
+                if (onshow != null && onshow.count() > 0) {
                     ActionRunner actionRunner = new ActionRunner(onshow);
                     actionRunner.runAll();
                 }
@@ -872,16 +872,16 @@ public final class PageManager {
         DataPageLayout tmpView = (DataPageLayout) tabHost.getCurrentView();
         if (tmpView != null)
             page = tmpView;
-        c_2 onBeforeShow = page.getPageActions();
-        c_2 onshow;
-        if (onBeforeShow.e() > 0) {
+        NSArray onBeforeShow = page.getPageActions();
+        NSArray onshow;
+        if (onBeforeShow.count() > 0) {
             AppMgr actionMgr = AppMgr.getInstance();
             actionMgr.sendTapActions(onBeforeShow);
             page.initPageActions();
         }
         if (viewsByName.get(currentPage.getName()).getClass().equals(TabHost.class)) {
             onshow = PageActionRegistry.getInstance().getBeforeViewActions(page.getPageName());
-            if (onshow != null && onshow.e() > 0) {
+            if (onshow != null && onshow.count() > 0) {
                 ActionRunner actionRunner = new ActionRunner(onshow);
                 actionRunner.runAll();
             }
@@ -928,7 +928,7 @@ public final class PageManager {
         rootPage = null;
         pendingPage = null;
         this.context = context;
-        new f_2();
+        new NSDictionary();
 
         launched = false;
 
@@ -961,11 +961,11 @@ public final class PageManager {
      * becomes the root. A cached view is reused; otherwise the page is loaded and cached under its
      * filename. Returns null when the definition has no filename or loading fails.
      */
-    public DataPageLayout openPage(h_2 pageDef, boolean asScrollView, String pageFileName) {
+    public DataPageLayout openPage(NSObject pageDef, boolean asScrollView, String pageFileName) {
 
         DataPageLayout page = new DataPageLayout(context);
         page.setPageScrollView(asScrollView);
-        f_2 pageProperty = (f_2) pageDef;
+        NSDictionary pageProperty = (NSDictionary) pageDef;
         String pageName = PageUtils.getString(pageProperty, "filename");
         if (pageName == null) {
             return null;
@@ -1033,9 +1033,9 @@ public final class PageManager {
             // once with runNow, and after-view actions run with runAll unless a tab is being
             // selected. A TabHost there runs neither.
             if (viewsByName.get(currentPage.getName()).getClass().equals(DataPageLayout.class)) {
-                c_2 onshow = PageActionRegistry.getInstance().getOnShowActions(
+                NSArray onshow = PageActionRegistry.getInstance().getOnShowActions(
                         ((DataPageLayout) viewsByName.get(currentPage.getName())).getPageName());
-                if (onshow != null && onshow.e() > 0) {
+                if (onshow != null && onshow.count() > 0) {
                     ActionRunner actionRunner = new ActionRunner(onshow);
                     actionRunner.runNow();
                 }
@@ -1043,7 +1043,7 @@ public final class PageManager {
                 if (tabHost == null || !ActionMgr.selectingTab) {
                     onshow = PageActionRegistry.getInstance().getAfterViewActions(
                             ((DataPageLayout) viewsByName.get(currentPage.getName())).getPageName());
-                    if (onshow != null && onshow.e() > 0) {
+                    if (onshow != null && onshow.count() > 0) {
                         ActionRunner actionRunner = new ActionRunner(onshow);
                         actionRunner.runAll();
                     }
@@ -1121,7 +1121,7 @@ public final class PageManager {
      * current tab's stack to that page. Returns -1 without a name or when at the root, otherwise
      * 1.
      */
-    public int navigateTo(f_2 toPage) {
+    public int navigateTo(NSDictionary toPage) {
 
         String strPageName = PageUtils.getString(toPage, "pageName");
         if (strPageName == null) {
@@ -1356,7 +1356,7 @@ public final class PageManager {
             return -1;
         }
 
-        f_2 prevPageData = new f_2();
+        NSDictionary prevPageData = new NSDictionary();
         if (!currentPage.getName().contentEquals(rootPage.getName())) {
             ViewGroup tabViewGroup = getViews().get(currentPage.getName());
 
@@ -1371,10 +1371,10 @@ public final class PageManager {
                 popupPage = (DataPageLayout) tabViewGroup;
             }
 
-            f_2 prevPageValues = popupPage.getPageData();
+            NSDictionary prevPageValues = popupPage.getPageData();
 
-            for (String key : prevPageValues.d()) {
-                prevPageData.j(key, prevPageValues.h(key));
+            for (String key : prevPageValues.allKeys()) {
+                prevPageData.put(key, prevPageValues.objectForKey(key));
             }
 
             try {
@@ -1485,7 +1485,7 @@ public final class PageManager {
                     // fragment. Any failure falls back to the page itself.
                     if (pageToPop.isScrollablePage()) {
                         View currentView = ((MobPageScrollView.MyPagerAdapter) ((ViewPager) pageToPop.getParent())
-                                .getAdapter()).getCurrentFragment().N();
+                                .getAdapter()).getCurrentFragment().getView();
                         pageToPop = (DataPageLayout) currentView;
                     }
                 }
@@ -1613,7 +1613,7 @@ public final class PageManager {
 
     }
 
-    public ViewGroup showPage(h_2 pageDef, int eNavMode, boolean bScene, boolean asScrollview, String pageFileName) {
+    public ViewGroup showPage(NSObject pageDef, int eNavMode, boolean bScene, boolean asScrollview, String pageFileName) {
 
         navMode = eNavMode;
         // -99 skips all nav-mode handling and opens the page directly. Modes other than 0, 1 and 2
@@ -1621,9 +1621,9 @@ public final class PageManager {
         if (eNavMode != -99) {
             if (eNavMode == 0) {
                 if (launched) {
-                    f_2 pageDefMap = (f_2) pageDef;
+                    NSDictionary pageDefMap = (NSDictionary) pageDef;
 
-                    String fileName = ((i_2) pageDefMap.h("filename")).toString();
+                    String fileName = ((NSString) pageDefMap.objectForKey("filename")).toString();
 
                     MobAlertDialog dialog;
                     // Tab pages are not reopened in this path: naming one shows the existing
@@ -1680,7 +1680,7 @@ public final class PageManager {
                 // replaces the placeholder below.
                 tabHost = new TabHost(context);
                 viewsByName.put("TopPage", tabHost);
-                tabHost = buildTabs((c_2) pageDef);
+                tabHost = buildTabs((NSArray) pageDef);
                 viewsByName.put("TopPage", tabHost);
 
                 int tabCount = tabHost.getTabWidget().getChildCount();
@@ -1742,14 +1742,14 @@ public final class PageManager {
                         if (tabId.equalsIgnoreCase("more")) {
                             pageLayout = (DataPageLayout) viewsByName.get("more");
                         } else {
-                            f_2 new_itemDef = null;
+                            NSDictionary new_itemDef = null;
                             if (tabsInitialized)
-                                new_itemDef = (f_2) pageDefs[tabHost.getCurrentTab()];
+                                new_itemDef = (NSDictionary) pageDefs[tabHost.getCurrentTab()];
                             else
-                                new_itemDef = (f_2) pageDefs[AppExeMain.getInstance().pendingRequestCodes
+                                new_itemDef = (NSDictionary) pageDefs[AppExeMain.getInstance().pendingRequestCodes
                                         .get(tabHost.getCurrentTab())];
 
-                            f_2 deffile = (f_2) new_itemDef.h("deffile");
+                            NSDictionary deffile = (NSDictionary) new_itemDef.objectForKey("deffile");
 
                             // Tab pages other than the first are placeholders until first
                             // selected. A filename not yet in viewsByFile is bound here into the
@@ -1780,9 +1780,9 @@ public final class PageManager {
                             } catch (Exception ex) {
                             }
 
-                            c_2 onshow = PageActionRegistry.getInstance().getOnShowActions(
+                            NSArray onshow = PageActionRegistry.getInstance().getOnShowActions(
                                     pageLayout.getPageName());
-                            if (onshow != null && onshow.e() > 0) {
+                            if (onshow != null && onshow.count() > 0) {
                                 try {
                                     ActionRunner actionRunner = new ActionRunner(onshow);
                                     actionRunner.runNow();
@@ -1850,7 +1850,7 @@ public final class PageManager {
         // Scene definitions are registered with PageRegistry before they are opened.
         if (bScene) {
             PageRegistry registry = PageRegistry.getInstance();
-            f_2 newpageDefs = (f_2) pageDef;
+            NSDictionary newpageDefs = (NSDictionary) pageDef;
             registry.register(newpageDefs);
             return openPage(newpageDefs, asScrollview, pageFileName);
         }
@@ -1863,7 +1863,7 @@ public final class PageManager {
      * the page into a split pane, and fId names the page whose pane is replaced. navMode is the
      * mode from the previous showPage call.
      */
-    public void startPage(h_2 startPageDef, String animationType, String fId) {
+    public void startPage(NSObject startPageDef, String animationType, String fId) {
 
         launched = true;
         transitMode = animationType;
@@ -1879,7 +1879,7 @@ public final class PageManager {
      * failing bundle read. If no definition arrives, the page is left unset and true is still
      * returned.
      */
-    public boolean loadPageContent(f_2 pgDef, DataPageLayout page, String pageFileName) {
+    public boolean loadPageContent(NSDictionary pgDef, DataPageLayout page, String pageFileName) {
 
         ActionMgr.selectingTab = false;
         loading = true;
@@ -1888,15 +1888,15 @@ public final class PageManager {
             return false;
         }
 
-        boolean bundle = pgDef.e("srcLocation") ?
+        boolean bundle = pgDef.containsKey("srcLocation") ?
                 (PageUtils.getString(pgDef, "srcLocation").equalsIgnoreCase("bundle")) : false;
         // Without a connection the bundle copy is used, whatever srcLocation says.
         bundle = (bundle || !AppMgr.getInstance().refreshConnection()) ? true : bundle;
 
-        f_2 pageDefinition = null;
+        NSDictionary pageDefinition = null;
         if (bundle) {
             try {
-                pageDefinition = (f_2) k.a(PageUtils.getBundleFile(context, pgDef, true));
+                pageDefinition = (NSDictionary) PropertyListParser.parse(PageUtils.getBundleFile(context, pgDef, true));
             } catch (Exception ex) {
                 return false;
             }
@@ -1937,8 +1937,8 @@ public final class PageManager {
         if (pageDefinition != null) {
 
             String pageType = "BaseView";
-            if (pageDefinition.e("viewType")) {
-                pageType = ((i_2) pageDefinition.h("viewType")).toString();
+            if (pageDefinition.containsKey("viewType")) {
+                pageType = ((NSString) pageDefinition.objectForKey("viewType")).toString();
             }
 
             // View types: ScrollView 1, PageScrollView 2, DbPageScrollView 3, SplitView 4,
@@ -1963,7 +1963,7 @@ public final class PageManager {
             setupPage(pgDef, pageDefinition, eViewType, page, pageFileName);
             {
                 // TabTintColor defaults to light gray.
-                int tabBarColor = PageUtils.getColor((f_2) pageDefinition.h("TabTintColor"), Color.LTGRAY);
+                int tabBarColor = PageUtils.getColor((NSDictionary) pageDefinition.objectForKey("TabTintColor"), Color.LTGRAY);
                 page.setTabBarColor(tabBarColor);
             }
 
@@ -1978,7 +1978,7 @@ public final class PageManager {
     /**
      * Same steps as loadPageContent.
      */
-    public boolean loadPageContentOnly(f_2 pgDef, DataPageLayout page, String pageFileName) {
+    public boolean loadPageContentOnly(NSDictionary pgDef, DataPageLayout page, String pageFileName) {
 
         ActionMgr.selectingTab = false;
         loading = true;
@@ -1987,14 +1987,14 @@ public final class PageManager {
             return false;
         }
 
-        boolean bundle = pgDef.e("srcLocation") ?
+        boolean bundle = pgDef.containsKey("srcLocation") ?
                 (PageUtils.getString(pgDef, "srcLocation").equalsIgnoreCase("bundle")) : false;
         bundle = (bundle || !AppMgr.getInstance().refreshConnection()) ? true : bundle;
 
-        f_2 pageDefinition = null;
+        NSDictionary pageDefinition = null;
         if (bundle) {
             try {
-                pageDefinition = (f_2) k.a(PageUtils.getBundleFile(context, pgDef, true));
+                pageDefinition = (NSDictionary) PropertyListParser.parse(PageUtils.getBundleFile(context, pgDef, true));
             } catch (Exception ex) {
                 return false;
             }
@@ -2032,8 +2032,8 @@ public final class PageManager {
         if (pageDefinition != null) {
 
             String pageType = "BaseView";
-            if (pageDefinition.e("viewType")) {
-                pageType = ((i_2) pageDefinition.h("viewType")).toString();
+            if (pageDefinition.containsKey("viewType")) {
+                pageType = ((NSString) pageDefinition.objectForKey("viewType")).toString();
             }
 
             int eViewType = 0;
@@ -2055,7 +2055,7 @@ public final class PageManager {
             page.setPageLayoutType(eViewType);
             setupPage(pgDef, pageDefinition, eViewType, page, pageFileName);
             {
-                int tabBarColor = PageUtils.getColor((f_2) pageDefinition.h("TabTintColor"), Color.LTGRAY);
+                int tabBarColor = PageUtils.getColor((NSDictionary) pageDefinition.objectForKey("TabTintColor"), Color.LTGRAY);
                 page.setTabBarColor(tabBarColor);
             }
 
@@ -2073,7 +2073,7 @@ public final class PageManager {
      * viewsByName entry for the filename with that layout. Unlike loadPageContent, it leaves
      * ActionMgr.selectingTab as it is, so during buildTabs the before-view actions stay held back.
      */
-    public boolean bindPageView(f_2 pgDef, DataPageLayout tempPageToPop) {
+    public boolean bindPageView(NSDictionary pgDef, DataPageLayout tempPageToPop) {
 
         loading = true;
         ActionMgr.getInstance().resetQueuedActions();
@@ -2089,7 +2089,7 @@ public final class PageManager {
             viewsByFile.put(pageName.toString(), tempPageToPop);
         }
 
-        f_2 tempPageDef = null;
+        NSDictionary tempPageDef = null;
         try {
             File fileDef = null;
             // A null srcLocation throws here and lands in the bundle fallback below. A null file
@@ -2104,13 +2104,13 @@ public final class PageManager {
                 return false;
             }
 
-            tempPageDef = (f_2) k.a(fileDef);
+            tempPageDef = (NSDictionary) PropertyListParser.parse(fileDef);
 
         } catch (Exception ex) {
             Logger.error(ex);
             try {
                 // Any failure reading the chosen file retries with the bundle copy.
-                tempPageDef = (f_2) k.a(PageUtils.getBundleFile(context, pgDef, true));
+                tempPageDef = (NSDictionary) PropertyListParser.parse(PageUtils.getBundleFile(context, pgDef, true));
             } catch (FileNotFoundException e) {
                 Logger.warn(e);
                 return false;
@@ -2122,8 +2122,8 @@ public final class PageManager {
 
         if (tempPageDef != null) {
             String strType = null;
-            if (tempPageDef.e("viewType")) {
-                strType = ((i_2) tempPageDef.h("viewType")).toString();
+            if (tempPageDef.containsKey("viewType")) {
+                strType = ((NSString) tempPageDef.objectForKey("viewType")).toString();
             }
 
             int eViewType = 0;
@@ -2140,7 +2140,7 @@ public final class PageManager {
             }
             setupPage(pgDef, tempPageDef, eViewType, tempPageToPop, null);
 
-            int tabBarColor = PageUtils.getColor((f_2) tempPageDef.h("TabTintColor"), Color.LTGRAY);
+            int tabBarColor = PageUtils.getColor((NSDictionary) tempPageDef.objectForKey("TabTintColor"), Color.LTGRAY);
             tempPageToPop.setTabBarColor(tabBarColor);
             // Appended on every bind, so a page bound twice appears twice.
             loadedFiles.add(PageUtils.getString(pgDef, "filename"));
@@ -2171,12 +2171,12 @@ public final class PageManager {
         for (int i = startIndex; i < pageDefs.length; i++) {
             pageStack = new Stack<DataPageLayout>();
 
-            f_2 deffile = (f_2) ((f_2) pageDefs[i]).h("deffile");
+            NSDictionary deffile = (NSDictionary) ((NSDictionary) pageDefs[i]).objectForKey("deffile");
             if (AppMgr.getInstance().getLoadMode() == 1) {
                 PageRegistry.getInstance().register(deffile);
             }
 
-            i_2 str = (i_2) deffile.h("filename");
+            NSString str = (NSString) deffile.objectForKey("filename");
 
             shownFlags.put(str.toString(), false);
             createdFlags.put(str.toString(), false);
@@ -2201,7 +2201,7 @@ public final class PageManager {
      */
     public class PageLoadTask extends AsyncTask<Void, Void, Void> {
 
-        public f_2 result;
+        public NSDictionary result;
 
         @Override
         protected void onPreExecute() {
@@ -2211,7 +2211,7 @@ public final class PageManager {
         protected Void doInBackground(Void... unused) {
 
             try {
-                f_2 pageDef = (f_2) k.a(PageUtils.getRemoteFile(AppMgr.getInstance().getContext(), result));
+                NSDictionary pageDef = (NSDictionary) PropertyListParser.parse(PageUtils.getRemoteFile(AppMgr.getInstance().getContext(), result));
                 if (pageDef != null) {
                     result = pageDef;
                 }
@@ -2225,7 +2225,7 @@ public final class PageManager {
         protected void onPostExecute(Void unused) {
         }
 
-        public void setDefinition(f_2 result) {
+        public void setDefinition(NSDictionary result) {
             this.result = result;
         }
     }

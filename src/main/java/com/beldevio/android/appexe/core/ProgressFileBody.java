@@ -29,7 +29,7 @@ public class ProgressFileBody extends RequestBody {
     @Override
     public MediaType contentType() {
         // Always declared as PNG, whatever the file holds.
-        return MediaType.c("image/png");
+        return MediaType.parse("image/png");
     }
 
     @Override

@@ -24,7 +24,7 @@ import java.net.URL;
  * use, so call load first.
  */
 public final class ResourceLoader {
-	private c.b.a.f_2 pageStore = null;
+	private com.dd.plist.NSDictionary pageStore = null;
 	private Context context;
 	private static final ResourceLoader INSTANCE = new ResourceLoader();
 
@@ -39,23 +39,23 @@ public final class ResourceLoader {
 	 * A null ext defaults to plist: ("home", null) gives "home.plist", and ("home", "json") gives
 	 * "home.json".
 	 */
-	public c.b.a.i_2 buildPlistName(c.b.a.i_2 filename, c.b.a.i_2 ext) {
-		c.b.a.i_2 retVal;
+	public com.dd.plist.NSString buildPlistName(com.dd.plist.NSString filename, com.dd.plist.NSString ext) {
+		com.dd.plist.NSString retVal;
 		if (ext != null) {
-			retVal = new c.b.a.i_2(String.format("%s.%s", filename.toString(),
+			retVal = new com.dd.plist.NSString(String.format("%s.%s", filename.toString(),
 					ext.toString()));
 		} else {
-			retVal = new c.b.a.i_2(
+			retVal = new com.dd.plist.NSString(
 					String.format("%s.plist", filename.toString()));
 		}
 		return retVal;
 	}
 
-	public c.b.a.f_2 getStore() {
+	public com.dd.plist.NSDictionary getStore() {
 		return pageStore;
 	}
 
-	public void load(Context mainContext, c.b.a.i_2 path) {
+	public void load(Context mainContext, com.dd.plist.NSString path) {
 
 		context = mainContext;
 
@@ -63,10 +63,10 @@ public final class ResourceLoader {
 			// isReload is true, so the asset is always copied again over any existing file. On
 			// failure pageStore keeps its earlier value, which is null before the first successful
 			// load.
-			c.b.a.i_2 fileName = ensureLocalFile(path, true);
+			com.dd.plist.NSString fileName = ensureLocalFile(path, true);
 			
-			Object pType = c.b.a.k.a(mainContext.getFileStreamPath(fileName.toString()));
-			pageStore = (c.b.a.f_2) pType;
+			Object pType = com.dd.plist.PropertyListParser.parse(mainContext.getFileStreamPath(fileName.toString()));
+			pageStore = (com.dd.plist.NSDictionary) pType;
 		} catch (FileNotFoundException fnfe) {
 			Logger.debug(fnfe);
 		} catch (Exception e) {
@@ -75,7 +75,7 @@ public final class ResourceLoader {
 
 	}
 
-	public c.b.a.i_2 resolveFile(c.b.a.i_2 path, c.b.a.i_2 path2,
+	public com.dd.plist.NSString resolveFile(com.dd.plist.NSString path, com.dd.plist.NSString path2,
 			boolean isReload) {
 		return ensureLocalFile(buildPlistName(path, path2), isReload);
 	}
@@ -84,15 +84,15 @@ public final class ResourceLoader {
 	 * Failure is reported by returning the name "filenotfound" or "ioerror", not by null or an
 	 * exception, so callers must check for these names.
 	 */
-	public c.b.a.i_2 ensureLocalFile(c.b.a.i_2 _filename, boolean isReload) {
-		c.b.a.i_2 retVal;
+	public com.dd.plist.NSString ensureLocalFile(com.dd.plist.NSString _filename, boolean isReload) {
+		com.dd.plist.NSString retVal;
 
 		String fileName = new String(_filename.toString());
 
 		File testFile = new File(fileName);
 		// An existing file is reused only when isReload is false.
 		if (testFile.isFile() && !isReload) {
-			retVal = new c.b.a.i_2(fileName);
+			retVal = new com.dd.plist.NSString(fileName);
 		} else {
 			try {
 				InputStream input;
@@ -100,9 +100,9 @@ public final class ResourceLoader {
 				try {
 					input = assetMgr.open(fileName);
 				} catch (FileNotFoundException fnfe) {
-					return new c.b.a.i_2("filenotfound");
+					return new com.dd.plist.NSString("filenotfound");
 				} catch (IOException e) {
-					return new c.b.a.i_2("ioerror");
+					return new com.dd.plist.NSString("ioerror");
 				}
 
 				// Mode 0 is Context.MODE_PRIVATE, so the copy replaces any file of the same name
@@ -116,23 +116,23 @@ public final class ResourceLoader {
 				}
 				input.close();
 				output.close();
-				retVal = new c.b.a.i_2(fileName);
+				retVal = new com.dd.plist.NSString(fileName);
 			} catch (Exception e) {
 				Logger.error(e);
-				return new c.b.a.i_2("filenotfound");
+				return new com.dd.plist.NSString("filenotfound");
 			}
 		}
 		return retVal;
 	}
 	
-	public c.b.a.i_2 ensureLocalFileByName(String _filename, boolean isReload) {
-		c.b.a.i_2 retVal;
+	public com.dd.plist.NSString ensureLocalFileByName(String _filename, boolean isReload) {
+		com.dd.plist.NSString retVal;
 
 		String fileName = _filename;
 
 		File testFile = new File(fileName);
 		if (testFile.isFile() && !isReload) {
-			retVal = new c.b.a.i_2(fileName);
+			retVal = new com.dd.plist.NSString(fileName);
 		} else {
 			try {
 				InputStream input;
@@ -140,9 +140,9 @@ public final class ResourceLoader {
 				try {
 					input = assetMgr.open(fileName);
 				} catch (FileNotFoundException fnfe) {
-					return new c.b.a.i_2("filenotfound");
+					return new com.dd.plist.NSString("filenotfound");
 				} catch (IOException e) {
-					return new c.b.a.i_2("ioerror");
+					return new com.dd.plist.NSString("ioerror");
 				}
 
 				FileOutputStream output = context.openFileOutput(fileName, 0);
@@ -154,10 +154,10 @@ public final class ResourceLoader {
 				}
 				input.close();
 				output.close();
-				retVal = new c.b.a.i_2(fileName);
+				retVal = new com.dd.plist.NSString(fileName);
 			} catch (Exception e) {
 				Logger.error(e);
-				return new c.b.a.i_2("filenotfound");
+				return new com.dd.plist.NSString("filenotfound");
 			}
 		}
 		return retVal;
@@ -168,7 +168,7 @@ public final class ResourceLoader {
 	 * null, loading nothing, when the path is empty or names an existing file and forceDownload is
 	 * false.
 	 */
-	public Drawable loadImage(c.b.a.i_2 resourcePath, c.b.a.i_2 url, Boolean forceDownload, RowTag tag) {
+	public Drawable loadImage(com.dd.plist.NSString resourcePath, com.dd.plist.NSString url, Boolean forceDownload, RowTag tag) {
 
 		String resPath = new String(resourcePath.toString());
 		Drawable img = null;
@@ -251,9 +251,9 @@ public final class ResourceLoader {
 	 * The address is url followed directly by the file name, so url must end with its own
 	 * separator. The name is returned even when the download fails.
 	 */
-	public c.b.a.i_2 downloadFile(c.b.a.i_2 resourcePath, c.b.a.i_2 url,
+	public com.dd.plist.NSString downloadFile(com.dd.plist.NSString resourcePath, com.dd.plist.NSString url,
 			Boolean b) {
-		c.b.a.i_2 retVal;
+		com.dd.plist.NSString retVal;
 		String flName = new String(resourcePath.toString());
 		// Spaces become %20 in both the address and the local file name, so "a b.png" is saved as
 		// "a%20b.png".
@@ -287,7 +287,7 @@ public final class ResourceLoader {
 
 		}
 
-		retVal = new c.b.a.i_2(flName);
+		retVal = new com.dd.plist.NSString(flName);
 
 		return retVal;
 	}

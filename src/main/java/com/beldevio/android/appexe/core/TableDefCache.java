@@ -8,16 +8,16 @@ A data cache that stores on a variable name basis the table rows.
 public class TableDefCache {
 
   /** the queryCache */
-  private HashMap<String, c.b.a.c_2> queryCache;
+  private HashMap<String, com.dd.plist.NSArray> queryCache;
 
   /** the tableCache */
-  private HashMap<String, c.b.a.c_2> tableCache;
+  private HashMap<String, com.dd.plist.NSArray> tableCache;
   /** the indexCache */
-  private HashMap<String, c.b.a.c_2> indexCache;
+  private HashMap<String, com.dd.plist.NSArray> indexCache;
   /** the mergeCache */
-  private HashMap<String, c.b.a.c_2> mergeCache;
+  private HashMap<String, com.dd.plist.NSArray> mergeCache;
   /** the pendingCache */
-  private HashMap<String, c.b.a.c_2> pendingCache;
+  private HashMap<String, com.dd.plist.NSArray> pendingCache;
 
   /** the instance */
   private static final TableDefCache instance = new TableDefCache();
@@ -33,19 +33,19 @@ public class TableDefCache {
    * @param variableName 캐시에 데이터를 수신할 변수
    * @param row 변수에 포함할 행
    */
-  public synchronized void putPending(String variableName, c.b.a.f_2 row) {
-    c.b.a.c_2 list;
+  public synchronized void putPending(String variableName, com.dd.plist.NSDictionary row) {
+    com.dd.plist.NSArray list;
     if (pendingCache == null) {
       pendingCache = new HashMap<>();
     }
     if (pendingCache.containsKey(variableName)) {
       list = pendingCache.get(variableName);
-      list.d(row);
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       pendingCache.put(variableName, list);
     }
     else {
-      list = new c.b.a.c_2();
-      list.d(row);
+      list = new com.dd.plist.NSArray();
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       pendingCache.put(variableName, list);
     }
   }
@@ -56,19 +56,19 @@ public class TableDefCache {
    * @param variableName 캐시에 데이터를 수신할 변수
    * @param row 변수에 포함할 행
    */
-  public synchronized void putTable(String variableName, c.b.a.f_2 row) {
-    c.b.a.c_2 list;
+  public synchronized void putTable(String variableName, com.dd.plist.NSDictionary row) {
+    com.dd.plist.NSArray list;
     if (tableCache == null) {
       tableCache = new HashMap<>();
     }
     if (tableCache.containsKey(variableName)) {
       list = tableCache.get(variableName);
-      list.d(row);
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       tableCache.put(variableName, list);
     }
     else {
-      list = new c.b.a.c_2();
-      list.d(row);
+      list = new com.dd.plist.NSArray();
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       tableCache.put(variableName, list);
     }
   }
@@ -79,19 +79,19 @@ public class TableDefCache {
    * @param variableName 캐시에 데이터를 수신할 변수
    * @param row 변수에 포함할 행
    */
-  public synchronized void putQuery(String variableName, c.b.a.f_2 row) {
-    c.b.a.c_2 list;
+  public synchronized void putQuery(String variableName, com.dd.plist.NSDictionary row) {
+    com.dd.plist.NSArray list;
     if (queryCache == null) {
       queryCache = new HashMap<>();
     }
     if (queryCache.containsKey(variableName)) {
       list = queryCache.get(variableName);
-      list.d(row);
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       queryCache.put(variableName, list);
     }
     else {
-      list = new c.b.a.c_2();
-      list.d(row);
+      list = new com.dd.plist.NSArray();
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       queryCache.put(variableName, list);
     }
   }
@@ -102,19 +102,19 @@ public class TableDefCache {
    * @param variableName 캐시에 데이터를 수신할 변수
    * @param row 변수에 포함할 행
    */
-  public synchronized void putIndex(String variableName, c.b.a.f_2 row) {
-    c.b.a.c_2 list;
+  public synchronized void putIndex(String variableName, com.dd.plist.NSDictionary row) {
+    com.dd.plist.NSArray list;
     if (indexCache == null) {
       indexCache = new HashMap<>();
     }
     if (indexCache.containsKey(variableName)) {
       list = indexCache.get(variableName);
-      list.d(row);
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       indexCache.put(variableName, list);
     }
     else {
-      list = new c.b.a.c_2();
-      list.d(row);
+      list = new com.dd.plist.NSArray();
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       indexCache.put(variableName, list);
     }
   }
@@ -125,19 +125,19 @@ public class TableDefCache {
    * @param variableName 캐시에 데이터를 수신할 변수
    * @param row 변수에 포함할 행
    */
-  public synchronized void putMerge(String variableName, c.b.a.f_2 row) {
-    c.b.a.c_2 list;
+  public synchronized void putMerge(String variableName, com.dd.plist.NSDictionary row) {
+    com.dd.plist.NSArray list;
     if (mergeCache == null) {
       mergeCache = new HashMap<>();
     }
     if (mergeCache.containsKey(variableName)) {
       list = mergeCache.get(variableName);
-      list.d(row);
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       mergeCache.put(variableName, list);
     }
     else {
-      list = new c.b.a.c_2();
-      list.d(row);
+      list = new com.dd.plist.NSArray();
+      list = new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(list.getArray(), row));
       mergeCache.put(variableName, list);
     }
   }
@@ -170,7 +170,7 @@ public class TableDefCache {
    * @param variableName 해당 행을 제거할 변수 이름 문자열
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized c.b.a.c_2 takePending(String variableName) {
+  public synchronized com.dd.plist.NSArray takePending(String variableName) {
     if (pendingCache == null) {
       return null;
     }
@@ -178,7 +178,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      c.b.a.c_2 newList = new c.b.a.c_2 (pendingCache.get (variableName));
+      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (pendingCache.get (variableName));
       pendingCache.remove(variableName);
       return newList;
     }
@@ -190,7 +190,7 @@ public class TableDefCache {
    * @param variableName 해당 행을 제거할 변수 이름 문자열
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized c.b.a.c_2 takeTable(String variableName) {
+  public synchronized com.dd.plist.NSArray takeTable(String variableName) {
     if (tableCache == null) {
       return null;
     }
@@ -198,7 +198,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      c.b.a.c_2 newList = new c.b.a.c_2 (tableCache.get (variableName));
+      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (tableCache.get (variableName));
       tableCache.remove(variableName);
       return newList;
     }
@@ -210,7 +210,7 @@ public class TableDefCache {
    * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized c.b.a.c_2 getTable (String variableName) {
+  public synchronized com.dd.plist.NSArray getTable (String variableName) {
     if (tableCache == null) {
       return null;
     }
@@ -218,7 +218,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      return new c.b.a.c_2 (tableCache.get(variableName));
+      return new com.dd.plist.NSArray (tableCache.get(variableName));
     }
   }
 
@@ -228,7 +228,7 @@ public class TableDefCache {
    * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized c.b.a.c_2 getQuery (String variableName) {
+  public synchronized com.dd.plist.NSArray getQuery (String variableName) {
     if (queryCache == null) {
       return null;
     }
@@ -236,7 +236,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      return new c.b.a.c_2 (queryCache.get(variableName));
+      return new com.dd.plist.NSArray (queryCache.get(variableName));
     }
   }
 
@@ -246,14 +246,14 @@ public class TableDefCache {
    * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized c.b.a.c_2 getIndex (String variableName) {
+  public synchronized com.dd.plist.NSArray getIndex (String variableName) {
     if (indexCache == null) {
       return null;
     } else if (!indexCache.containsKey(variableName)) {
       return null;
     }
     else {
-      return new c.b.a.c_2 (indexCache.get(variableName));
+      return new com.dd.plist.NSArray (indexCache.get(variableName));
     }
   }
 
@@ -263,7 +263,7 @@ public class TableDefCache {
    * @param variableName 해당 행을 제거할 변수 이름 문자열
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized c.b.a.c_2 takeMerge (String variableName) {
+  public synchronized com.dd.plist.NSArray takeMerge (String variableName) {
     if (mergeCache == null) {
       return null;
     }
@@ -271,13 +271,13 @@ public class TableDefCache {
       return null;
     }
     else {
-      c.b.a.c_2 newList = new c.b.a.c_2 (mergeCache.get (variableName));
+      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (mergeCache.get (variableName));
       mergeCache.remove(variableName);
       return newList;
     }
   }
 
-  public synchronized c.b.a.c_2 takeCachedTable (String variableName) {
+  public synchronized com.dd.plist.NSArray takeCachedTable (String variableName) {
     if (tableCache == null) {
       return null;
     }
@@ -285,7 +285,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      c.b.a.c_2 newList = new c.b.a.c_2 (tableCache.get (variableName));
+      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (tableCache.get (variableName));
       tableCache.remove(variableName);
       return newList;
     }

@@ -23,8 +23,8 @@ import java.util.Set;
 public class TimerManager implements Runnable {
 	
 	private Message pendingMessage;
-	private c.b.a.c_2 countDownAction = null;
-	public c.b.a.c_2 alarmAction = null;
+	private com.dd.plist.NSArray countDownAction = null;
+	public com.dd.plist.NSArray alarmAction = null;
 	private HashMap<String, CountDownTimer> countDownTimers;
 	private ProgressDialog progressDialog;
 
@@ -112,7 +112,7 @@ public class TimerManager implements Runnable {
 	 * Returns -1 for a missing or unusable time or an empty repeat, and 1 once the alarm is
 	 * scheduled.
 	 */
-	public int scheduleAlarm(c.b.a.f_2 _params, String _id) {
+	public int scheduleAlarm(com.dd.plist.NSDictionary _params, String _id) {
 
 		int retVal = -1;
 		Context context = AppMgr.getInstance().getContext();
@@ -202,17 +202,17 @@ public class TimerManager implements Runnable {
 		return retVal;
 	}
 
-	public void loadTimerActions(final c.b.a.f_2 actions) {
-		for (String action : actions.d()) {
+	public void loadTimerActions(final com.dd.plist.NSDictionary actions) {
+		for (String action : actions.allKeys()) {
 			if (action.equalsIgnoreCase("CountDown")) {
-				countDownAction = (c.b.a.c_2) actions
-						.h("CountDown");
+				countDownAction = (com.dd.plist.NSArray) actions
+						.objectForKey("CountDown");
 			}
 			if (action.equalsIgnoreCase("Alarm")) {
-				alarmAction = (c.b.a.c_2) actions.h("Alarm");
+				alarmAction = (com.dd.plist.NSArray) actions.objectForKey("Alarm");
 			}
 			if (action.equalsIgnoreCase("Laptime")) {
-				c.b.a.c_2 laptimeAction = (c.b.a.c_2) actions.h("Laptime");
+				com.dd.plist.NSArray laptimeAction = (com.dd.plist.NSArray) actions.objectForKey("Laptime");
 			}
 		}
 	}
@@ -221,7 +221,7 @@ public class TimerManager implements Runnable {
 	 * Uses the same return convention as scheduleAlarm. The timer is stored under _id, replacing
 	 * any earlier map entry with that id.
 	 */
-	public int startCountDown(c.b.a.f_2 _params, String _id) {
+	public int startCountDown(com.dd.plist.NSDictionary _params, String _id) {
 
 		int retVal = -1;
 		String timeString = PageUtils.getStringValue(_params, "time");

@@ -50,11 +50,11 @@ import com.tsl.tfpdev.R;
 
 import java.util.ArrayList;
 
-import propertylist.ArrayValue;
-import propertylist.FieldDef;
-import propertylist.NumberValue;
-import propertylist.PropertyMap;
-import propertylist.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 /**
  * Maps each UI-part definition of a page to its runtime view, choosing the class from the
@@ -84,7 +84,7 @@ public final class ViewFactory {
     /**
      * Same as buildViewsFull with the special empty picker label turned off.
      */
-    public static ArrayList<Object> buildViews(Context context, FieldDef[] uiObjectsArray, boolean pageNav, boolean pageTab, DataPageLayout pageLayout, boolean comboBoxStoredOnce) {
+    public static ArrayList<Object> buildViews(Context context, NSObject[] uiObjectsArray, boolean pageNav, boolean pageTab, DataPageLayout pageLayout, boolean comboBoxStoredOnce) {
         return buildViewsFull(context, uiObjectsArray, pageNav, pageTab, pageLayout, comboBoxStoredOnce, false);
     }
 
@@ -92,7 +92,7 @@ public final class ViewFactory {
      * Same as buildViewsFull with both comboBoxStoredOnce and the special empty picker label
      * turned off.
      */
-    public static ArrayList<Object> buildViewsDefault(Context context, FieldDef[] uiObjectsArray, boolean pageNav, boolean pageTab, DataPageLayout pageLayout) {
+    public static ArrayList<Object> buildViewsDefault(Context context, NSObject[] uiObjectsArray, boolean pageNav, boolean pageTab, DataPageLayout pageLayout) {
         return buildViewsFull(context, uiObjectsArray, pageNav, pageTab, pageLayout, false, false);
     }
 
@@ -102,28 +102,28 @@ public final class ViewFactory {
      * uiObjectsArray indices. Every element must be a PropertyMap with a viewType key, or the cast
      * or lookup throws.
      */
-    public static ArrayList<Object> buildViewsFull(Context context, FieldDef[] uiObjectsArray,
+    public static ArrayList<Object> buildViewsFull(Context context, NSObject[] uiObjectsArray,
                                                    boolean pageNavBar, boolean pageTabBar, DataPageLayout pageLayout, boolean comboBoxStoredOnce, boolean isSpecialEmptyLabelInPickerWillAdded){
         ArrayList<Object> views = new ArrayList<Object>();
 
         View uiObject;
         for (int i = 0; i < uiObjectsArray.length; i++) {
             //build the view based on view type
-            PropertyMap uiObjectMap = (PropertyMap) uiObjectsArray[i];
+            NSDictionary uiObjectMap = (NSDictionary) uiObjectsArray[i];
 
             // A definition wrapped in "uiParts" is replaced by its first element; if that unwrap
             // fails, the outer map is used as it is.
             try{
                 if(uiObjectMap.containsKey("uiParts")){
-                    uiObjectMap = (PropertyMap) ((ArrayValue)uiObjectMap.get("uiParts")).objectAt(0);
+                    uiObjectMap = (NSDictionary) ((NSArray)uiObjectMap.get("uiParts")).objectAtIndex(0);
                 }
             }catch(Exception e){
             }
 
             // Written into the definition map itself, so the view constructors below can read the
             // page's tab and nav bar state from it.
-            uiObjectMap.put("pageTab", new NumberValue(pageTabBar));
-            uiObjectMap.put("pageNav", new NumberValue(pageNavBar));
+            uiObjectMap.put("pageTab", new NSNumber(pageTabBar));
+            uiObjectMap.put("pageNav", new NSNumber(pageNavBar));
 
             PageUtils.ViewType viewType = PageUtils.ViewType.fromLabel(uiObjectMap.get("viewType").toString());
 
@@ -136,7 +136,7 @@ public final class ViewFactory {
                     // Only a "type" key holding a StringValue picks the class, compared
                     // case-insensitively; an unknown type value adds no view.
                     for (String array : uiObjectMap.allKeys()) {
-                        if (uiObjectMap.get(array).getClass().equals(StringValue.class) && array.equalsIgnoreCase("type")) {
+                        if (uiObjectMap.get(array).getClass().equals(NSString.class) && array.equalsIgnoreCase("type")) {
                             if (uiObjectMap.get(array).toString().equalsIgnoreCase("text")) {
                                 uiObject = new MobButton(context, uiObjectMap, pageLayout,null);
                                 views.add(uiObject);
@@ -320,7 +320,7 @@ public final class ViewFactory {
                 case COMBOBOX:
                     // "editable" must be a NumberValue or the cast throws; comboBoxStoredOnce only
                     // reaches the non-editable box.
-                    if(uiObjectMap.containsKey("editable") && ((NumberValue)uiObjectMap.get("editable")).boolValue() == true){
+                    if(uiObjectMap.containsKey("editable") && ((NSNumber)uiObjectMap.get("editable")).boolValue() == true){
                         uiObject = new MobEditableComboBox(context,uiObjectMap, pageLayout);
                     }else{
                         uiObject = new MobComboBox(context, uiObjectMap, pageLayout, comboBoxStoredOnce);

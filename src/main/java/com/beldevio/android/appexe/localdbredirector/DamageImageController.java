@@ -3,10 +3,10 @@ package com.beldevio.android.appexe.localdbredirector;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
-import c.c.c.e_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import com.google.gson.Gson;
 
 import com.beldevio.android.appexe.UIParts.MobImageView;
 import com.beldevio.android.appexe.UIParts.keyboard.DrawingData;
@@ -46,7 +46,7 @@ public class DamageImageController {
             imageView.refreshRedirector();
         }
         // Unlike the constructor, this assumes a current page exists. A null page throws here.
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         LocalDbManager.getInstance().delete("local_damage_detail", "caseid="+DatabaseUtils.sqlEscapeString(formID)+"AND pageid='"+pageID);
     }
@@ -61,7 +61,7 @@ public class DamageImageController {
         if(imageView != null) {
             imageView.resetRedirector();
         }
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         LocalDbManager.getInstance().delete("local_damage_detail", "caseid="+DatabaseUtils.sqlEscapeString(formID)+"ANDpageid='"+pageID + "ANDnum='1");
     }
@@ -73,7 +73,7 @@ public class DamageImageController {
     }
 
     public void loadDamage(){
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         // Damage rows are matched on caseid and on column x0070, which holds the page ID.
         Cursor c = LocalDbManager.getInstance().query("local_damage_detail",null,"caseid="+DatabaseUtils.sqlEscapeString(formID)+"AND x0070="+DatabaseUtils.sqlEscapeString(pageID),null,null,null,null);
@@ -81,9 +81,9 @@ public class DamageImageController {
         // before.
         if(c != null && c.getCount() > 0){
             c.moveToFirst();
-            c_2 array = new c_2();
+            NSArray array = new NSArray();
             do {
-                f_2 object = new f_2();
+                NSDictionary object = new NSDictionary();
                 // Columns are read by position: 2 is num, 6 is x0060 and 7 is x0070. The table's
                 // column order must match.
                 String caseid = c.getString(0);
@@ -92,12 +92,12 @@ public class DamageImageController {
                 String x0070 = c.getString(7);
 
                 // The stored caseid is taken from formID, not from column 0.
-                object.j("caseid", new i_2(formID));
-                object.j("num", new i_2(String.valueOf(num)));
-                object.j("x0060", new i_2(x0060));
-                object.j("x0070", new i_2(x0070));
+                object.put("caseid", new NSString(formID));
+                object.put("num", new NSString(String.valueOf(num)));
+                object.put("x0060", new NSString(x0060));
+                object.put("x0070", new NSString(x0070));
 
-                array.d(object);
+                array = new NSArray(org.apache.commons.lang3.ArrayUtils.add(array.getArray(), object));
             } while(c.moveToNext());
             c.close();
 
@@ -108,7 +108,7 @@ public class DamageImageController {
     }
 
     public void loadPaper(){
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         Cursor c = LocalDbManager.getInstance().query("local_paper_data"
                 , null
@@ -121,8 +121,8 @@ public class DamageImageController {
             c.moveToFirst();
             // Only the first matching row is used, and its column 6 is parsed as DrawingData.
             String string0 = c.getString(6);
-            e_2 gson = new e_2();
-            DrawingData strokeData = gson.i(string0, DrawingData.class);
+            Gson gson = new Gson();
+            DrawingData strokeData = gson.fromJson(string0, DrawingData.class);
 
             if(imageView != null) {
                 imageView.setKeyboardListener(strokeData);

@@ -16,11 +16,11 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.i_2;
-import c.c.c.e_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
+import com.google.gson.Gson;
 
 import com.beldevio.android.appexe.UIParts.MobImageView;
 import com.beldevio.android.appexe.UIParts.keyboard.DrawingData;
@@ -205,7 +205,7 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
         this.strokeMap = new HashMap<>();
         this.strokes = new ArrayList<>();
         this.paths = new ArrayList<>();
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         LocalDbManager.getInstance().delete("local_paper_data", "formid=" + DatabaseUtils.sqlEscapeString(formID) + " AND pageid=" + DatabaseUtils.sqlEscapeString(pageID));
     }
@@ -218,10 +218,10 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
      * For each element, "x0060" is parsed as a StrokePoint giving the label's position, and "num"
      * must be an integer string.
      */
-    public void loadStrokes(c_2 array) {
-        for (int i = 0; i < array.e(); i++) {
-            StrokePoint stroke = new e_2().i(((i_2) ((f_2) array.g(i)).h("x0060")).toString(), StrokePoint.class);
-            addLabel(stroke.x, stroke.y, true, ((i_2) ((f_2) array.g(i)).h("num")).toString());
+    public void loadStrokes(NSArray array) {
+        for (int i = 0; i < array.count(); i++) {
+            StrokePoint stroke = new Gson().fromJson(((NSString) ((NSDictionary) array.objectAtIndex(i)).objectForKey("x0060")).toString(), StrokePoint.class);
+            addLabel(stroke.x, stroke.y, true, ((NSString) ((NSDictionary) array.objectAtIndex(i)).objectForKey("num")).toString());
         }
     }
 
@@ -260,18 +260,18 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
      * ms later on the Handler's thread, which needs a Looper. The label text must be an integer.
      */
     public void saveLabel(TextView label) {
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         final float x = label.getX();
         final float y = label.getY();
         StrokePoint strpoint = new StrokePoint(x, y, 0.0f);
-        e_2 gson = new e_2();
-        String x0060 = gson.r(strpoint).toString();
-        final f_2 data = new f_2();
-        data.j("caseid", new i_2(formID));
-        data.j("num", new g_2(Integer.parseInt(label.getText().toString())));
-        data.j("x0060", new i_2(x0060));
-        data.j("x0070", new i_2(pageID));
+        Gson gson = new Gson();
+        String x0060 = gson.toJson(strpoint).toString();
+        final NSDictionary data = new NSDictionary();
+        data.put("caseid", new NSString(formID));
+        data.put("num", new NSNumber(Integer.parseInt(label.getText().toString())));
+        data.put("x0060", new NSString(x0060));
+        data.put("x0070", new NSString(pageID));
         LocalDbManager.getInstance().delete("local_damage_detail", "caseid=" + DatabaseUtils.sqlEscapeString(formID) + " AND num='" + Integer.parseInt(label.getText().toString()) + "' AND x0070=" + DatabaseUtils.sqlEscapeString(pageID));
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -287,11 +287,11 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
      * Pressure is always 0, because every point is created with 0.0f.
      */
     public void saveStrokes() {
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
-        f_2 data = new f_2();
-        data.j("formid", new i_2(formID));
-        data.j("pageid", new i_2(pageID));
+        NSDictionary data = new NSDictionary();
+        data.put("formid", new NSString(formID));
+        data.put("pageid", new NSString(pageID));
         if (this.strokes != null && !this.strokes.isEmpty()) {
             JSONObject jSonObject = new JSONObject();
             JSONArray strokeArray = new JSONArray();
@@ -321,7 +321,7 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
                     e2.printStackTrace();
                 }
             }
-            data.j("strokes", new i_2(jSonObject.toString()));
+            data.put("strokes", new NSString(jSonObject.toString()));
             LocalDbManager.getInstance().delete("local_paper_data", "formid=" + DatabaseUtils.sqlEscapeString(formID) + " AND pageid=" + DatabaseUtils.sqlEscapeString(pageID));
             LocalDbManager.getInstance().insert("local_paper_data", data);
         }
@@ -451,7 +451,7 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
      * folder on external storage. An existing file is replaced, and write errors are only printed.
      */
     public void saveImage(MobImageView imageView) {
-        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new f_2());
+        String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
         Bitmap image = renderViewToBitmap(imageView);
         String fullPath = Environment.getExternalStorageDirectory().toString();

@@ -80,16 +80,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT
             );
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.k(title);
-            notificationBuilder.j(message);
-            notificationBuilder.f(true);
-            notificationBuilder.i(resultPendingIntent);
-            notificationBuilder.g(PUSHCHANNEL);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setContentIntent(resultPendingIntent);
+            notificationBuilder.setChannelId(PUSHCHANNEL);
             if (Build.VERSION.SDK_INT < 21) {
-                notificationBuilder.u(R.drawable.ic_launcher);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
             } else {
-                notificationBuilder.h(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
-                notificationBuilder.u(R.drawable.icon_noti);
+                notificationBuilder.setColor(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
+                notificationBuilder.setSmallIcon(R.drawable.icon_noti);
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher));
             }
         } else {
@@ -103,22 +103,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT
             );
             notificationBuilder = new NotificationCompat.Builder(this);
-            notificationBuilder.k(title);
-            notificationBuilder.j(message);
-            notificationBuilder.f(true);
-            notificationBuilder.g(PUSHCHANNEL);
-            notificationBuilder.i(resultPendingIntent);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setAutoCancel(true);
+            notificationBuilder.setChannelId(PUSHCHANNEL);
+            notificationBuilder.setContentIntent(resultPendingIntent);
             if (Build.VERSION.SDK_INT < 21) {
-                notificationBuilder.u(R.drawable.ic_launcher);
+                notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
             } else {
-                notificationBuilder.h(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
-                notificationBuilder.u(R.drawable.icon_noti);
+                notificationBuilder.setColor(getApplicationContext().getResources().getColor(R.color.viewfinder_laser));
+                notificationBuilder.setSmallIcon(R.drawable.icon_noti);
                 notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(getApplicationContext().getResources(), R.drawable.ic_launcher));
             }
         }
         // The notify id is fixed at 1410, so a new message replaces the one still showing rather
         // than adding a second.
-        notificationManager.notify(1410, notificationBuilder.b());
+        notificationManager.notify(1410, notificationBuilder.build());
     }
 
     /**
@@ -127,13 +127,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        String from = "From: " + remoteMessage.e();
+        String from = "From: " + remoteMessage.getFrom();
         if (remoteMessage == null)
             return;
         // Check if message contains a data payload.
-        if (remoteMessage.d().size() > 0) {
+        if (remoteMessage.getData().size() > 0) {
             try {
-                JSONObject json = new JSONObject(remoteMessage.d());
+                JSONObject json = new JSONObject(remoteMessage.getData());
                 // Both "body" and "title" are required. If either is missing, getString throws and
                 // the message is dropped without a notification.
                 String message = json.getString("body");
@@ -147,8 +147,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Stores the new token, reports it to the server and broadcasts it locally.
     @Override
-    public void r(String token) {
-        super.r(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Failures while saving or reporting the token are swallowed, so the local broadcast below
         // still goes out.
         try {
@@ -160,7 +160,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent registrationComplete = new Intent("registrationComplete");
         // The broadcast stays inside this process and carries the new token under "token".
         registrationComplete.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).d(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
         // The receiver is only created when push is enabled, and its filter lists only the
         // "pushNotification" action.
@@ -171,7 +171,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // checking for type intent filter
                     if (intent.getAction().equals("registrationComplete")) {
                         // subscribe to `global` topic to receive app wide notifications
-                        FirebaseMessaging.d().j("global");
+                        FirebaseMessaging.getInstance().subscribeToTopic("global");
                     } else if (intent.getAction().equals("pushNotification")) {
                         String message = intent.getStringExtra("message");
                     }

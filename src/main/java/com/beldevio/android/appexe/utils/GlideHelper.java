@@ -11,12 +11,12 @@ import com.bumptech.glide.Glide;
  */
 public final class GlideHelper {
 
-    public static NumberValue withContext(Context context) {
-        return (NumberValue) Glide.t(context);
+    public static RequestManager withContext(Context context) {
+        return (RequestManager) Glide.with(context);
     }
 
-    public static NumberValue withActivity(FragmentActivity activity) {
-        return (NumberValue) Glide.u(activity);
+    public static RequestManager withActivity(FragmentActivity activity) {
+        return (RequestManager) Glide.with(activity);
     }
 
 }

@@ -73,8 +73,8 @@ public class HttpDownloader {
      */
     public static String buildDirectionsUrl(LatLng origin, LatLng des) {
         String googleApiUrl = "https://maps.googleapis.com/maps/api/directions/json?";
-        String str_origin = "origin=" + origin.b + "," + origin.c;
-        String str_des = "destination=" + des.b + "," + des.c;
+        String str_origin = "origin=" + origin.latitude + "," + origin.longitude;
+        String str_des = "destination=" + des.latitude + "," + des.longitude;
         String sensor = "sensor=false";
         String mode = "mode=driving";
         String param = str_origin + "&" + str_des + "&" + sensor + "&" + mode;

@@ -45,9 +45,9 @@ public class MapWrapperLayout extends RelativeLayout {
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean ret = false;
         // Make sure that the infoWindow is shown and we have all the needed references
-        if (selectedMarker != null && selectedMarker.e() && (map != null) && infoWindowView != null) {
+        if (selectedMarker != null && selectedMarker.isInfoWindowShown() && (map != null) && infoWindowView != null) {
             // Get a marker position on the screen
-            Point p = map.f().toScreenLocation(selectedMarker.b());
+            Point p = map.getProjection().toScreenLocation(selectedMarker.getPosition());
 
             // Make a copy of the MotionEvent and adjust it's location
             // so it is relative to the infoWindow left top corner

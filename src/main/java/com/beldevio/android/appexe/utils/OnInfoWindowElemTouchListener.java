@@ -59,7 +59,7 @@ public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListe
             this.pressed = true;
             handler.removeCallbacks(clickRunnable);
             if (this.selectedMarker != null) {
-                this.selectedMarker.j();
+                this.selectedMarker.showInfoWindow();
             }
         }
     }
@@ -75,7 +75,7 @@ public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListe
             this.pressed = false;
             handler.removeCallbacks(clickRunnable);
             if (this.selectedMarker != null) {
-                this.selectedMarker.j();
+                this.selectedMarker.showInfoWindow();
             }
             return true;
         } else

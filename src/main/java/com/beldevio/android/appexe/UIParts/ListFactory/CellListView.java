@@ -19,9 +19,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import lib.data.values.ArrayValue;
-import lib.data.values.FieldDef;
-import lib.data.values.PropertyMap;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.Actions.ElementAction;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
@@ -43,21 +43,21 @@ public class CellListView extends ListBaseView {
 
   private DataPageLayout pageConfig;
 
-  private ArrayValue fieldList;
+  private NSArray fieldList;
 
-  public CellListView(Context context, PropertyMap lb, DataPageLayout page, int lbType) {
+  public CellListView(Context context, NSDictionary lb, DataPageLayout page, int lbType) {
     super(context, lb, 0);
-    fieldList = new ArrayValue();
+    fieldList = new NSArray();
     pageConfig = page;
     pageConfig.setPageData(pageData);
     setId(31);
     // The fill defaults to white when "backgroundColor" is absent. The value is kept so the
     // rounded style can reuse it as its inner fill.
-    setBackgroundColor(parseColor_backgroundColor = PageUtils.parseColor((PropertyMap) lb.getValue("backgroundColor"), Color.WHITE));
+    setBackgroundColor(parseColor_backgroundColor = PageUtils.parseColor((NSDictionary) lb.objectForKey("backgroundColor"), Color.WHITE));
 
     selectedIndex = -1;
     rowHeight = 30;
-    pageData = new PropertyMap();
+    pageData = new NSDictionary();
     if (dbMode) {
       fillView(context, lb, page, null, lbType);
     } else {
@@ -72,7 +72,7 @@ public class CellListView extends ListBaseView {
    */
   private void fillLayout(RelativeLayout rowContents) {
     Context context = getContext();
-    FieldDef[] fd = fieldList.getItems();
+    NSObject[] fd = fieldList.getArray();
     DataPageLayout dataPageLayout = pageConfig;
     int navStatus = dataPageLayout.navBarVisibility;
     int tabStatus = dataPageLayout.tabBarVisibility;
@@ -91,9 +91,9 @@ public class CellListView extends ListBaseView {
       for (int sectionIndex = 0; sectionIndex < items.length; sectionIndex++) {
         LinearLayout layoutContainer = createSection(sectionIndex);
         try {
-          PropertyMap section = (PropertyMap) items[sectionIndex];
-          if (section.hasKey("Title")) title = PageUtils.getStringValue(section, "Title");
-          if (section.hasKey("Footer")) footer = PageUtils.getStringValue(section, "Footer");
+          NSDictionary section = (NSDictionary) items[sectionIndex];
+          if (section.containsKey("Title")) title = PageUtils.getStringValue(section, "Title");
+          if (section.containsKey("Footer")) footer = PageUtils.getStringValue(section, "Footer");
         } catch (Exception ignored) {
         }
         if (layoutContainer == null) {
@@ -237,11 +237,11 @@ public class CellListView extends ListBaseView {
    * For a "remote" or "url" source, strDetail is used as the image location, and the icon is
    * hidden when it is empty. Otherwise a local image is shown as a rowheight square.
    */
-  public static void bindRowContent(RelativeLayout rowContents, String strLabel, String strDetail, PropertyMap currentField, int rowheight) {
+  public static void bindRowContent(RelativeLayout rowContents, String strLabel, String strDetail, NSDictionary currentField, int rowheight) {
     ImageView imageView = (ImageView) rowContents.findViewById(R.id.rowIcon);
-    if (currentField.hasKey("srcLocation")
-        && ((currentField.getValue("srcLocation").toString().equalsIgnoreCase("remote")) ||
-        (currentField.getValue("srcLocation").toString().equalsIgnoreCase("url")))) {
+    if (currentField.containsKey("srcLocation")
+        && ((currentField.objectForKey("srcLocation").toString().equalsIgnoreCase("remote")) ||
+        (currentField.objectForKey("srcLocation").toString().equalsIgnoreCase("url")))) {
       if ((strDetail != null) && (strDetail.length() > 0)) {
         MobListUtils.loadRowImage(imageView, strDetail, rowheight, null);
       } else {
@@ -300,9 +300,9 @@ public class CellListView extends ListBaseView {
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
     String key = "";
     rowHeight = 40;
-    FieldDef[] fields = sections.get(sectionIndex).getItems();
+    NSObject[] fields = sections.get(sectionIndex).getItems();
 
-    if ((ElementAction.lastValue != null) && (ElementAction.lastValue.hasKey("cellId"))) {
+    if ((ElementAction.lastValue != null) && (ElementAction.lastValue.containsKey("cellId"))) {
       getListView().removeAllViews();
       key = PageUtils.getStringValue(ElementAction.lastValue, "cellId");
     }
@@ -312,7 +312,7 @@ public class CellListView extends ListBaseView {
       strDetail = "";
       currentField = null;
       strExtra = "";
-      PropertyMap fld = (PropertyMap) fields[cellID];
+      NSDictionary fld = (NSDictionary) fields[cellID];
       bindField(fld, pageConfig);
       if (ElementAction.lastValue != null) {
         if ("mainText".equalsIgnoreCase(PageUtils.getStringValue(ElementAction.lastValue, "textName"))) {
@@ -378,13 +378,13 @@ public class CellListView extends ListBaseView {
       } else if (layoutId == R.layout.rowcontactform) {
         MobListUtils.setContactFormLabels(rowContents, strLabel, strDetail, rowHeight);
       } else if (layoutId == R.layout.blanklist) {
-        PropertyMap f = (PropertyMap) fields[cellID];
-        ArrayValue fieldlist = (ArrayValue) f.getValue("Fields");
-        FieldDef[] fd = fieldlist.getItems();
+        NSDictionary f = (NSDictionary) fields[cellID];
+        NSArray fieldlist = (NSArray) f.objectForKey("Fields");
+        NSObject[] fd = fieldlist.getArray();
         // This is replaced for each blank-list row so fillLayout builds only this row's fields.
-        fieldList = new ArrayValue();
-        for (FieldDef field : fd) {
-          fieldList.addItem(field);
+        fieldList = new NSArray();
+        for (NSObject field : fd) {
+          fieldList = new NSArray(org.apache.commons.lang3.ArrayUtils.add(fieldList.getArray(), field));
         }
         fillLayout(rowContents);
       }

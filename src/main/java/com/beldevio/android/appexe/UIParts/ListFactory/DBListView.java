@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
@@ -55,7 +55,7 @@ public abstract class DBListView extends ListBaseView {
 
 	protected ArrayList<String> columnNames = new ArrayList<String>();
 	protected ArrayList<String> columnTitles = new ArrayList<String>();
-	protected ArrayList<f_2> fieldList = new ArrayList<f_2>();
+	protected ArrayList<NSDictionary> fieldList = new ArrayList<NSDictionary>();
 	
 	protected a_2 variables = new a_2();
 	private int rowColor;
@@ -72,15 +72,15 @@ public abstract class DBListView extends ListBaseView {
 	public static boolean 			   busy = false;
 	LinearLayout footerLayout;
 	public static MobButton showMoreButton = null;
-	public static HashMap<String,f_2> pageDataCache = new HashMap<String, f_2>();
+	public static HashMap<String,NSDictionary> pageDataCache = new HashMap<String, NSDictionary>();
 	
 
-	public DBListView(Context context, f_2 trigger,
+	public DBListView(Context context, NSDictionary trigger,
 			DataPageLayout pageInfo, int defaultRowCount) {
 		super(context, trigger, defaultRowCount);
 		new BaseProperties(pageInfo);
 		this.pageInfo = pageInfo;
-		currentData = new f_2();
+		currentData = new NSDictionary();
 		// currentData is registered as the page data, so getCurrentData returns the object this
 		// page binds against.
 		this.pageInfo.setPageData(currentData);
@@ -111,7 +111,7 @@ public abstract class DBListView extends ListBaseView {
 		LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 
 		rowHeight = 40;
-		h_2[] fieldDefs = this.pageRecords.get(i).f();
+		NSObject[] fieldDefs = this.pageRecords.get(i).getArray();
 		for (int k=0; k< fieldDefs.length; k++) {
 			// The templates are cleared before bindRecord so that a field group which sets none of
 			// them does not inherit the previous group's text.
@@ -120,7 +120,7 @@ public abstract class DBListView extends ListBaseView {
 			valueTemplate = "";
 			// Every field group is bound with row index 0 below, so all groups of one record share
 			// the row data under key "0".
-			bindRecord((f_2) fieldDefs[k], pageInfo);
+			bindRecord((NSDictionary) fieldDefs[k], pageInfo);
 			View   v = mInflater.inflate(rowLayoutId, null);
 		    RelativeLayout row = (RelativeLayout) v.findViewById(R.id.row_id);
 			RelativeLayout contents = (RelativeLayout) row.findViewById(R.id.rowContents);
@@ -163,10 +163,10 @@ public abstract class DBListView extends ListBaseView {
 			} else if (rowLayoutId == R.layout.blanklist) {
 				// For blank lists, each group's "Fields" entries replace fieldList before its
 				// views are built.
-				h_2[] fields = ((c_2) ((f_2) fieldDefs[k]).h("Fields")).f();
+				NSObject[] fields = ((NSArray) ((NSDictionary) fieldDefs[k]).objectForKey("Fields")).getArray();
 				fieldList.clear();
-				for (h_2 f: fields) {
-					fieldList.add((f_2) f);
+				for (NSObject f: fields) {
+					fieldList.add((NSDictionary) f);
 				}
 				this.fillBlankList(contents, getContext());
 			}
@@ -178,10 +178,10 @@ public abstract class DBListView extends ListBaseView {
 	
 	
 	private void bindContactFormRow(RelativeLayout contents, int rowIndex) {
-		f_2 rowMap = null;
-		boolean exist = rowDataMap.e(Integer.toString(rowIndex));
+		NSDictionary rowMap = null;
+		boolean exist = rowDataMap.containsKey(Integer.toString(rowIndex));
 		if (exist){
-			rowMap = (f_2) rowDataMap.h(Integer.toString(rowIndex));
+			rowMap = (NSDictionary) rowDataMap.objectForKey(Integer.toString(rowIndex));
 		}
 		
 		String labelVal  = null;
@@ -261,9 +261,9 @@ public abstract class DBListView extends ListBaseView {
 	 */
 	private void fillBlankList(RelativeLayout contents, Context context){
 		ArrayList<Object> record1 = buildRecordList(context);
-		f_2 rowMap = new f_2();
-		if(rowDataMap.e(Integer.toString(rowIndex))){
-			rowMap = (f_2) rowDataMap.h(Integer.toString(rowIndex));
+		NSDictionary rowMap = new NSDictionary();
+		if(rowDataMap.containsKey(Integer.toString(rowIndex))){
+			rowMap = (NSDictionary) rowDataMap.objectForKey(Integer.toString(rowIndex));
 		}
 		// This stores rowDataMap in the static cache under this page's ID, replacing any earlier
 		// map for the same page.
@@ -275,10 +275,10 @@ public abstract class DBListView extends ListBaseView {
 	
 	private void bindDefaultRow(RelativeLayout contents, int rowIndex) {
 		
-		f_2 rowMap = null;
-		boolean exist = rowDataMap.e(Integer.toString(rowIndex));
+		NSDictionary rowMap = null;
+		boolean exist = rowDataMap.containsKey(Integer.toString(rowIndex));
 		if (exist){
-			rowMap = (f_2) rowDataMap.h(Integer.toString(rowIndex));
+			rowMap = (NSDictionary) rowDataMap.objectForKey(Integer.toString(rowIndex));
 		}
 		
 		String labelValue = null;
@@ -286,7 +286,7 @@ public abstract class DBListView extends ListBaseView {
 		
 		// lookup detailval from where var for row
 		if (detailTemplate != null && detailTemplate.length() > 0) {
-			if (rowMap.e(detailTemplate)){//is it present in rec
+			if (rowMap.containsKey(detailTemplate)){//is it present in rec
 			 detailValue = PageUtils.getStringValue(rowMap, detailTemplate);
 			}		
 		}
@@ -305,10 +305,10 @@ public abstract class DBListView extends ListBaseView {
 	}
 	
 	private void bindRightAlignedRow(RelativeLayout row, int rowIndex) {
-		f_2 rowMap = null;
-		boolean exist = rowDataMap.e(Integer.toString(rowIndex));
+		NSDictionary rowMap = null;
+		boolean exist = rowDataMap.containsKey(Integer.toString(rowIndex));
 		if (exist){
-			rowMap = (f_2) rowDataMap.h(Integer.toString(rowIndex));
+			rowMap = (NSDictionary) rowDataMap.objectForKey(Integer.toString(rowIndex));
 		}
 		
 		String labelVal    = null;
@@ -344,10 +344,10 @@ public abstract class DBListView extends ListBaseView {
 	
 	private void bindSubtitleRow(RelativeLayout contents, int rowIndex) {
 		
-		f_2 rowMap = null;
-		boolean exist = rowDataMap.e(Integer.toString(rowIndex));
+		NSDictionary rowMap = null;
+		boolean exist = rowDataMap.containsKey(Integer.toString(rowIndex));
 		if (exist){
-			rowMap = (f_2) rowDataMap.h(Integer.toString(rowIndex));
+			rowMap = (NSDictionary) rowDataMap.objectForKey(Integer.toString(rowIndex));
 		}
 		
 		String detailVal =  null;
@@ -360,7 +360,7 @@ public abstract class DBListView extends ListBaseView {
 			if (detailTemplate.length() > 0){
 				String simple = detailTemplate.replace("[", "");
 				simple = simple.replace("]", "");
-				if (rowMap.e(simple)){//is it present in rec
+				if (rowMap.containsKey(simple)){//is it present in rec
 				  detailVal = PageUtils.getStringValue(rowMap, simple);
 				}else{
 					detailVal = detailTemplate;
@@ -400,7 +400,7 @@ public abstract class DBListView extends ListBaseView {
 	 * Bracket placeholders are resolved against the source first. The result then goes through
 	 * TemplateResolver if it is still dynamic.
 	 */
-	private String resolveText(String exp, f_2 source) {
+	private String resolveText(String exp, NSDictionary source) {
 		String result = exp;
 		
 		if (PageUtils.containsPlaceholder(exp)) {
@@ -493,8 +493,8 @@ public abstract class DBListView extends ListBaseView {
 	private void runPageActions() {
 		// Actions are looked up by page name and run only when the list is present and reports
 		// more than zero entries.
-		c_2 actions = TableDefCache.getInstance().getPageActions(pageInfo.getPageName());
-		if ((actions != null) && (actions.e() > 0)) {
+		NSArray actions = TableDefCache.getInstance().getPageActions(pageInfo.getPageName());
+		if ((actions != null) && (actions.count() > 0)) {
 			ActionRunner runner = new ActionRunner(actions);
 			runner.runWithoutChecks();
 		}
@@ -521,7 +521,7 @@ public abstract class DBListView extends ListBaseView {
 	 * [name]!" with name = "Ann" becomes "Hi Ann!". A resolved value that contains "[" is resolved
 	 * again. Each "[" is expected to have a matching "]" after it.
 	 */
-	public static String replaceBracketPlaceholders(String expression, f_2 source) {
+	public static String replaceBracketPlaceholders(String expression, NSDictionary source) {
 		
 		String originalTemplate = expression;
 		StringBuilder strBuilder = new StringBuilder(originalTemplate);
@@ -564,10 +564,10 @@ public abstract class DBListView extends ListBaseView {
 		bindRecord(this.records.get(i), pageInfo);
 
 		if(rowLayoutId == R.layout.blanklist){
-			h_2[] fieldDefs = ((c_2) records.get(i).h("Fields")).f();
+			NSObject[] fieldDefs = ((NSArray) records.get(i).objectForKey("Fields")).getArray();
 			fieldList.clear();
-			for (h_2 f: fieldDefs) {
-				fieldList.add((f_2) f);
+			for (NSObject f: fieldDefs) {
+				fieldList.add((NSDictionary) f);
 			}				
 		}
 
@@ -583,10 +583,10 @@ public abstract class DBListView extends ListBaseView {
 	private LinearLayout createMultiRecordLayout(int i) {
 
 		if(rowLayoutId == R.layout.blanklist){
-			h_2[] fieldDefs = ((c_2) records.get(i).h("Fields")).f();
+			NSObject[] fieldDefs = ((NSArray) records.get(i).objectForKey("Fields")).getArray();
 			fieldList.clear();
-			for (h_2 f: fieldDefs) {
-				fieldList.add((f_2) f);
+			for (NSObject f: fieldDefs) {
+				fieldList.add((NSDictionary) f);
 			}				
 		}
 
@@ -608,7 +608,7 @@ public abstract class DBListView extends ListBaseView {
 		footerLayout.setVisibility(View.GONE);
 		showMoreButton.setVisibility(View.GONE);
 		
-		while(rowIndex < rowDataMap.f()){
+		while(rowIndex < rowDataMap.count()){
 			
 			View   v = mInflater.inflate(rowLayoutId, null);
 		    RelativeLayout row = (RelativeLayout) v.findViewById(R.id.row_id);
@@ -626,7 +626,7 @@ public abstract class DBListView extends ListBaseView {
 				// instead. If the asset cannot be opened, the error is logged and the row keeps
 				// its inflated background.
 				if (rowIndex%2 == 0) { // Show even rows
-					 if(evenRowProps.e("filename")){
+					 if(evenRowProps.containsKey("filename")){
 						 
 					     String resourceName = PageUtils.getStringValue(evenRowProps, "filename");
 					     String fileExt = PageUtils.getStringValue(evenRowProps, "fileext");
@@ -654,7 +654,7 @@ public abstract class DBListView extends ListBaseView {
 					     v.setBackgroundColor(rowColor);
 					}
 				} else { // Show odd rows
-					 if(oddRowProps.e("filename")){
+					 if(oddRowProps.containsKey("filename")){
 						 
 						 String resourceName = PageUtils.getStringValue(oddRowProps, "filename");
 					     String fileExt = PageUtils.getStringValue(oddRowProps, "fileext");
@@ -834,7 +834,7 @@ public abstract class DBListView extends ListBaseView {
 	    
 	    @Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-			if (flickLRActions.e() > 0 || flickRLActions.e() > 0) {
+			if (flickLRActions.count() > 0 || flickRLActions.count() > 0) {
 
 		    	// A move of more than 250 px vertically counts as a vertical fling and starts no
 		    	// row action. A move of less than 250 px vertically must have a horizontal speed
@@ -853,13 +853,13 @@ public abstract class DBListView extends ListBaseView {
 		    		// more than 120 px reports it with false. A horizontal move of 120 px or less
 		    		// reports nothing.
 		    		if (e1.getX() - e2.getX() > 120) {
-						if(selectedData.f() > 0){
-							String[] keyset = selectedData.d();
+						if(selectedData.count() > 0){
+							String[] keyset = selectedData.allKeys();
 							String key = keyset[0];     
-					    	selectedData.n(key);
+					    	selectedData.remove(key);
 						}
 						
-				    	selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h(Integer.toString(selectedRow.zoomLevel)));
+				    	selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
 				    	
 				    	// Layouts 2 and 4 build one row per rowDataMap entry, so the entry under
 				    	// the row's own index is used. Layouts 3 and 5 bind every field group with
@@ -867,11 +867,11 @@ public abstract class DBListView extends ListBaseView {
 				    	switch(layoutType){
 				    		case 2:
 				    		case 4:
-					    		selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h(Integer.toString(selectedRow.zoomLevel)));
+					    		selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
 				    			break;
 				    		case 3:
 				    		case 5:
-				    			selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h("0"));
+				    			selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey("0"));
 				    			break;
 				    		default:
 				    			Logger.warn("listdev", "currentRecords currentSelectedRecord : is not set...");
@@ -883,20 +883,20 @@ public abstract class DBListView extends ListBaseView {
 						listener.onRowFling(0, selectedRow, true);
 					        	            
 			        } else if (e2.getX() - e1.getX() > 120) {
-						if(selectedData.f() > 0){
-							String[] keyset = selectedData.d();
+						if(selectedData.count() > 0){
+							String[] keyset = selectedData.allKeys();
 							String key = keyset[0];     
-					    	selectedData.n(key);
+					    	selectedData.remove(key);
 						}
 						
 				    	switch(layoutType){
 				    		case 2:
 				    		case 4:
-					    		selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h(Integer.toString(selectedRow.zoomLevel)));
+					    		selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
 				    			break;
 				    		case 3:
 				    		case 5:
-				    			selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h("0"));
+				    			selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey("0"));
 				    			break;
 				    		default:
 				    			Logger.warn("listdev", "currentRecords currentSelectedRecord : is not set...");
@@ -914,24 +914,24 @@ public abstract class DBListView extends ListBaseView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			
-			if(clickActions.e() > 0){	    	
+			if(clickActions.count() > 0){	    	
 			
-		    	if(selectedData.f() > 0){
-					String[] keyset = selectedData.d();
+		    	if(selectedData.count() > 0){
+					String[] keyset = selectedData.allKeys();
 					String key = keyset[0];     
-			    	selectedData.n(key);
+			    	selectedData.remove(key);
 				}
 	    		
-		    	selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h(Integer.toString(selectedRow.zoomLevel)));
+		    	selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
 		    	
 	    	  	switch(layoutType){
 		    		case 2:
 		    		case 4:
-			    		selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h(Integer.toString(selectedRow.zoomLevel)));
+			    		selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
 		    			break;
 		    		case 3:
 		    		case 5:
-		    			selectedData.j(Integer.toString(selectedRow.zoomLevel), (f_2) rowDataMap.h("0"));
+		    			selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey("0"));
 		    			break;
 		    		default:
 		    			Logger.warn("listdev", "currentRecords currentSelectedRecord : is not set...");
@@ -960,7 +960,7 @@ public abstract class DBListView extends ListBaseView {
 		String temp = pageInfo.getWhere();
 		
 		String res = "";
-		f_2 pageData = null;
+		NSDictionary pageData = null;
 		try
 		{
 	     pageData = PageUtils.getCurrentPage().getPageData();
@@ -983,7 +983,7 @@ public abstract class DBListView extends ListBaseView {
 	}
 	
 	
-	public f_2 getCurrentData() {
+	public NSDictionary getCurrentData() {
 		return currentData;
 	}
 
@@ -1063,7 +1063,7 @@ public abstract class DBListView extends ListBaseView {
 		
 		LayoutInflater mInflater = (LayoutInflater) AppMgr.getInstance().getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 		
-		while(rowIndex < rowDataMap.f()){
+		while(rowIndex < rowDataMap.count()){
 			
 			View   v = mInflater.inflate(rowLayoutId, null);
 		    RelativeLayout row = (RelativeLayout) v.findViewById(R.id.row_id);
@@ -1080,7 +1080,7 @@ public abstract class DBListView extends ListBaseView {
 				// instead. If the asset cannot be opened, the error is logged and the row keeps
 				// its inflated background.
 				if (rowIndex%2 == 0) { // Show even rows
-					 if(evenRowProps.e("filename")){
+					 if(evenRowProps.containsKey("filename")){
 					     String resourceName = PageUtils.getStringValue(evenRowProps, "filename");
 					     String fileExt = PageUtils.getStringValue(evenRowProps, "fileext");
 
@@ -1105,7 +1105,7 @@ public abstract class DBListView extends ListBaseView {
 					  	v.setBackgroundColor(rowColor);					 
 					}
 				} else { // Show odd rows
-					 if(oddRowProps.e("filename")){
+					 if(oddRowProps.containsKey("filename")){
 						 String resourceName = PageUtils.getStringValue(oddRowProps, "filename");
 					     String fileExt = PageUtils.getStringValue(oddRowProps, "fileext");
 

@@ -19,13 +19,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.data.values.ArrayValue;
-import lib.data.values.FieldDef;
-import lib.data.values.NumberValue;
-import lib.data.values.PropertyMap;
-import lib.data.values.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
-import lib.action.values.ActionDict;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
@@ -62,36 +62,36 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	protected String mainText;
 	protected String detailText;
 	protected String imageName;
-	protected PropertyMap mainImageDict;
+	protected NSDictionary mainImageDict;
 	protected String accessoryType;
-	protected PropertyMap currentRow;
+	protected NSDictionary currentRow;
 	protected int rowHeight = 30;
-	protected ArrayList<ArrayValue> rowGroups = new ArrayList<ArrayValue>();
+	protected ArrayList<NSArray> rowGroups = new ArrayList<NSArray>();
 	protected int layoutId = R.layout.rowdefault;
-	protected ArrayValue accessoryAction = new ArrayValue();
-	protected ArrayValue didSelectAction = new ArrayValue();
-	protected ArrayValue flickLRAction = new ArrayValue();
-	protected ArrayValue flickRLAction = new ArrayValue();	
-	protected ActionDict rowActionDict;
+	protected NSArray accessoryAction = new NSArray();
+	protected NSArray didSelectAction = new NSArray();
+	protected NSArray flickLRAction = new NSArray();
+	protected NSArray flickRLAction = new NSArray();	
+	protected a_2 rowActionDict;
 	protected int selectedRow;
 	private RouteInfo currentTag;
 	private int backgroundColor;
-	private ActionDict groupActionDict = null;
-	private PropertyMap headerDict;
+	private a_2 groupActionDict = null;
+	private NSDictionary headerDict;
 
-	public ExpandableRowAdapter(Context context, List<String> groupNames, List<String> footerTitles, Map<String, List<Object>> childrenByGroup, DataPageLayout page, PropertyMap headerDic, ActionDict listGroupDict) {
+	public ExpandableRowAdapter(Context context, List<String> groupNames, List<String> footerTitles, Map<String, List<Object>> childrenByGroup, DataPageLayout page, NSDictionary headerDic, a_2 listGroupDict) {
 		headerDict = headerDic;
 		// Each "Group" entry adds its "rowarray" to rowGroups in order. A group without one clears
 		// everything collected so far, and later groups append again, so indices can stop matching
 		// group positions.
 		if(headerDic.containsKey("Group")){
-			FieldDef groups[] = getArrayFromDict(headerDic, "Group");
+			NSObject groups[] = getArrayFromDict(headerDic, "Group");
 			for (int i = 0, l = groups.length; i < l; ++i){
-				PropertyMap dict = (PropertyMap)groups[i];
+				NSDictionary dict = (NSDictionary)groups[i];
 				if (dict.containsKey("rowarray")) {
-					rowGroups.add((ArrayValue)dict.get("rowarray"));
+					rowGroups.add((NSArray)dict.get("rowarray"));
 				}else{
-					rowGroups = new ArrayList<ArrayValue>();
+					rowGroups = new ArrayList<NSArray>();
 				}
 			}
 		}
@@ -109,7 +109,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 
 	// private members helper
-	private ArrayList<Object> buildRows(PropertyMap groupFormDict, ArrayList<PropertyMap> formDictArray)
+	private ArrayList<Object> buildRows(NSDictionary groupFormDict, ArrayList<NSDictionary> formDictArray)
 	{
 		ArrayList<Object> rows = new ArrayList<Object>();
 		for (int i = 0, l = formDictArray.size(); i < l; ++i) {
@@ -132,13 +132,13 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	/**
 	 * A non-map entry stops the copy; entries before it are kept.
 	 */
-	private ArrayList<PropertyMap> toDictList(FieldDef[] forms)
+	private ArrayList<NSDictionary> toDictList(NSObject[] forms)
 	{
-		ArrayList<PropertyMap> formArray = new ArrayList<PropertyMap>();
+		ArrayList<NSDictionary> formArray = new ArrayList<NSDictionary>();
 
 		try {
-			for (FieldDef f : forms) {
-				formArray.add((PropertyMap) f);
+			for (NSObject f : forms) {
+				formArray.add((NSDictionary) f);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -146,7 +146,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		return formArray;
 	}
 	
-	private void fillRowLayout(RelativeLayout layout, PropertyMap groupFormDict, ArrayList<PropertyMap> formDictArray) {
+	private void fillRowLayout(RelativeLayout layout, NSDictionary groupFormDict, ArrayList<NSDictionary> formDictArray) {
 		ArrayList<Object> rows = buildRows(groupFormDict, formDictArray);
 
 		if (rows != null) {
@@ -160,15 +160,15 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	 * If the row's first value is itself a map, that nested map becomes the page data; otherwise
 	 * the row map does. Each key is also set as a page value before the actions run.
 	 */
-	private void performRowAction(int lineColor, Object rowData, ArrayValue action){
+	private void performRowAction(int lineColor, Object rowData, NSArray action){
 
-		PropertyMap rowDict = ((RouteInfo) rowData).startStep;
+		NSDictionary rowDict = ((RouteInfo) rowData).startStep;
 		if (rowDict != null) {
 			currentRow = rowDict;
 			String[] strRows = rowDict.allKeys();
-			if(currentRow.get(strRows[0]).getClass().equals(PropertyMap.class)){
+			if(currentRow.get(strRows[0]).getClass().equals(NSDictionary.class)){
 
-				PropertyMap rowSubDict = (PropertyMap)currentRow.get(strRows[0]);
+				NSDictionary rowSubDict = (NSDictionary)currentRow.get(strRows[0]);
 				PageUtils.getCurrentPage().setPageData(rowSubDict);
 				String[] strRow = rowSubDict.allKeys();
 				for (int i = 0, count = strRow.length; i < count; i++){
@@ -202,37 +202,37 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	 * Returns the items of the ArrayValue whose key matches case-insensitively, the last one if
 	 * several match. Returns null when none matches.
 	 */
-	private FieldDef[] getArrayFromDict(FieldDef dic, String key) {
-		PropertyMap dict = (PropertyMap) dic;
-		FieldDef[] formFields = null;
+	private NSObject[] getArrayFromDict(NSObject dic, String key) {
+		NSDictionary dict = (NSDictionary) dic;
+		NSObject[] formFields = null;
 		String[] strRow = dict.allKeys();
 
 		for (int i = 0, count = strRow.length; i < count; i++) {
 			String keyNames = strRow[i];
 
-			if (dict.get(keyNames).getClass().equals(ArrayValue.class)) {
+			if (dict.get(keyNames).getClass().equals(NSArray.class)) {
 				if (keyNames.equalsIgnoreCase(key.toString())) {
-					formFields = ((ArrayValue) dict.get(keyNames)).getItems();
+					formFields = ((NSArray) dict.get(keyNames)).getArray();
 				}
 			}
 		}
 		return formFields;
 	}
-	private void addRowContent(RelativeLayout panel, ArrayValue rowGroups, PropertyMap rowGroupDic)
+	private void addRowContent(RelativeLayout panel, NSArray rowGroups, NSDictionary rowGroupDic)
 	{
 		// With group actions, rows are built through MobListUtils so those actions are attached.
 		// Otherwise the template becomes plain views.
 		if (groupActionDict != null) {
-			fillRowLayout(panel, rowGroupDic,  toDictList(rowGroups.getItems()));
+			fillRowLayout(panel, rowGroupDic,  toDictList(rowGroups.getArray()));
 			
 		} else {
 			// Convert the rowArray to View items and add them to panel
-			View[] views =  ViewFactory.createViews(AppMgr.getInstance().getContext(), rowGroups.getItems(), page.navBarVisibility,page.tabBarVisibility,page,false,true);
+			View[] views =  ViewFactory.createViews(AppMgr.getInstance().getContext(), rowGroups.getArray(), page.navBarVisibility,page.tabBarVisibility,page,false,true);
 			PageUtils.addViewsToLayout(views, panel);
 			
 		}
 	}
-	private void setupRowTouch(View row,int rowcolor, int numberOfLines, int accessoryType, PropertyMap rowDict){
+	private void setupRowTouch(View row,int rowcolor, int numberOfLines, int accessoryType, NSDictionary rowDict){
 		// Clickable matters here. The touch listener returns the detector's result, which is false
 		// for ACTION_DOWN with SimpleOnGestureListener. The clickable view then consumes the down
 		// event itself, so the rest of the gesture still reaches the listener for flings and
@@ -269,7 +269,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				rowClickTag.lineColor = rowClickTag.zoomLevel;
 				v.setTag(rowClickTag);
 				if (rowClickTag.endStep != null) {
-					rowActionDict = new ActionDict(rowClickTag.endStep);
+					rowActionDict = new a_2(rowClickTag.endStep);
 
 					selectedRow = rowClickTag.zoomLevel;
 
@@ -286,7 +286,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 	}
 	
-	public LinearLayout createChildRow(int groupPosition, int childPosition, PropertyMap row, View convertView) {
+	public LinearLayout createChildRow(int groupPosition, int childPosition, NSDictionary row, View convertView) {
 		LinearLayout rView = new LinearLayout(AppMgr.getInstance().getContext());
 		rView.setOrientation(LinearLayout.VERTICAL);
 
@@ -304,7 +304,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			childPosition = 0;
 		}
 		
-		FieldDef[] fields = rowGroups.get(groupPosition).getItems();
+		NSObject[] fields = rowGroups.get(groupPosition).getArray();
 		Logger.debug(" ","" + fields.length);
 
 		mainText = "";
@@ -314,7 +314,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 		{
 			{
-				PropertyMap rowDict = ((PropertyMap) fields[childPosition]);
+				NSDictionary rowDict = ((NSDictionary) fields[childPosition]);
 				parseRowAttributes(rowDict, page);
 			}
 
@@ -420,14 +420,14 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				MobListUtils.setupContactFormRow(panel, mainText, detailText,
 						rowHeight);
 			} else if (layoutId == R.layout.blanklist) {
-				ArrayValue itemArray = ((ArrayValue) ((PropertyMap) fields[childPosition])
+				NSArray itemArray = ((NSArray) ((NSDictionary) fields[childPosition])
 				.get("Fields"));
-				FieldDef[] formArray = itemArray.getItems();
+				NSObject[] formArray = itemArray.getArray();
 				// The template's "Fields" are copied into a new array that shadows the rowGroups
 				// field for this call.
-				ArrayValue rowGroups = new ArrayValue();
-				for (FieldDef dictionary : formArray) {
-					rowGroups.add(dictionary);
+				NSArray rowGroups = new NSArray();
+				for (NSObject dictionary : formArray) {
+					rowGroups = new NSArray(org.apache.commons.lang3.ArrayUtils.add(rowGroups.getArray(), dictionary));
 				}
 				panel.invalidate();
 				addRowContent(panel, rowGroups, row);
@@ -463,9 +463,9 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 	public View getChildView(int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
 
-		PropertyMap row = null;
+		NSDictionary row = null;
 		try {
-			row = (PropertyMap) childrenByGroup.get(
+			row = (NSDictionary) childrenByGroup.get(
 					groupNames.get(groupPosition)).get(childPosition);
 			// Copying the child's values into the page first lets the text placeholders resolve
 			// for this child. A non-map child leaves row null, so the row's tags carry no
@@ -541,7 +541,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			iconPosition = PageUtils.getStringValue(headerDict, "accHeaderIconPosition");			   
 		}
 		if (headerDict.containsKey("accHeaderBGColor")) {
-			PropertyMap colorDict = (PropertyMap)headerDict.get("accHeaderBGColor");
+			NSDictionary colorDict = (NSDictionary)headerDict.get("accHeaderBGColor");
 			double alpha = ViewAttributes.readDouble(colorDict, "alpha");
 			int backColor = ViewAttributes.readColor(headerDict , "accHeaderBGColor", 0);
 			// Only a colour with positive alpha is applied; otherwise the header is transparent.
@@ -568,15 +568,15 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		}
 		Drawable dBackIconOpen = null;
 		if (headerDict.containsKey("accHeaderIconOpen")) {
-			PropertyMap accHeaderIconOpenDict = (PropertyMap) headerDict.get("accHeaderIconOpen");
+			NSDictionary accHeaderIconOpenDict = (NSDictionary) headerDict.get("accHeaderIconOpen");
 			String OpenIconPath = PageUtils.getStringValue(accHeaderIconOpenDict, "filename")+"."+
 					PageUtils.getStringValue(accHeaderIconOpenDict, "fileext");
 			// If filename or fileext is null, concatenation yields the text "null", and the
 			// built-in expander icon stays. A name that merely contains "null" is skipped as well.
 			if(!(OpenIconPath.contains("null"))){
-				PropertyMap dict = new PropertyMap();
-				dict.put("filename", new StringValue(PageUtils.getStringValue(accHeaderIconOpenDict, "filename")));
-				dict.put("fileext", new StringValue(PageUtils.getStringValue(accHeaderIconOpenDict, "fileext")));
+				NSDictionary dict = new NSDictionary();
+				dict.put("filename", new NSString(PageUtils.getStringValue(accHeaderIconOpenDict, "filename")));
+				dict.put("fileext", new NSString(PageUtils.getStringValue(accHeaderIconOpenDict, "fileext")));
 				try {					
 					dBackIconOpen = Drawable.createFromStream(PageUtils.openImageStream(AppMgr.getInstance().getContext(),dict,false,OpenIconPath),"bundle");
 				} catch (Exception e) {
@@ -589,13 +589,13 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		}
 		Drawable dBackIconClose = null;
 		if (headerDict.containsKey("accHeaderIconClose")) {
-			PropertyMap accHeaderIconCloseDict = (PropertyMap) headerDict.get("accHeaderIconClose");
+			NSDictionary accHeaderIconCloseDict = (NSDictionary) headerDict.get("accHeaderIconClose");
 			String CloseIconPath = PageUtils.getStringValue(accHeaderIconCloseDict, "filename")+"."+
 					PageUtils.getStringValue(accHeaderIconCloseDict, "fileext");
 			if(!(CloseIconPath.contains("null"))){
-				PropertyMap dict = new PropertyMap();
-				dict.put("filename", new StringValue(PageUtils.getStringValue(accHeaderIconCloseDict, "filename")));
-				dict.put("fileext", new StringValue(PageUtils.getStringValue(accHeaderIconCloseDict, "fileext")));
+				NSDictionary dict = new NSDictionary();
+				dict.put("filename", new NSString(PageUtils.getStringValue(accHeaderIconCloseDict, "filename")));
+				dict.put("fileext", new NSString(PageUtils.getStringValue(accHeaderIconCloseDict, "fileext")));
 				try {
 					dBackIconClose =  Drawable.createFromStream(PageUtils.openImageStream(AppMgr.getInstance().getContext(),dict,false,CloseIconPath),"bundle");
 				} catch (Exception e) {
@@ -628,7 +628,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		headerLabel.setText(groupTitle + " (" + childrenCount + ")");
 		// Without accHeaderTextColor, or with alpha 0, the header text is fully transparent.
 		if (headerDict.containsKey("accHeaderTextColor")) {
-			PropertyMap colorDict = (PropertyMap)headerDict.get("accHeaderTextColor");
+			NSDictionary colorDict = (NSDictionary)headerDict.get("accHeaderTextColor");
 			double alpha = ViewAttributes.readDouble(colorDict, "alpha");
 			int totextColor = ViewAttributes.readColor(headerDict , "accHeaderTextColor", 0);
 			if (alpha > 0.0) {
@@ -684,7 +684,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	 * anything else, which hides the icon. accType must not be null. The icon's tag carries the
 	 * row index, the accessory action and the row dictionary.
 	 */
-	protected int setupAccessory(View row, ArrayValue accessoryAction, int rowColor, int cellLayout, int rHeight, String accType, PropertyMap rowDic){
+	protected int setupAccessory(View row, NSArray accessoryAction, int rowColor, int cellLayout, int rHeight, String accType, NSDictionary rowDic){
 		int thisAccType = -1;
 		int w_h = 0;
 		ImageButton accessoryIcon = (ImageButton)row.findViewById(R.id.rowAccIcon);
@@ -766,37 +766,37 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	 * background colour. Action keys missing from this row keep the previous values. The exception
 	 * is didSelectAction, which becomes null when the row has no "actions" at all.
 	 */
-	protected void parseRowAttributes(PropertyMap rowDict, DataPageLayout pageDraw) {
+	protected void parseRowAttributes(NSDictionary rowDict, DataPageLayout pageDraw) {
 
-		ActionDict rowActionDict = new ActionDict(rowDict);
-		PropertyMap actionsDic = new PropertyMap();
+		a_2 rowActionDict = new a_2(rowDict);
+		NSDictionary actionsDic = new NSDictionary();
 		if (rowActionDict.containsKey("actions")) {
-			actionsDic = (PropertyMap) rowActionDict.get("actions");
+			actionsDic = (NSDictionary) rowActionDict.get("actions");
 
 			for (String action : actionsDic.allKeys()) {
 
 				// action Listner for row
 				if (action.contentEquals("accessoryButtonTappedForRowWithIndexPath")) {
-					accessoryAction = (ArrayValue) actionsDic.get("accessoryButtonTappedForRowWithIndexPath");
+					accessoryAction = (NSArray) actionsDic.get("accessoryButtonTappedForRowWithIndexPath");
 				}
 				else if (action.contentEquals("didSelectRowAtIndexPath")) {
-					didSelectAction = (ArrayValue) actionsDic.get("didSelectRowAtIndexPath");
+					didSelectAction = (NSArray) actionsDic.get("didSelectRowAtIndexPath");
 				}
 				else if (action.contentEquals("flickRL")) {
-					flickRLAction = (ArrayValue) actionsDic.get("flickRL");
+					flickRLAction = (NSArray) actionsDic.get("flickRL");
 				}
 				else if(action.contentEquals("flickLR")) {
-					flickLRAction = (ArrayValue) actionsDic.get("flickLR");
+					flickLRAction = (NSArray) actionsDic.get("flickLR");
 				}
 			}
 		} else {
-			actionsDic = new PropertyMap();
+			actionsDic = new NSDictionary();
 			didSelectAction = null;
 		}
 
-		accessoryType = rowActionDict.getString("accessoryType");
+		accessoryType = rowActionDict.r("accessoryType");
 
-		String cellStyle = rowActionDict.getString("CellStyle");
+		String cellStyle = rowActionDict.r("CellStyle");
 
 		// A null, "default" or unrecognised style uses rowdefault.
 		if (!(cellStyle == null) && !(cellStyle.contentEquals("default"))) {
@@ -815,12 +815,12 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			layoutId = R.layout.rowdefault;
 		}
 
-		detailText =  rowActionDict.getString("detailText");
-		mainText = rowActionDict.getString("mainText");
+		detailText =  rowActionDict.r("detailText");
+		mainText = rowActionDict.r("mainText");
 
 		// Height is scaled to the page frame; without it rows are 50.
 		if(rowActionDict.containsKey("height")){
-			rowHeight = ((NumberValue) rowActionDict.get("height")).intValue();
+			rowHeight = ((NSNumber) rowActionDict.get("height")).intValue();
 			rowHeight = ScreenMetrics.getInstance().scaleToFrame(rowHeight, pageDraw.getFrame());
 		}else {
 			rowHeight = 50;
@@ -828,8 +828,8 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 		if(rowActionDict.containsKey("mainImage")){
 
-			mainImageDict = (PropertyMap)rowActionDict.get("mainImage");
-			imageName = PageUtils.getStringValue((PropertyMap)rowActionDict.get("mainImage"), "filename");
+			mainImageDict = (NSDictionary)rowActionDict.get("mainImage");
+			imageName = PageUtils.getStringValue((NSDictionary)rowActionDict.get("mainImage"), "filename");
 			// imageName is kept only when it is an expression, resolved against page data. A
 			// literal filename becomes null, leaving mainImageDict as the image source.
 			if((imageName != null) && (PageUtils.containsPlaceholder(imageName))){
@@ -843,7 +843,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			imageName = null;
 		}
 		if(rowActionDict.containsKey("backgroundColor")){
-			PropertyMap colorDict = (PropertyMap)rowActionDict.get("backgroundColor");
+			NSDictionary colorDict = (NSDictionary)rowActionDict.get("backgroundColor");
 			backgroundColor = ViewAttributes.getBackgroundColor(rowActionDict, 0);
 		}else {
 			backgroundColor = 0;
@@ -927,7 +927,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				RouteInfo rowClickTag = currentTag;
 
 				try {
-					PropertyMap rowDict = rowClickTag.endStep;
+					NSDictionary rowDict = rowClickTag.endStep;
 
 					String[] strRow = rowDict.allKeys();
 					for (int i = 0, count = strRow.length; i < count; i++){

@@ -14,12 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import common.data.values.ArrayValue;
-import common.data.values.FieldDef;
-import common.data.values.NumberValue;
-import common.data.values.PropertyMap;
-import common.collect.base.maps.ObjectMap;
-import common.actions.dict.ActionDict;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.google.common.collect.Multimap;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listandtableview.RouteInfo;
@@ -44,10 +44,10 @@ public class ListBaseView extends ScrollView{
 
 	public static String flexibleHeight;
 
-	public static PropertyMap viewProps = new PropertyMap();
+	public static NSDictionary viewProps = new NSDictionary();
 	protected LinearLayout listContainer;
-	protected ActionDict rowData;
-	protected ActionDict selectionData;
+	protected a_2 rowData;
+	protected a_2 selectionData;
 	protected RecordListener rowListener;
 
 	/** extra properties */
@@ -59,13 +59,13 @@ public class ListBaseView extends ScrollView{
 	protected int cellLayout = R.layout.rowdefault;
 	protected int cellAccessoryType = -1;
 
-	protected ArrayValue accessoryTappedAction = new ArrayValue();
-	protected ArrayValue didSelectAction = new ArrayValue();
-	protected ArrayValue flickLRAction = new ArrayValue();
-	protected ArrayValue flickRLAction = new ArrayValue();
+	protected NSArray accessoryTappedAction = new NSArray();
+	protected NSArray didSelectAction = new NSArray();
+	protected NSArray flickLRAction = new NSArray();
+	protected NSArray flickRLAction = new NSArray();
 
-	protected ArrayList<PropertyMap> recordCellDefs = new ArrayList<PropertyMap>();
-	protected ArrayList<ArrayValue> rowArrays = new ArrayList<ArrayValue>();
+	protected ArrayList<NSDictionary> recordCellDefs = new ArrayList<NSDictionary>();
+	protected ArrayList<NSArray> rowArrays = new ArrayList<NSArray>();
 
 	protected int tableStyle;
 
@@ -73,29 +73,29 @@ public class ListBaseView extends ScrollView{
 
 	protected boolean rowBGImageRepeat;
 
-	PropertyMap alternatingRowColors1 = new PropertyMap();
+	NSDictionary alternatingRowColors1 = new NSDictionary();
 
-	PropertyMap alternatingRowColors2 = new PropertyMap();
+	NSDictionary alternatingRowColors2 = new NSDictionary();
 
-	PropertyMap alternatingRowImages1 = new PropertyMap();
+	NSDictionary alternatingRowImages1 = new NSDictionary();
 
-	PropertyMap alternatingRowImages2 = new PropertyMap();
+	NSDictionary alternatingRowImages2 = new NSDictionary();
 
 	protected boolean loaded;
 
 	protected String title;
 	protected String footer;
 	protected int selectMode;
-	protected FieldDef[] groups;
+	protected NSObject[] groups;
 	protected int selectedGroup;
 	protected int selectedRow;
-	protected PropertyMap currentPage;
+	protected NSDictionary currentPage;
 
 	protected String mainText;
 	protected String detailText;
 
 	protected String mainImageName;
-	protected PropertyMap mainImagePage;
+	protected NSDictionary mainImagePage;
 	protected String editingAccessoryType;
 	protected int pageType;
 
@@ -110,7 +110,7 @@ public class ListBaseView extends ScrollView{
 	ExpandableListAdapter adapter;
 
 
-	public ListBaseView(Context context, PropertyMap props,int pageType) {
+	public ListBaseView(Context context, NSDictionary props,int pageType) {
 		super(context);
 		this.pageType=pageType;
 		setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -120,8 +120,8 @@ public class ListBaseView extends ScrollView{
 		listContainer.setOrientation(LinearLayout.VERTICAL);
 		// viewProps is static, so the last constructed view replaces it for all instances.
 		viewProps = props;
-		rowData = new ActionDict();
-		selectionData = new ActionDict();
+		rowData = new a_2();
+		selectionData = new a_2();
 
 		rowListener = new RecordListener() {
 
@@ -148,7 +148,7 @@ public class ListBaseView extends ScrollView{
 		};
 
 		if(props.containsKey("isAccordian"))
-			isAccordian = ((NumberValue)props.objectForKey("isAccordian")).boolValue();
+			isAccordian = ((NSNumber)props.objectForKey("isAccordian")).boolValue();
 			
 		// In accordion mode the container is attached only by showAccordian.
 		if(!isAccordian){	
@@ -171,8 +171,8 @@ public class ListBaseView extends ScrollView{
 				// If the first key holds a nested PropertyMap, that map becomes the page data.
 				// Otherwise the whole row map is used. "First" follows the order returned by
 				// allKeys.
-				if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(PropertyMap.class)){
-					PropertyMap pData1 = (PropertyMap)currentPage.objectForKey(keys[0]);
+				if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
+					NSDictionary pData1 = (NSDictionary)currentPage.objectForKey(keys[0]);
 					PageUtils.getInstance().setPageData(pData1);
 				}else{
 					PageUtils.getInstance().setPageData(currentPage);
@@ -234,8 +234,8 @@ public class ListBaseView extends ScrollView{
 			currentPage = tag.pageData;
 			// pageData must hold at least one key, since keys[0] is read without a count check.
 			String[] keys = currentPage.allKeys();
-			if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(PropertyMap.class)){
-				PropertyMap pData = (PropertyMap)currentPage.objectForKey(keys[0]);
+			if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
+				NSDictionary pData = (NSDictionary)currentPage.objectForKey(keys[0]);
 				PageUtils.getInstance().setPageData(pData);
 				String[] pDataKeys = pData.allKeys();
 				for (String string : pDataKeys) {
@@ -265,8 +265,8 @@ public class ListBaseView extends ScrollView{
 			String[] keys = currentPage.allKeys();
 			// The value under the first key must be non-null here, since getClass is called on it
 			// directly.
-			if(currentPage.objectForKey(keys[0]).getClass().equals(PropertyMap.class)){
-				PropertyMap pData = (PropertyMap)currentPage.objectForKey(keys[0]);
+			if(currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
+				NSDictionary pData = (NSDictionary)currentPage.objectForKey(keys[0]);
 				PageUtils.getInstance().setPageData(pData);
 				String[] pDataKeys = pData.allKeys();
 				for (String string : pDataKeys) {
@@ -294,15 +294,15 @@ public class ListBaseView extends ScrollView{
 	 * Only values whose class is exactly ArrayValue qualify. The key match ignores case, and the
 	 * loop continues after a hit, so the last match wins. Returns null when nothing matches.
 	 */
-	private FieldDef[] findGroupArray(FieldDef props,String value){
-		PropertyMap p1 = (PropertyMap)props;
+	private NSObject[] findGroupArray(NSObject props,String value){
+		NSDictionary p1 = (NSDictionary)props;
 		String[] keys = p1.allKeys();
-		FieldDef[] list=null;
+		NSObject[] list=null;
 		for (String string : keys) {
-			FieldDef def = p1.objectForKey(string);
-			if(def.getClass().equals(ArrayValue.class)){
+			NSObject def = p1.objectForKey(string);
+			if(def.getClass().equals(NSArray.class)){
 				if(string.equalsIgnoreCase(value.toString())){
-					list = ((ArrayValue)p1.objectForKey(string)).getArray();
+					list = ((NSArray)p1.objectForKey(string)).getArray();
 				}
 			}
 		}
@@ -324,13 +324,13 @@ public class ListBaseView extends ScrollView{
 	 * @param layout
 	 */
 	private DataPageLayout applyGroupProperties(DataPageLayout layout) {
-		PropertyMap pData = null;
+		NSDictionary pData = null;
 		boolean singleSelection = false;
 		boolean multipleSelection = false;
 		// Title and footer are overwritten by each group, so the last group wins. Cell definitions
 		// and row arrays are appended, so they accumulate over repeated calls.
-		for(FieldDef d : this.groups){
-			pData = (PropertyMap)d;
+		for(NSObject d : this.groups){
+			pData = (NSDictionary)d;
 			if(pData.containsKey("Title")){
 				title = PageUtils.getStringProperty(pData, "Title");
 			}
@@ -377,10 +377,10 @@ public class ListBaseView extends ScrollView{
             }
 
 			if(pData.containsKey("RecordCellDef")){
-				this.recordCellDefs.add((PropertyMap)pData.objectForKey("RecordCellDef"));
+				this.recordCellDefs.add((NSDictionary)pData.objectForKey("RecordCellDef"));
 			}
 			if(pData.containsKey("rowarray")){
-				this.rowArrays.add((ArrayValue)pData.objectForKey("rowarray"));
+				this.rowArrays.add((NSArray)pData.objectForKey("rowarray"));
 			}
 		}
 		// selectMode is 0 for single only, 1 for multi only and 2 for neither. When both flags are
@@ -398,24 +398,24 @@ public class ListBaseView extends ScrollView{
 		return layout;
 	}
 
-	private void prepareData(ObjectMap<String, Object> data) {
+	private void prepareData(Multimap<String, Object> data) {
 
 		sectionTitles = new ArrayList<String>();
 		sectionFooters = new ArrayList<String>();
 		rowsBySection = new HashMap<String, List<Object>>();
 		// without data the sections are built from the group definitions
 		try{
-			PropertyMap pData=null;
+			NSDictionary pData=null;
 			// The loop runs once per group. With data, the key set is added to sectionTitles on
 			// every pass, and rows are taken as-is from the map.
-			for(FieldDef d : this.groups){
-				pData = (PropertyMap)d;
+			for(NSObject d : this.groups){
+				pData = (NSDictionary)d;
 				// Without data, a group is used only if it has a "Title", and its "rowarray" must
 				// be present and hold PropertyMaps with a "name".
 				if(pData.containsKey("Title") && data ==null){
 					title = PageUtils.getStringProperty(pData, "Title");
 					footer = PageUtils.getStringProperty(pData, "Footer");			
-					ArrayValue rArray = (ArrayValue)pData.objectForKey("rowarray");
+					NSArray rArray = (NSArray)pData.objectForKey("rowarray");
 
 					// Empty titles and footers are not listed, so sectionTitles and sectionFooters
 					// can differ in length and position. The rows are still stored under the title
@@ -429,10 +429,10 @@ public class ListBaseView extends ScrollView{
 					}
 
 					List<Object> rowsList = new ArrayList<Object>();
-					FieldDef[] rows = rArray.getArray();
+					NSObject[] rows = rArray.getArray();
 
 					for(int x=0; x < rArray.count();x++){
-						PropertyMap map = (PropertyMap)rows[x];
+						NSDictionary map = (NSDictionary)rows[x];
 						String name = map.objectForKey("name").toString();
 						rowsList.add(name);
 
@@ -461,7 +461,7 @@ public class ListBaseView extends ScrollView{
 	 * @param objectData
 	 */
 	@SuppressLint("NewApi")
-	public void showAccordian(Context context,PropertyMap compProperties,DataPageLayout layout,ObjectMap<String, Object> objectData,int viewHeight) {
+	public void showAccordian(Context context,NSDictionary compProperties,DataPageLayout layout,Multimap<String, Object> objectData,int viewHeight) {
 
 		LinearLayout accordianLayout = new LinearLayout(context);
 		accordianLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT));
@@ -559,8 +559,8 @@ public class ListBaseView extends ScrollView{
 			currentPage = tag.pageData;
 			String[] keys = currentPage.allKeys();
 			// Same precondition: pageData must be non-empty and its first value non-null.
-			if(currentPage.objectForKey(keys[0]).getClass().equals(PropertyMap.class)){
-				PropertyMap pData1 = (PropertyMap)currentPage.objectForKey(keys[0]);
+			if(currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
+				NSDictionary pData1 = (NSDictionary)currentPage.objectForKey(keys[0]);
 				PageUtils.getInstance().setPageData(pData1);
 			}else{
 				PageUtils.getInstance().setPageData(currentPage);
@@ -632,7 +632,7 @@ public class ListBaseView extends ScrollView{
 	 * @param cellSubLaunchedAction
 	 * @return the accessory type of the row
 	 */
-	protected int configureAccessoryButton(View rowLayoutR,ArrayValue cellSubLaunchedAction,int rowIndex,int cellStyle, int viewWidth,String cellAccType)
+	protected int configureAccessoryButton(View rowLayoutR,NSArray cellSubLaunchedAction,int rowIndex,int cellStyle, int viewWidth,String cellAccType)
 	{
 		ImageButton rowAccBtn = (ImageButton) rowLayoutR.findViewById(R.id.rowAccIcon);
 
@@ -702,18 +702,18 @@ public class ListBaseView extends ScrollView{
 					String[] label11 = selectionData.allKeys();
 					selectionData.remove(label11[0]);
 				}
-				selectionData.put(Integer.toString(info.rowIndex), (PropertyMap) rowData.objectForKey(Integer.toString(info.rowIndex)));
+				selectionData.put(Integer.toString(info.rowIndex), (NSDictionary) rowData.objectForKey(Integer.toString(info.rowIndex)));
 				switch (pageType) {
 				case 2:
 				case 4:
-					selectionData.put(Integer.toString(info.rowIndex), (PropertyMap) rowData.objectForKey(Integer.toString(info.rowIndex)));
+					selectionData.put(Integer.toString(info.rowIndex), (NSDictionary) rowData.objectForKey(Integer.toString(info.rowIndex)));
 					break;
 
 				case 3:
 				case 5:
 					// For page types 3 and 5 the entry for this row index is overwritten with the
 					// data stored under row "0". Other page types keep the value put just above.
-					selectionData.put(Integer.toString(info.rowIndex), (PropertyMap) rowData.objectForKey(Integer.toString(0)));
+					selectionData.put(Integer.toString(info.rowIndex), (NSDictionary) rowData.objectForKey(Integer.toString(0)));
 					break;
 				}
 				// This is the view's shared selectionData map, not a copy, so every row tag
@@ -743,39 +743,39 @@ public class ListBaseView extends ScrollView{
 		return rowInfo.accessoryType;
 	}
 
-	protected void applyProperties(PropertyMap properties,DataPageLayout layout) {
+	protected void applyProperties(NSDictionary properties,DataPageLayout layout) {
 
-		ActionDict dict = new ActionDict(properties);
-		PropertyMap actions = new PropertyMap();
+		a_2 dict = new a_2(properties);
+		NSDictionary actions = new NSDictionary();
 		if(dict.containsKey("actions")){
-			actions = (PropertyMap)dict.objectForKey("actions");
+			actions = (NSDictionary)dict.objectForKey("actions");
 			String[] keys = actions.allKeys();
 
 			for(String key : keys){
 				// Keys are matched exactly and case-sensitively. Unknown action keys are ignored.
 				if(key.contentEquals("accessoryButtonTappedForRowWithIndexPath"))
-					accessoryTappedAction = (ArrayValue)actions.objectForKey("accessoryButtonTappedForRowWithIndexPath");
+					accessoryTappedAction = (NSArray)actions.objectForKey("accessoryButtonTappedForRowWithIndexPath");
 				else
 				if(key.contentEquals("didSelectRowAtIndexPath"))
-					didSelectAction = (ArrayValue)actions.objectForKey("didSelectRowAtIndexPath");
+					didSelectAction = (NSArray)actions.objectForKey("didSelectRowAtIndexPath");
 				else
 				if(key.contentEquals("flickLR"))
-					flickLRAction = (ArrayValue)actions.objectForKey("flickLR");
+					flickLRAction = (NSArray)actions.objectForKey("flickLR");
 				else
 				if(key.contentEquals("flickRL"))
-					flickRLAction = (ArrayValue)actions.objectForKey("flickRL");
+					flickRLAction = (NSArray)actions.objectForKey("flickRL");
 
 
 			}
 		}
 
-		editingAccessoryType = dict.getString("editingAccessoryType");
+		editingAccessoryType = dict.r("editingAccessoryType");
 
 		if(dict.containsKey("alternatingRowStyle"))
-			alternatingRows = ((NumberValue)dict.objectForKey("alternatingRowStyle")).boolValue();
+			alternatingRows = ((NSNumber)dict.objectForKey("alternatingRowStyle")).boolValue();
 
 		if(dict.containsKey("rowBGImageRepeat"))
-			rowBGImageRepeat = ((NumberValue)dict.objectForKey("rowBGImageRepeat")).boolValue();
+			rowBGImageRepeat = ((NSNumber)dict.objectForKey("rowBGImageRepeat")).boolValue();
 
 
 
@@ -783,16 +783,16 @@ public class ListBaseView extends ScrollView{
 		// earlier values stay.
 		if(alternatingRows)
 		{
-			alternatingRowColors1 = dict.getDictionary("alternatingRowColors1");
-			alternatingRowColors2 = dict.getDictionary("alternatingRowColors2");
+			alternatingRowColors1 = dict.q("alternatingRowColors1");
+			alternatingRowColors2 = dict.q("alternatingRowColors2");
 
-			alternatingRowImages1 = dict.getDictionary("alternatingRowImages1");
-			alternatingRowImages2 = dict.getDictionary("alternatingRowImages2");
+			alternatingRowImages1 = dict.q("alternatingRowImages1");
+			alternatingRowImages2 = dict.q("alternatingRowImages2");
 		}
 
 
 
-		String cellCheckStyle = dict.getString("CellStyle");
+		String cellCheckStyle = dict.r("CellStyle");
 		// A null CellStyle keeps the current layout, and an unknown name falls back to rowdefault.
 		if(cellCheckStyle!=null){
 			if(cellCheckStyle.contentEquals("default")){
@@ -821,19 +821,19 @@ public class ListBaseView extends ScrollView{
 		int typeId = ViewAttributes.getBackgroundColor(dict,-1) ;
 		cellAccessoryType = typeId;
 
-		detailText = dict.getString("detailText");
-		mainText = dict.getString("mainText");
+		detailText = dict.r("detailText");
+		mainText = dict.r("mainText");
 		
 		if(dict.containsKey("height"))
 		{
 			// The row height from "height" is scaled to the frame at once. "rowHeight" in the
 			// table properties is stored unscaled.
-			rowHeight = ((NumberValue)dict.objectForKey("height")).intValue();
+			rowHeight = ((NSNumber)dict.objectForKey("height")).intValue();
 			rowHeight = ScreenMetrics.getInstance().scaleToFrame(rowHeight, layout.getFrame());			
 		}
 		
 		if(dict.containsKey("mainImage")){
-			mainImagePage = (PropertyMap)dict.objectForKey("mainImage");
+			mainImagePage = (NSDictionary)dict.objectForKey("mainImage");
 			mainImageName=PageUtils.getStringProperty(mainImagePage, "filename");
 		}
 	}
@@ -843,7 +843,7 @@ public class ListBaseView extends ScrollView{
 	 * @param properties
 	 * @param layout
 	 */
-	protected DataPageLayout applyTableProperties(PropertyMap properties,DataPageLayout layout) {
+	protected DataPageLayout applyTableProperties(NSDictionary properties,DataPageLayout layout) {
 
 		/* Group section */
 		if(properties.containsKey("Group")){
@@ -851,17 +851,17 @@ public class ListBaseView extends ScrollView{
 		}
 		 // groups must be non-null and non-empty here. When "Group" is absent, the array kept from
 		 // an earlier call is used.
-		 if( ((PropertyMap)groups[0]).containsKey("flexibleHeight"))
+		 if( ((NSDictionary)groups[0]).containsKey("flexibleHeight"))
 		 {
-			 flexibleHeight = PageUtils.getStringProperty((PropertyMap)groups[0], "flexibleHeight");
+			 flexibleHeight = PageUtils.getStringProperty((NSDictionary)groups[0], "flexibleHeight");
 		 }
 		if(properties.containsKey("rowHeight"))
-			rowHeight = ((NumberValue)properties.objectForKey("rowHeight")).intValue();
+			rowHeight = ((NSNumber)properties.objectForKey("rowHeight")).intValue();
 
 
 		//since we are going to be reusing all the calcuation we are going to make this part of the table and use these values
 		if(properties.containsKey("sectionFooterHeight"))
-			sectionFooterHeight = ((NumberValue)properties.objectForKey("sectionFooterHeight")).intValue();
+			sectionFooterHeight = ((NSNumber)properties.objectForKey("sectionFooterHeight")).intValue();
 
 		int layoutOrientation = layout.getPageOrientation();
 		int navVisibility = layout.navBarVisibility;
@@ -871,7 +871,7 @@ public class ListBaseView extends ScrollView{
 		sectionFooterHeight =  ScreenMetrics.getInstance().scaleForPage(sectionFooterHeight, layoutOrientation, navVisibility, tabBarVisibility);
 
 		if(properties.containsKey("sectionHeaderHeight"))
-			sectionHeaderHeight = ((NumberValue)properties.objectForKey("sectionHeaderHeight")).intValue();
+			sectionHeaderHeight = ((NSNumber)properties.objectForKey("sectionHeaderHeight")).intValue();
 		// Same rule as the footer height: every call rescales the stored value.
 		sectionHeaderHeight =  ScreenMetrics.getInstance().scaleForPage(sectionHeaderHeight, layoutOrientation, navVisibility, tabBarVisibility);
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.widget.LinearLayout;
 
-import c.b.a.ArrayValue;
-import c.b.a.FieldDef;
-import c.b.a.NumberValue;
-import c.b.a.PropertyMap;
-import c.c.b.b.MapFactory;
-import c.c.b.b.ObjectMap;
-import c.d.a.ActionDict;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
@@ -22,16 +22,16 @@ import com.beldevio.android.appexe.utils.Logger;
 
 public class LocalDBListView extends DBListView {
     private String groupBy = null;
-    private ObjectMap<String, Object> rowCache = MapFactory.create();
+    private Multimap<String, Object> rowCache = ArrayListMultimap.create();
 
-    public LocalDBListView(Context context, PropertyMap action, DataPageLayout page) {
+    public LocalDBListView(Context context, NSDictionary action, DataPageLayout page) {
 
         super(context, action, page, 3);
         buildQuery();
-        if (action.has("Group")) {
-            ArrayValue groups = (ArrayValue) action.get("Group");
-            PropertyMap groupBy = (PropertyMap) groups.get(0);
-            if (groupBy.has("Groupby")) {
+        if (action.containsKey("Group")) {
+            NSArray groups = (NSArray) action.get("Group");
+            NSDictionary groupBy = (NSDictionary) groups.objectAtIndex(0);
+            if (groupBy.containsKey("Groupby")) {
                 this.groupBy = groupBy.get("Groupby").toString();
                 this.groupBy = this.groupBy.replace("[", "");
                 this.groupBy = this.groupBy.replace("]", "");
@@ -96,14 +96,14 @@ public class LocalDBListView extends DBListView {
         if (columnCount < this.pageSize) {
             for (int i = 0; i < columnCount; i++) {
                 cursor.moveToPosition(i);
-                PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 this.dataMap.put(Integer.toString(i), line);
                 this.pageOffset++;
             }
         } else {
             for (int i = 0; i < 25; i++) {
                 cursor.moveToPosition(i);
-                PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 this.dataMap.put(Integer.toString(i), line);
                 this.pageOffset++;
             }
@@ -134,19 +134,19 @@ public class LocalDBListView extends DBListView {
         if (LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()) == null) {
             return false;
         }
-        FieldDef[] fieldDefs = LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()).getFields();
+        NSObject[] fieldDefs = LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()).getFields();
         if (fieldDefs == null) {
             return false;
         }
-        ActionDict fieldDef;
-        for (FieldDef fd : fieldDefs) {
-            fieldDef = new ActionDict((PropertyMap) fd);
-            columnNames.add(fieldDef.getString("fieldname"));
-            this.variables.put(fieldDef.getString("fieldname"), fieldDef.getString("dbType"));
-            if ((((NumberValue) fieldDef.get("primary"))).isTrue()) {
-                this.primaryKey = fieldDef.getString("fieldname");
+        a_2 fieldDef;
+        for (NSObject fd : fieldDefs) {
+            fieldDef = new a_2((NSDictionary) fd);
+            columnNames.add(fieldDef.r("fieldname"));
+            this.variables.put(fieldDef.r("fieldname"), fieldDef.r("dbType"));
+            if ((((NSNumber) fieldDef.get("primary"))).boolValue()) {
+                this.primaryKey = fieldDef.r("fieldname");
             } else {
-                this.columnTitles.add(fieldDef.getString("dbType"));
+                this.columnTitles.add(fieldDef.r("dbType"));
             }
         }
         this.columnNames.add("rowid");
@@ -217,9 +217,9 @@ public class LocalDBListView extends DBListView {
             countPerPage = this.pageSize;
             for (int i = 0; i < countPerPage; i++) {
                 cursor.moveToPosition(i);
-                PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 this.dataMap.put(Integer.toString(this.rowIndex + i), line);
-                PropertyMap newLine = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                NSDictionary newLine = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 rowCache.put(newLine.get(this.groupBy).toString(), newLine);
                 this.pageOffset++;
 
@@ -241,7 +241,7 @@ public class LocalDBListView extends DBListView {
             if (this.pageSize < 25) {
                 for (int i = 0; i < this.pageSize; i++) {
                     cursor.moveToPosition(i);
-                    PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                    NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                     this.dataMap.put(Integer.toString(i), line);
                     this.pageOffset++;
                 }
@@ -249,7 +249,7 @@ public class LocalDBListView extends DBListView {
             } else {
                 for (int i = 0; i < 25; i++) {
                     cursor.moveToPosition(i);
-                    PropertyMap line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
+                    NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                     this.dataMap.put(Integer.toString(i), line);
                     this.pageOffset++;
                 }
@@ -261,10 +261,10 @@ public class LocalDBListView extends DBListView {
     }
 
 
-    public int applyLocalFilter(PropertyMap action) {
-        ActionDict filterParams = new ActionDict(action);
-        String whereClause = filterParams.getString("localwhere");
-        String orderByClause = filterParams.getString("order");
+    public int applyLocalFilter(NSDictionary action) {
+        a_2 filterParams = new a_2(action);
+        String whereClause = filterParams.r("localwhere");
+        String orderByClause = filterParams.r("order");
         if (whereClause == null && orderByClause == null) {
             return -1;
         }

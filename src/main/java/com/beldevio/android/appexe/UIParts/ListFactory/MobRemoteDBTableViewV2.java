@@ -3,13 +3,13 @@ package com.beldevio.android.appexe.UIParts.ListFactory;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import c.b.a.ArrayValue;
-import c.b.a.FieldDef;
-import c.b.a.NumberValue;
-import c.b.a.PropertyMap;
-import c.c.b.b.MapFactory;
-import c.c.b.b.ObjectMap;
-import c.d.a.ActionDict;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ContDBAction;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
@@ -33,15 +33,15 @@ public class MobRemoteDBTableViewV2 extends DBListView {
 
     private String groupBy = null;
     int rowOffset = 0;
-    private ObjectMap<String, Object> rowCache = MapFactory.create();
+    private Multimap<String, Object> rowCache = ArrayListMultimap.create();
     private RemoteDBCallBackListener callBackListener;
 
-    public MobRemoteDBTableViewV2(final Context context, final PropertyMap action, final DataPageLayout page) {
+    public MobRemoteDBTableViewV2(final Context context, final NSDictionary action, final DataPageLayout page) {
         super(context, action, page, 5);
-        if(action.has("Group")){
-            ArrayValue groups = (ArrayValue) action.get("Group");
-            PropertyMap groupBy = (PropertyMap) groups.get(0);
-            if(groupBy.has("Groupby")){
+        if(action.containsKey("Group")){
+            NSArray groups = (NSArray) action.get("Group");
+            NSDictionary groupBy = (NSDictionary) groups.objectAtIndex(0);
+            if(groupBy.containsKey("Groupby")){
                 this.groupBy = groupBy.get("Groupby").toString();
                 this.groupBy = this.groupBy.replace("[", "");
                 this.groupBy = this.groupBy.replace("]", "");
@@ -105,7 +105,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     }
 
 
-    public void onRowsReceived(Context context, PropertyMap action, DataPageLayout page, JSONArray response) {
+    public void onRowsReceived(Context context, NSDictionary action, DataPageLayout page, JSONArray response) {
         if (response != null && response.length() > 0) {
             this.pageOffset = response.length();
             this.pageSize = response.length();
@@ -113,7 +113,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                 try {
                     for (int i = 0; i < this.pageSize; i++) {
                         this.dataMap.put(Integer.toString(this.rowIndex + i), CommMgrUtil.jsonToMap((JSONObject) response.get(i)));
-                        PropertyMap line = CommMgrUtil.jsonToMap((JSONObject) response.get(i));
+                        NSDictionary line = CommMgrUtil.jsonToMap((JSONObject) response.get(i));
                         rowCache.put(line.get(this.groupBy).toString(), line);
                         this.pageOffset++;
                     }
@@ -161,23 +161,23 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                     "Re-check the tablename : " + this.pageInfo.getTablename() + " and compare it with page editor. ");
             return false;
         }
-        FieldDef[] fieldDefs = LocalDbManager.getInstance().getTable(this.pageInfo.getTablename()).getFields();
+        NSObject[] fieldDefs = LocalDbManager.getInstance().getTable(this.pageInfo.getTablename()).getFields();
         if (fieldDefs == null) {
             showAlert("Internal Error",
                     "Re-check the tablename : " + this.pageInfo.getTablename() + " table definitions might be empty ");
             return false;
         }
-        ActionDict fieldDef;
+        a_2 fieldDef;
         StringBuilder sbFields = new StringBuilder();
-        for (FieldDef fd : fieldDefs) {
-            fieldDef = new ActionDict((PropertyMap) fd);
-            this.columnNames.add(fieldDef.getString("fieldname"));
-            sbFields.append(fieldDef.getString("fieldname")).append(",");
-            this.variables.put(fieldDef.getString("fieldname"), fieldDef.getString("dbType"));
-            if ((((NumberValue) fieldDef.get("primary"))).isTrue()) {
-                this.primaryKey = fieldDef.getString("fieldname");
+        for (NSObject fd : fieldDefs) {
+            fieldDef = new a_2((NSDictionary) fd);
+            this.columnNames.add(fieldDef.r("fieldname"));
+            sbFields.append(fieldDef.r("fieldname")).append(",");
+            this.variables.put(fieldDef.r("fieldname"), fieldDef.r("dbType"));
+            if ((((NSNumber) fieldDef.get("primary"))).boolValue()) {
+                this.primaryKey = fieldDef.r("fieldname");
             } else {
-                this.columnTitles.add(fieldDef.getString("dbType"));
+                this.columnTitles.add(fieldDef.r("dbType"));
             }
         }
         sbFields.deleteCharAt(sbFields.length() - 1);//remove last ","
@@ -243,10 +243,10 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     }
 
 
-    public int applyRemoteFilter(PropertyMap action) {
-        ActionDict filterParams = new ActionDict(action);
-        String remoteWhereClause = filterParams.getString("remotewhere");
-        String orderByClause = filterParams.getString("order");
+    public int applyRemoteFilter(NSDictionary action) {
+        a_2 filterParams = new a_2(action);
+        String remoteWhereClause = filterParams.r("remotewhere");
+        String orderByClause = filterParams.r("order");
         if (remoteWhereClause == null && orderByClause == null) {
             return -1;
         }

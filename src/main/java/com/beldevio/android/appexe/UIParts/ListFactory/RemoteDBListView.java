@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.widget.LinearLayout;
 
-import lib.data.values.FieldDef;
-import lib.data.values.NumberValue;
-import lib.data.values.PropertyMap;
-import lib.common.collect.maps.ObjectMap;
-import lib.dict.model.ActionDict;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.google.common.collect.Multimap;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ContDBAction;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
@@ -40,7 +40,7 @@ public class RemoteDBListView extends DBListView {
 
   private boolean refreshPending;
 
-  private ObjectMap<String, Object> recordMap;
+  private Multimap<String, Object> recordMap;
 
   private RemoteDBCallBackListener remoteCallback;
 
@@ -105,7 +105,7 @@ public class RemoteDBListView extends DBListView {
    * Records are keyed by rowIndex plus position, and pageOffset advances once per stored record. A
    * parse failure keeps the records stored before it.
    */
-  public void setRecords(Context context, PropertyMap lb, DataPageLayout page, JSONArray response) {
+  public void setRecords(Context context, NSDictionary lb, DataPageLayout page, JSONArray response) {
     if (response != null) {
       int totalRecords = response.length();
       if (totalRecords <= 0)
@@ -117,9 +117,9 @@ public class RemoteDBListView extends DBListView {
         try {
           for (int index = 0; index < pageSize; index++) {
             records.putValue(Integer.toString(rowIndex + index), CommMgrUtil.jsonToPropertyMap((JSONObject) response.get(index)));
-            PropertyMap p = CommMgrUtil.jsonToPropertyMap((JSONObject) response.get(index));
+            NSDictionary p = CommMgrUtil.jsonToPropertyMap((JSONObject) response.get(index));
             // Records sharing a keyField value overwrite each other here.
-            recordMap.put(p.getValue(keyField).toString(), p);
+            recordMap.put(p.objectForKey(keyField).toString(), p);
             pageOffset++;
           }
         } catch (Exception e) {
@@ -165,23 +165,23 @@ public class RemoteDBListView extends DBListView {
       return false;
     }
 
-    FieldDef[] schemaFields = LocalDbManager.getInstance().getTableSchema(pageInfo.getTablename()).getItems();
+    NSObject[] schemaFields = LocalDbManager.getInstance().getTableSchema(pageInfo.getTablename()).getArray();
     if (schemaFields == null) {
       showAlert("Internal Error", "Re-check the tablename : " + pageInfo.getTablename() + " table definitions might be empty ");
       return false;
     }
     StringBuilder fields = new StringBuilder();
-    for (FieldDef fieldDef : schemaFields) {
-      PropertyMap currentField = (PropertyMap) fieldDef;
-      ActionDict field = new ActionDict(currentField);
-      columnNames.add(field.getString("fieldname"));
-      fields.append(field.getString("fieldname"));
+    for (NSObject fieldDef : schemaFields) {
+      NSDictionary currentField = (NSDictionary) fieldDef;
+      a_2 field = new a_2(currentField);
+      columnNames.add(field.r("fieldname"));
+      fields.append(field.r("fieldname"));
       fields.append(",");
-      variables.setFieldType(field.getString("fieldname"), field.getString("dbType"));
-      if (((NumberValue) field.getValue("primary")).boolValue()) {
-        primaryKey = field.getString("fieldname");
+      variables.t(field.r("fieldname"), field.r("dbType"));
+      if (((NSNumber) field.objectForKey("primary")).boolValue()) {
+        primaryKey = field.r("fieldname");
       } else
-        columnTitles.add(field.getString("dbType"));
+        columnTitles.add(field.r("dbType"));
     }
     try {
       // Drops the trailing comma. With no fields the exception is swallowed and the field list

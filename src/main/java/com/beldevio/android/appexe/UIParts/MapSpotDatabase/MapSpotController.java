@@ -1,6 +1,6 @@
 package com.beldevio.android.appexe.UIParts.MapSpotDatabase;
 
-import c.b.a.f_2;
+import com.dd.plist.NSDictionary;
 import c.d.a.a_2;
 
 import com.google.android.gms.maps.MapView;
@@ -50,15 +50,15 @@ public class MapSpotController {
 
         a_2 newSpots = spotDatabase.getSpots(this.map.getName(), mode);
 
-        if(newSpots.f() > 0)
+        if(newSpots.count() > 0)
         {
-            if(newSpots.e(this.map.getName()))
+            if(newSpots.containsKey(this.map.getName()))
             {
-                a_2 spot = (a_2) newSpots.h(this.map.getName());
-                newSpots.n(this.map.getName());
+                a_2 spot = (a_2) newSpots.objectForKey(this.map.getName());
+                newSpots.remove(this.map.getName());
             }
 
-            newSpots.f();
+            newSpots.count();
         }
 
     }
@@ -79,7 +79,7 @@ public class MapSpotController {
                 mapDetails = spotDetails;
                 mapView = view;
 
-                if (mapDetails.f() > 0)
+                if (mapDetails.count() > 0)
                     addMarkers(mapDetails);
 
             }
@@ -97,16 +97,16 @@ public class MapSpotController {
      * id checks, so it is kept even for entries that get no marker.
      */
     private void addMarkers(a_2 markers){
-        String[] markerKeys = markers.d();
+        String[] markerKeys = markers.allKeys();
 
 
             for(String key : markerKeys)
             {
-                a_2 spotDetail = new a_2((f_2) markers.h(key));
+                a_2 spotDetail = new a_2((NSDictionary) markers.objectForKey(key));
 
                 int zoomLimit = ViewAttributes.readInt(spotDetail,"limitzoom");
 
-                if(zoomLimits.e(key) == false)
+                if(zoomLimits.containsKey(key) == false)
                     zoomLimits.s(key,zoomLimit);
 
                 String latitude = PageUtils.getStringValue(spotDetail, "latitude");
@@ -127,10 +127,10 @@ public class MapSpotController {
 
 
 
-                if(spotsByName.e(key) == false)
-                    spotsByName.j(key,spotDetail);
-                if(spotsById.e(key) == false)
-                    spotsById.j(markerId,spotDetail);
+                if(spotsByName.containsKey(key) == false)
+                    spotsByName.put(key,spotDetail);
+                if(spotsById.containsKey(key) == false)
+                    spotsById.put(markerId,spotDetail);
 
 
 

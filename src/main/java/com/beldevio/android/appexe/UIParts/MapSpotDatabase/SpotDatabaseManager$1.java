@@ -35,7 +35,7 @@ class SpotDatabaseManager$1 implements RemoteDBCallBackListener {
     public void onRowsReceived(JSONArray spotArray) {
         new a_2();
         a_2 spots = manager.parseSpotArray(spotArray);
-        if (spots.f() <= 0) {
+        if (spots.count() <= 0) {
             callback.onError();
         }
         callback.onSuccess(spots);

@@ -2,9 +2,9 @@ package com.beldevio.android.appexe.UIParts.MapSpotDatabase;
 
 import android.database.Cursor;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
@@ -59,13 +59,13 @@ public class SpotDatabaseManager {
      * field list.
      */
     private void loadFieldNames(){
-        c_2 localdefinition = LocalDbManager.getInstance().getTableDefinition("spotdetail");
+        NSArray localdefinition = LocalDbManager.getInstance().getTableDefinition("spotdetail");
 
-        h_2[] values;
+        NSObject[] values;
 
         if ((localdefinition) != null) {
 
-            values = localdefinition.f();
+            values = localdefinition.getArray();
 
         }else
         {
@@ -110,11 +110,11 @@ public class SpotDatabaseManager {
      * When spotGroupProperties is given, each field's dbType is also stored under its name. An
      * empty values array makes deleteCharAt(-1) throw, which is caught, so null is returned.
      */
-    private String buildFieldNames(h_2[] values, a_2 spotGroupProperties) {
+    private String buildFieldNames(NSObject[] values, a_2 spotGroupProperties) {
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            for (h_2 value : values) {
-                a_2 columnProperties = new a_2((f_2) value);
+            for (NSObject value : values) {
+                a_2 columnProperties = new a_2((NSDictionary) value);
                 if (spotGroupProperties != null) {
                     String fieldName = columnProperties.r("fieldname");
                     String dbType = columnProperties.r("dbType");
@@ -150,7 +150,7 @@ public class SpotDatabaseManager {
         a_2 spotsRemote = new a_2();
         if(array != null)
         {
-            f_2 item;
+            NSDictionary item;
             int count = array.length();
 
             try
@@ -161,16 +161,16 @@ public class SpotDatabaseManager {
                     item = CommMgrUtil.jsonToMap((JSONObject) array.get(j));
                     if(item == null)continue;
 
-                    if(item.e("row_index"))
+                    if(item.containsKey("row_index"))
                     {
-                        item.n("row_index");
+                        item.remove("row_index");
                     }
 
 
                         String id = PageUtils.getStringValue(item, "id");
                         if(id != null)
                         {
-                            spotsRemote.j(id,item);
+                            spotsRemote.put(id,item);
                         }
 
                 }
@@ -211,33 +211,33 @@ public class SpotDatabaseManager {
         a_2 localGroupMap;
         String detailsName;
 
-        h_2 spotGroup;
+        NSObject spotGroup;
 
-        Logger.debug("spotdb","getGroup GroupAndLocNameListLocal : "+groupAndLocNameList.b());
-        Logger.debug("spotdb","getGroup UiMapNameListLocal : "+uiMapNameList.b());
+        Logger.debug("spotdb","getGroup GroupAndLocNameListLocal : "+groupAndLocNameList.toXMLPropertyList());
+        Logger.debug("spotdb","getGroup UiMapNameListLocal : "+uiMapNameList.toXMLPropertyList());
 
 
-        if (uiMapNameList.f() <= 0 || groupAndLocNameList.f() <= 0) {
+        if (uiMapNameList.count() <= 0 || groupAndLocNameList.count() <= 0) {
             localGroupMap = details;
-            detailsName = localGroupMap.d()[0];
+            detailsName = localGroupMap.allKeys()[0];
             name = "GoogleMap_01";
 
-            spotGroup = localGroupMap.h(detailsName);
+            spotGroup = localGroupMap.objectForKey(detailsName);
         }
         else {
             String locName = PageUtils.getStringValue(uiMapNameList, name);
             String wareHouseName = PageUtils.getStringValue(groupAndLocNameList, locName);
 
-            Logger.debug("spotdb","getGroup GroupAndLocNameListLocal : "+groupAndLocNameList.b());
+            Logger.debug("spotdb","getGroup GroupAndLocNameListLocal : "+groupAndLocNameList.toXMLPropertyList());
 
-            if (details.e(wareHouseName))
-                spotGroup = details.h(wareHouseName);
+            if (details.containsKey(wareHouseName))
+                spotGroup = details.objectForKey(wareHouseName);
             else
             {
                 return group;
             }
         }
-        group.j(name,spotGroup);
+        group.put(name,spotGroup);
 
 
 
@@ -259,7 +259,7 @@ public class SpotDatabaseManager {
                 for(int i = 0; i < localSpots.size(); i ++)
                 {
                     if(localSpots.get(i) != null)
-                         details.j(i+"", localSpots.get(i));
+                         details.put(i+"", localSpots.get(i));
                 }
             }
         }
@@ -270,7 +270,7 @@ public class SpotDatabaseManager {
                 for(int i = 0; i < remoteSpots.size(); i ++)
                 {
                     if(remoteSpots.get(i) != null)
-                        details.j(i+"", remoteSpots.get(i));
+                        details.put(i+"", remoteSpots.get(i));
                 }
             }
 
@@ -313,14 +313,14 @@ public static SpotDatabaseManager getInstance() {
                 someCursor.close();
                 return false;
             }
-            f_2 entry;
+            NSDictionary entry;
             for (int j = 0; j < localDBNumberOfResult; j++) {
                 someCursor.moveToPosition(j);
 
                 entry = MobListUtils.readCursorRow(someCursor, map, key);
                 if (entry != null)
                 {
-                    resultslocal.j(PageUtils.getStringValue(entry, key), entry);
+                    resultslocal.put(PageUtils.getStringValue(entry, key), entry);
                 }
 
             }
@@ -364,14 +364,14 @@ public static SpotDatabaseManager getInstance() {
                 someCursor.close();
                 return false;
             }
-            f_2 entry;
+            NSDictionary entry;
             for (int j = 0; j < localDBNumberOfResult; j++) {
                 someCursor.moveToPosition(j);
 
                 entry = MobListUtils.readCursorRow(someCursor, map, key);
                 if (entry != null)
                 {
-                    if(!entry.e("mapname")){
+                    if(!entry.containsKey("mapname")){
                         //local db doesnt have mapname field
 
                         this.localSpots.add(new a_2( entry));
@@ -405,7 +405,7 @@ public static SpotDatabaseManager getInstance() {
                             this.localSpots.add(new a_2 (entry));
                         }
                     }
-                    resultslocal.j(PageUtils.getStringValue(entry, key), entry);
+                    resultslocal.put(PageUtils.getStringValue(entry, key), entry);
 
                 }
 
@@ -455,7 +455,7 @@ public static SpotDatabaseManager getInstance() {
     {
         String where = null;
 
-        if(!uiMapNameList.e(name))
+        if(!uiMapNameList.containsKey(name))
         {
             where = "locname = " + uiMapNameList.r(name);
         }
@@ -508,14 +508,14 @@ public static SpotDatabaseManager getInstance() {
 
         if(!localSpots.isEmpty()) return true;
         Logger.debug("spotdb","namelist mapUIName : "+mapUIName);
-        Logger.debug("spotdb","namelist local : "+uiMapNameList.b());
-        Logger.debug("spotdb","namelist remote : "+remoteNameList.b());
+        Logger.debug("spotdb","namelist local : "+uiMapNameList.toXMLPropertyList());
+        Logger.debug("spotdb","namelist remote : "+remoteNameList.toXMLPropertyList());
         Logger.debug("spotdb","isMapUsingSpotDatabase localGroupMapAll.isEmpty() : "+localSpots.isEmpty());
 
 
         if(Mode == MODE_LOCAL)
         {
-            if(uiMapNameList.e(mapUIName))
+            if(uiMapNameList.containsKey(mapUIName))
             {
                 result = true;
             }

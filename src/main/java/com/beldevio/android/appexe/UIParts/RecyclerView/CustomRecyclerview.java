@@ -17,19 +17,19 @@ public class CustomRecyclerview extends RecyclerView {
      * Every observer callback funnels into updateEmptyView, so the empty view follows whatever
      * changes the adapter reports.
      */
-    private final i_2 dataObserver = new i_2() {
+    private final AdapterDataObserver dataObserver = new AdapterDataObserver() {
         @Override
-        public void a() {
+        public void onChanged() {
             updateEmptyView();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             updateEmptyView();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyView();
         }
     };
@@ -39,16 +39,16 @@ public class CustomRecyclerview extends RecyclerView {
     }
 
     @Override
-    public void setAdapter(g_2 adapter) {
+    public void setAdapter(Adapter adapter) {
         // Unregister from the outgoing adapter before swapping, so it can no longer toggle this
         // view's visibility.
-        g_2 oldAdapter = getAdapter();
+        Adapter oldAdapter = getAdapter();
         if (oldAdapter != null) {
-            oldAdapter.A(dataObserver);
+            oldAdapter.unregisterAdapterDataObserver(dataObserver);
         }
         super.setAdapter(adapter);
         if (adapter != null) {
-            adapter.y(dataObserver);
+            adapter.registerAdapterDataObserver(dataObserver);
         }
         // Recompute right away instead of waiting for the first observer callback.
         updateEmptyView();
@@ -65,7 +65,7 @@ public class CustomRecyclerview extends RecyclerView {
      */
     void updateEmptyView() {
         if (emptyView != null && getAdapter() != null) {
-            boolean emptyViewVisible = getAdapter().g() == 0;
+            boolean emptyViewVisible = getAdapter().getItemCount() == 0;
             emptyView.setVisibility(emptyViewVisible ? VISIBLE : GONE);
             setVisibility(emptyViewVisible ? GONE : VISIBLE);
         }

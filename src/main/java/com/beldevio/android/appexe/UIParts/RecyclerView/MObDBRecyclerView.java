@@ -17,14 +17,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import b.g.e.b_2;
+import androidx.core.content.ContextCompat;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
@@ -68,20 +68,20 @@ public class MObDBRecyclerView extends LinearLayout {
     private int tableStyle;
 
     boolean isAccordion;
-    private f_2 pageDef;
+    private NSDictionary pageDef;
     private int sectionHeaderHeight;
     private int sectionFooterHeight;
 
-    public List<f_2> records;
-    private List<f_2> loadedRecords;
-    private ArrayList<f_2> cellDefs;
-    private ArrayList<c_2> rowArrays;
+    public List<NSDictionary> records;
+    private List<NSDictionary> loadedRecords;
+    private ArrayList<NSDictionary> cellDefs;
+    private ArrayList<NSArray> rowArrays;
 
     private a_2 fieldTypeMap;
     private boolean loadingMore;
     private boolean adapterAttached;
     DataPageLayout pageInfo;
-    public n<String, Object> groupedRecords;
+    public Multimap<String, Object> groupedRecords;
 
     private String primaryKey;
     private Context context;
@@ -102,14 +102,14 @@ public class MObDBRecyclerView extends LinearLayout {
     private List<Integer> collapsedGroups;
     private ExpandableListView expandableListView;
     private ExpandableListAdapter accordionAdapter;
-    private h_2[] groupDefs;
+    private NSObject[] groupDefs;
     private int listHeight;
 
     /**
      * Order matters: applyPageStyle fills tableName through applyPageFields before initTableFields
      * reads it. When the database is not ready or the table is unknown, nothing is loaded here.
      */
-    public MObDBRecyclerView(Context context, f_2 pageDef, DataPageLayout pageInfo) {
+    public MObDBRecyclerView(Context context, NSDictionary pageDef, DataPageLayout pageInfo) {
         super(context);
         fieldNames = new ArrayList<>();
         dbTypes = new ArrayList<>();
@@ -137,7 +137,7 @@ public class MObDBRecyclerView extends LinearLayout {
         setBackgroundColor(Color.WHITE);
 
         // Page definitions spell the key "isAccordian"; the lookup must keep that spelling.
-        if (pageDef.e("isAccordian")) this.isAccordion = ((g_2) pageDef.h("isAccordian")).d();
+        if (pageDef.containsKey("isAccordian")) this.isAccordion = ((NSNumber) pageDef.objectForKey("isAccordian")).boolValue();
 
         if (!this.isAccordion) {
             LayoutInflater layoutInflater =
@@ -154,20 +154,20 @@ public class MObDBRecyclerView extends LinearLayout {
             // Loads the next page when the last visible position is the last loaded index and
             // unloaded records remain. loadingMore blocks repeat triggers during the 500 ms delay
             // in loadNextPage.
-            recyclerView.k(new RecyclerView.t() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
                 @Override
-                public void a(RecyclerView recyclerView, int newState) {
-                    super.a(recyclerView, newState);
+                public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                    super.onScrollStateChanged(recyclerView, newState);
                 }
 
                 @Override
-                public void b(RecyclerView recyclerView, int dx, int dy) {
-                    super.b(recyclerView, dx, dy);
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                     if (!loadingMore) {
-                        if (linearLayoutManager != null && records.size() > loadedRecords.size() && linearLayoutManager.d2() == loadedRecords.size() - 1) {
+                        if (linearLayoutManager != null && records.size() > loadedRecords.size() && linearLayoutManager.findLastVisibleItemPosition() == loadedRecords.size() - 1) {
                             //bottom of list!
                             if (loadedRecords.size() > 0) {
                                 loadNextPage();
@@ -179,15 +179,15 @@ public class MObDBRecyclerView extends LinearLayout {
                     }
                     // Kept for loadData: while it is above 0, data is pushed into the existing
                     // adapter instead of a new one being built.
-                    firstVisiblePosition = linearLayoutManager.V1();
+                    firstVisiblePosition = linearLayoutManager.findFirstCompletelyVisibleItemPosition();
                 }
 
             });
             // Reloads synchronously from page 1, so the indicator can be cleared as soon as
             // loadData returns.
-            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+            swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
-                public void a() {
+                public void onRefresh() {
                     swipeRefresh.setRefreshing(true);
                     loadData(pageInfo, false);
                     swipeRefresh.setRefreshing(false);
@@ -217,13 +217,13 @@ public class MObDBRecyclerView extends LinearLayout {
      * Returns the array stored under the key matching strGroup, ignoring case, and only when that
      * value is a c_2. The last match wins; null when none matches.
      */
-    private h_2[] findGroupArray(h_2 strct, String strGroup) {
-        f_2 structValue = (f_2) strct;
-        h_2[] groupArray = null;
-        for (String key : structValue.d()) {
-            if (structValue.h(key).getClass().equals(c_2.class)) {
+    private NSObject[] findGroupArray(NSObject strct, String strGroup) {
+        NSDictionary structValue = (NSDictionary) strct;
+        NSObject[] groupArray = null;
+        for (String key : structValue.allKeys()) {
+            if (structValue.objectForKey(key).getClass().equals(NSArray.class)) {
                 if (key.equalsIgnoreCase(strGroup.toString())) {
-                    groupArray = ((c_2) structValue.h(key)).f();
+                    groupArray = ((NSArray) structValue.objectForKey(key)).getArray();
                 }
             }
         }
@@ -245,18 +245,18 @@ public class MObDBRecyclerView extends LinearLayout {
                     pageNumber = pageNumber + 1;
                     loadedRecords.remove(loadedRecords.size() - 1);
                     int startPosition = loadedRecords.size();
-                    recordAdapter.o(startPosition);
+                    recordAdapter.notifyItemRemoved(startPosition);
                     int endPosition = startPosition + 25; //Custom 25 records
                     if (endPosition > records.size()) {
                         endPosition = records.size();
                     }
                     if (loadedRecords.size() < records.size()) {
-                        List<f_2> newLoadedRecord = records.subList(startPosition, endPosition);
+                        List<NSDictionary> newLoadedRecord = records.subList(startPosition, endPosition);
                         loadedRecords.addAll(newLoadedRecord);
                     }
 
                 }
-                recordAdapter.l();
+                recordAdapter.notifyDataSetChanged();
                 // The only place loadingMore is cleared, after the adapter update, which
                 // re-enables the scroll trigger.
                 loadingMore = false;
@@ -269,28 +269,28 @@ public class MObDBRecyclerView extends LinearLayout {
      * placeholders through PageUtils first, then TemplateResolver.
      */
     private DataPageLayout applyPageFields(DataPageLayout pageInfo) {
-        for (h_2 groupDef : groupDefs) {
-            f_2 groupDefValue = (f_2) groupDef;
-            if (groupDefValue.e("Title")) {
+        for (NSObject groupDef : groupDefs) {
+            NSDictionary groupDefValue = (NSDictionary) groupDef;
+            if (groupDefValue.containsKey("Title")) {
                 title = PageUtils.getStringValue(groupDefValue, "Title");
             }
             if (PageUtils.containsPlaceholder(title)) {
                 title = PageUtils.resolveExpression(pageInfo.getPageData(), title, null);
             }
-            if (groupDefValue.e("Footer")) {
+            if (groupDefValue.containsKey("Footer")) {
                 footer = PageUtils.getStringValue(groupDefValue, "Footer");
             }
             if (PageUtils.containsPlaceholder(footer)) {
                 footer = PageUtils.resolveExpression(pageInfo.getPageData(), footer, null);
             }
-            if (groupDefValue.e("singleSelect")) {
+            if (groupDefValue.containsKey("singleSelect")) {
                 boolean singleSelect = PageUtils.getStringValue(groupDefValue, "singleSelect").equalsIgnoreCase("true");
             }
-            if (groupDefValue.e("multiSelect")) {
+            if (groupDefValue.containsKey("multiSelect")) {
                 boolean multiSelect = PageUtils.getStringValue(groupDefValue, "multiSelect").equalsIgnoreCase("true");
             }
             if (pageInfo != null && pageInfo.getPageID() != null) {
-                if (groupDefValue.e("tablename")) {
+                if (groupDefValue.containsKey("tablename")) {
                     tableName = PageUtils.getStringValue(groupDefValue, "tablename");
                     if (PageUtils.containsPlaceholder(tableName)) {
                         tableName = PageUtils.resolveExpression(pageInfo.getPageData(), tableName, null);
@@ -299,7 +299,7 @@ public class MObDBRecyclerView extends LinearLayout {
                         tableName = TemplateResolver.resolve(tableName, pageInfo.getPageData());
                     }
                 }
-                if (groupDefValue.e("ServiceName")) {
+                if (groupDefValue.containsKey("ServiceName")) {
                     serviceName = PageUtils.getStringValue(groupDefValue, "ServiceName");
                     if (PageUtils.containsPlaceholder(serviceName)) {
                         serviceName = PageUtils.resolveExpression(pageInfo.getPageData(), serviceName, null);
@@ -310,7 +310,7 @@ public class MObDBRecyclerView extends LinearLayout {
                     }
                 }
 
-                if (groupDefValue.e("where")) {
+                if (groupDefValue.containsKey("where")) {
                     whereClause = PageUtils.getStringValue(groupDefValue, "where");
                     if (PageUtils.containsPlaceholder(whereClause)) {
                         whereClause = PageUtils.resolveExpression(pageInfo.getPageData(), whereClause, null);
@@ -322,7 +322,7 @@ public class MObDBRecyclerView extends LinearLayout {
                     // order, not these fields.
                     pageInfo.setWhere(whereClause);
                 }
-                if (groupDefValue.e("sort")) {
+                if (groupDefValue.containsKey("sort")) {
                     sortOrder = PageUtils.getStringValue(groupDefValue, "sort");
                     if (PageUtils.containsPlaceholder(sortOrder)) {
                         sortOrder = PageUtils.resolveExpression(pageInfo.getPageData(), sortOrder, null);
@@ -334,12 +334,12 @@ public class MObDBRecyclerView extends LinearLayout {
                 }
             }
 
-            if (groupDefValue.e("RecordCellDef")) {
-                cellDefs.add((f_2) groupDefValue.h("RecordCellDef"));
+            if (groupDefValue.containsKey("RecordCellDef")) {
+                cellDefs.add((NSDictionary) groupDefValue.objectForKey("RecordCellDef"));
             }
 
-            if (groupDefValue.e("rowarray")) {
-                rowArrays.add((c_2) groupDefValue.h("rowarray"));
+            if (groupDefValue.containsKey("rowarray")) {
+                rowArrays.add((NSArray) groupDefValue.objectForKey("rowarray"));
             }
         }
         return pageInfo;
@@ -350,7 +350,7 @@ public class MObDBRecyclerView extends LinearLayout {
      * cast to List. A non-list value throws, the exception is logged, and the groups added before
      * it are kept.
      */
-    private void prepareAccordionData(n<String, Object> data) {
+    private void prepareAccordionData(Multimap<String, Object> data) {
         groupKeys = new ArrayList<>();
         groupData = new HashMap<>();
         try {
@@ -371,8 +371,8 @@ public class MObDBRecyclerView extends LinearLayout {
      * Runs only when the page has a non-empty action list.
      */
     private void runPageActions(DataPageLayout pageInfo) {
-        c_2 pageActions = TableDefCache.getInstance().getPageActions(pageInfo.getPageName());
-        if (pageActions != null && pageActions.e() > 0) {
+        NSArray pageActions = TableDefCache.getInstance().getPageActions(pageInfo.getPageName());
+        if (pageActions != null && pageActions.count() > 0) {
             ActionRunner actionRunner = new ActionRunner(pageActions);
             actionRunner.runWithoutChecks();
         }
@@ -383,7 +383,7 @@ public class MObDBRecyclerView extends LinearLayout {
      * expanded. prepareAccordionData must run before updateListHeight, which reads groupKeys and
      * groupData.
      */
-    public  void buildAccordion(Context context,f_2 attributesDef,DataPageLayout pageInfo,  n<String, Object> data,       a_2 fieldTypeMap){
+    public  void buildAccordion(Context context,NSDictionary attributesDef,DataPageLayout pageInfo,  Multimap<String, Object> data,       a_2 fieldTypeMap){
         LinearLayout mainLayout = new LinearLayout(context);
         mainLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mainLayout.setOrientation(LinearLayout.VERTICAL);
@@ -393,7 +393,7 @@ public class MObDBRecyclerView extends LinearLayout {
 
         expandableListView = new ExpandableListView(context);
         updateListHeight(attributesDef,pageInfo,data);
-        if (attributesDef.e("TableStyle")) {
+        if (attributesDef.containsKey("TableStyle")) {
             if (PageUtils.getStringValue(attributesDef, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getStringValue(attributesDef, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -408,7 +408,7 @@ public class MObDBRecyclerView extends LinearLayout {
         accordionContainer.removeAllViewsInLayout();
         LinearLayout.LayoutParams paramss = getListLayoutParam();
         accordionContainer.addView(mainLayout, paramss);
-        if (attributesDef.e("Group")) {
+        if (attributesDef.containsKey("Group")) {
             groupDefs = findGroupArray(attributesDef,"Group");
         }
 
@@ -485,20 +485,20 @@ public class MObDBRecyclerView extends LinearLayout {
 
         if ((tableName == null) || (LocalDbManager.getInstance().getTableDef(tableName) == null))
             return false;
-        h_2[] columns = LocalDbManager.getInstance().getTableDef(tableName).f();
+        NSObject[] columns = LocalDbManager.getInstance().getTableDef(tableName).getArray();
 
         if (columns != null) {
             StringBuilder projectionStr = new StringBuilder();
 
-            for (h_2 column : columns) {
+            for (NSObject column : columns) {
 
-                f_2 map = (f_2) column;
+                NSDictionary map = (NSDictionary) column;
                 a_2 columnMap = new a_2(map);
 
                 fieldNames.add(columnMap.r("fieldname"));
                 projectionStr.append(columnMap.r("fieldname")).append(",");
                 fieldTypeMap.t(columnMap.r("fieldname"), columnMap.r("dbType"));
-                boolean isPrimaryKey = ((g_2) columnMap.h("primary")).d();
+                boolean isPrimaryKey = ((NSNumber) columnMap.objectForKey("primary")).boolValue();
 
                 if (isPrimaryKey) {
                     primaryKey = columnMap.r("fieldname");
@@ -539,7 +539,7 @@ public class MObDBRecyclerView extends LinearLayout {
             if (cursor != null) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
-                    f_2 rec = MobListUtils.readCursorRow(cursor, this.fieldTypeMap, primaryKey);
+                    NSDictionary rec = MobListUtils.readCursorRow(cursor, this.fieldTypeMap, primaryKey);
                     this.records.add(rec);
                 }
             }
@@ -553,7 +553,7 @@ public class MObDBRecyclerView extends LinearLayout {
             if (cursor != null) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     cursor.moveToPosition(i);
-                    f_2 rec = MobListUtils.readCursorRow(cursor, this.fieldTypeMap, primaryKey);
+                    NSDictionary rec = MobListUtils.readCursorRow(cursor, this.fieldTypeMap, primaryKey);
                     this.records.add(rec);
                 }
             }
@@ -566,13 +566,13 @@ public class MObDBRecyclerView extends LinearLayout {
         // A fresh local type map for the adapters below. Rows above were read with the field built
         // by initTableFields.
         if (LocalDbManager.getInstance().getTableDef(tableName) != null) {
-            h_2[] columns = LocalDbManager.getInstance().getTableDef(tableName).f();
+            NSObject[] columns = LocalDbManager.getInstance().getTableDef(tableName).getArray();
             fieldTypeMap = new a_2();
-            for (h_2 column : columns) {
-                f_2 map = (f_2) column;
+            for (NSObject column : columns) {
+                NSDictionary map = (NSDictionary) column;
                 a_2 columnMap = new a_2(map);
                 fieldTypeMap.t(columnMap.r("fieldname"), columnMap.r("dbType"));
-                boolean isPrimaryKey = ((g_2) columnMap.h("primary")).d();
+                boolean isPrimaryKey = ((NSNumber) columnMap.objectForKey("primary")).boolValue();
 
                 if (isPrimaryKey) {
                     String primaryKey = columnMap.r("fieldname");
@@ -591,15 +591,15 @@ public class MObDBRecyclerView extends LinearLayout {
         // load.
         if (fromScroll || firstVisiblePosition > 0) {
             recordAdapter.setData(this.loadedRecords);
-            recordAdapter.l();
+            recordAdapter.notifyDataSetChanged();
 
         } else {
             if(isAccordion){
-                groupedRecords = e_2.A();
+                groupedRecords = ArrayListMultimap.create();
 
                 for (int i = 0; i < records.size(); i++) {
                     // Group key is the string form of each record's groupByField value.
-                    groupedRecords.put(records.get(i).h(groupByField).toString(), records.get(i));
+                    groupedRecords.put(records.get(i).objectForKey(groupByField).toString(), records.get(i));
                 }
 
                 buildAccordion(context, pageDef,pageInfo,groupedRecords ,fieldTypeMap);
@@ -608,14 +608,14 @@ public class MObDBRecyclerView extends LinearLayout {
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
 
                 recyclerView.setLayoutManager(linearLayoutManager);
-                androidx.recyclerview.widget.e_2 dividerItemDecoration = new androidx.recyclerview.widget.e_2(recyclerView.getContext(),
+                androidx.recyclerview.widget.DividerItemDecoration dividerItemDecoration = new androidx.recyclerview.widget.DividerItemDecoration(recyclerView.getContext(),
                         1);
-                dividerItemDecoration.n(b_2.f(recyclerView.getContext(),
+                dividerItemDecoration.setDrawable(ContextCompat.getDrawable(recyclerView.getContext(),
                         R.drawable.horizontal_divider));
                 // The divider is added only on the first attach, so repeated loads do not stack
                 // dividers.
                 if (!this.adapterAttached) {
-                    recyclerView.h(dividerItemDecoration);
+                    recyclerView.addItemDecoration(dividerItemDecoration);
                 }
                 recyclerView.setAdapter(recordAdapter);
                 this.adapterAttached = true;
@@ -666,14 +666,14 @@ public class MObDBRecyclerView extends LinearLayout {
      * 4 rows: 40×6+30×3=330 before scaling. Without a rowHeight key, listHeight keeps its previous
      * value.
      */
-    void updateListHeight(f_2 attributesDef, DataPageLayout pageInfo,n<String, Object> data) {
+    void updateListHeight(NSDictionary attributesDef, DataPageLayout pageInfo,Multimap<String, Object> data) {
         int headerHeight = 0;
         if (rowArrays != null) {
-            h_2[] rowArray = rowArrays.get(0).f();
+            NSObject[] rowArray = rowArrays.get(0).getArray();
             Logger.debug(" ", "" + rowArray.length);
             if (rowArray != null) {
-                f_2 rowMap = new a_2((f_2) rowArray[0]);
-                if (rowMap.e("height")) headerHeight = ((g_2) rowMap.h("height")).f();
+                NSDictionary rowMap = new a_2((NSDictionary) rowArray[0]);
+                if (rowMap.containsKey("height")) headerHeight = ((NSNumber) rowMap.objectForKey("height")).intValue();
             }
         }
         int collapsedRecordsCount = 0;
@@ -688,9 +688,9 @@ public class MObDBRecyclerView extends LinearLayout {
         // MobListUtils.flexibleHeight is static, so the last page style applied decides it for
         // every list.
         if (MobListUtils.flexibleHeight.equalsIgnoreCase("false")) {
-            if (attributesDef.e("rowHeight")) {
-                String rowHeight = attributesDef.h("rowHeight").toString();
-                String sectionHeaderHeight = attributesDef.h("accHeaderHeight").toString();
+            if (attributesDef.containsKey("rowHeight")) {
+                String rowHeight = attributesDef.objectForKey("rowHeight").toString();
+                String sectionHeaderHeight = attributesDef.objectForKey("accHeaderHeight").toString();
                 int rowHeightValue;
                 if (headerHeight > 0) {
                     rowHeightValue = headerHeight;
@@ -719,40 +719,40 @@ public class MObDBRecyclerView extends LinearLayout {
      * Requires a "Group" array with at least one entry, because groupDefs[0] is read
      * unconditionally.
      */
-    protected DataPageLayout applyPageStyle(f_2 attributesDef, DataPageLayout pageInfo) {
+    protected DataPageLayout applyPageStyle(NSDictionary attributesDef, DataPageLayout pageInfo) {
 
         int cellHeight = 0;
 
-        if (attributesDef.e("Group")) {
+        if (attributesDef.containsKey("Group")) {
             groupDefs  = findGroupArray(attributesDef, "Group");
         }
-        f_2 groupValue = (f_2) groupDefs[0];
-        if (groupValue.e("Groupby")) {
-            groupByField = groupValue.h("Groupby").toString();
+        NSDictionary groupValue = (NSDictionary) groupDefs[0];
+        if (groupValue.containsKey("Groupby")) {
+            groupByField = groupValue.objectForKey("Groupby").toString();
             // Strips brackets, e.g. "[city]" becomes "city".
             groupByField = groupByField.replace("[", "");
             groupByField = groupByField.replace("]", "");
         }
-        if (((f_2) groupDefs[0]).e("flexibleHeight")) {
-            MobListUtils.flexibleHeight = PageUtils.getStringValue(((f_2) groupDefs[0]), "flexibleHeight");
+        if (((NSDictionary) groupDefs[0]).containsKey("flexibleHeight")) {
+            MobListUtils.flexibleHeight = PageUtils.getStringValue(((NSDictionary) groupDefs[0]), "flexibleHeight");
         }
 
-        if (attributesDef.e("rowHeight")) {
-            cellHeight = ((g_2) attributesDef.h("rowHeight")).f();
+        if (attributesDef.containsKey("rowHeight")) {
+            cellHeight = ((NSNumber) attributesDef.objectForKey("rowHeight")).intValue();
         }
 
-        if (attributesDef.e("sectionFooterHeight")) {
-            this.sectionFooterHeight = ((g_2) attributesDef.h("sectionFooterHeight")).f();
+        if (attributesDef.containsKey("sectionFooterHeight")) {
+            this.sectionFooterHeight = ((NSNumber) attributesDef.objectForKey("sectionFooterHeight")).intValue();
         }
         // Scaling runs even without the key, so the default 30 is scaled too.
         this.sectionFooterHeight = ScreenMetrics.getInstance().scaleHeightWithBars(this.sectionFooterHeight, pageInfo.getPageOrientation(), pageInfo.navBarVisibility, pageInfo.tabBarVisibility);
 
-        if (attributesDef.e("sectionHeaderHeight")) {
-            this.sectionHeaderHeight = ((g_2) attributesDef.h("sectionHeaderHeight")).f();
+        if (attributesDef.containsKey("sectionHeaderHeight")) {
+            this.sectionHeaderHeight = ((NSNumber) attributesDef.objectForKey("sectionHeaderHeight")).intValue();
         }
         this.sectionHeaderHeight = ScreenMetrics.getInstance().scaleHeightWithBars(this.sectionHeaderHeight, pageInfo.getPageOrientation(), pageInfo.navBarVisibility, pageInfo.tabBarVisibility);
 
-        if (attributesDef.e("TableStyle")) {
+        if (attributesDef.containsKey("TableStyle")) {
             if (PageUtils.getStringValue(attributesDef, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getStringValue(attributesDef, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -771,7 +771,7 @@ public class MObDBRecyclerView extends LinearLayout {
      * Absent localwhere or order clears the value in pageInfo. TemplateResolver gets null data
      * here, unlike applyPageFields. Always returns 1.
      */
-    public int applyLocalQuery(f_2 group, DataPageLayout pageInfo) {
+    public int applyLocalQuery(NSDictionary group, DataPageLayout pageInfo) {
         a_2 groupMap = new a_2(group);
 
         String localwhere = groupMap.r("localwhere");

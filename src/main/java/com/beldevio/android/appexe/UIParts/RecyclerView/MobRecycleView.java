@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 import c.d.a.a_2;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -121,7 +121,7 @@ public class MobRecycleView extends LinearLayout
     private DataPageLayout page;
     public TextView emptyView;
     private Context context;
-    public n<String, Object> sectionData;
+    public Multimap<String, Object> sectionData;
 
     private ArrayList<NSArray> rowArrays = new ArrayList<>();
     private String whereClause;
@@ -168,12 +168,12 @@ public class MobRecycleView extends LinearLayout
         NSObject groupItems[] = null;
         NSDictionary json = (NSDictionary) object;
 
-        String dKeys[]=json.d();
+        String dKeys[]=json.allKeys();
 
         for (String k :dKeys){
-            if(json.h(k).getClass().equals(NSArray.class)){
+            if(json.objectForKey(k).getClass().equals(NSArray.class)){
                 if(k.equalsIgnoreCase(key.toString())){
-                    groupItems=((NSArray)json.h(k)).f();
+                    groupItems=((NSArray)json.objectForKey(k)).getArray();
                 }
             }
         }
@@ -230,22 +230,22 @@ public class MobRecycleView extends LinearLayout
       }
 
       final NSDictionary commandData = new NSDictionary();
-      commandData.j("command", new NSString("remoteselect"));
+      commandData.put("command", new NSString("remoteselect"));
       final CommMgrUtil commmmgrutil = CommMgrUtil.getInstance();
       commmmgrutil.init(AppExeMain.getInstance());
       final NSDictionary dataSet = new NSDictionary();
-      dataSet.j("servicename", new NSString(serviceName));
-      dataSet.j("database", new NSString(commmmgrutil.getDatabaseName()));
-      dataSet.j("table", new NSString(tableName));
+      dataSet.put("servicename", new NSString(serviceName));
+      dataSet.put("database", new NSString(commmmgrutil.getDatabaseName()));
+      dataSet.put("table", new NSString(tableName));
 
       // The where clause is read from the page, not the whereClause field, so setFilter takes
       // effect on the next fetch. A null where leaves the dataset untouched. A blank one takes the
       // else branch instead of being sent as an empty string.
       if (page.getWhere() != null) {
         if (!page.getWhere().trim().equalsIgnoreCase("")) {
-          dataSet.j("where", new NSString(page.getWhere()));
+          dataSet.put("where", new NSString(page.getWhere()));
         } else {
-          dataSet.n("where");
+          dataSet.remove("where");
         }
       }
 
@@ -257,12 +257,12 @@ public class MobRecycleView extends LinearLayout
       }
 
       if (sortOrder != null) {
-        dataSet.j("order", new NSString(sortOrder));
+        dataSet.put("order", new NSString(sortOrder));
       }
 
       if (!accordionMode) {
-        dataSet.j("limit", new NSNumber(limit));
-        dataSet.j("offset", new NSNumber(offset));
+        dataSet.put("limit", new NSNumber(limit));
+        dataSet.put("offset", new NSNumber(offset));
       }
 
 
@@ -319,10 +319,10 @@ public class MobRecycleView extends LinearLayout
                       } else {
                         // Remove the trailing null placeholder row
                         displayedRows.remove(displayedRows.size() - 1);
-                        recyclerAdapter.o(displayedRows.size());
+                        recyclerAdapter.notifyItemRemoved(displayedRows.size());
                       }
 
-                      recyclerAdapter.l();
+                      recyclerAdapter.notifyDataSetChanged();
                     } else if (accordionMode) {
                       displayedRows.clear();
                       rows.clear();
@@ -344,10 +344,10 @@ public class MobRecycleView extends LinearLayout
                   // Regroups every row fetched so far, keyed by the string form of its groupBy
                   // value, and rebuilds the whole accordion.
                   if (accordionMode) {
-                    sectionData = e_2.A();
+                    sectionData = ArrayListMultimap.create();
                     for (int i = 0; i < rows.size(); i++) {
 
-                      sectionData.put(rows.get(i).h(groupBy).toString(), rows.get(i));
+                      sectionData.put(rows.get(i).objectForKey(groupBy).toString(), rows.get(i));
                     }
                     setupAccordion(context, definition, PageUtils.getCurrentPage(), sectionData);
                   } else {
@@ -365,7 +365,7 @@ public class MobRecycleView extends LinearLayout
                       // dividerAdded stays true across reloads, so this runs on the first
                       // successful first-page load only.
                       if (!dividerAdded) {
-                        recyclerView.h(horizontalDecoration);
+                        recyclerView.addItemDecoration(horizontalDecoration);
                       }
                       recyclerView.setAdapter(recyclerAdapter);
                       dividerAdded = true;
@@ -479,17 +479,17 @@ public class MobRecycleView extends LinearLayout
         }
       }) {
         @Override
-        public String s() {
+        public String getBodyContentType() {
           return "application/x-www-form-urlencoded";
         }
 
         @Override
-        protected Map<String, String> y() {
+        protected Map<String, String> getParams() {
           Map<String, String> params = new HashMap<>();
           params.put("llcommand", "sndmsg");
           // Missing CommSettings values default to empty strings, and the request is still sent.
           params.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-          params.put("command", ((NSString) commandData.h("command")).toString());
+          params.put("command", ((NSString) commandData.objectForKey("command")).toString());
           params.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
           params.put("os", "android");
           try {
@@ -506,10 +506,10 @@ public class MobRecycleView extends LinearLayout
           return header;
         }
       };
-      req.b0(false);
+      req.setShouldCache(false);
       // One attempt with a 55 s timeout: zero retries and a backoff multiplier of 1.
       req.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1));
-      requestQueue.a(req);
+      requestQueue.add(req);
 
 
     } else {
@@ -531,14 +531,14 @@ public class MobRecycleView extends LinearLayout
         for (NSObject grouData: groupItems) {
             NSDictionary grpdatajson= (NSDictionary) grouData;
             ///<------get header title for recyclerview table------->
-            if (grpdatajson.e("Title")) {
+            if (grpdatajson.containsKey("Title")) {
                 headerText= PageUtils.getStringValue(grpdatajson, "Title");
             }
             if(PageUtils.containsVariable(headerText)){
                 headerText =PageUtils.resolveVariables(page.getPageData(),headerText,null) ;
             }
             ///<------get footer title for recyclerview table------->
-            if (grpdatajson.e("Footer")) {
+            if (grpdatajson.containsKey("Footer")) {
                 footerText= PageUtils.getStringValue(grpdatajson, "Footer");
             }
             if(PageUtils.containsVariable(footerText)){
@@ -546,19 +546,19 @@ public class MobRecycleView extends LinearLayout
             }
 
             // <-----get here singleSelect property for table View
-            if (grpdatajson.e("singleSelect")) {
+            if (grpdatajson.containsKey("singleSelect")) {
                 PageUtils.getStringValue(grpdatajson, "singleSelect").equalsIgnoreCase("true");
             }
 
             // <-----get here multiSelect property for table View
-            if (grpdatajson.e("multiSelect")) {
+            if (grpdatajson.containsKey("multiSelect")) {
                 PageUtils.getStringValue(grpdatajson, "multiSelect").equalsIgnoreCase("true");
             }
 
             if (page != null && page.getPageID() != null) {
 
                 // <-----resolve tablename----->
-                if (grpdatajson.e("tablename")) {
+                if (grpdatajson.containsKey("tablename")) {
                     tableName = PageUtils.getStringValue(grpdatajson, "tablename");
                     if (PageUtils.containsVariable(tableName)) {
                         tableName = PageUtils.resolveVariables(page.getPageData(), tableName, null);
@@ -570,7 +570,7 @@ public class MobRecycleView extends LinearLayout
                 }
 
                 // <-----resolve ServiceName----->
-                if (grpdatajson.e("ServiceName")) {
+                if (grpdatajson.containsKey("ServiceName")) {
                     serviceName = PageUtils.getStringValue(grpdatajson, "ServiceName");
 
                     if (PageUtils.containsVariable(serviceName)) {
@@ -583,7 +583,7 @@ public class MobRecycleView extends LinearLayout
                 }
 
                 // <-----resolve where----->
-                if (grpdatajson.e("where")) {
+                if (grpdatajson.containsKey("where")) {
                     whereClause = PageUtils.getStringValue(grpdatajson, "where");
 
                     if (PageUtils.containsVariable(whereClause)) {
@@ -597,7 +597,7 @@ public class MobRecycleView extends LinearLayout
                     page.setWhere(whereClause);
                 }
                 // <-----resolve sort----->
-                if (grpdatajson.e("sort")) {
+                if (grpdatajson.containsKey("sort")) {
                     sortOrder = PageUtils.getStringValue(grpdatajson, "sort");
 
                     if (PageUtils.containsVariable(sortOrder)) {
@@ -615,14 +615,14 @@ public class MobRecycleView extends LinearLayout
             }
 
             //<-----get CellDef data for tableView---->
-            if(grpdatajson.e("RecordCellDef")){
-                recordCellDefs.add((NSDictionary) grpdatajson.h("RecordCellDef"));
+            if(grpdatajson.containsKey("RecordCellDef")){
+                recordCellDefs.add((NSDictionary) grpdatajson.objectForKey("RecordCellDef"));
             }
 
 
             //get row array value
-            if(grpdatajson.e("rowarray")){
-                rowArrays.add((NSArray) grpdatajson.h("rowarray"));
+            if(grpdatajson.containsKey("rowarray")){
+                rowArrays.add((NSArray) grpdatajson.objectForKey("rowarray"));
             }
         }
 
@@ -634,7 +634,7 @@ public class MobRecycleView extends LinearLayout
      * iteration. Each key must map to a List. Otherwise the cast fails, the exception is only
      * logged, and the maps stay partly filled.
      */
-    private void prepareAccordionData(n<String, Object> dataList){
+    private void prepareAccordionData(Multimap<String, Object> dataList){
 
         sectionNames = new ArrayList<>();
         sectionMap = new HashMap<String, List<Object>>();
@@ -656,7 +656,7 @@ public class MobRecycleView extends LinearLayout
   private void runPostActions(DataPageLayout page) {
     NSArray postActions = TableDefCache.getInstance().getPageActions(page.getPageName());
     if (postActions != null) {
-      if (postActions.e() > 0) {
+      if (postActions.count() > 0) {
         new ActionRunner(postActions).runWithoutChecks();
       }
     }
@@ -665,20 +665,20 @@ public class MobRecycleView extends LinearLayout
      * Sizes the accordion list. When flexibleHeight is "false", the list gets a fixed height
      * computed from row and header heights; any other value uses wrap_content.
      */
-    void updateListLayout(NSDictionary json, DataPageLayout page,n<String, Object> dataList) {
+    void updateListLayout(NSDictionary json, DataPageLayout page,Multimap<String, Object> dataList) {
 
         int childHeight = 0, removeHeight = 0;
 
       if (rowArrays != null) {
             // Requires at least one rowarray entry from the definition. The first cell of the
             // first array supplies the row height.
-            NSObject rowCells[] = rowArrays.get(0).f();
+            NSObject rowCells[] = rowArrays.get(0).getArray();
             Logger.verbose(" ", "" + rowCells.length);
             if (rowCells != null) {
                 NSDictionary rowCell = new a_2((NSDictionary) rowCells[0]);
 
-                if (rowCell.e("height")) {
-                    childHeight = ((NSNumber) rowCell.h("height")).f();
+                if (rowCell.containsKey("height")) {
+                    childHeight = ((NSNumber) rowCell.objectForKey("height")).intValue();
                 }
             }
         }
@@ -699,10 +699,10 @@ public class MobRecycleView extends LinearLayout
         // flexibleHeight is present.
         if (MobListUtils.lastResolvedValue.equalsIgnoreCase("false")) {
             // Without rowHeight, totalHeight keeps its previous value, which is 0 on first use.
-            if (json.e("rowHeight")) {
-                String rh = json.h("rowHeight").toString();
+            if (json.containsKey("rowHeight")) {
+                String rh = json.objectForKey("rowHeight").toString();
                 // accHeaderHeight is expected wherever rowHeight is set.
-                String ah = json.h("accHeaderHeight").toString();
+                String ah = json.objectForKey("accHeaderHeight").toString();
 
                 // rowHeight is only a fallback when the first row cell gave no positive height.
                 if (childHeight <= 0) {
@@ -746,45 +746,45 @@ public class MobRecycleView extends LinearLayout
     protected DataPageLayout parseListDefinition(NSDictionary json, DataPageLayout page) {
 
         ////<--- read here group Item properties---->
-        if (json.e("Group")) {
+        if (json.containsKey("Group")) {
             groupItems = getGroupItems(json, "Group");
         }
 
         NSDictionary grpdatajson= (NSDictionary) groupItems[0];
 
         ///<------get groupby propity for recyclerview table------->
-        if (grpdatajson.e("Groupby")) {
-            groupBy= (String) grpdatajson.h("Groupby").toString();
+        if (grpdatajson.containsKey("Groupby")) {
+            groupBy= (String) grpdatajson.objectForKey("Groupby").toString();
             // Brackets are stripped from the group column; e.g. "[region]" becomes "region".
             groupBy= groupBy.replace("[","").replace("]","");
         }
 
-        if(((NSDictionary) groupItems[0]).e("flexibleHeight")){
+        if(((NSDictionary) groupItems[0]).containsKey("flexibleHeight")){
             MobListUtils.lastResolvedValue = PageUtils.getStringValue((NSDictionary) groupItems[0], "flexibleHeight");
         }
 
 
-        if (json.e("rowHeight")) {
-            ((NSNumber) (json.h("rowHeight"))).f();
+        if (json.containsKey("rowHeight")) {
+            ((NSNumber) (json.objectForKey("rowHeight"))).intValue();
         }
 
         //<==section footer height, default 30====>
-        if (json.e("sectionFooterHeight")) {
-            sectionFooterHeight = ((NSNumber)(json.h("sectionFooterHeight"))).f();
+        if (json.containsKey("sectionFooterHeight")) {
+            sectionFooterHeight = ((NSNumber)(json.objectForKey("sectionFooterHeight"))).intValue();
         }
 
         // Scaling runs even without an override, so the default of 30 is scaled too.
         sectionFooterHeight = ScreenMetrics.getInstance().scaleHeightWithBars(sectionFooterHeight, page.getPageOrientation(), page.topBar, page.bottomBar) ;
 
-        if (json.e("sectionHeaderHeight")) {
-            sectionHeaderHeight = ((NSNumber) (json.h("sectionHeaderHeight"))).f();
+        if (json.containsKey("sectionHeaderHeight")) {
+            sectionHeaderHeight = ((NSNumber) (json.objectForKey("sectionHeaderHeight"))).intValue();
         }
 
         sectionHeaderHeight = ScreenMetrics.getInstance().scaleHeightWithBars(sectionHeaderHeight, page.getPageOrientation(), page.topBar, page.bottomBar) ;
 
 
         //<---handler table style: plain 0, grouped 1, other -1---->
-        if (json.e("TableStyle")) {
+        if (json.containsKey("TableStyle")) {
             if (PageUtils.getStringValue(json, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getStringValue(json, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -799,7 +799,7 @@ public class MobRecycleView extends LinearLayout
         if (page != null && page.getPageID() != null) {
 
             // <-----resolve tablename----->
-            if (json.e("tablename")) {
+            if (json.containsKey("tablename")) {
                 tableName = PageUtils.getStringValue(json, "tablename");
                 if (PageUtils.containsVariable(tableName)) {
                     tableName = PageUtils.resolveVariables(page.getPageData(), tableName, null);
@@ -811,7 +811,7 @@ public class MobRecycleView extends LinearLayout
             }
 
             // <-----resolve ServiceName----->
-            if (json.e("ServiceName")) {
+            if (json.containsKey("ServiceName")) {
                 serviceName = PageUtils.getStringValue(json, "ServiceName");
 
                 if (PageUtils.containsVariable(serviceName)) {
@@ -824,7 +824,7 @@ public class MobRecycleView extends LinearLayout
             }
 
             // <-----resolve where----->
-            if (json.e("where")) {
+            if (json.containsKey("where")) {
                 whereClause = PageUtils.getStringValue(json, "where");
 
                 if (PageUtils.containsVariable(whereClause)) {
@@ -837,7 +837,7 @@ public class MobRecycleView extends LinearLayout
                 page.setWhere(whereClause);
             }
             // <-----resolve sort----->
-            if (json.e("sort")) {
+            if (json.containsKey("sort")) {
                 // The page-level sort stays in the field only. applyPageDefinition also writes a
                 // group sort to the page.
                 sortOrder = PageUtils.getStringValue(json, "sort");
@@ -932,8 +932,8 @@ public class MobRecycleView extends LinearLayout
         pageOffset = 0;
         // This must be read before inflating. It picks between the recycler and accordion layouts,
         // and only the recycler branch sets swipeRefreshLayout, headerView and footerView.
-        if(definition.e("isAccordian")){
-            accordionMode = ((NSNumber)definition.h("isAccordian")).d();
+        if(definition.containsKey("isAccordian")){
+            accordionMode = ((NSNumber)definition.objectForKey("isAccordian")).boolValue();
         }
         LayoutInflater inflater = (LayoutInflater) AppMgr.getInstance().getContext().getSystemService
             (Context.LAYOUT_INFLATER_SERVICE);
@@ -949,7 +949,7 @@ public class MobRecycleView extends LinearLayout
         recyclerView.setItemViewCacheSize(25);
         recyclerView.setDrawingCacheEnabled(true);
         recyclerView.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
           @Override
           public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -969,7 +969,7 @@ public class MobRecycleView extends LinearLayout
             if (!loadingMore) {
               // Fires when layoutManager.d2() reaches displayedRows.size() - 1, the index of the
               // trailing null placeholder. With 30 rows loaded, that is index 30.
-              if (layoutManager != null && layoutManager.d2() == displayedRows.size() -
+              if (layoutManager != null && layoutManager.findLastVisibleItemPosition() == displayedRows.size() -
                   1) {
                 // a full page means more rows may follow
                 if (rowCount == PAGE_SIZE) {
@@ -989,7 +989,7 @@ public class MobRecycleView extends LinearLayout
                   recyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                      recyclerAdapter.o(displayedRows.size());
+                      recyclerAdapter.notifyItemRemoved(displayedRows.size());
                     }
                   });
 
@@ -1030,7 +1030,7 @@ public class MobRecycleView extends LinearLayout
         // parse the list definition
         parseListDefinition(definition,page);
 
-        NSObject[] schema = (LocalDbManager.getInstance().getTableSchema(tableName)).f();
+        NSObject[] schema = (LocalDbManager.getInstance().getTableSchema(tableName)).getArray();
         if (schema != null) {
             StringBuilder sb = new StringBuilder();
             for (NSObject f : schema) {
@@ -1095,16 +1095,16 @@ public class MobRecycleView extends LinearLayout
     final CommMgrUtil commmmgrutil = CommMgrUtil.getInstance();
     commmmgrutil.init(AppExeMain.getInstance());
     final NSDictionary dataSet = new NSDictionary();
-    dataSet.j("servicename", new NSString(serviceName));
-    dataSet.j("database", new NSString(commmmgrutil.getDatabaseName()));
-    dataSet.j("table", new NSString(tableName));
+    dataSet.put("servicename", new NSString(serviceName));
+    dataSet.put("database", new NSString(commmmgrutil.getDatabaseName()));
+    dataSet.put("table", new NSString(tableName));
 
     if(accordionMode){
       sortOrder = groupBy+" ASC";
     }
 
     if (sortOrder != null) {
-      dataSet.j("order", new NSString(sortOrder));
+      dataSet.put("order", new NSString(sortOrder));
     }
 
     // If serializing or encoding fails, data stays empty and the request still goes out with an
@@ -1181,9 +1181,9 @@ public class MobRecycleView extends LinearLayout
 
               // The accordion groups every row in rows, not just the 25 shown in the flat list.
               if(accordionMode){
-                sectionData = e_2.A();
+                sectionData = ArrayListMultimap.create();
                 for (int i = 0; i < rows.size(); i++) {
-                  sectionData.put(rows.get(i).h(groupBy).toString(), rows.get(i));
+                  sectionData.put(rows.get(i).objectForKey(groupBy).toString(), rows.get(i));
                 }
                 setupAccordion(context, definition, PageUtils.getCurrentPage(), sectionData);
               }else {
@@ -1194,7 +1194,7 @@ public class MobRecycleView extends LinearLayout
                 Drawable horizontalDivider = ContextCompat.getDrawable(recyclerView.getContext(), R.drawable.horizontal_divider);
                 horizontalDecoration.setDrawable(horizontalDivider);
                 if (!dividerAdded) {
-                  recyclerView.h(horizontalDecoration);
+                  recyclerView.addItemDecoration(horizontalDecoration);
                 }
                 recyclerView.setAdapter(recyclerAdapter);
                 dividerAdded = true;
@@ -1287,23 +1287,23 @@ public class MobRecycleView extends LinearLayout
     }) {
 
       @Override
-      public String s() {
+      public String getBodyContentType() {
         return "application/x-www-form-urlencoded";
       }
 
       // The payload travels in the URL, so the body parameters are empty.
       @Override
-      protected Map<String, String> y() {
+      protected Map<String, String> getParams() {
         Map<String, String> params = new HashMap<String, String>();
 
         return params;
       }
     };
 
-    stringRequest.b0(false);
+    stringRequest.setShouldCache(false);
     stringRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 1));
     // Add the request to the RequestQueue.
-    requestQueue.a(stringRequest);
+    requestQueue.add(stringRequest);
 
 
   }
@@ -1313,7 +1313,7 @@ public class MobRecycleView extends LinearLayout
      * the section maps must exist before updateListLayout reads them. tableStyle must be set
      * before getListLayoutParam.
      */
-    public void setupAccordion(final Context context, final NSDictionary definition, final DataPageLayout dataPal, n<String, Object> dataList){
+    public void setupAccordion(final Context context, final NSDictionary definition, final DataPageLayout dataPal, Multimap<String, Object> dataList){
 
 
 
@@ -1335,7 +1335,7 @@ public class MobRecycleView extends LinearLayout
         updateListLayout(definition,dataPal,dataList);
 
 
-        if (definition.e("TableStyle")) {
+        if (definition.containsKey("TableStyle")) {
             if (PageUtils.getStringValue(definition, "TableStyle").equalsIgnoreCase("plain")) {
                 tableStyle = 0;
             } else if (PageUtils.getStringValue(definition, "TableStyle").equalsIgnoreCase("grouped")) {
@@ -1352,7 +1352,7 @@ public class MobRecycleView extends LinearLayout
         accordionContainer.removeAllViewsInLayout();
         accordionContainer.addView(mainLayout, getListLayoutParam());
 
-        if (definition.e("Group")) {
+        if (definition.containsKey("Group")) {
             groupItems = getGroupItems(definition, "Group");
         }
 

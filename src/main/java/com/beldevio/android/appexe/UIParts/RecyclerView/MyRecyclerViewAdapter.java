@@ -20,10 +20,10 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
@@ -53,8 +53,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     private int rowLayoutId = R.layout.rowdefault;
     private LayoutInflater inflater;
-    private List<f_2> rowData;
-    private ArrayList<f_2> pageDetails;
+    private List<NSDictionary> rowData;
+    private ArrayList<NSDictionary> pageDetails;
     private Context context;
     private RecyclerView recyclerView;
     /**
@@ -65,16 +65,16 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Filled only when CellStyle is "custom"; for other styles it stays empty.
      */
-    private ArrayList<f_2> customFields = new ArrayList();
-    private c_2 accessoryTappedActions = new c_2();
-    private c_2 rowSelectedActions = new c_2();
-    private c_2 flickLeftToRightActions = new c_2();
-    private c_2 flickRightToLeftActions = new c_2();
+    private ArrayList<NSDictionary> customFields = new ArrayList();
+    private NSArray accessoryTappedActions = new NSArray();
+    private NSArray rowSelectedActions = new NSArray();
+    private NSArray flickLeftToRightActions = new NSArray();
+    private NSArray flickRightToLeftActions = new NSArray();
     private String accessoryType;
-    private f_2 alternatingRowColor1 = new f_2();
-    private f_2 alternatingRowColor2 = new f_2();
-    private f_2 alternatingRowImage1 = new f_2();
-    private f_2 alternatingRowImage2 = new f_2();
+    private NSDictionary alternatingRowColor1 = new NSDictionary();
+    private NSDictionary alternatingRowColor2 = new NSDictionary();
+    private NSDictionary alternatingRowImage1 = new NSDictionary();
+    private NSDictionary alternatingRowImage2 = new NSDictionary();
     private boolean alternatingRowStyle;
     private boolean repeatRowBackground;
     private int rowBackgroundColor;
@@ -84,7 +84,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private int backgroundColor = -1;
     private String mainText;
     private String detailText;
-    private f_2 mainImage;
+    private NSDictionary mainImage;
     /**
      * In pixels once a "height" is parsed, because ScreenScaler scales it. The default 70 is never
      * scaled.
@@ -98,7 +98,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * pageDetails must hold at least one entry; entry 0 supplies the actions, the styles and, for
      * the custom style, the field list.
      */
-    public MyRecyclerViewAdapter(List<f_2> data, ArrayList<f_2> pageDetails, Context context, RecyclerView recycler, String inputType, BasePage page, a_2 mobListPage) {
+    public MyRecyclerViewAdapter(List<NSDictionary> data, ArrayList<NSDictionary> pageDetails, Context context, RecyclerView recycler, String inputType, BasePage page, a_2 mobListPage) {
         this.inflater = LayoutInflater.from(context);
         this.rowData = data;
         this.pageDetails = pageDetails;
@@ -106,14 +106,14 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.recyclerView = recycler;
         this.listPage = mobListPage;
         this.clickLocked = false;
-        parsePageInfo((f_2) this.pageDetails.get(0), page);
+        parsePageInfo((NSDictionary) this.pageDetails.get(0), page);
 
         // rowLayoutId is only final after parsePageInfo, so this check must come after that call.
         if (this.rowLayoutId == R.layout.blanklist) {
-            h_2[] rowInHeight = ((c_2) ((f_2) this.pageDetails.get(0)).h("Fields")).f();
+            NSObject[] rowInHeight = ((NSArray) ((NSDictionary) this.pageDetails.get(0)).objectForKey("Fields")).getArray();
             this.customFields.clear();
-            for (h_2 hi : rowInHeight) {
-                this.customFields.add((f_2) hi);
+            for (NSObject hi : rowInHeight) {
+                this.customFields.add((NSDictionary) hi);
             }
         }
 
@@ -127,20 +127,20 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return (RelativeLayout) this.recyclerView.getChildAt(this.selectedPosition);
     }
 
-    public ArrayList<f_2> getCustomFields() {
+    public ArrayList<NSDictionary> getCustomFields() {
         return this.customFields;
     }
 
-    public void setRowData(List<f_2> data) {
+    public void setRowData(List<NSDictionary> data) {
         this.rowData = data;
     }
 
     /**
      * Replaces the whole list. With 20 rows and endPosition 15, m receives 15 and 5.
      */
-    public void appendRowData(List<f_2> rowCustomHeight, int startPosition, int endPosition) {
+    public void appendRowData(List<NSDictionary> rowCustomHeight, int startPosition, int endPosition) {
         this.rowData = rowCustomHeight;
-        m(endPosition, this.rowData.size() - endPosition);
+        notifyItemRangeInserted(endPosition, this.rowData.size() - endPosition);
     }
 
     @Override
@@ -164,7 +164,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }else{
                 holder.setIsRecyclable(false);
             }
-            bindRow((f_2) this.pageDetails.get(0), position, new a_2((f_2) this.rowData.get(position)), this.context, holder);
+            bindRow((NSDictionary) this.pageDetails.get(0), position, new a_2((NSDictionary) this.rowData.get(position)), this.context, holder);
             // Runs on every bind, so the current page's stored actions run again each time a row
             // is bound.
             runPageActions();
@@ -186,7 +186,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private void bindLoadingRow(LoadingViewHolder loadingViewHolder, int position) {
     }
 
-    private void bindRow(f_2 pageInfo, int row, a_2 mobListPage, Context context, RecyclerView.ViewHolder holder) {
+    private void bindRow(NSDictionary pageInfo, int row, a_2 mobListPage, Context context, RecyclerView.ViewHolder holder) {
         View v = holder.itemView;
         RelativeLayout rlRow = (RelativeLayout) v.findViewById(R.id.row_id);
         RelativeLayout rlRowContent = (RelativeLayout) rlRow.findViewById(R.id.rowContents);
@@ -196,9 +196,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // differs. A set with a "filename" uses an asset image; otherwise it uses its color.
         if (this.alternatingRowStyle) {
             if (row % 2 == 0) {
-                f_2 alternatingRow1 = null;
+                NSDictionary alternatingRow1 = null;
                 int colorCode3;
-                if (!this.alternatingRowImage1.e("filename")) {
+                if (!this.alternatingRowImage1.containsKey("filename")) {
                     alternatingRow1 = this.alternatingRowColor1;
                     colorCode3 = AppUtils.getColor(alternatingRow1, 1);
                     this.rowBackgroundColor = colorCode3;
@@ -226,8 +226,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             } else {
                 int colorCode2;
-                if (!this.alternatingRowImage2.e("filename")) {
-                    f_2 alternatingRow2 = alternatingRowColor2;
+                if (!this.alternatingRowImage2.containsKey("filename")) {
+                    NSDictionary alternatingRow2 = alternatingRowColor2;
                     colorCode2 = AppUtils.getColor(alternatingRow2, 1);
                     this.rowBackgroundColor = colorCode2;
                     v.setBackgroundColor(colorCode2);
@@ -283,13 +283,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         a_2 rowMobListPage = new a_2(pageInfo);
         this.detailText = rowMobListPage.r("detailText");
         this.mainText = rowMobListPage.r("mainText");
-        if (rowMobListPage.e("height")) {
-            this.rowHeight = ((g_2) rowMobListPage.h("height")).f();
+        if (rowMobListPage.containsKey("height")) {
+            this.rowHeight = ((NSNumber) rowMobListPage.objectForKey("height")).intValue();
             this.rowHeight = ScreenScaler.getInstance().scaleHeight(this.rowHeight, AppUtils.getCurrentPage().getFrame());
         }
 
-        if (rowMobListPage.e("mainImage")) {
-            this.mainImage = (f_2) rowMobListPage.h("mainImage");
+        if (rowMobListPage.containsKey("mainImage")) {
+            this.mainImage = (NSDictionary) rowMobListPage.objectForKey("mainImage");
             String imagePath = AppUtils.getString(this.mainImage, "filename");
         }
 
@@ -312,12 +312,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Title and detail text are either literal or a data reference resolved against this row. A
      * null text stays null.
      */
-    private void setupContactFormRow(RelativeLayout row, f_2 mobListPage, String title, int height) {
+    private void setupContactFormRow(RelativeLayout row, NSDictionary mobListPage, String title, int height) {
         String tag1 = null;
         String tag2 = null;
         if (title != null) {
             if (AppUtils.isDataReference(title)) {
-                tag1 = AppUtils.resolveDataReference(mobListPage, title, (f_2) null);
+                tag1 = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
             } else {
                 tag1 = title;
             }
@@ -325,7 +325,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (this.detailText != null) {
             if (AppUtils.isDataReference(this.detailText)) {
-                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (f_2) null);
+                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (NSDictionary) null);
             } else {
                 tag2 = this.detailText;
             }
@@ -338,7 +338,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * createCustomViews never returns null, so the null check never skips; an empty list still
      * reaches addFieldViews.
      */
-    private void setupCustomRow(RelativeLayout row, Context context, f_2 mobListPage, int rowId) {
+    private void setupCustomRow(RelativeLayout row, Context context, NSDictionary mobListPage, int rowId) {
 
         ArrayList<Object> objArray = createCustomViews(context, mobListPage, rowId);
 
@@ -351,7 +351,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * A missing or empty filename passes a null image name.
      */
-    private void setupDefaultRow(RelativeLayout row, f_2 mobListPage, f_2 imageObject, String title, int height) {
+    private void setupDefaultRow(RelativeLayout row, NSDictionary mobListPage, NSDictionary imageObject, String title, int height) {
         String imageName = AppUtils.getString(imageObject, "filename");
         String tag = null;
         if (imageName != null && imageName.length() > 0) {
@@ -359,7 +359,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String tag1 = imageName.replace("[", "").replace("]", "");
             // For "[photo]" the key is "photo". If the row has no such key, imageName keeps its
             // brackets.
-            if (mobListPage.e(tag1)) {
+            if (mobListPage.containsKey(tag1)) {
                 imageName = AppUtils.getString(mobListPage, tag1);
             }
         } else {
@@ -368,7 +368,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (title != null) {
             if (AppUtils.isDataReference(title)) {
-                tag = AppUtils.resolveDataReference(mobListPage, title, (f_2) null);
+                tag = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
             } else {
                 tag = title;
             }
@@ -377,12 +377,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         MobListUtils.fillDefaultRow(row, tag, imageName, height);
     }
 
-    private void setupRightAlignedRow(RelativeLayout row, f_2 mobListPage, String title, int height) {
+    private void setupRightAlignedRow(RelativeLayout row, NSDictionary mobListPage, String title, int height) {
         String tag = null;
         String tag2 = null;
         if (title != null) {
             if (AppUtils.isDataReference(title)) {
-                tag = AppUtils.resolveDataReference(mobListPage, title, (f_2) null);
+                tag = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
             } else {
                 tag = title;
             }
@@ -390,7 +390,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (this.detailText != null) {
             if (AppUtils.isDataReference(this.detailText)) {
-                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (f_2) null);
+                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (NSDictionary) null);
             } else {
                 tag2 = this.detailText;
             }
@@ -402,14 +402,14 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Same image and text rules as the default row, plus the detail text.
      */
-    private void setupSubtitleRow(RelativeLayout row, f_2 mobListPage, f_2 imageObject, String title, int height) {
+    private void setupSubtitleRow(RelativeLayout row, NSDictionary mobListPage, NSDictionary imageObject, String title, int height) {
         String imageName = AppUtils.getString(imageObject, "filename");
         String tag = null;
         String tag2 = null;
         if (imageName != null && imageName.length() > 0) {
             // a name in brackets refers to a field of the row data
             String tag1 = imageName.replace("[", "").replace("]", "");
-            if (mobListPage.e(tag1)) {
+            if (mobListPage.containsKey(tag1)) {
                 imageName = AppUtils.getString(mobListPage, tag1);
             }
         } else {
@@ -418,7 +418,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (title != null) {
             if (AppUtils.isDataReference(title)) {
-                tag = AppUtils.resolveDataReference(mobListPage, title, (f_2) null);
+                tag = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
             } else {
                 tag = title;
             }
@@ -426,7 +426,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         if (this.detailText != null) {
             if (AppUtils.isDataReference(this.detailText)) {
-                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (f_2) null);
+                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (NSDictionary) null);
             } else {
                 tag2 = this.detailText;
             }
@@ -439,7 +439,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Sizes, styles and wires the accessory button of one row. accessoryType picks the icon; a
      * null or unmatched type hides the button.
      */
-    private void setupAccessoryView(View v, final c_2 callbackAccessoryTapped, int row, int custom, int rowheight, String accessoryType) {
+    private void setupAccessoryView(View v, final NSArray callbackAccessoryTapped, int row, int custom, int rowheight, String accessoryType) {
         ImageButton accessoryView = (ImageButton) v.findViewById(R.id.rowAccIcon);
         // the accessory takes 15% of the row height, or 20 when that is below 40
         int size = (int) (rowheight * 0.15);
@@ -481,24 +481,24 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View view) {
                 // selectedPosition is set before rowData is read, so everything below acts on this
                 // button's row.
-                MyRecyclerViewAdapter.this.selectedPosition = recyclerView.e0((View) view.getParent());
+                MyRecyclerViewAdapter.this.selectedPosition = recyclerView.getChildAdapterPosition((View) view.getParent());
                 // A row with no keys throws ArrayIndexOutOfBoundsException here, and nothing in
                 // this listener catches it.
-                String DEF_KEY = ((f_2) rowData.get(selectedPosition)).d()[0];
-                f_2 currentPageDeatils1;
+                String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
+                NSDictionary currentPageDeatils1;
                 // getClass().equals matches f_2 exactly. Only then is the first key's value used
                 // as page data instead of the whole row, and each of its keys also copied into the
                 // page values.
-                if (((f_2) rowData.get(selectedPosition)).h(DEF_KEY) != null && ((f_2) rowData.get(selectedPosition)).h(DEF_KEY).getClass().equals(f_2.class)) {
-                    currentPageDeatils1 = (f_2) ((f_2) rowData.get(selectedPosition)).h(DEF_KEY);
+                if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
+                    currentPageDeatils1 = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
                     AppUtils.getCurrentPage().setPageData(currentPageDeatils1);
-                    for (String tagName : currentPageDeatils1.d()) {
-                        AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils1.h(tagName));
+                    for (String tagName : currentPageDeatils1.allKeys()) {
+                        AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils1.objectForKey(tagName));
                     }
                 } else {
-                    AppUtils.getCurrentPage().setPageData((f_2) rowData.get(selectedPosition));
-                    for (String tagName : ((f_2) rowData.get(selectedPosition)).d()) {
-                        AppUtils.getCurrentPage().putValue(tagName, ((f_2) rowData.get(selectedPosition)).h(tagName));
+                    AppUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
+                    for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
+                        AppUtils.getCurrentPage().putValue(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
                     }
                 }
 
@@ -514,32 +514,32 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Reads the page-level settings. Action names not listed here are ignored. Missing entries
      * keep the field defaults, such as the empty action lists and rowdefault.
      */
-    private void parsePageInfo(f_2 pageData, BasePage page) {
+    private void parsePageInfo(NSDictionary pageData, BasePage page) {
         a_2 pageInfo = new a_2(pageData);
-        new f_2();
-        if (pageInfo.e("actions")) {
-            f_2 actions = (f_2) pageInfo.h("actions");
+        new NSDictionary();
+        if (pageInfo.containsKey("actions")) {
+            NSDictionary actions = (NSDictionary) pageInfo.objectForKey("actions");
 
-            for (String action : actions.d()) {
+            for (String action : actions.allKeys()) {
                 if (action.contentEquals("accessoryButtonTappedForRowWithIndexPath")) {
-                    this.accessoryTappedActions = (c_2) actions.h(action);
+                    this.accessoryTappedActions = (NSArray) actions.objectForKey(action);
                 } else if (action.contentEquals("didSelectRowAtIndexPath")) {
-                    this.rowSelectedActions = (c_2) actions.h(action);
+                    this.rowSelectedActions = (NSArray) actions.objectForKey(action);
                 } else if (action.contentEquals("flickLR")) {
-                    this.flickLeftToRightActions = (c_2) actions.h(action);
+                    this.flickLeftToRightActions = (NSArray) actions.objectForKey(action);
                 } else if (action.contentEquals("flickRL")) {
-                    this.flickRightToLeftActions = (c_2) actions.h(action);
+                    this.flickRightToLeftActions = (NSArray) actions.objectForKey(action);
                 }
             }
         }
 
         this.accessoryType = pageInfo.r("editingAccessoryType");
-        if (pageInfo.e("alternatingRowStyle")) {
-            this.alternatingRowStyle = ((g_2) pageInfo.h("alternatingRowStyle")).d();
+        if (pageInfo.containsKey("alternatingRowStyle")) {
+            this.alternatingRowStyle = ((NSNumber) pageInfo.objectForKey("alternatingRowStyle")).boolValue();
         }
 
-        if (pageInfo.e("rowBGImageRepeat")) {
-            this.repeatRowBackground = ((g_2) pageInfo.h("rowBGImageRepeat")).d();
+        if (pageInfo.containsKey("rowBGImageRepeat")) {
+            this.repeatRowBackground = ((NSNumber) pageInfo.objectForKey("rowBGImageRepeat")).boolValue();
         }
 
         // Must follow the alternatingRowStyle read above, since the color and image sets are read
@@ -575,13 +575,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.mainText = pageInfo.r("mainText");
         // Scaled against the page frame given at construction. bindRow scales against the current
         // page's frame instead.
-        if (pageInfo.e("height")) {
-            this.rowHeight = ((g_2) pageInfo.h("height")).f();
+        if (pageInfo.containsKey("height")) {
+            this.rowHeight = ((NSNumber) pageInfo.objectForKey("height")).intValue();
             this.rowHeight = ScreenScaler.getInstance().scaleHeight(this.rowHeight, page.getFrame());
         }
 
-        if (pageInfo.e("mainImage")) {
-            this.mainImage = (f_2) pageInfo.h("mainImage");
+        if (pageInfo.containsKey("mainImage")) {
+            this.mainImage = (NSDictionary) pageInfo.objectForKey("mainImage");
             String imagePath = AppUtils.getString(this.mainImage, "filename");
         }
 
@@ -591,8 +591,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Runs only when the current page has at least one stored action.
      */
     private void runPageActions() {
-        c_2 pageActivity = PageActionStore.getInstance().getActions(AppUtils.getCurrentPage().getPageName());
-        if (pageActivity != null && pageActivity.e() > 0) {
+        NSArray pageActivity = PageActionStore.getInstance().getActions(AppUtils.getCurrentPage().getPageName());
+        if (pageActivity != null && pageActivity.count() > 0) {
             new ActionRunner(pageActivity).execute();
         }
 
@@ -602,13 +602,13 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * One view per custom field, in field order. Fields whose view comes back null are dropped, so
      * the list can be shorter than customFields.
      */
-    private ArrayList<Object> createCustomViews(Context context, f_2 mobListPage, int row) {
+    private ArrayList<Object> createCustomViews(Context context, NSDictionary mobListPage, int row) {
         ArrayList<Object> onjArray = new ArrayList();
         Object obj;
         for (int i = 0; i < this.customFields.size(); ++i) {
 
             CellAttributes mobPage = new CellAttributes();
-            obj = MobListUtils.createFieldView(customFields.get(i).g(), mobPage, listPage, null, AppUtils.getCurrentPage(), mobListPage, this.rowData, row, 0);
+            obj = MobListUtils.createFieldView(customFields.get(i).clone(), mobPage, listPage, null, AppUtils.getCurrentPage(), mobListPage, this.rowData, row, 0);
             if (obj != null) {
                 onjArray.add(obj);
             }
@@ -635,18 +635,18 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 // The page data is set before the speed check, so a slow sideways fling still
                 // changes page data without running actions.
-                String DEF_KEY = ((f_2) rowData.get(selectedPosition)).d()[0];
-                f_2 currentPageDeatils1;
-                if (((f_2) rowData.get(selectedPosition)).h(DEF_KEY) != null && ((f_2) rowData.get(selectedPosition)).h(DEF_KEY).getClass().equals(f_2.class)) {
-                    currentPageDeatils1 = (f_2) ((f_2) rowData.get(selectedPosition)).h(DEF_KEY);
+                String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
+                NSDictionary currentPageDeatils1;
+                if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
+                    currentPageDeatils1 = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
                     AppUtils.getCurrentPage().setPageData(currentPageDeatils1);
-                    for (String tagName : currentPageDeatils1.d()) {
-                        AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils1.h(tagName));
+                    for (String tagName : currentPageDeatils1.allKeys()) {
+                        AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils1.objectForKey(tagName));
                     }
                 } else {
-                    AppUtils.getCurrentPage().setPageData((f_2) rowData.get(selectedPosition));
-                    for (String tagName : ((f_2) rowData.get(selectedPosition)).d()) {
-                        AppUtils.getCurrentPage().putValue(tagName, ((f_2) rowData.get(selectedPosition)).h(tagName));
+                    AppUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
+                    for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
+                        AppUtils.getCurrentPage().putValue(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
                     }
                 }
 
@@ -673,25 +673,25 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             try {
-                String DEF_KEY = ((f_2) rowData.get(selectedPosition)).d()[0];
-                f_2 currentPageDeatils;
-                if (((f_2) rowData.get(selectedPosition)).h(DEF_KEY) != null && ((f_2) rowData.get(selectedPosition)).h(DEF_KEY).getClass().equals(f_2.class)) {
-                    currentPageDeatils = (f_2) ((f_2) rowData.get(selectedPosition)).h(DEF_KEY);
+                String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
+                NSDictionary currentPageDeatils;
+                if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
+                    currentPageDeatils = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
                     if (AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")) {
                         AppUtils.getCurrentPage().setRowClickPageData(currentPageDeatils);
                     }else {
                         AppUtils.getCurrentPage().setPageData(currentPageDeatils);
-                        for (String tagName : currentPageDeatils.d()) {
-                            AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils.h(tagName));
+                        for (String tagName : currentPageDeatils.allKeys()) {
+                            AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils.objectForKey(tagName));
                         }
                     }
                 } else {
                     if (AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")){
-                        AppUtils.getCurrentPage().setRowClickPageData((f_2) rowData.get(selectedPosition));
+                        AppUtils.getCurrentPage().setRowClickPageData((NSDictionary) rowData.get(selectedPosition));
                     }else {
-                        AppUtils.getCurrentPage().setPageData((f_2) rowData.get(selectedPosition));
-                        for (String tagName : ((f_2) rowData.get(selectedPosition)).d()) {
-                            AppUtils.getCurrentPage().putValue(tagName, ((f_2) rowData.get(selectedPosition)).h(tagName));
+                        AppUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
+                        for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
+                            AppUtils.getCurrentPage().putValue(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
                         }
                     }
                 }
@@ -740,7 +740,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public boolean onTouch(View view, MotionEvent event) {
                     // Must be set before the detector sees the event, because the listener
                     // callbacks read it.
-                    selectedPosition = recyclerView.e0(view);
+                    selectedPosition = recyclerView.getChildAdapterPosition(view);
                     b.onTouchEvent(event);
                     return true;
                 }

@@ -4,8 +4,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.MobAudioBox;
 import com.beldevio.android.appexe.UIParts.MobButton;
@@ -48,73 +48,73 @@ import c.d.a.a_2;
  * fallback value instead of throwing, except readBooleanStrict.
  */
 public class ViewAttributes {
-	public static boolean isOn(final f_2 properties) {
+	public static boolean isOn(final NSDictionary properties) {
 		return readBoolean(properties, "on");
 	}	
 	
-	public static String getButtonType(final f_2 properties) {
+	public static String getButtonType(final NSDictionary properties) {
 		return readString(properties, "buttonType");
 	}
 	
-	public static String getNumberFormat(final f_2 properties) {
+	public static String getNumberFormat(final NSDictionary properties) {
 		return readString(properties, "numberFormat");
 	}
 
-	public static String getStyle(final f_2 properties) {
+	public static String getStyle(final NSDictionary properties) {
 		return readString(properties, "Style");
 	}
 
-	public static String getCustomDateFormat(final f_2 properties) {
+	public static String getCustomDateFormat(final NSDictionary properties) {
 		return readString(properties, "customDateFormat");
 	}
 
 	/**
 	 * A missing "actions" entry, a missing name or a value of the wrong type all give null.
 	 */
-	public static c_2 getAction(final f_2 properties, final String name) {
+	public static NSArray getAction(final NSDictionary properties, final String name) {
 		try {
-			return (c_2) ((f_2) properties.h("actions")).h(name);
+			return (NSArray) ((NSDictionary) properties.objectForKey("actions")).objectForKey(name);
 		} catch (Exception ex) {
 			return null;
 		}
 	}
 
-	public static String getName(final f_2 properties) {
+	public static String getName(final NSDictionary properties) {
 		return readString(properties, "name");
 	}
 
-	public static int getFillColor(final f_2 properties, final int defaultColor) {
+	public static int getFillColor(final NSDictionary properties, final int defaultColor) {
 		return readColor(properties, "fillColor", defaultColor);
 	}
 
-	public static String getDisplayFormat(final f_2 properties) {
+	public static String getDisplayFormat(final NSDictionary properties) {
 		return readString(properties, "displayFormat");
 	}
 
-	public static String getDateDisplay(final f_2 properties) {
+	public static String getDateDisplay(final NSDictionary properties) {
 		return readString(properties, "dateDisplay");
 	}
 
-	public static String getDateFormat(final f_2 properties) {
+	public static String getDateFormat(final NSDictionary properties) {
 		return readString(properties, "dateFormat");
 	}
 
-	public static int getCurrentValue(final f_2 properties) {
+	public static int getCurrentValue(final NSDictionary properties) {
 		return readInt(properties, "currentValue");
 	}
 
-	public static String getPlaceholder(final f_2 properties) {
+	public static String getPlaceholder(final NSDictionary properties) {
 		return readString(properties, "placeholder");
 	}
 
-	public static boolean isEditable(final f_2 properties) {
+	public static boolean isEditable(final NSDictionary properties) {
 		return readBoolean(properties, "editable");
 	}
-	public static String getText(final f_2 properties) {
+	public static String getText(final NSDictionary properties) {
 		return readString(properties, "text");
 	}
 
-	public static int getTintColor(final f_2 properties, final int defaultColor) {
+	public static int getTintColor(final NSDictionary properties, final int defaultColor) {
 		return readColor(properties, "tintColor", defaultColor);
 	}
 
@@ -122,7 +122,7 @@ public class ViewAttributes {
 	 * The capitalised "Title" key wins. Lower-case "title" is read only when the first lookup
 	 * gives null.
 	 */
-	public static String getTitle(final f_2 properties) {
+	public static String getTitle(final NSDictionary properties) {
 		String result = readString(properties, "Title");
 		if(result == null) {
 			result = readString(properties, "title");
@@ -130,39 +130,39 @@ public class ViewAttributes {
 		return result;
 	}
 
-	public static boolean isSecure(final f_2 properties) {
+	public static boolean isSecure(final NSDictionary properties) {
 		return readBoolean(properties, "secure");
 	}
 
-	public static boolean isHidden(final f_2 properties) {
+	public static boolean isHidden(final NSDictionary properties) {
 		return readBoolean(properties, "hidden");
 	}
 
-	public static String getNumDisplayFormat(final f_2 properties) {
+	public static String getNumDisplayFormat(final NSDictionary properties) {
 		return readString(properties, "numDisplayFormat");
 	}
 	
-	public static int getDisplayOrderOnScreen(final f_2 properties) {
+	public static int getDisplayOrderOnScreen(final NSDictionary properties) {
 		return readInt(properties, "displayOrderOnScreen");
 	}
 
-	public static String getNumberDataType(final f_2 properties) {
+	public static String getNumberDataType(final NSDictionary properties) {
 		return readString(properties, "numberDataType");
 	}
-	public static String getMessage(final f_2 properties) {
+	public static String getMessage(final NSDictionary properties) {
 		return readString(properties, "message");
 	}
-	public static String getCancelTitle(final f_2 properties) {
+	public static String getCancelTitle(final NSDictionary properties) {
 		return readString(properties, "cancelTitle");
 	}
-	public static String getDestructiveButtonTitle(final f_2 properties) {
+	public static String getDestructiveButtonTitle(final NSDictionary properties) {
 		return readString(properties, "destructiveButtonTitle");
 	}
 
-	public static int getBackgroundColor(final f_2 properties, final int defaultColor) {
+	public static int getBackgroundColor(final NSDictionary properties, final int defaultColor) {
 		return readColor(properties, "backgroundColor", defaultColor);
 	}
-	public static int getBorderColor(final f_2 properties, final int defaultColor) {
+	public static int getBorderColor(final NSDictionary properties, final int defaultColor) {
 		return readColor(properties, "borderColor", defaultColor);
 	}
 
@@ -170,7 +170,7 @@ public class ViewAttributes {
 	 * With a button frame the image is resolved against that frame. Without one, loadDrawable uses
 	 * the dictionary's own "frame" entry.
 	 */
-	public static Drawable getNormalImage(final f_2 properties, final f_2 buttonFrame) {
+	public static Drawable getNormalImage(final NSDictionary properties, final NSDictionary buttonFrame) {
 		if (buttonFrame != null) {
 			return loadDrawableWithState(properties, "normalImage", buttonFrame);
 		} else {
@@ -178,7 +178,7 @@ public class ViewAttributes {
 		}
 	}
 
-	public static Drawable getSelectedImage(final f_2 properties, final f_2 buttonFrame) {
+	public static Drawable getSelectedImage(final NSDictionary properties, final NSDictionary buttonFrame) {
 		if (buttonFrame != null) {
 			return loadDrawableWithState(properties, "selectedImage", buttonFrame);
 		} else {
@@ -186,14 +186,14 @@ public class ViewAttributes {
 		}
 	}
 
-	public static Drawable getSelectedBackgroundImage(final f_2 properties) {
+	public static Drawable getSelectedBackgroundImage(final NSDictionary properties) {
 		return loadDrawable(properties, "selectedBackgroundImage");
 	}
 
 	/**
 	 * Any exception becomes null, so callers cannot tell a missing key from a failed read.
 	 */
-	public static String readString(final f_2 properties, final String name) {
+	public static String readString(final NSDictionary properties, final String name) {
 		final a_2 dict = new a_2(properties);
 		try {
 			return dict.r(name);
@@ -206,7 +206,7 @@ public class ViewAttributes {
 	 * Case-insensitive "true", "yes" and "1" count as true. For example, "YES" gives true and "on"
 	 * gives false. Any other text, a missing key or an exception gives false.
 	 */
-	public static boolean readBoolean(final f_2 properties, final String name) {
+	public static boolean readBoolean(final NSDictionary properties, final String name) {
 		final a_2 dict = new a_2(properties);
 		try {
 			if (dict.r(name).equalsIgnoreCase("true")) {
@@ -227,7 +227,7 @@ public class ViewAttributes {
 	 * This accepts the same true values as readBoolean, but exceptions reach the caller. A null
 	 * string throws NullPointerException at the first equalsIgnoreCase.
 	 */
-	public static boolean readBooleanStrict(final f_2 properties, final String name) {
+	public static boolean readBooleanStrict(final NSDictionary properties, final String name) {
 		final a_2 dict = new a_2(properties);
 		try {
 			if (dict.r(name).equalsIgnoreCase("true")) {
@@ -247,9 +247,9 @@ public class ViewAttributes {
 	/**
 	 * Unlike the other readers, a failure here is logged before defaultColor is returned.
 	 */
-	public static int readColor(final f_2 properties, final String name, final int defaultColor) {
+	public static int readColor(final NSDictionary properties, final String name, final int defaultColor) {
 		try {
-			return PageUtils.parseColor((f_2) properties.h(name), defaultColor);
+			return PageUtils.parseColor((NSDictionary) properties.objectForKey(name), defaultColor);
 		} catch (Exception ex) {
 			Logger.e(ex);
 			return defaultColor;
@@ -260,7 +260,7 @@ public class ViewAttributes {
 	 * -1999 marks a missing or unparsable value. For example, "12" gives 12, while "12.5" or a
 	 * null string give -1999. A stored -1999 cannot be told apart from a failure.
 	 */
-	public static int readInt(final f_2 properties, final String name) {
+	public static int readInt(final NSDictionary properties, final String name) {
 		try {
 			int result = Integer.parseInt(readString(properties, name));
 			return result;
@@ -272,7 +272,7 @@ public class ViewAttributes {
 	/**
 	 * This uses the same marker as readInt, returned as -1999.0.
 	 */
-	public static double readDouble(final f_2 properties, final String name) {
+	public static double readDouble(final NSDictionary properties, final String name) {
 		try {
 			double result = Double.parseDouble(readString(properties, name));
 			return result;
@@ -290,12 +290,12 @@ public class ViewAttributes {
 	 *            Key name to resource
 	 * @return Loaded drawable
 	 */
-	public static Drawable loadDrawable(final f_2 dict, final String key) {
+	public static Drawable loadDrawable(final NSDictionary dict, final String key) {
 		// Both the "frame" entry and the keyed reference come from the same dictionary. Any
 		// failure gives null.
 		try {
-			f_2 frame = (f_2) dict.h("frame");
-			f_2 reference = (f_2) dict.h(key);
+			NSDictionary frame = (NSDictionary) dict.objectForKey("frame");
+			NSDictionary reference = (NSDictionary) dict.objectForKey(key);
 			return ImageLoader.getInstance().getPropertyImage(frame, reference);
 		} catch (Exception ex) {
 			return null;
@@ -311,10 +311,10 @@ public class ViewAttributes {
 	 *            Key name to resource
 	 * @return Loaded drawable
 	 */
-	public static Drawable loadDrawableWithState(final f_2 dict, final String key,
-			final f_2 buttonFrame) {
+	public static Drawable loadDrawableWithState(final NSDictionary dict, final String key,
+			final NSDictionary buttonFrame) {
 		try {
-			f_2 reference = (f_2) dict.h(key);
+			NSDictionary reference = (NSDictionary) dict.objectForKey(key);
 			return ImageLoader.getInstance().loadImageWithParent(reference, buttonFrame);
 		} catch (Exception ex) {
 			return null;
@@ -324,9 +324,9 @@ public class ViewAttributes {
 	/**
 	 * Any parsing or cast failure gives null rather than a default font.
 	 */
-	public static UIAttributes.Font getNormalFont(final f_2 properties) {
+	public static UIAttributes.Font getNormalFont(final NSDictionary properties) {
 		try {
-			return PageUtils.parseFont((f_2) properties.h("normalFont"));
+			return PageUtils.parseFont((NSDictionary) properties.objectForKey("normalFont"));
 		} catch (Exception e) {
 			return null;
 		}

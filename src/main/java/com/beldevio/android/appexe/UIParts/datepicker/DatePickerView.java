@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
@@ -25,8 +25,8 @@ import java.util.Locale;
  */
 public class DatePickerView extends LinearLayout {
 
-	private f.a.a.g_2 yearWheel, monthWheel, dayWheel;
-	private f.a.a.h.d_2 yearAdapter, dayAdapter;
+	private kankan.wheel.widget.WheelView yearWheel, monthWheel, dayWheel;
+	private kankan.wheel.widget.adapters.NumericWheelAdapter yearAdapter, dayAdapter;
 	private WheelPickerFactory.TextAdapter monthAdapter;
 
 	private WheelPickerFactory factory;
@@ -34,7 +34,7 @@ public class DatePickerView extends LinearLayout {
     private String dayText;
     private String year;
     
-    private f_2 formField;
+    private NSDictionary formField;
     private PickerModel model;
     private Calendar calendar;
     private int month;
@@ -48,7 +48,7 @@ public class DatePickerView extends LinearLayout {
     private String [] fieldOrder;
     
 	public DatePickerView(Context context, final PickerModel model, final OnChangedListener listener,
-			DataPageLayout page, f_2 formField,String tag) {
+			DataPageLayout page, NSDictionary formField,String tag) {
 		super(context);
 
 		this.page = page;
@@ -130,19 +130,19 @@ public class DatePickerView extends LinearLayout {
 			dayText = day_str;
 		
 		selectedDate = year.concat("-").concat(monthText).concat("-").concat(dayText);
-		PageUtils.putPageValue(this.page, PageUtils.getStringValue(formField, "name"), new i_2(selectedDate));
+		PageUtils.putPageValue(this.page, PageUtils.getStringValue(formField, "name"), new NSString(selectedDate));
         
 		// Reads the label shown at the selected index, not the index. The label must parse as an
 		// integer.
-		f.a.a.d_2 dayChangedListener = new f.a.a.d_2() {
+		kankan.wheel.widget.OnWheelScrollListener dayChangedListener = new kankan.wheel.widget.OnWheelScrollListener() {
 			@Override
-			public void a(final f.a.a.g_2 wheel) {
+			public void onScrollingStarted(final kankan.wheel.widget.WheelView wheel) {
 			}
 
 			@Override
-			public void b(final f.a.a.g_2 wheel) {
+			public void onScrollingFinished(final kankan.wheel.widget.WheelView wheel) {
 				
-				final View view = dayAdapter.c(wheel.getCurrentItem(), null, null);
+				final View view = dayAdapter.getItem(wheel.getCurrentItem(), null, null);
 				if (view instanceof TextView) {
 					TextView tv = (TextView) view;
 					dayText = (String) tv.getText();
@@ -153,22 +153,22 @@ public class DatePickerView extends LinearLayout {
 			    }
 				
 				selectedDate = year.concat("-").concat(monthText).concat("-").concat(dayText);
-				PageUtils.putPageValue(DatePickerView.this.page, PageUtils.getStringValue(formField, "name"), new i_2(selectedDate));
+				PageUtils.putPageValue(DatePickerView.this.page, PageUtils.getStringValue(formField, "name"), new NSString(selectedDate));
 				listener.onChanged();
 			}
 		};
 
-		f.a.a.d_2 monthChangedListener = new f.a.a.d_2() {
+		kankan.wheel.widget.OnWheelScrollListener monthChangedListener = new kankan.wheel.widget.OnWheelScrollListener() {
 			@Override
-			public void a(final f.a.a.g_2 wheel) {
+			public void onScrollingStarted(final kankan.wheel.widget.WheelView wheel) {
 			}
 
 			@Override
-			public void b(final f.a.a.g_2 wheel) {
+			public void onScrollingFinished(final kankan.wheel.widget.WheelView wheel) {
 				
 				// The month label is parsed as a short month name ("MMM") in the default locale.
 				// If parsing fails, the error is logged and the calendar keeps its previous time.
-				final View view = monthAdapter.c(wheel.getCurrentItem(), null, null);
+				final View view = monthAdapter.getItem(wheel.getCurrentItem(), null, null);
 				if (view instanceof TextView) {
 					TextView tv = (TextView) view;
 					monthText = (String) tv.getText();
@@ -197,38 +197,38 @@ public class DatePickerView extends LinearLayout {
 			    }
 				
 				selectedDate = year.concat("-").concat(monthText).concat("-").concat(dayText);
-				PageUtils.putPageValue(DatePickerView.this.page, PageUtils.getStringValue(formField, "name"), new i_2(selectedDate));
+				PageUtils.putPageValue(DatePickerView.this.page, PageUtils.getStringValue(formField, "name"), new NSString(selectedDate));
 				listener.onChanged();
 			}
 		};
 		
-		f.a.a.d_2 yearChangedListener = new f.a.a.d_2() {
+		kankan.wheel.widget.OnWheelScrollListener yearChangedListener = new kankan.wheel.widget.OnWheelScrollListener() {
 			@Override
-			public void a(final f.a.a.g_2 wheel) {
+			public void onScrollingStarted(final kankan.wheel.widget.WheelView wheel) {
 				
 			}
 
 			@Override
-			public void b(final f.a.a.g_2 wheel) {
+			public void onScrollingFinished(final kankan.wheel.widget.WheelView wheel) {
 				
 				// The year label is used as shown, with no padding.
-				final View view = yearAdapter.c(wheel.getCurrentItem(), null, null);
+				final View view = yearAdapter.getItem(wheel.getCurrentItem(), null, null);
 				if (view instanceof TextView) {
 					TextView tv = (TextView) view;
 					year = (String) tv.getText();
 				}
 
 				selectedDate = year.concat("-").concat(monthText).concat("-").concat(dayText);
-				PageUtils.putPageValue(DatePickerView.this.page, PageUtils.getStringValue(formField, "name"), new i_2(selectedDate));
+				PageUtils.putPageValue(DatePickerView.this.page, PageUtils.getStringValue(formField, "name"), new NSString(selectedDate));
 				listener.onChanged();
 			}
 		};
 
 		// Listeners are attached only after the initial value is stored, so building the view
 		// never calls listener.onChanged.
-		yearWheel.h(yearChangedListener);
-		monthWheel.h(monthChangedListener);
-		dayWheel.h(dayChangedListener);
+		yearWheel.addScrollingListener(yearChangedListener);
+		monthWheel.addScrollingListener(monthChangedListener);
+		dayWheel.addScrollingListener(dayChangedListener);
 
 		// The == checks hold because DateOrderParser returns the same "d", "m" and "y" literals,
 		// and Java interns literals.

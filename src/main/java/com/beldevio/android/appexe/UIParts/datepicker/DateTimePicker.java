@@ -4,14 +4,14 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 
-import f.a.a.b_2;
-import f.a.a.g_2;
+import kankan.wheel.widget.OnWheelChangedListener;
+import kankan.wheel.widget.WheelView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -30,11 +30,11 @@ public class DateTimePicker extends LinearLayout {
 	 */
 	private static String selectedValue;
 	private String dateText, hourText, minuteText, amPmText;
-	private f_2 properties;
+	private NSDictionary properties;
 	private DataPageLayout page;
 
 	public DateTimePicker(final Context context, PickerModel model, final OnChangedListener listener,
-			final String display, final DataPageLayout parentPage, final f_2 properties, String defaultValue) {
+			final String display, final DataPageLayout parentPage, final NSDictionary properties, String defaultValue) {
 		super(context);
 
 		this.model = model;
@@ -137,7 +137,7 @@ public class DateTimePicker extends LinearLayout {
 			parts = new String[] { "__NOW__", "__NOW__", "__NOW__" };
 		}
 		// default date
-		g_2 datePicker = factory.createDatePicker(sb_textFormate.toString(), textPattern, toady, parts[0]);
+		WheelView datePicker = factory.createDatePicker(sb_textFormate.toString(), textPattern, toady, parts[0]);
 
 		LayoutParams layoutParams = new LayoutParams(datePickerWidth, model.pickerHeight());
 
@@ -153,7 +153,7 @@ public class DateTimePicker extends LinearLayout {
 		// Hour
 		layoutParams = new LayoutParams((int) (model.pickerWidth() * 0.18f), model.pickerHeight());
 
-		g_2 hourPicker = factory.createHourPicker(display, parts[1]);
+		WheelView hourPicker = factory.createHourPicker(display, parts[1]);
 
 		hourPicker.setLayoutParams(layoutParams);
 		model.setHour(hourPicker.getCurrentItem());
@@ -162,7 +162,7 @@ public class DateTimePicker extends LinearLayout {
 
 		// Minute
 		layoutParams = new LayoutParams((int) (model.pickerWidth() * 0.18f), model.pickerHeight());
-		g_2 minutePicker = factory.createMinutePicker(parts[1]);
+		WheelView minutePicker = factory.createMinutePicker(parts[1]);
 
 		minutePicker.setLayoutParams(layoutParams);
 		model.setMinute(minutePicker.getCurrentItem());
@@ -176,7 +176,7 @@ public class DateTimePicker extends LinearLayout {
 			minuteText = "0" + minuteText;
 		}
 		// AM or PM
-		g_2 ampmPicker = null;
+		WheelView ampmPicker = null;
 		// With no explicit third part, an hour of 12 or more gives "PM" and anything lower gives
 		// "AM". A third part overrides that. A non-numeric hour such as "__NOW__" leaves the value
 		// empty.
@@ -226,17 +226,17 @@ public class DateTimePicker extends LinearLayout {
 		// An existing non-empty page value is kept. Only a null or empty one is replaced by the
 		// composed default.
 		if (get_selectedDate == null) {
-			PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"), new i_2(
+			PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"), new NSString(
 					String.valueOf(selectedValue)));
 		} else if (get_selectedDate != null && get_selectedDate.equalsIgnoreCase("")) {
-			PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"), new i_2(
+			PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"), new NSString(
 					String.valueOf(selectedValue)));
 
 		}
 
-		b_2 dateListener = new b_2() {
+		OnWheelChangedListener dateListener = new OnWheelChangedListener() {
 			@Override
-			public void a(g_2 picker, int oldVal, int newVal) {
+			public void onChanged(WheelView picker, int oldVal, int newVal) {
 				Calendar cal = (Calendar) Calendar.getInstance().clone();
 				// Index 183 is today, so 185 means two days ahead. roll on DAY_OF_YEAR wraps
 				// within the current year and never changes the year.
@@ -251,14 +251,14 @@ public class DateTimePicker extends LinearLayout {
 				}
 
 				PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"),
-						new i_2(String.valueOf(selectedValue)));
+						new NSString(String.valueOf(selectedValue)));
 				listener.onChanged();
 			}
 		};
 
-		b_2 hourListner = new b_2() {
+		OnWheelChangedListener hourListner = new OnWheelChangedListener() {
 			@Override
-			public void a(g_2 picker, int oldVal, int newVal) {
+			public void onChanged(WheelView picker, int oldVal, int newVal) {
 				model.setHour(newVal);
 				hourText = newVal < 10 ? "0" + String.valueOf(newVal) : String.valueOf(newVal);
 				if (display.equalsIgnoreCase("12 Hour")) {
@@ -267,14 +267,14 @@ public class DateTimePicker extends LinearLayout {
 					selectedValue = dateText + " " + hourText + ":" + minuteText;
 				}
 				PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"),
-						new i_2(String.valueOf(selectedValue)));
+						new NSString(String.valueOf(selectedValue)));
 				listener.onChanged();
 			}
 		};
 
-		b_2 minuteListener = new b_2() {
+		OnWheelChangedListener minuteListener = new OnWheelChangedListener() {
 			@Override
-			public void a(g_2 picker, int oldVal, int newVal) {
+			public void onChanged(WheelView picker, int oldVal, int newVal) {
 				model.setMinute(newVal);
 				minuteText = newVal < 10 ? "0" + String.valueOf(newVal) : String.valueOf(newVal);
 				if (display.equalsIgnoreCase("12 Hour")) {
@@ -283,31 +283,31 @@ public class DateTimePicker extends LinearLayout {
 					selectedValue = dateText + " " + hourText + ":" + minuteText;
 				}
 				PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"),
-						new i_2(String.valueOf(selectedValue)));
+						new NSString(String.valueOf(selectedValue)));
 				listener.onChanged();
 			}
 		};
 
-		b_2 ampmListener = new b_2() {
+		OnWheelChangedListener ampmListener = new OnWheelChangedListener() {
 			@Override
-			public void a(g_2 picker, int oldVal, int newVal) {
+			public void onChanged(WheelView picker, int oldVal, int newVal) {
 				model.refresh(newVal);
 				amPmText = newVal == 0 ? "AM" : "PM";
 				// This listener is only attached for "12 Hour", so the suffix is always included.
 				selectedValue = dateText + " " + hourText + ":" + minuteText + " " + amPmText;
 				PageUtils.putPageValue(page, PageUtils.getStringValue(properties, "name"),
-						new i_2(String.valueOf(selectedValue)));
+						new NSString(String.valueOf(selectedValue)));
 				listener.onChanged();
 			}
 		};
 		// Listeners are attached last, so building the initial value fires none of them. A failure
 		// here leaves the pickers without listeners and no error is raised.
 		try {
-			datePicker.g(dateListener);
-			hourPicker.g(hourListner);
-			minutePicker.g(minuteListener);
+			datePicker.addChangingListener(dateListener);
+			hourPicker.addChangingListener(hourListner);
+			minutePicker.addChangingListener(minuteListener);
 			if (display.equalsIgnoreCase("12 Hour")) {
-				ampmPicker.g(ampmListener);
+				ampmPicker.addChangingListener(ampmListener);
 			}
 		} catch (Exception ex) {
 			

@@ -3,8 +3,8 @@ package com.beldevio.android.appexe.UIParts.datepicker;
 import android.content.Context;
 import android.widget.LinearLayout;
 
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
@@ -24,13 +24,13 @@ public class TimePickerView extends LinearLayout {
 	private String minute;
 	private String amPm;
 	private PickerModel model;
-	private f_2 formField;
+	private NSDictionary formField;
 	private DataPageLayout page;
 
 	public TimePickerView(Context context, final PickerModel model,
 			final OnChangedListener listener, final String timeFormat,
 
-			DataPageLayout page, f_2 formField, String tag) {
+			DataPageLayout page, NSDictionary formField, String tag) {
 		super(context);
 
 		this.formField = formField;
@@ -47,7 +47,7 @@ public class TimePickerView extends LinearLayout {
 		}
 		
 		WheelPickerFactory factory = new WheelPickerFactory(context, textSize);
-		f.a.a.g_2 hourWheel = factory.createHourPicker(timeFormat, tag);
+		kankan.wheel.widget.WheelView hourWheel = factory.createHourPicker(timeFormat, tag);
 		hourWheel.setLayoutParams(new LayoutParams((int) (this.model.pickerWidth() * 0.18f),this.model.pickerHeight()));
 		this.model.setHour(hourWheel.getCurrentItem());
 		// In 12-hour mode index 0 shows hour 1, so one is added. In 24-hour mode the index is the
@@ -56,7 +56,7 @@ public class TimePickerView extends LinearLayout {
 		
 		addView(hourWheel);
 
-		f.a.a.g_2 minuteWheel = factory.createMinutePicker(tag);
+		kankan.wheel.widget.WheelView minuteWheel = factory.createMinutePicker(tag);
 		minuteWheel.setLayoutParams(new LayoutParams((int) (this.model.pickerWidth() * 0.18f),this.model.pickerHeight()));
 		this.model.setMinute(minuteWheel.getCurrentItem());
 		minute = String.valueOf(minuteWheel.getCurrentItem());
@@ -70,7 +70,7 @@ public class TimePickerView extends LinearLayout {
 			minute = "0" + minute;
 		}
 
-		f.a.a.g_2 timeWheel = null;
+		kankan.wheel.widget.WheelView timeWheel = null;
 		// Compared case-insensitively. Any other format value gives 24-hour display with no AM/PM
 		// wheel.
 		if (timeFormat.equalsIgnoreCase("12 Hour")) {
@@ -87,18 +87,18 @@ public class TimePickerView extends LinearLayout {
 			displayText = hour + ":" + minute;
 		}
 
-		PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new i_2(String.valueOf(displayText)));
+		PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new NSString(String.valueOf(displayText)));
 
 		 Logger.debug("devlog","dmy width : "+ (int) (this.model.pickerWidth()* 0.57f));
 		 Logger.debug("devlog","hour width : "+(int) (this.model.pickerWidth() * 0.18f));
 		 Logger.debug("devlog","minutes width : "+ (int) (this.model.pickerWidth() * 0.18f));
 		 Logger.debug("devlog","picker width : "+ this.model.pickerWidth());
 
-		f.a.a.b_2 hourChangedListener = new f.a.a.b_2() {
+		kankan.wheel.widget.OnWheelChangedListener hourChangedListener = new kankan.wheel.widget.OnWheelChangedListener() {
 
 
 			@Override
-			public void a(final f.a.a.g_2 wheel, final int oldValue,
+			public void onChanged(final kankan.wheel.widget.WheelView wheel, final int oldValue,
 					final int newValue) {
 				
 				// Same offset as the initial read: in 12-hour mode index 11 gives 12, shown as
@@ -116,16 +116,16 @@ public class TimePickerView extends LinearLayout {
 				displayText = (timeFormat.equalsIgnoreCase("12 Hour")) ? hour
 						+ ":" + minute + " " + amPm : hour + ":"
 						+ minute;
-				PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new i_2(String.valueOf(displayText)));
+				PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new NSString(String.valueOf(displayText)));
 				listener.onChanged();
 			}
 		};
 
 
-		f.a.a.b_2 minuteChangedListener = new f.a.a.b_2() {
+		kankan.wheel.widget.OnWheelChangedListener minuteChangedListener = new kankan.wheel.widget.OnWheelChangedListener() {
 
 			@Override
-			public void a(final f.a.a.g_2 wheel, final int oldValue,
+			public void onChanged(final kankan.wheel.widget.WheelView wheel, final int oldValue,
 					final int newValue) {
 				model.setMinute(newValue);
 				minute = newValue < 10 ? "0" + String.valueOf(newValue) : String.valueOf(newValue);
@@ -133,16 +133,16 @@ public class TimePickerView extends LinearLayout {
 				displayText = (timeFormat.equalsIgnoreCase("12 Hour")) ? hour
 						+ ":" + minute + " " + amPm : hour + ":"
 						+ minute;
-				PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new i_2(String.valueOf(displayText)));
+				PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new NSString(String.valueOf(displayText)));
 
 				listener.onChanged();
 			}
 		};
 
-		f.a.a.b_2 amPmChangedListener = new f.a.a.b_2() {
+		kankan.wheel.widget.OnWheelChangedListener amPmChangedListener = new kankan.wheel.widget.OnWheelChangedListener() {
 
 			@Override
-			public void a(final f.a.a.g_2 wheel, final int oldValue,
+			public void onChanged(final kankan.wheel.widget.WheelView wheel, final int oldValue,
 					final int newValue) {
 
 				// refresh only re-pushes the model text. The AM/PM choice is kept in amPm here.
@@ -152,7 +152,7 @@ public class TimePickerView extends LinearLayout {
 				// Always appends amPm, because this listener is registered only in 12-hour mode.
 				displayText = hour + ":" + minute + " " + amPm;
 
-				PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new i_2(String.valueOf(displayText)));
+				PageUtils.putPageValue(page, PageUtils.getStringValue(formField, "name"), new NSString(String.valueOf(displayText)));
 
 				listener.onChanged();
 			}
@@ -160,10 +160,10 @@ public class TimePickerView extends LinearLayout {
 
 		// Attached after the initial value is stored. timeWheel is non-null only in 12-hour mode,
 		// hence the same check.
-		hourWheel.g(hourChangedListener);
-		minuteWheel.g(minuteChangedListener);
+		hourWheel.addChangingListener(hourChangedListener);
+		minuteWheel.addChangingListener(minuteChangedListener);
 		if (timeFormat.equalsIgnoreCase("12 Hour"))
-			timeWheel.g(amPmChangedListener);
+			timeWheel.addChangingListener(amPmChangedListener);
 		
 	}
 

@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.AppMgr;
@@ -18,10 +18,10 @@ import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.screen.ScreenMetrics;
 import com.tsl.tfpdev.R;
 
-import f.a.a.g_2;
-import f.a.a.h.b_2;
-import f.a.a.h.c_2;
-import f.a.a.h.d_2;
+import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import kankan.wheel.widget.adapters.NumericWheelAdapter;
 
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
@@ -40,8 +40,8 @@ public class WheelPickerFactory {
 
 	private Context context = null;
 	public TextAdapter monthWheel;
-	public d_2 yearWheel;
-	public d_2 dayWheel;
+	public NumericWheelAdapter yearWheel;
+	public NumericWheelAdapter dayWheel;
 	private int textSize = 13;
 
 	/**
@@ -77,9 +77,9 @@ public class WheelPickerFactory {
 	 * One wheel of 367 days centred on today; dateValue is "yyyy-mm-dd" or "yyyy/mm/dd", and
 	 * empty, null or "__NOW__" selects today.
 	 */
-	public g_2 createDatePicker(String monthdayFormat, String weekdayFormat, String todayText, String dateValue) {
+	public WheelView createDatePicker(String monthdayFormat, String weekdayFormat, String todayText, String dateValue) {
 
-		g_2 wheel = new g_2(context);
+		WheelView wheel = new WheelView(context);
 
 		Calendar cal = Calendar.getInstance();
 		DateAdapter datePickerAdapter = new DateAdapter(context, cal, monthdayFormat, textSize, weekdayFormat, todayText, dateValue);
@@ -122,14 +122,14 @@ public class WheelPickerFactory {
 		return wheel;
 	}
 
-	public g_2 createYearPicker(String yearName, Calendar calendar) {
+	public WheelView createYearPicker(String yearName, Calendar calendar) {
 
-		g_2 wheel = new g_2(context);
+		WheelView wheel = new WheelView(context);
 
 		// Years start at 1, so a year's index is the year minus one.
-		d_2 yearPickerAdapter = new d_2(context, 1, calendar.getMaximum(Calendar.YEAR));
+		NumericWheelAdapter yearPickerAdapter = new NumericWheelAdapter(context, 1, calendar.getMaximum(Calendar.YEAR));
 
-		yearPickerAdapter.i(textSize);
+		yearPickerAdapter.setTextSize(textSize);
 		wheel.setViewAdapter(yearPickerAdapter);
 		yearWheel = yearPickerAdapter;
 
@@ -149,9 +149,9 @@ public class WheelPickerFactory {
 		return wheel;
 	}
 
-	public g_2 createMonthPicker(String monthName, Calendar calendar) {
+	public WheelView createMonthPicker(String monthName, Calendar calendar) {
 
-		g_2 wheel = new g_2(context);
+		WheelView wheel = new WheelView(context);
 
 		DateFormatSymbols dfs = new DateFormatSymbols();
 		// getMonths returns 13 entries with an empty last one; empty entries are dropped so the
@@ -165,7 +165,7 @@ public class WheelPickerFactory {
 		}
 
 		TextAdapter textAdapter = new TextAdapter(context, months.toArray(new String[months.size() - 1]), calendar.get(Calendar.MONTH));
-		textAdapter.i(textSize);
+		textAdapter.setTextSize(textSize);
 		wheel.setViewAdapter(textAdapter);
 		monthWheel = textAdapter;
 
@@ -187,13 +187,13 @@ public class WheelPickerFactory {
 		return wheel;
 	}
 
-	public g_2 createDayPicker(String dayName, Calendar calendar) {
-		g_2 wheel = new g_2(context);
+	public WheelView createDayPicker(String dayName, Calendar calendar) {
+		WheelView wheel = new WheelView(context);
 
 		// Days run from 1 to 31 whatever the month, so the index is the day minus one.
-		d_2 dayPickerAdapter = new d_2(context, calendar.getMinimum(Calendar.DATE), 31);
+		NumericWheelAdapter dayPickerAdapter = new NumericWheelAdapter(context, calendar.getMinimum(Calendar.DATE), 31);
 
-		dayPickerAdapter.i(textSize);
+		dayPickerAdapter.setTextSize(textSize);
 		wheel.setViewAdapter(dayPickerAdapter);
 		dayWheel = dayPickerAdapter;
 
@@ -216,9 +216,9 @@ public class WheelPickerFactory {
 		return wheel;
 	}
 
-	public g_2 createHourPicker(String format, String hourString) {
+	public WheelView createHourPicker(String format, String hourString) {
 
-		g_2 wheel = new g_2(context);
+		WheelView wheel = new WheelView(context);
 
 		Calendar calendar = Calendar.getInstance(Locale.getDefault());
 
@@ -226,8 +226,8 @@ public class WheelPickerFactory {
 		// gets 0 to 23.
 		if (format.equalsIgnoreCase("12 Hour")) {
 			String hour12[] = { "01", "02", "03", "04", "05", "06", "07", "08", "09", "10", "11", "12" };
-			c_2<String> textAdapter = new c_2<String>(context, hour12);
-			textAdapter.i(textSize);
+			ArrayWheelAdapter<String> textAdapter = new ArrayWheelAdapter<String>(context, hour12);
+			textAdapter.setTextSize(textSize);
 			int h = calendar.get(Calendar.HOUR_OF_DAY);
 			// Hour 0 maps to 12 and 13 to 23 map to 1 to 11; "15:30" selects "03", index 2.
 			if (h > 12) {
@@ -252,9 +252,9 @@ public class WheelPickerFactory {
 			wheel.setCurrentItem(h - 1);
 
 		} else {
-			d_2 hourPickerAdapter = new d_2(context, calendar.getMinimum(Calendar.HOUR_OF_DAY), calendar.getMaximum(Calendar.HOUR_OF_DAY));
+			NumericWheelAdapter hourPickerAdapter = new NumericWheelAdapter(context, calendar.getMinimum(Calendar.HOUR_OF_DAY), calendar.getMaximum(Calendar.HOUR_OF_DAY));
 
-			hourPickerAdapter.i(textSize);
+			hourPickerAdapter.setTextSize(textSize);
 			wheel.setViewAdapter(hourPickerAdapter);
 
 			int currentHour;
@@ -273,13 +273,13 @@ public class WheelPickerFactory {
 
 	}
 
-	public g_2 createMinutePicker(String minuteString) {
-		g_2 wheel = new g_2(context);
+	public WheelView createMinutePicker(String minuteString) {
+		WheelView wheel = new WheelView(context);
 
 		Calendar calendar = Calendar.getInstance();
 
-		d_2 minutesPickerAdapter = new d_2(context, calendar.getMinimum(Calendar.MINUTE), calendar.getMaximum(Calendar.MINUTE));
-		minutesPickerAdapter.i(textSize);
+		NumericWheelAdapter minutesPickerAdapter = new NumericWheelAdapter(context, calendar.getMinimum(Calendar.MINUTE), calendar.getMaximum(Calendar.MINUTE));
+		minutesPickerAdapter.setTextSize(textSize);
 		wheel.setViewAdapter(minutesPickerAdapter);
 
 		int minutesValue;
@@ -299,8 +299,8 @@ public class WheelPickerFactory {
 
 	}
 
-	public g_2 createAmPmPicker(String selectedAmPm) {
-		g_2 view = new g_2(context);
+	public WheelView createAmPmPicker(String selectedAmPm) {
+		WheelView view = new WheelView(context);
 
 		int h = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 		int currentAM = 0;
@@ -310,8 +310,8 @@ public class WheelPickerFactory {
 			currentAM = 1;
 		}
 		String amPMArr[] = { "AM", "PM" };
-		c_2<String> amPmPickerAdapter = new c_2<String>(context, amPMArr);
-		amPmPickerAdapter.i(textSize);
+		ArrayWheelAdapter<String> amPmPickerAdapter = new ArrayWheelAdapter<String>(context, amPMArr);
+		amPmPickerAdapter.setTextSize(textSize);
 		view.setViewAdapter(amPmPickerAdapter);
 
 		// Index 0 is AM and 1 is PM; any other text keeps the current half of the day.
@@ -332,8 +332,8 @@ public class WheelPickerFactory {
 
 	}
 
-	public g_2 createLabelPicker(String type, int height, h_2[] items) {
-		g_2 wheel = new g_2(context);
+	public WheelView createLabelPicker(String type, int height, NSObject[] items) {
+		WheelView wheel = new WheelView(context);
 
 		wheel.setViewAdapter(new LabelAdapter(context, type, height, items, textSize));
 		wheel.setCyclic(false);
@@ -344,7 +344,7 @@ public class WheelPickerFactory {
 	/**
 	 * Adapter for the 367-day wheel; rows are made from a layout with weekday and monthday fields.
 	 */
-	private class DateAdapter extends b_2 {
+	private class DateAdapter extends AbstractWheelTextAdapter {
 
 		private Calendar baseCalendar;
 		private String weekdayFormat;
@@ -359,22 +359,22 @@ public class WheelPickerFactory {
 			this.weekdayFormat = weekdayFormat;
 			this.textSize = textSize;
 			this.todayLabel = todayText;
-			h(R.layout.datetimepicker_optimized);
+			setItemResource(R.layout.datetimepicker_optimized);
 
 		}
 
 		@Override
-		protected CharSequence e(int index) {
+		protected CharSequence getItemText(int index) {
 			return "";
 		}
 
 		@Override
-		public int a() {
+		public int getItemsCount() {
 			return 367;
 		}
 
 		@Override
-		public View c(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 			// Item 183 is today; others are offset from it in days
 			int value = index - 183;
 
@@ -384,7 +384,7 @@ public class WheelPickerFactory {
 			currentCalendar.roll(Calendar.DAY_OF_YEAR, value);
 
 			SimpleDateFormat sdf;
-			View view = super.c(index, cachedView, parent);
+			View view = super.getItem(index, cachedView, parent);
 
 			TextView weekday = (TextView) view.findViewById(R.id.weekday);
 			weekday.setTextSize(textSize);
@@ -411,7 +411,7 @@ public class WheelPickerFactory {
 		}
 	}
 
-	public class TextAdapter extends c_2<String> {
+	public class TextAdapter extends ArrayWheelAdapter<String> {
 
 		public TextAdapter(Context context, String[] items, int dateValue) {
 
@@ -420,13 +420,13 @@ public class WheelPickerFactory {
 		}
 
 		@Override
-		public View c(int index, View cachedView, ViewGroup parent) {
-			return super.c(index, cachedView, parent);
+		public View getItem(int index, View cachedView, ViewGroup parent) {
+			return super.getItem(index, cachedView, parent);
 		}
 
 		@Override
-		protected void d(TextView view) {
-			super.d(view);
+		protected void configureTextView(TextView view) {
+			super.configureTextView(view);
 
 		}
 	}
@@ -435,17 +435,17 @@ public class WheelPickerFactory {
 	 * For "label" type, labels, field names and colours are built once as lists that share each
 	 * item's index; other types show no views.
 	 */
-	public class LabelAdapter extends c_2<h_2> {
+	public class LabelAdapter extends ArrayWheelAdapter<NSObject> {
 
 		private String type;
-		private h_2[] items;
+		private NSObject[] items;
 		private DataPageLayout pageHelper;
 		public ArrayList<String> labels = new ArrayList<String>();
 		public ArrayList<String> fieldNames = new ArrayList<String>();
 		public ArrayList<Integer> colors = new ArrayList<Integer>();
 		private int textSize;
 
-		public LabelAdapter(Context context, String type, int height, h_2[] items, int textSize) {
+		public LabelAdapter(Context context, String type, int height, NSObject[] items, int textSize) {
 
 			super(context, items);
 			this.type = type;
@@ -455,7 +455,7 @@ public class WheelPickerFactory {
 
 			if (this.type.equalsIgnoreCase("label")) {
 				for (int i = 0; i < this.items.length; i++) {
-					f_2 labelDef = (f_2) this.items[i];
+					NSDictionary labelDef = (NSDictionary) this.items[i];
 					String labelText = PageUtils.getString(labelDef, "text");
 
 					// A template is resolved first; only text without one is tried as a data
@@ -482,8 +482,8 @@ public class WheelPickerFactory {
 					}
 					fieldNames.add(fieldname);
 
-					f_2 fontDef = (f_2) labelDef.h("font");
-					f_2 textcolor = (f_2) fontDef.h("textColor");
+					NSDictionary fontDef = (NSDictionary) labelDef.objectForKey("font");
+					NSDictionary textcolor = (NSDictionary) fontDef.objectForKey("textColor");
 					// Labels without a usable text colour fall back to 0xFFFF00FF.
 					int textcolorcode = PageUtils.getColor(textcolor, 0xFFFF00FF);
 					colors.add(textcolorcode);
@@ -493,14 +493,14 @@ public class WheelPickerFactory {
 		}
 
 		@Override
-		public int a() {
+		public int getItemsCount() {
 			return items.length;
 		}
 
 		@Override
-		public View c(int index, View cachedView, ViewGroup parent) {
+		public View getItem(int index, View cachedView, ViewGroup parent) {
 
-			super.c(index, cachedView, parent);
+			super.getItem(index, cachedView, parent);
 			// A fresh TextView is created for every row; only the matching index fills it.
 			if (type.equalsIgnoreCase("label")) {
 				TextView textView = new TextView(d);
@@ -526,11 +526,11 @@ public class WheelPickerFactory {
 		}
 	}
 
-	public d_2 getYearAdapter() {
+	public NumericWheelAdapter getYearAdapter() {
 		return yearWheel;
 	}
 
-	public d_2 getDayAdapter() {
+	public NumericWheelAdapter getDayAdapter() {
 		return dayWheel;
 	}
 

@@ -1,6 +1,6 @@
 package com.beldevio.android.appexe.UIParts.format;
 
-import c.b.a.c_2;
+import com.dd.plist.NSArray;
 
 import com.beldevio.android.appexe.core.ActionMgr;
 
@@ -14,12 +14,12 @@ public class PeriodicTask {
 	 TimerTask timerTask;
 	 long period;
 	 boolean repeat;
-	 c_2 target ;
+	 NSArray target ;
 	 
 	 public PeriodicTask()  {
 		 	 
 	    }
-	 public PeriodicTask(long period,boolean repeat,c_2 target)  {
+	 public PeriodicTask(long period,boolean repeat,NSArray target)  {
 		 this.period = period;
 		 this.repeat = repeat;
 		 this.target = target ;

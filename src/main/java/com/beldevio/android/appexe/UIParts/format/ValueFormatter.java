@@ -1,7 +1,7 @@
 package com.beldevio.android.appexe.UIParts.format;
 
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.PageUtils;
 
@@ -61,8 +61,8 @@ public class ValueFormatter {
 	    }
 	    if(type.equalsIgnoreCase("boolean"))
 	    {
-	    	f_2 p = new f_2();
-			p.j("temp", new i_2(value));
+	    	NSDictionary p = new NSDictionary();
+			p.put("temp", new NSString(value));
 			boolean val=false;
 			try{
 				val = DateFormatter.readBooleanStrict(p, "temp"); 

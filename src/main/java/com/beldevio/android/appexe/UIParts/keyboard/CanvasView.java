@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import c.c.c.e_2;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -514,8 +514,8 @@ public class CanvasView extends View {
                 JSONObject result=responseJSON.getJSONObject("retDic");
                 String message=result.getString("Result");
                 String resultList = result.getJSONArray("ResultArray").toString();
-                Type type = new c.c.c.x.a_2<List<String>>() {}.e();
-                List<String> candidates = (List<String>) new e_2().j(resultList, type);
+                Type type = new com.google.gson.reflect.TypeToken<List<String>>() {}.getType();
+                List<String> candidates = (List<String>) new Gson().fromJson(resultList, type);
                 parentKeyboard.showCandidates(candidates,hasOldStrokes);
             } catch (JSONException e) {
                 e.printStackTrace();

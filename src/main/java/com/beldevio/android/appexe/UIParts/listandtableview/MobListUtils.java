@@ -29,10 +29,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.resources.ArrayValue;
-import app.resources.NumberValue;
-import app.resources.PropertyMap;
-import app.resources.StringValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
@@ -64,7 +64,7 @@ import com.beldevio.android.appexe.core.ResourceLoader;
 import com.beldevio.android.appexe.core.images.ImageLoader;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.GlideHelper;
-import com.beldevio.android.appexe.utils.ImageRequest;
+import com.bumptech.glide.RequestBuilder;
 import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
@@ -96,7 +96,7 @@ public class MobListUtils {
 	 * to the row layout.
 	 */
 	public static void addRowViews(RelativeLayout rowToAttachTo, ArrayList<Object> components,
-			PropertyMap record, PropertyMap records, DataPageLayout activity,
+			NSDictionary record, NSDictionary records, DataPageLayout activity,
 			boolean persist) {
 		int attributeCount = components.size();
 
@@ -303,7 +303,7 @@ public class MobListUtils {
 								label.updateText(labelName, activity);
 								String controlName = label
 										.getName();
-								activity.putPageData(controlName, new StringValue(labelName));
+								activity.putPageData(controlName, new NSString(labelName));
 							} else {
 								labelName = PageUtils.formatValueForView(
 										MobLabelView.class, labelName,
@@ -315,7 +315,7 @@ public class MobListUtils {
 								label.textView.setText(labelName);
 								String controlName = label
 										.getName();
-								activity.putPageData(controlName, new StringValue(labelName));
+								activity.putPageData(controlName, new NSString(labelName));
 							}
 							label.setTag(tag);
 
@@ -341,7 +341,7 @@ public class MobListUtils {
 										// so 0.375 sets progress 37.
 										int doubleval = Double.valueOf(
 												Double.valueOf(
-														((NumberValue) record
+														((NSNumber) record
 																.get(tag.fieldName))
 																.doubleValue())
 														.doubleValue() * 100).intValue();
@@ -349,7 +349,7 @@ public class MobListUtils {
 										seekBar.setProgress(doubleval);
 									} else if (tag.fieldType
 											.equalsIgnoreCase("REAL")) {
-										int intval = ((NumberValue) record
+										int intval = ((NSNumber) record
 												.get(tag.fieldName)).intValue();
 										seekBar.setProgress(intval);
 									}
@@ -374,7 +374,7 @@ public class MobListUtils {
 													.equalsIgnoreCase("not_used")) {
 										if (tag.fieldType
 												.equalsIgnoreCase("BOOLEAN")) {
-											int value = ((NumberValue) record
+											int value = ((NSNumber) record
 													.get(tag.fieldName)).intValue();
 											// A BOOLEAN field of 1 turns the switch on; any other
 											// number turns it off.
@@ -410,7 +410,7 @@ public class MobListUtils {
 														.equalsIgnoreCase("not_used")) {
 											if (tag.fieldType
 													.equalsIgnoreCase("BOOLEAN")) {
-												((NumberValue) record
+												((NSNumber) record
 														.get(tag.fieldName))
 														.intValue();
 											}
@@ -439,13 +439,13 @@ public class MobListUtils {
 												if (tag.fieldType
 														.equalsIgnoreCase("REAL")) {
 
-													Double.valueOf(((NumberValue) record
+													Double.valueOf(((NSNumber) record
 																	.get(tag.fieldName))
 																	.doubleValue())
 															.doubleValue();
 												} else if (tag.fieldType
 														.equalsIgnoreCase("INT")) {
-													((NumberValue) record
+													((NSNumber) record
 															.get(tag.fieldName))
 															.intValue();
 												}
@@ -632,8 +632,8 @@ public class MobListUtils {
 
 															// The resolved name is handed to Glide as is.
 															GlideHelper.withActivity(AppExeMain.getInstance()).load(imageName)
-																	.apply(RequestOptions.r())
-																	.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+																	.apply(RequestOptions.noAnimation())
+																	.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 																	.into(imageView.imageView);
 
 														}
@@ -665,7 +665,7 @@ public class MobListUtils {
 															}
 
 															GlideHelper.withActivity(AppExeMain.getInstance()).load(uri)
-																	.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+																	.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 																	.into(imageView.imageView);
 
 														}
@@ -688,8 +688,8 @@ public class MobListUtils {
 															if (imageName.contains("http"))
 															{
 																GlideHelper.withActivity(AppExeMain.getInstance()).load(imageName)
-																		.apply(RequestOptions.r())
-																		.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+																		.apply(RequestOptions.noAnimation())
+																		.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 																		.into(imageView.imageView);
 															}
 															else
@@ -730,8 +730,8 @@ public class MobListUtils {
 																		if(imageName != null)
 																		{
 																			if(recordHolder.fieldType.equalsIgnoreCase("url") && (imageName.contains("http") && imageName.contains(".png") || imageName.contains("http") && imageName.contains(".jpg") || imageName.contains("http") && imageName.contains(".jpeg") )) {
-																				PropertyMap properties = new PropertyMap();
-																				properties.put("filename", new StringValue(imageName));
+																				NSDictionary properties = new NSDictionary();
+																				properties.put("filename", new NSString(imageName));
 																				try {
 
 																					ContextWrapper contextWrapper = new ContextWrapper(AppExeMain.getInstance());
@@ -818,8 +818,8 @@ public class MobListUtils {
 
 																if (imageView.component.containsKey("image")) {
 
-																	PropertyMap imageproperty;
-																	imageproperty = (PropertyMap) imageView.component.get("image");
+																	NSDictionary imageproperty;
+																	imageproperty = (NSDictionary) imageView.component.get("image");
 																	String imageLocation = imageproperty.get("srcLocation").toString();
 
 																	if (imageLocation.contains("remote")) {
@@ -833,16 +833,16 @@ public class MobListUtils {
 																			uri = uri.replace("http", "https");
 																		}
 
-																		ImageRequest<Drawable> glideRequest = GlideHelper.withActivity(AppExeMain.getInstance()).load(uri);
-																		glideRequest.B();
-																		glideRequest.A();
+																		RequestBuilder<Drawable> glideRequest = GlideHelper.withActivity(AppExeMain.getInstance()).load(uri);
+																		glideRequest.dontAnimate();
+																		glideRequest.centerCrop();
 																		glideRequest.into(imageView.imageView);
 																	}
 																	if (imageLocation.contains("url")) {
 
-																		ImageRequest<Drawable> glideRequest = GlideHelper.withActivity(AppExeMain.getInstance()).load(imageSource);
-																		glideRequest.B();
-																		glideRequest.A();
+																		RequestBuilder<Drawable> glideRequest = GlideHelper.withActivity(AppExeMain.getInstance()).load(imageSource);
+																		glideRequest.dontAnimate();
+																		glideRequest.centerCrop();
 																		glideRequest.into(imageView.imageView);
 
 																	}
@@ -931,7 +931,7 @@ public class MobListUtils {
 																try {
 																	// The image must be available locally through the
 																	// resource loader; otherwise the button is hidden.
-																	InputStream divide= AppMgr.getInstance().getContext().openFileInput(ResourceLoader.getInstance().ensureLocalFile(new StringValue(imageName), true).toString());
+																	InputStream divide= AppMgr.getInstance().getContext().openFileInput(ResourceLoader.getInstance().ensureLocalFile(new NSString(imageName), true).toString());
 																	d = Drawable.createFromStream(divide, "src");
 																} catch (FileNotFoundException e) {
 																	// no local copy of the image
@@ -1202,20 +1202,20 @@ public class MobListUtils {
 	 * @see RecordHolder
 	 * @return the created view, or null when the template has no view type
 	 * */
-	public static Object createFieldView(PropertyMap attributeTemplate,
-			RecordHolder recordHolder, PropertyMap records,
+	public static Object createFieldView(NSDictionary attributeTemplate,
+			RecordHolder recordHolder, NSDictionary records,
 			RecordListener parent, DataPageLayout activity,
-			PropertyMap record, List<PropertyMap> data, int position, int index) {
+			NSDictionary record, List<NSDictionary> data, int position, int index) {
 
 		Object resultView = null;
 		// These keys are written into the caller's template before any view is built from it.
 		// Every view constructed here therefore sees pageTab and pageNav as false.
-		attributeTemplate.put("pageTab",new NumberValue(false));
-		attributeTemplate.put("pageNav",new NumberValue(false));
+		attributeTemplate.put("pageTab",new NSNumber(false));
+		attributeTemplate.put("pageNav",new NSNumber(false));
 
 		// Only the viewType key selects the view. The method returns null when the template has no
 		// such key or its type matches no case.
-		for(String key : attributeTemplate.keys())
+		for(String key : attributeTemplate.allKeys())
 		{
 			if (key.equalsIgnoreCase("viewType"))
 			{
@@ -1225,7 +1225,7 @@ public class MobListUtils {
 				switch (viewType)
 				{
 					case BUTTON:
-						String type = (((StringValue) attributeTemplate
+						String type = (((NSString) attributeTemplate
 								.get("type")).toString());
 
 						// Text and round buttons bind in this order. Explicit fieldname and
@@ -1239,9 +1239,9 @@ public class MobListUtils {
 									activity, record);
 							if (attributeTemplate.containsKey("fieldname")
 									&& attributeTemplate.containsKey("fieldtype")) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get("fieldname")).toString();
-								recordHolder.fieldType = ((StringValue) attributeTemplate
+								recordHolder.fieldType = ((NSString) attributeTemplate
 										.get("fieldtype")).toString();
 								recordHolder.elementName = (String) button
 										.getTag();
@@ -1292,12 +1292,12 @@ public class MobListUtils {
 									// database data before the actions are sent, so the actions
 									// read this row's values.
 									if (null != record) {
-										for (String key : record.keys()) {
+										for (String key : record.allKeys()) {
 											activity.putPageData(key, record.get(key));
 											activity.putDbData(key, record.get(key));
 										}
 									}
-									ArrayValue actions = ((MobButton) v).getActions();
+									NSArray actions = ((MobButton) v).getActions();
 									if (actions != null) {
 										ActionMgr.getInstance()
 												.sendActionMessage(actions, 2);
@@ -1316,9 +1316,9 @@ public class MobListUtils {
 									.getTag();
 							if (attributeTemplate.containsKey("fieldname")
 									&& attributeTemplate.containsKey("fieldtype")) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get("fieldname")).toString();
-								recordHolder.fieldType = ((StringValue) attributeTemplate
+								recordHolder.fieldType = ((NSString) attributeTemplate
 										.get("fieldtype")).toString();
 
 							} else {
@@ -1341,9 +1341,9 @@ public class MobListUtils {
 							// fieldtype, so it holds "image".
 							if (attributeTemplate.containsKey("fieldname")
 									&& attributeTemplate.containsKey("type")) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get("fieldname")).toString();
-								recordHolder.fieldType = ((StringValue) attributeTemplate
+								recordHolder.fieldType = ((NSString) attributeTemplate
 										.get("type")).toString();
 
 								// A bracketed field name is stripped only when the bare name is a
@@ -1388,7 +1388,7 @@ public class MobListUtils {
 										@Override
 										public void onClick(View v) {
 											if (null != record) {
-												for (String key : record.keys()) {
+												for (String key : record.allKeys()) {
 													activity.putPageData(key,
 															record.get(key));
 													activity.putDbData(key,
@@ -1396,7 +1396,7 @@ public class MobListUtils {
 												}
 											}
 
-											ArrayValue actions = ((MobImageButton) v)
+											NSArray actions = ((MobImageButton) v)
 													.getActions();
 
 											if (actions != null) {
@@ -1419,9 +1419,9 @@ public class MobListUtils {
 							recordHolder.elementName = (String) radioButton.getTag();
 							if (attributeTemplate.containsKey("fieldname")
 									&& attributeTemplate.containsKey("fieldtype")) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get("fieldname")).toString();
-								recordHolder.fieldType = ((StringValue) attributeTemplate
+								recordHolder.fieldType = ((NSString) attributeTemplate
 										.get("fieldtype")).toString();
 
 							} else if (attributeTemplate.containsKey("fieldname")) {
@@ -1429,11 +1429,11 @@ public class MobListUtils {
 								// the value is read as a number instead. The field type is left
 								// unset in this branch.
 								try {
-									recordHolder.fieldName = ((StringValue) attributeTemplate
+									recordHolder.fieldName = ((NSString) attributeTemplate
 											.get("fieldname")).toString();
 								}catch(Exception e)
 								{
-									recordHolder.fieldName = ((NumberValue) attributeTemplate
+									recordHolder.fieldName = ((NSNumber) attributeTemplate
 											.get("fieldname")).toString();
 								}
 
@@ -1462,7 +1462,7 @@ public class MobListUtils {
 							recordHolder.autocapitalizationType = PageUtils.getStringValue(attributeTemplate, "autocapitalizationType");
 						}
 						if (attributeTemplate.containsKey("fieldname")) {
-							String fieldName = ((StringValue) attributeTemplate
+							String fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
 							recordHolder.fieldName = fieldName;
 							recordHolder.fieldType = "TEXT";
@@ -1563,16 +1563,16 @@ public class MobListUtils {
 								.containsKey("flexibleHeight")) {
 							// Stored as the text of the number value. addRowViews switches to
 							// wrap-content height only when it equals "true".
-							recordHolder.flexibleHeight = ((NumberValue) attributeTemplate
+							recordHolder.flexibleHeight = ((NSNumber) attributeTemplate
 									.get("flexibleHeight")).toString();
 						}
 
 
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							String fieldName = null;
@@ -1588,7 +1588,7 @@ public class MobListUtils {
 							}
 
 							if (fieldName != null) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get(fieldName)).toString();
 
 							}
@@ -1608,16 +1608,16 @@ public class MobListUtils {
 						break;
 					case COMBOBOX:
 						// When present, editable must be a NumberValue.
-						if (attributeTemplate.containsKey("editable") && ((NumberValue) attributeTemplate.get("editable")).boolValue()) {
+						if (attributeTemplate.containsKey("editable") && ((NSNumber) attributeTemplate.get("editable")).boolValue()) {
 							RelativeLayout comboBox = new MobEditableComboBox(AppMgr
 									.getInstance().getContext(), attributeTemplate,
 									activity);
 							recordHolder.elementName = (String) comboBox.getTag();
 
 							if (attributeTemplate.containsKey("fieldname") && attributeTemplate.containsKey("fieldtype")) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get("fieldname")).toString();
-								recordHolder.fieldType = ((StringValue) attributeTemplate
+								recordHolder.fieldType = ((NSString) attributeTemplate
 										.get("fieldtype")).toString();
 							} else {
 								recordHolder.fieldName = "not_used";
@@ -1634,9 +1634,9 @@ public class MobListUtils {
 									activity, false);
 							recordHolder.elementName = (String) comboBox.getTag();
 							if (attributeTemplate.containsKey("fieldname") && attributeTemplate.containsKey("fieldtype")) {
-								recordHolder.fieldName = ((StringValue) attributeTemplate
+								recordHolder.fieldName = ((NSString) attributeTemplate
 										.get("fieldname")).toString();
-								recordHolder.fieldType = ((StringValue) attributeTemplate
+								recordHolder.fieldType = ((NSString) attributeTemplate
 										.get("fieldtype")).toString();
 							} else {
 								recordHolder.fieldName = "not_used";
@@ -1657,9 +1657,9 @@ public class MobListUtils {
 
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							recordHolder.fieldName = "not_used";
@@ -1681,9 +1681,9 @@ public class MobListUtils {
 
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							recordHolder.fieldName = "not_used";
@@ -1703,9 +1703,9 @@ public class MobListUtils {
 
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							recordHolder.fieldName = "not_used";
@@ -1731,20 +1731,20 @@ public class MobListUtils {
 								recordHolder.elementName = PageUtils.getStringValue(attributeTemplate, "name");
 							}
 						}
-						PropertyMap property = (PropertyMap)attributeTemplate.get("image");
+						NSDictionary property = (NSDictionary)attributeTemplate.get("image");
 
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							String resolvedValue = null;
 							resolvedValue = imageView.getimagename();
 							if (resolvedValue == null) {
 								if (attributeTemplate.containsKey("fieldname")) {
-									recordHolder.fieldName = ((StringValue) attributeTemplate
+									recordHolder.fieldName = ((NSString) attributeTemplate
 											.get("fieldname")).toString();
 
 								}
@@ -1814,9 +1814,9 @@ public class MobListUtils {
 								.getTag();
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							recordHolder.fieldName = "not_used";
@@ -1837,7 +1837,7 @@ public class MobListUtils {
 
 						if (attributeTemplate.containsKey("fieldname")
 								) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
 
 							// This is resolved once, at creation, against the page data. The
@@ -1866,9 +1866,9 @@ public class MobListUtils {
 								.getTag();
 						if (attributeTemplate.containsKey("fieldname")
 								&& attributeTemplate.containsKey("fieldtype")) {
-							recordHolder.fieldName = ((StringValue) attributeTemplate
+							recordHolder.fieldName = ((NSString) attributeTemplate
 									.get("fieldname")).toString();
-							recordHolder.fieldType = ((StringValue) attributeTemplate
+							recordHolder.fieldType = ((NSString) attributeTemplate
 									.get("fieldtype")).toString();
 						} else {
 							recordHolder.fieldName = "not_used";
@@ -1918,7 +1918,7 @@ public class MobListUtils {
 	 * @see StringValue, NumberValue
 	 * @return result
 	 * */
-	public static PropertyMap readCursorRow(Cursor cursor, PropertyMap typeMap,
+	public static NSDictionary readCursorRow(Cursor cursor, NSDictionary typeMap,
 											String table) {
 
 		return readCursorRowTyped(cursor, typeMap, table, false);
@@ -1928,13 +1928,13 @@ public class MobListUtils {
 	 * Same as readCursorRow. The typed flag switches on number detection for columns the type map
 	 * does not list, and switches off the fallback rowid.
 	 */
-	public static PropertyMap readCursorRowTyped(Cursor cursor, PropertyMap typeMap,
+	public static NSDictionary readCursorRowTyped(Cursor cursor, NSDictionary typeMap,
 			String table, boolean typed) {
 
 		// Each column is first stored as an empty string. A column whose type branch below stores
 		// nothing therefore still appears in the result with the value "". This covers a null
 		// REAL, BOOLEAN or date value and an unrecognised type.
-		PropertyMap columnValueMap = new PropertyMap();
+		NSDictionary columnValueMap = new NSDictionary();
 		String colType, colName;
 		int scanningColumn, currentColumn;
 		scanningColumn = 0;
@@ -1942,7 +1942,7 @@ public class MobListUtils {
 		currentColumn = cursor.getColumnCount();
 		while (scanningColumn < currentColumn) {
 			colName = cursor.getColumnName(scanningColumn);
-			columnValueMap.put(colName, new StringValue(""));
+			columnValueMap.put(colName, new NSString(""));
 			// Columns missing from the type map are read as TEXT.
 			colType = typeMap.containsKey(colName) ? PageUtils.getStringValue(typeMap,
 					colName) : "TEXT";
@@ -1963,14 +1963,14 @@ public class MobListUtils {
 
 						columnValueMap.put(cursor
 								.getColumnName(scanningColumn), isNumeric ?
-										new StringValue(String.valueOf(cursor.getDouble(scanningColumn))) :
-								new StringValue((cursor
+										new NSString(String.valueOf(cursor.getDouble(scanningColumn))) :
+								new NSString((cursor
 								.getString(scanningColumn) != null ? cursor
 								.getString(scanningColumn) : "")));
 
 					} else {
 						columnValueMap.put(cursor.getColumnName(scanningColumn),
-								new StringValue((cursor
+								new NSString((cursor
 										.getString(scanningColumn) != null ? cursor
 										.getString(scanningColumn) : "")));
 					}
@@ -1981,34 +1981,34 @@ public class MobListUtils {
 						if (!cursor.getString(scanningColumn).equalsIgnoreCase("")) {
 							columnValueMap.put(
 									cursor.getColumnName(scanningColumn),
-									new NumberValue((cursor
+									new NSNumber((cursor
 											.getString(scanningColumn))));
 						} else {
 							columnValueMap.put(
 									cursor.getColumnName(scanningColumn),
-									new NumberValue("0"));
+									new NSNumber("0"));
 						}
 					} else {
 						columnValueMap.put(
 								cursor.getColumnName(scanningColumn),
-								new StringValue(""));
+								new NSString(""));
 					}
 				}
 				else if (colType.equalsIgnoreCase("REAL") && !cursor.isNull(scanningColumn)) {
 					columnValueMap
 							.put(cursor.getColumnName(scanningColumn),
-									new NumberValue(
+									new NSNumber(
 											(cursor.getString(scanningColumn))));
 				}
 				else if (colType.equalsIgnoreCase("BOOLEAN") && !cursor.isNull(scanningColumn)) {
 					columnValueMap
 							.put(cursor.getColumnName(scanningColumn),
-									new NumberValue(
+									new NSNumber(
 											(cursor.getString(scanningColumn))));
 				} else if ((colType.equalsIgnoreCase("DATE") || colType.equalsIgnoreCase("TIMESTAMP") || colType.equalsIgnoreCase("TIMESTAMP WITH TIME ZONE") || colType.equalsIgnoreCase("TIME")) && !cursor.isNull(scanningColumn)) {
 					columnValueMap
 							.put(cursor.getColumnName(scanningColumn),
-									new StringValue(
+									new NSString(
 											(cursor.getString(scanningColumn) != null ? cursor
 													.getString(scanningColumn) : "")));
 				} else {
@@ -2016,7 +2016,7 @@ public class MobListUtils {
 					// exists here and must be a StringValue.
 					Logger.log("listutils",
 							"not recognize map type: "
-									+ ((StringValue) typeMap.get(colName))
+									+ ((NSString) typeMap.get(colName))
 											.toString());
 					Logger.log("listutils", "not recognize sys colnamee : " + colName);
 				}
@@ -2027,12 +2027,12 @@ public class MobListUtils {
 		// named by table supplies the rowid. In typed mode the result then has no rowid entry at
 		// all.
 		if (cursor.getColumnIndex("rowid") >= 0) {
-			columnValueMap.put("rowid", new NumberValue(
+			columnValueMap.put("rowid", new NSNumber(
 					cursor.getString(cursor.getColumnIndex("rowid"))));
 		} else {
 			if(!typed)
 			{
-				columnValueMap.put("rowid", new NumberValue(
+				columnValueMap.put("rowid", new NSNumber(
 						cursor.getString(cursor
 								.getColumnIndex(table))));
 			}
@@ -2078,7 +2078,7 @@ public class MobListUtils {
 
 	}
 
-	private static String resolveBindingValue(PropertyMap records, PropertyMap record,
+	private static String resolveBindingValue(NSDictionary records, NSDictionary record,
 			String key, RecordHolder tag) {
 		// A key holding a placeholder is resolved as an expression against the row record. A plain
 		// key is looked up in the record directly.
@@ -2101,7 +2101,7 @@ public class MobListUtils {
 		return key;
 	}
 
-	public static String resolveBoundValue(PropertyMap record, PropertyMap records,
+	public static String resolveBoundValue(NSDictionary record, NSDictionary records,
 										   String key) {
 		// The value passed on is read from records, the map createFieldView reads field types
 		// from, and only when the row record has the key. Otherwise, or when no typed value comes
@@ -2116,7 +2116,7 @@ public class MobListUtils {
 		return key;
 	}
 
-	public static String substituteBrackets(String input, PropertyMap record) {
+	public static String substituteBrackets(String input, NSDictionary record) {
 		StringBuilder strBldr = new StringBuilder(input);
 		char[] c = null;
 		// Each bracketed key is replaced, left to right, by that key's value from the record. For
@@ -2171,7 +2171,7 @@ public class MobListUtils {
 			// The local copy is tried first; a missing file switches to the remote image.
 			InputStream ims = AppMgr.getInstance().getContext()
 			.openFileInput(ResourceLoader.getInstance()
-					.ensureLocalFile(new StringValue(value), true).toString());
+					.ensureLocalFile(new NSString(value), true).toString());
 			Drawable d = Drawable
 			.createFromStream(ims, "src");
 
@@ -2196,13 +2196,13 @@ public class MobListUtils {
 					{
 						final String urlString = uri.replace("http:", "https:");
 						GlideHelper.withActivity(AppExeMain.getInstance()).load(urlString)
-								.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+								.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 								.into(imageView);
 					}
 					else
 					{
 						GlideHelper.withActivity(AppExeMain.getInstance()).load(uri)
-								.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.a))
+								.apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL))
 								.into(imageView);
 					}
 				}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import c.b.a.f_2;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.MobMap2;
 import com.beldevio.android.appexe.UIParts.format.DateFormatter;
@@ -63,7 +63,7 @@ public class TemplateResolver
 	 * Any exception returns null. Keys missing from the preferences resolve to "", so their tokens
 	 * vanish.
 	 */
-	public static String resolve(String val, f_2 p1)
+	public static String resolve(String val, NSDictionary p1)
 	{
 		try
 		{

@@ -2,12 +2,12 @@ package com.beldevio.android.appexe.UIParts.view;
 
 import android.content.Context;
 
-import c.c.a.c.e0.d_2;
+import com.google.android.material.tabs.TabLayout;
 
 /**
  * Adds only a Context constructor over the superclass.
  */
-public class ContextView extends d_2 {
+public class ContextView extends TabLayout {
 
 	public ContextView(Context context) {
 		super(context);

@@ -1,7 +1,7 @@
 package com.beldevio.android.appexe.core.CommServerProtocol;
 
-import c.b.a.PropertyMap;
-import c.b.a.StringValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 
@@ -17,8 +17,8 @@ class CommMgr$3 implements RemoteDBCallBackListener {
    public void OnErrorCallback(CommServerHandler.CommResult result) {
       result.requestKey = Integer.parseInt(this.errorCode);
       this.owner.callbacks.notifyDbResult(result);
-      PropertyMap map1 = new PropertyMap();
-      map1.put("servicename", new StringValue(this.serviceName));
+      NSDictionary map1 = new NSDictionary();
+      map1.put("servicename", new NSString(this.serviceName));
       this.owner.authenticate(this.endPointName, map1, this.serviceName);
    }
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import c.b.a.PropertyMap;
-import c.b.a.StringValue;
-import c.d.a.ActionDict;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
+import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
@@ -77,7 +77,7 @@ public class CommMgr {
 	}
 
 	private void remoteSelectWithAuth(final String serviceName,
-			final String command, PropertyMap map, PropertyMap dataset,
+			final String command, NSDictionary map, NSDictionary dataset,
 			int actionCode) {
 
 		final CommMgr owner = this;
@@ -94,13 +94,13 @@ public class CommMgr {
 					String errorMsg = result.errorMsg;
 					if (errorMsg != null) {
 						currentPage.putPageData("__ERR_MSG__",
-								new StringValue(errorMsg));
+								new NSString(errorMsg));
 					}
 
 					String errorCode = result.errorCode;
 					if (errorCode != null) {
 						currentPage.putPageData("__ERR_CODE__",
-								new StringValue(errorCode));
+								new NSString(errorCode));
 					}
 				}
 				owner.callbacks.notifyDbResult(result);
@@ -132,13 +132,13 @@ public class CommMgr {
 
 	// common legacy
 
-	private void sendLegacy(PropertyMap map, int actionCode, String callbackKey) {
+	private void sendLegacy(NSDictionary map, int actionCode, String callbackKey) {
 		util.sendAsync(llcommUrl, map, actionCode, callbackKey, secure, null,
 				null);
 	}
 
 	// common
-	public void authenticate(String command, PropertyMap map, String serviceName) {
+	public void authenticate(String command, NSDictionary map, String serviceName) {
 		String baseUrl = this.context.getSharedPreferences("CommSettings", 0)
 				.getString("BaseURL", "");
 		String endpoint = ":8080/commapi/extsvc/authenticate";
@@ -155,22 +155,22 @@ public class CommMgr {
 			String whereclause, String callbackKey, String orderBy,
 			int actionCode) {
 
-		PropertyMap map = new PropertyMap();
+		NSDictionary map = new NSDictionary();
 
-		map.put("command", new StringValue("numrec"));
+		map.put("command", new NSString("numrec"));
 
-		PropertyMap dataset = new PropertyMap();
-		dataset.put("servicename", new StringValue(servicename));
-		dataset.put("database", new StringValue(util.getDbName()));
+		NSDictionary dataset = new NSDictionary();
+		dataset.put("servicename", new NSString(servicename));
+		dataset.put("database", new NSString(util.getDbName()));
 
 		if (orderBy != null) {
-			dataset.put("order", new StringValue(orderBy));
+			dataset.put("order", new NSString(orderBy));
 		}
 
-		dataset.put("table", new StringValue(table));
+		dataset.put("table", new NSString(table));
 
 		if (whereclause != null) {
-			dataset.put("where", new StringValue(whereclause));
+			dataset.put("where", new NSString(whereclause));
 		}
 		map.put("dataset", dataset);
 
@@ -181,22 +181,22 @@ public class CommMgr {
 			String table, String whereClause, final String callbackKey,
 			final int actionCode) {
 
-		PropertyMap coreMap = new PropertyMap();
+		NSDictionary coreMap = new NSDictionary();
 
-		coreMap.put("command", new StringValue("remoteselect"));
-		PropertyMap dataset = new PropertyMap();
-		dataset.put("servicename", new StringValue(servicename));
-		dataset.put("database", new StringValue(util.getDbName()));
-		dataset.put("limit", new StringValue(Integer.toString(100)));
+		coreMap.put("command", new NSString("remoteselect"));
+		NSDictionary dataset = new NSDictionary();
+		dataset.put("servicename", new NSString(servicename));
+		dataset.put("database", new NSString(util.getDbName()));
+		dataset.put("limit", new NSString(Integer.toString(100)));
 
-		dataset.put("table", new StringValue(table));
+		dataset.put("table", new NSString(table));
 
 		// Where clause
 		if (whereClause == null
 				|| whereClause.equalsIgnoreCase("NOT_USED")) {
-			dataset.put("where", new StringValue(""));
+			dataset.put("where", new NSString(""));
 		} else {
-			dataset.put("where", new StringValue(whereClause));
+			dataset.put("where", new NSString(whereClause));
 		}
 
 		final CommMgr owner = CommMgr.getInstance();
@@ -218,13 +218,13 @@ public class CommMgr {
 					String errorMsg = result.errorMsg;
 					if (errorMsg != null) {
 						currentPage.putPageData("__ERR_MSG__",
-								new StringValue(errorMsg));
+								new NSString(errorMsg));
 					}
 
 					String errorCode = result.errorCode;
 					if (errorCode != null) {
 						currentPage.putPageData("__ERR_CODE__",
-								new StringValue(errorCode));
+								new NSString(errorCode));
 					}
 				}
 				CommMgr.this.callbacks.notifyCountResult(result);
@@ -248,11 +248,11 @@ public class CommMgr {
 		owner.getCallbacks().registerDbCallback(dbListener, dbCallbackKey);
 		boolean authenticated = util.applyAuth(dataset, servicename);
 		if (!authenticated) {
-			PropertyMap map1 = new PropertyMap();
-			map1.put("servicename", new StringValue(servicename));
+			NSDictionary map1 = new NSDictionary();
+			map1.put("servicename", new NSString(servicename));
 			authenticate(authCallbackKey, map1, servicename);
 		} else {
-			dataset.put("fields", new StringValue(""));
+			dataset.put("fields", new NSString(""));
 			coreMap.put("dataset", dataset);
 			sendRequest(coreMap, actionCode, dbCallbackKey, servicename);
 		}
@@ -271,13 +271,13 @@ public class CommMgr {
 			String table, String callbackKey) {
 		Logger.log("devlog", "called called from action");
 		if (servicename.equalsIgnoreCase("beldevio")) {
-			PropertyMap map = new PropertyMap();
-			map.put("command", new StringValue("remoteselect"));
-			PropertyMap dataset = new PropertyMap();
-			dataset.put("servicename", new StringValue(servicename));
-			dataset.put("database", new StringValue(util.getDbName()));
-			dataset.put("table", new StringValue(table));
-			dataset.put("where", new StringValue(where));
+			NSDictionary map = new NSDictionary();
+			map.put("command", new NSString("remoteselect"));
+			NSDictionary dataset = new NSDictionary();
+			dataset.put("servicename", new NSString(servicename));
+			dataset.put("database", new NSString(util.getDbName()));
+			dataset.put("table", new NSString(table));
+			dataset.put("where", new NSString(where));
 			map.put("dataset", dataset);
 			sendLegacy(map, 9,
 					callbackKey);
@@ -338,10 +338,10 @@ public class CommMgr {
 
 	public void login(String callbackKey, String applicationId,
 			String username, String password) {
-		PropertyMap map = new PropertyMap();
-		map.put("servicename", new StringValue(applicationId));
-		map.put("useremail", new StringValue(username));
-		map.put("userpassword", new StringValue(password));
+		NSDictionary map = new NSDictionary();
+		map.put("servicename", new NSString(applicationId));
+		map.put("useremail", new NSString(username));
+		map.put("userpassword", new NSString(password));
 		util.sendAsync(llcommUrl, map, 1,
 				callbackKey, secure, null, null);
 	}
@@ -382,7 +382,7 @@ public class CommMgr {
 	}
 
 	// send
-	public void sendRequest(PropertyMap map, int actionCode,
+	public void sendRequest(NSDictionary map, int actionCode,
 			String callbackKey, String servicename) {
 		util.sendAndWait(llcommUrl, map, actionCode, callbackKey, secure,
 				servicename);
@@ -397,7 +397,7 @@ public class CommMgr {
 
 		callbacks.registerActionCallback(remoteActionsCallback, requestKey);
 
-		ActionDict map = new ActionDict();
+		a_2 map = new a_2();
 
 		map.put("userid", userId);
 
@@ -424,7 +424,7 @@ public class CommMgr {
 		String requestKey = CommMgr.getInstance().getCallbacks()
 				.generateRequestKey(1);
 		callbacks.registerActionCallback(remoteActionsCallback, requestKey);
-		ActionDict map = new ActionDict();
+		a_2 map = new a_2();
 
 		map.put("userid", userId);
 
@@ -442,7 +442,7 @@ public class CommMgr {
 		String requestKey = CommMgr.getInstance().getCallbacks()
 				.generateRequestKey(19);
 		callbacks.registerActionCallback(remoteActionsCallback, requestKey);
-		ActionDict map = new ActionDict();
+		a_2 map = new a_2();
 
 		map.put("userid", userId);
 
@@ -460,36 +460,36 @@ public class CommMgr {
 			String whereclause, String orderBy, String fields,
 			final String callbackKey, final int actionCode, int limit, int offset) {
 
-		PropertyMap coreMap = new PropertyMap();
+		NSDictionary coreMap = new NSDictionary();
 
-		coreMap.put("command", new StringValue("remoteselect"));
-		PropertyMap dataset = new PropertyMap();
-		dataset.put("servicename", new StringValue(servicename));
-		dataset.put("database", new StringValue(util.getDbName()));
+		coreMap.put("command", new NSString("remoteselect"));
+		NSDictionary dataset = new NSDictionary();
+		dataset.put("servicename", new NSString(servicename));
+		dataset.put("database", new NSString(util.getDbName()));
 		if (orderBy != null && !orderBy.contains("LIMIT")
 				&& !(limit == 0)) {
-			dataset.put("limit", new StringValue(Integer.toString(limit)));
+			dataset.put("limit", new NSString(Integer.toString(limit)));
 		}
 		if (orderBy == null && !(limit == 0)) {
-			dataset.put("limit", new StringValue(Integer.toString(limit)));
+			dataset.put("limit", new NSString(Integer.toString(limit)));
 		}
-		dataset.put("offset", new StringValue(Integer.toString(offset)));
-		dataset.put("table", new StringValue(table));
+		dataset.put("offset", new NSString(Integer.toString(offset)));
+		dataset.put("table", new NSString(table));
 		// Order orderby
 		if (orderBy != null) {
-			dataset.put("order", new StringValue(orderBy));
+			dataset.put("order", new NSString(orderBy));
 		}
 
 		// Fields
 		if (fields != null) {
-			dataset.put("fields", new StringValue(fields));
+			dataset.put("fields", new NSString(fields));
 		}
 
 		// Where clause
 		if (whereclause != null
 				&& !whereclause.equalsIgnoreCase("NOT_USED")
 				&& !whereclause.trim().equalsIgnoreCase("")) {
-			dataset.put("where", new StringValue(whereclause));
+			dataset.put("where", new NSString(whereclause));
 		}
 		if (servicename.equalsIgnoreCase("beldevio")) {
 			coreMap.put("dataset", dataset);

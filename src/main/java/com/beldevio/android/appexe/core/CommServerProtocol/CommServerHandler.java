@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.LinearLayout;
 
-import data.plist.model.PropertyMap;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.MobCamera;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
@@ -50,7 +50,7 @@ public class CommServerHandler extends Handler {
 		public String errorMessage;
 		public int status;
 		public boolean success;
-		public PropertyMap dataMap;
+		public NSDictionary dataMap;
 		public JSONArray rows;
 		public int requestId;
 		public String errorDetail;
@@ -88,7 +88,7 @@ public class CommServerHandler extends Handler {
 							jsonTokener = new JSONTokener((String) answer);
 							JSONObject fileValues = (JSONObject) jsonTokener.nextValue();
 							fileValues = (JSONObject) fileValues.get("file");
-							PropertyMap filemap = CommMgrUtil.jsonToMap(fileValues);
+							NSDictionary filemap = CommMgrUtil.jsonToMap(fileValues);
 							success = bindImageToView(filemap, viewId);
 						}
 						if (success) {
@@ -120,8 +120,8 @@ public class CommServerHandler extends Handler {
 	 * Only the first key of the map is used: its name is the field name and its value is the file
 	 * id. The view id must be positive, and it must name a MobCamera on the current page.
 	 */
-	private boolean bindImageToView(PropertyMap fileMap, int viewId) {
-		String[] keys = fileMap.keys();
+	private boolean bindImageToView(NSDictionary fileMap, int viewId) {
+		String[] keys = fileMap.allKeys();
 		String fileId = PageUtils.getStringValue(fileMap, keys[0]);
 		String fieldName = keys[0];
 
@@ -395,7 +395,7 @@ public class CommServerHandler extends Handler {
 		}
 		if (result.success) {
 			try {
-				PropertyMap map = CommMgrUtil.jsonToMap((JSONObject) result.rows.get(0));
+				NSDictionary map = CommMgrUtil.jsonToMap((JSONObject) result.rows.get(0));
 				PageUtils.getCurrentPage().setPageData(map);
 			} catch (JSONException e) {
 				Logger.error(e);

@@ -1,8 +1,8 @@
 package com.beldevio.android.appexe.core.CommServerProtocol;
 
-import data.plist.model.PropertyMap;
-import data.plist.model.NumberValue;
-import data.plist.model.StringValue;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSString;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,29 +16,29 @@ public class ProtocolJsonBuilder {
 	 * "invalid". A nested PropertyMap is converted recursively, and any other value class gives
 	 * "invalid".
 	 */
-	private static Object extractValue(PropertyMap map, String key) throws JSONException {
+	private static Object extractValue(NSDictionary map, String key) throws JSONException {
 		Object value = "";
 
-		if (map.getValue(key).getClass().equals(StringValue.class)) {
-			value = ((StringValue) map.getValue(key)).toString();
+		if (map.objectForKey(key).getClass().equals(NSString.class)) {
+			value = ((NSString) map.objectForKey(key)).toString();
 		}
-		else if (map.getValue(key).getClass().equals(NumberValue.class)) {
-			int type = ((NumberValue) map.getValue(key)).getType();
+		else if (map.objectForKey(key).getClass().equals(NSNumber.class)) {
+			int type = ((NSNumber) map.objectForKey(key)).type();
 			if (type == 0) {
-				value = ((NumberValue) map.getValue(key)).getLong();
+				value = ((NSNumber) map.objectForKey(key)).longValue();
 			}
 			else if (type == 1) {
-				value = ((NumberValue) map.getValue(key)).getFloat();
+				value = ((NSNumber) map.objectForKey(key)).floatValue();
 			}
 			else if (type == 2) {
-				value = ((NumberValue) map.getValue(key)).getDouble();
+				value = ((NSNumber) map.objectForKey(key)).doubleValue();
 			}
 			else {
 				value = "invalid";
 			}
 		}
-		else if (map.getValue(key).getClass().equals(PropertyMap.class)) {
-			value = toJsonObject(((PropertyMap) map.getValue(key)));
+		else if (map.objectForKey(key).getClass().equals(NSDictionary.class)) {
+			value = toJsonObject(((NSDictionary) map.objectForKey(key)));
 		}
 
 		else {
@@ -49,9 +49,9 @@ public class ProtocolJsonBuilder {
 
 	}
 
-	public static JSONObject toJsonObject(PropertyMap map) throws JSONException {
+	public static JSONObject toJsonObject(NSDictionary map) throws JSONException {
 		JSONObject jsonObject = new JSONObject();
-		String[] keys = map.keys();
+		String[] keys = map.allKeys();
 		for (String key : keys) {
 			// Every value is stored in string form. For example, a long 5 becomes "5", and a
 			// nested map becomes JSON text inside a string.

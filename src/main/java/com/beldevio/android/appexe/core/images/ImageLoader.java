@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import c.b.a.f_2;
-import c.b.a.g_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
 
 import com.beldevio.android.appexe.Actions.ElementAction;
 import com.beldevio.android.appexe.UIParts.MobImageView;
@@ -134,18 +134,18 @@ public final class ImageLoader {
     }
 
 
-	public Drawable getPropertyImage(f_2 propertyMap,f_2 imageMap) {
+	public Drawable getPropertyImage(NSDictionary propertyMap,NSDictionary imageMap) {
 		String key = null;
 		Drawable drawable;
 		try {
-			if(imageMap.e ("srcLocation") && imageMap.h("srcLocation").toString().equalsIgnoreCase("bundle")
-					&& imageMap.e ("filename") && !imageMap.h("filename").toString().equalsIgnoreCase(""))
+			if(imageMap.containsKey ("srcLocation") && imageMap.objectForKey("srcLocation").toString().equalsIgnoreCase("bundle")
+					&& imageMap.containsKey ("filename") && !imageMap.objectForKey("filename").toString().equalsIgnoreCase(""))
 			{					
-				key = imageMap.h("filename").toString();
+				key = imageMap.objectForKey("filename").toString();
 				// The key gains the width and height only when both are present, joined by
 				// underscores, so the same file at another size gets its own cache entry.
-				if(propertyMap.e("width")&&propertyMap.e("height"))
-				key+= "_" + (propertyMap.e("width") ? ((g_2) propertyMap.h("width")).f() : FrameLayout.LayoutParams.WRAP_CONTENT) + "_"+(propertyMap.e("height") ? ((g_2) propertyMap.h("height")).f() 
+				if(propertyMap.containsKey("width")&&propertyMap.containsKey("height"))
+				key+= "_" + (propertyMap.containsKey("width") ? ((NSNumber) propertyMap.objectForKey("width")).intValue() : FrameLayout.LayoutParams.WRAP_CONTENT) + "_"+(propertyMap.containsKey("height") ? ((NSNumber) propertyMap.objectForKey("height")).intValue() 
                         : FrameLayout.LayoutParams.WRAP_CONTENT);
 
 			}
@@ -170,13 +170,13 @@ public final class ImageLoader {
 	 * Like getPropertyImage, but keyed by file name alone, so one file is cached once whatever
 	 * size it is shown at.
 	 */
-	public Drawable getImage(f_2 param) {
+	public Drawable getImage(NSDictionary param) {
 		String key = null;
 		Drawable drawable;
 		try {
-			if(param.e ("srcLocation") && param.h("srcLocation").toString().equalsIgnoreCase("bundle")
-                    && param.e ("filename") && !param.h("filename").toString().equalsIgnoreCase(""))
-                key = param.h("filename").toString();
+			if(param.containsKey ("srcLocation") && param.objectForKey("srcLocation").toString().equalsIgnoreCase("bundle")
+                    && param.containsKey ("filename") && !param.objectForKey("filename").toString().equalsIgnoreCase(""))
+                key = param.objectForKey("filename").toString();
 			if (key != null && !key.equalsIgnoreCase("") && this.cache.containsKey(key)) {
 				return this.cache.get(key);
 			}
@@ -196,7 +196,7 @@ public final class ImageLoader {
      * Bypasses the cache and lets the caller supply the data that placeholder file names are
      * evaluated against.
      */
-    public Drawable loadImageWithParent(f_2 param, f_2 parent) {
+    public Drawable loadImageWithParent(NSDictionary param, NSDictionary parent) {
         return loadDrawable(param, parent);
     }
 
@@ -207,7 +207,7 @@ public final class ImageLoader {
      * @param parent the data used to evaluate a placeholder file name, or null for the current page's data
      * @return a Drawable corresponding to the image that was loaded or null
      */
-    private Drawable loadDrawable(f_2 param, f_2 parent) {
+    private Drawable loadDrawable(NSDictionary param, NSDictionary parent) {
 
         String srcLocation = PageUtils.getStringValue(param, "srcLocation");
         Drawable drw = null;
@@ -360,11 +360,11 @@ public final class ImageLoader {
      * @param source_type SOURCE_REMOTE_FILE or SOURCE_URL
      * @return the Drawable or null
      */
-    public Drawable loadRemoteDrawable(f_2 param, int source_type) {
+    public Drawable loadRemoteDrawable(NSDictionary param, int source_type) {
 
         ImageLoadTask ilt = new ImageLoadTask(param);
         ilt.setSourceType(source_type);
-        f_2[] paramArray = new f_2[0];
+        NSDictionary[] paramArray = new NSDictionary[0];
         // loading the asset asynchronously
         LinkedBlockingQueue<Runnable> linkedBlockingQueue = new LinkedBlockingQueue<Runnable>(80);
         java.util.concurrent.Executor mExecutor = new ThreadPoolExecutor(60, 80, 20, TimeUnit.SECONDS, linkedBlockingQueue);
@@ -393,23 +393,23 @@ public final class ImageLoader {
      * AsyncTask for loading a remote image
      *
      */
-    private class ImageLoadTask extends AsyncTask<f_2, Void, Void> {
+    private class ImageLoadTask extends AsyncTask<NSDictionary, Void, Void> {
         public boolean loading;
         Drawable result;
-        f_2 params;
+        NSDictionary params;
         int sourceType=0;
 
-        public ImageLoadTask(f_2 params) {
+        public ImageLoadTask(NSDictionary params) {
             super();
             this.params = params;
 
         }
 
         @Override
-        protected Void doInBackground(f_2... values) {
+        protected Void doInBackground(NSDictionary... values) {
             Drawable image = null;
             // Without a filename entry the task returns null, even when imageName or url is set.
-            if (!params.e("filename")) {
+            if (!params.containsKey("filename")) {
                 loading = false;
                 return null;
             }

@@ -6,9 +6,9 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.view.View;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
@@ -184,7 +184,7 @@ public class MediaManager {
      * @param param MobSoundEffect paramaters
      * @return 3 once playback has been set up, or -1 if the sound file was not found
      */
-    public int playSound(f_2 param) {
+    public int playSound(NSDictionary param) {
 
         // The name is resolved in two passes: placeholders first, then templates.
         String soundFile = PageUtils.buildFileName(AppMgr.getInstance().getContext(), param);
@@ -197,7 +197,7 @@ public class MediaManager {
         	soundFile = TemplateResolver.resolve(soundFile, null);
         }
 
-        String sourceLocation = ((i_2) param.h("srcLocation")).toString();        
+        String sourceLocation = ((NSString) param.objectForKey("srcLocation")).toString();        
         
         // new Handler() needs a Looper on the calling thread, so playSound must be called from
         // such a thread.
@@ -216,7 +216,7 @@ public class MediaManager {
         try {
         	// URL sources take their address from soundURL and ignore the file name built above.
         	if (sourceLocation.contains("url")) {
-        		soundFile = ((i_2) param.h("soundURL")).toString();
+        		soundFile = ((NSString) param.objectForKey("soundURL")).toString();
         		if (PageUtils.containsPlaceholder(soundFile)) {
                     soundFile = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), 
                     		soundFile, null);
@@ -261,7 +261,7 @@ public class MediaManager {
     	        	// Handler created in playSound.
     	        	handler.postDelayed(new Runnable() {
     	        		 public void run() {
-    	        			 c_2 mediaSuccess = (c_2)((f_2)ActionMgr.mediaResultAction.h("actions")).h("success");
+    	        			 NSArray mediaSuccess = (NSArray)((NSDictionary)ActionMgr.mediaResultAction.objectForKey("actions")).objectForKey("success");
     	        			 ActionRunner  actionProcessor = new ActionRunner(mediaSuccess);
     	        			 actionProcessor.runAll();
     	        		 }}, dur);
@@ -277,7 +277,7 @@ public class MediaManager {
             		dialog.show();
             		player.release();
     	        	player = null;
-    	        	c_2 mediaSuccess = (c_2)((f_2)ActionMgr.mediaResultAction.h("actions")).h("error");
+    	        	NSArray mediaSuccess = (NSArray)((NSDictionary)ActionMgr.mediaResultAction.objectForKey("actions")).objectForKey("error");
    			    	ActionRunner  actionProcessor = new ActionRunner(mediaSuccess);
    			    	actionProcessor.runAll();
             	}

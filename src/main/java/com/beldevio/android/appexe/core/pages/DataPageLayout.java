@@ -13,12 +13,12 @@ import android.widget.ScrollView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
-import c.c.b.b.e_2;
-import c.c.b.b.n;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
 
 import com.beldevio.android.appexe.UIParts.MobButton;
 import com.beldevio.android.appexe.UIParts.MobCheckboxButton;
@@ -76,9 +76,9 @@ public class DataPageLayout extends LinearLayout {
     private String iconTitle;
     private String pageID;
     private String pageOrientation;
-    private f_2 iconImgDict;
-    private c_2 pageChildrenInfo;
-    private c_2 pageActions;
+    private NSDictionary iconImgDict;
+    private NSArray pageChildrenInfo;
+    private NSArray pageActions;
     private RelativeLayout splitBasePageLayout;
     private RelativeLayout.LayoutParams pageParams;
     private RelativeLayout.LayoutParams headerParams;
@@ -88,10 +88,10 @@ public class DataPageLayout extends LinearLayout {
     private RelativeLayout headerLayout;
     private RelativeLayout footerLayout;
     private RelativeLayout bottomLayout;
-    private f_2 navBarInfo;
-    private f_2 toolBarTopInfo;
-    private f_2 toolBarLeftInfo;
-    private f_2 toolBarBottomInfo;
+    private NSDictionary navBarInfo;
+    private NSDictionary toolBarTopInfo;
+    private NSDictionary toolBarLeftInfo;
+    private NSDictionary toolBarBottomInfo;
     public ArrayList<Object> pageObjects;
     public HashMap<String, MobPageOverlay> pageOverlays;
 
@@ -99,16 +99,16 @@ public class DataPageLayout extends LinearLayout {
     private boolean dataBasePage;
 
     protected DatabaseProperty databaseProperty;
-    private f_2 pageData;
-    private f_2 dbPageData;
-    private f_2 updatedPageData;
-    private f_2 rowClickPageData;
-    public f_2 transferredDBData;
-    private f_2 transferredPageData;
+    private NSDictionary pageData;
+    private NSDictionary dbPageData;
+    private NSDictionary updatedPageData;
+    private NSDictionary rowClickPageData;
+    public NSDictionary transferredDBData;
+    private NSDictionary transferredPageData;
     private HashMap<String, String> bindings = new HashMap<String, String>();
-    private HashMap<String, f_2> splitDef;
+    private HashMap<String, NSDictionary> splitDef;
     private HashMap<String, String> mediaTypes = new HashMap<String, String>();
-    private n<String, f_2> titleList = e_2.A();
+    private Multimap<String, NSDictionary> titleList = ArrayListMultimap.create();
     private boolean splitPageChild = false;
     private int pageLayoutType;
     private boolean pageScrollView = false;
@@ -172,22 +172,22 @@ public class DataPageLayout extends LinearLayout {
 
         databaseProperty = new DatabaseProperty();
 
-        pageData = new f_2();
-        rowClickPageData = new f_2();
-        dbPageData = new f_2();
-        updatedPageData = new f_2();
-        transferredPageData = new f_2();
-        transferredDBData = new f_2();
+        pageData = new NSDictionary();
+        rowClickPageData = new NSDictionary();
+        dbPageData = new NSDictionary();
+        updatedPageData = new NSDictionary();
+        transferredPageData = new NSDictionary();
+        transferredDBData = new NSDictionary();
 
         // The reserved nested entries are created once, here. The same maps are also held in the
         // fields, until later transfers replace the entries.
-        pageData.j("__System__Database__", dbPageData);
-        pageData.j("__Updated__Data__", updatedPageData);
-        pageData.j("__Transferred__DBData__", transferredDBData);
-        pageData.j("__Transferred__PageData__", transferredPageData);
+        pageData.put("__System__Database__", dbPageData);
+        pageData.put("__Updated__Data__", updatedPageData);
+        pageData.put("__Transferred__DBData__", transferredDBData);
+        pageData.put("__Transferred__PageData__", transferredPageData);
         // Error code and message start as "none", and resetPageData restores the same defaults.
-        pageData.j("__ERR_CODE__", new i_2("none"));
-        pageData.j("__ERR_MSG__", new i_2("none"));
+        pageData.put("__ERR_CODE__", new NSString("none"));
+        pageData.put("__ERR_MSG__", new NSString("none"));
         initPageActions();
     }
 
@@ -232,7 +232,7 @@ public class DataPageLayout extends LinearLayout {
      * entry. Call this after addCenteredPage so it is placed under the header.
      */
     public void addTopBar(RelativeLayout topBar){
-        f_2 toolBarDict = (f_2)getToolBarTopInfo().h("frame");
+        NSDictionary toolBarDict = (NSDictionary)getToolBarTopInfo().objectForKey("frame");
         UIAttributes.Frame barFrame = new UIAttributes.Frame();
         barFrame.applyAttributes(toolBarDict);
         int bottomBarHeight = ScreenMetrics.getInstance().scaleHeightWithFrameBars(barFrame.height, frame);
@@ -249,7 +249,7 @@ public class DataPageLayout extends LinearLayout {
         contentFrame.addView(footerLayout);
     }
     public void addBottomBar(RelativeLayout bottomBar){
-        f_2 toolBarDict = (f_2)getToolBarBottomInfo().h("frame");
+        NSDictionary toolBarDict = (NSDictionary)getToolBarBottomInfo().objectForKey("frame");
         UIAttributes.Frame barFrame = new UIAttributes.Frame();
         barFrame.applyAttributes(toolBarDict);
         int bottomBarHeight = ScreenMetrics.getInstance().scaleHeightWithFrameBars(barFrame.height, frame);
@@ -480,7 +480,7 @@ public class DataPageLayout extends LinearLayout {
                     }
                 }
                 // Radio buttons are not found by id; match them through the current page's radio groups
-                n<String, MobRadioButton> objectMap = PageManager.radioButtons;
+                Multimap<String, MobRadioButton> objectMap = PageManager.radioButtons;
                 if (objectMap != null) {
                     for (String key : objectMap.keySet()) {
                         // The list is recreated for every key, so after the loop it holds only the
@@ -602,14 +602,14 @@ public class DataPageLayout extends LinearLayout {
      * re-reads the entry.
      */
     private void transferSystemDbData() {
-        f_2 pageDbMap = (f_2) this.pageData.h("__System__Database__");
-        f_2 pageDataCopy = new f_2();
-        for (String str : pageDbMap.d()) {
-            pageDataCopy.j(str, pageDbMap.h(str));
+        NSDictionary pageDbMap = (NSDictionary) this.pageData.objectForKey("__System__Database__");
+        NSDictionary pageDataCopy = new NSDictionary();
+        for (String str : pageDbMap.allKeys()) {
+            pageDataCopy.put(str, pageDbMap.objectForKey(str));
         }
-        this.pageData.n("__System__Database__");
-        this.pageData.j("__System__Database__", new f_2());
-        this.pageData.j("__Transferred__DBData__", pageDataCopy);
+        this.pageData.remove("__System__Database__");
+        this.pageData.put("__System__Database__", new NSDictionary());
+        this.pageData.put("__Transferred__DBData__", pageDataCopy);
     }
 
     /**
@@ -618,13 +618,13 @@ public class DataPageLayout extends LinearLayout {
      * page body. Any exception ends the whole loop quietly, and the keys after it are left
      * unapplied.
      */
-    private void applyUpdatedData(f_2 pageData) {
-        f_2 map = (f_2) pageData.h("__Updated__Data__");
-        String[] keys = map.d();
+    private void applyUpdatedData(NSDictionary pageData) {
+        NSDictionary map = (NSDictionary) pageData.objectForKey("__Updated__Data__");
+        String[] keys = map.allKeys();
         try {
             for (String str : keys) {
-                if (!this.pageData.h(str).getClass().equals(f_2.class) && getPageView().findViewById(PageUtils.getViewId(str)) != null) {
-                    this.pageData.j(str, map.h(str));
+                if (!this.pageData.objectForKey(str).getClass().equals(NSDictionary.class) && getPageView().findViewById(PageUtils.getViewId(str)) != null) {
+                    this.pageData.put(str, map.objectForKey(str));
                 }
             }
         } catch (Exception unused) { }
@@ -636,14 +636,14 @@ public class DataPageLayout extends LinearLayout {
      * empty map, so each transfer happens once.
      */
     private void transferDbData(boolean overwrite) {
-        f_2 pageDbMap = (f_2) this.pageData.h("__Transferred__DBData__");
-        for (String str : pageDbMap.d()) {
-            if (!pageDbMap.h(str).getClass().equals(f_2.class) && (!this.pageData.e(str) || overwrite)) {
-                this.pageData.j(str, pageDbMap.h(str));
+        NSDictionary pageDbMap = (NSDictionary) this.pageData.objectForKey("__Transferred__DBData__");
+        for (String str : pageDbMap.allKeys()) {
+            if (!pageDbMap.objectForKey(str).getClass().equals(NSDictionary.class) && (!this.pageData.containsKey(str) || overwrite)) {
+                this.pageData.put(str, pageDbMap.objectForKey(str));
             }
         }
-        this.pageData.n("__Transferred__DBData__");
-        this.pageData.j("__Transferred__DBData__", new f_2());
+        this.pageData.remove("__Transferred__DBData__");
+        this.pageData.put("__Transferred__DBData__", new NSDictionary());
     }
 
     /**
@@ -651,27 +651,27 @@ public class DataPageLayout extends LinearLayout {
      * Afterwards __Updated__Data__ is replaced with an empty map.
      */
     private void flushUpdatedData() {
-        f_2 map = (f_2) this.pageData.h("__Updated__Data__");
-        String[] keys = map.d();
+        NSDictionary map = (NSDictionary) this.pageData.objectForKey("__Updated__Data__");
+        String[] keys = map.allKeys();
 
         try {
             for (String str : keys) {
-                if (!this.pageData.h(str).getClass().equals(f_2.class)) {
-                    this.pageData.j(str, map.h(str));
+                if (!this.pageData.objectForKey(str).getClass().equals(NSDictionary.class)) {
+                    this.pageData.put(str, map.objectForKey(str));
                 }
             }
         } catch (Exception unused) {
         }
 
-        this.pageData.n("__Updated__Data__");
-        this.pageData.j("__Updated__Data__", new f_2());
+        this.pageData.remove("__Updated__Data__");
+        this.pageData.put("__Updated__Data__", new NSDictionary());
     }
 
     /**
      * This is the only place that sets pageDataSet, so isPageDataSet reports whether any title has
      * been added.
      */
-    public void addTitle(f_2 propertyMap, String title) {
+    public void addTitle(NSDictionary propertyMap, String title) {
         pageDataSet = true;
         titleList.put(title, propertyMap);
     }
@@ -685,13 +685,13 @@ public class DataPageLayout extends LinearLayout {
      * or transferred entries inside pageData. The fresh field maps are not stored in it either.
      */
     public void resetPageData() {
-        this.pageData = new f_2();
-        this.pageData.j("__ERR_CODE__", new i_2("none"));
-        this.pageData.j("__ERR_MSG__", new i_2("none"));
-        this.dbPageData = new f_2();
-        this.updatedPageData = new f_2();
-        this.transferredPageData = new f_2();
-        this.transferredDBData = new f_2();
+        this.pageData = new NSDictionary();
+        this.pageData.put("__ERR_CODE__", new NSString("none"));
+        this.pageData.put("__ERR_MSG__", new NSString("none"));
+        this.dbPageData = new NSDictionary();
+        this.updatedPageData = new NSDictionary();
+        this.transferredPageData = new NSDictionary();
+        this.transferredDBData = new NSDictionary();
     }
 
     public void putMediaType(String name, String type) {
@@ -713,12 +713,12 @@ public class DataPageLayout extends LinearLayout {
     /**
      * A null key or null data is ignored without logging. Only an accepted write sets dataChanged.
      */
-    public void putDbData(String key, h_2 data) {
+    public void putDbData(String key, NSObject data) {
         if (key != null) {
             if (data != null) {
-                dbPageData = (f_2) pageData.h("__System__Database__");
-                dbPageData.j(key, data);
-                pageData.j("__System__Database__", dbPageData);
+                dbPageData = (NSDictionary) pageData.objectForKey("__System__Database__");
+                dbPageData.put(key, data);
+                pageData.put("__System__Database__", dbPageData);
                 dataChanged = true;
             }
         }
@@ -727,14 +727,14 @@ public class DataPageLayout extends LinearLayout {
     /**
      * Null key or data is only logged and is still passed on.
      */
-    public void putPageData(String key, h_2 data) {
+    public void putPageData(String key, NSObject data) {
         if (key == null) {
             Logger.debug("devlog", "key is null");
         }
         if (data == null) {
             Logger.debug("devlog", "data is null");
         }
-        pageData.j(key, data);
+        pageData.put(key, data);
     }
 
     /**
@@ -742,7 +742,7 @@ public class DataPageLayout extends LinearLayout {
      * flushUpdatedData and transferSystemDbData replace entries with new maps. Writing through a
      * stale field would miss the map the page actually reads.
      */
-    public void putUpdatedData(String key, h_2 data) {
+    public void putUpdatedData(String key, NSObject data) {
         if (key == null) {
             Logger.debug("devlog", "key is null");
         }
@@ -752,9 +752,9 @@ public class DataPageLayout extends LinearLayout {
 
         try {
             if (this.updatedPageData != null) {
-                this.updatedPageData = (f_2) this.pageData.h("__Updated__Data__");
-                this.updatedPageData.j(key, data);
-                this.pageData.j("__Updated__Data__", this.updatedPageData);
+                this.updatedPageData = (NSDictionary) this.pageData.objectForKey("__Updated__Data__");
+                this.updatedPageData.put(key, data);
+                this.pageData.put("__Updated__Data__", this.updatedPageData);
             }
         } catch (Exception e) {
         }
@@ -780,7 +780,7 @@ public class DataPageLayout extends LinearLayout {
         return hashMap;
     }
 
-    public f_2 getDBPageData() {
+    public NSDictionary getDBPageData() {
         return dbPageData;
     }
 
@@ -800,7 +800,7 @@ public class DataPageLayout extends LinearLayout {
         return frame;
     }
 
-    public f_2 getIconImgDict() {
+    public NSDictionary getIconImgDict() {
         return iconImgDict;
     }
 
@@ -812,7 +812,7 @@ public class DataPageLayout extends LinearLayout {
         return mediaTypes.size();
     }
 
-    public f_2 getNavBarInfo() {
+    public NSDictionary getNavBarInfo() {
         return navBarInfo;
     }
 
@@ -828,11 +828,11 @@ public class DataPageLayout extends LinearLayout {
         return databaseProperty.getOrder2();
     }
 
-    public c_2 getPageActions() {
+    public NSArray getPageActions() {
         return pageActions;
     }
 
-    public c_2 getPageChildrenInfo() {
+    public NSArray getPageChildrenInfo() {
         return pageChildrenInfo;
     }
 
@@ -842,18 +842,18 @@ public class DataPageLayout extends LinearLayout {
      * pages share a key, the later one wins, and HashMap order decides which is later. Any
      * failure, such as splitPages being null, leaves the result empty.
      */
-    public f_2 getPageData() {
+    public NSDictionary getPageData() {
         Iterator<String> it;
         // Split layout: the page data is collected from every split page
         if (pageLayoutType == 4) {
-            pageData = new f_2();
+            pageData = new NSDictionary();
             try {
                 it = splitPages.keySet().iterator();
                 while (it.hasNext()) {
-                    f_2 pageData = ((DataPageLayout) splitPages.get(it.next())).getPageData();
-                    if (pageData != null && pageData.f() > 0) {
-                        for (String str : pageData.d()) {
-                            this.pageData.j(str, pageData.h(str));
+                    NSDictionary pageData = ((DataPageLayout) splitPages.get(it.next())).getPageData();
+                    if (pageData != null && pageData.count() > 0) {
+                        for (String str : pageData.allKeys()) {
+                            this.pageData.put(str, pageData.objectForKey(str));
                         }
                     }
                 }
@@ -907,7 +907,7 @@ public class DataPageLayout extends LinearLayout {
         return parentPageName;
     }
 
-    public f_2 getRowClickPageData() {
+    public NSDictionary getRowClickPageData() {
         return rowClickPageData;
     }
 
@@ -923,7 +923,7 @@ public class DataPageLayout extends LinearLayout {
         return splitBasePageLayout;
     }
 
-    public HashMap<String, f_2> getSplitDef() {
+    public HashMap<String, NSDictionary> getSplitDef() {
         return splitDef;
     }
 
@@ -942,19 +942,19 @@ public class DataPageLayout extends LinearLayout {
         return databaseProperty.getTablename2();
     }
 
-    public n<String, f_2> getTitleList() {
+    public Multimap<String, NSDictionary> getTitleList() {
         return titleList;
     }
 
-    public f_2 getToolBarBottomInfo() {
+    public NSDictionary getToolBarBottomInfo() {
         return toolBarBottomInfo;
     }
 
-    public f_2 getToolBarLeftInfo() {
+    public NSDictionary getToolBarLeftInfo() {
         return toolBarLeftInfo;
     }
 
-    public f_2 getToolBarTopInfo() {
+    public NSDictionary getToolBarTopInfo() {
         return toolBarTopInfo;
     }
 
@@ -962,17 +962,17 @@ public class DataPageLayout extends LinearLayout {
      * Same merge as getPageData, but with no try block. With layout type 4 and no split pages set,
      * this throws.
      */
-    public f_2 getUpdatedPageData() {
+    public NSDictionary getUpdatedPageData() {
         Iterator<String> it;
         // Split layout: the updated data is collected from every split page
         if (pageLayoutType == 4) {
-            updatedPageData = new f_2();
+            updatedPageData = new NSDictionary();
             it = splitPages.keySet().iterator();
             while (it.hasNext()) {
-                f_2 updatedPageData = splitPages.get(it.next()).getUpdatedPageData();
-                if (updatedPageData != null && updatedPageData.f() > 0) {
-                    for (String str : updatedPageData.d()) {
-                        this.updatedPageData.j(str, updatedPageData.h(str));
+                NSDictionary updatedPageData = splitPages.get(it.next()).getUpdatedPageData();
+                if (updatedPageData != null && updatedPageData.count() > 0) {
+                    for (String str : updatedPageData.allKeys()) {
+                        this.updatedPageData.put(str, updatedPageData.objectForKey(str));
                     }
                 }
             }
@@ -1000,7 +1000,7 @@ public class DataPageLayout extends LinearLayout {
     }
 
     public void initPageActions() {
-        pageActions = new c_2();
+        pageActions = new NSArray();
     }
 
     public void setDataBasePage(boolean set) {
@@ -1014,7 +1014,7 @@ public class DataPageLayout extends LinearLayout {
         databaseProperty.tableName = fields;
     }
 
-    public void setIconImgDict(f_2 iconImgMap) {
+    public void setIconImgDict(NSDictionary iconImgMap) {
         iconImgDict = iconImgMap;
     }
 
@@ -1022,7 +1022,7 @@ public class DataPageLayout extends LinearLayout {
         this.iconTitle = iconTitle;
     }
 
-    public void setNavBarInfo(f_2 propertyMap) {
+    public void setNavBarInfo(NSDictionary propertyMap) {
         navBarInfo = propertyMap;
     }
 
@@ -1040,31 +1040,31 @@ public class DataPageLayout extends LinearLayout {
         databaseProperty.setOrder2(order);
     }
 
-    public void setPageActions(c_2 values) {
+    public void setPageActions(NSArray values) {
         if (pageActions == null) {
             initPageActions();
         }
 
-        pageActions.d(values);
+        pageActions = new NSArray(org.apache.commons.lang3.ArrayUtils.add(pageActions.getArray(), values));
     }
 
-    public void setPageChidrenInfo(c_2 values) {
+    public void setPageChidrenInfo(NSArray values) {
         pageChildrenInfo = values;
     }
 
-    public void setPageData(f_2 map) {
-        if (map != null && map.f() > 0) {
-            for (String str : map.d()) {
-                pageData.j(str, map.h(str));
+    public void setPageData(NSDictionary map) {
+        if (map != null && map.count() > 0) {
+            for (String str : map.allKeys()) {
+                pageData.put(str, map.objectForKey(str));
             }
         }
     }
 
-    public void setPageDataFromPreviousPage(f_2 map) {
-        if (map != null && map.f() > 0) {
-            for (String str : map.d()) {
+    public void setPageDataFromPreviousPage(NSDictionary map) {
+        if (map != null && map.count() > 0) {
+            for (String str : map.allKeys()) {
                 if (!str.equalsIgnoreCase("__Updated__Data__")) {
-                    pageData.j(str, map.h(str));
+                    pageData.put(str, map.objectForKey(str));
                 }
             }
         }
@@ -1102,10 +1102,10 @@ public class DataPageLayout extends LinearLayout {
         this.parentPageName = parentPageName;
     }
 
-    public void setRowClickPageData(f_2 map) {
-        if (map != null && map.f() > 0) {
-            for (String str : map.d()) {
-                rowClickPageData.j(str, map.h(str));
+    public void setRowClickPageData(NSDictionary map) {
+        if (map != null && map.count() > 0) {
+            for (String str : map.allKeys()) {
+                rowClickPageData.put(str, map.objectForKey(str));
             }
         }
     }
@@ -1118,7 +1118,7 @@ public class DataPageLayout extends LinearLayout {
         splitBasePageLayout = relativeLayout;
     }
 
-    public void setSplitDef(HashMap<String, f_2> map) {
+    public void setSplitDef(HashMap<String, NSDictionary> map) {
         splitDef = map;
     }
 
@@ -1152,15 +1152,15 @@ public class DataPageLayout extends LinearLayout {
         databaseProperty.setTablename2(tableName);
     }
 
-    public void setToolBarBottomInfo(f_2 toolBarBottomInfo) {
+    public void setToolBarBottomInfo(NSDictionary toolBarBottomInfo) {
         this.toolBarBottomInfo = toolBarBottomInfo;
     }
 
-    public void setToolBarLeftInfo(f_2 toolBarLeftInfo) {
+    public void setToolBarLeftInfo(NSDictionary toolBarLeftInfo) {
         this.toolBarLeftInfo = toolBarLeftInfo;
     }
 
-    public void setToolBarTopInfo(f_2 toolBarTopInfo) {
+    public void setToolBarTopInfo(NSDictionary toolBarTopInfo) {
         this.toolBarTopInfo = toolBarTopInfo;
     }
 
@@ -1214,7 +1214,7 @@ public class DataPageLayout extends LinearLayout {
      * previous load becomes the transferred data for the next load and is never merged in the same
      * pass.
      */
-    public void loadPageData(boolean overwrite, f_2 pageData) {
+    public void loadPageData(boolean overwrite, NSDictionary pageData) {
         if (pageData != null) {
             applyUpdatedData(pageData);
         } else {
@@ -1233,18 +1233,18 @@ public class DataPageLayout extends LinearLayout {
             return;
         }
 
-        f_2 pageData = new f_2(this.pageData);
+        NSDictionary pageData = this.pageData.clone();
         if (this.pageData == null) {
             Logger.debug(str, " page Data ---- null");
         } else {
-            Logger.debug(str, " page Data ---- size " + this.pageData.f());
+            Logger.debug(str, " page Data ---- size " + this.pageData.count());
         }
 
         try {
-            Logger.verbose(str, "Updated page Data ---- " + ((f_2) this.pageData.h("__Updated__Data__")).b());
-            Logger.warn(str, "Database page Data ---- " + ((f_2) this.pageData.h("__System__Database__")).b());
-            Logger.info(str, "DBTRANSFER page Data ---- " + ((f_2) this.pageData.h("__Transferred__DBData__")).b());
-            String[] keys = this.pageData.d();
+            Logger.verbose(str, "Updated page Data ---- " + ((NSDictionary) this.pageData.objectForKey("__Updated__Data__")).toXMLPropertyList());
+            Logger.warn(str, "Database page Data ---- " + ((NSDictionary) this.pageData.objectForKey("__System__Database__")).toXMLPropertyList());
+            Logger.info(str, "DBTRANSFER page Data ---- " + ((NSDictionary) this.pageData.objectForKey("__Transferred__DBData__")).toXMLPropertyList());
+            String[] keys = this.pageData.allKeys();
             Logger.debug(str, "PageData start ---- ");
             for (String keyIter : keys) {
                 if (!keyIter.equalsIgnoreCase("__System__Database__") && !keyIter.equalsIgnoreCase("__Updated__Data__")) {
@@ -1265,16 +1265,16 @@ public class DataPageLayout extends LinearLayout {
 
         try {
             if (this.updatedPageData != null) {
-                this.updatedPageData = (f_2) this.pageData.h("__Updated__Data__");
-                this.updatedPageData.n(str);
-                this.pageData.j("__Updated__Data__", this.updatedPageData);
+                this.updatedPageData = (NSDictionary) this.pageData.objectForKey("__Updated__Data__");
+                this.updatedPageData.remove(str);
+                this.pageData.put("__Updated__Data__", this.updatedPageData);
             }
         } catch (Exception e) {
         }
     }
 
     public void clearRowClickData() {
-        rowClickPageData = new f_2();
+        rowClickPageData = new NSDictionary();
     }
 
     /**
@@ -1287,13 +1287,13 @@ public class DataPageLayout extends LinearLayout {
         }
         try {
             View findViewById;
-            if (this.pageData.e("__NUMREC__")) {
+            if (this.pageData.containsKey("__NUMREC__")) {
                 String stringValue = PageUtils.getStringValue(this.pageData, "__NUMREC__");
-                for (String key : this.pageData.d()) {
+                for (String key : this.pageData.allKeys()) {
                     // A field shows the record count when its stored value is the text
                     // "__NUMREC__", compared case-insensitively. A count in page data takes
                     // precedence, and the DB data count is used only when page data has none.
-                    if (this.pageData.h(key) != null && this.pageData.h(key).toString().equalsIgnoreCase("__NUMREC__")) {
+                    if (this.pageData.objectForKey(key) != null && this.pageData.objectForKey(key).toString().equalsIgnoreCase("__NUMREC__")) {
                         // Looks up the view from this layout. A key with no matching view makes
                         // the call below throw, and the catch logs it and skips the remaining
                         // keys.
@@ -1308,10 +1308,10 @@ public class DataPageLayout extends LinearLayout {
                         }
                     }
                 }
-            } else if (this.dbPageData.e("__NUMREC__")) {
+            } else if (this.dbPageData.containsKey("__NUMREC__")) {
                 String stringValue2 = PageUtils.getStringValue(this.dbPageData, "__NUMREC__");
-                for (String key2 : this.dbPageData.d()) {
-                    if (this.dbPageData.h(key2) != null && this.dbPageData.h(key2).toString().equalsIgnoreCase("__NUMREC__")) {
+                for (String key2 : this.dbPageData.allKeys()) {
+                    if (this.dbPageData.objectForKey(key2) != null && this.dbPageData.objectForKey(key2).toString().equalsIgnoreCase("__NUMREC__")) {
                         findViewById = findViewById(PageUtils.getViewId(key2));
 
                         if (findViewById.getClass().getSimpleName().equalsIgnoreCase("MobEditText")) {

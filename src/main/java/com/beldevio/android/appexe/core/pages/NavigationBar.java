@@ -12,8 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.AppMgr;
@@ -67,7 +67,7 @@ public class NavigationBar extends RelativeLayout
     setId(navbardef_id);
     // With a prompt, buildTitleLayout stacks it above the title, so the bar is scaled from 74
     // instead of 44.
-    String s = PageUtils.getStringValue(((f_2) (obj)), "prompt");
+    String s = PageUtils.getStringValue(((NSDictionary) (obj)), "prompt");
     if (s!=null && s.length() > 0) {
     	
         datapagelayout.pageMargin = ScreenMetrics.getInstance().scaleHeightWithFrameBars(74, datapagelayout.getFrame());
@@ -78,18 +78,18 @@ public class NavigationBar extends RelativeLayout
     // pageMargin is the bar height and also the base for both buttons' heights below.
     RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, datapagelayout.pageMargin);
     setLayoutParams(layoutparams);
-    s = PageUtils.getStringValue(((f_2) (obj)), "barStyle");
-    f_2 obj1=null;
+    s = PageUtils.getStringValue(((NSDictionary) (obj)), "barStyle");
+    NSDictionary obj1=null;
     // Only a present "tintColor" map is passed on; applyBarStyle reads it just for the "Custom"
     // style.
-    if(((f_2) (obj)).e("tintColor")){
-    	obj1=(f_2) (((f_2) (obj)).h("tintColor"));
+    if(((NSDictionary) (obj)).containsKey("tintColor")){
+    	obj1=(NSDictionary) (((NSDictionary) (obj)).objectForKey("tintColor"));
     }
     applyBarStyle(s, obj1);
   
-    f_2 propertymap_leftBarButton=null;
-    if(((f_2) (obj)).e("leftBarButton")){
-    	propertymap_leftBarButton =(f_2) ((f_2) (obj)).h("leftBarButton") ;
+    NSDictionary propertymap_leftBarButton=null;
+    if(((NSDictionary) (obj)).containsKey("leftBarButton")){
+    	propertymap_leftBarButton =(NSDictionary) ((NSDictionary) (obj)).objectForKey("leftBarButton") ;
       }
 
     // These starting sizes are 20% of display width and 80% of bar height, e.g. 1080 px → 216 px
@@ -111,8 +111,8 @@ public class NavigationBar extends RelativeLayout
    // Reset so a page without "rightBarButton" does not rebuild the left button's definition on the
    // right.
    propertymap_leftBarButton = null;
-    if ( ((f_2) (obj)).e("rightBarButton"))
-    	propertymap_leftBarButton = (f_2)((f_2) (obj)).h("rightBarButton");
+    if ( ((NSDictionary) (obj)).containsKey("rightBarButton"))
+    	propertymap_leftBarButton = (NSDictionary)((NSDictionary) (obj)).objectForKey("rightBarButton");
     layoutparams = new RelativeLayout.LayoutParams(-2, -2);
     layoutparams.width = (int)((double)context.getResources().getDisplayMetrics().widthPixels * 0.20000000000000001D);
     layoutparams.height = (int)((double)datapagelayout.pageMargin * 0.80000000000000004D);
@@ -130,7 +130,7 @@ public class NavigationBar extends RelativeLayout
  
   
     // The title layout is added last, so it is drawn above both buttons.
-    buildTitleLayout((f_2) (obj), context, datapagelayout);
+    buildTitleLayout((NSDictionary) (obj), context, datapagelayout);
   }
 
 
@@ -138,7 +138,7 @@ public class NavigationBar extends RelativeLayout
    * Returns null when "type" or "chosenOption" is missing, or when the option is neither "Default"
    * nor "Normal".
    */
-  private BarButton buildButton(f_2 propertymap, android.widget.RelativeLayout.LayoutParams layoutparams, Context context, String s, DataPageLayout datapagelayout)
+  private BarButton buildButton(NSDictionary propertymap, android.widget.RelativeLayout.LayoutParams layoutparams, Context context, String s, DataPageLayout datapagelayout)
   {
     BarButton barbutton;
     String s1;
@@ -162,7 +162,7 @@ public class NavigationBar extends RelativeLayout
           // A "TopPage" parent means that page is the tab host's current view. Otherwise it is
           // looked up by name among the registered views.
           boolean flag = PageManager.getInstance().getCurrentPageNode().getParent().getName().equalsIgnoreCase("TopPage");
-          f_2 propertymap1;
+          NSDictionary propertymap1;
           try
           {
             if (flag)
@@ -198,7 +198,7 @@ public class NavigationBar extends RelativeLayout
    * s1 null means use the item's own title. Returns null for an unknown or missing "type", or for
    * text that is null or "invalid_itemType".
    */
-  private BarButton buildItem(Context context, f_2 propertymap, String s, String s1, DataPageLayout datapagelayout)
+  private BarButton buildItem(Context context, NSDictionary propertymap, String s, String s1, DataPageLayout datapagelayout)
   {
     BarButton barbutton = null;
     String s2 = s1;
@@ -513,7 +513,7 @@ public class NavigationBar extends RelativeLayout
     * Unlisted styles leave the bar's background as it was. Alpha 240 of 255 makes the two
     * translucent styles about 94% opaque.
     */
-   private void applyBarStyle(String s, f_2 propertymap)
+   private void applyBarStyle(String s, NSDictionary propertymap)
   {
     if (s.equalsIgnoreCase("Default"))
     {
@@ -577,7 +577,7 @@ public class NavigationBar extends RelativeLayout
    * Text size is 16 unless the text contains Japanese. Then it is 16 for up to 3 characters and 11
    * for longer text, so it fits the 20%-wide button.
    */
-  private BarButton buildTextButton( f_2 propertymap, String s, Context context)
+  private BarButton buildTextButton( NSDictionary propertymap, String s, Context context)
   {
     final BarButton button = new BarButton(context);
     button.setText(s);
@@ -600,9 +600,9 @@ public class NavigationBar extends RelativeLayout
     button.setTextColor(-1);
     RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-2, -2);
     button.setLayoutParams(layoutparams);
-    f_2 nodemap=(f_2)propertymap.h("actions");
+    NSDictionary nodemap=(NSDictionary)propertymap.objectForKey("actions");
     // Only a "clicked" action list gets a listener. Without one the button does nothing on tap.
-    c_2 actions = (c_2)nodemap.h("clicked");
+    NSArray actions = (NSArray)nodemap.objectForKey("clicked");
     if (actions != null)
     {
         BaseViewListener baseviewlistener = new BaseViewListener(context,  button);
@@ -615,7 +615,7 @@ public class NavigationBar extends RelativeLayout
    * s is the bar style, used to choose the icon variant. Any exception while setting the icon
    * leaves the text "invalid_itemType", which still returns a button.
    */
-  private BarButton buildSystemItemButton( f_2 propertymap, String s, Context context)
+  private BarButton buildSystemItemButton( NSDictionary propertymap, String s, Context context)
   {
     BarButton barbutton = new BarButton(context);
     String s1 = PageUtils.getStringValue(propertymap,"systemItem");
@@ -635,9 +635,9 @@ public class NavigationBar extends RelativeLayout
     {
         barbutton.setText("invalid_itemType");
     }
-    f_2 nodemap = (f_2)propertymap.h("actions");
+    NSDictionary nodemap = (NSDictionary)propertymap.objectForKey("actions");
     
-    	final c_2 actions = (c_2)nodemap.h("clicked");
+    	final NSArray actions = (NSArray)nodemap.objectForKey("clicked");
        
     if (actions != null)
     {
@@ -671,7 +671,7 @@ public class NavigationBar extends RelativeLayout
   /**
    * Vertical stack filling the bar: optional small prompt, then the bold title.
    */
-  private void buildTitleLayout(f_2 propertymap, Context context, DataPageLayout datapagelayout)
+  private void buildTitleLayout(NSDictionary propertymap, Context context, DataPageLayout datapagelayout)
   {
     LinearLayout linearlayout = new LinearLayout(context);
     linearlayout.setOrientation(LinearLayout.VERTICAL);

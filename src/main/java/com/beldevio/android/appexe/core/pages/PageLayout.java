@@ -7,10 +7,10 @@ import android.os.Build;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.UIParts.BaseProperties;
@@ -38,7 +38,7 @@ public class PageLayout extends RelativeLayout {
     private BaseProperties baseProperties;
 
     // initialize Page Layout.
-    public PageLayout(Context context, f_2 attribute, DataPageLayout dataObj) {
+    public PageLayout(Context context, NSDictionary attribute, DataPageLayout dataObj) {
         super(context);
         baseProperties = new BaseProperties(dataObj);
         // The attribute dictionary is wrapped once here and shared by every step of
@@ -53,7 +53,7 @@ public class PageLayout extends RelativeLayout {
         baseProperties = new BaseProperties(dataObj);
 
         // This form reads the layout attributes from the page's top toolbar info.
-        f_2 attribute = dataObj.getToolBarTopInfo();
+        NSDictionary attribute = dataObj.getToolBarTopInfo();
         a_2 oPlistDict = new a_2(attribute);
         applyAttributes(context, oPlistDict, dataObj);
     }
@@ -63,9 +63,9 @@ public class PageLayout extends RelativeLayout {
      * nothing.
      */
     private void loadChildren(Context context, a_2 oPlistDict, DataPageLayout dataObj) {
-        h_2[] layoutItems = null;
-        if (oPlistDict.e("Children")) {
-            layoutItems = ((c_2) oPlistDict.h("Children")).f();
+        NSObject[] layoutItems = null;
+        if (oPlistDict.containsKey("Children")) {
+            layoutItems = ((NSArray) oPlistDict.objectForKey("Children")).getArray();
         }
 
         if (layoutItems == null) {
@@ -93,8 +93,8 @@ public class PageLayout extends RelativeLayout {
         setUIVisibility(hidden);
         barPosition = PageUtils.getStringValue(oPlistDict, "barPosition");
         if (barPosition.equalsIgnoreCase("Top")) {
-            f_2 frame = (f_2) oPlistDict.h("frame");
-            int height = ((g_2) frame.h("height")).f();
+            NSDictionary frame = (NSDictionary) oPlistDict.objectForKey("frame");
+            int height = ((NSNumber) frame.objectForKey("height")).intValue();
 
             // Height is scaled for the page frame's bars, and the minimum width is the full
             // current screen width.
@@ -121,8 +121,8 @@ public class PageLayout extends RelativeLayout {
 
         }
         if (barPosition.equalsIgnoreCase("Bottom")) {
-            f_2 frame = (f_2) oPlistDict.h("frame");
-            int height = ((g_2) frame.h("height")).f();
+            NSDictionary frame = (NSDictionary) oPlistDict.objectForKey("frame");
+            int height = ((NSNumber) frame.objectForKey("height")).intValue();
             int actualHeight = ScreenMetrics.getInstance().scaleHeightWithFrameBars(height, dataObj.getFrame());
             int totalHeight = PageManager.getInstance().pageCount;
             setMinimumHeight(actualHeight);

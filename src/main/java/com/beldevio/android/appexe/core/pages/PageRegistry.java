@@ -2,8 +2,8 @@ package com.beldevio.android.appexe.core.pages;
 
 import android.content.res.AssetManager;
 
-import c.b.a.f_2;
-import c.b.a.i_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -24,10 +24,10 @@ public class PageRegistry {
      * Keys are asset names with extension, such as page_home.plist, and each value repeats its
      * key.
      */
-    f_2 pages = new f_2();
+    NSDictionary pages = new NSDictionary();
 
     public PageRegistry() {
-        new f_2();
+        new NSDictionary();
     }
 
     public static PageRegistry getInstance() {
@@ -45,7 +45,7 @@ public class PageRegistry {
         int status = ScreenMetrics.getInstance().getLoadStatus();
         if (status > 0) {
             String tryfilename = filename + "_" + status;
-            if (pages.e(tryfilename + ".plist"))
+            if (pages.containsKey(tryfilename + ".plist"))
                 return tryfilename;
         }
         return filename;
@@ -55,29 +55,29 @@ public class PageRegistry {
      * Same lookup as resolvePlistName, but the record's filename is rewritten in place and the
      * same record is returned.
      */
-    public f_2 applyVariant(f_2 rec) {
+    public NSDictionary applyVariant(NSDictionary rec) {
         // get name use it to lookup file in registry
 
         int status = ScreenMetrics.getInstance().getLoadStatus();
         if (status > 0) {
             String fn = PageUtils.getStringValue(rec, "filename");
             String tryfn = fn + "_" + status;
-            if (pages.e(tryfn + ".plist"))
-                rec.j("filename", new i_2(tryfn));
+            if (pages.containsKey(tryfn + ".plist"))
+                rec.put("filename", new NSString(tryfn));
         }
         return rec;
     }
 
-    public f_2 createFileEntry(String filename) {
-        f_2 rec = new f_2();
+    public NSDictionary createFileEntry(String filename) {
+        NSDictionary rec = new NSDictionary();
         Logger.log("devtag", "filename : " + filename);
         // The dot is escaped because split takes a regex. page_home.plist gives page_home and
         // plist, and a name without a dot throws ArrayIndexOutOfBoundsException.
         String[] fields = filename.split("\\.");
-        rec.j("filename", new i_2(fields[0]));
-        rec.j("fileext", new i_2(fields[1]));
-        rec.j("srcLocation", new i_2("bundle"));
-        rec.j("url", new i_2("notused"));
+        rec.put("filename", new NSString(fields[0]));
+        rec.put("fileext", new NSString(fields[1]));
+        rec.put("srcLocation", new NSString("bundle"));
+        rec.put("url", new NSString("notused"));
         return rec;
     }
 
@@ -90,7 +90,7 @@ public class PageRegistry {
                 // the name. On IOException the entries added so far are kept.
                 if (entry.contains("page_")) {
                     if (entry.contains(".plist")) {
-                        pages.j(entry, new i_2(entry));
+                        pages.put(entry, new NSString(entry));
                     }
                 }
             }

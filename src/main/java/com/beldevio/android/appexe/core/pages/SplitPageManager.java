@@ -4,9 +4,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.UIParts.UIAttributes;
@@ -27,28 +27,28 @@ public class SplitPageManager {
 
     public static RelativeLayout container;
     public static HashMap<String, DataPageLayout> pageViews = new HashMap<String, DataPageLayout>();
-    public static HashMap<String, f_2> pageDefs = new HashMap<String, f_2>();
+    public static HashMap<String, NSDictionary> pageDefs = new HashMap<String, NSDictionary>();
     public static String currentPageId = null;
     public static String currentPageName = null;
 
-    public SplitPageManager(f_2 propertymap, RelativeLayout relativelayout, DataPageLayout dp_layout) {
+    public SplitPageManager(NSDictionary propertymap, RelativeLayout relativelayout, DataPageLayout dp_layout) {
         container = relativelayout;
         try{
         // Cleared first so children of an earlier split page do not stay listed.
         pageViews.clear();
         pageDefs.clear();
-        c_2 arrayvalue = (c_2) propertymap.h("pages");
-        h_2 afielddef[] = arrayvalue.f();
+        NSArray arrayvalue = (NSArray) propertymap.objectForKey("pages");
+        NSObject afielddef[] = arrayvalue.getArray();
         PageManager pmgr = PageManager.getInstance();
         DataPageLayout page_layout;
         int i = 0;
         for (int j = afielddef.length; i < j; i++) {
-            f_2 propertymap1 = (f_2) afielddef[i];
+            NSDictionary propertymap1 = (NSDictionary) afielddef[i];
             pageDefs.put(PageUtils.getStringValue(propertymap1, "id"), propertymap1);
             page_layout = new DataPageLayout(container.getContext());
             page_layout.setSplitPageChild(true);
-            pmgr.loadPageContentOnly((f_2) propertymap1.h("pagedef"), page_layout, dp_layout.getPageName());
-            f_2 propertymap2 = (f_2) propertymap1.h("pagedef");
+            pmgr.loadPageContentOnly((NSDictionary) propertymap1.objectForKey("pagedef"), page_layout, dp_layout.getPageName());
+            NSDictionary propertymap2 = (NSDictionary) propertymap1.objectForKey("pagedef");
             pageViews.put(PageUtils.getStringValue(propertymap1, "id"), page_layout);
             // Each child is also registered under its pagedef filename, so PageManager can find it
             // by name.
@@ -57,10 +57,10 @@ public class SplitPageManager {
             // array.
             dp_layout.setPageData(page_layout.getPageData());
 
-            c_2 onstart = TableDefCache.getInstance().getStartActions(page_layout.getPageName());
+            NSArray onstart = TableDefCache.getInstance().getStartActions(page_layout.getPageName());
             // Children without start actions skip them. A failing start action is ignored, and the
             // rest still load.
-            if ((onstart == null) || (onstart.e() <= 0))
+            if ((onstart == null) || (onstart.count() <= 0))
                 continue;
             try {
                 new ActionRunner(onstart).runWithoutChecks();
@@ -92,7 +92,7 @@ public class SplitPageManager {
     public static void showSplitPage(String s, DataPageLayout dp_layout) {
 
         DataPageLayout splitPage = pageViews.get(s);
-        f_2 propertymap = (f_2) pageDefs.get(s).h("frame");
+        NSDictionary propertymap = (NSDictionary) pageDefs.get(s).objectForKey("frame");
         UIAttributes.Frame frame = new UIAttributes.Frame();
         frame.applyAttributes(propertymap);
         frame.visible = dp_layout.navBarVisibility;

@@ -3,9 +3,9 @@ package com.beldevio.android.appexe.core.screen;
 import android.content.res.Configuration;
 import android.view.View;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.h_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
 
 import com.beldevio.android.appexe.UIParts.UIAttributes;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -65,7 +65,7 @@ public class ScreenMetrics {
      * Landscape records read height as width and width as height. Example: a 320x480 design
      * (0.667) on a 1080x1920 portrait device (0.5625) gives about 1.185, with frameArea 153600.
      */
-    private float computeScale(f_2 rec) {
+    private float computeScale(NSDictionary rec) {
         try {
             String ori = PageUtils.getStringValue(rec, "orientation");
             String wk, hk;
@@ -401,21 +401,21 @@ public class ScreenMetrics {
      * Defaults start at 320x480 portrait and are replaced when the availableScreens record parses.
      * Without availableScreens, screenCount is -1.
      */
-    public void loadAvailableScreens(f_2 aDict) {
+    public void loadAvailableScreens(NSDictionary aDict) {
 
         landscapeDefault = new ScreenSize(480, 320);
         portraitDefault = new ScreenSize(320, 480);
-        if (aDict.e("availableScreens")) {
+        if (aDict.containsKey("availableScreens")) {
 
-            c_2 arr = (c_2) (aDict.h("availableScreens"));
-            h_2[] recs = arr.f();
+            NSArray arr = (NSArray) (aDict.objectForKey("availableScreens"));
+            NSObject[] recs = arr.getArray();
 
             // referenceArea is the current device area, and larger designs are left out of
             // validScales.
             referenceArea = Float.valueOf(landscapeSize.width) * Float.valueOf(landscapeSize.height);
 
             for (int k = 0; k < recs.length; k++) {
-                float scale = computeScale((f_2) recs[k]);
+                float scale = computeScale((NSDictionary) recs[k]);
                 int r = (scale < 0) ? -1 : (scale == 0) ? 0 : 1;
             }
 
@@ -447,7 +447,7 @@ public class ScreenMetrics {
 
             {
                 try {
-                    f_2 rec = (f_2) recs[0];
+                    NSDictionary rec = (NSDictionary) recs[0];
 
                     String wk = PageUtils.getStringValue(rec, "width"), hk = PageUtils.getStringValue(rec, "height");
                     String ori = PageUtils.getStringValue(rec, "orientation");

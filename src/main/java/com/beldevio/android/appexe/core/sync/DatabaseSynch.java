@@ -5,11 +5,11 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.os.Handler;
 
-import c.b.a.c_2;
-import c.b.a.f_2;
-import c.b.a.g_2;
-import c.b.a.h_2;
-import c.b.a.i_2;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 import c.d.a.a_2;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -82,31 +82,31 @@ private URL requestUrl;
     private ArrayList<String> fieldNames = new ArrayList<String>();
     private String primaryKey = null;// pk for local table
     private String whereClause;
-    private c_2 successAction;
-    private c_2 errorAction;
+    private NSArray successAction;
+    private NSArray errorAction;
     private ArrayList<String> primaryKeys;
     private boolean forceFlag = false;
     private boolean forceUpdateValue=false;
     private boolean hasForceUpdate=false;
-    private f_2 idMap;
+    private NSDictionary idMap;
     private a_2 localFieldDefs;
     private a_2 remoteFieldDefs;
 private boolean debug = false;
-private f_2 params;
-private ArrayList<f_2> records;
+private NSDictionary params;
+private ArrayList<NSDictionary> records;
     private boolean readOnly = false;
     String lastResponse;
-    public DatabaseSynch(f_2 param, final f_2 callbacks)
+    public DatabaseSynch(NSDictionary param, final NSDictionary callbacks)
     {
         this.params = callbacks;
         this.running = true;
         log("DatabaseSynch", "START : -------------------------------------");
         this.primaryKeys = new ArrayList<>();
         a_2 params = new a_2(param);
-        this.idMap = new f_2();
+        this.idMap = new NSDictionary();
         this.localFieldDefs = new a_2();
         this.remoteFieldDefs = new a_2();
-        this.records = new ArrayList<f_2>();
+        this.records = new ArrayList<NSDictionary>();
         String fromService = params.r("fromService");
         String toService = params.r("toService");
 
@@ -165,7 +165,7 @@ private ArrayList<f_2> records;
             this.whereClause = "";
         }
         this.forceFlag = ViewAttributes.readBoolean(params, "forceFlag");
-        if(params.e("forceUpdate"))
+        if(params.containsKey("forceUpdate"))
         {
             this.hasForceUpdate=true;
             this.forceUpdateValue=ViewAttributes.readBoolean(params,"forceUpdate");
@@ -179,8 +179,8 @@ private ArrayList<f_2> records;
         log("DatabaseSynch", "where processed : " + this.whereClause);
         log("DatabaseSynch", "force update : " + this.forceFlag);
         log("DatabaseSynch", "new force update Flag: " + this.forceUpdateValue);
-        this.successAction = (callbacks.e("success") ? (c_2)callbacks.h("success") : null);
-        this.errorAction = (callbacks.e("error") ? (c_2)callbacks.h("error") : null);
+        this.successAction = (callbacks.containsKey("success") ? (NSArray)callbacks.objectForKey("success") : null);
+        this.errorAction = (callbacks.containsKey("error") ? (NSArray)callbacks.objectForKey("error") : null);
         this.ready = AppMgr.getInstance().isReady();
         if (!(this.ready)) {
             return;
@@ -201,9 +201,9 @@ private ArrayList<f_2> records;
     private boolean loadTableSchemas()
     {
         LocalDbManager localdb = LocalDbManager.getInstance();
-        h_2[] localTable = localdb.getLocalTableFields(this.localTable).f();
+        NSObject[] localTable = localdb.getLocalTableFields(this.localTable).getArray();
 
-        h_2[] remoteTable = localdb.getRemoteTableFields(this.remoteTable).f();
+        NSObject[] remoteTable = localdb.getRemoteTableFields(this.remoteTable).getArray();
         if (localTable == null) {
             return false;
         }
@@ -225,31 +225,31 @@ private ArrayList<f_2> records;
     }
 
     private boolean tablesExist() {
-        f_2 localRes = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
-        f_2 remoteRes = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
+        NSDictionary localRes = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
+        NSDictionary remoteRes = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
 
         return (null != localRes) && (null != remoteRes);
     }
     private boolean localTableExists() {
-        f_2 localRes = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
+        NSDictionary localRes = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
 
         return (null != localRes);
     }
 
-    private String buildFieldList(h_2[] table, int schemaType)
+    private String buildFieldList(NSObject[] table, int schemaType)
     {
         this.fieldNames.clear();
         primaryKeys.clear();
         StringBuilder fields = new StringBuilder();
         try
         {
-            h_2[] fieldArray = table;
+            NSObject[] fieldArray = table;
             int fieldCount = table.length;
 
             for (int index = 0; index < fieldCount; ++index)
             {
-                h_2 field = fieldArray[index];
-                a_2 fieldDef = new a_2((f_2)field);
+                NSObject field = fieldArray[index];
+                a_2 fieldDef = new a_2((NSDictionary)field);
                 this.localSchema.t(fieldDef.r("fieldname"), fieldDef.r("dbType"));
                 this.fieldNames.add(fieldDef.r("fieldname"));
                 if (schemaType == 0)
@@ -260,9 +260,9 @@ private ArrayList<f_2> records;
                 }
                 fields.append(fieldDef.r("fieldname"));
                 fields.append(",");
-                g_2 pk = (g_2)fieldDef.h("primary");
+                NSNumber pk = (NSNumber)fieldDef.objectForKey("primary");
 
-                if (pk.d()) {
+                if (pk.boolValue()) {
                     this.primaryKey = fieldDef.r("fieldname");// only one primary key
                     this.primaryKeys.add(fieldDef.r("fieldname"));// add pk to primaryKeys arrayList
                 }
@@ -280,17 +280,17 @@ private ArrayList<f_2> records;
         if (this.debug)
             Logger.debug(tag == null ? "DatabaseSynch" : tag, msg);
     }
-    private void sendSyncRequest(String sName, String table, String where, final f_2 callbacks) {
-        f_2 message = new f_2();
-        message.j("command", new i_2("remoteselect"));
+    private void sendSyncRequest(String sName, String table, String where, final NSDictionary callbacks) {
+        NSDictionary message = new NSDictionary();
+        message.put("command", new NSString("remoteselect"));
         CommMgrUtil commUtil = CommMgrUtil.getInstance();
         commUtil.setContext(AppExeMain.getInstance());
-        f_2 dataset = new f_2();
-        dataset.j("servicename", new i_2(sName));
-        dataset.j("database", new i_2(commUtil.getDbName()));
-        dataset.j("table", new i_2(table));
+        NSDictionary dataset = new NSDictionary();
+        dataset.put("servicename", new NSString(sName));
+        dataset.put("database", new NSString(commUtil.getDbName()));
+        dataset.put("table", new NSString(table));
         if ((where != null) && (!where.equalsIgnoreCase("NOT_USED")) && (!where.trim().equalsIgnoreCase(""))) {
-            dataset.j("where", new i_2(where));
+            dataset.put("where", new NSString(where));
         }
 
         SSLSocketFactory sf = null;
@@ -333,16 +333,16 @@ private ArrayList<f_2> records;
                         {
                             Logger.info("DATASYNC Record size",""+recordscount);
                             if ((recordscount > 0) && ((lastobject == null) || (!lastobject.has("data")))) {
-                                c_2 runAction = (c_2)callbacks.h("success");
+                                NSArray runAction = (NSArray)callbacks.objectForKey("success");
                                 DatabaseSynch.this.runActionDelayed(runAction);
                                 return;
                             }
                             if ((lastobject != null) && (lastobject.get("data").toString().equalsIgnoreCase("null")))
                             {
-                                c_2 runAction = (c_2)callbacks.h("error");
+                                NSArray runAction = (NSArray)callbacks.objectForKey("error");
                                 new ActionRunner(runAction).runAll();
                             } else {
-                                c_2 runAction = (c_2)callbacks.h("success");
+                                NSArray runAction = (NSArray)callbacks.objectForKey("success");
                                 DatabaseSynch.this.runActionDelayed(runAction);
                             }
                         }else if (ret.equalsIgnoreCase("NACK")) {
@@ -355,14 +355,14 @@ private ArrayList<f_2> records;
                                     if (retdic.has("error_message")) {
                                         TemplateResolver.lastResult = retdic.getString("error_message");
                                     }
-                                    c_2 runAction = (c_2)callbacks.h("error");
+                                    NSArray runAction = (NSArray)callbacks.objectForKey("error");
                                     new ActionRunner(runAction).runAll();
                                 }
                             } else {
                                 if (retdic.has("error_message")) {
                                     TemplateResolver.lastResult = retdic.getString("error_message");
                                 }
-                                c_2 runAction = (c_2)callbacks.h("error");
+                                NSArray runAction = (NSArray)callbacks.objectForKey("error");
                                 new ActionRunner(runAction).runAll();
                             }
                         }
@@ -370,7 +370,7 @@ private ArrayList<f_2> records;
                     catch (Exception e)
                     {
                         Logger.logException(e);
-                        c_2 runAction = (c_2)callbacks.h("error");
+                        NSArray runAction = (NSArray)callbacks.objectForKey("error");
                         new ActionRunner(runAction).runAll();
                     }
                 }
@@ -408,7 +408,7 @@ private ArrayList<f_2> records;
                     Logger.error("Volley Error", errorMessage);
 
                     error.printStackTrace();
-                    c_2 runAction = (c_2)callbacks.h("error");
+                    NSArray runAction = (NSArray)callbacks.objectForKey("error");
                     new ActionRunner(runAction).runAll();
                 }
             }) {
@@ -422,7 +422,7 @@ private ArrayList<f_2> records;
                     Map<String, String> data = new HashMap<String, String>();
                     data.put("llcommand", "sndmsg");
                     data.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-                    data.put("command", ((i_2)message.h("command")).toString());
+                    data.put("command", ((NSString)message.objectForKey("command")).toString());
                     data.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
                     data.put("os", "android");
                     try {
@@ -446,26 +446,26 @@ private ArrayList<f_2> records;
     /**
      * previous versions request
      */
-    private void sendSyncRequestLegacy(String sName, String table, String where, final f_2 callbacks) {
-        f_2 message = new f_2();
-        message.j("command", new i_2("remoteselect"));
+    private void sendSyncRequestLegacy(String sName, String table, String where, final NSDictionary callbacks) {
+        NSDictionary message = new NSDictionary();
+        message.put("command", new NSString("remoteselect"));
 
         CommMgrUtil commUtil = CommMgrUtil.getInstance();
         commUtil.setContext(AppExeMain.getInstance());
 
-        f_2 dataset = new f_2();
-        dataset.j("servicename", new i_2(sName));
-        dataset.j("database", new i_2(commUtil.getDbName()));
-        dataset.j("table", new i_2(table));
+        NSDictionary dataset = new NSDictionary();
+        dataset.put("servicename", new NSString(sName));
+        dataset.put("database", new NSString(commUtil.getDbName()));
+        dataset.put("table", new NSString(table));
         if ((where != null) && (!where.equalsIgnoreCase("NOT_USED")) && (!where.trim().equalsIgnoreCase(""))) {
-            dataset.j("where", new i_2(where));
+            dataset.put("where", new NSString(where));
         }
 
         ContentValues cv = new ContentValues();
 
         cv.put("llcommand", "sndmsg");
         cv.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("ak", ""));
-        cv.put("command", ((i_2)message.h("command")).toString());
+        cv.put("command", ((NSString)message.objectForKey("command")).toString());
         cv.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
         cv.put("os", "android");
         try {
@@ -511,12 +511,12 @@ private ArrayList<f_2> records;
                         recordscount = rows.length();
                         try
                         {
-                            f_2 pm = CommMgrUtil.jsonToMap((JSONObject)rows.get(0));
+                            NSDictionary pm = CommMgrUtil.jsonToMap((JSONObject)rows.get(0));
 
-                            for (String key : pm.d())
+                            for (String key : pm.allKeys())
                             {
-                                PageUtils.getCurrentPage().putDbData(key, pm.h(key));
-                                PageUtils.getCurrentPage().putPageData(key, pm.h(key));
+                                PageUtils.getCurrentPage().putDbData(key, pm.objectForKey(key));
+                                PageUtils.getCurrentPage().putPageData(key, pm.objectForKey(key));
                             }
                         } catch (Exception exe) {
                         }saveRecords(rows);
@@ -525,14 +525,14 @@ private ArrayList<f_2> records;
                     if (ret.equalsIgnoreCase("ACK"))
                     {
                         if ((recordscount > 0) && ((lastobject == null) || (!lastobject.has("data")))) {
-                            c_2 runAction = (c_2)callbacks.h("success");
+                            NSArray runAction = (NSArray)callbacks.objectForKey("success");
                             new ActionRunner(runAction).runAll();
                         }
                         else if (lastobject.get("data").toString().equalsIgnoreCase("null")) {
-                            c_2 runAction = (c_2)callbacks.h("error");
+                            NSArray runAction = (NSArray)callbacks.objectForKey("error");
                             new ActionRunner(runAction).runAll();
                         } else {
-                            c_2 runAction = (c_2)callbacks.h("success");
+                            NSArray runAction = (NSArray)callbacks.objectForKey("success");
                             new ActionRunner(runAction).runAll();
                         }
                     }
@@ -547,7 +547,7 @@ private ArrayList<f_2> records;
                                 if(retdic.has("error_message")){
                                     TemplateResolver.lastResult = retdic.getString("error_message");
                                 }
-                                c_2 runAction = (c_2)callbacks.h("error");
+                                NSArray runAction = (NSArray)callbacks.objectForKey("error");
                                 new ActionRunner(runAction).runAll();
                             }
                         }
@@ -555,7 +555,7 @@ private ArrayList<f_2> records;
                             if(retdic.has("error_message")){
                                 TemplateResolver.lastResult = retdic.getString("error_message");
                             }
-                            c_2 runAction = (c_2)callbacks.h("error");
+                            NSArray runAction = (NSArray)callbacks.objectForKey("error");
                             new ActionRunner(runAction).runAll();
                         }
                     }
@@ -563,7 +563,7 @@ private ArrayList<f_2> records;
                 catch (Exception e)
                 {
                     Logger.logException(e);
-                    c_2 runAction = (c_2)callbacks.h("error");
+                    NSArray runAction = (NSArray)callbacks.objectForKey("error");
                     new ActionRunner(runAction).runAll();
                 }
             }
@@ -602,7 +602,7 @@ private ArrayList<f_2> records;
                 Logger.error("Volley Error", errorMessage);
 
                 error.printStackTrace();
-                c_2 runAction = (c_2)callbacks.h("error");
+                NSArray runAction = (NSArray)callbacks.objectForKey("error");
                 new ActionRunner(runAction).runAll();
             }
         });
@@ -649,15 +649,15 @@ private ArrayList<f_2> records;
                 for (int k = 0; k < count; ++k)
                 {
                     localCursor.moveToPosition(k);
-                    f_2 row = MobListUtils.readCursorRowTyped(localCursor, this.localSchema, this.primaryKey, this.readOnly);
+                    NSDictionary row = MobListUtils.readCursorRowTyped(localCursor, this.localSchema, this.primaryKey, this.readOnly);
                     this.records.add(row);
                     if (!(this.readOnly))
                     {
                         String id = PageUtils.getStringValue(row,this.primaryKey);
                         if ((id != null) && (row != null))
                         {
-                            row.n("rowid");
-                            this.idMap.j(id, row);
+                            row.remove("rowid");
+                            this.idMap.put(id, row);
                         }
                     }
                 }
@@ -690,7 +690,7 @@ private ArrayList<f_2> records;
         }
     }
 
-    private String postDatasetSync(f_2 dataset)
+    private String postDatasetSync(NSDictionary dataset)
     {
         try {
             SSLSocketFactory sf = null;
@@ -847,22 +847,22 @@ private ArrayList<f_2> records;
                     pkArray.put(this.primaryKeys.get(i));
                 }
 
-                f_2 fields = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
+                NSDictionary fields = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
 
-                String[] k = fields.d();
+                String[] k = fields.allKeys();
 
-                f_2 dbSchema = new f_2();
+                NSDictionary dbSchema = new NSDictionary();
                 for (int m = 0; m < k.length; ++m) {
                     if (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("TEXT"))
-                        dbSchema.j(k[m], new i_2("text"));
+                        dbSchema.put(k[m], new NSString("text"));
                     else if ((PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("INTEGER")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("DOUBLE")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("REAL")) ||(PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("LONG")))
                     {
-                       dbSchema.j(k[m], new i_2("int"));
+                       dbSchema.put(k[m], new NSString("int"));
                     }
                     else if (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("BOOLEAN"))
-                        dbSchema.j(k[m], new i_2("boolean"));
+                        dbSchema.put(k[m], new NSString("boolean"));
                     else if ((PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("DATE")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("TIME")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("TIMESTAMP WITH TIME ZONE")) ||(PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("DATETIME"))) {
-                        dbSchema.j(k[m], new i_2("date"));
+                        dbSchema.put(k[m], new NSString("date"));
                     }
                 }
                 jsonObject.put("primarykeys", pkArray);
@@ -941,13 +941,13 @@ private ArrayList<f_2> records;
             }
         }
 
-        f_2 jsonObject = new f_2();
+        NSDictionary jsonObject = new NSDictionary();
         try
         {
-            jsonObject.j("servicename", new i_2("Beldevio"));
-            jsonObject.j("database", new i_2(CommMgrUtil.getInstance().getDbName()));
-            jsonObject.j("tablename", new i_2(this.remoteTable));
-            f_2 fields = null;
+            jsonObject.put("servicename", new NSString("Beldevio"));
+            jsonObject.put("database", new NSString(CommMgrUtil.getInstance().getDbName()));
+            jsonObject.put("tablename", new NSString(this.remoteTable));
+            NSDictionary fields = null;
             if (REMOTE_TO_LOCAL == this.syncMode)
 
                 fields = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
@@ -955,37 +955,37 @@ private ArrayList<f_2> records;
                 fields = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
             }
 
-            String[] k = fields.d();
+            String[] k = fields.allKeys();
 
-            f_2 insertSchema = new f_2();
+            NSDictionary insertSchema = new NSDictionary();
             for (int m = 0; m < k.length; ++m)
             {
                 if (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("TEXT"))
                 {
-                    insertSchema.j(k[m], new i_2("text"));
+                    insertSchema.put(k[m], new NSString("text"));
                 }
                 else
                 {
                     if ((PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("INTEGER")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("DOUBLE")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("REAL")) ||(PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("LONG")))
                     {
-                        insertSchema.j(k[m], new i_2("int"));
+                        insertSchema.put(k[m], new NSString("int"));
                     }
                     else if (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("BOOLEAN"))
-                        insertSchema.j(k[m], new i_2("boolean"));
+                        insertSchema.put(k[m], new NSString("boolean"));
                     else if ((PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("DATE")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("TIME")) || (PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("TIMESTAMP WITH TIME ZONE")) ||(PageUtils.getStringValue(fields,k[m]).equalsIgnoreCase("DATETIME"))) {
-                        insertSchema.j(k[m], new i_2("date"));
+                        insertSchema.put(k[m], new NSString("date"));
                     }
                 }
             }
-            c_2 pkArray1 =new c_2();
+            NSArray pkArray1 =new NSArray();
             if (!(this.readOnly)) {
                 for (int i = 0; i < this.primaryKeys.size(); ++i)
                 {
-                    pkArray1.d(new i_2(this.primaryKeys.get(i)));
+                    pkArray1 = new NSArray(org.apache.commons.lang3.ArrayUtils.add(pkArray1.getArray(), new NSString(this.primaryKeys.get(i))));
                 }
 
             }
-            jsonObject.j("primarykeys", pkArray1);
+            jsonObject.put("primarykeys", pkArray1);
             JSONArray jsonbjectArray = new JSONArray();
             for (int g = 0; g < this.records.size(); ++g) {
                 JSONObject obj = new JSONObject();
@@ -993,11 +993,11 @@ private ArrayList<f_2> records;
                 obj = CommMgrUtil.getInstance().toJson(this.records.get(g));
                 jsonbjectArray.put(obj);
             }
-            jsonObject.j("records", new i_2(jsonbjectArray+""));
-            jsonObject.j("dbschema", insertSchema);
-            jsonObject.j("forceflag", new i_2(forceFlag+""));
+            jsonObject.put("records", new NSString(jsonbjectArray+""));
+            jsonObject.put("dbschema", insertSchema);
+            jsonObject.put("forceflag", new NSString(forceFlag+""));
             if (hasForceUpdate){
-                jsonObject.j("forceUpdate", new i_2(this.forceUpdateValue + ""));
+                jsonObject.put("forceUpdate", new NSString(this.forceUpdateValue + ""));
             }
         }
         catch (Exception e)
@@ -1011,7 +1011,7 @@ private ArrayList<f_2> records;
         DataPageLayout currentPage = PageUtils.getCurrentPage();
         if (currentPage == null)
             return where;
-        f_2 pageData = currentPage.getPageData();
+        NSDictionary pageData = currentPage.getPageData();
         if (pageData == null) {
             return where;
         }
@@ -1023,7 +1023,7 @@ private ArrayList<f_2> records;
         String whereTemp = PageUtils.resolveExpression(pageData, temp, null);
         return whereTemp;
     }
-    void runActionDelayed(final c_2 actionRun) {
+    void runActionDelayed(final NSArray actionRun) {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -1047,8 +1047,8 @@ private ArrayList<f_2> records;
             sendResults("error", errMessage);
         } else {
             try {
-                f_2 dbSchemaMap = LocalDbManager.getInstance().getLocalTableSchema(localTable);
-                String[] targetTableFields = dbSchemaMap.d();
+                NSDictionary dbSchemaMap = LocalDbManager.getInstance().getLocalTableSchema(localTable);
+                String[] targetTableFields = dbSchemaMap.allKeys();
                 List<String> columnFieldList = new ArrayList<>(Arrays.asList(targetTableFields));
                 if(columnFieldList.contains("primary")){
                     columnFieldList.remove("primary");
@@ -1062,8 +1062,8 @@ private ArrayList<f_2> records;
 
                 /** keep the table columns that are present in the received data;
                  *  an autoincrement column missing from the data is dropped */
-                f_2 dataVarMap = CommMgrUtil.jsonToMap((JSONObject)data.get(0));
-                String[] tempDataFields = dataVarMap.d();
+                NSDictionary dataVarMap = CommMgrUtil.jsonToMap((JSONObject)data.get(0));
+                String[] tempDataFields = dataVarMap.allKeys();
                 List<String> dataFields = new ArrayList<>(Arrays.asList(tempDataFields));
                 for(String targetField : columnFields){
                     if (targetField.equals(PageUtils.getStringValue(dbSchemaMap,"autoinc")) && !dataFields.contains(targetField)) {
@@ -1085,16 +1085,16 @@ private ArrayList<f_2> records;
                 insertValues = new StringBuilder();
                 for (i = start; i < end; ++i) {
 
-                    f_2 varMap = CommMgrUtil.jsonToMap((JSONObject)data.get(i));
-                    varMap.n("row_index");
+                    NSDictionary varMap = CommMgrUtil.jsonToMap((JSONObject)data.get(i));
+                    varMap.remove("row_index");
                     String primaryKey = null;
-                    for (int k = 0; k < varMap.f(); k++) {
-                        String key = varMap.d()[k];
+                    for (int k = 0; k < varMap.count(); k++) {
+                        String key = varMap.allKeys()[k];
                         if (!columnFieldList.contains(key)) {
-                            varMap.n(key);
+                            varMap.remove(key);
                         }
                     }
-                    if ((dbSchemaMap.e("primary"))) {
+                    if ((dbSchemaMap.containsKey("primary"))) {
                         String primaryColumnName = (PageUtils.getStringValue(dbSchemaMap,"primary"));
                         primaryKey = PageUtils.getStringValue(varMap,primaryColumnName);
                     }
