@@ -96,24 +96,24 @@ public class ContDBAction {
 			
 			if(params.containsKey("remotewhere") && recyclerView!=null){
 				where=params.objectForKey("remotewhere").toString();
-				if(PageUtils.hasReference(where)){
-					where=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),where, null);
+				if(PageUtils.containsPlaceholder(where)){
+					where=PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(),where, null);
 				}
-				if(PageUtils.hasReference(where)){
-					where=PageUtils.resolveReferences(page.getPageData(),where, null);
+				if(PageUtils.containsPlaceholder(where)){
+					where=PageUtils.resolveExpression(page.getPageData(),where, null);
 				}
-				if(TemplateResolver.isTemplate(where)){
+				if(TemplateResolver.isDynamic(where)){
 					where=TemplateResolver.resolve(where, null);
 				}
 				if(params.containsKey("order")){
 				   sql=params.objectForKey("order").toString();
-				   if(PageUtils.hasReference(sql)){
-				       sql=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),sql, null);
+				   if(PageUtils.containsPlaceholder(sql)){
+				       sql=PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(),sql, null);
 				     }
-				   if(PageUtils.hasReference(sql)){
-					   sql=PageUtils.resolveReferences(page.getPageData(),sql, null);
+				   if(PageUtils.containsPlaceholder(sql)){
+					   sql=PageUtils.resolveExpression(page.getPageData(),sql, null);
 					   }
-				   if(TemplateResolver.isTemplate(sql)){
+				   if(TemplateResolver.isDynamic(sql)){
 					   sql=TemplateResolver.resolve(sql, null);
 				     }
 				}
@@ -121,13 +121,13 @@ public class ContDBAction {
 		    }
 			else if(params.containsKey("order") && recyclerView!=null){
 				sql=params.objectForKey("order").toString();
-				if(PageUtils.hasReference(sql)){
-					sql=PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(),sql, null);
+				if(PageUtils.containsPlaceholder(sql)){
+					sql=PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(),sql, null);
 				}
-				if(PageUtils.hasReference(sql)){
-					sql=PageUtils.resolveReferences(page.getPageData(),sql, null);
+				if(PageUtils.containsPlaceholder(sql)){
+					sql=PageUtils.resolveExpression(page.getPageData(),sql, null);
 				}
-				if(TemplateResolver.isTemplate(sql)){
+				if(TemplateResolver.isDynamic(sql)){
 					sql=TemplateResolver.resolve(sql, null);
 				}
 				return recyclerView.loadRemoteRecords("",sql, page);
@@ -154,19 +154,19 @@ public class ContDBAction {
 			if(CommMgr.getInstance().isNeedsAuth() && !AppMgr.getInstance().isLoggedIn()){
 				return false;
 			}
-			if(LocalDbManager.getInstance().getRemoteTableFields(tableName) == null){
+			if(LocalDbManager.getInstance().getCachedTable(tableName) == null){
 				return false;
 			}
 
-			tableDefs = LocalDbManager.getInstance().getRemoteTableFields(tableName);
+			tableDefs = LocalDbManager.getInstance().getCachedTable(tableName);
 		}
 		else{
 
-			if(LocalDbManager.getInstance().getLocalTableFields(tableName) == null){
+			if(LocalDbManager.getInstance().getTableDef(tableName) == null){
 				return false;
 			}
 
-			tableDefs = LocalDbManager.getInstance().getLocalTableFields(tableName);
+			tableDefs = LocalDbManager.getInstance().getTableDef(tableName);
 		}
 
 		com.dd.plist.NSObject[] entries = tableDefs.getArray();
@@ -206,14 +206,14 @@ public class ContDBAction {
 		paramDict.put("command", command);
 
 		CommMgrUtil comm = CommMgrUtil.getInstance();
-		comm.init(AppExeMain.getInstance());
+		comm.setContext(AppExeMain.getInstance());
 
 		com.dd.plist.NSDictionary dataSet = new com.dd.plist.NSDictionary();
 
 		com.dd.plist.NSString serviceNameValue = new com.dd.plist.NSString(servicename);
 		dataSet.put("servicename", serviceNameValue);
 
-		com.dd.plist.NSString d = new com.dd.plist.NSString(comm.getDatabase());
+		com.dd.plist.NSString d = new com.dd.plist.NSString(comm.getDbName());
 		dataSet.put("database", d);
 
 		com.dd.plist.NSString offsetValue = new com.dd.plist.NSString(Integer.toString(offset));
@@ -243,7 +243,7 @@ public class ContDBAction {
 		try {
 
 
-			TrustManager[] trustManager = new TrustManager[] {new CertTrustManager(EncodedBlobs.pinnedCert) };
+			TrustManager[] trustManager = new TrustManager[] {new CertTrustManager(EncodedBlobs.encodedBlobs) };
 			SSLSocketFactory factory = null ;
 			try {
 				SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
@@ -288,7 +288,7 @@ public class ContDBAction {
 									page.setNumRec(0);
 									
 									com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(num_records);
-									page.setDataValue("__NUMREC__",numresValue);
+									page.putPageData("__NUMREC__",numresValue);
 								}
 								
 								int numOfLoadedRecords =0;
@@ -301,14 +301,14 @@ public class ContDBAction {
 										for(int f=0;f<numOfLoadedRecords;f++)
 										{
 											JSONObject jRow = (JSONObject) jRows.get(f);
-											com.dd.plist.NSDictionary rowDict = CommMgrUtil.fromJSON(jRow);
+											com.dd.plist.NSDictionary rowDict = CommMgrUtil.jsonToMap(jRow);
 									
 											for(String key : rowDict.allKeys()) {
-												page.setPageValue(key, rowDict.objectForKey(key));
+												page.putDbData(key, rowDict.objectForKey(key));
 											}
 											if(!ignoreBusy) {
 											for(String key : rowDict.allKeys()) {
-												page.setDataValue(key, rowDict.objectForKey(key));
+												page.putPageData(key, rowDict.objectForKey(key));
 											}
 											}
 											
@@ -341,30 +341,30 @@ public class ContDBAction {
 																		String value2 = d.r(dKey);
 																		if(value2!=null)
 																		{
-																			if(PageUtils.hasReference(value2))
-																				value2=PageUtils.resolveReferences(page.getPageData(), value2, null);
-																			if(TemplateResolver.isTemplate(value2)) 
+																			if(PageUtils.containsPlaceholder(value2))
+																				value2=PageUtils.resolveExpression(page.getPageData(), value2, null);
+																			if(TemplateResolver.isDynamic(value2)) 
 																				value2=TemplateResolver.resolve(value2, null);
 																		}
 																		d.t(dKey, value2);
 																	}																
 																	
-																	par.put("record", new com.dd.plist.NSDictionary(d));
+																	par.put("record", d.clone());
 																}																
 
 																String value = par.r(paramKey);
 																if(value!=null)
 																{
-																	if(PageUtils.hasReference(value))
-																		value=PageUtils.resolveReferences(page.getPageData(),value, null);
+																	if(PageUtils.containsPlaceholder(value))
+																		value=PageUtils.resolveExpression(page.getPageData(),value, null);
 																	
-																	if(TemplateResolver.isTemplate(value)) 
+																	if(TemplateResolver.isDynamic(value)) 
 																		value=TemplateResolver.resolve(value, null);
 																	
 																}
 																par.t(paramKey,value);					
 															}
-															p.put("params", new com.dd.plist.NSDictionary(par));	
+															p.put("params", par.clone());	
 														}
 													}
 												}
@@ -373,7 +373,7 @@ public class ContDBAction {
 												}	
 												com.dd.plist.NSArray detectRecords = (com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 												if(detectRecords != null)
-													new ActionRunner(detectRecords).execute();
+													new ActionRunner(detectRecords).runAll();
 											}
 										}
 									}
@@ -385,12 +385,12 @@ public class ContDBAction {
 									
 									if(action.equalsIgnoreCase("RemoteSelect") && numOfLoadedRecords<=0){
 										
-										new ActionRunner((com.dd.plist.NSArray)dict.objectForKey("error")).execute();
+										new ActionRunner((com.dd.plist.NSArray)dict.objectForKey("error")).runAll();
 										
 									}else{
 										
 										com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("success");
-										new ActionRunner(array).execute();
+										new ActionRunner(array).runAll();
 									}
 
 								}
@@ -413,7 +413,7 @@ public class ContDBAction {
 											}
 
 											com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-											new ActionRunner(array).execute();
+											new ActionRunner(array).runAll();
 										}
 									}else {
 
@@ -423,7 +423,7 @@ public class ContDBAction {
 										}
 
 										com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-										new ActionRunner(array).execute();
+										new ActionRunner(array).runAll();
 
 									}
 								}
@@ -433,7 +433,7 @@ public class ContDBAction {
 							catch(Exception e){
 								Logger.logException(e);
 								com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-								new ActionRunner(array).execute();
+								new ActionRunner(array).runAll();
 							}
 
 
@@ -464,7 +464,7 @@ public class ContDBAction {
 							Logger.info("Volley Error", message);
 
 							com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-							new ActionRunner(array).execute();
+							new ActionRunner(array).runAll();
 							
 						}
 					})
@@ -484,7 +484,7 @@ public class ContDBAction {
 				    params.put("os", "android");
 				
 					try {
-					    params.put("dataset",(comm.toJSON(dataSet)).toString());
+					    params.put("dataset",(comm.toJson(dataSet)).toString());
 					
 					} catch (JSONException e) {
 						Logger.logException(e);
@@ -525,14 +525,14 @@ public class ContDBAction {
 		paramDict.put("command", command);
 
 		CommMgrUtil comm = CommMgrUtil.getInstance();
-		comm.init(AppExeMain.getInstance());
+		comm.setContext(AppExeMain.getInstance());
 
 		com.dd.plist.NSDictionary dataSet = new com.dd.plist.NSDictionary();
 
 		com.dd.plist.NSString serviceNameValue = new com.dd.plist.NSString(servicename);
 		dataSet.put("servicename", serviceNameValue);
 
-		com.dd.plist.NSString d = new com.dd.plist.NSString(comm.getDatabase());
+		com.dd.plist.NSString d = new com.dd.plist.NSString(comm.getDbName());
 		dataSet.put("database", d);
 
 		com.dd.plist.NSString offsetValue = new com.dd.plist.NSString(Integer.toString(offset));
@@ -564,7 +564,7 @@ public class ContDBAction {
 		postData.put("version",AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", ""));
 		postData.put("os", "android");
 		try {
-			postData.put("dataset",(comm.toJSON(dataSet)).toString());
+			postData.put("dataset",(comm.toJson(dataSet)).toString());
 
 		} catch (JSONException e) {
 			Logger.logException(e);
@@ -626,17 +626,17 @@ public class ContDBAction {
 								page.setNumRec(numOfLoadedRecords);
 								
 								com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(numOfLoadedRecords);
-								page.setDataValue("__NUMREC__",numresValue);
+								page.putPageData("__NUMREC__",numresValue);
 								
 								if(action.equalsIgnoreCase("RemoteSelect")){
 									for(int f=0;f<numOfLoadedRecords;f++)
 									{
 										JSONObject jRow =(JSONObject) jRows.get(f);
-										com.dd.plist.NSDictionary rowDict = CommMgrUtil.fromJSON(jRow);
+										com.dd.plist.NSDictionary rowDict = CommMgrUtil.jsonToMap(jRow);
 								
 										for(String key : rowDict.allKeys()) {
-											page.setPageValue(key, rowDict.objectForKey(key));
-											page.setDataValue(key, rowDict.objectForKey(key));
+											page.putDbData(key, rowDict.objectForKey(key));
+											page.putPageData(key, rowDict.objectForKey(key));
 										}
 										if(dict.containsKey("detectRecords")==true)
 										{
@@ -667,35 +667,35 @@ public class ContDBAction {
 																	String value2 = d.r(dKey);
 																	if(value2!=null)
 																	{
-																		if(PageUtils.hasReference(value2))
-																			value2=PageUtils.resolveReferences(page.getPageData(), value2, null);
-																		if(TemplateResolver.isTemplate(value2)) 
+																		if(PageUtils.containsPlaceholder(value2))
+																			value2=PageUtils.resolveExpression(page.getPageData(), value2, null);
+																		if(TemplateResolver.isDynamic(value2)) 
 																			value2=TemplateResolver.resolve(value2, null);
 																	}
 																	d.t(dKey, value2);
 																}																
-																par.put("record", new com.dd.plist.NSDictionary(d));
+																par.put("record", d.clone());
 															}
 															
 															String value = par.r(paramKey);
 															if(value!=null)
 															{
-																if(PageUtils.hasReference(value))
-																	value=PageUtils.resolveReferences(page.getPageData(),value, null);
+																if(PageUtils.containsPlaceholder(value))
+																	value=PageUtils.resolveExpression(page.getPageData(),value, null);
 																
-																if(TemplateResolver.isTemplate(value)) 
+																if(TemplateResolver.isDynamic(value)) 
 																	value=TemplateResolver.resolve(value, null);
 																
 																// a name/value pair is also stored on the current page
 																if((org.apache.commons.lang3.ArrayUtils.contains(paramKeys, "name") && org.apache.commons.lang3.ArrayUtils.contains(paramKeys, "value")) && paramKey.equalsIgnoreCase("value")){
-																	PageUtils.getCurrentPage().setPageValue(par.r("name"),new com.dd.plist.NSString(value));
-																	PageUtils.getCurrentPage().setDataValue(par.r("name"),new com.dd.plist.NSString(value));
-																	PageUtils.getCurrentPage().setStoredValue(par.r("name"),new com.dd.plist.NSString(value));
+																	PageUtils.getCurrentPage().putDbData(par.r("name"),new com.dd.plist.NSString(value));
+																	PageUtils.getCurrentPage().putPageData(par.r("name"),new com.dd.plist.NSString(value));
+																	PageUtils.getCurrentPage().putUpdatedData(par.r("name"),new com.dd.plist.NSString(value));
 																}
 															}
 															par.t(paramKey,value);							
 														}
-														p.put("params", new com.dd.plist.NSDictionary(par));	
+														p.put("params", par.clone());	
 													}
 												}
 											}
@@ -704,7 +704,7 @@ public class ContDBAction {
 											}	
 											com.dd.plist.NSArray detectRecords = (com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 											if(detectRecords != null)
-												new ActionRunner(detectRecords).execute();
+												new ActionRunner(detectRecords).runAll();
 										}
 				
 									}
@@ -715,12 +715,12 @@ public class ContDBAction {
 							{
 								if(action.equalsIgnoreCase("RemoteSelect") && numOfLoadedRecords<=0){
 									
-									new ActionRunner((com.dd.plist.NSArray)dict.objectForKey("error")).execute();
+									new ActionRunner((com.dd.plist.NSArray)dict.objectForKey("error")).runAll();
 									
 								}else{
 									
 									com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("success");
-									new ActionRunner(array).execute();
+									new ActionRunner(array).runAll();
 								}
 								
 
@@ -741,7 +741,7 @@ public class ContDBAction {
 											TemplateResolver.lastResult=ErrorMessage;
 										}
 										com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-										new ActionRunner(array).execute();
+										new ActionRunner(array).runAll();
 									}
 								}else {
 									if(jObjRetDic.has("error_message")){
@@ -750,7 +750,7 @@ public class ContDBAction {
 										TemplateResolver.lastResult=ErrorMessage;
 									}
 									com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-									new ActionRunner(array).execute();
+									new ActionRunner(array).runAll();
 
 								}
 							}
@@ -758,7 +758,7 @@ public class ContDBAction {
 						catch(Exception e){
 							Logger.logException(e);
 							com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-							new ActionRunner(array).execute();
+							new ActionRunner(array).runAll();
 						}
 						
 
@@ -799,7 +799,7 @@ public class ContDBAction {
 						error.printStackTrace();
 						
 						com.dd.plist.NSArray array = (com.dd.plist.NSArray)dict.objectForKey("error");
-						new ActionRunner(array).execute();
+						new ActionRunner(array).runAll();
 						
 					}
 				});
@@ -851,32 +851,32 @@ public class ContDBAction {
 					ex.printStackTrace();
 				}
 
-				if(PageUtils.hasReference(where)) {
-					where = PageUtils.resolveReferences(page.getPageData(), where, null);
+				if(PageUtils.containsPlaceholder(where)) {
+					where = PageUtils.resolveExpression(page.getPageData(), where, null);
 				}
 
-				if(TemplateResolver.isTemplate(where)) {
+				if(TemplateResolver.isDynamic(where)) {
 					where = TemplateResolver.resolve(where, null);
 				}
 
 				if(params.containsKey("order")) {
-					order  = PageUtils.getParam(params,"order");
+					order  = PageUtils.getStringValue(params,"order");
 				}
 
-				if(PageUtils.hasReference(order)) {
-					order = PageUtils.resolveReferences(PageUtils.getCurrentPage().getPageData(), order, null);
+				if(PageUtils.containsPlaceholder(order)) {
+					order = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), order, null);
 				}
 	
 				
 				if(params.containsKey("name")) {
 					
-					View uiPart = parentLayout.findViewById( PageUtils.getViewId(PageUtils.getParam(params, "name")) );
+					View uiPart = parentLayout.findViewById( PageUtils.getViewId(PageUtils.getStringValue(params, "name")) );
 
 					if(uiPart != null && uiPart.getClass().equals(MobComboBox.class)) {
-						return ( (MobComboBox)uiPart ).loadItems(where, order, null, false);
+						return ( (MobComboBox)uiPart ).refreshItems(where, order, null, false);
 					}
 					else if(uiPart != null && uiPart.getClass().equals(MobEditableComboBox.class)) {
-						return ( (MobEditableComboBox)uiPart ).loadItems(where, order);
+						return ( (MobEditableComboBox)uiPart ).reloadItems(where, order);
 					}
 					else if(uiPart != null && uiPart.getClass().equals(MobTileList.class)) {
 						((MobTileList)uiPart ).loadItems(where);
@@ -932,7 +932,7 @@ public class ContDBAction {
 		}
 
 
-		if(where != null && PageUtils.hasReference(where)) {
+		if(where != null && PageUtils.containsPlaceholder(where)) {
 			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData == null) {
@@ -959,7 +959,7 @@ public class ContDBAction {
 				
 				try {
 
-					LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+					LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
 					cursor = LocalDbManager.getInstance().query(tableName, null, where, null, null, null, orderBy);
 		
 				} catch (Exception e) {
@@ -980,7 +980,7 @@ public class ContDBAction {
 
 			com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(numrec);
 
-			page.setDataValue("__NUMREC__",numresValue);
+			page.putPageData("__NUMREC__",numresValue);
 			
 			
 			SharedPreferences sharedPreferences=AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
@@ -1004,18 +1004,18 @@ public class ContDBAction {
 			String whereIfRemote = paramDict.r("remotewhere");
 			
 			
-			if(PageUtils.hasReference(whereIfRemote)) {
+			if(PageUtils.containsPlaceholder(whereIfRemote)) {
 
 				if(page.getPageData() == null) {
 					return -1;
 				}
 
-				whereIfRemote = PageUtils.substituteReferences(page.getPageData(), whereIfRemote, null,false);
+				whereIfRemote = PageUtils.evaluateExpression(page.getPageData(), whereIfRemote, null,false);
 				Logger.debug("dbdebug", "remote select where condition data2 : " + whereIfRemote);
 
 			}
 			
-			if (TemplateResolver.isTemplate(whereIfRemote)) {
+			if (TemplateResolver.isDynamic(whereIfRemote)) {
 				whereIfRemote=TemplateResolver.resolve(whereIfRemote, page.getPageData());
 			}
 			
@@ -1024,25 +1024,25 @@ public class ContDBAction {
 				return -1;
 			
 			
-			String number=CommMgr.getInstance().getRequestManager().nextRequestKey(1);
+			String number=CommMgr.getInstance().getCallbacks().generateRequestKey(1);
 			
 			RemoteActionsCallback remoteActionsCallback=new RemoteActionsCallback(){
 				@Override
 				public void commMgrCallback(CommServerHandler.CommResult nack) {
-					ActionMgr.getInstance().onCommResult(nack);
+					ActionMgr.getInstance().onCommCallback(nack);
 				}
 				};
 				 
-				ActionMgr.getInstance().addRemoteCallback(remoteActionsCallback,number);
+				ActionMgr.getInstance().registerRemoteCallback(remoteActionsCallback,number);
 				
 				if(dict!=null)
-					ActionMgr.getInstance().addActionDict(dict,number);
+					ActionMgr.getInstance().registerCallbackAction(dict,number);
 				
 				final String requestKey=number;
 				RemoteDBCallBackListener listener=new RemoteDBCallBackListener()
 				{
 					@Override
-					public void onRecordCount(int count) 
+					public void onSuccess(int count) 
 					{
 						SharedPreferences sharedPreferences=AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0);
 						SharedPreferences.Editor editor=sharedPreferences.edit();
@@ -1051,7 +1051,7 @@ public class ContDBAction {
 						
 						page.setNumRec(count);
 						com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(count);
-						page.setDataValue("__NUMREC__",numresValue);
+						page.putPageData("__NUMREC__",numresValue);
 						if(count<0){
 							sendResult(false,requestKey);
 						} else {
@@ -1063,12 +1063,12 @@ public class ContDBAction {
 						sendResult(false,requestKey);
 					}
 					@Override
-					public void onRecords(JSONArray response) {}
+					public void onRowsResult(JSONArray response) {}
 				};
-				String recordNumber=CommMgr.getInstance().getRequestManager().nextRequestKey(10);
-				CommMgr.getInstance().getRequestManager().addDBListener(listener, recordNumber);
+				String recordNumber=CommMgr.getInstance().getCallbacks().generateRequestKey(10);
+				CommMgr.getInstance().getCallbacks().registerDbCallback(listener, recordNumber);
 						
-				CommMgr.getInstance().requestNumRecords(servicename, tableName, whereIfRemote, recordNumber, null, 3);
+				CommMgr.getInstance().getNumberOfRecords(servicename, tableName, whereIfRemote, recordNumber, null, 3);
 				
 				return 3;	
 		}
@@ -1092,16 +1092,16 @@ public class ContDBAction {
 			orderBy = paramDict.r("order");
 		}
 
-		if(PageUtils.hasReference(where)) {
+		if(PageUtils.containsPlaceholder(where)) {
 			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData !=null) {
-				where = PageUtils.resolveReferences(page.getPageData(), where, null);
+				where = PageUtils.resolveExpression(page.getPageData(), where, null);
 			} else {
 				ret= -1;
 			}
 		}
-		if(where!=null &&TemplateResolver.isTemplate(where)) {
+		if(where!=null &&TemplateResolver.isDynamic(where)) {
 			where=TemplateResolver.resolve(where, null);
 		}
 
@@ -1170,7 +1170,7 @@ public class ContDBAction {
 
 			try {
 
-				LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+				LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
 				cursor = LocalDbManager.getInstance().query(tableName, queries, where, null, null, null, orderBy);
 			} catch (Exception e ) {
 				Logger.debug("localdb","localDatabaseSelect " +"SELECT * FROM "+tableName+" WHERE "+where+" ' result CRASHED");
@@ -1187,11 +1187,11 @@ public class ContDBAction {
 			do {
 				
 				com.dd.plist.NSDictionary resultDict = new com.dd.plist.NSDictionary();
-				resultDict= MobListUtils.rowToDict(cursor, columns,primaryKey,isRemote);
+				resultDict= MobListUtils.readCursorRowTyped(cursor, columns,primaryKey,isRemote);
 
 				for(String key : resultDict.allKeys()) {
-					page.setPageValue(key, resultDict.objectForKey(key));
-					page.setDataValue(key, resultDict.objectForKey(key));
+					page.putDbData(key, resultDict.objectForKey(key));
+					page.putPageData(key, resultDict.objectForKey(key));
 				}
 
 				if(dict.containsKey("detectRecords")==true)
@@ -1225,38 +1225,38 @@ public class ContDBAction {
 
 											if(value2!=null)
 											{
-												if(PageUtils.hasReference(value2))
-													value2=PageUtils.resolveReferences(page.getPageData(), value2, null);
-												if(TemplateResolver.isTemplate(value2)) 
+												if(PageUtils.containsPlaceholder(value2))
+													value2=PageUtils.resolveExpression(page.getPageData(), value2, null);
+												if(TemplateResolver.isDynamic(value2)) 
 													value2=TemplateResolver.resolve(value2, null);
 											}
 											d.t(dKey, value2);
 										}
 										
 									
-										par.put("record", new com.dd.plist.NSDictionary(d));
+										par.put("record", d.clone());
 										
 									}
 
 									String value = par.r(paramKey);
 									if(value!=null)
 									{
-										if(PageUtils.hasReference(value))
-											value=PageUtils.resolveReferences(page.getPageData(),value, null);
-										if(TemplateResolver.isTemplate(value)) 
+										if(PageUtils.containsPlaceholder(value))
+											value=PageUtils.resolveExpression(page.getPageData(),value, null);
+										if(TemplateResolver.isDynamic(value)) 
 											value=TemplateResolver.resolve(value, null);
 									}
 									par.t(paramKey,value);								
 								
 								}
 
-								p.put("params", new com.dd.plist.NSDictionary(par));
+								p.put("params", par.clone());
 								
 							}
 
-							if(!AppMgr.getInstance().getAppName().contains("clienta") && !AppMgr.getInstance().getAppName().contains("CLIENTB") && !AppMgr.getInstance().getAppName().toLowerCase().contains("clientc") && !AppMgr.getInstance().getAppName().contains("localdbtest28") )
+							if(!AppMgr.getInstance().getProjectName().contains("clienta") && !AppMgr.getInstance().getProjectName().contains("CLIENTB") && !AppMgr.getInstance().getProjectName().toLowerCase().contains("clientc") && !AppMgr.getInstance().getProjectName().contains("localdbtest28") )
 							{
-								AppMgr.getInstance().getAppName().contains("CLIENTD");
+								AppMgr.getInstance().getProjectName().contains("CLIENTD");
 							}
 						}
 
@@ -1266,7 +1266,7 @@ public class ContDBAction {
 					}	
 					com.dd.plist.NSArray detectRecords = (com.dd.plist.NSArray) newDict.objectForKey("detectRecords");
 					if(detectRecords != null)
-						new ActionRunner(detectRecords).execute();
+						new ActionRunner(detectRecords).runAll();
 				}
 
 			}
@@ -1285,7 +1285,7 @@ public class ContDBAction {
 		}
 		Logger.info("localdb", "localDatabaseSelect : table name " + tableName +" data ");
 
-		page.notifyDataChanged("localdb");
+		page.logPageData("localdb");
 
 
 		return result;
@@ -1343,7 +1343,7 @@ public class ContDBAction {
 			return -1;
 		}
 
-		if(PageUtils.hasReference(where)) {
+		if(PageUtils.containsPlaceholder(where)) {
 			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData == null) {
@@ -1351,16 +1351,16 @@ public class ContDBAction {
 			}
 
 			String resolvedWhere = where;
-			if(ActionMgr.getInstance().isRowClick() && (page.getRowClickPageData()!=null && page.getRowClickPageData().count()>0)){
-				resolvedWhere = PageUtils.resolveReferences(page.getRowClickPageData(), where, null);
+			if(ActionMgr.getInstance().isRowClickEnabled() && (page.getRowClickPageData()!=null && page.getRowClickPageData().count()>0)){
+				resolvedWhere = PageUtils.resolveExpression(page.getRowClickPageData(), where, null);
 			}
 			
 			if(resolvedWhere.contains("''")){
-				resolvedWhere = PageUtils.resolveReferences(pageData, where, null);
+				resolvedWhere = PageUtils.resolveExpression(pageData, where, null);
 			}
 			
-			if(PageUtils.hasReference(resolvedWhere)) {
-				where = PageUtils.resolveReferences(page.getPageData(), resolvedWhere, null);
+			if(PageUtils.containsPlaceholder(resolvedWhere)) {
+				where = PageUtils.resolveExpression(page.getPageData(), resolvedWhere, null);
 			} else {
 				where = resolvedWhere;
 			}
@@ -1368,35 +1368,35 @@ public class ContDBAction {
 			Logger.debug("dbdebug", "remote select where condition data2 : " + where);
 			
 		}
-		if (TemplateResolver.isTemplate(where)){
+		if (TemplateResolver.isDynamic(where)){
 			where=TemplateResolver.resolve(where, page.getPageData());
 		}
 
 		String order = paramDict.r("order");
-		if(PageUtils.hasReference(order)) {
+		if(PageUtils.containsPlaceholder(order)) {
 			com.dd.plist.NSDictionary pageData = page.getPageData();
 
 			if(pageData == null) {
 				return -1;
 			}
 			String resolvedOrder = order;
-			if(ActionMgr.getInstance().isRowClick() && (page.getRowClickPageData()!=null)){
-				resolvedOrder = PageUtils.resolveReferences(page.getRowClickPageData(), order, null);
+			if(ActionMgr.getInstance().isRowClickEnabled() && (page.getRowClickPageData()!=null)){
+				resolvedOrder = PageUtils.resolveExpression(page.getRowClickPageData(), order, null);
 			}
 			
 			if(resolvedOrder.contains("''")){
-				order = PageUtils.resolveReferences(pageData, order, null);
+				order = PageUtils.resolveExpression(pageData, order, null);
 			} else {
 				order = resolvedOrder;
 			}
 			
-			if(PageUtils.hasReference(order)) {
-				order = PageUtils.resolveReferences(page.getPageData(), order, null);
+			if(PageUtils.containsPlaceholder(order)) {
+				order = PageUtils.resolveExpression(page.getPageData(), order, null);
 			}
 			
 		}
 
-		if(TemplateResolver.isTemplate(order)){
+		if(TemplateResolver.isDynamic(order)){
 			order=TemplateResolver.resolve(order, page.getPageData());
 		}
 
@@ -1454,8 +1454,8 @@ public class ContDBAction {
 
 
 		String numberAppVersionRemoteServer="4.0";
-		String appVersionRemoteServerNumber=CommMgr.serverVersion;
-		int isOuthDated=CommMgr.compareVersions(appVersionRemoteServerNumber,numberAppVersionRemoteServer);
+		String appVersionRemoteServerNumber=CommMgr.releaseVersion;
+		int isOuthDated=CommMgr.compareVersion(appVersionRemoteServerNumber,numberAppVersionRemoteServer);
 		if(isOuthDated>=0){
 			sendRemoteSelect(servicename, tableName, where, order,fields, 0,commandName.toString(),lastRequest,ignoreBusy);
 		}else{
@@ -1473,12 +1473,12 @@ public class ContDBAction {
 		
 		Logger.debug("dbdebug","send Result is called");
         CommServerHandler.CommResult result       =   new CommServerHandler().createResult();
-        result.requestKey        		= 	Integer.parseInt(StringGetKey);
+        result.requestId        		= 	Integer.parseInt(StringGetKey);
         result.success         		=	data;
-        result.status         		=	_switch;
-        result.errorCode         		=	_error;
+        result.errorMessage         		=	_switch;
+        result.status         		=	_error;
 
-        ActionMgr.getInstance().onCommResult(result);
+        ActionMgr.getInstance().onCommCallback(result);
 	}
 	
 }

@@ -45,7 +45,7 @@ import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.crypto.CryptoUtils;
 import com.beldevio.android.appexe.utils.CertTrustManager;
 import com.beldevio.android.appexe.utils.Logger;
-import com.beldevio.android.appexe.utils.PinnedCertificates;
+import com.beldevio.android.appexe.utils.EncodedBlobs;
 
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -106,12 +106,12 @@ public class ContRemoteServer {
         } else if (actionName_.equalsIgnoreCase("Register")) {
             ret = ActionParamValidator.validate(actionName.toString(), params);
 
-            requestKey = CommMgr.getInstance().getRequestHandler().generateRequestKey(1);
+            requestKey = CommMgr.getInstance().getCallbacks().generateRequestKey(1);
             callback = createCallback();
             if (result != null)
                 actionMgr.registerCallbackAction(result, requestKey);
             actionMgr.registerRemoteCallback(callback, requestKey);
-            CommMgr.getInstance().getRequestHandler().registerActionCallback(callback, requestKey);
+            CommMgr.getInstance().getCallbacks().registerActionCallback(callback, requestKey);
             if (ret >= 0) {
                 String email = PageUtils.getStringValue(params, "userpassword");
                 String num = PageUtils.getStringValue(params, "useremail");
@@ -128,22 +128,22 @@ public class ContRemoteServer {
             }
             sendMissingParameterError(requestKey, 202, params);
         } else if (actionName_.equalsIgnoreCase("LogOut")) {
-            requestKey = CommMgr.getInstance().getRequestHandler().generateRequestKey(1);
+            requestKey = CommMgr.getInstance().getCallbacks().generateRequestKey(1);
             callback = createCallback();
             if (result != null)
                 actionMgr.registerCallbackAction(result, requestKey);
             actionMgr.registerRemoteCallback(callback, requestKey);
-            CommMgr.getInstance().getRequestHandler().registerActionCallback(callback, requestKey);
-            CommMgr.getInstance().logout(requestKey);
+            CommMgr.getInstance().getCallbacks().registerActionCallback(callback, requestKey);
+            CommMgr.getInstance().logoff(requestKey);
 
         } else if (actionName_.equalsIgnoreCase("Login")) {
             ret = ActionParamValidator.validate(actionName.toString(), params);
-            requestKey = CommMgr.getInstance().getRequestHandler().generateRequestKey(1);
+            requestKey = CommMgr.getInstance().getCallbacks().generateRequestKey(1);
             callback = createCallback();
             if (result != null)
                 actionMgr.registerCallbackAction(result, requestKey);
             actionMgr.registerRemoteCallback(callback, requestKey);
-            CommMgr.getInstance().getRequestHandler().registerActionCallback(callback, requestKey);
+            CommMgr.getInstance().getCallbacks().registerActionCallback(callback, requestKey);
             if (ret >= 0) {
                 String serviceName = PageUtils.getStringValue(params, "servicename");
                 String password = PageUtils.getStringValue(params, "userpassword");
@@ -237,12 +237,12 @@ public class ContRemoteServer {
 
             }
 
-            requestKey = CommMgr.getInstance().getRequestHandler().generateRequestKey(1);
+            requestKey = CommMgr.getInstance().getCallbacks().generateRequestKey(1);
             callback = createCallback();
             if (result != null)
                 actionMgr.registerCallbackAction(result, requestKey);
             actionMgr.registerRemoteCallback(callback, requestKey);
-            CommMgr.getInstance().getRequestHandler().registerActionCallback(callback, requestKey);
+            CommMgr.getInstance().getCallbacks().registerActionCallback(callback, requestKey);
             if (valid) {
                 // Quotes in the credentials are doubled so they stay inside the SQL string literals
                 String where = usernamefiled + " = '" + username.replace("'", "''") + "' AND " + passwordfiled + " ='" + password.replace("'", "''") + "'";
@@ -252,22 +252,22 @@ public class ContRemoteServer {
             sendMissingParameterError(requestKey, 202, params);
 
         } else if (actionName_.equalsIgnoreCase("ChangeRemoteCondition")) {
-            requestKey = CommMgr.getInstance().getRequestHandler().generateRequestKey(1);
+            requestKey = CommMgr.getInstance().getCallbacks().generateRequestKey(1);
             callback = createCallback();
             if (result != null)
                 actionMgr.registerCallbackAction(result, requestKey);
             actionMgr.registerRemoteCallback(callback, requestKey);
-            CommMgr.getInstance().getRequestHandler().registerActionCallback(callback, requestKey);
+            CommMgr.getInstance().getCallbacks().registerActionCallback(callback, requestKey);
             if (ActionMgr.getInstance().runAction(actionName, params, result, callbackParams) == -1) {
                 sendMissingParameterError(requestKey, 202, params);
                 return;
             }
-            CommMgr.getInstance().getRequestHandler().removeActionCallback(requestKey);
+            CommMgr.getInstance().getCallbacks().removeActionCallback(requestKey);
             CommServerHandler.CommResult commResult = new CommServerHandler().createResult();
-            commResult.requestKey = Integer.parseInt(requestKey);
+            commResult.requestId = Integer.parseInt(requestKey);
             commResult.success = true;
             commResult.errorMessage = "error in parameter";
-            commResult.errorStatus = 202;
+            commResult.status = 202;
             commResult.params = params;
             actionMgr.onCommCallback(commResult);
         } else if (actionName_.equalsIgnoreCase("DownloadFile")) {
@@ -305,13 +305,13 @@ public class ContRemoteServer {
                 if (source.equalsIgnoreCase("url") || filetype.equalsIgnoreCase("video")) {
                     // The UI part already holds the full address
                 } else if (source.equalsIgnoreCase("remote")) {
-                    url = AppExeMain.getMainActivity().getSharedPreferences("CommSettings", 0).getString("BaseURL", "") + "/images/" + url;
+                    url = AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("BaseURL", "") + "/images/" + url;
                 } else {
                     url = "";
                 }
                 if (!url.trim().equalsIgnoreCase("")) {
 
-                    DownloadManager downloadmanager = (DownloadManager) AppExeMain.getMainActivity().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadmanager = (DownloadManager) AppExeMain.getInstance().getSystemService(android.content.Context.DOWNLOAD_SERVICE);
 
                     final Uri uri = Uri.parse(url);
                     DownloadManager.Request request = new DownloadManager.Request(uri);
@@ -343,11 +343,11 @@ public class ContRemoteServer {
                     //Set the title of this download, to be displayed in notifications (if enabled).
                     request.setTitle(PageUtils.getFileNameFromPath(url));
                     //Set the local destination for the downloaded file to a path within the application's external files directory
-                    request.setDestinationInExternalFilesDir(AppExeMain.getMainActivity(), Environment.DIRECTORY_DOWNLOADS, PageUtils.getFileNameFromPath(url) + extension);
+                    request.setDestinationInExternalFilesDir(AppExeMain.getInstance(), Environment.DIRECTORY_DOWNLOADS, PageUtils.getFileNameFromPath(url) + extension);
 
                     downloadmanager.enqueue(request);
-                    AppExeMain.getMainActivity().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-                    AppExeMain.getMainActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
+                    AppExeMain.getInstance().registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+                    AppExeMain.getInstance().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                 }
             }
 
@@ -359,7 +359,7 @@ public class ContRemoteServer {
     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppExeMain.getMainActivity().runOnUiThread(new Runnable() {
+            AppExeMain.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                 }
@@ -368,12 +368,12 @@ public class ContRemoteServer {
     };
 
     private void sendMissingParameterError(String requestKey, int errorStatus, NSDictionary params) {
-        CommMgr.getInstance().getRequestHandler().removeActionCallback(requestKey);
+        CommMgr.getInstance().getCallbacks().removeActionCallback(requestKey);
         CommServerHandler.CommResult result = new CommServerHandler().createResult();
-        result.requestKey = Integer.parseInt(requestKey);
+        result.requestId = Integer.parseInt(requestKey);
         result.success = false;
         result.errorMessage = "MissingParameter";
-        result.errorStatus = errorStatus;
+        result.status = errorStatus;
         result.params = params;
         actionMgr.onCommCallback(result);
     }
@@ -445,28 +445,28 @@ public class ContRemoteServer {
             }
 
 
-            CommMgrUtil.getInstance().initialize(AppExeMain.getMainActivity());
+            CommMgrUtil.getInstance().setContext(AppExeMain.getInstance());
             NSDictionary datain = new NSDictionary();
             datain.put("command", new NSString("remoteinsert"));
             NSDictionary dataset = new NSDictionary();
             dataset.put("table", new NSString(table));
             dataset.put("rec", record);
-            dataset.put("database", new NSString(CommMgrUtil.getInstance().getDatabaseName()));
+            dataset.put("database", new NSString(CommMgrUtil.getInstance().getDbName()));
             dataset.put("servicename", new NSString(serviceName));
             datain.put("dataset", dataset);
 
             Map<String, String> params_ = new HashMap<String, String>();
             params_.put("llcommand", "sndmsg");
-            params_.put("ak", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
+            params_.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
             params_.put("command", ((NSString) datain.objectForKey("command")).toString());
-            params_.put("version", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
+            params_.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
             params_.put("os", "android");
             try {
                 params_.put("dataset", CommMgrUtil.getInstance().toJson(dataset).toString());
             } catch (JSONException e1) {
                 Logger.logException(e1);
             }
-            params_.put("project_id", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
+            params_.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
             String data = "";
             for (Object key : params_.keySet()) {
                 try {
@@ -510,7 +510,7 @@ public class ContRemoteServer {
                                     }
                                     recs.t(recKey, value);
                                 }
-                                parameters.put("record", new NSDictionary(recs));
+                                parameters.put("record", recs.clone());
                             }
                             String value = parameters.r(key);
                             if (value != null) {
@@ -528,7 +528,7 @@ public class ContRemoteServer {
                             }
                             parameters.t(key, value);
                         }
-                        obj.put("params", new NSDictionary(parameters));
+                        obj.put("params", parameters.clone());
                     }
                 }
             } catch (Exception e) {
@@ -627,7 +627,7 @@ public class ContRemoteServer {
                             if (PageUtils.containsPlaceholder(valueToBeUpdate)) {
                                 // Row click data is tried first; an empty result falls back to the page data
                                 String rowClickValue = valueToBeUpdate;
-                                if (ActionMgr.getInstance().isRowClickAction())
+                                if (ActionMgr.getInstance().isRowClickEnabled())
                                     rowClickValue = PageUtils.resolveExpression(currentPage.getRowClickPageData(), valueToBeUpdate, null);
                                 if (rowClickValue.contains("''"))
                                     valueToBeUpdate = PageUtils.resolveExpression(currentDataCtx, valueToBeUpdate, null);
@@ -661,7 +661,7 @@ public class ContRemoteServer {
                 NSDictionary outdataset = new NSDictionary();
                 outdataset.put("table", new NSString(table));
                 outdataset.put("servicename", new NSString(serviceName));
-                outdataset.put("database", new NSString(CommMgrUtil.getInstance().getDatabaseName()));
+                outdataset.put("database", new NSString(CommMgrUtil.getInstance().getDbName()));
                 Logger.debug("jdoe", "where : " + where);
                 String primaryKeyValue = LocalDbManager.getInstance().getPrimaryKey(table);
                 if (primaryKeyValue != null) {
@@ -672,16 +672,16 @@ public class ContRemoteServer {
                 datain.put("dataset", outdataset);
                 Map<String, String> params_ = new HashMap<String, String>();
                 params_.put("llcommand", "sndmsg");
-                params_.put("ak", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
+                params_.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
                 params_.put("command", ((NSString) datain.objectForKey("command")).toString());
-                params_.put("version", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
+                params_.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
                 params_.put("os", "android");
                 try {
                     params_.put("dataset", CommMgrUtil.getInstance().toJson(outdataset).toString());
                 } catch (JSONException e1) {
                     Logger.logException(e1);
                 }
-                params_.put("project_id", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
+                params_.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 
                 String data = "";
                 for (Object key : params_.keySet()) {
@@ -727,7 +727,7 @@ public class ContRemoteServer {
                                         }
                                         recs.t(recKey, value);
                                     }
-                                    parameters.put("record", new NSDictionary(recs));
+                                    parameters.put("record", recs.clone());
                                 }
 
                                 String value = parameters.r(key);
@@ -746,7 +746,7 @@ public class ContRemoteServer {
                                 }
                                 parameters.t(key, value);
                             }
-                            obj.put("params", new NSDictionary(parameters));
+                            obj.put("params", parameters.clone());
                         }
                     }
                 } catch (Exception e) {
@@ -808,7 +808,7 @@ public class ContRemoteServer {
     }
 
     private void sendGetRequest(String url, final NSDictionary result) {
-        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getMainActivity().getApplicationContext());
+        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
 
         Request<String> jsonStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
@@ -827,7 +827,7 @@ public class ContRemoteServer {
                             if (retdic.getString("code").equalsIgnoreCase("DOWNTIME_ERROR")) {
                                 String msg = retdic.getString("msg");
                                 final MobAlertDialog handler = new MobAlertDialog(
-                                        AppMgr.getInstance().getCurrentContext(), "Error!!", msg);
+                                        AppMgr.getInstance().getContext(), "Error!!", msg);
                                 handler.show();
                                 return;
                             }
@@ -913,7 +913,7 @@ public class ContRemoteServer {
 
     private void sendPostRequest(final Map<String, String> extraParams, final NSDictionary result) {
         SSLSocketFactory sf = null;
-        TrustManager tmList[] = {new CertTrustManager(PinnedCertificates.encodedBlobs)};
+        TrustManager tmList[] = {new CertTrustManager(EncodedBlobs.encodedBlobs)};
         try {
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, tmList, null);
@@ -923,7 +923,7 @@ public class ContRemoteServer {
             Logger.logException(e1);
         }
 
-        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getMainActivity().getApplicationContext(), new HurlStack(null, sf));
+        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
         try {
             Request<String> jsonStringRequest = new StringRequest(Request.Method.POST, CommMgr.getInstance().llcommUrl + "post", new Response.Listener<String>() {
 
@@ -944,7 +944,7 @@ public class ContRemoteServer {
                                 if (retdic.getString("code").equalsIgnoreCase("DOWNTIME_ERROR")) {
                                     String msg = retdic.getString("msg");
                                     final MobAlertDialog handler = new MobAlertDialog(
-                                            AppMgr.getInstance().getCurrentContext(), "Error!!", msg);
+                                            AppMgr.getInstance().getContext(), "Error!!", msg);
                                     handler.show();
                                     return;
                                 }
@@ -1081,23 +1081,23 @@ public class ContRemoteServer {
         datain.put("command", new NSString("remotedelete"));
         NSDictionary outdataset = new NSDictionary();
         outdataset.put("servicename", new NSString(serviceName));
-        outdataset.put("database", new NSString(CommMgrUtil.getInstance().getDatabaseName()));
+        outdataset.put("database", new NSString(CommMgrUtil.getInstance().getDbName()));
         outdataset.put("table", new NSString(table));
         outdataset.put("where", new NSString(where));
         datain.put("dataset", outdataset);
 
         Map<String, String> params_ = new HashMap<String, String>();
         params_.put("llcommand", "sndmsg");
-        params_.put("ak", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
+        params_.put("ak", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("ak", ""));
         params_.put("command", ((NSString) datain.objectForKey("command")).toString());
-        params_.put("version", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
+        params_.put("version", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("versionApp", ""));
         params_.put("os", "android");
         try {
             params_.put("dataset", CommMgrUtil.getInstance().toJson(outdataset).toString());
         } catch (JSONException e1) {
             Logger.logException(e1);
         }
-        params_.put("project_id", AppExeMain.getMainActivity().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
+        params_.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("projectid", ""));
 
         String data = "";
         for (Object key : params_.keySet()) {
@@ -1144,7 +1144,7 @@ public class ContRemoteServer {
                                 }
                                 recs.t(recKey, value);
                             }
-                            parameters.put("record", new NSDictionary(recs));
+                            parameters.put("record", recs.clone());
                         }
 
                         String value = parameters.r(key);
@@ -1165,7 +1165,7 @@ public class ContRemoteServer {
                         }
                         parameters.t(key, value);
                     }
-                    obj.put("params", new NSDictionary(parameters));
+                    obj.put("params", parameters.clone());
                 }
             }
 

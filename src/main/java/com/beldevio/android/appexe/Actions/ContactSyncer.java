@@ -132,16 +132,16 @@ public class ContactSyncer {
 		pageValues = new NSDictionary();
 		if (action.get("keyword") != null) {
 			if (action.get("keyword").getClass().equals(NSString.class)) {
-				String nameOrNumber = PageUtils.getString(action, "keyword");
+				String nameOrNumber = PageUtils.getStringValue(action, "keyword");
 				if (nameOrNumber != null) {
 					// A reference is resolved only when a current page exists; otherwise the
 					// keyword is used as written.
-					if (PageUtils.isReference(nameOrNumber)
+					if (PageUtils.containsPlaceholder(nameOrNumber)
 							&& PageUtils.getCurrentPage() != null) {
-						nameOrNumber = PageUtils.resolveReference(PageUtils.getCurrentPage()
-								.getPageData(), nameOrNumber);
+						nameOrNumber = PageUtils.resolveExpression(PageUtils.getCurrentPage()
+								.getPageData(), nameOrNumber, null);
 					} else {
-						nameOrNumber = PageUtils.getString(action, "keyword");
+						nameOrNumber = PageUtils.getStringValue(action, "keyword");
 					}
 					// An empty keyword stops before any lookup.
 					if (nameOrNumber.contentEquals("")) {
@@ -175,7 +175,7 @@ public class ContactSyncer {
 			}
 			// The local database is opened on demand before the temp table is cleared.
 			if (!LocalDbManager.getInstance().isOpen()) {
-				LocalDbManager.getInstance().open(AppMgr.getInstance().getCurrentActivity());
+				LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
 			}
 			// The temp table is emptied on every load with a keyword, so it holds only the latest
 			// result, and stays empty when no contact is found below.
@@ -359,7 +359,7 @@ public class ContactSyncer {
 						cur7.close();
 						// pageValues is created once per call, so a key set on an earlier pass of
 						// this loop carries over into a later record that lacks it.
-						LocalDbManager.getInstance().insertRecord("appexe_tmp_contact", pageValues);
+						LocalDbManager.getInstance().insert("appexe_tmp_contact", pageValues);
 					}
 				} else {
 					contactUnderId.close();
@@ -573,7 +573,7 @@ public class ContactSyncer {
 
 			} else {
 
-				new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Contacts Sync",
+				new MobAlertDialog(AppMgr.getInstance().getContext(), "Contacts Sync",
 						"Please enable 'sync conatcts' option in phone settings.").show();
 
 			}
@@ -588,7 +588,7 @@ public class ContactSyncer {
 		Uri uri = ContactsContract.Contacts.CONTENT_URI;
 		NSDictionary pageData = PageUtils.getCurrentPage().getPageData();
 		String contactId = PageUtils
-				.getString(pageData, "contactid");
+				.getStringValue(pageData, "contactid");
 		if (contactId == null) {
 			return -1;
 		} else {
@@ -596,7 +596,7 @@ public class ContactSyncer {
 			// truncated by withId.
 			float id = Float.parseFloat(contactId);
 			try {
-				int rows = AppMgr.getInstance().getCurrentActivity().getContentResolver()
+				int rows = AppMgr.getInstance().getContext().getContentResolver()
 						.delete(withId(id, uri), null, null);
 				// Returns 1 if at least one row was deleted, -1 otherwise.
 				if (rows > 0) {
@@ -615,14 +615,14 @@ public class ContactSyncer {
 			return -1;
 		}
 		String phoneNum = PageUtils
-				.getString(action, "phonenumber");
+				.getStringValue(action, "phonenumber");
 		// Returns -1 without telephony, without a number, or when a reference resolves to nothing.
 		if (phoneNum == null) {
 			return -1;
 		}
-		if (PageUtils.isReference(phoneNum)
+		if (PageUtils.containsPlaceholder(phoneNum)
 				&& PageUtils.getCurrentPage() != null) {
-			phoneNum = PageUtils.resolveReferenceOrDefault(PageUtils.getCurrentPage()
+			phoneNum = PageUtils.resolveExpression(PageUtils.getCurrentPage()
 					.getPageData(), phoneNum, null);
 			if (phoneNum == null) {
 				return -1;
@@ -644,7 +644,7 @@ public class ContactSyncer {
 				i.setData(Uri.parse("tel:" + phoneNum));
 				// NEW_TASK lets the dial screen start from whatever activity is current.
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				AppMgr.getInstance().getCurrentActivity().startActivity(i);
+				AppMgr.getInstance().getContext().startActivity(i);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
@@ -808,13 +808,13 @@ public class ContactSyncer {
 	public static String resolveValue(String key, NSDictionary text, NSDictionary pageData) {
 		String msg = null;
 		if (text.containsKey(key)) {
-			msg = PageUtils.getString(text, key);
+			msg = PageUtils.getStringValue(text, key);
 		} else {
-			msg = PageUtils.getString(pageData, key);
+			msg = PageUtils.getStringValue(pageData, key);
 		}
 		if (msg != null) {
-			if (PageUtils.isReference(msg)) {
-				msg = PageUtils.resolveReference(pageData, msg);
+			if (PageUtils.containsPlaceholder(msg)) {
+				msg = PageUtils.resolveExpression(pageData, msg, null);
 			}
 		}
 		return msg;

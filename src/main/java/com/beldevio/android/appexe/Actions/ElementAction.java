@@ -212,14 +212,14 @@ public class ElementAction {
 
         // x and y are offsets added to the current frame, not an absolute position, so repeated
         // calls keep moving the view.
-        frm.left += deltaW;
-        frm.top += deltaH;
+        frm.x += deltaW;
+        frm.y += deltaH;
         bs.setFrame(frm);
 
         RelativeLayout.LayoutParams lMargins = new RelativeLayout.LayoutParams(
                 view.getWidth(), view.getHeight());
-        lMargins.leftMargin = frm.left;
-        int ma = PageUtils.floatToInt(frm.top);
+        lMargins.leftMargin = frm.x;
+        int ma = PageUtils.floatToInt(frm.y);
 
         // With the nav bar hidden, pageMargin is added to the top margin.
         if (!page.navBarVisibility) {
@@ -234,8 +234,8 @@ public class ElementAction {
         // The animated path moves the view's x/y to the frame values only. It neither sets
         // lMargins nor adds pageMargin.
         if (srt.equalsIgnoreCase("true")) {
-            mover = ObjectAnimator.ofFloat(view, "x", frm.left);
-            mover1 = ObjectAnimator.ofFloat(view, "y", frm.top);
+            mover = ObjectAnimator.ofFloat(view, "x", frm.x);
+            mover1 = ObjectAnimator.ofFloat(view, "y", frm.y);
             animatorSet = new AnimatorSet();
             animatorSet.setDuration(duration);
             animatorSet.playTogether(mover, mover1);
@@ -254,8 +254,8 @@ public class ElementAction {
         int deltaW = 0, deltaH = 0;
         int myCenterX = 0, myCenterY = 0;
         try {
-            myCenterX = bs.getFrame().left;
-            myCenterY = bs.getFrame().top;
+            myCenterX = bs.getFrame().x;
+            myCenterY = bs.getFrame().y;
             deltaW = bs.getFrame().width / 2;
             deltaH = bs.getFrame().height / 2;
         } catch (Exception e) {
@@ -289,16 +289,16 @@ public class ElementAction {
 
                 // replace placeholder with actual value
                 if (PageUtils.containsPlaceholder(centreX))
-                    centreX = PageUtils.resolvePlaceholder(page.getPageData(),
-                            centreX);
+                    centreX = PageUtils.resolveExpression(page.getPageData(),
+                            centreX, null);
                 if (PageUtils.containsPlaceholder(centreY)) {
 
-                    centreY = PageUtils.resolvePlaceholder(page.getPageData(),
-                            centreY);
+                    centreY = PageUtils.resolveExpression(page.getPageData(),
+                            centreY, null);
                 }
                 if (PageUtils.containsPlaceholder(degrees)) {
-                    degrees = PageUtils.resolvePlaceholder(page.getPageData(),
-                            degrees);
+                    degrees = PageUtils.resolveExpression(page.getPageData(),
+                            degrees, null);
                 }
 
                 Logger.debug("joven", "rotate centreX : " + centreX);
@@ -334,8 +334,8 @@ public class ElementAction {
                     }
                     RelativeLayout.LayoutParams lMargins = new RelativeLayout.LayoutParams(
                             view.getWidth(), view.getHeight());
-                    lMargins.leftMargin = (int) (bs.getFrame().left + centerX);
-                    lMargins.topMargin = (int) (bs.getFrame().top + centerY);
+                    lMargins.leftMargin = (int) (bs.getFrame().x + centerX);
+                    lMargins.topMargin = (int) (bs.getFrame().y + centerY);
                     // The new angle and rotation count are stored before the animation starts, so
                     // the next call builds on them even mid-animation.
                     bs.getRotateSettings().angle = hi;
@@ -502,8 +502,8 @@ public class ElementAction {
         UIAttributes.Frame frm = new UIAttributes.Frame();
         frm.width = w;
         frm.height = h;
-        frm.left = x;
-        frm.top = y;
+        frm.x = x;
+        frm.y = y;
 
         if (view == null) {
             return -1;
@@ -511,8 +511,8 @@ public class ElementAction {
         NSDictionary dict = new NSDictionary();
         dict.put("width", new NSNumber(frm.width));
         dict.put("height", new NSNumber(frm.height));
-        dict.put("x", new NSNumber(frm.left));
-        dict.put("y", new NSNumber(frm.top));
+        dict.put("x", new NSNumber(frm.x));
+        dict.put("y", new NSNumber(frm.y));
 
         NSDictionary dictFrm = new NSDictionary();
         dictFrm.put("frame", dict);
@@ -527,8 +527,8 @@ public class ElementAction {
 
         params = new RelativeLayout.LayoutParams(
                 props.getFrame().width, props.getFrame().height);
-        params.leftMargin = props.getFrame().left;
-        params.topMargin = props.getFrame().top;
+        params.leftMargin = props.getFrame().x;
+        params.topMargin = props.getFrame().y;
 
         view.setLayoutParams(params);
 
@@ -858,7 +858,7 @@ public class ElementAction {
                 // Any url containing "http" (including "https") counts as absolute. Otherwise the
                 // server URL is prefixed, so "img/a.png" becomes "<server>/img/a.png".
                 if (url != null && !url.contains("http")) {
-                    url = AppMgr.getInstance().getServerUrl() + "/" + url;
+                    url = AppMgr.getInstance().getBaseURL() + "/" + url;
                 }
             }
 
@@ -1015,7 +1015,7 @@ public class ElementAction {
                 lastValue.put("groupId", new NSString(groupId));
                 lastValue.put("textName", new NSString(textName));
                 PageUtils.getCurrentPage().getPageView().removeAllViews();
-                CellListView list=new CellListView(AppExeMain.getInstance(), ListBaseView.listData, PageUtils.getCurrentPage(), 0);
+                CellListView list=new CellListView(AppExeMain.getInstance(), ListBaseView.viewProps, PageUtils.getCurrentPage(), 0);
                 PageUtils.getCurrentPage().getPageView().addView(list.createSection(Integer.parseInt(groupId)));
                 return 1;
 

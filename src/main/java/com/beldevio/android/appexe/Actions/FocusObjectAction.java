@@ -43,7 +43,7 @@ public class FocusObjectAction
 			// page exists. Otherwise the raw name is looked up.
 			if(PageUtils.containsPlaceholder(objName) && PageUtils.getCurrentPage() != null){
 				NSDictionary data = PageUtils.getCurrentPage().getPageData();
-				objName = PageUtils.resolvePlaceholders(data, objName);
+				objName = PageUtils.resolveExpression(data, objName, null);
 			}
 			if(objName == null)
 				return -1;

@@ -57,7 +57,7 @@ public class PageTransitionAction {
 			}
 
 			// In app flow 1, the target is registered with PageRegistry before the transition.
-			if (AppMgr.getInstance().getAppFlow() == 1) {
+			if (AppMgr.getInstance().getBuilderMode() == 1) {
 				PageRegistry.getInstance().register(fileDictionary);
 			}
 
@@ -71,9 +71,9 @@ public class PageTransitionAction {
 
 					// A "View" transition back to the current page's parent is refused.
 					if (type.equalsIgnoreCase("View")
-							&& PageManager.getInstance().getCurrentPageNode().getParentNode() != null
+							&& PageManager.getInstance().getCurrentPageNode().getParent() != null
 							&& PageUtils.getStringValue(fileDictionary, "filename")
-									.equalsIgnoreCase(PageManager.getInstance().getCurrentPageNode().getParentNode()
+									.equalsIgnoreCase(PageManager.getInstance().getCurrentPageNode().getParent()
 											.getName())) {
 						Logger.debug("view",
 								"Error : pagetransition GTC for Parent Page");
@@ -221,7 +221,7 @@ public class PageTransitionAction {
 
 					try {
 						int j = 0;
-						final NSArray db = AppMgr.getInstance().getPages();
+						final NSArray db = AppMgr.getInstance().getTabs();
 
 						for (int i = 0; i < db
 								.count(); i++) {

@@ -527,7 +527,7 @@ public class WidgetAction {
                 result = "0.0";
             }
             if (MobUIProperty.getViewProperties(view) != null) {
-                MobUIProperty.getViewProperties(view).setValue(page, result);
+                MobUIProperty.getViewProperties(view).setMainValue(page, result);
             }
             Logger.log("calculate", "calculate update success : " + page.getPageID() + "."
                     + PageUtils.getStringValue(this.actionData, "name") + " using value : "
@@ -549,7 +549,7 @@ public class WidgetAction {
                         + " using value : " + value);
                 return reset(-1);
             } else {
-                MobUIProperty.getViewProperties(view).setValue(page, value);
+                MobUIProperty.getViewProperties(view).setMainValue(page, value);
                 if (page != null) {
                     page.putUpdatedData(PageUtils.getStringValue(
                             this.actionData, "name"), new NSString(value));
@@ -567,8 +567,8 @@ public class WidgetAction {
     public int setParentData() {
         String viewName;
         String parentDataKey = null;
-        if (PageManager.getInstance().getCurrentPageNode().getPrevious() != null) {
-            PageNode pageNode = PageManager.getInstance().getCurrentPageNode().getPrevious();
+        if (PageManager.getInstance().getCurrentPageNode().getParent() != null) {
+            PageNode pageNode = PageManager.getInstance().getCurrentPageNode().getParent();
             if (!this.actionData.containsKey("name")) {
                 return reset(-1);
             }
@@ -693,7 +693,7 @@ public class WidgetAction {
                                 PageUtils.getStringValue(page2, (String) viewName.replace("[", "")
                                         .replace("]", ""));
                         NSString value_prop = new NSString(returnParentValue);
-                        parentPage.putData((String) parentDataKey, value_prop);
+                        parentPage.putPageData((String) parentDataKey, value_prop);
                         viewValues = PageUtils.getViewValue(parentView, value_prop);
                     }
 

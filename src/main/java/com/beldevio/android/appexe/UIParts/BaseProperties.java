@@ -82,7 +82,7 @@ public class BaseProperties {
     public void applyFrameData(NSDictionary map) {
 
         NSDictionary frameMap = (NSDictionary) map.objectForKey("frame");
-        frame.load(frameMap);
+        frame.applyAttributes(frameMap);
         frame.visible= pageFullscreen;
         frame.enabled= pageLandscape;
         frame.tag= ScreenMetrics.getInstance().getOrientationName();
@@ -106,7 +106,7 @@ public class BaseProperties {
     /**
      * setValueListener must have been called first, since the listener is used without a check.
      */
-    public int resolveValue(DataPageLayout page, Object prop) {
+    public int setMainValue(DataPageLayout page, Object prop) {
         return valueListener.resolve(page, prop);
     }
 

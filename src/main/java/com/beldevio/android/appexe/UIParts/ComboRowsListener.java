@@ -21,7 +21,7 @@ class ComboRowsListener implements RemoteDBCallBackListener {
 
 
     @Override
-    public void onProgress(int progress) {
+    public void onSuccess(int progress) {
 
     }
 
@@ -31,7 +31,7 @@ class ComboRowsListener implements RemoteDBCallBackListener {
     }
 
     @Override
-    public void onRowsReceived(JSONArray recievedRows) {
+    public void onRowsResult(JSONArray recievedRows) {
 
         Logger.debug("RemoteCombo", "" + recievedRows);
 

@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.res.attrs.CalendarStyleable;
-
 import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
@@ -313,7 +311,7 @@ public class CustomCalendarView extends LinearLayout {
      * 7月, Showa 1 holds only 12月, Showa 64 holds only 1月, Taisho 1 starts at 7月 and Reiwa 1 starts
      * at 5月.
      */
-    private String[] populateMonthSpinner(boolean add1) {
+    String[] populateMonthSpinner(boolean add1) {
         //Create an Adapter object for displaying the monthSpinner data
         int firstMonth = 0, lastMonth =11;
         ArrayAdapter<String> monthAdapter;
@@ -594,7 +592,7 @@ public class CustomCalendarView extends LinearLayout {
 
     private void loadDateFormat(AttributeSet attrs) {
         // The TypedArray is recycled in finally, so it goes back even if reading fails.
-        TypedArray ta = getContext().obtainStyledAttributes(attrs, CalendarStyleable.CalendarView);
+        TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.CalendarView);
         try {
             dateFormat = ta.getString(0);
             if (dateFormat == null)

@@ -128,7 +128,7 @@ class GridAdapter extends BaseAdapter {
 				// actions are sent, so the actions see that item's values.
 				if (actions != null) {
 					for (String key : items.get(position).allKeys()) {
-						pageContext.setValue(key, items
+						pageContext.putUpdatedData(key, items
 								.get(position).objectForKey(key));
 
 					}

@@ -149,8 +149,8 @@ public class MobActionSheet extends Dialog {
 		if (cancelTitle != null && cancelTitle.length() > 0) {
 			if (PageUtils.containsPlaceholder(cancelTitle)) {
 
-				cancelTitle = PageUtils.resolvePlaceholders(
-						dataPageLayout.getPageData(), cancelTitle);
+				cancelTitle = PageUtils.resolveExpression(
+						dataPageLayout.getPageData(), cancelTitle, null);
 			}
 
 			cancelButton = new Button(context);
@@ -222,8 +222,8 @@ public class MobActionSheet extends Dialog {
 
 		button.setId(PageUtils.getViewId(title + nextButtonId));
 		if (PageUtils.containsPlaceholder(title)) {
-			String titlevalue = PageUtils.resolvePlaceholders(
-					dataPageLayout.getPageData(), title);
+			String titlevalue = PageUtils.resolveExpression(
+					dataPageLayout.getPageData(), title, null);
 			if (titlevalue != null)
 				title = titlevalue;
 		}
@@ -261,8 +261,8 @@ public class MobActionSheet extends Dialog {
 				// Title placeholders resolve only when there is a current page; otherwise the
 				// title is shown as written.
 				if (PageUtils.getCurrentPage() != null)
-					title = PageUtils.resolvePlaceholders(
-							PageUtils.getCurrentPage().getPageData(), title);
+					title = PageUtils.resolveExpression(
+							PageUtils.getCurrentPage().getPageData(), title, null);
 			}
 			if (title != null)
 				setTitle(title);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import com.dd.plist.NSArray;
 
 import com.beldevio.android.appexe.core.ActionMgr;
+import com.beldevio.android.appexe.utils.Logger;
 
 /**
  * An AlertDialog with one button. positiveAction and negativeAction are sent only through
@@ -37,7 +38,7 @@ public class MobAlertDialog extends AlertDialog
 	}
 
 	public MobAlertDialog(Context context, String title, String message,
-				MobMap2 buttons, String yesButtonText, String noButtonText)
+				NSArray positiveAction, NSArray negativeAction, String yesButtonText, String noButtonText)
 	{
 		super(context);
 		
@@ -54,6 +55,69 @@ public class MobAlertDialog extends AlertDialog
         	}
         });
 		
+		this.positiveAction = positiveAction;
+		this.negativeAction = negativeAction;
+		// The yes button replaces the OK button. With a positive action and a no button, both
+		// buttons go through dispatchResult; with a positive action alone, yes sends it; without
+		// one, yes only records the result.
+		if (positiveAction != null && noButtonText != null)
+		{
+			setButton(BUTTON_POSITIVE, yesButtonText, new OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					// The result is set before dispatch so that positiveAction is sent. The log line reads
+					// positiveAction, so it must be non-null.
+					buttonResult = 1;
+					Logger.debug("labelview", "dialog BUTTON_NEUTRAL called!! on click ok : " + MobAlertDialog.this.positiveAction.count() + " which : " + which);
+					dialog.dismiss();
+					dispatchResult();
+				}
+			});
+			setButton(BUTTON_NEGATIVE, noButtonText, new OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					 // Result 0 routes dispatch to negativeAction, but the log line still reads
+					 // positiveAction, so that must be set.
+					 buttonResult = 0;
+					 Logger.debug("labelview", "dialog BUTTON_NEGATIVE called!! on click ok : " + MobAlertDialog.this.positiveAction.count() + " which : " + which);
+					 dialog.dismiss();
+					 dispatchResult();
+				}
+			});
+		}
+		else if (positiveAction != null)
+		{
+			setButton(BUTTON_POSITIVE, yesButtonText, new OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					// Dismisses first, then sends positiveAction directly with code 2, without touching
+					// buttonResult.
+					dialog.dismiss();
+					if (MobAlertDialog.this.positiveAction != null)
+						 ActionMgr.getInstance().sendActionMessage(
+								 MobAlertDialog.this.positiveAction, 2);
+				}
+			});
+		}
+		else if (yesButtonText != null)
+		{
+			setButton(BUTTON_POSITIVE, yesButtonText, new OnClickListener()
+			{
+				@Override
+				public void onClick(DialogInterface dialog, int which)
+				{
+					// Records a positive result and dismisses without sending any action.
+					buttonResult = 1;
+					dismiss();
+				}
+			});
+		}
 	}
 
 	/**

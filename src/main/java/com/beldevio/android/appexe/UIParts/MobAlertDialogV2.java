@@ -96,12 +96,12 @@ public class MobAlertDialogV2 {
 		if (result == 1) {
 			if (positiveAction == null)
 				return;
-			ActionMgr.getInstance().runActions(positiveAction);
+			ActionMgr.getInstance().sendActionMessage(positiveAction, 2);
 
 		} else {
 			if (negativeAction == null)
 				return;
-			ActionMgr.getInstance().runActions(negativeAction);
+			ActionMgr.getInstance().sendActionMessage(negativeAction, 2);
 		}
 	}
 

@@ -441,7 +441,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
 
         int padding_in_px = (int) (0.03d * width);
 
-        LayoutInflater inflater = (LayoutInflater) AppMgr.getInstance().getCurrentActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) AppMgr.getInstance().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layout = (RelativeLayout) inflater.inflate(R.layout.soundbox, null);
         layout.setBackgroundResource((silverStyle ? R.drawable.sboxbgsilver : R.drawable.sboxbgblack));
 
@@ -645,42 +645,42 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
 
     public void firePlayFinished() {
         if (finishPlayActions != null)
-            ActionMgr.getInstance().runActions(finishPlayActions, 1);
+            ActionMgr.getInstance().sendActionMessage(finishPlayActions, 1);
     }
 
     public void fireRecordFinished() {
         if (finishRecordActions != null)
-            ActionMgr.getInstance().runActions(finishRecordActions, 1);
+            ActionMgr.getInstance().sendActionMessage(finishRecordActions, 1);
     }
 
     public void firePausePlay() {
         if (pausePlayActions != null)
-            ActionMgr.getInstance().runActions(pausePlayActions, 1);
+            ActionMgr.getInstance().sendActionMessage(pausePlayActions, 1);
     }
 
     public void firePauseRecord() {
         if (pauseRecordActions != null)
-            ActionMgr.getInstance().runActions(pauseRecordActions, 1);
+            ActionMgr.getInstance().sendActionMessage(pauseRecordActions, 1);
     }
 
     public void fireStartPlay() {
         if (startPlayActions != null)
-            ActionMgr.getInstance().runActions(startPlayActions, 1);
+            ActionMgr.getInstance().sendActionMessage(startPlayActions, 1);
     }
 
     public void fireStartRecord() {
         if (startRecordActions != null)
-            ActionMgr.getInstance().runActions(startRecordActions, 1);
+            ActionMgr.getInstance().sendActionMessage(startRecordActions, 1);
     }
 
     public void fireStopPlay() {
         if (stopPlayActions != null)
-            ActionMgr.getInstance().runActions(stopPlayActions, 1);
+            ActionMgr.getInstance().sendActionMessage(stopPlayActions, 1);
     }
 
     public void fireStopRecord() {
         if (stopRecordActions != null)
-            ActionMgr.getInstance().runActions(stopRecordActions, 1);
+            ActionMgr.getInstance().sendActionMessage(stopRecordActions, 1);
     }
 
     final Handler completionHandler = new Handler();
@@ -896,7 +896,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                         NSDictionary actions = (NSDictionary) ActionMgr.mediaResultAction.objectForKey("actions");
                         NSArray successList = (NSArray) actions.objectForKey("success");
                         ActionRunner ac = new ActionRunner(successList);
-                        ac.execute();
+                        ac.runAll();
                     } catch (Exception execution) { }
                 }
             }, audioDuration);
@@ -1154,18 +1154,18 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                             actionList = (NSArray) actions.objectForKey("error");
                         }
                         ActionRunner ac = new ActionRunner(actionList);
-                        ac.execute();
+                        ac.runAll();
                     } else {
                         NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
                         NSArray errorList = (NSArray) actions.objectForKey("error");
                         ActionRunner ac = new ActionRunner(errorList);
-                        ac.execute();
+                        ac.runAll();
                     }
                 } catch (Exception exception) {
                     NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
                     NSArray errorList = (NSArray) actions.objectForKey("error");
                     ActionRunner ac = new ActionRunner(errorList);
-                    ac.execute();
+                    ac.runAll();
                 }
 
             }
@@ -1208,7 +1208,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                 NSDictionary actions = (NSDictionary) properties.objectForKey("actions");
                 NSArray errorList = (NSArray) actions.objectForKey("error");
                 ActionRunner ac = new ActionRunner(errorList);
-                ac.execute();
+                ac.runAll();
             }
         }) {
             @Override

@@ -38,7 +38,7 @@ import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.images.ImageLoader;
-import com.beldevio.android.appexe.core.pages.RowTag;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.screen.ScreenMetrics;
 import com.beldevio.android.appexe.utils.Logger;
 
@@ -85,7 +85,7 @@ public class MobButton extends Button {
     private NSDictionary properties;
     private BaseProperties baseProperties;
 
-    private RowTag page;
+    private DataPageLayout page;
     private Context context;
     private String fontFamily;
     private String elementName;
@@ -122,7 +122,7 @@ public class MobButton extends Button {
                 //In case of listview+tile the button of a tile uses the corresponding row data as page data for the actions
                 if (getCurrentTileListRecord() != null) {
                     //onClick of button under listview+Tile.
-                    ActionMgr.getInstance().sendActionMessageWithArgs(clickActions, 2, 1);
+                    ActionMgr.getInstance().sendActionMessage(clickActions, 2, 1);
 
                 } else {
                     ActionMgr.getInstance().sendActionMessage(clickActions, 2);
@@ -193,7 +193,7 @@ public class MobButton extends Button {
     }
 
     public MobButton(Context context, NSDictionary buttonProperties,
-                     RowTag pg, NSDictionary parentRecord) {
+                     DataPageLayout pg, NSDictionary parentRecord) {
         super(context);
         //set gadget properties and context
         properties = buttonProperties;
@@ -300,7 +300,7 @@ public class MobButton extends Button {
         }
     }
 
-    private void initVariable(NSDictionary buttonProperties, RowTag pg) {
+    private void initVariable(NSDictionary buttonProperties, DataPageLayout pg) {
         String buttonTitle = PageUtils.getStringValue(buttonProperties, "title");
         if (buttonTitle == null) return;
         // Titles with placeholders or dynamic parts are stored raw under the button's name. The
@@ -533,7 +533,7 @@ public class MobButton extends Button {
     /**
      * Binds the title text resolved against the page data.
      */
-    private void bindTitle(NSDictionary buttonProperties, RowTag pg) {
+    private void bindTitle(NSDictionary buttonProperties, DataPageLayout pg) {
 
         String strTitle = new String();
         String title = ViewAttributes.getTitle(buttonProperties);
@@ -661,7 +661,7 @@ public class MobButton extends Button {
     private void registerValueListener() {
         baseProperties.setValueListener(new BaseProperties.mainValueListener() {
             @Override
-            public int resolve(RowTag ptag, Object value) {
+            public int resolve(DataPageLayout ptag, Object value) {
                 // check for string property type title
                 if (value == null)
                     return -1;
@@ -717,7 +717,7 @@ public class MobButton extends Button {
     /**
      * Appends text to the button caption and stores it in the page data.
      */
-    public int appendText(String text, RowTag page) {
+    public int appendText(String text, DataPageLayout page) {
         String cap = (String) getText().toString();
         if (cap == null) {
             return -1;
@@ -746,7 +746,7 @@ public class MobButton extends Button {
     /**
      * Sets the button text after resolving variables and applying formats.
      */
-    public int setTextValue(String text, RowTag page) {
+    public int setTextValue(String text, DataPageLayout page) {
 
         // Status -1 reports a formatting or flag error. The text is still set unless the number
         // format returned "FormatError".
@@ -792,20 +792,20 @@ public class MobButton extends Button {
                 {
                     // With "__NOW__" present, the whole text is replaced by the current date,
                     // formatted if a date format is set.
-                    text = dateFormatter.format(DateFormatter.currentDate());
+                    text = dateFormatter.formatDate(DateFormatter.getNowValue());
                 }
 
                 //If current date is checked and date format is not given
                 else if(!dateFormatter.isFormatSet() && text.contains("__NOW__"))
                 {
-                    text = DateFormatter.currentDate();
+                    text = DateFormatter.getNowValue();
                 }
 
                 else if(dateFormatter.isFormatSet() && !text.contains("__NOW__"))
                 {
                     // With a date format set and no "__NOW__", the text is only checked. It is
                     // never replaced by the formatted value, and failure only sets status -1.
-                    if(dateFormatter.format(text).contentEquals("DATEFORMATERROR")){
+                    if(dateFormatter.formatDate(text).contentEquals("DATEFORMATERROR")){
                         status = -1;
                     }
                 }

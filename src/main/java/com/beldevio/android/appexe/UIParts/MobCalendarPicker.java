@@ -146,9 +146,9 @@ public class MobCalendarPicker extends LinearLayout {
             // The icon box is 40 units scaled to the page frame, and the text's right margin
             // equals it so text never runs under the icon. Icon padding follows the unscaled frame
             // height: 0 below 30, scaled 4 from 30 to 60, scaled 8 above 60.
-            int iconSize = ScreenMetrics.getInstance().scaleWidth(40, pageContext.getFrame());
+            int iconSize = ScreenMetrics.getInstance().scaleWidthToFrame(40, pageContext.getFrame());
             int height = ((NSNumber) ((NSDictionary) properties.objectForKey("frame")).objectForKey("height")).intValue();
-            int iconPadding = height < 30 ? 0 : height > 60 ? ScreenMetrics.getInstance().scaleHeight(8, pageContext.getFrame()) : ScreenMetrics.getInstance().scaleHeight(4, pageContext.getFrame());
+            int iconPadding = height < 30 ? 0 : height > 60 ? ScreenMetrics.getInstance().scaleHeightWithFrameBars(8, pageContext.getFrame()) : ScreenMetrics.getInstance().scaleHeightWithFrameBars(4, pageContext.getFrame());
             textViewParams.setMargins(0, 0, iconSize, 0);
             textView.setLayoutParams(textViewParams);
             textView.setClickable(false);
@@ -254,7 +254,7 @@ public class MobCalendarPicker extends LinearLayout {
      * inside the stroke. Padding of the same width keeps children off the border.
      */
     private void updateBackground() {
-        float cornerRadius = ScreenMetrics.getInstance().scaleHeight(this.cornerRadius, pageContext.getFrame());
+        float cornerRadius = ScreenMetrics.getInstance().scaleHeightWithFrameBars(this.cornerRadius, pageContext.getFrame());
         Drawable drawable;
         if (borderWidth > 0 && borderAlpha > 0) {
             GradientDrawable backgroundGradient = new GradientDrawable(
@@ -901,7 +901,7 @@ public class MobCalendarPicker extends LinearLayout {
                     // a placeholder hint it is shown as "Error".
                     if (!displayString.contains("-") && !displayString.contains("/") && !displayString.contains(":") && !displayString.contains("_")) {
                         if (displayString.contains("__NOW__")) {
-                            displayString = displayString.replace("__NOW__", DateFormatter.getCurrentDate());
+                            displayString = displayString.replace("__NOW__", DateFormatter.getNowValue());
                         } else if (placeholder == null || placeholder.equalsIgnoreCase("")) {
                             displayString = "Error";
                         }
@@ -962,7 +962,7 @@ public class MobCalendarPicker extends LinearLayout {
                 }
                 baseProperties.setValue(displayString);
                 if (displayString.contains("-") || displayString.contains("/") || displayString.contains(":") || displayString.contains("__NOW__")) {
-                    if (this.dateFormatter.hasPattern() && displayString.contains("__NOW__")) {
+                    if (this.dateFormatter.isFormatSet() && displayString.contains("__NOW__")) {
                         String dateForm;
                         if (this.properties.containsKey("dateFormat")) {
                             String dfg = PageUtils.getStringValue(this.properties, "dateFormat");
@@ -974,16 +974,16 @@ public class MobCalendarPicker extends LinearLayout {
                                 SimpleDateFormat sdfg = new SimpleDateFormat(dfg, AppMgr.getInstance().getLocale());
                                 dateForm = sdfg.format(new Date());
                             } else {
-                                dateForm = this.dateFormatter.formatDate(DateFormatter.getCurrentDate());
+                                dateForm = this.dateFormatter.formatDate(DateFormatter.getNowValue());
                             }
                         } else {
-                            dateForm = this.dateFormatter.formatDate(DateFormatter.getCurrentDate());
+                            dateForm = this.dateFormatter.formatDate(DateFormatter.getNowValue());
                         }
                         displayString = displayString.replace("__NOW__", dateForm);
-                    } else if (!this.dateFormatter.hasPattern() && displayString.contains("__NOW__") && !displayString.contains("@@")) {
-                        String dateForm = DateFormatter.getCurrentDate();
+                    } else if (!this.dateFormatter.isFormatSet() && displayString.contains("__NOW__") && !displayString.contains("@@")) {
+                        String dateForm = DateFormatter.getNowValue();
                         displayString = displayString.replace("__NOW__", dateForm);
-                    } else if (this.dateFormatter.hasPattern() && !displayString.contains("__NOW__") && !displayString.contains("@@")) {
+                    } else if (this.dateFormatter.isFormatSet() && !displayString.contains("__NOW__") && !displayString.contains("@@")) {
                         formattedValue = this.dateFormatter.formatValue(displayString, this.customDateFormat, null);
                         if (displayString.contentEquals("DATEFORMATERROR")) status = -1;
                     }
@@ -1316,8 +1316,8 @@ public class MobCalendarPicker extends LinearLayout {
             String left = PageUtils.getStringValue(padding, "left");
             String top = PageUtils.getStringValue(padding, "top");
             String bottom = PageUtils.getStringValue(padding, "bottom");
-            int pixelWidth = ScreenMetrics.getInstance().getScreenWidth();
-            int pixelHeight = ScreenMetrics.getInstance().getScreenHeight();
+            int pixelWidth = ScreenMetrics.getInstance().getCurrentWidth();
+            int pixelHeight = ScreenMetrics.getInstance().getCurrentHeight();
             if (MobGadget.objectNames != null) {
                 for (int i = 0; i < MobGadget.objectNames.size(); i++) {
                     String objectName = MobGadget.objectNames.get(i);

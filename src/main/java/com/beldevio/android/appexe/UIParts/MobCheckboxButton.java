@@ -182,7 +182,7 @@ public class MobCheckboxButton extends LinearLayout {
 				   ActionMgr.getInstance().sendActionMessage(actions.get("on"), 2);
 				 }
 				 else{
-				   ActionMgr.getInstance().runActionsNow(actions.get("on"), 0);
+				   ActionMgr.getInstance().sendActionMessage(actions.get("on"), 0);
 				 }
 			}
 		} else {
@@ -191,7 +191,7 @@ public class MobCheckboxButton extends LinearLayout {
 				     ActionMgr.getInstance().sendActionMessage(actions.get("off"), 2);
 			    }
 			    else{
-				      ActionMgr.getInstance().runActionsNow(actions.get("off"), 0);
+				      ActionMgr.getInstance().sendActionMessage(actions.get("off"), 0);
 		    	}
 			}
 		}

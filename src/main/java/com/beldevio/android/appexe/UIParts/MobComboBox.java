@@ -222,7 +222,7 @@ public class MobComboBox extends LinearLayout {
     private void runOnSelectAction() {
         // Run OnSelect action from combo itself
         if (actions != null && actions.containsKey("OnSelect")) {
-            ActionMgr.getInstance().runActionsNow(actions.get("OnSelect"), 2);
+            ActionMgr.getInstance().sendActionMessage(actions.get("OnSelect"), 2);
         }
     }
 
@@ -651,7 +651,7 @@ public class MobComboBox extends LinearLayout {
                         Logger.logException(e);
                     }
                     params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
-                    Map<String, String> encParams = CryptoUtils.getInstance().encrypt(params);
+                    Map<String, String> encParams = CryptoUtils.getInstance().encryptParams(params);
                     Logger.log("Remote-select-payload:"+comboName2+",WHRE"+ finalWhere,"" + encParams);
                     return encParams;
                 }

@@ -746,13 +746,12 @@ public class MobEditableComboBox extends RelativeLayout {
 		Cursor result = null;
 		try {
 
-			result = LocalDbManager.getInstance().select(
+			result = LocalDbManager.getInstance().query(
 					dbName, null, where, null, null, null, order);
 		} catch (IllegalStateException e) {
 			try {
-				String dbPath = AppMgr.getInstance().getDatabaseName();
-				LocalDbManager.getInstance().open(dbPath);
-				result = LocalDbManager.getInstance().select(
+				LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
+				result = LocalDbManager.getInstance().query(
 						dbName, null, where, null, null, null, order);
 			} catch (Exception e1) {
 				Logger.debug("localdb",
@@ -889,11 +888,11 @@ public class MobEditableComboBox extends RelativeLayout {
 				.replace("]", "");
 		messageParam.put("command", new NSString("remoteselect"));
 		final CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
-		commMgrUtil.init(AppExeMain.getInstance());
+		commMgrUtil.setContext(AppExeMain.getInstance());
 		final NSDictionary loginRequest = new NSDictionary();
 
 		loginRequest.put("servicename", new NSString(SName));
-		loginRequest.put("database", new NSString(commMgrUtil.getDatabase()));
+		loginRequest.put("database", new NSString(commMgrUtil.getDbName()));
 		loginRequest.put("table", new NSString(dbName));
 		if (order != null)
 			loginRequest.put("order", new NSString(order));
@@ -1107,7 +1106,7 @@ public class MobEditableComboBox extends RelativeLayout {
 
 
 					CryptoUtils cryptoUtils = CryptoUtils.getInstance();
-					Map<String, String> finalMap = cryptoUtils.preparePayload(map);
+					Map<String, String> finalMap = cryptoUtils.encryptParams(map);
 
 					// the payload carries the access key, so only its keys are logged
 					Logger.debug("Remote select payload", "" + finalMap.keySet());
@@ -1132,11 +1131,11 @@ public class MobEditableComboBox extends RelativeLayout {
 		final NSDictionary messageParam = new NSDictionary();
 		messageParam.put("command", new NSString("remoteselect"));
 		CommMgrUtil commMgrUtil = CommMgrUtil.getInstance();
-		commMgrUtil.init(AppExeMain.getInstance());
+		commMgrUtil.setContext(AppExeMain.getInstance());
 		NSDictionary loginRequest = new NSDictionary();
 
 		loginRequest.put("servicename", new NSString(SName));
-		loginRequest.put("database", new NSString(commMgrUtil.getDatabase()));
+		loginRequest.put("database", new NSString(commMgrUtil.getDbName()));
 		loginRequest.put("table", new NSString(dbName));
 		if (order != null)
 			loginRequest.put("order", new NSString(order));

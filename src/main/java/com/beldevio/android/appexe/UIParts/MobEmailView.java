@@ -139,7 +139,7 @@ public class MobEmailView {
 		// Without a current page the raw text, placeholders included, is kept.
 		if (PageUtils.containsPlaceholder(messageBody) && PageUtils.getCurrentPage() != null) {
 			data = PageUtils.getCurrentPage().getPageData();
-			messageBody = PageUtils.resolvePlaceholders(data, messageBody);
+			messageBody = PageUtils.resolveExpression(data, messageBody, null);
 		}
 	}
 
@@ -155,7 +155,7 @@ public class MobEmailView {
 		if (toRecipients != null && toRecipients.length > 0) {
 			for (String item : toRecipients) {
 				if (PageUtils.containsPlaceholder(item)) {
-					String currentVal = PageUtils.resolvePlaceholders(data, item);
+					String currentVal = PageUtils.resolveExpression(data, item, null);
 					if (currentVal != null)
 						toRecipients[index] = currentVal;
 					else
@@ -169,7 +169,7 @@ public class MobEmailView {
 		if (bccRecipients != null && bccRecipients.length > 0) {
 			for (String item : bccRecipients) {
 				if (PageUtils.containsPlaceholder(item)) {
-					String currentVal = PageUtils.resolvePlaceholders(data, item);
+					String currentVal = PageUtils.resolveExpression(data, item, null);
 					if (currentVal != null)
 						bccRecipients[index] = currentVal;
 					else
@@ -183,7 +183,7 @@ public class MobEmailView {
 		if (ccRecipients != null && ccRecipients.length > 0) {
 			for (String item : ccRecipients) {
 				if (PageUtils.containsPlaceholder(item)) {
-					String currentVal = PageUtils.resolvePlaceholders(data, item);
+					String currentVal = PageUtils.resolveExpression(data, item, null);
 					if (currentVal != null)
 						ccRecipients[index] = currentVal;
 					else
@@ -199,7 +199,7 @@ public class MobEmailView {
 		NSDictionary data;
 		if (PageUtils.containsPlaceholder(subject) && PageUtils.getCurrentPage() != null) {
 			data = PageUtils.getCurrentPage().getPageData();
-			subject = PageUtils.resolvePlaceholders(data, subject);
+			subject = PageUtils.resolveExpression(data, subject, null);
 		}
 	}
 

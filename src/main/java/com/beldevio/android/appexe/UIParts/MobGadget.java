@@ -73,7 +73,7 @@ public class MobGadget extends RelativeLayout {
 			// The bundled copy is used when the entry says "bundle" or no connection is available;
 			// otherwise the definition is loaded through PageLoadTask.
 			if (isBundle || !AppMgr.getInstance().refreshConnection()) {
-				data = (NSDictionary) PropertyListParser.parse(PageUtils.getFileStreamPathForData(context, fileEntry, true));
+				data = (NSDictionary) PropertyListParser.parse(PageUtils.getBundleFile(context, fileEntry, true));
 			} else if (AppMgr.getInstance().refreshConnection()) {
 				PageManager obj = PageManager.getInstance();
 				PageManager.PageLoadTask loader = obj.new PageLoadTask();
@@ -163,21 +163,21 @@ public class MobGadget extends RelativeLayout {
 			gadgetPage.setFrame(page.getFrame());
 
 			if (gadgetViews != null && gadgetViews.length > 0) {
-				ArrayList<View> gadgetViewsList = ViewFactory.buildViewsDefault(context, gadgetViews, false, false, gadgetPage);
+				ArrayList<Object> gadgetViewsList = ViewFactory.buildViewsDefault(context, gadgetViews, false, false, gadgetPage);
 				PageUtils.addViewsToLayout(gadgetViewsList, childLayout);
 			}
 			// Registered even when the gadget has no children.
 			pages.put("gadget_" + gadgetId, gadgetPage);
 			if (gadgetCategory == null) {
 				if (childLayout != null) {
-					gadgetPage.addPageBody(gadgetLayout);
+					gadgetPage.setPageView(gadgetLayout);
 				}
 				addView(gadgetPage.getInflatedView());
 			} else if (gadgetCategory.equalsIgnoreCase("2")) {
 				// dialog gadgets are shown through gadgetDialog
 			} else {
 				if (childLayout != null) {
-					gadgetPage.addPageBody(gadgetLayout);
+					gadgetPage.setPageView(gadgetLayout);
 				}
 				addView(gadgetPage.getInflatedView());
 			}

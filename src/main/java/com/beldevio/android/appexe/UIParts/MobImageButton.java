@@ -78,8 +78,8 @@ import com.tsl.tfpdev.R;
         MobUIProperty.applyViewProperties(this, properties, pageData);
         // These are static fields, so the values from the most recently built button are the ones
         // left in place.
-        PageUtils.modeFlag = baseProperties.getFrame().modeFlag;
-        PageUtils.retryCount = baseProperties.getFrame().retryCount;
+        PageUtils.modeFlag = baseProperties.getFrame().height;
+        PageUtils.retryCount = baseProperties.getFrame().width;
         // If loading with page data throws, the images are loaded again without it. Placeholders
         // then stay unresolved, but actions and fallback images are still set.
         try

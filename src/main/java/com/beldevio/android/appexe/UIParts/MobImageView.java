@@ -646,7 +646,7 @@ String devImgName=null;
 		if (srcLoc.equalsIgnoreCase("bundle")) {
 
 			imageDrawable = Drawable.createFromStream(
-					PageUtils.openCachedFileInputStream(AppMgr.getInstance()
+					PageUtils.openImageStream(AppMgr.getInstance()
 							.getContext(), props, false, resolvedName), "src");
 
 				if(imageDrawable ==null)
@@ -840,7 +840,7 @@ String devImgName=null;
 			}
 			else{ 
 				
-				imageDrawable=Drawable.createFromStream(PageUtils.openCachedFileInputStream(
+				imageDrawable=Drawable.createFromStream(PageUtils.openImageStream(
 						AppMgr.getInstance().getContext(), props, false, resolvedName), "src");
 				if(imageDrawable ==null)
 				{

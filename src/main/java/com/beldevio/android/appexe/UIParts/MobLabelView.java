@@ -110,15 +110,15 @@ import java.util.Date;
                 }
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 AppExeMain.getInstance().startActivity(intent);
-                Multimap<String, NSArray> actions = MobGadget.gadgetActions;
+                Multimap<String, NSArray> actions = MobGadget.gadgetEvents;
                 if (actions != null) {
                     for (String key : actions.keySet()) {
                         // Action keys use "$" as a separator; actions run when the part before the
                         // first "$" matches elementName, ignoring case.
                         String[] keyParts = key.split("\\$");
                         if (elementName.equalsIgnoreCase(keyParts[0])) {
-                            for (NSArray action : MobGadget.gadgetActions.get(key)) {
-                                ActionMgr.getInstance().performAction(action, 2);
+                            for (NSArray action : MobGadget.gadgetEvents.get(key)) {
+                                ActionMgr.getInstance().sendActionMessage(action, 2);
                             }
                         }
                     }
@@ -695,7 +695,7 @@ import java.util.Date;
                                 if (text != null && PageUtils.containsPlaceholder(text)) {
                                     text = PageUtils.resolveExpression(page.getPageData(), text, null);
                                 }
-                                val = this.dateFormatter.format(text, this.customDateFormat, this.dateDataType);
+                                val = this.dateFormatter.formatValue(text, this.customDateFormat, this.dateDataType);
                             }  else if(text.contains("__NOW__")){
                                 text = text.replace("__NOW__", DateFormatter.getNowValue());
                             }
@@ -712,7 +712,7 @@ import java.util.Date;
                         if (text != null && PageUtils.containsPlaceholder(text)) {
                             text = PageUtils.resolveExpression(page.getPageData(), text, null);
                         }
-                        val = this.dateFormatter.format(text, this.dateMode2, this.dateDataType);
+                        val = this.dateFormatter.formatValue(text, this.dateMode2, this.dateDataType);
                     } catch(Exception e) {
                         val = null;
                     }
@@ -733,7 +733,7 @@ import java.util.Date;
                         // Without a number format, or with empty text, only date-like handling is
                         // tried. Otherwise the number formatter runs, and "FormatError" returns -1
                         // at once, before anything is shown or stored.
-                        if (!this.numberFormatter.hasFormat() || text.equalsIgnoreCase("")) {
+                        if (!this.numberFormatter.isFormatSet() || text.equalsIgnoreCase("")) {
                             if (text.contains("-") || text.contains("/") || text.contains(":") || text.contains("__NOW__")) {
                                 if (this.dateFormatter.isFormatSet() && text.contains("__NOW__")) {
                                     String now;
@@ -756,7 +756,7 @@ import java.util.Date;
                                     }
                                     text = text.replace("__NOW__", now);
                                 } else if (this.dateFormatter.isFormatSet() && !text.contains("__NOW__") && !text.contains("@@")) {
-                                    val = this.dateFormatter.format(text, this.customDateFormat, this.dateDataType);
+                                    val = this.dateFormatter.formatValue(text, this.customDateFormat, this.dateDataType);
                                     // Only the exact text "DATEFORMATERROR" marks the result as
                                     // failed; val is still used for display.
                                     if (text.contentEquals("DATEFORMATERROR")) {
@@ -768,7 +768,7 @@ import java.util.Date;
                             }
                         } else {
                             try {
-                                val = this.numberFormatter.format(text);
+                                val = this.numberFormatter.format2(text);
                                 if (val.equalsIgnoreCase("FormatError")) {
                                     return -1;
                                 }
@@ -1237,7 +1237,7 @@ import java.util.Date;
          */
         @Override
         protected void onDraw(Canvas canvas) {
-            canvas.rotate(getBaseProperties().getRotateSettings().degrees,
+            canvas.rotate(getBaseProperties().getRotateSettings().angle,
                     getBaseProperties().getRotateSettings().pivotX,
                     getBaseProperties().getRotateSettings().pivotY);
             super.onDraw(canvas);

@@ -57,7 +57,7 @@ import com.beldevio.android.appexe.core.PageManager;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.screen.ScreenMetrics;
-import com.beldevio.android.appexe.settings.AppSettings;
+import com.beldevio.android.appexe.config.AppSettings;
 import com.beldevio.android.appexe.utils.DirectionsParser;
 import com.beldevio.android.appexe.utils.HttpDownloader;
 import com.beldevio.android.appexe.utils.Logger;
@@ -242,7 +242,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			Logger.logException(e);
 		}
 
-		MobUIProperty.loadProperties(baseProperties, properties, 1);
+		MobUIProperty.applyBaseProperties(baseProperties, properties, 1);
 		MobUIProperty.applyViewProperties(this, properties, page);
 		applyProperties(properties, page);
 		// Sent here because applyProperties, through registerActionCallbacks, is what fills
@@ -255,7 +255,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			ActionMgr.getInstance().sendActionMessage(newLocationAction,
 					1);
 		}
-		this.baseProperties.attachView(this, properties);
+		this.baseProperties.applyHiddenState(this, properties);
 		setupInitialPosition(properties, page);
 
 		setupValueListener();
@@ -573,7 +573,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 						// for transfer. Otherwise location becomes "" and nothing is applied.
 						if (PageManager.getInstance().isTransferFlagged(
 								PageManager.getInstance()
-										.getCurrentPageNode().getId())) {
+										.getCurrentPageNode().getName())) {
 							NSDictionary pageParams = page
 									.getPageData();
 							String stringvalues;
@@ -1612,8 +1612,6 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			return true;
 		}
 	};
-
-	private NSArray didFinishLoadingAction;
 
 	/**
 	 * Returns 1 after placing a marker, and -1 when nothing is geocoded or anything throws. This

@@ -125,7 +125,7 @@ public class MobPageOverlay extends Dialog {
         buttonIds.put(actionButtonIndex, id);
         button.setId(id);
         if(PageUtils.containsPlaceholder(actionTitle)){
-            String result=PageUtils.resolvePlaceholders(page.getPageData(), actionTitle);
+            String result=PageUtils.resolveExpression(page.getPageData(), actionTitle, null);
             // If resolution returns null, the raw title, placeholders included, is shown.
             if(result!=null){
                 actionTitle=result;
@@ -150,7 +150,7 @@ public class MobPageOverlay extends Dialog {
                     // either way. cancel() also notifies any cancel listener, unlike the close
                     // button's dismiss().
                     if (actionTrigger.count() > 0)
-                        ActionMgr.getInstance().executeActions(actionTrigger, 1);
+                        ActionMgr.getInstance().sendActionMessage(actionTrigger, 1);
                     cancel();
                 }
             });
@@ -205,7 +205,7 @@ public class MobPageOverlay extends Dialog {
             borderAlpha = ViewAttributes.readInt((NSDictionary) property.objectForKey("borderColor"), "alpha");
             this.borderColor = ViewAttributes.getBorderColor(property, Color.TRANSPARENT);
         }
-        float radius = ScreenMetrics.getInstance().scaleCornerRadius(0, page.getFrame());
+        float radius = ScreenMetrics.getInstance().scaleHeightWithFrameBars(0, page.getFrame());
         // Visible border: a stroked shape sits under the background, which is inset by
         // borderWeight on every side. The matching padding keeps children off the stroke. With
         // borderWeight 3 the fill starts 3px in.
@@ -277,7 +277,7 @@ public class MobPageOverlay extends Dialog {
             NSDictionary page = (NSDictionary)((NSArray) property.objectForKey("dataarray"))
                     .objectAtIndex(0);
             int height = ((NSNumber)page.objectForKey("height")).intValue();
-            height = ScreenMetrics.getInstance().scaleHeight(height, this.page.getPageOrientation(),false,false);
+            height = ScreenMetrics.getInstance().scaleHeightWithBars(height, this.page.getPageOrientation(),false,false);
             ArrayList<Object> viewlist = new ArrayList<>();
             NSObject[] fields = null;
             if (page.containsKey("Fields"))
@@ -337,7 +337,7 @@ public class MobPageOverlay extends Dialog {
             footerLayout.setVisibility(View.GONE);
             return;
         }
-        int footerheight = ScreenMetrics.getInstance().scaleHeight(30,page.getPageOrientation(),false,false);
+        int footerheight = ScreenMetrics.getInstance().scaleHeightWithBars(30,page.getPageOrientation(),false,false);
         RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, footerheight);
         params1.addRule(RelativeLayout.BELOW, contentLayout.getId());
@@ -373,7 +373,7 @@ public class MobPageOverlay extends Dialog {
             return;
         }
         // The header has a fixed height of 30, scaled for the page orientation.
-        int headerheight = ScreenMetrics.getInstance().scaleHeight(30,page.getPageOrientation(),false,false);
+        int headerheight = ScreenMetrics.getInstance().scaleHeightWithBars(30,page.getPageOrientation(),false,false);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, headerheight);
 
@@ -389,16 +389,16 @@ public class MobPageOverlay extends Dialog {
 
                 if (property.containsKey("verticalAlignment")) {
                     String vertAlign = PageUtils.getStringValue(property, "verticalAlignment");
-                    headerFont.verticalAlign = PageUtils.parseCombinedGravity(vertAlign, headerFont.align);
+                    headerFont.alignment = PageUtils.parseCombinedGravity(vertAlign, headerFont.family);
                 } else {
-                    headerFont.verticalAlign = 3;
+                    headerFont.alignment = 3;
                 }
             } else {
                 headerFont = new UIAttributes.Font();
                 headerFont.size = 16.0F;
-                headerFont.align = "center";
-                headerFont.verticalAlign = 3;
-                headerFont.color = Color.BLACK;
+                headerFont.family = "center";
+                headerFont.alignment = 3;
+                headerFont.weight = Color.BLACK;
             }
 
             PageUtils.applyFontToView(this.titleView, headerFont, this.titleView.getHeight(), this.titleView.getText().toString());

@@ -84,7 +84,7 @@ public class MobPageScrollView extends LinearLayout {
             DataPageLayout mDisplayPage = pagesByFile.get(targeViewId);
             mDisplayPage.setPageData(mLeavingPage.getPageData());
             mDisplayPage.loadPageData(true, null);
-            mDisplayPage.refreshViews();
+            mDisplayPage.refresh();
             Logger.log("pagedata", "transfer page true : "+sourceViewId);
         }
 
@@ -137,7 +137,7 @@ public class MobPageScrollView extends LinearLayout {
         // 463 before scaling.
         int finalScrollViewHeight = page.getFrame().height - ( topheight + bottomheight + toolBarHeight + tabBarHeight);
 
-        finalScrollViewHeight = ScreenMetrics.getInstance().scaleHeight(finalScrollViewHeight , page.getPageOrientation(), navigationBarHidden==false, tabBarHidden==false);
+        finalScrollViewHeight = ScreenMetrics.getInstance().scaleHeightWithBars(finalScrollViewHeight , page.getPageOrientation(), navigationBarHidden==false, tabBarHidden==false);
         int finalScrollViewWidth = ScreenMetrics.getInstance().scaleWidth(page.getFrame().width, page.getPageOrientation());
         RelativeLayout.LayoutParams pageContainerParams = new RelativeLayout.LayoutParams(finalScrollViewWidth, finalScrollViewHeight);
         // The same LayoutParams object is given to both this view and the pager.
@@ -172,7 +172,7 @@ public class MobPageScrollView extends LinearLayout {
                         if (currentPage < pager.getAdapter().getCount() - 1) {
                             Logger.log("MobPageScrollView", "going left");
                             if (flickRightToLeftAction != null) {
-                                ActionMgr.getInstance().executeActions(flickRightToLeftAction,
+                                ActionMgr.getInstance().sendActionMessage(flickRightToLeftAction,
                                         2);
                             }
                         }
@@ -181,7 +181,7 @@ public class MobPageScrollView extends LinearLayout {
                     {
                         Logger.log("MobPageScrollView", "going right");
                         if (flickLeftToRightAction != null) {
-                            ActionMgr.getInstance().executeActions(flickLeftToRightAction,
+                            ActionMgr.getInstance().sendActionMessage(flickLeftToRightAction,
                                     2);
                         }
                     }

@@ -65,7 +65,7 @@ public class MobProgressBar extends RelativeLayout {
 			// arcRadius must be an integer string. The height is the diameter, e.g. radius 20
 			// gives 40 before scaling.
 			baseProperties.getFrame().height = ScreenMetrics.getInstance().scaleHeightWithBars(Integer.parseInt(circleRadius) * 2, 
-					pageInContext.getFrame().baseHeight,
+					pageInContext.getFrame().tag,
 					pageInContext.navBarVisibility,
 					pageInContext.tabBarVisibility);
 		}
@@ -160,7 +160,7 @@ public class MobProgressBar extends RelativeLayout {
 						borderWeight.intValue(), pageInContext.getFrame()));
 				else
 					borderWeight = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithBars(borderWeight.intValue(), 
-							pageInContext.getFrame().baseHeight, 
+							pageInContext.getFrame().tag, 
 							pageInContext.navBarVisibility,
 							pageInContext.tabBarVisibility));
 						
@@ -173,7 +173,7 @@ public class MobProgressBar extends RelativeLayout {
 					cornerRadius = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithFrameBars(cornerRadius.intValue(), pageInContext.getFrame()));
 				else
 					cornerRadius = new NSNumber(ScreenMetrics.getInstance().scaleHeightWithBars(cornerRadius.intValue(), 
-							pageInContext.getFrame().baseHeight, 
+							pageInContext.getFrame().tag, 
 							pageInContext.navBarVisibility,
 							pageInContext.tabBarVisibility));
 		}

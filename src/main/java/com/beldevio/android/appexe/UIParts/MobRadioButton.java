@@ -22,7 +22,7 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSString;
 
-import com.beldevio.android.appexe.UIParts.attributes.ViewAttributes;
+import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.variables.StringCallback;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.ActionMgr;
@@ -114,7 +114,7 @@ public class MobRadioButton extends LinearLayout {
             fontFamily = PageUtils.getStringValue((NSDictionary) p.objectForKey("normalFont"), "fontName");
         }
 
-        setFontColor(font.color);
+        setFontColor(font.weight);
         setFontSize(font.size);
 
         applyBackground();

@@ -56,7 +56,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 		// gives 568 - 113 = 455.
 		if (page.isScrollablePage()) {
 			// Get toolbar top info
-			NSDictionary toolbarTop = PageManager.getInstance().getViews().get(page.getParentPageName()).getToolBarTopInfo();
+			NSDictionary toolbarTop = ((DataPageLayout) PageManager.getInstance().getViews().get(page.getParentPageName())).getToolBarTopInfo();
 			int toolbarTopHeight;
 			// "hidden" must be a NumberValue, and the frame height must print as integer text.
 			if (((NSNumber)toolbarTop.get("hidden")).boolValue()){
@@ -67,7 +67,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 			}
 
 			// Get toolbar bottom info
-			NSDictionary toolbarbottom = PageManager.getInstance().getViews().get(page.getParentPageName()).getToolBarBottomInfo();
+			NSDictionary toolbarbottom = ((DataPageLayout) PageManager.getInstance().getViews().get(page.getParentPageName())).getToolBarBottomInfo();
 			int toolbarBottomHeight = 0;
 
 			if (((NSNumber)toolbarbottom.get("hidden")).boolValue()){
@@ -78,11 +78,11 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 			}
 
 			// Check navigation bar
-			boolean navBarVisible = PageManager.getInstance().getViews().get(page.getParentPageName()).getNavBarVisibility();
+			boolean navBarVisible = ((DataPageLayout) PageManager.getInstance().getViews().get(page.getParentPageName())).getNavBarVisibility();
 			int navBarHeight = navBarVisible ? 44 : 0;
 
 			// Check tab bar
-			boolean tabBarVisible = PageManager.getInstance().getViews().get(page.getParentPageName()).getTabBarVisibility();
+			boolean tabBarVisible = ((DataPageLayout) PageManager.getInstance().getViews().get(page.getParentPageName())).getTabBarVisibility();
 			int tabBarHeight = tabBarVisible ? 49 : 0;
 
 			availableHeight = page.getFrame().height - (toolbarTopHeight + toolbarBottomHeight + navBarHeight + tabBarHeight + 20);
@@ -131,8 +131,8 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 					fixedImageWidth, page.getPageOrientation());
 		}
 
-		int marginLeft = frame.left;
-		int marginTop = frame.top;
+		int marginLeft = frame.x;
+		int marginTop = frame.y;
 
 		LayoutParams svParams = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
@@ -172,7 +172,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 
 		LayoutParams rlNew = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		List<View> viewList = ViewFactory.buildViewsDefault(context,
+		List<Object> viewList = ViewFactory.buildViewsDefault(context,
 				((NSArray) childrenActual.get("Children")).getArray(), !navBarHidden, !tabBarHidden, page);
 		PageUtils.addViewsToLayout(viewList, contentLayout);
 		// Nesting order gives vertical scrolling inside horizontal scrolling.

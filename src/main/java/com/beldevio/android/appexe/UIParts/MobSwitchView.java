@@ -16,7 +16,7 @@ import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
-import com.beldevio.android.appexe.core.ImageLoader;
+import com.beldevio.android.appexe.core.images.ImageLoader;
 import com.tsl.tfpdev.R;
 
 /**
@@ -147,17 +147,17 @@ public class MobSwitchView extends ImageButton {
         // runActionsNow.
         if (switchState) {
             if (onAction != null) {
-                ActionMgr.getInstance().runActionsNow(onAction, 2);
+                ActionMgr.getInstance().sendActionMessage(onAction, 2);
             }
         }
         else {
             if (offAction != null) {
-                ActionMgr.getInstance().runActionsNow(offAction, 2);
+                ActionMgr.getInstance().sendActionMessage(offAction, 2);
             }
         }
 
         if (valueChangedAction != null) {
-            ActionMgr.getInstance().runActionsNow(valueChangedAction, 2);
+            ActionMgr.getInstance().sendActionMessage(valueChangedAction, 2);
         }
 
         return 1;

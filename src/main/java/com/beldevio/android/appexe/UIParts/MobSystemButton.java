@@ -13,7 +13,7 @@ import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
-import com.beldevio.android.appexe.core.ImageLoader;
+import com.beldevio.android.appexe.core.images.ImageLoader;
 import com.tsl.tfpdev.R;
 
 /**

@@ -284,7 +284,7 @@ public class MobTabs extends LinearLayout {
                     // initialSelectionPending is set only when no initialValue matched, and it is
                     // cleared after the first run. So these actions fire at most once from here.
                     if (initialSelectionPending && actionSet != null) {
-                        ActionMgr.getInstance().runActionsNow(actionSet, 2);
+                        ActionMgr.getInstance().sendActionMessage(actionSet, 2);
                         initialSelectionPending = false;
                     }
 				}
@@ -345,7 +345,7 @@ public class MobTabs extends LinearLayout {
 
                     NSArray actionSet = (NSArray) ((NSDictionary) tabPropertyMap.objectForKey("actions")).objectForKey("clicked");
                     if (ignoreSelection && actionSet != null) {
-                        ActionMgr.getInstance().runActionsNow(actionSet, 2);
+                        ActionMgr.getInstance().sendActionMessage(actionSet, 2);
                     }
 				}
 				ignoreSelection = true;
@@ -510,7 +510,7 @@ public class MobTabs extends LinearLayout {
 		return "";
 	}
     void storeSelection(String value) { //method used to store selected Tab value
-		page.putData(name, new NSString(value));
-		page.setValue(name, new NSString(value));
+		page.putPageData(name, new NSString(value));
+		page.putUpdatedData(name, new NSString(value));
 	}
 }

@@ -11,6 +11,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -303,6 +304,33 @@ public class MobTileList extends FrameLayout {
             recyclerView.setOnTouchListener(new MyGestureDetector());
 
             layoutManager = new GridLayoutManager(this.context, rows, GridLayoutManager.HORIZONTAL, false);
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                MobTileList tileList = MobTileList.this;
+
+                @Override
+                public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                    super.onScrolled(recyclerView, dx, dy);
+                    final int visibleItemCount = tileList.layoutManager.getChildCount();
+                    final int totalItemCount = tileList.layoutManager.getItemCount();
+                    final int firstVisibleItemPosition = tileList.layoutManager.findFirstVisibleItemPosition();
+
+                    // in circular mode, duplicate the items once either end of the list is reached
+                    if (tileList.circular) {
+                        if (firstVisibleItemPosition == 0) {
+
+
+                            int size = tileList.items.size();
+                            tileList.items.addAll(0, tileList.items);
+                            tileList.adapter.notifyItemRangeInserted(0, size);
+                        } else if (firstVisibleItemPosition + visibleItemCount >= totalItemCount) {
+                            int size = tileList.items.size();
+                            tileList.items.addAll(tileList.items.size(), tileList.items);
+                            tileList.adapter.notifyItemRangeInserted(size, size);
+
+                        }
+                    }
+                }
+            });
             this.addView(recyclerView);
             if (node.containsKey("ServiceName")) {
                 serviceName = node.get("ServiceName").toString();
@@ -499,7 +527,7 @@ public class MobTileList extends FrameLayout {
         return recyclerView;
     }
 
-    public int loadLocalWithFilter(String where) {
+    public int loadItems(String where) {
         this.filterWhere = where;
         NSArray localDef = null;
         a_2 fDict = null;
@@ -525,7 +553,7 @@ public class MobTileList extends FrameLayout {
 
             } catch (IllegalStateException ignored) {
                 try {
-                    LocalDbManager.getInstance().openDatabase(AppMgr.getInstance().getContext());
+                    LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
                     cursor = LocalDbManager.getInstance().query(tableName, null, filterWhere, null, null, null, sortOrder);
                 } catch (Exception e1) {
                     return -1;
@@ -535,7 +563,7 @@ public class MobTileList extends FrameLayout {
             if (cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     do {
-                        NSDictionary item = MobListUtils.readCursorRow(cursor, LocalDbManager.getInstance().getActionDict(tableName), primaryKey);
+                        NSDictionary item = MobListUtils.readCursorRow(cursor, LocalDbManager.getInstance().getColumnTypes(tableName), primaryKey);
                         items.add(item);
                     } while (cursor.moveToNext());
                 }
@@ -939,8 +967,8 @@ public class MobTileList extends FrameLayout {
 
                                     }
                                     fDict.t("rowid", "rowid");
-                                } else if (LocalDbManager.getInstance().getViewDef(tableName) != null) {
-                                    localDef = LocalDbManager.getInstance().getViewDef(tableName);
+                                } else if (LocalDbManager.getInstance().getCachedTable(tableName) != null) {
+                                    localDef = LocalDbManager.getInstance().getCachedTable(tableName);
                                     // there should be only one way to do this instead of doing two ways
                                     NSObject[] fields = localDef.getArray();
                                     fDict = new a_2();
@@ -1352,6 +1380,33 @@ public class MobTileList extends FrameLayout {
         return lastResult;
     }
 
+    /**
+     * Paging for a grid view: loads the next page from offset when the grid is scrolled to its end.
+     */
+    class GridScrollListener implements AbsListView.OnScrollListener {
+        MobTileList tileList = MobTileList.this;
+
+        @Override
+        public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+            if (tileList.scrolling && (firstVisibleItem + visibleItemCount) == totalItemCount && tileList.offset >= 30) {
+                tileList.scrolling = false;
+                if (tileList.canLoadMore)
+                    tileList.loadMoreRemote(tileList.offset);
+            } else {
+                tileList.scrolling = true;
+            }
+        }
+
+        @Override
+        public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+            if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
+                tileList.scrolling = true;
+            }
+
+        }
+    }
+
     class MyGestureDetector extends GestureDetector.SimpleOnGestureListener implements View.OnTouchListener {
 
         @Override
@@ -1553,7 +1608,7 @@ public class MobTileList extends FrameLayout {
     public void refreshLocal() {
         this.refreshing = true;
         this.useCustomUpdate = true;
-        loadLocalWithFilter(filterWhere);
+        loadItems(filterWhere);
         this.useCustomUpdate = false;
 
     }}

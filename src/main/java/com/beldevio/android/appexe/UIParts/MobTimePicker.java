@@ -114,7 +114,7 @@ public class MobTimePicker extends LinearLayout {
 		// as the picker time.
 		if (null != title && (PageUtils.containsPlaceholder(title) || TemplateResolver.isDynamic(title))) {
 			String key = PageUtils.getStringValue(properties, "name");
-			page.bindVariable(key, title);
+			page.putParam(key, title);
 			StringCallback cb = new StringCallback() {
 				@Override
 				public void onResult(String value) {
@@ -126,7 +126,7 @@ public class MobTimePicker extends LinearLayout {
 						title = PageUtils.evaluateExpression(page.getPageData(), title, null, false);
 					}
 					String titleTranslated = AppMgr.getInstance().localize(title);
-					page.setValue(name, new NSString(titleTranslated));
+					page.putUpdatedData(name, new NSString(titleTranslated));
 
 					try {
 						setUpTimePicker(titleTranslated);
@@ -161,7 +161,7 @@ public class MobTimePicker extends LinearLayout {
 				// A null result leaves page data and the picker unchanged.
 				if (resultValueTranslated == null)
 					return -1;
-				dataPage.setValue(name, new NSString(resultValueTranslated));
+				dataPage.putUpdatedData(name, new NSString(resultValueTranslated));
 				try {
 					setUpTimePicker(resultValueTranslated);
 				}catch (Exception e) {

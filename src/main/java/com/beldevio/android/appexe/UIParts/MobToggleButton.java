@@ -17,6 +17,8 @@ import com.dd.plist.NSString;
 import com.beldevio.android.appexe.UIParts.RecyclerView.CustomRecyclerview;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
+import com.beldevio.android.appexe.UIParts.variables.StringCallback;
+import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
@@ -32,6 +34,7 @@ public class MobToggleButton extends ToggleButton {
 	private UIAttributes.Font font;
 	private Context context;
 	private BaseProperties baseProperties;
+	private TemplateResolver variable;
 	private DataPageLayout page;
 	private HashMap<String, NSArray> actionMap = new HashMap<String, NSArray>();// ---Stores
 																						// action
@@ -70,7 +73,7 @@ public class MobToggleButton extends ToggleButton {
 		if (state) {
 			if ((actionMap != null) && actionMap.containsKey("on")) {
 				if (isInRow() && this.rowClickData != null) {
-					ActionMgr.getInstance().sendActionMessageWithArgs(actionMap.get("on"),
+					ActionMgr.getInstance().sendActionMessage(actionMap.get("on"),
 							2, 1);
 					this.refreshParentList();
 				} else {
@@ -81,7 +84,7 @@ public class MobToggleButton extends ToggleButton {
 		} else {
 			if ((actionMap != null) && actionMap.containsKey("off")) {
 				if (isInRow() && this.rowClickData != null) {
-					ActionMgr.getInstance().sendActionMessageWithArgs(actionMap.get("off"),
+					ActionMgr.getInstance().sendActionMessage(actionMap.get("off"),
 							2, 1);
 					this.refreshParentList();
 				} else {
@@ -93,7 +96,7 @@ public class MobToggleButton extends ToggleButton {
 		// "clicked" fires for both states, after the state-specific action.
 		if ((actionMap != null) && actionMap.containsKey("clicked")) {
 			if (isInRow() && this.rowClickData != null) {
-				ActionMgr.getInstance().sendActionMessageWithArgs(actionMap.get("clicked"),
+				ActionMgr.getInstance().sendActionMessage(actionMap.get("clicked"),
 						2, 1);
 				this.refreshParentList();
 			} else {
@@ -132,6 +135,14 @@ public class MobToggleButton extends ToggleButton {
 		}
 		if(str!=null && PageUtils.containsPlaceholder(str)){
 			dpp.putParam(PageUtils.getStringValue(map, "name"), str);
+			variable = new TemplateResolver(str, new StringCallback() {
+				@Override
+				public void onResult(String newValue) {
+					// Applies the value as a non-user change, so no actions fire. Unrecognised values are
+					// ignored.
+					toggleState(newValue,false);
+				}
+			});
 			if(com.beldevio.android.appexe.UIParts.variables.TemplateResolver.lastResult!=null){
 				
 			}
@@ -361,7 +372,7 @@ public class MobToggleButton extends ToggleButton {
 		// Applied after applyText so the font is sized against the final text.
 		if (this.font != null) {
 			PageUtils.applyFontToView(this,
-					this.font, this.baseProperties.getFrame().size,this.getText().toString());
+					this.font, this.baseProperties.getFrame().height,this.getText().toString());
 		}
 		attachListener();
 		this.setPadding(5, 5, 5, 5);

@@ -11,7 +11,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSString;
 
-import com.beldevio.android.appexe.UIParts.attributes.ViewAttributes;
+import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.images.ImageLoader;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
@@ -372,12 +372,14 @@ public class MobUIProperty {
 					String audioSource = PageUtils.getStringValue(props, name);
 					if (audioSource == null)
 						return -1;
-					return ((MobAudioBox) view).setAudioSource(audioSource);
+					((MobAudioBox) view).setSoundPath(dl, audioSource);
+					return 1;
 				} else if (view.getClass().equals(MobVideoBox.class)) {
 					String videoSource = PageUtils.getStringValue(props, name);
 					if (videoSource == null)
 						return -1;
-					return ((MobVideoBox) view).setVideoSource(videoSource);
+					((MobVideoBox) view).setSource(dl, videoSource);
+					return 1;
 				}
 				return -1;
 			case SCALE:
@@ -624,7 +626,7 @@ public class MobUIProperty {
 					return -1;
 			case WEB:
 				if (view.getClass().equals(MobWebView.class)) {
-					return ((MobWebView) view).loadWebUrl(PageUtils.getStringValue(props, name), dl);
+					return ((MobWebView) view).loadSource(PageUtils.getStringValue(props, name), dl);
 				} else
 					return -1;
 			case BORDERWIDTH:

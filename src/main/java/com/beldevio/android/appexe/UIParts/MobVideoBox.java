@@ -28,11 +28,11 @@ import com.dd.plist.NSNumber;
 import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
-import com.beldevio.android.appexe.UIParts.expressions.TemplateResolver;
+import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.RowTag;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.images.MediaManager;
 import com.beldevio.android.appexe.utils.Logger;
 
@@ -146,7 +146,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
         }
     };
     
-	public MobVideoBox(Context context, NSDictionary properties, RowTag obj)
+	public MobVideoBox(Context context, NSDictionary properties, DataPageLayout obj)
 	{
 		super(context);
 		baseProperties = new BaseProperties(obj);
@@ -163,7 +163,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		final int viewId = PageUtils.getViewId(viewName);
 		setId(viewId);	
 		
-		obj.addObject(videoName, "video");
+		obj.putMediaType(videoName, "video");
 		handler = new Handler();
 
 		// The player is looked up by this box's name.
@@ -353,7 +353,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		initViews();
 		MobUIProperty.applyViewProperties(this, properties, obj);
 		setActions(properties);
-		baseProperties.applyTo(this, properties);
+		baseProperties.applyHiddenState(this, properties);
 	}
 	
 	private void hideControls()
@@ -523,7 +523,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		// actions run only if at least one progress tick saw playback.
 		if (playPosition > 0 && didFinishAction != null) 
 		{
-			ActionMgr.getInstance().runActions(didFinishAction,1);
+			ActionMgr.getInstance().sendActionMessage(didFinishAction,1);
 		}
 	}
 
@@ -596,14 +596,14 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 			
 			if (didPauseAction != null)
 			{
-				ActionMgr.getInstance().runActions(didPauseAction,1);
+				ActionMgr.getInstance().sendActionMessage(didPauseAction,1);
 			}
 			return true;
 		}
 		return false;
 	}
 	
-	public void setSource(RowTag ft, String url) 
+	public void setSource(DataPageLayout ft, String url) 
 	{
 		if(url != null){
 			source = url;
@@ -777,7 +777,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 			playButton.setBackgroundResource(android.R.drawable.ic_media_play);
 			if (didStopAction != null)
 			{
-				ActionMgr.getInstance().runActions(didStopAction, 1);
+				ActionMgr.getInstance().sendActionMessage(didStopAction, 1);
 			}
 			return true;
 		}
@@ -831,12 +831,12 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
             	mediaPlayer.pause();
     			playButton.setBackgroundResource(android.R.drawable.ic_media_play);
     			if (didStopAction != null) {
-    				ActionMgr.getInstance().runActions(didStopAction, 1);
+    				ActionMgr.getInstance().sendActionMessage(didStopAction, 1);
     			}
     			if (didPauseAction == null) {
     				return;
     			}
-    			ActionMgr.getInstance().runActions(didPauseAction, 1);
+    			ActionMgr.getInstance().sendActionMessage(didPauseAction, 1);
             } else {
             	// The first progress tick comes one second after start.
             	handler.postDelayed(progressUpdater, 1000);
@@ -845,7 +845,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
             	if (didStartAction == null) {
             		return;
             	}       
-            	ActionMgr.getInstance().runActions(didStartAction, 1);
+            	ActionMgr.getInstance().sendActionMessage(didStartAction, 1);
             }
         }
     }

@@ -20,7 +20,7 @@ import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.RowTag;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.images.MediaManager;
 import com.beldevio.android.appexe.fullvideos.FullScreenMediaController;
 import com.beldevio.android.appexe.fullvideos.VideoFullActivity;
@@ -61,25 +61,25 @@ public class MobVideoView extends FrameLayout {
 	public static MobVideoView fullScreenOwner;
 
 	public MobVideoView(Context context, NSDictionary params,
-			final RowTag rowTag) {
+			final DataPageLayout rowTag) {
 		super(context);
 		baseProperties = new BaseProperties(rowTag);
 		// A missing name becomes "", so every unnamed video shares the key "" in videoViews and
 		// replaces the previous entry.
-		videoName = PageUtils.getString(params, "name") != null ? PageUtils
-				.getString(params, "name") : "";
-		rowTag.register(videoName, "video");
+		videoName = PageUtils.getStringValue(params, "name") != null ? PageUtils
+				.getStringValue(params, "name") : "";
+		rowTag.putMediaType(videoName, "video");
 
-		idName = ViewAttributes.getIdName(params);
+		idName = ViewAttributes.getName(params);
 		setId(PageUtils.getViewId(idName));
 		handler = new Handler();
 		if (params.get("filename") != null) {
 			NSDictionary fileNameParam = (NSDictionary) params.get("filename");
-			String fileNameStr = PageUtils.getString(fileNameParam, "filename");
+			String fileNameStr = PageUtils.getStringValue(fileNameParam, "filename");
 			fileNameStr = fileNameStr != null ? fileNameStr : "";
 
 			if (fileNameStr != null) {
-				if (PageUtils.isBindingKey(fileNameStr)) {
+				if (PageUtils.containsPlaceholder(fileNameStr)) {
 					String fileNameValue = null;
 					// for Data binding
 					NSDictionary pageParamsMap = rowTag.getPageData();
@@ -87,19 +87,19 @@ public class MobVideoView extends FrameLayout {
 						// The brackets are stripped for the page-data lookup, e.g. "[movie]" looks
 						// up "movie". With no page data, fileName stays null and no video source
 						// is set below.
-						fileNameValue = PageUtils.getString(pageParamsMap, fileNameStr
+						fileNameValue = PageUtils.getStringValue(pageParamsMap, fileNameStr
 								.replace("[", "").replace("]", ""));
 						this.fileName = fileNameValue;
 						fileNameValue = fileNameValue != null ? fileNameValue : "";
 						this.fileName = fileNameValue;
 					}
 				} else {
-					String filenameTemplateResolved = PageUtils.resolveFileName(context, fileNameParam);
+					String filenameTemplateResolved = PageUtils.buildFileUrl(context, fileNameParam);
 					this.fileName = filenameTemplateResolved;
 				}
 				if (rowTag != null) {
 					try{
-						PageUtils.setPageValue(rowTag, videoName, new NSString(fileName));
+						PageUtils.putPageValue(rowTag, videoName, new NSString(fileName));
 					} catch (Exception e){
 					}
 				}
@@ -121,11 +121,11 @@ public class MobVideoView extends FrameLayout {
 					fileExt = ((NSString) videoParam.get("fileext"))
 							.toString();
 				if (fileExt == null) {
-					String fileNameStr = PageUtils.getString(videoParam, "filename");
+					String fileNameStr = PageUtils.getStringValue(videoParam, "filename");
 					fileNameStr = fileNameStr != null ? fileNameStr : "";
 					if (fileNameStr != null) {
-						if (PageUtils.isBindingKey(fileNameStr)) {
-							fileNameStr = PageUtils.resolveValue(rowTag.getPageData(), fileNameStr, null);
+						if (PageUtils.containsPlaceholder(fileNameStr)) {
+							fileNameStr = PageUtils.resolveExpression(rowTag.getPageData(), fileNameStr, null);
 						}
 						// A name with no dot gets ".mp4" appended, e.g. "intro" becomes
 						// "intro.mp4". "a.b" is left unchanged.
@@ -133,7 +133,7 @@ public class MobVideoView extends FrameLayout {
 							fileNameStr += ".mp4";
 						if (rowTag != null) {
 							try{
-							PageUtils.setPageValue(rowTag, videoName, new NSString(
+							PageUtils.putPageValue(rowTag, videoName, new NSString(
 									fileNameStr));
 							} catch (Exception e){
 							}
@@ -148,14 +148,14 @@ public class MobVideoView extends FrameLayout {
 						// or not the name already has one.
 						fileName += "." + fileExt;
 						if (rowTag != null) {
-							PageUtils.setPageValue(rowTag, videoName, new NSString(
+							PageUtils.putPageValue(rowTag, videoName, new NSString(
 									fileName));
 						}
 					} catch (Exception e) {
 						fileName = videoParam
 								.get("filename") + "." + fileExt;
 						if (rowTag != null) {
-							PageUtils.setPageValue(rowTag, videoName, new NSString(
+							PageUtils.putPageValue(rowTag, videoName, new NSString(
 									fileName));
 						}
 					}
@@ -165,12 +165,12 @@ public class MobVideoView extends FrameLayout {
 					fileName = ((NSString) videoParam
 							.get("videoName")).toString();
 
-					if (TemplateResolver.isTemplate(fileName)) {
+					if (TemplateResolver.isDynamic(fileName)) {
 						fileName = TemplateResolver.resolve(fileName, null);
 					}
 
 					if (rowTag != null) {
-						PageUtils.setPageValue(rowTag, videoName, new NSString(
+						PageUtils.putPageValue(rowTag, videoName, new NSString(
 								fileName));
 					}
 
@@ -178,17 +178,17 @@ public class MobVideoView extends FrameLayout {
 					// entry is used instead, with binding resolved and ".mp4" added when it has no
 					// extension.
 					if (fileName.startsWith("[") && fileName.endsWith("]")) {
-						String fileNameStr = PageUtils.getString(videoParam, "filename");
+						String fileNameStr = PageUtils.getStringValue(videoParam, "filename");
 						fileNameStr = fileNameStr != null ? fileNameStr : "";
 						if (fileNameStr != null) {
-							if (PageUtils.isBindingKey(fileNameStr)) {
-								fileNameStr = PageUtils.resolveValue(rowTag.getPageData(), fileNameStr, null);
+							if (PageUtils.containsPlaceholder(fileNameStr)) {
+								fileNameStr = PageUtils.resolveExpression(rowTag.getPageData(), fileNameStr, null);
 							}
 							if (!fileNameStr.contains("."))
 								fileNameStr += ".mp4";
 							if (rowTag != null) {
 								try{
-								PageUtils.setPageValue(rowTag, videoName, new NSString(
+								PageUtils.putPageValue(rowTag, videoName, new NSString(
 										fileNameStr));
 								} catch (Exception e) {
 
@@ -209,7 +209,7 @@ public class MobVideoView extends FrameLayout {
 		// Setting the other properties of the video view
 		MobUIProperty.applyViewProperties(this, params, rowTag);
 		setActions(params);
-		baseProperties.apply(this, params);
+		baseProperties.applyHiddenState(this, params);
 		if (fileName != null) {
 			if (srcLocation.equalsIgnoreCase("bundle")) {
 				videoView.setVideoPath("content://"
@@ -238,7 +238,7 @@ public class MobVideoView extends FrameLayout {
 			public void onCompletion(MediaPlayer mp) {
 				currentPosition = -1;
 				if (finishAction != null)
-					ActionMgr.getInstance().execute(
+					ActionMgr.getInstance().sendActionMessage(
 							finishAction, 1);
 			}
 		});
@@ -324,14 +324,14 @@ public class MobVideoView extends FrameLayout {
 					public void onPlay() {
 						if (startAction != null)
 							ActionMgr.getInstance()
-									.execute(startAction, 1);
+									.sendActionMessage(startAction, 1);
 					}
 
 					@Override
 					public void onPause() {
 						if (pauseAction != null)
 							ActionMgr.getInstance()
-									.execute(pauseAction, 1);
+									.sendActionMessage(pauseAction, 1);
 					}
 				});
 		videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -390,7 +390,7 @@ public class MobVideoView extends FrameLayout {
 				videoView.seekTo(0);
 				isPaused = true;
 				if (stopAction != null)
-					ActionMgr.getInstance().execute(stopAction, 1);
+					ActionMgr.getInstance().sendActionMessage(stopAction, 1);
 			}
 		}
 		return isPaused;

@@ -24,7 +24,7 @@ import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.PageUtils;
-import com.beldevio.android.appexe.core.pages.RowTag;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.Logger;
 
 import java.net.URL;
@@ -52,9 +52,9 @@ public class MobWebView extends WebView {
 	private BaseProperties baseProperties;
 	private ArrayList<Boolean> pageStartFlags = new ArrayList<Boolean>();
 
-	RowTag pageOwner;
+	DataPageLayout pageOwner;
 
-	public MobWebView(Context context, NSDictionary objc, RowTag pageCtx) {
+	public MobWebView(Context context, NSDictionary objc, DataPageLayout pageCtx) {
 
 		super(context);
 
@@ -104,7 +104,7 @@ public class MobWebView extends WebView {
 		setupFileSource(objc, pageCtx);
 	}
 
-	private void setupFileSource(NSDictionary objc, RowTag pageCtx) {
+	private void setupFileSource(NSDictionary objc, DataPageLayout pageCtx) {
 		String fileName = "";
 		String filePath = "";
 		if (objc.containsKey("filename")) {
@@ -141,7 +141,7 @@ public class MobWebView extends WebView {
 	}
 
 	private void applyRemoteSettings(NSDictionary objc, Context context,
-			RowTag pageCtx) {
+			DataPageLayout pageCtx) {
 		if (objc.containsKey("filename")) {
 			NSDictionary fileSource = (NSDictionary) objc.objectForKey("filename");
 			// Any missing key or failed cast is swallowed here, and url stays as it was.
@@ -207,7 +207,7 @@ public class MobWebView extends WebView {
 				.setValueListener(new BaseProperties.mainValueListener() {
 
 					@Override
-					public int resolve(RowTag pageCtx, Object value) {
+					public int resolve(DataPageLayout pageCtx, Object value) {
 						// Returns -1 for null or non-String values. Otherwise it returns the
 						// result of loadSource.
 						if (value == null)
@@ -226,7 +226,7 @@ public class MobWebView extends WebView {
 				});
 	}
 
-	private RowTag pageContext;
+	private DataPageLayout pageContext;
 
 	private void setActions(NSDictionary objc) {
 		startLoadAction = (NSArray) ((NSDictionary) objc.objectForKey("actions"))
@@ -513,7 +513,7 @@ public class MobWebView extends WebView {
 		}
 	}
 
-	public int loadSource(String url, RowTag pageCtx) {
+	public int loadSource(String url, DataPageLayout pageCtx) {
 		if (url == null)
 			return (-1);
 		// Any source containing "html" is treated as inline markup and loaded with loadData.

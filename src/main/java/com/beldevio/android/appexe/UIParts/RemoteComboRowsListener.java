@@ -19,12 +19,12 @@ class RemoteComboRowsListener implements RemoteDBCallBackListener {
     ArrayList items;
 
     @Override
-    public void onRowsAffected(int rowsAffected) {
+    public void onSuccess(int rowsAffected) {
 
     }
 
     @Override
-    public void onRowsReceived(JSONArray result) {
+    public void onRowsResult(JSONArray result) {
         Logger.log("RemoteCombo", "" + result);
         for (int i = 0; i < result.length(); i++) {
             JSONObject fields;

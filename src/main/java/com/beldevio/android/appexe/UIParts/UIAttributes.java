@@ -11,7 +11,7 @@ public class UIAttributes {
      * Position and size of a UI part. applyAttributes only sets width, height, left and top.
      */
     public static class Frame {
-        public int width, height, left, top;
+        public int width, height, x, y;
         public boolean visible, enabled;
         public String tag;
 
@@ -20,8 +20,8 @@ public class UIAttributes {
             // 0.
             width = attributes.containsKey("width")?((NSNumber) attributes.get("width")).intValue():WRAP_CONTENT;
             height = attributes.containsKey("height")?((NSNumber) attributes.get("height")).intValue():WRAP_CONTENT;
-            left = attributes.containsKey("x")?((NSNumber) attributes.get("x")).intValue():0;
-            top = attributes.containsKey("y")?((NSNumber) attributes.get("y")).intValue():0;
+            x = attributes.containsKey("x")?((NSNumber) attributes.get("x")).intValue():0;
+            y = attributes.containsKey("y")?((NSNumber) attributes.get("y")).intValue():0;
             // z is read but not stored
             if(attributes.containsKey("z"))((NSNumber) attributes.get("z")).intValue();
         }
@@ -38,11 +38,15 @@ public class UIAttributes {
         public int weight;
     }
 
+    /**
+     * Rotation of a UI part: the angle in degrees, the pivot it turns about, and how many rotate
+     * actions have been applied.
+     */
     public static class RotateSettings {
-        public int axis;
-        public float xAngle,yAngle,zAngle;
-        public int getAxis() {
-            return axis;
+        public int rotationCount;
+        public float angle,pivotX,pivotY;
+        public float getAngle() {
+            return angle;
         }
     }
 }

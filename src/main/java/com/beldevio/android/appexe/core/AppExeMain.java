@@ -104,6 +104,11 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
 {
     public static boolean appRunning;
     /**
+     * Set for release builds of the runtime; while it is false the splash view also shows the
+     * runtime's release date.
+     */
+    public static boolean artRelease;
+    /**
      * Assigned in onCreate. getInstance() returns null before the first activity is created.
      */
     private static AppExeMain instance;
@@ -128,7 +133,11 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     public HashMap<String, HashMap<View, Integer>> viewsByName = new HashMap<String, HashMap<View, Integer>>();
     public HashMap<View, Integer> viewIndexMap;
     public KeypadDialog keyboardHelper;
-    public int threshold = 500;
+    /**
+     * Wait in milliseconds before the ink keyboard submits its strokes; a "kbd_timer" label sets
+     * it.
+     */
+    public int delayMillis = 500;
     public int counter = 0;
 
     //region Progress Dialog
@@ -567,9 +576,10 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
     /**
      * The same first-view flow as onCreate. On a target device the splash is shown, and the main
      * page follows either straight away or once the comm callback fires after a successful
-     * connection refresh. Other devices get the status view.
+     * connection refresh. Other devices get the status view. The developer-mode dialog starts the
+     * app this way, with debug output turned on.
      */
-    void showInitialView()
+    public void startApp()
     {
         EncodedBlobs.enabled = true;
         if ( AppMgr.getInstance().isTargetDevice() )
@@ -1358,7 +1368,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                                             // Expressions are resolved before template variables,
                                             // so a template produced by an expression is also
                                             // resolved.
-                                            if( PageUtils.isExpression(value) )
+                                            if( PageUtils.containsPlaceholder(value) )
                                             {
                                                 value = PageUtils.resolveExpression( currentPage.getPageData(), value, null );
                                             }
@@ -1369,11 +1379,11 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
 
                                         recordDictNew.t(recParam, value);
                                     }
-                                    params.put(key, new com.dd.plist.NSDictionary(recordDictNew));
+                                    params.put(key, recordDictNew.clone());
                                 }
                                 value = params.r(key);
                                 if( value != null ) {
-                                    if( PageUtils.isExpression(value) ) {
+                                    if( PageUtils.containsPlaceholder(value) ) {
                                         value = PageUtils.resolveExpression( currentPage.getPageData(), value, null  );
                                     }
                                     if( TemplateResolver.containsVariable(value) ) {
@@ -1393,7 +1403,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
 
                                 params.t(key, value);
                             }
-                            rec.put("params", new com.dd.plist.NSDictionary(params));
+                            rec.put("params", params.clone());
                         }
                     }
                 }
@@ -2128,7 +2138,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                     if (successEvents.count() > 0)
                     {
                         ActionRunner runner = new ActionRunner(successEvents);
-                        runner.resume();
+                        runner.runAll();
                     }
                 }
             }

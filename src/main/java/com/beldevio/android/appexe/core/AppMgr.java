@@ -401,7 +401,7 @@ public final class AppMgr
     		
     	}
     	LocalDbManager.getInstance().syncAll();
-    	LocalDbManager.getInstance().closeDatabase();
+    	LocalDbManager.getInstance().close();
     }
     private void loadLocalStrings()
     {
@@ -1105,6 +1105,28 @@ public final class AppMgr
 	}
 	/**
 	 * 
+	 * @return true once the comm server has accepted a login; the login reply stores the status
+	 */
+	public boolean isLoggedIn() {
+		return this.context.getSharedPreferences("CommSettings",0).getBoolean("loginstatus", false);
+	}
+	/**
+	 * 
+	 * @return true when startup has finished (initialized is cleared once the main page shows) and
+	 * the network can be reached, so a database sync may start
+	 */
+	public boolean isReady() {
+		return !this.initialized && refreshConnection();
+	}
+	/**
+	 * 
+	 * @return the cache of table rows and page actions, closed when the app releases its resources
+	 */
+	public TableDefCache getActionsCache() {
+		return TableDefCache.getInstance();
+	}
+	/**
+	 * 
 	 * @return the devStatus as int where 1 is release and 0 is stage
 	 */
 	public int getDevStatus() {
@@ -1150,7 +1172,7 @@ public final class AppMgr
 	 * 
 	 * @return boolean based on device capability
 	 */
-	public boolean isPhone()
+	public boolean hasTelephony()
 	{
 		return this.isPhone;
 	}
@@ -1238,9 +1260,9 @@ public final class AppMgr
     		else
     			mSGView.setText(message);
 	    	
-	    	if(DeviceInfo.getInstance().getWifiMac()!=null && DeviceInfo.getInstance().getWifiMac().length()>0)
+	    	if(WifiMacHolder.getInstance().getMacAddress()!=null && WifiMacHolder.getInstance().getMacAddress().length()>0)
 	    	{
-	    		description.setText("\nMAC : "+DeviceInfo.getInstance().getWifiMac());
+	    		description.setText("\nMAC : "+WifiMacHolder.getInstance().getMacAddress());
 	    		
 	    	}
 	    	else

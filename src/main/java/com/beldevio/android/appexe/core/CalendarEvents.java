@@ -541,7 +541,7 @@ public class CalendarEvents {
 		if (PageUtils.containsPlaceholder(value) && (PageUtils.getCurrentPage() != null)){
 			// A literal value without a placeholder leaves fromDate as it was from an earlier
 			// call, which is null on the first call. The same holds for toDate below.
-			fromDate = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), value);
+			fromDate = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), value, null);
 		}
 		
 		if ((fromDate == null) || (fromDate.length() <= 0)){
@@ -555,7 +555,7 @@ public class CalendarEvents {
 			return -1;
 		}
 		if (PageUtils.containsPlaceholder(value) && (PageUtils.getCurrentPage() != null)){
-			toDate = PageUtils.resolveValue(PageUtils.getCurrentPage().getPageData(), value);
+			toDate = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), value, null);
 		}
 		
 		if ((toDate == null) || (toDate.length() <= 0)){
@@ -624,7 +624,7 @@ public class CalendarEvents {
 					// Only the last row's result is kept, so an earlier failed insert does not
 					// show.
 					hasSaved = LocalDbManager
-							.getInstance().insertRecord(
+							.getInstance().insert(
 									"appexe_tmp_events", eprops);
 				} while (eventsCur.moveToNext());
 			} catch (Exception se) {
@@ -695,7 +695,7 @@ public class CalendarEvents {
 						.getAsString("hasAlarm")));
 
 		LocalDbManager
-				.getInstance().insertRecord(
+				.getInstance().insert(
 						"appexe_tmp_events", eventProperties);
 		
     	// if alarm set, add a reminder

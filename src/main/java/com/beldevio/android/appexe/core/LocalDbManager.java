@@ -2,10 +2,12 @@ package com.beldevio.android.appexe.core;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.os.AsyncTask;
 import android.os.Build;
 
@@ -13,7 +15,20 @@ import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.sync.RemoteSyncer;
 import com.beldevio.android.appexe.utils.Logger;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -108,7 +123,7 @@ public final class LocalDbManager {
 
   public com.dd.plist.NSDictionary getColumnTypes(String key) {
     com.dd.plist.NSDictionary ret = new com.dd.plist.NSDictionary();
-    com.dd.plist.NSArray table = getTableEntry(key);
+    com.dd.plist.NSArray table = getTableDef(key);
 
     String primaryColume = "";
     com.dd.plist.NSObject [] fieldsvs = table.getArray();
@@ -161,7 +176,7 @@ public final class LocalDbManager {
     return null;
   }
 
-  public com.dd.plist.NSDictionary getTableInfo(String key) {
+  public com.dd.plist.NSDictionary getTableStructure(String key) {
     com.dd.plist.NSDictionary ret = new com.dd.plist.NSDictionary();
     com.dd.plist.NSArray table = getCachedTable(key);
     if (table == null) {
@@ -221,7 +236,7 @@ public final class LocalDbManager {
    * @param tableName 레코드를 삽입할 테이블 이름 문자열
    * @param record 삽입할 열/값 쌍
    */
-  public boolean insertRecord(String tableName, com.dd.plist.NSDictionary record) {
+  public boolean insert(String tableName, com.dd.plist.NSDictionary record) {
     StringBuilder fieldsBuilder = new StringBuilder();
     StringBuilder valuesBuilder = new StringBuilder();
     List<Object> bindArgs = new ArrayList<>();
@@ -262,6 +277,7 @@ public final class LocalDbManager {
       logDebug("localdb", "dbmgr.java insert record sql : " + sql);
 
     try {
+      ensureOpen();
       database.execSQL(sql, bindArgs.toArray());
     } catch (SQLException e) {
       if (debug)
@@ -342,9 +358,10 @@ public final class LocalDbManager {
    * @param whereClause 삭제할 행의 WHERE 조건
    * @return 성공하면 1, 실패하면 -1
    */
-  public int deleteRows(String tableName, String whereClause) {
+  public int delete(String tableName, String whereClause) {
     String sql = "DELETE FROM " + tableName + " WHERE " + whereClause;
     try {
+      ensureOpen();
       database.execSQL(sql);
     } catch (SQLException e) {
       logError(e);
@@ -398,7 +415,7 @@ public final class LocalDbManager {
     return val;
   }
 
-  public boolean updateRecord(com.dd.plist.NSDictionary vars, String tableName, com.dd.plist.NSDictionary updates, String filter) {
+  public boolean update(com.dd.plist.NSDictionary vars, String tableName, com.dd.plist.NSDictionary updates, String filter) {
     StringBuilder updatesBuilder = new StringBuilder();
     List<Object> bindArgs = new ArrayList<>();
 
@@ -432,6 +449,7 @@ public final class LocalDbManager {
     sql += ";";
     logDebug("localdb", "sql command : " + sql);
     try {
+      ensureOpen();
       database.execSQL(sql, bindArgs.toArray());
 
       if (debug && tableName.equalsIgnoreCase("progress_local")) {
@@ -466,11 +484,11 @@ public final class LocalDbManager {
     }
   }
 
-  public void setTables(com.dd.plist.NSDictionary tableDefs) {
+  public void saveTables(com.dd.plist.NSDictionary tableDefs) {
     tables = tableDefs;
   }
 
-  public com.dd.plist.NSArray getTableEntry(String key) {
+  public com.dd.plist.NSArray getTableDef(String key) {
     if (tables == null) {
       return null;
     }
@@ -486,11 +504,11 @@ public final class LocalDbManager {
     autoIncFlags = flags;
   }
 
-  public void setAuthTypes(com.dd.plist.NSDictionary flags) {
+  public void saveRemoteAuth(com.dd.plist.NSDictionary flags) {
     authTypes = flags;
   }
 
-  public void setCachedTables(com.dd.plist.NSDictionary tableDefs) {
+  public void saveRemoteTables(com.dd.plist.NSDictionary tableDefs) {
     cachedTables = tableDefs;
   }
 
@@ -523,6 +541,456 @@ public final class LocalDbManager {
     else {
       return null;
     }
+  }
+
+  /**
+   * Closes the database and opens it again, so that a database file copied in place of the old
+   * one is the one used.
+   */
+  public void resetDatabase(Context appCont) {
+    close();
+    open(appCont);
+  }
+
+  /** Views: tables whose definition has a true "view" flag, by table name. */
+  private NSDictionary views;
+
+  /** CSV files that fill the tables, by table name. */
+  private NSDictionary csvFiles;
+
+  /** Stores the "view" flag of each local table definition, by table name. */
+  public void saveViews(NSDictionary viewFlags) {
+    views = viewFlags;
+  }
+
+  /** Stores the CSV file named by each local table definition, by table name. */
+  public void saveCsvFiles(NSDictionary files) {
+    csvFiles = files;
+  }
+
+  /** Whether the table has a remote definition. */
+  public boolean isRemoteTable(String tableName) {
+    return getCachedTable(tableName) != null;
+  }
+
+  /** Whether the table is a view: its definition carries a true "view" flag, so it takes no writes. */
+  public boolean isReadOnly(String tableName) {
+    if (views == null || tableName == null || !views.containsKey(tableName)) {
+      return false;
+    }
+    NSObject flag = views.objectForKey(tableName);
+    if (flag instanceof NSNumber) {
+      return ((NSNumber) flag).boolValue();
+    }
+    return flag != null && (flag.toString().equalsIgnoreCase("true") || flag.toString().equals("1"));
+  }
+
+  /**
+   * Opens the database when it is not open: through open(Context) the first time, otherwise through
+   * the open helper, which also creates an empty database file when there is none.
+   *
+   * @throws IllegalStateException when no context is known to open it with
+   */
+  private void ensureOpen() {
+    if (database != null && database.isOpen()) {
+      return;
+    }
+    if (dbHelper == null) {
+      Context ctx = context != null ? context : AppMgr.getInstance().getContext();
+      if (ctx == null) {
+        throw new IllegalStateException("no context to open the database");
+      }
+      open(ctx);
+    }
+    if (database == null || !database.isOpen()) {
+      database = dbHelper.getWritableDatabase();
+    }
+  }
+
+  /**
+   * Runs one SQL statement now, on the calling thread.
+   *
+   * @param sql the statement
+   * @throws SQLException when the statement fails
+   */
+  public void execSQL(String sql) {
+    ensureOpen();
+    database.execSQL(sql);
+  }
+
+  /**
+   * Creates or aligns the tables of the saved local definitions and fills empty tables from their
+   * CSV files. The system tables (spotdetail, spotgroup, appexe_tmp_contact, appexe_tmp_events,
+   * local_damage_detail, local_paper_data) are added to the definitions unless the app definition
+   * defines them itself. A missing table is created; an existing one gets the defined columns it
+   * lacks. Views are neither created nor changed. A table with a CSV file is filled from it only
+   * while it holds no rows.
+   */
+  public void syncAll() {
+    if (tables == null) {
+      tables = new NSDictionary();
+    }
+    NSDictionary systemTables = systemTableDefs();
+    for (String name : systemTables.allKeys()) {
+      if (!tables.containsKey(name)) {
+        tables.put(name, systemTables.objectForKey(name));
+      }
+    }
+    try {
+      ensureOpen();
+    } catch (Exception e) {
+      logError(e);
+      return;
+    }
+    for (String name : tables.allKeys()) {
+      if (isReadOnly(name) || !(tables.objectForKey(name) instanceof NSArray)) {
+        continue;
+      }
+      try {
+        createOrAlignTable(name, (NSArray) tables.objectForKey(name));
+      } catch (Exception e) {
+        logError(e);
+      }
+    }
+    if (csvFiles != null) {
+      for (String name : csvFiles.allKeys()) {
+        String file = PageUtils.getStringValue(csvFiles, name);
+        if (file == null || file.length() == 0 || isReadOnly(name) || getTableDef(name) == null) {
+          continue;
+        }
+        try {
+          if (DatabaseUtils.queryNumEntries(database, quoteName(name)) == 0) {
+            loadCsv(name, getTableDef(name), file);
+          }
+        } catch (Exception e) {
+          logError(e);
+        }
+      }
+    }
+  }
+
+  private static String quoteName(String name) {
+    return "\"" + name.replace("\"", "\"\"") + "\"";
+  }
+
+  /** The column type of a field definition; a type SQLite could not parse becomes TEXT. */
+  private static String columnType(NSDictionary field) {
+    String type = PageUtils.getStringValue(field, "dbType");
+    if (type == null || !type.trim().matches("[A-Za-z][A-Za-z0-9 ]*(\\([0-9 ,]+\\))?")) {
+      return "TEXT";
+    }
+    return type.trim();
+  }
+
+  private static boolean flag(NSDictionary field, String key) {
+    NSObject value = field.objectForKey(key);
+    if (value instanceof NSNumber) {
+      return ((NSNumber) value).boolValue();
+    }
+    return value != null && value.toString().equalsIgnoreCase("true");
+  }
+
+  /** Creates the table from its definition, or adds the defined columns an existing table lacks. */
+  private void createOrAlignTable(String name, NSArray fields) {
+    String kind = null;
+    Cursor master = database.rawQuery("SELECT type FROM sqlite_master WHERE name = ?", new String[] { name });
+    try {
+      if (master.moveToFirst()) {
+        kind = master.getString(0);
+      }
+    } finally {
+      master.close();
+    }
+    if (kind != null && !kind.equalsIgnoreCase("table")) {
+      return;
+    }
+
+    if (kind == null) {
+      List<String> primary = new ArrayList<>();
+      for (NSObject o : fields.getArray()) {
+        NSDictionary field = (NSDictionary) o;
+        if (flag(field, "primary")) {
+          primary.add(PageUtils.getStringValue(field, "fieldname"));
+        }
+      }
+      StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + quoteName(name) + " (");
+      boolean first = true;
+      for (NSObject o : fields.getArray()) {
+        NSDictionary field = (NSDictionary) o;
+        String column = PageUtils.getStringValue(field, "fieldname");
+        if (column == null || column.length() == 0) {
+          continue;
+        }
+        if (!first) {
+          sql.append(", ");
+        }
+        first = false;
+        sql.append(quoteName(column)).append(' ');
+        if (primary.size() == 1 && flag(field, "primary")) {
+          if (flag(field, "autoinc")) {
+            sql.append("INTEGER PRIMARY KEY AUTOINCREMENT");
+          } else {
+            sql.append(columnType(field)).append(" PRIMARY KEY");
+          }
+        } else {
+          sql.append(columnType(field));
+        }
+      }
+      if (primary.size() > 1) {
+        sql.append(", PRIMARY KEY (");
+        for (int i = 0; i < primary.size(); i++) {
+          sql.append(i > 0 ? ", " : "").append(quoteName(primary.get(i)));
+        }
+        sql.append(')');
+      }
+      sql.append(')');
+      logDebug("localdb", "create table : " + sql);
+      database.execSQL(sql.toString());
+      return;
+    }
+
+    List<String> existing = new ArrayList<>();
+    Cursor info = database.rawQuery("PRAGMA table_info(" + quoteName(name) + ")", null);
+    try {
+      while (info.moveToNext()) {
+        existing.add(info.getString(info.getColumnIndex("name")).toLowerCase());
+      }
+    } finally {
+      info.close();
+    }
+    for (NSObject o : fields.getArray()) {
+      NSDictionary field = (NSDictionary) o;
+      String column = PageUtils.getStringValue(field, "fieldname");
+      if (column != null && column.length() > 0 && !existing.contains(column.toLowerCase())) {
+        String sql = "ALTER TABLE " + quoteName(name) + " ADD COLUMN " + quoteName(column) + " " + columnType(field);
+        logDebug("localdb", "align table : " + sql);
+        database.execSQL(sql);
+      }
+    }
+  }
+
+  /**
+   * Opens a table's CSV file: first from the assets, then from the app's files, then as a path. A
+   * name without an extension also tries name + ".csv".
+   */
+  private InputStream openCsv(String file) throws IOException {
+    Context ctx = context != null ? context : AppMgr.getInstance().getContext();
+    List<String> names = new ArrayList<>();
+    names.add(file);
+    if (!file.contains(".")) {
+      names.add(file + ".csv");
+    }
+    for (String n : names) {
+      try {
+        return ctx.getAssets().open(n);
+      } catch (IOException ignored) {
+      }
+      File local = ctx.getFileStreamPath(n);
+      if (local.isFile()) {
+        return new FileInputStream(local);
+      }
+      File path = new File(n);
+      if (path.isAbsolute() && path.isFile()) {
+        return new FileInputStream(path);
+      }
+    }
+    throw new FileNotFoundException(file);
+  }
+
+  /**
+   * Fills a table from a CSV file (comma separated, fields may be double-quoted with "" for a quote).
+   * When every cell of the first line names a defined field, that line is the header and gives the
+   * column of each cell; otherwise the cells follow the field order of the definition. An empty cell
+   * of a non-text column is stored as NULL. A row whose key is already present replaces it.
+   */
+  private void loadCsv(String name, NSArray fields, String file) throws IOException {
+    List<String> defined = new ArrayList<>();
+    List<String> types = new ArrayList<>();
+    for (NSObject o : fields.getArray()) {
+      NSDictionary field = (NSDictionary) o;
+      defined.add(PageUtils.getStringValue(field, "fieldname"));
+      types.add(columnType(field));
+    }
+    List<List<String>> rows;
+    InputStream in = openCsv(file);
+    try {
+      rows = parseCsv(new BufferedReader(new InputStreamReader(in, "UTF-8")));
+    } finally {
+      in.close();
+    }
+    if (rows.isEmpty()) {
+      return;
+    }
+
+    List<Integer> columns = new ArrayList<>();
+    boolean header = true;
+    for (String cell : rows.get(0)) {
+      int index = -1;
+      for (int i = 0; i < defined.size(); i++) {
+        if (defined.get(i) != null && defined.get(i).equalsIgnoreCase(cell.trim())) {
+          index = i;
+        }
+      }
+      if (index < 0) {
+        header = false;
+        break;
+      }
+      columns.add(index);
+    }
+    if (!header) {
+      columns.clear();
+      for (int i = 0; i < defined.size(); i++) {
+        columns.add(i);
+      }
+    }
+
+    StringBuilder cols = new StringBuilder();
+    StringBuilder marks = new StringBuilder();
+    for (int i = 0; i < columns.size(); i++) {
+      cols.append(i > 0 ? ", " : "").append(quoteName(defined.get(columns.get(i))));
+      marks.append(i > 0 ? ", ?" : "?");
+    }
+    SQLiteStatement insert = database.compileStatement(
+        "INSERT OR REPLACE INTO " + quoteName(name) + " (" + cols + ") VALUES (" + marks + ")");
+    database.beginTransaction();
+    try {
+      for (int r = header ? 1 : 0; r < rows.size(); r++) {
+        List<String> row = rows.get(r);
+        if (row.size() == 1 && row.get(0).length() == 0) {
+          continue;
+        }
+        insert.clearBindings();
+        for (int i = 0; i < columns.size(); i++) {
+          String value = i < row.size() ? row.get(i) : null;
+          String type = types.get(columns.get(i)).toUpperCase();
+          boolean text = type.contains("TEXT") || type.contains("CHAR") || type.contains("CLOB");
+          if (value == null || (value.length() == 0 && !text)) {
+            insert.bindNull(i + 1);
+          } else {
+            insert.bindString(i + 1, value);
+          }
+        }
+        insert.executeInsert();
+      }
+      database.setTransactionSuccessful();
+    } finally {
+      database.endTransaction();
+      insert.close();
+    }
+    logDebug("localdb", "loaded " + (rows.size() - (header ? 1 : 0)) + " rows into " + name + " from " + file);
+  }
+
+  /** Splits CSV text into rows of cells; a byte order mark at the start is skipped. */
+  private static List<List<String>> parseCsv(Reader reader) throws IOException {
+    List<List<String>> rows = new ArrayList<>();
+    List<String> row = new ArrayList<>();
+    StringBuilder cell = new StringBuilder();
+    boolean quoted = false;
+    boolean any = false;
+    int c = reader.read();
+    if (c == 0xFEFF) {
+      c = reader.read();
+    }
+    while (c != -1) {
+      char ch = (char) c;
+      if (quoted) {
+        if (ch == '"') {
+          int next = reader.read();
+          if (next == '"') {
+            cell.append('"');
+          } else {
+            quoted = false;
+            c = next;
+            continue;
+          }
+        } else {
+          cell.append(ch);
+        }
+      } else if (ch == '"') {
+        quoted = true;
+        any = true;
+      } else if (ch == ',') {
+        row.add(cell.toString());
+        cell.setLength(0);
+        any = true;
+      } else if (ch == '\n' || ch == '\r') {
+        if (ch == '\r') {
+          int next = reader.read();
+          if (next != '\n') {
+            row.add(cell.toString());
+            cell.setLength(0);
+            rows.add(row);
+            row = new ArrayList<>();
+            any = false;
+            c = next;
+            continue;
+          }
+        }
+        row.add(cell.toString());
+        cell.setLength(0);
+        rows.add(row);
+        row = new ArrayList<>();
+        any = false;
+      } else {
+        cell.append(ch);
+        any = true;
+      }
+      c = reader.read();
+    }
+    if (any || cell.length() > 0) {
+      row.add(cell.toString());
+      rows.add(row);
+    }
+    return rows;
+  }
+
+  private static NSDictionary field(String name, String type, boolean primary) {
+    NSDictionary field = new NSDictionary();
+    field.put("fieldname", new NSString(name));
+    field.put("dbType", new NSString(type));
+    field.put("primary", new NSNumber(primary));
+    field.put("autoinc", new NSNumber(false));
+    return field;
+  }
+
+  private static NSArray fieldList(NSDictionary... fields) {
+    return new NSArray(fields);
+  }
+
+  /**
+   * Definitions of the tables the app itself reads and writes, in the TableDefs field format.
+   * local_damage_detail and local_paper_data are read by column position (num at 2, x0060 at 6,
+   * x0070 at 7; strokes at 6), so the columns x0020 to x0050 hold those positions.
+   */
+  private static NSDictionary systemTableDefs() {
+    NSDictionary defs = new NSDictionary();
+    defs.put("spotdetail", fieldList(
+        field("id", "INTEGER", true), field("markerid", "TEXT", false), field("locname", "TEXT", false),
+        field("title", "TEXT", false), field("subtitle", "TEXT", false), field("latitude", "TEXT", false),
+        field("longitude", "TEXT", false), field("callout", "BOOLEAN", false), field("limitzoom", "INTEGER", false),
+        field("visible", "BOOLEAN", false), field("markertype", "TEXT", false), field("markerfile", "TEXT", false),
+        field("anchorx", "TEXT", false), field("anchory", "TEXT", false), field("leftviewimage", "TEXT", false),
+        field("rightviewimage", "TEXT", false), field("mapname", "TEXT", false), field("leftview", "TEXT", false),
+        field("rightview", "TEXT", false), field("leftaction", "TEXT", false), field("rightaction", "TEXT", false)));
+    defs.put("spotgroup", fieldList(
+        field("groupid", "INTEGER", true), field("locname", "TEXT", false), field("mapname", "TEXT", false)));
+    defs.put("appexe_tmp_contact", fieldList(
+        field("contactid", "INTEGER", false), field("firstname", "TEXT", false), field("familyname", "TEXT", false),
+        field("nickname", "TEXT", false), field("Email", "TEXT", false), field("phonenumber", "TEXT", false),
+        field("company", "TEXT", false), field("address", "TEXT", false)));
+    defs.put("appexe_tmp_events", fieldList(
+        field("id", "TEXT", false), field("eventid", "TEXT", false), field("title", "TEXT", false),
+        field("description", "TEXT", false), field("fromdate", "TEXT", false), field("todate", "TEXT", false),
+        field("place", "TEXT", false), field("hasalarm", "BOOLEAN", false)));
+    defs.put("local_damage_detail", fieldList(
+        field("caseid", "TEXT", false), field("pageid", "TEXT", false), field("num", "INTEGER", false),
+        field("x0030", "TEXT", false), field("x0040", "TEXT", false), field("x0050", "TEXT", false),
+        field("x0060", "TEXT", false), field("x0070", "TEXT", false)));
+    defs.put("local_paper_data", fieldList(
+        field("formid", "TEXT", false), field("pageid", "TEXT", false), field("x0020", "TEXT", false),
+        field("x0030", "TEXT", false), field("x0040", "TEXT", false), field("x0050", "TEXT", false),
+        field("strokes", "TEXT", false)));
+    return defs;
   }
 
   private class ExecSqlTask extends AsyncTask<String, Void, Void> {

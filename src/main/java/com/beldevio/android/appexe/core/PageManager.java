@@ -278,11 +278,11 @@ public final class PageManager {
         // it applies once.
         if (isTransfer && isTransferFlagged(currentPage.getName())) {
 
-            page.setPageData(PageUtils.getPage(currentPage.getParent().getName()).getPageData());
+            page.setPageData(PageUtils.getPageByKey(currentPage.getParent().getName()).getPageData());
 
             page.loadPageData(false, null);
             page.resetDataChanged();
-            page.setPageData(PageUtils.getPage(currentPage.getParent().getName()).getRowClickPageData());
+            page.setPageData(PageUtils.getPageByKey(currentPage.getParent().getName()).getRowClickPageData());
             Logger.debug("pagedata", "transfer page true : " + currentPage.getName());
             if (pageOverrides.containsKey(page.getPageName())) { // for transfer pagedata
                 page.setPageData(pageOverrides.get(page.getPageName()).getPageData());
@@ -296,7 +296,7 @@ public final class PageManager {
         }
         // The page orientation comes from PageOrientation, defaulting to "Portrait". The
         // reassignments in the frame block below change only frame.tag.
-        String orientation = pageDef.containsKey("PageOrientation") ? PageUtils.getString(pageDef, "PageOrientation") : "Portrait";
+        String orientation = pageDef.containsKey("PageOrientation") ? PageUtils.getStringValue(pageDef, "PageOrientation") : "Portrait";
         page.setPageOrientation(orientation);
         if (pageDef.containsKey("NavigationBarHidden"))
             page.setNavBarVisibility(!((NSNumber) pageDef.objectForKey("NavigationBarHidden")).boolValue());
@@ -380,14 +380,14 @@ public final class PageManager {
         } else
             type = "BaseView";
         NSString str = (NSString) itemDef.objectForKey("filename");
-        page.setIconTitle(PageUtils.getString(pageDef, "IconTitle"));
+        page.setIconTitle(PageUtils.getStringValue(pageDef, "IconTitle"));
         page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
         page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
         page.setToolBarTopInfo((NSDictionary) pageDef.objectForKey("toolBarTop"));
         page.setToolBarBottomInfo((NSDictionary) pageDef.objectForKey("toolBarBottom"));
         page.setToolBarLeftInfo((NSDictionary) pageDef.objectForKey("toolBarLeft"));
 
-        page.setPageTitle(PageUtils.getString(pageDef, "Title"));
+        page.setPageTitle(PageUtils.getStringValue(pageDef, "Title"));
         page.setPageID(str.toString());
         NSObject[] children = null;
 
@@ -441,9 +441,9 @@ public final class PageManager {
             if (pageDef.containsKey("toolBarLeft")) {
                 NSDictionary toolbar = (NSDictionary) pageDef.objectForKey("toolBarLeft");
                 NSDictionary frame = (NSDictionary) toolbar.objectForKey("frame");
-                String width = PageUtils.getString(frame, "width");
-                String height = PageUtils.getString(frame, "height");
-                String hidden = PageUtils.getString(toolbar, "hidden");
+                String width = PageUtils.getStringValue(frame, "width");
+                String height = PageUtils.getStringValue(frame, "height");
+                String hidden = PageUtils.getStringValue(toolbar, "hidden");
 
                 // The raw hidden string is stored as page data under "transitSidebarHide", even
                 // when the pane is not built.
@@ -452,9 +452,9 @@ public final class PageManager {
                 // The height gets 200 added before scaling: "300" is scaled as 500. A non-numeric
                 // width or height throws and skips the rest of the side pane setup, including the
                 // drawer lock.
-                int widthInt = ScreenMetrics.getInstance().scale(Integer.parseInt(width), page.getFrame());
-                int heightInt = ScreenMetrics.getInstance().scale(Integer.parseInt(height) + 200, page.getFrame());
-                int backgroundColor = PageUtils.getColor((NSDictionary) toolbar.objectForKey("backgroundColor"), Color.WHITE);
+                int widthInt = ScreenMetrics.getInstance().scaleWidthToFrame(Integer.parseInt(width), page.getFrame());
+                int heightInt = ScreenMetrics.getInstance().scaleHeightWithFrameBars(Integer.parseInt(height) + 200, page.getFrame());
+                int backgroundColor = PageUtils.parseColor((NSDictionary) toolbar.objectForKey("backgroundColor"), Color.WHITE);
                 page.leftPane.setBackgroundColor(backgroundColor);
                 page.leftPane.getLayoutParams().width = widthInt;
                 if (toolbar != null && !hidden.equalsIgnoreCase("true")) {
@@ -476,7 +476,7 @@ public final class PageManager {
                         ArrayList<Object> list = new ArrayList<Object>();
                         list.add(listView);
                         page.leftViews = list;
-                        PageUtils.addViews(list, page.leftContent);
+                        PageUtils.addViewsToLayout(list, page.leftContent);
                         page.leftContainer.addView(page.leftContent);
                         page.leftPane.addView(page.leftContainer);
                     } else if (toolType.equalsIgnoreCase("FreeScroll")) {
@@ -493,7 +493,7 @@ public final class PageManager {
                         // the drawer. FreeLayout below attaches nothing when empty.
                         if (list.size() > 0) {
                             page.leftViews = list;
-                            PageUtils.addViews(list, page.leftContent);
+                            PageUtils.addViewsToLayout(list, page.leftContent);
                         } else {
                             page.drawerLayout.setDrawerLockMode(1, page.leftPane);
                         }
@@ -509,7 +509,7 @@ public final class PageManager {
 
                         if (list.size() > 0) {
                             page.leftViews = list;
-                            PageUtils.addViews(list, page.leftContent);
+                            PageUtils.addViewsToLayout(list, page.leftContent);
                             page.leftContainer.addView(page.leftContent);
                             page.leftPane.addView(page.leftContainer);
 
@@ -541,20 +541,20 @@ public final class PageManager {
                     if (overlay.containsKey("viewType") && overlay.objectForKey("viewType").toString().equalsIgnoreCase("Dialog")) {
                         if (overlay.containsKey("uiParts")) {
                             NSArray uiParts = (NSArray) overlay.objectForKey("uiParts");
-                            page.overlays = new HashMap<String, MobPageOverlay>();
+                            page.pageOverlays = new HashMap<String, MobPageOverlay>();
                             for (int i = 0; i < uiParts.count(); i++) {
                                 NSDictionary uiPart = (NSDictionary) uiParts.objectAtIndex(i);
                                 String name = ViewAttributes.getName(uiPart);
                                 Context currentContext = AppMgr.getInstance().getContext();
                                 MobPageOverlay pageOverlay1 = new MobPageOverlay(currentContext, R.style.OverLayDialogStyle, uiPart, page);
-                                page.overlays.put(name, pageOverlay1);
+                                page.pageOverlays.put(name, pageOverlay1);
                             }
                         } else {
-                            page.overlays = new HashMap<String, MobPageOverlay>();
+                            page.pageOverlays = new HashMap<String, MobPageOverlay>();
                             String name = ViewAttributes.getName(overlay);
                             Context currentContext = AppMgr.getInstance().getContext();
                             MobPageOverlay pageOverlay1 = new MobPageOverlay(currentContext, R.style.OverLayDialogStyle, overlay, page);
-                            page.overlays.put(name, pageOverlay1);
+                            page.pageOverlays.put(name, pageOverlay1);
                         }
                     }
                 }
@@ -583,7 +583,7 @@ public final class PageManager {
             if (children != null && children.length > 0) {
                 ArrayList<Object> views = ViewFactory.buildViewsDefault(context, children, page.navBarVisibility,
                         page.tabBarVisibility, page);
-                PageUtils.addViews(views, layout);
+                PageUtils.addViewsToLayout(views, layout);
             }
 
             scrollContainer.addView(layout);
@@ -594,32 +594,32 @@ public final class PageManager {
                 page.setPageType("SplitView");
                 page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
                 page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
-                page.setPageTitle(PageUtils.getString(pageDef, "Title"));
+                page.setPageTitle(PageUtils.getStringValue(pageDef, "Title"));
                 page.setPageID(str.toString());
                 page.setPageLayoutType(4);
                 // TransitToSiblingView stores the page under the selected key. "View" replaces the
                 // pane holding the page registered under pageKey and redraws that pane. Any other
                 // type replaces it, clears the container and redraws every pane. The last two need
-                // the page under pageKey to be a value in pagesByKey.
+                // the page under pageKey to be a value in pageViews.
                 if (SplitPageManager.transitionType != null
                         && SplitPageManager.transitionType.equalsIgnoreCase("TransitToSiblingView")) {
-                    SplitPageManager.pagesByKey.put(SplitPageManager.selectedKey, page);
-                    SplitPageManager.showPane(SplitPageManager.selectedKey, splitPage);
+                    SplitPageManager.pageViews.put(SplitPageManager.currentPageId, page);
+                    SplitPageManager.showSplitPage(SplitPageManager.currentPageId, splitPage);
                 } else if (SplitPageManager.transitionType != null
                         && SplitPageManager.transitionType.equalsIgnoreCase("View")) {
                     DataPageLayout oldViewPage = (DataPageLayout) viewsByName.get(pageKey);
 
-                    String key = findKeyByValue(SplitPageManager.pagesByKey, oldViewPage).toString();
+                    String key = findKeyByValue(SplitPageManager.pageViews, oldViewPage).toString();
 
-                    SplitPageManager.pagesByKey.put(key, page);
-                    SplitPageManager.showPane(key, splitPage);
+                    SplitPageManager.pageViews.put(key, page);
+                    SplitPageManager.showSplitPage(key, splitPage);
                 } else {
                     DataPageLayout oldViewPage = (DataPageLayout) viewsByName.get(pageKey);
-                    String key = findKeyByValue(SplitPageManager.pagesByKey, oldViewPage).toString();
-                    SplitPageManager.pagesByKey.put(key, page);
+                    String key = findKeyByValue(SplitPageManager.pageViews, oldViewPage).toString();
+                    SplitPageManager.pageViews.put(key, page);
                     SplitPageManager.container.removeAllViews();
-                    for (String keyss : SplitPageManager.panes.keySet()) {
-                        SplitPageManager.showPane(keyss, splitPage);
+                    for (String keyss : SplitPageManager.pageDefs.keySet()) {
+                        SplitPageManager.showSplitPage(keyss, splitPage);
                     }
                 }
             }
@@ -630,7 +630,7 @@ public final class PageManager {
                 page.setPageType(type);
                 page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
                 page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
-                page.setPageTitle(PageUtils.getString(pageDef, "Title"));
+                page.setPageTitle(PageUtils.getStringValue(pageDef, "Title"));
                 page.setPageID(str.toString());
                 page.setPageLayoutType(1);
                 MobScrollView pageScrollView1 = new MobScrollView(context, pageDef, page);
@@ -644,7 +644,7 @@ public final class PageManager {
                 page.setPageType(type);
                 page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
                 page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
-                page.setPageTitle(PageUtils.getString(pageDef, "Title"));
+                page.setPageTitle(PageUtils.getStringValue(pageDef, "Title"));
                 page.setPageID(str.toString());
                 page.setPageLayoutType(2);
                 MobPageScrollView pageScrollView1 = new MobPageScrollView(context, pageDef, page);
@@ -657,17 +657,17 @@ public final class PageManager {
                 if (children != null && children.length > 0) {
                     ArrayList<Object> views = ViewFactory.buildViewsDefault(context, children, page.navBarVisibility,
                             page.tabBarVisibility, page);
-                    PageUtils.addViews(views, layout);
+                    PageUtils.addViewsToLayout(views, layout);
                 }
                 page.setPageType("SplitView");
                 page.setIconImgDict((NSDictionary) pageDef.objectForKey("Icon"));
                 page.setNavBarInfo((NSDictionary) pageDef.objectForKey("navigationBar"));
-                page.setPageTitle(PageUtils.getString(pageDef, "Title"));
+                page.setPageTitle(PageUtils.getStringValue(pageDef, "Title"));
                 page.setPageID(str.toString());
 
                 SplitPageManager splitManager = new SplitPageManager(pageDef, layout, page);
                 page.setPageLayoutType(4);
-                page.setPageView(splitManager.getLayout());
+                page.setPageView(splitManager.getContainer());
                 // Remembered so that later transitView transitions can place pages into this
                 // page's panes.
                 splitPage = page;
@@ -733,7 +733,7 @@ public final class PageManager {
             pageStack = new Stack<DataPageLayout>();
 
             NSDictionary deffile = (NSDictionary) ((NSDictionary) pageDefs[i]).objectForKey("deffile");
-            if (AppMgr.getInstance().getLoadMode() == 1) {
+            if (AppMgr.getInstance().getBuilderMode() == 1) {
                 PageRegistry.getInstance().register(deffile);
             }
 
@@ -966,7 +966,7 @@ public final class PageManager {
         DataPageLayout page = new DataPageLayout(context);
         page.setPageScrollView(asScrollView);
         NSDictionary pageProperty = (NSDictionary) pageDef;
-        String pageName = PageUtils.getString(pageProperty, "filename");
+        String pageName = PageUtils.getStringValue(pageProperty, "filename");
         if (pageName == null) {
             return null;
         }
@@ -994,7 +994,7 @@ public final class PageManager {
             // Pages flagged for transfer reload the data of the current node's parent every time
             // they are reopened from the cache.
             if (isTransferFlagged(currentPage.getName())) {
-                page.setPageData(PageUtils.getPage(currentPage.getParent().getName()).getPageData());
+                page.setPageData(PageUtils.getPageByKey(currentPage.getParent().getName()).getPageData());
                 page.loadPageData(false, null);
                 page.resetDataChanged();
             }
@@ -1037,7 +1037,7 @@ public final class PageManager {
                         ((DataPageLayout) viewsByName.get(currentPage.getName())).getPageName());
                 if (onshow != null && onshow.count() > 0) {
                     ActionRunner actionRunner = new ActionRunner(onshow);
-                    actionRunner.runNow();
+                    actionRunner.runAll();
                 }
 
                 if (tabHost == null || !ActionMgr.selectingTab) {
@@ -1123,7 +1123,7 @@ public final class PageManager {
      */
     public int navigateTo(NSDictionary toPage) {
 
-        String strPageName = PageUtils.getString(toPage, "pageName");
+        String strPageName = PageUtils.getStringValue(toPage, "pageName");
         if (strPageName == null) {
             return -1;
         }
@@ -1711,7 +1711,7 @@ public final class PageManager {
                     InsetDrawable in1 = new InsetDrawable(gradientSelected, 2, 2, 2, 2);
                     dd1[1] = in1;
                     LayerDrawable mBG = new LayerDrawable(dd1);
-                    ImageLoader.setBackground(v, mBG);
+                    ImageLoader.setViewBackground(v, mBG);
                     TextView title = (TextView) v.findViewById(android.R.id.title);
                     title.setTextColor(Color.WHITE);
 
@@ -1723,7 +1723,7 @@ public final class PageManager {
                 // After all tabs get the layered background, the current tab alone is given the
                 // three-stop gradient; onTabChanged repeats both steps.
                 View v = tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab());
-                ImageLoader.setBackground(v, gradientSelected);
+                ImageLoader.setViewBackground(v, gradientSelected);
 
                 tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
                     @Override
@@ -1785,7 +1785,7 @@ public final class PageManager {
                             if (onshow != null && onshow.count() > 0) {
                                 try {
                                     ActionRunner actionRunner = new ActionRunner(onshow);
-                                    actionRunner.runNow();
+                                    actionRunner.runAll();
                                 } catch (Exception ex) {
 
                                 }
@@ -1807,14 +1807,14 @@ public final class PageManager {
                                 dd1[1] = in1;
                                 LayerDrawable mBG = new LayerDrawable(dd1);
                                 View view = tabHost.getTabWidget().getChildAt(i);
-                                ImageLoader.setBackground(view, mBG);
+                                ImageLoader.setViewBackground(view, mBG);
 
                             }
                             GradientDrawable gradientSelected = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                                     new int[] { Color.parseColor("#EBE7E6"), Color.parseColor("#ff8f9bc4"),
                                             Color.parseColor("#ff5566a1") });
                             View v = tabHost.getTabWidget().getChildAt(tabHost.getCurrentTab());
-                            ImageLoader.setBackground(v, gradientSelected);
+                            ImageLoader.setViewBackground(v, gradientSelected);
 
                             try {
 
@@ -1884,12 +1884,12 @@ public final class PageManager {
         ActionMgr.selectingTab = false;
         loading = true;
         ActionMgr.getInstance().resetQueuedActions();
-        if (PageUtils.getString(pgDef, "filename") == null) {
+        if (PageUtils.getStringValue(pgDef, "filename") == null) {
             return false;
         }
 
         boolean bundle = pgDef.containsKey("srcLocation") ?
-                (PageUtils.getString(pgDef, "srcLocation").equalsIgnoreCase("bundle")) : false;
+                (PageUtils.getStringValue(pgDef, "srcLocation").equalsIgnoreCase("bundle")) : false;
         // Without a connection the bundle copy is used, whatever srcLocation says.
         bundle = (bundle || !AppMgr.getInstance().refreshConnection()) ? true : bundle;
 
@@ -1963,12 +1963,12 @@ public final class PageManager {
             setupPage(pgDef, pageDefinition, eViewType, page, pageFileName);
             {
                 // TabTintColor defaults to light gray.
-                int tabBarColor = PageUtils.getColor((NSDictionary) pageDefinition.objectForKey("TabTintColor"), Color.LTGRAY);
+                int tabBarColor = PageUtils.parseColor((NSDictionary) pageDefinition.objectForKey("TabTintColor"), Color.LTGRAY);
                 page.setTabBarColor(tabBarColor);
             }
 
             Logger.info("rowan", "page : getPageTitle " + page.getPageTitle() + " is created");
-            Logger.info("rowan", "page : filename " + PageUtils.getString(pgDef, "filename") + " is created");
+            Logger.info("rowan", "page : filename " + PageUtils.getStringValue(pgDef, "filename") + " is created");
         }
 
         loading = false;
@@ -1983,12 +1983,12 @@ public final class PageManager {
         ActionMgr.selectingTab = false;
         loading = true;
         ActionMgr.getInstance().resetQueuedActions();
-        if (PageUtils.getString(pgDef, "filename") == null) {
+        if (PageUtils.getStringValue(pgDef, "filename") == null) {
             return false;
         }
 
         boolean bundle = pgDef.containsKey("srcLocation") ?
-                (PageUtils.getString(pgDef, "srcLocation").equalsIgnoreCase("bundle")) : false;
+                (PageUtils.getStringValue(pgDef, "srcLocation").equalsIgnoreCase("bundle")) : false;
         bundle = (bundle || !AppMgr.getInstance().refreshConnection()) ? true : bundle;
 
         NSDictionary pageDefinition = null;
@@ -2055,12 +2055,12 @@ public final class PageManager {
             page.setPageLayoutType(eViewType);
             setupPage(pgDef, pageDefinition, eViewType, page, pageFileName);
             {
-                int tabBarColor = PageUtils.getColor((NSDictionary) pageDefinition.objectForKey("TabTintColor"), Color.LTGRAY);
+                int tabBarColor = PageUtils.parseColor((NSDictionary) pageDefinition.objectForKey("TabTintColor"), Color.LTGRAY);
                 page.setTabBarColor(tabBarColor);
             }
 
             Logger.info("rowan", "page : getPageTitle " + page.getPageTitle() + " is created");
-            Logger.info("rowan", "page : filename " + PageUtils.getString(pgDef, "filename") + " is created");
+            Logger.info("rowan", "page : filename " + PageUtils.getStringValue(pgDef, "filename") + " is created");
         }
 
         loading = false;
@@ -2077,8 +2077,8 @@ public final class PageManager {
 
         loading = true;
         ActionMgr.getInstance().resetQueuedActions();
-        String pageName = PageUtils.getString(pgDef, "filename");
-        String location = PageUtils.getString(pgDef, "srcLocation");
+        String pageName = PageUtils.getStringValue(pgDef, "filename");
+        String location = PageUtils.getStringValue(pgDef, "srcLocation");
         if (pageName == null) {
             return false;
         }
@@ -2140,10 +2140,10 @@ public final class PageManager {
             }
             setupPage(pgDef, tempPageDef, eViewType, tempPageToPop, null);
 
-            int tabBarColor = PageUtils.getColor((NSDictionary) tempPageDef.objectForKey("TabTintColor"), Color.LTGRAY);
+            int tabBarColor = PageUtils.parseColor((NSDictionary) tempPageDef.objectForKey("TabTintColor"), Color.LTGRAY);
             tempPageToPop.setTabBarColor(tabBarColor);
             // Appended on every bind, so a page bound twice appears twice.
-            loadedFiles.add(PageUtils.getString(pgDef, "filename"));
+            loadedFiles.add(PageUtils.getStringValue(pgDef, "filename"));
 
             if (viewsByName.containsKey(pageName.toString())) {
                 viewsByName.remove(pageName.toString());
@@ -2151,7 +2151,7 @@ public final class PageManager {
             viewsByName.put(pageName.toString(), tempPageToPop);
             Logger.info("rowan", "page : " + tempPageToPop.getPageTitle() + " is created");
 
-            Logger.info("rowan", "page : " + PageUtils.getString(pgDef, "filename") + " is created");
+            Logger.info("rowan", "page : " + PageUtils.getStringValue(pgDef, "filename") + " is created");
         } else {
             Logger.info("rowan", "page is not created");
         }
@@ -2166,13 +2166,13 @@ public final class PageManager {
      * only for the first of them. pageDefs must already be set by buildTabs. Stacks are appended,
      * so they match tab indexes only when startIndex equals the number of stacks already held.
      */
-    public void addTabPages(int startIndex) {
+    public void createPagesFrom(int startIndex) {
 
         for (int i = startIndex; i < pageDefs.length; i++) {
             pageStack = new Stack<DataPageLayout>();
 
             NSDictionary deffile = (NSDictionary) ((NSDictionary) pageDefs[i]).objectForKey("deffile");
-            if (AppMgr.getInstance().getLoadMode() == 1) {
+            if (AppMgr.getInstance().getBuilderMode() == 1) {
                 PageRegistry.getInstance().register(deffile);
             }
 
@@ -2211,7 +2211,7 @@ public final class PageManager {
         protected Void doInBackground(Void... unused) {
 
             try {
-                NSDictionary pageDef = (NSDictionary) PropertyListParser.parse(PageUtils.getRemoteFile(AppMgr.getInstance().getContext(), result));
+                NSDictionary pageDef = (NSDictionary) PropertyListParser.parse(PageUtils.downloadFile(AppMgr.getInstance().getContext(), result));
                 if (pageDef != null) {
                     result = pageDef;
                 }

@@ -7,8 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import com.beldevio.android.appexe.UIParts.templates.TemplateResolver;
-import com.beldevio.android.appexe.core.pages.RowTag;
+import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.Logger;
 
 import java.io.File;
@@ -168,7 +168,7 @@ public final class ResourceLoader {
 	 * null, loading nothing, when the path is empty or names an existing file and forceDownload is
 	 * false.
 	 */
-	public Drawable loadImage(com.dd.plist.NSString resourcePath, com.dd.plist.NSString url, Boolean forceDownload, RowTag tag) {
+	public Drawable loadImage(com.dd.plist.NSString resourcePath, com.dd.plist.NSString url, Boolean forceDownload, DataPageLayout tag) {
 
 		String resPath = new String(resourcePath.toString());
 		Drawable img = null;

@@ -33,7 +33,7 @@ public class TableDefCache {
    * @param variableName 캐시에 데이터를 수신할 변수
    * @param row 변수에 포함할 행
    */
-  public synchronized void putPending(String variableName, com.dd.plist.NSDictionary row) {
+  public synchronized void put(String variableName, com.dd.plist.NSDictionary row) {
     com.dd.plist.NSArray list;
     if (pendingCache == null) {
       pendingCache = new HashMap<>();
@@ -147,7 +147,7 @@ public class TableDefCache {
    *
    * @param variableName 해당 행을 제거할 변수 이름 문자열
    */
-  public synchronized void removePending(String variableName) {
+  public synchronized void remove(String variableName) {
     if (pendingCache != null && pendingCache.containsKey(variableName)) {
       pendingCache.remove(variableName);
     }
@@ -170,7 +170,7 @@ public class TableDefCache {
    * @param variableName 해당 행을 제거할 변수 이름 문자열
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized com.dd.plist.NSArray takePending(String variableName) {
+  public synchronized com.dd.plist.NSArray getRecords(String variableName) {
     if (pendingCache == null) {
       return null;
     }
@@ -178,7 +178,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (pendingCache.get (variableName));
+      com.dd.plist.NSArray newList = pendingCache.get (variableName).clone();
       pendingCache.remove(variableName);
       return newList;
     }
@@ -198,7 +198,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (tableCache.get (variableName));
+      com.dd.plist.NSArray newList = tableCache.get (variableName).clone();
       tableCache.remove(variableName);
       return newList;
     }
@@ -210,7 +210,7 @@ public class TableDefCache {
    * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized com.dd.plist.NSArray getTable (String variableName) {
+  public synchronized com.dd.plist.NSArray getDefinitions (String variableName) {
     if (tableCache == null) {
       return null;
     }
@@ -218,7 +218,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      return new com.dd.plist.NSArray (tableCache.get(variableName));
+      return tableCache.get(variableName).clone();
     }
   }
 
@@ -228,7 +228,7 @@ public class TableDefCache {
    * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized com.dd.plist.NSArray getQuery (String variableName) {
+  public synchronized com.dd.plist.NSArray getPageActions (String variableName) {
     if (queryCache == null) {
       return null;
     }
@@ -236,7 +236,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      return new com.dd.plist.NSArray (queryCache.get(variableName));
+      return queryCache.get(variableName).clone();
     }
   }
 
@@ -246,14 +246,14 @@ public class TableDefCache {
    * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized com.dd.plist.NSArray getIndex (String variableName) {
+  public synchronized com.dd.plist.NSArray getStackActions (String variableName) {
     if (indexCache == null) {
       return null;
     } else if (!indexCache.containsKey(variableName)) {
       return null;
     }
     else {
-      return new com.dd.plist.NSArray (indexCache.get(variableName));
+      return indexCache.get(variableName).clone();
     }
   }
 
@@ -263,7 +263,7 @@ public class TableDefCache {
    * @param variableName 해당 행을 제거할 변수 이름 문자열
    * @return 명명된 변수로부터 캐시된 모든 행
    */
-  public synchronized com.dd.plist.NSArray takeMerge (String variableName) {
+  public synchronized com.dd.plist.NSArray getSingleActions (String variableName) {
     if (mergeCache == null) {
       return null;
     }
@@ -271,7 +271,7 @@ public class TableDefCache {
       return null;
     }
     else {
-      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (mergeCache.get (variableName));
+      com.dd.plist.NSArray newList = mergeCache.get (variableName).clone();
       mergeCache.remove(variableName);
       return newList;
     }
@@ -285,9 +285,65 @@ public class TableDefCache {
       return null;
     }
     else {
-      com.dd.plist.NSArray newList = new com.dd.plist.NSArray (tableCache.get (variableName));
+      com.dd.plist.NSArray newList = tableCache.get (variableName).clone();
       tableCache.remove(variableName);
       return newList;
     }
+  }
+
+  /** the startCache: start actions by page name */
+  private HashMap<String, com.dd.plist.NSArray> startCache;
+
+  /**
+   * pendingCache에서 명명된 변수의 캐시 된 모든 행을 제거하지 않고 가져옵니다.
+   *
+   * @param variableName 가져올 변수의 이름이 들어있는 문자열입니다.
+   * @return 명명된 변수로부터 캐시된 모든 행
+   */
+  public synchronized com.dd.plist.NSArray get(String variableName) {
+    if (pendingCache == null || !pendingCache.containsKey(variableName)) {
+      return null;
+    }
+    return pendingCache.get(variableName).clone();
+  }
+
+  /**
+   * 명명된 페이지의 시작 액션을 추가합니다. 페이지가 분할 페이지의 창으로 로드될 때 실행됩니다.
+   *
+   * @param pageName 액션이 속한 페이지
+   * @param action 액션 사전
+   */
+  public synchronized void putStart(String pageName, com.dd.plist.NSDictionary action) {
+    if (startCache == null) {
+      startCache = new HashMap<>();
+    }
+    com.dd.plist.NSArray list = startCache.get(pageName);
+    com.dd.plist.NSObject[] items = list == null ? new com.dd.plist.NSObject[0] : list.getArray();
+    startCache.put(pageName, new com.dd.plist.NSArray(org.apache.commons.lang3.ArrayUtils.add(items, action)));
+  }
+
+  /**
+   * 명명된 페이지의 시작 액션을 제거하지 않고 가져옵니다.
+   *
+   * @param pageName 시작 액션을 가져올 페이지
+   * @return 시작 액션의 복사본, 없으면 null
+   */
+  public synchronized com.dd.plist.NSArray getStartActions(String pageName) {
+    if (startCache == null || !startCache.containsKey(pageName)) {
+      return null;
+    }
+    return startCache.get(pageName).clone();
+  }
+
+  /**
+   * 모든 캐시를 비웁니다.
+   */
+  public synchronized void close() {
+    queryCache = null;
+    tableCache = null;
+    indexCache = null;
+    mergeCache = null;
+    pendingCache = null;
+    startCache = null;
   }
 }

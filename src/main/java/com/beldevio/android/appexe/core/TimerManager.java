@@ -22,7 +22,7 @@ import java.util.Set;
  */
 public class TimerManager implements Runnable {
 	
-	private Message pendingMessage;
+	public Message pending;
 	private com.dd.plist.NSArray countDownAction = null;
 	public com.dd.plist.NSArray alarmAction = null;
 	private HashMap<String, CountDownTimer> countDownTimers;
@@ -92,7 +92,7 @@ public class TimerManager implements Runnable {
 		}
 	}
 
-	public void fireAlarm() {
+	public void onAlarm() {
 		if (alarmAction != null) {
 			ActionMgr.getInstance().sendActionMessage(alarmAction,
 					1);
@@ -122,8 +122,8 @@ public class TimerManager implements Runnable {
 			return retVal;
 		if (PageUtils.containsPlaceholder(timeStr)
 				&& PageUtils.getCurrentPage() != null) {
-			timeStr = PageUtils.resolvePlaceholders(PageUtils.getCurrentPage()
-					.getPageData(), timeStr);
+			timeStr = PageUtils.resolveExpression(PageUtils.getCurrentPage()
+					.getPageData(), timeStr, null);
 		}
 		if (timeStr == null)
 			return retVal;
@@ -194,7 +194,7 @@ public class TimerManager implements Runnable {
 			timeInMillis = calendar.getTimeInMillis();
 
 			// The id is recorded under "registeredtimers" before the alarm is set.
-			SharedPrefs.putString(context,"registeredtimers", _id, _id);
+			ExtPrefs.saveState(context,"registeredtimers", _id, _id);
 			
 			scheduleDaily(pintent, timeInMillis);
 			retVal = 1;	
@@ -229,8 +229,8 @@ public class TimerManager implements Runnable {
 			return retVal;
 		if (PageUtils.containsPlaceholder(timeString)
 				&& PageUtils.getCurrentPage() != null) {
-			timeString = PageUtils.resolvePlaceholders(PageUtils
-					.getCurrentPage().getPageData(), timeString);
+			timeString = PageUtils.resolveExpression(PageUtils
+					.getCurrentPage().getPageData(), timeString, null);
 		}
 
 		if (timeString == null)
@@ -284,7 +284,7 @@ public class TimerManager implements Runnable {
 	public void run() {
 		// Any Throwable from sending is swallowed, so run never throws.
 		try {
-			handler.sendMessage(pendingMessage);
+			handler.sendMessage(pending);
 		} catch (Throwable throwable) {
 		}
 	}

@@ -266,7 +266,7 @@ public final class ViewFactory {
                     // clickListener is attached after adding.
                     uiObject = new MobSystemButton(context, uiObjectMap, null);
                     views.add(uiObject);
-                    ((MobSystemButton) uiObject).setOnClickListener(((MobSystemButton) uiObject).clickListener);
+                    ((MobSystemButton) uiObject).setOnClickListener(((MobSystemButton) uiObject).onClickListener);
                     break;
                 case TEXTFIELD:
                     PageManager.tabsEnabled = false;

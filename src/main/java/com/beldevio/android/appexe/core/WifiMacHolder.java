@@ -19,7 +19,7 @@ public class WifiMacHolder {
     return macAddress;
   }
 
-  public void loadMacAddress (Context context) {
+  public void init (Context context) {
     WifiManager manager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     if (manager != null) {
       WifiInfo wifiInfo = manager.getConnectionInfo();

@@ -5,9 +5,10 @@ import android.content.Context;
 import androidx.fragment.app.FragmentActivity;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 /**
- * Both methods return Glide's result cast to NumberValue for callers.
+ * Both methods return Glide's request manager for the given context or activity.
  */
 public final class GlideHelper {
 

@@ -35,6 +35,8 @@ import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
+import java.util.ArrayList;
+
 /**
  * Builds the list as sections of cell rows from the page's field definitions. In dbMode the rows
  * come from fillView; otherwise they come from loadFields followed by buildRows.
@@ -44,6 +46,9 @@ public class CellListView extends ListBaseView {
   private DataPageLayout pageConfig;
 
   private NSArray fieldList;
+
+  /** Data the page binds against; it is registered as the page's data when the list is built. */
+  private NSDictionary pageData;
 
   public CellListView(Context context, NSDictionary lb, DataPageLayout page, int lbType) {
     super(context, lb, 0);
@@ -55,13 +60,13 @@ public class CellListView extends ListBaseView {
     // rounded style can reuse it as its inner fill.
     setBackgroundColor(parseColor_backgroundColor = PageUtils.parseColor((NSDictionary) lb.objectForKey("backgroundColor"), Color.WHITE));
 
-    selectedIndex = -1;
+    selectedRow = -1;
     rowHeight = 30;
     pageData = new NSDictionary();
-    if (dbMode) {
-      fillView(context, lb, page, null, lbType);
+    if (grouped) {
+      showAccordian(context, lb, page, null, lbType);
     } else {
-      loadFields(lb, page);
+      applyTableProperties(lb, page);
       pageConfig = page;
       buildRows();
     }
@@ -74,9 +79,9 @@ public class CellListView extends ListBaseView {
     Context context = getContext();
     NSObject[] fd = fieldList.getArray();
     DataPageLayout dataPageLayout = pageConfig;
-    int navStatus = dataPageLayout.navBarVisibility;
-    int tabStatus = dataPageLayout.tabBarVisibility;
-    View[] views = ViewFactory.buildViewsFull(context, fd, navStatus, tabStatus, dataPageLayout, false, true);
+    boolean navStatus = dataPageLayout.navBarVisibility;
+    boolean tabStatus = dataPageLayout.tabBarVisibility;
+    ArrayList<Object> views = ViewFactory.buildViewsFull(context, fd, navStatus, tabStatus, dataPageLayout, false, true);
     PageUtils.addViewsToLayout(views, rowContents);
   }
   int parseColor_backgroundColor;
@@ -88,10 +93,10 @@ public class CellListView extends ListBaseView {
   protected void buildRows() {
     try {
 
-      for (int sectionIndex = 0; sectionIndex < items.length; sectionIndex++) {
+      for (int sectionIndex = 0; sectionIndex < groups.length; sectionIndex++) {
         LinearLayout layoutContainer = createSection(sectionIndex);
         try {
-          NSDictionary section = (NSDictionary) items[sectionIndex];
+          NSDictionary section = (NSDictionary) groups[sectionIndex];
           if (section.containsKey("Title")) title = PageUtils.getStringValue(section, "Title");
           if (section.containsKey("Footer")) footer = PageUtils.getStringValue(section, "Footer");
         } catch (Exception ignored) {
@@ -106,13 +111,13 @@ public class CellListView extends ListBaseView {
           if ((title != null) && (title.length() > 0)) {
             getListView().addView(
                 MobListUtils.createBoldLabelView(title),
-                getSectionParams(0, false));
+                createRowLayoutParams(0, false));
           }
 
           // Style 1 stacks three layers: a black border with a 5px stroke, white inset by 5, then
           // the background colour inset by 10, all with a 25px corner radius. The 5px padding
           // keeps rows inside the first inset.
-          if (style == 1) {
+          if (tableStyle == 1) {
 
             GradientDrawable border = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0, 0, 0 });
             GradientDrawable drawable1 = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0, 0, 0 });
@@ -155,7 +160,7 @@ public class CellListView extends ListBaseView {
           if ((footer != null) && (footer.length() > 0)) {
             getListView().addView(
                 MobListUtils.createLabelView(footer),
-                getSectionParams(1, false));
+                createRowLayoutParams(1, false));
           }
         }
       }
@@ -171,7 +176,7 @@ public class CellListView extends ListBaseView {
         float velocityX, float velocityY) {
       // Flings are handled only when destination or bounds actions exist. A vertical move over 250
       // counts as vertical, and anything else is treated as horizontal.
-      if ((destinationActions.count() > 0) || (boundsActions.count() > 0)) {
+      if ((flickRLAction.count() > 0) || (flickLRAction.count() > 0)) {
         if (Math.abs(e1.getY() - e2.getY()) > 250.0F) {
           if ((Math.abs(e1.getX() - e2.getX()) > 250.0F) ||
               (Math.abs(velocityY) < 200.0F)) return false;
@@ -185,9 +190,9 @@ public class CellListView extends ListBaseView {
           // with false, and a rightward move over 120 calls it with true.
           if (Math.abs(velocityX) < 200.0F) return false;
           if (e1.getX() - e2.getX() > 120.0F)
-            moveCell(0, selectedTag, false);
+            rowListener.onRowSelect(0, selectedTag, false);
           else if (e2.getX() - e1.getX() > 120.0F) {
-            moveCell(0, selectedTag, true);
+            rowListener.onRowSelect(0, selectedTag, true);
           }
         }
       }
@@ -199,7 +204,7 @@ public class CellListView extends ListBaseView {
 
       // selectedTag was set by the row's touch listener before the detector saw the event, so it
       // names the tapped row.
-      listener.onTap(0, selectedTag);
+      rowListener.onRowClick(0, selectedTag);
 
       return true;
     }
@@ -214,9 +219,9 @@ public class CellListView extends ListBaseView {
     RouteInfo ti = new RouteInfo();
     ti.zoomLevel = rowId;
     ti.lineWidth = lineWidth;
-    if (originActions != null) ti.origin = originActions;
-    if (destinationActions != null) ti.destination = destinationActions;
-    if (boundsActions != null) ti.bounds = boundsActions;
+    if (didSelectAction != null) ti.launchedAction = didSelectAction;
+    if (flickRLAction != null) ti.selectAction = flickRLAction;
+    if (flickLRAction != null) ti.alternateAction = flickLRAction;
     backView.setTag(ti);
     // Each row gets its own detector, so gesture state never mixes between rows.
     final GestureDetector detector = new GestureDetector(AppExeMain.getInstance(), new SwipeGestureListener());
@@ -300,7 +305,7 @@ public class CellListView extends ListBaseView {
     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService("layout_inflater");
     String key = "";
     rowHeight = 40;
-    NSObject[] fields = sections.get(sectionIndex).getItems();
+    NSObject[] fields = rowArrays.get(sectionIndex).getArray();
 
     if ((ElementAction.lastValue != null) && (ElementAction.lastValue.containsKey("cellId"))) {
       getListView().removeAllViews();
@@ -308,43 +313,43 @@ public class CellListView extends ListBaseView {
     }
     for (int cellID = 0; cellID < fields.length; cellID++) {
       // Per-row state is reset before bindField so values from the previous row never carry over.
-      strLabel = "";
-      strDetail = "";
+      labelTemplate = "";
+      valueTemplate = "";
       currentField = null;
-      strExtra = "";
+      detailTemplate = "";
       NSDictionary fld = (NSDictionary) fields[cellID];
-      bindField(fld, pageConfig);
+      applyProperties(fld, pageConfig);
       if (ElementAction.lastValue != null) {
         if ("mainText".equalsIgnoreCase(PageUtils.getStringValue(ElementAction.lastValue, "textName"))) {
           if (cellID == Integer.parseInt(key))
-            strLabel = PageUtils.getStringValue(ElementAction.lastValue, "text");
+            labelTemplate = PageUtils.getStringValue(ElementAction.lastValue, "text");
         }
         if ("detailText".equalsIgnoreCase(PageUtils.getStringValue(ElementAction.lastValue, "textName"))) {
           if (cellID == Integer.parseInt(key))
-            strDetail = PageUtils.getStringValue(ElementAction.lastValue, "text");
+            valueTemplate = PageUtils.getStringValue(ElementAction.lastValue, "text");
 
         }
       }
 
       // Inflating without a parent drops the root's layout params, so they are set explicitly
       // below.
-      View rowView = inflater.inflate(layoutId, null);
+      View rowView = inflater.inflate(rowLayoutId, null);
       RelativeLayout rowContainer = (RelativeLayout) rowView.findViewById(R.id.row_id);
       RelativeLayout rowContents = (RelativeLayout) rowContainer.findViewById(R.id.rowContents);
       rowView.setBackgroundResource(R.drawable.listbgcolor_transblue);
       // Blank-list rows use rowHeight as is. Other layouts get at least 40: a rowHeight of 30
       // becomes floatToInt(40), while 60 becomes floatToInt(60).
-      rowView.setLayoutParams(layoutId == R.layout.blanklist ? new FrameLayout.LayoutParams(-1, rowHeight)
+      rowView.setLayoutParams(rowLayoutId == R.layout.blanklist ? new FrameLayout.LayoutParams(-1, rowHeight)
           : (rowHeight < 40) ? new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(40.0F)) : new LinearLayout.LayoutParams(-1, PageUtils.floatToInt(rowHeight)));
       ImageButton button = (ImageButton) rowView.findViewById(R.id.rowEditIcon);
       button.setVisibility(View.GONE);
-      int barImg = buildCellTag(rowContainer, rowKey, cellID, layoutId, rowHeight, cellStyle);
+      int barImg = configureAccessoryButton(rowContainer, accessoryTappedAction, cellID, rowLayoutId, rowHeight, editingAccessoryType);
       bindTouchListener(rowView, cellID, -1, barImg);
-      rowView.setBackgroundColor(rowColor);
+      rowView.setBackgroundColor(defaultRowColor);
       // The contents share the row's RouteInfo tag.
       rowContents.setTag(rowView.getTag());
-      if (layoutId == R.layout.rowdefault) {
-        bindRowContent(rowContents, strLabel, strExtra, currentField, rowHeight);
+      if (rowLayoutId == R.layout.rowdefault) {
+        bindRowContent(rowContents, labelTemplate, detailTemplate, currentField, rowHeight);
         ImageView imageView = (ImageView) rowContents.findViewById(R.id.rowIcon);
         // If bindRowContent hid the icon, for example a remote source with no detail, a local
         // image is tried instead.
@@ -359,10 +364,10 @@ public class CellListView extends ListBaseView {
             imageView.setVisibility(View.VISIBLE);
           }
         }
-      } else if (layoutId == R.layout.rowrightaligned) {
-        MobListUtils.setRightAlignedLabels((RelativeLayout) rowView, strLabel, strDetail, rowHeight);
-      } else if (layoutId == R.layout.rowsubtitle) {
-        MobListUtils.setSubtitleLabels(rowContents, strLabel, strDetail, strExtra, rowHeight);
+      } else if (rowLayoutId == R.layout.rowrightaligned) {
+        MobListUtils.setRightAlignedLabels((RelativeLayout) rowView, labelTemplate, valueTemplate, rowHeight);
+      } else if (rowLayoutId == R.layout.rowsubtitle) {
+        MobListUtils.setSubtitleLabels(rowContents, labelTemplate, valueTemplate, detailTemplate, rowHeight);
         ImageView imageView = (ImageView) rowContents.findViewById(R.id.rowIcon);
         Drawable res = ImageLoader.getInstance().getImage(currentField);
         if (res != null) {
@@ -375,9 +380,9 @@ public class CellListView extends ListBaseView {
         } else {
           imageView.setVisibility(View.GONE);
         }
-      } else if (layoutId == R.layout.rowcontactform) {
-        MobListUtils.setContactFormLabels(rowContents, strLabel, strDetail, rowHeight);
-      } else if (layoutId == R.layout.blanklist) {
+      } else if (rowLayoutId == R.layout.rowcontactform) {
+        MobListUtils.setContactFormLabels(rowContents, labelTemplate, valueTemplate, rowHeight);
+      } else if (rowLayoutId == R.layout.blanklist) {
         NSDictionary f = (NSDictionary) fields[cellID];
         NSArray fieldlist = (NSArray) f.objectForKey("Fields");
         NSObject[] fd = fieldlist.getArray();

@@ -73,6 +73,14 @@ public abstract class DBListView extends ListBaseView {
 	LinearLayout footerLayout;
 	public static MobButton showMoreButton = null;
 	public static HashMap<String,NSDictionary> pageDataCache = new HashMap<String, NSDictionary>();
+	/** Data the page binds against; it is registered as the page's data when the list is built. */
+	protected NSDictionary currentData;
+	/** Width of a row view. */
+	protected int rowWidth;
+	/** Name of the table's primary key field. */
+	protected String primaryKey;
+	/** Whether the table holds more records than the rows loaded so far. */
+	protected boolean hasMore;
 	
 
 	public DBListView(Context context, NSDictionary trigger,
@@ -89,12 +97,12 @@ public abstract class DBListView extends ListBaseView {
 		this.setBackgroundColor(Color.WHITE);
 		this.rowWidth = ViewGroup.LayoutParams.MATCH_PARENT;
 		this.rowHeight = 30;
-		initPage(trigger, pageInfo);
+		applyTableProperties(trigger, pageInfo);
 		this.pageInfo = pageInfo;
 
 		// This runs last, after pageInfo holds currentData, so that data can serve as the fallback
 		// source.
-		this.resolveWhere();
+		this.buildQuery();
 	}
 	
 	
@@ -111,7 +119,7 @@ public abstract class DBListView extends ListBaseView {
 		LayoutInflater mInflater = (LayoutInflater) this.getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
 
 		rowHeight = 40;
-		NSObject[] fieldDefs = this.pageRecords.get(i).getArray();
+		NSObject[] fieldDefs = this.rowArrays.get(i).getArray();
 		for (int k=0; k< fieldDefs.length; k++) {
 			// The templates are cleared before bindRecord so that a field group which sets none of
 			// them does not inherit the previous group's text.
@@ -120,7 +128,7 @@ public abstract class DBListView extends ListBaseView {
 			valueTemplate = "";
 			// Every field group is bound with row index 0 below, so all groups of one record share
 			// the row data under key "0".
-			bindRecord((NSDictionary) fieldDefs[k], pageInfo);
+			applyProperties((NSDictionary) fieldDefs[k], pageInfo);
 			View   v = mInflater.inflate(rowLayoutId, null);
 		    RelativeLayout row = (RelativeLayout) v.findViewById(R.id.row_id);
 			RelativeLayout contents = (RelativeLayout) row.findViewById(R.id.rowContents);
@@ -145,7 +153,7 @@ public abstract class DBListView extends ListBaseView {
 			ImageButton editBtn = (ImageButton) v.findViewById(R.id.rowEditIcon);
 			editBtn.setVisibility(View.GONE);
 			
-		    this.setupRowTouch(v, k, -1, computeRowTag(row, rowStyle, rowIndex, rowLayoutId, rowHeight, padding));
+		    this.setupRowTouch(v, k, -1, configureAccessoryButton(row, accessoryTappedAction, rowIndex, rowLayoutId, rowHeight, editingAccessoryType));
 			contents.setTag(v.getTag());
 
 			if (rowLayoutId == R.layout.rowdefault) {
@@ -425,16 +433,16 @@ public abstract class DBListView extends ListBaseView {
 		ri.zoomLevel = idx;
 		ri.lineWidth = lineWidth;
 		
-		if(clickActions != null) {
-			ri.origin = clickActions;
+		if(didSelectAction != null) {
+			ri.launchedAction = didSelectAction;
 		}
 		
-		if(flickLRActions != null) {
-			ri.destination = flickLRActions;
+		if(flickLRAction != null) {
+			ri.selectAction = flickLRAction;
 		}
 		
-		if(flickRLActions != null) {
-			ri.bounds = flickRLActions;
+		if(flickRLAction != null) {
+			ri.alternateAction = flickRLAction;
 		}
 		
 		this.pageInfo.getTablename();
@@ -507,7 +515,7 @@ public abstract class DBListView extends ListBaseView {
 			RecordHolder rh = new RecordHolder();
 			// Field definitions that give no view are skipped, so the result may be shorter than
 			// fieldList.
-			Object fld = MobListUtils.createFieldView(fieldList.get(i), rh, variables, listener, pageInfo, null, null, -1, 0);
+			Object fld = MobListUtils.createFieldView(fieldList.get(i), rh, variables, rowListener, pageInfo, null, null, -1, 0);
 			if (fld != null) {
 				result.add(fld);
 			}
@@ -521,7 +529,7 @@ public abstract class DBListView extends ListBaseView {
 	 * [name]!" with name = "Ann" becomes "Hi Ann!". A resolved value that contains "[" is resolved
 	 * again. Each "[" is expected to have a matching "]" after it.
 	 */
-	public static String replaceBracketPlaceholders(String expression, NSDictionary source) {
+	public static String resolveWhere(String expression, NSDictionary source) {
 		
 		String originalTemplate = expression;
 		StringBuilder strBuilder = new StringBuilder(originalTemplate);
@@ -561,7 +569,7 @@ public abstract class DBListView extends ListBaseView {
 	private LinearLayout createSingleRecordLayout(int i) {
 		// The record is bound before the blank-list fields load, because buildAllRows fills every
 		// row from fieldList. The tag holds the record index.
-		bindRecord(this.records.get(i), pageInfo);
+		applyProperties(this.records.get(i), pageInfo);
 
 		if(rowLayoutId == R.layout.blanklist){
 			NSObject[] fieldDefs = ((NSArray) records.get(i).objectForKey("Fields")).getArray();
@@ -705,7 +713,7 @@ public abstract class DBListView extends ListBaseView {
 				v.setLayoutParams(lp);
 			}
 
-			int lineColor = computeRowTag(row, rowStyle, rowIndex, rowLayoutId, rowHeight, padding);
+			int lineColor = configureAccessoryButton(row, accessoryTappedAction, rowIndex, rowLayoutId, rowHeight, editingAccessoryType);
 			// The value from computeRowTag is carried into RouteInfo as lineWidth. The -1 start
 			// step is ignored by setupRowTouch.
 			this.setupRowTouch(v, rowIndex, -1, lineColor);	
@@ -734,7 +742,7 @@ public abstract class DBListView extends ListBaseView {
 		
 		// The button is added only when paging is active, meaning pageSize is not zero and the
 		// show-more option is enabled.
-		if(pageSize != 0 && showMoreEnabled){
+		if(pageSize != 0 && hasMore){
 			showMoreButton = new MobButton(AppMgr.getInstance().getContext(),true);
 			showMoreButton.setText("Show more");
 			// The id 0xFFFF lets showMore find this button inside the list view and remove it
@@ -816,7 +824,7 @@ public abstract class DBListView extends ListBaseView {
 	 * The row counters and maps are reset before loading, so the reload builds rows from index 0
 	 * into fresh maps.
 	 */
-	public void reloadList() {
+	public void refresh() {
 		
 		this.getListView().removeAllViews();
 	    this.rowIndex = 0;
@@ -834,7 +842,7 @@ public abstract class DBListView extends ListBaseView {
 	    
 	    @Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY){
-			if (flickLRActions.count() > 0 || flickRLActions.count() > 0) {
+			if (flickLRAction.count() > 0 || flickRLAction.count() > 0) {
 
 		    	// A move of more than 250 px vertically counts as a vertical fling and starts no
 		    	// row action. A move of less than 250 px vertically must have a horizontal speed
@@ -864,7 +872,7 @@ public abstract class DBListView extends ListBaseView {
 				    	// Layouts 2 and 4 build one row per rowDataMap entry, so the entry under
 				    	// the row's own index is used. Layouts 3 and 5 bind every field group with
 				    	// row index 0, so they always use the entry under "0".
-				    	switch(layoutType){
+				    	switch(pageType){
 				    		case 2:
 				    		case 4:
 					    		selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
@@ -878,9 +886,9 @@ public abstract class DBListView extends ListBaseView {
 				    			break;
 				    	}
 				    	
-				    	selectedRow.startStep = selectedData;
+				    	selectedRow.pageData = selectedData;
 			    		
-						listener.onRowFling(0, selectedRow, true);
+						rowListener.onRowSelect(0, selectedRow, true);
 					        	            
 			        } else if (e2.getX() - e1.getX() > 120) {
 						if(selectedData.count() > 0){
@@ -889,7 +897,7 @@ public abstract class DBListView extends ListBaseView {
 					    	selectedData.remove(key);
 						}
 						
-				    	switch(layoutType){
+				    	switch(pageType){
 				    		case 2:
 				    		case 4:
 					    		selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
@@ -903,8 +911,8 @@ public abstract class DBListView extends ListBaseView {
 				    			break;
 				    	}
 				    	
-				    	selectedRow.startStep = selectedData;
-						listener.onRowFling(0, selectedRow, false);
+				    	selectedRow.pageData = selectedData;
+						rowListener.onRowSelect(0, selectedRow, false);
 			        }
 		    	}
 			}
@@ -914,7 +922,7 @@ public abstract class DBListView extends ListBaseView {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			
-			if(clickActions.count() > 0){	    	
+			if(didSelectAction.count() > 0){	    	
 			
 		    	if(selectedData.count() > 0){
 					String[] keyset = selectedData.allKeys();
@@ -924,7 +932,7 @@ public abstract class DBListView extends ListBaseView {
 	    		
 		    	selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
 		    	
-	    	  	switch(layoutType){
+	    	  	switch(pageType){
 		    		case 2:
 		    		case 4:
 			    		selectedData.put(Integer.toString(selectedRow.zoomLevel), (NSDictionary) rowDataMap.objectForKey(Integer.toString(selectedRow.zoomLevel)));
@@ -938,8 +946,8 @@ public abstract class DBListView extends ListBaseView {
 		    			break;
 		    	}
 	    	  	
-		    	selectedRow.startStep = selectedData;
-				listener.onRowTap(0, selectedRow);
+		    	selectedRow.pageData = selectedData;
+				rowListener.onRowClick(0, selectedRow);
 			}
 
 			// This always consumes the tap, even when there are no click actions.
@@ -955,7 +963,7 @@ public abstract class DBListView extends ListBaseView {
 	 * This prefers the current page's data. If reading it throws or gives null, this page's own
 	 * data is used. With neither, the where text is returned unresolved.
 	 */
-	protected String resolveWhere(){
+	protected String buildQuery(){
 		
 		String temp = pageInfo.getWhere();
 		
@@ -998,9 +1006,9 @@ public abstract class DBListView extends ListBaseView {
 					// Layouts 2 and 4 build one layout holding every row. Layouts 3 and 5 build
 					// one row per field group. Any other layoutType leaves list null, and the view
 					// is replaced by a single blank container.
-					if (layoutType == 2 || layoutType == 4) {
+					if (pageType == 2 || pageType == 4) {
 						list = createSingleRecordLayout(i);
-					} else if (layoutType == 3 || layoutType == 5){
+					} else if (pageType == 3 || pageType == 5){
 						list = createMultiRecordLayout(i);						
 					}
 					if(list == null){
@@ -1010,11 +1018,11 @@ public abstract class DBListView extends ListBaseView {
 					}
 				else{
 					list.setId(160);
-					if (headerText != null && headerText.length()>0) {
-						this.getListView().addView(MobListUtils.createBoldLabelView(headerText), this.spacingParams(0, true));
+					if (title != null && title.length()>0) {
+						this.getListView().addView(MobListUtils.createBoldLabelView(title), this.createRowLayoutParams(0, true));
 					}
 					
-					if (cardStyle == 1) {
+					if (tableStyle == 1) {
 						GradientDrawable shape = new GradientDrawable(
 								GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
 										Color.GRAY, Color.WHITE, Color.GRAY });
@@ -1033,8 +1041,8 @@ public abstract class DBListView extends ListBaseView {
 						Logger.debug("listdev", "createDBTableList getListView().getChildCount() : " + this.getListView().getChildCount());
 					}
 					
-					if (footerText != null && footerText.length() > 0) {
-						this.getListView().addView(MobListUtils.createLabelView(footerText), this.spacingParams(1, true));
+					if (footer != null && footer.length() > 0) {
+						this.getListView().addView(MobListUtils.createLabelView(footer), this.createRowLayoutParams(1, true));
 					}
 			  }		
 			} catch (Exception ex) {
@@ -1156,7 +1164,7 @@ public abstract class DBListView extends ListBaseView {
 				v.setLayoutParams(lp);
 			}
 
-			int lineColor = computeRowTag(row, rowStyle, rowIndex, rowLayoutId, rowHeight, padding);
+			int lineColor = configureAccessoryButton(row, accessoryTappedAction, rowIndex, rowLayoutId, rowHeight, editingAccessoryType);
 			this.setupRowTouch(v, rowIndex, -1, lineColor);	
 			// The contents view shares the same RouteInfo tag as the row, so both report the same
 			// row.
@@ -1179,7 +1187,7 @@ public abstract class DBListView extends ListBaseView {
 			rowIndex++;
 		}
 		
-		if(pageSize != 0 && showMoreEnabled){
+		if(pageSize != 0 && hasMore){
 			showMoreButton = new MobButton(AppMgr.getInstance().getContext(),true);
 			showMoreButton.setText("Show more");
 			// The id 0xFFFF lets showMore find this button inside the list view and remove it

@@ -116,7 +116,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 			RecordHolder rh =  new RecordHolder();			
 
-			Object obj = MobListUtils.createRowItem(formDictArray
+			Object obj = MobListUtils.createFieldView(formDictArray
 					.get(i), rh, groupActionDict, null, page, groupFormDict,
 					null, -1, 0);
 
@@ -150,7 +150,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		ArrayList<Object> rows = buildRows(groupFormDict, formDictArray);
 
 		if (rows != null) {
-			MobListUtils.addRowItems(layout, rows, groupFormDict, page.getPageData(),
+			MobListUtils.addRowViews(layout, rows, groupFormDict, page.getPageData(),
 					page, false);
 			
 		}
@@ -173,7 +173,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				String[] strRow = rowSubDict.allKeys();
 				for (int i = 0, count = strRow.length; i < count; i++){
 					String name = strRow[i];
-					PageUtils.getCurrentPage().setPageValue(name,rowSubDict.get(name));
+					PageUtils.getCurrentPage().putDbData(name,rowSubDict.get(name));
 				}
 
 				
@@ -185,7 +185,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				String[] strRow = rowDict.allKeys();
 				for (int i = 0, count = strRow.length; i < count; i++){
 					String name = strRow[i];
-					PageUtils.getCurrentPage().setPageValue(name,rowDict.get(name));
+					PageUtils.getCurrentPage().putDbData(name,rowDict.get(name));
 				}
 				
 			}
@@ -193,7 +193,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		}
 
 		if (action != null && action.count() > 0) {
-			ActionMgr.getInstance().performActions(action, 2);
+			ActionMgr.getInstance().sendActionMessage(action, 2);
 		}
 
 	}
@@ -227,7 +227,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			
 		} else {
 			// Convert the rowArray to View items and add them to panel
-			View[] views =  ViewFactory.createViews(AppMgr.getInstance().getContext(), rowGroups.getArray(), page.navBarVisibility,page.tabBarVisibility,page,false,true);
+			ArrayList<Object> views =  ViewFactory.buildViewsFull(AppMgr.getInstance().getContext(), rowGroups.getArray(), page.navBarVisibility,page.tabBarVisibility,page,false,true);
 			PageUtils.addViewsToLayout(views, panel);
 			
 		}
@@ -369,7 +369,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			mainText = PageUtils.containsPlaceholder(mainText) ? PageUtils.resolveExpression(page.getPageData(), mainText, null) :mainText;
 			detailText = PageUtils.containsPlaceholder(detailText) ? PageUtils.resolveExpression(page.getPageData(), detailText, null):detailText;
 			if (layoutId == R.layout.rowdefault) {
-				MobListUtils.setupDefaultRow(panel, mainText, imageName,
+				MobListUtils.setDefaultRowLabel(panel, mainText, imageName,
 						rowHeight);
 				ImageView icon = (ImageView) panel.findViewById(R.id.rowIcon);
 
@@ -377,9 +377,9 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 					Drawable image;
 
-					image = ImageLoader.getInstance().getDrawable(mainImageDict);
+					image = ImageLoader.getInstance().getImage(mainImageDict);
 					if (image != null) {
-						ImageLoader.setImage(icon, image);
+						ImageLoader.setViewBackground(icon, image);
 						RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
 								rowHeight, rowHeight);
 						imageParams.leftMargin = 10;
@@ -387,25 +387,25 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 						icon.setLayoutParams(imageParams);
 						icon.setVisibility(View.VISIBLE);
 					}else {
-						ImageLoader.setImage(icon, null);
+						ImageLoader.setViewBackground(icon, null);
 					}
 				}
 			} else if (layoutId == R.layout.rowrightaligned) {
-				MobListUtils.setupRightAlignedRow(
+				MobListUtils.setRightAlignedLabels(
 						(RelativeLayout) view, mainText,
 						detailText, rowHeight);
 			} else if (layoutId == R.layout.rowsubtitle) {
 
-				MobListUtils.setupSubtitleRow(panel, mainText,
+				MobListUtils.setSubtitleLabels(panel, mainText,
 						detailText, imageName, rowHeight);
 				
 				ImageView icon = (ImageView) panel
 						.findViewById(R.id.rowIcon);
 				Drawable image = ImageLoader.getInstance()
-						.getDrawable(mainImageDict);
+						.getImage(mainImageDict);
 
 				if (image != null) {
-					ImageLoader.setImage(icon, image);
+					ImageLoader.setViewBackground(icon, image);
 					icon.setVisibility(View.VISIBLE);
 					RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
 							rowHeight, rowHeight);
@@ -417,7 +417,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				}
 
 			} else if (layoutId == R.layout.rowcontactform) {
-				MobListUtils.setupContactFormRow(panel, mainText, detailText,
+				MobListUtils.setContactFormLabels(panel, mainText, detailText,
 						rowHeight);
 			} else if (layoutId == R.layout.blanklist) {
 				NSArray itemArray = ((NSArray) ((NSDictionary) fields[childPosition])
@@ -471,7 +471,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			// for this child. A non-map child leaves row null, so the row's tags carry no
 			// dictionary.
 			for (String k : row.allKeys()) {
-				page.addPageValue(k,row.get(k));
+				page.putPageData(k,row.get(k));
 			}
 		} catch (ClassCastException e) {
 
@@ -518,7 +518,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 			// accHeaderHeight must parse as an integer. It is scaled for orientation and bar
 			// visibility.
-			int headerHeight = ScreenMetrics.getInstance().scaleHeight(Integer.parseInt(tempHeaderHeight),
+			int headerHeight = ScreenMetrics.getInstance().scaleHeightWithBars(Integer.parseInt(tempHeaderHeight),
 					page.getPageOrientation(),page.navBarVisibility,page.tabBarVisibility);
 
 			LayoutParams params = null;
@@ -821,7 +821,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		// Height is scaled to the page frame; without it rows are 50.
 		if(rowActionDict.containsKey("height")){
 			rowHeight = ((NSNumber) rowActionDict.get("height")).intValue();
-			rowHeight = ScreenMetrics.getInstance().scaleToFrame(rowHeight, pageDraw.getFrame());
+			rowHeight = ScreenMetrics.getInstance().scaleHeightWithFrameBars(rowHeight, pageDraw.getFrame());
 		}else {
 			rowHeight = 50;
 		}
@@ -932,14 +932,14 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 					String[] strRow = rowDict.allKeys();
 					for (int i = 0, count = strRow.length; i < count; i++){
 						String name = strRow[i];
-						page.addPageValue(name,rowDict.get(name));
+						page.putPageData(name,rowDict.get(name));
 					}
 
 				} catch (ClassCastException ex) {
 
 				}
 
-				ActionMgr.getInstance().runActions(
+				ActionMgr.getInstance().sendActionMessage(
 						rowClickTag.origin, 0);
 			}
 

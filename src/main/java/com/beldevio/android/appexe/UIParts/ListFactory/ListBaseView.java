@@ -42,12 +42,16 @@ import java.util.Set;
 
 public class ListBaseView extends ScrollView{
 
-	public static String flexibleHeight;
+	/**
+	 * The first group's "flexibleHeight" of the last table laid out; "true" lets the rows of a DB
+	 * list wrap their content.
+	 */
+	public static String fullWidth;
 
 	public static NSDictionary viewProps = new NSDictionary();
 	protected LinearLayout listContainer;
-	protected a_2 rowData;
-	protected a_2 selectionData;
+	protected a_2 rowDataMap;
+	protected a_2 selectedData;
 	protected RecordListener rowListener;
 
 	/** extra properties */
@@ -56,30 +60,30 @@ public class ListBaseView extends ScrollView{
 	protected int sectionHeaderHeight = 30; //height of header section
 	protected int sectionFooterHeight = 30; //height of footer section
 
-	protected int cellLayout = R.layout.rowdefault;
-	protected int cellAccessoryType = -1;
+	protected int rowLayoutId = R.layout.rowdefault;
+	protected int defaultRowColor = -1;
 
 	protected NSArray accessoryTappedAction = new NSArray();
 	protected NSArray didSelectAction = new NSArray();
 	protected NSArray flickLRAction = new NSArray();
 	protected NSArray flickRLAction = new NSArray();
 
-	protected ArrayList<NSDictionary> recordCellDefs = new ArrayList<NSDictionary>();
+	protected ArrayList<NSDictionary> records = new ArrayList<NSDictionary>();
 	protected ArrayList<NSArray> rowArrays = new ArrayList<NSArray>();
 
 	protected int tableStyle;
 
-	protected boolean alternatingRows;
+	protected boolean alternateRows;
 
-	protected boolean rowBGImageRepeat;
+	protected boolean tileBackground;
 
-	NSDictionary alternatingRowColors1 = new NSDictionary();
+	NSDictionary evenRowFallback = new NSDictionary();
 
-	NSDictionary alternatingRowColors2 = new NSDictionary();
+	NSDictionary oddRowFallback = new NSDictionary();
 
-	NSDictionary alternatingRowImages1 = new NSDictionary();
+	NSDictionary evenRowProps = new NSDictionary();
 
-	NSDictionary alternatingRowImages2 = new NSDictionary();
+	NSDictionary oddRowProps = new NSDictionary();
 
 	protected boolean loaded;
 
@@ -91,15 +95,15 @@ public class ListBaseView extends ScrollView{
 	protected int selectedRow;
 	protected NSDictionary currentPage;
 
-	protected String mainText;
-	protected String detailText;
+	protected String labelTemplate;
+	protected String valueTemplate;
 
-	protected String mainImageName;
-	protected NSDictionary mainImagePage;
+	protected String detailTemplate;
+	protected NSDictionary currentField;
 	protected String editingAccessoryType;
 	protected int pageType;
 
-	protected boolean isAccordian;
+	protected boolean grouped;
 
 	ExpandableListView expandableListView;
 	// array of sections title
@@ -120,8 +124,8 @@ public class ListBaseView extends ScrollView{
 		listContainer.setOrientation(LinearLayout.VERTICAL);
 		// viewProps is static, so the last constructed view replaces it for all instances.
 		viewProps = props;
-		rowData = new a_2();
-		selectionData = new a_2();
+		rowDataMap = new a_2();
+		selectedData = new a_2();
 
 		rowListener = new RecordListener() {
 
@@ -148,10 +152,10 @@ public class ListBaseView extends ScrollView{
 		};
 
 		if(props.containsKey("isAccordian"))
-			isAccordian = ((NSNumber)props.objectForKey("isAccordian")).boolValue();
+			grouped = ((NSNumber)props.objectForKey("isAccordian")).boolValue();
 			
 		// In accordion mode the container is attached only by showAccordian.
-		if(!isAccordian){	
+		if(!grouped){	
 			addView(listContainer, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 			this.setId(31);
 		}
@@ -173,9 +177,9 @@ public class ListBaseView extends ScrollView{
 				// allKeys.
 				if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
 					NSDictionary pData1 = (NSDictionary)currentPage.objectForKey(keys[0]);
-					PageUtils.getInstance().setPageData(pData1);
+					PageUtils.getCurrentPage().setPageData(pData1);
 				}else{
-					PageUtils.getInstance().setPageData(currentPage);
+					PageUtils.getCurrentPage().setPageData(currentPage);
 				}
 			}
 		}
@@ -186,7 +190,7 @@ public class ListBaseView extends ScrollView{
 		}
 
 		if(tag.launchedAction != null){
-			ActionMgr.getInstance().executeActions(tag.launchedAction,2);
+			ActionMgr.getInstance().sendActionMessage(tag.launchedAction,2);
 		}
 
 	}	
@@ -236,23 +240,23 @@ public class ListBaseView extends ScrollView{
 			String[] keys = currentPage.allKeys();
 			if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
 				NSDictionary pData = (NSDictionary)currentPage.objectForKey(keys[0]);
-				PageUtils.getInstance().setPageData(pData);
+				PageUtils.getCurrentPage().setPageData(pData);
 				String[] pDataKeys = pData.allKeys();
 				for (String string : pDataKeys) {
-					PageUtils.getInstance().putDbData(string, pData.objectForKey(string));
+					PageUtils.getCurrentPage().putDbData(string, pData.objectForKey(string));
 				}
 			}else{
-				PageUtils.getInstance().setPageData(currentPage);
+				PageUtils.getCurrentPage().setPageData(currentPage);
 				String[] pDataKeys = currentPage.allKeys();
 				for (String string : pDataKeys) {
-					PageUtils.getInstance().putDbData(string, currentPage.objectForKey(string));
+					PageUtils.getCurrentPage().putDbData(string, currentPage.objectForKey(string));
 				}
 			}
 		}
 
 		// Empty action lists are not executed here. A row click runs any non-null list.
 		if(tag.launchedAction != null && tag.launchedAction.count() > 0){
-			ActionMgr.getInstance().executeActions(tag.launchedAction,2);
+			ActionMgr.getInstance().sendActionMessage(tag.launchedAction,2);
 		}
 	}
 
@@ -267,16 +271,16 @@ public class ListBaseView extends ScrollView{
 			// directly.
 			if(currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
 				NSDictionary pData = (NSDictionary)currentPage.objectForKey(keys[0]);
-				PageUtils.getInstance().setPageData(pData);
+				PageUtils.getCurrentPage().setPageData(pData);
 				String[] pDataKeys = pData.allKeys();
 				for (String string : pDataKeys) {
-					PageUtils.getInstance().putDbData(string, pData.objectForKey(string));
+					PageUtils.getCurrentPage().putDbData(string, pData.objectForKey(string));
 				}
 			}else{
-				PageUtils.getInstance().setPageData(currentPage);
+				PageUtils.getCurrentPage().setPageData(currentPage);
 				String[] pDataKeys = currentPage.allKeys();
 				for (String string : pDataKeys) {
-					PageUtils.getInstance().putDbData(string, currentPage.objectForKey(string));
+					PageUtils.getCurrentPage().putDbData(string, currentPage.objectForKey(string));
 				}
 			}
 
@@ -284,9 +288,9 @@ public class ListBaseView extends ScrollView{
 		// When the flag is set, alternateAction is preferred, but an empty one falls back to
 		// selectAction.
 		if (cellStyle && tag.alternateAction != null && tag.alternateAction.count()>0) {
-			ActionMgr.getInstance().executeActions(tag.alternateAction,2);
+			ActionMgr.getInstance().sendActionMessage(tag.alternateAction,2);
 		} else if (tag.selectAction!=null && tag.selectAction.count()>0) {
-			ActionMgr.getInstance().executeActions(tag.selectAction,2);
+			ActionMgr.getInstance().sendActionMessage(tag.selectAction,2);
 		}
 	}
 
@@ -332,16 +336,16 @@ public class ListBaseView extends ScrollView{
 		for(NSObject d : this.groups){
 			pData = (NSDictionary)d;
 			if(pData.containsKey("Title")){
-				title = PageUtils.getStringProperty(pData, "Title");
+				title = PageUtils.getStringValue(pData, "Title");
 			}
 			if(pData.containsKey("Footer")){
-				footer = PageUtils.getStringProperty(pData, "Footer");
+				footer = PageUtils.getStringValue(pData, "Footer");
 			}
 			if(pData.containsKey("singleSelect")){
-				singleSelection = PageUtils.getStringProperty(pData, "singleSelect").equalsIgnoreCase("true");
+				singleSelection = PageUtils.getStringValue(pData, "singleSelect").equalsIgnoreCase("true");
 			}
 			if(pData.containsKey("multiSelect")){
-				multipleSelection = PageUtils.getStringProperty(pData, "multiSelect").equalsIgnoreCase("true");
+				multipleSelection = PageUtils.getStringValue(pData, "multiSelect").equalsIgnoreCase("true");
 			}
             // only apply the read from db properties if we are getting the layout in the prepare layout state
             if(layout != null && layout.getDatabaseProperty() !=null){
@@ -349,23 +353,23 @@ public class ListBaseView extends ScrollView{
             	// take them from the table properties instead.
             	if(this.pageType==2||this.pageType==4){
                    	if (pData.containsKey("tablename")) {
-                		layout.setTablename(PageUtils.getStringProperty(pData, "tablename"));
+                		layout.setTablename(PageUtils.getStringValue(pData, "tablename"));
                 	}
                 	if (pData.containsKey("ServiceName")) {
-                		layout.setServiceName(PageUtils.getStringProperty(pData, "ServiceName"));
+                		layout.setServiceName(PageUtils.getStringValue(pData, "ServiceName"));
                 	}
                     if (pData.containsKey("where")) {
-                    	layout.setWhere(PageUtils.getStringProperty(pData, "where"));
+                    	layout.setWhere(PageUtils.getStringValue(pData, "where"));
                     }
                     if (pData.containsKey("sort")) {
-                    	String str = PageUtils.getStringProperty(pData, "sort");
+                    	String str = PageUtils.getStringValue(pData, "sort");
                     	
                     	// Placeholders are resolved before the template check, so a placeholder
                     	// that expands to a template is resolved as well.
-                    	if(PageUtils.hasPlaceholder(str)){
-                    		str= PageUtils.resolvePlaceholder(layout.getPageData(),str,null);
+                    	if(PageUtils.containsPlaceholder(str)){
+                    		str= PageUtils.resolveExpression(layout.getPageData(),str,null);
                     	}
-                   	if (!TemplateResolver.isTemplate(str))
+                   	if (!TemplateResolver.isDynamic(str))
             		{
                 		layout.setOrder(str);
             		} else {
@@ -377,7 +381,7 @@ public class ListBaseView extends ScrollView{
             }
 
 			if(pData.containsKey("RecordCellDef")){
-				this.recordCellDefs.add((NSDictionary)pData.objectForKey("RecordCellDef"));
+				this.records.add((NSDictionary)pData.objectForKey("RecordCellDef"));
 			}
 			if(pData.containsKey("rowarray")){
 				this.rowArrays.add((NSArray)pData.objectForKey("rowarray"));
@@ -413,8 +417,8 @@ public class ListBaseView extends ScrollView{
 				// Without data, a group is used only if it has a "Title", and its "rowarray" must
 				// be present and hold PropertyMaps with a "name".
 				if(pData.containsKey("Title") && data ==null){
-					title = PageUtils.getStringProperty(pData, "Title");
-					footer = PageUtils.getStringProperty(pData, "Footer");			
+					title = PageUtils.getStringValue(pData, "Title");
+					footer = PageUtils.getStringValue(pData, "Footer");			
 					NSArray rArray = (NSArray)pData.objectForKey("rowarray");
 
 					// Empty titles and footers are not listed, so sectionTitles and sectionFooters
@@ -488,14 +492,14 @@ public class ListBaseView extends ScrollView{
 		// per map entry, and rows are counted across all sections.
 		totalHeight = sectionHeaderHeight*2 *sectionTitles.size() + rowHeight*totalHeight + sectionFooterHeight*2 *rowsBySection.size() + 20;
 		// now scaling this to the screen for this device
-		totalHeight = ScreenMetrics.getInstance().scaleToFrame(totalHeight, layout.getFrame());
+		totalHeight = ScreenMetrics.getInstance().scaleHeightWithFrameBars(totalHeight, layout.getFrame());
 		expandableListView = new ExpandableListView(context);
 		expandableListView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,totalHeight));
 		if(compProperties.containsKey("TableStyle"))
 		{
-			if(PageUtils.getStringProperty(compProperties, "TableStyle").equalsIgnoreCase("plain"))
+			if(PageUtils.getStringValue(compProperties, "TableStyle").equalsIgnoreCase("plain"))
 				tableStyle=0;
-			else if(PageUtils.getStringProperty(compProperties, "TableStyle").equalsIgnoreCase("grouped"))
+			else if(PageUtils.getStringValue(compProperties, "TableStyle").equalsIgnoreCase("grouped"))
 				tableStyle=1;
 			else
 				tableStyle=-1;
@@ -561,18 +565,18 @@ public class ListBaseView extends ScrollView{
 			// Same precondition: pageData must be non-empty and its first value non-null.
 			if(currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
 				NSDictionary pData1 = (NSDictionary)currentPage.objectForKey(keys[0]);
-				PageUtils.getInstance().setPageData(pData1);
+				PageUtils.getCurrentPage().setPageData(pData1);
 			}else{
-				PageUtils.getInstance().setPageData(currentPage);
+				PageUtils.getCurrentPage().setPageData(currentPage);
 			}
 
 		}
 		// Same rule as row selection: a non-empty alternateAction wins only when isSubtitle is
 		// true.
 		if (isSubtitle && tag.alternateAction != null && tag.alternateAction.count()>0) {
-			ActionMgr.getInstance().executeActions(tag.alternateAction,2);
+			ActionMgr.getInstance().sendActionMessage(tag.alternateAction,2);
 		} else if (tag.selectAction!=null && tag.selectAction.count()>0) {
-			ActionMgr.getInstance().executeActions(tag.selectAction,2);
+			ActionMgr.getInstance().sendActionMessage(tag.selectAction,2);
 		}
 	}
 	/**
@@ -698,27 +702,27 @@ public class ListBaseView extends ScrollView{
 				RouteInfo info = (RouteInfo) v.getTag();
 				// selectionData holds at most one entry, because the previous key is removed
 				// before the clicked row is added.
-				if (selectionData.count() > 0 ) {
-					String[] label11 = selectionData.allKeys();
-					selectionData.remove(label11[0]);
+				if (selectedData.count() > 0 ) {
+					String[] label11 = selectedData.allKeys();
+					selectedData.remove(label11[0]);
 				}
-				selectionData.put(Integer.toString(info.rowIndex), (NSDictionary) rowData.objectForKey(Integer.toString(info.rowIndex)));
+				selectedData.put(Integer.toString(info.rowIndex), (NSDictionary) rowDataMap.objectForKey(Integer.toString(info.rowIndex)));
 				switch (pageType) {
 				case 2:
 				case 4:
-					selectionData.put(Integer.toString(info.rowIndex), (NSDictionary) rowData.objectForKey(Integer.toString(info.rowIndex)));
+					selectedData.put(Integer.toString(info.rowIndex), (NSDictionary) rowDataMap.objectForKey(Integer.toString(info.rowIndex)));
 					break;
 
 				case 3:
 				case 5:
 					// For page types 3 and 5 the entry for this row index is overwritten with the
 					// data stored under row "0". Other page types keep the value put just above.
-					selectionData.put(Integer.toString(info.rowIndex), (NSDictionary) rowData.objectForKey(Integer.toString(0)));
+					selectedData.put(Integer.toString(info.rowIndex), (NSDictionary) rowDataMap.objectForKey(Integer.toString(0)));
 					break;
 				}
 				// This is the view's shared selectionData map, not a copy, so every row tag
 				// assigned here sees later clicks.
-				info.pageData = selectionData;
+				info.pageData = selectedData;
 				if (info.accessoryType == 2) {//if checkbox type cell style
 					if (info.checked) {
 						v.setBackgroundResource(R.drawable.checkbox_off);
@@ -772,22 +776,22 @@ public class ListBaseView extends ScrollView{
 		editingAccessoryType = dict.r("editingAccessoryType");
 
 		if(dict.containsKey("alternatingRowStyle"))
-			alternatingRows = ((NSNumber)dict.objectForKey("alternatingRowStyle")).boolValue();
+			alternateRows = ((NSNumber)dict.objectForKey("alternatingRowStyle")).boolValue();
 
 		if(dict.containsKey("rowBGImageRepeat"))
-			rowBGImageRepeat = ((NSNumber)dict.objectForKey("rowBGImageRepeat")).boolValue();
+			tileBackground = ((NSNumber)dict.objectForKey("rowBGImageRepeat")).boolValue();
 
 
 
 		// The alternating colours and images are read only when the style is on. Otherwise the
 		// earlier values stay.
-		if(alternatingRows)
+		if(alternateRows)
 		{
-			alternatingRowColors1 = dict.q("alternatingRowColors1");
-			alternatingRowColors2 = dict.q("alternatingRowColors2");
+			evenRowFallback = dict.q("alternatingRowColors1");
+			oddRowFallback = dict.q("alternatingRowColors2");
 
-			alternatingRowImages1 = dict.q("alternatingRowImages1");
-			alternatingRowImages2 = dict.q("alternatingRowImages2");
+			evenRowProps = dict.q("alternatingRowImages1");
+			oddRowProps = dict.q("alternatingRowImages2");
 		}
 
 
@@ -796,21 +800,21 @@ public class ListBaseView extends ScrollView{
 		// A null CellStyle keeps the current layout, and an unknown name falls back to rowdefault.
 		if(cellCheckStyle!=null){
 			if(cellCheckStyle.contentEquals("default")){
-				cellLayout = R.layout.rowdefault;
+				rowLayoutId = R.layout.rowdefault;
 			}else{
 				if(cellCheckStyle.contentEquals("subtitle")){
-					cellLayout = R.layout.rowsubtitle;
+					rowLayoutId = R.layout.rowsubtitle;
 				}else{
 					if(cellCheckStyle.contentEquals("right-aligned")){
-						cellLayout =R.layout.rowrightaligned;
+						rowLayoutId =R.layout.rowrightaligned;
 					}else{
 						if(cellCheckStyle.contentEquals("contact-form")){
-							cellLayout = R.layout.rowcontactform;
+							rowLayoutId = R.layout.rowcontactform;
 						}else{
 							if(cellCheckStyle.contentEquals("custom")){
-								cellLayout = R.layout.blanklist;
+								rowLayoutId = R.layout.blanklist;
 							}else{
-								cellLayout = R.layout.rowdefault;
+								rowLayoutId = R.layout.rowdefault;
 							}
 						}
 					}
@@ -819,22 +823,22 @@ public class ListBaseView extends ScrollView{
 		}
 
 		int typeId = ViewAttributes.getBackgroundColor(dict,-1) ;
-		cellAccessoryType = typeId;
+		defaultRowColor = typeId;
 
-		detailText = dict.r("detailText");
-		mainText = dict.r("mainText");
+		valueTemplate = dict.r("detailText");
+		labelTemplate = dict.r("mainText");
 		
 		if(dict.containsKey("height"))
 		{
 			// The row height from "height" is scaled to the frame at once. "rowHeight" in the
 			// table properties is stored unscaled.
 			rowHeight = ((NSNumber)dict.objectForKey("height")).intValue();
-			rowHeight = ScreenMetrics.getInstance().scaleToFrame(rowHeight, layout.getFrame());			
+			rowHeight = ScreenMetrics.getInstance().scaleHeightWithFrameBars(rowHeight, layout.getFrame());			
 		}
 		
 		if(dict.containsKey("mainImage")){
-			mainImagePage = (NSDictionary)dict.objectForKey("mainImage");
-			mainImageName=PageUtils.getStringProperty(mainImagePage, "filename");
+			currentField = (NSDictionary)dict.objectForKey("mainImage");
+			detailTemplate=PageUtils.getStringValue(currentField, "filename");
 		}
 	}
 
@@ -853,7 +857,7 @@ public class ListBaseView extends ScrollView{
 		 // an earlier call is used.
 		 if( ((NSDictionary)groups[0]).containsKey("flexibleHeight"))
 		 {
-			 flexibleHeight = PageUtils.getStringProperty((NSDictionary)groups[0], "flexibleHeight");
+			 fullWidth = PageUtils.getStringValue((NSDictionary)groups[0], "flexibleHeight");
 		 }
 		if(properties.containsKey("rowHeight"))
 			rowHeight = ((NSNumber)properties.objectForKey("rowHeight")).intValue();
@@ -863,23 +867,23 @@ public class ListBaseView extends ScrollView{
 		if(properties.containsKey("sectionFooterHeight"))
 			sectionFooterHeight = ((NSNumber)properties.objectForKey("sectionFooterHeight")).intValue();
 
-		int layoutOrientation = layout.getPageOrientation();
-		int navVisibility = layout.navBarVisibility;
-		int tabBarVisibility =layout.tabBarVisibility;
+		String layoutOrientation = layout.getPageOrientation();
+		boolean navVisibility = layout.navBarVisibility;
+		boolean tabBarVisibility =layout.tabBarVisibility;
 		// The current value is scaled whether or not it was just read, so each call scales it
 		// again.
-		sectionFooterHeight =  ScreenMetrics.getInstance().scaleForPage(sectionFooterHeight, layoutOrientation, navVisibility, tabBarVisibility);
+		sectionFooterHeight =  ScreenMetrics.getInstance().scaleHeightWithBars(sectionFooterHeight, layoutOrientation, navVisibility, tabBarVisibility);
 
 		if(properties.containsKey("sectionHeaderHeight"))
 			sectionHeaderHeight = ((NSNumber)properties.objectForKey("sectionHeaderHeight")).intValue();
 		// Same rule as the footer height: every call rescales the stored value.
-		sectionHeaderHeight =  ScreenMetrics.getInstance().scaleForPage(sectionHeaderHeight, layoutOrientation, navVisibility, tabBarVisibility);
+		sectionHeaderHeight =  ScreenMetrics.getInstance().scaleHeightWithBars(sectionHeaderHeight, layoutOrientation, navVisibility, tabBarVisibility);
 
 		if(properties.containsKey("TableStyle")) {
-			if(PageUtils.getStringProperty(properties, "TableStyle").equalsIgnoreCase("plain"))
+			if(PageUtils.getStringValue(properties, "TableStyle").equalsIgnoreCase("plain"))
 				tableStyle = 0;
 			else
-				if(PageUtils.getStringProperty(properties, "TableStyle").equalsIgnoreCase("grouped"))
+				if(PageUtils.getStringValue(properties, "TableStyle").equalsIgnoreCase("grouped"))
 					tableStyle = 1;
 				else
 					tableStyle = -1;
@@ -888,22 +892,22 @@ public class ListBaseView extends ScrollView{
 		 if(layout != null && layout.getDatabaseProperty() != null && (this.pageType == 3 || this.pageType == 5)){
 					if (layout != null && layout.getDatabaseProperty() != null) {
 						if (properties.containsKey("tablename")) {
-							layout.setTablename(PageUtils.getStringProperty(properties, "tablename"));
+							layout.setTablename(PageUtils.getStringValue(properties, "tablename"));
 			        	}
 			        	if (properties.containsKey("ServiceName")) {
-			        		layout.setServiceName(PageUtils.getStringProperty(properties, "ServiceName"));
+			        		layout.setServiceName(PageUtils.getStringValue(properties, "ServiceName"));
 			        	}
 			            if (properties.containsKey("where")) {
-	                        layout.setWhere(PageUtils.getStringProperty(properties, "where"));
+	                        layout.setWhere(PageUtils.getStringValue(properties, "where"));
 	                    }
 						if (properties.containsKey("sort")) {
 							
-							String str = PageUtils.getStringProperty(properties, "sort");
+							String str = PageUtils.getStringValue(properties, "sort");
 							//return string can template value
-							if(PageUtils.hasPlaceholder(str)){
-								str= PageUtils.resolvePlaceholder(layout.getPageData(),str,null);
+							if(PageUtils.containsPlaceholder(str)){
+								str= PageUtils.resolveExpression(layout.getPageData(),str,null);
 							}
-							if (!TemplateResolver.isTemplate(str))
+							if (!TemplateResolver.isDynamic(str))
 			        		{
 			        			layout.setOrder(str);
 			        		} else {

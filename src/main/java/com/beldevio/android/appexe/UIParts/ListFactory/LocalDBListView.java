@@ -39,7 +39,7 @@ public class LocalDBListView extends DBListView {
         }
         if (this.loadTableSchema() && this.loadRows()) {
             if (this.grouped) {
-                buildGroupedRows(context, action, page, rowCache, 0);
+                showAccordian(context, action, page, rowCache, 0);
             } else {
                 this.renderList();
             }
@@ -70,7 +70,7 @@ public class LocalDBListView extends DBListView {
                     null,
                     this.pageInfo.getOrder());
         } catch (IllegalStateException e) {
-            LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+            LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
             cursor = LocalDbManager.getInstance().query(
                     this.pageInfo.getTablename(),
                     ary,
@@ -97,14 +97,14 @@ public class LocalDBListView extends DBListView {
             for (int i = 0; i < columnCount; i++) {
                 cursor.moveToPosition(i);
                 NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
-                this.dataMap.put(Integer.toString(i), line);
+                this.rowDataMap.put(Integer.toString(i), line);
                 this.pageOffset++;
             }
         } else {
             for (int i = 0; i < 25; i++) {
                 cursor.moveToPosition(i);
                 NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
-                this.dataMap.put(Integer.toString(i), line);
+                this.rowDataMap.put(Integer.toString(i), line);
                 this.pageOffset++;
             }
         }
@@ -128,13 +128,13 @@ public class LocalDBListView extends DBListView {
 
     public boolean loadTableSchema() {
         this.columnNames.clear();
-        if (!LocalDbManager.getInstance().initialized) {
+        if (!LocalDbManager.getInstance().ready) {
             return false;
         }
-        if (LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()) == null) {
+        if (LocalDbManager.getInstance().getTableDef(this.pageInfo.getTablename()) == null) {
             return false;
         }
-        NSObject[] fieldDefs = LocalDbManager.getInstance().findTable(this.pageInfo.getTablename()).getFields();
+        NSObject[] fieldDefs = LocalDbManager.getInstance().getTableDef(this.pageInfo.getTablename()).getArray();
         if (fieldDefs == null) {
             return false;
         }
@@ -186,7 +186,7 @@ public class LocalDBListView extends DBListView {
                         this.pageInfo.getOrder());
             }
         } catch (IllegalStateException e) {
-            LocalDbManager.getInstance().reopen(AppMgr.getInstance().getContext());
+            LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
             if (this.grouped) {   //sort by group
                 cursor = LocalDbManager.getInstance().query(
                         this.pageInfo.getTablename(),
@@ -218,7 +218,7 @@ public class LocalDBListView extends DBListView {
             for (int i = 0; i < countPerPage; i++) {
                 cursor.moveToPosition(i);
                 NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
-                this.dataMap.put(Integer.toString(this.rowIndex + i), line);
+                this.rowDataMap.put(Integer.toString(this.rowIndex + i), line);
                 NSDictionary newLine = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 rowCache.put(newLine.get(this.groupBy).toString(), newLine);
                 this.pageOffset++;
@@ -242,7 +242,7 @@ public class LocalDBListView extends DBListView {
                 for (int i = 0; i < this.pageSize; i++) {
                     cursor.moveToPosition(i);
                     NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
-                    this.dataMap.put(Integer.toString(i), line);
+                    this.rowDataMap.put(Integer.toString(i), line);
                     this.pageOffset++;
                 }
 
@@ -250,7 +250,7 @@ public class LocalDBListView extends DBListView {
                 for (int i = 0; i < 25; i++) {
                     cursor.moveToPosition(i);
                     NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
-                    this.dataMap.put(Integer.toString(i), line);
+                    this.rowDataMap.put(Integer.toString(i), line);
                     this.pageOffset++;
                 }
 
@@ -258,6 +258,19 @@ public class LocalDBListView extends DBListView {
         }
         cursor.close();
         return true;
+    }
+
+
+    /**
+     * Applies the action's "localwhere" and "order" and loads the list again with them. Returns
+     * -1 without loading when the action gives neither.
+     */
+    public int loadLocalRecords(NSDictionary action) {
+        int result = applyLocalFilter(action);
+        if (result > 0) {
+            refresh();
+        }
+        return result;
     }
 
 

@@ -59,12 +59,12 @@ public class MobRemoteDBTableViewV2 extends DBListView {
 
 
             @Override
-            public void onDataReceived(JSONArray rows) {
+            public void onRowsResult(JSONArray rows) {
                 onRowsReceived(context, action, page, rows);
             }
 
             @Override
-            public void onIndexChanged(int number) {
+            public void onSuccess(int number) {
 
             }
         };
@@ -112,7 +112,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
             if (this.grouped) {
                 try {
                     for (int i = 0; i < this.pageSize; i++) {
-                        this.dataMap.put(Integer.toString(this.rowIndex + i), CommMgrUtil.jsonToMap((JSONObject) response.get(i)));
+                        this.rowDataMap.put(Integer.toString(this.rowIndex + i), CommMgrUtil.jsonToMap((JSONObject) response.get(i)));
                         NSDictionary line = CommMgrUtil.jsonToMap((JSONObject) response.get(i));
                         rowCache.put(line.get(this.groupBy).toString(), line);
                         this.pageOffset++;
@@ -121,7 +121,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                     Logger.logError(e);
                     showQueryError();
                 }
-                buildGroupedRows(context, action, page, rowCache, 0);
+                showAccordian(context, action, page, rowCache, 0);
 
             } else {
                 if (this.pageSize > 25) {
@@ -129,7 +129,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                 }
                 try {
                     for (int i = 0; i < this.pageSize; i++) {
-                        this.dataMap.put(Integer.toString(i), CommMgrUtil.jsonToMap((JSONObject) response.get(i)));
+                        this.rowDataMap.put(Integer.toString(i), CommMgrUtil.jsonToMap((JSONObject) response.get(i)));
                     }
 
                 } catch (Exception e) {
@@ -156,12 +156,12 @@ public class MobRemoteDBTableViewV2 extends DBListView {
     }
 
     public boolean loadTableFields() {
-        if (LocalDbManager.getInstance().getTable(this.pageInfo.getTablename()) == null) {
+        if (LocalDbManager.getInstance().getCachedTable(this.pageInfo.getTablename()) == null) {
             showAlert("Table Name " + this.pageInfo.getTablename() + " Error",
                     "Re-check the tablename : " + this.pageInfo.getTablename() + " and compare it with page editor. ");
             return false;
         }
-        NSObject[] fieldDefs = LocalDbManager.getInstance().getTable(this.pageInfo.getTablename()).getFields();
+        NSObject[] fieldDefs = LocalDbManager.getInstance().getCachedTable(this.pageInfo.getTablename()).getArray();
         if (fieldDefs == null) {
             showAlert("Internal Error",
                     "Re-check the tablename : " + this.pageInfo.getTablename() + " table definitions might be empty ");
@@ -240,6 +240,19 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                     10,
                     26, this.pageOffset);
         }
+    }
+
+
+    /**
+     * Applies the action's "remotewhere" and "order" and requests the list again from the server.
+     * Returns -1 without a request when the action gives neither.
+     */
+    public int loadRemoteRecords(NSDictionary action) {
+        int result = applyRemoteFilter(action);
+        if (result > 0) {
+            refresh();
+        }
+        return result;
     }
 
 

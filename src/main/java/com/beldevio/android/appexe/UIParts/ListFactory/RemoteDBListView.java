@@ -60,10 +60,10 @@ public class RemoteDBListView extends DBListView {
   private void getNumberofRecords() {
 
     int token = 10;
-    String callBackId = CommMgr.getInstance().getCallbacks().createCallbackId(token);
+    String callBackId = CommMgr.getInstance().getCallbacks().generateRequestKey(token);
 
     // Registered before the request goes out so the reply can find the listener.
-    CommMgr.getInstance().getCallbacks().registerCallback(remoteCallback, callBackId);
+    CommMgr.getInstance().getCallbacks().registerDbCallback(remoteCallback, callBackId);
 
     String where = "";
     if (PageUtils.containsPlaceholder(pageInfo.getWhere())) {
@@ -94,7 +94,7 @@ public class RemoteDBListView extends DBListView {
 
   }
   @Override
-  public boolean isConnected() {
+  public boolean hasMoreRecords() {
     if (AppMgr.getInstance().refreshConnection()) {
       return true;
     }
@@ -113,11 +113,11 @@ public class RemoteDBListView extends DBListView {
       if (totalRecords > 1000)
         onRecordCount(1000);
       this.pageSize = response.length();
-      if (dbMode) {
+      if (grouped) {
         try {
           for (int index = 0; index < pageSize; index++) {
-            records.putValue(Integer.toString(rowIndex + index), CommMgrUtil.jsonToPropertyMap((JSONObject) response.get(index)));
-            NSDictionary p = CommMgrUtil.jsonToPropertyMap((JSONObject) response.get(index));
+            rowDataMap.put(Integer.toString(rowIndex + index), CommMgrUtil.jsonToMap((JSONObject) response.get(index)));
+            NSDictionary p = CommMgrUtil.jsonToMap((JSONObject) response.get(index));
             // Records sharing a keyField value overwrite each other here.
             recordMap.put(p.objectForKey(keyField).toString(), p);
             pageOffset++;
@@ -126,17 +126,17 @@ public class RemoteDBListView extends DBListView {
           Logger.e(e);
           onRecordCount(-1);
         }
-        fillView(context, lb, page, recordMap, 0);
+        showAccordian(context, lb, page, recordMap, 0);
       } else {
         // One extra record beyond the page size signals that more are available
         if (response.length() > 25) {
           pageSize--;
-          moreAvailable = true;
+          hasMore = true;
         } else
-          moreAvailable = false;
+          hasMore = false;
         try {
           for (int index = 0; index < pageSize; index++) {
-            records.putValue(Integer.toString(rowIndex + index), CommMgrUtil.jsonToPropertyMap((JSONObject) response.get(index)));
+            rowDataMap.put(Integer.toString(rowIndex + index), CommMgrUtil.jsonToMap((JSONObject) response.get(index)));
             pageOffset++;
           }
         } catch (Exception e) {
@@ -160,12 +160,12 @@ public class RemoteDBListView extends DBListView {
    * its dbType is left out of columnTitles.
    */
   public boolean loadTableSchema() {
-    if (LocalDbManager.getInstance().getTableSchema(pageInfo.getTablename()) == null) {
+    if (LocalDbManager.getInstance().getCachedTable(pageInfo.getTablename()) == null) {
       showAlert("Table Name " + pageInfo.getTablename() + " Error", "Re-check the tablename : " + pageInfo.getTablename() + " and compare it with page editor. ");
       return false;
     }
 
-    NSObject[] schemaFields = LocalDbManager.getInstance().getTableSchema(pageInfo.getTablename()).getArray();
+    NSObject[] schemaFields = LocalDbManager.getInstance().getCachedTable(pageInfo.getTablename()).getArray();
     if (schemaFields == null) {
       showAlert("Internal Error", "Re-check the tablename : " + pageInfo.getTablename() + " table definitions might be empty ");
       return false;
@@ -216,9 +216,9 @@ public class RemoteDBListView extends DBListView {
     lastLoadTime = SystemClock.elapsedRealtime();
     ContDBAction.lastRequest = null;
     int token = 10;
-    String callBackId = CommMgr.getInstance().getCallbacks().createCallbackId(token);
+    String callBackId = CommMgr.getInstance().getCallbacks().generateRequestKey(token);
 
-    CommMgr.getInstance().getCallbacks().registerCallback(remoteCallback, callBackId);
+    CommMgr.getInstance().getCallbacks().registerDbCallback(remoteCallback, callBackId);
     String where = "";
     if (PageUtils.containsPlaceholder(pageInfo.getWhere())) {
       where = PageUtils.resolveExpression(pageInfo.getPageData(), pageInfo.getWhere(), null);
@@ -228,7 +228,7 @@ public class RemoteDBListView extends DBListView {
       where = TemplateResolver.resolve(where, null);
 
     if (!where.equalsIgnoreCase("null=0")) {
-      if (dbMode) {
+      if (grouped) {
         // dbMode orders by keyField ascending to match the recordMap keys; otherwise the page's
         // own order is used.
         CommMgr.getInstance()
@@ -242,7 +242,7 @@ public class RemoteDBListView extends DBListView {
   }
 
   @Override
-  protected boolean loadList() {
+  protected boolean loadMoreRecords() {
     if (loadTableSchema()) {
       fetchRecords();
     } else {
@@ -256,8 +256,8 @@ public class RemoteDBListView extends DBListView {
   }
 
   @Override
-  public void loadMore() {
-    if (isConnected()) {
+  public void showMore() {
+    if (hasMoreRecords()) {
       MobButton refreshButton = (MobButton) getListView().findViewById(65535);
       if (refreshButton != null) {
         getListView().removeView(refreshButton);

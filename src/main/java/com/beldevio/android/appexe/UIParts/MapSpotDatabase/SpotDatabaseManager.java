@@ -12,6 +12,7 @@ import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgrUtil;
+import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.core.LocalDbManager;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.Logger;
@@ -59,7 +60,7 @@ public class SpotDatabaseManager {
      * field list.
      */
     private void loadFieldNames(){
-        NSArray localdefinition = LocalDbManager.getInstance().getTableDefinition("spotdetail");
+        NSArray localdefinition = LocalDbManager.getInstance().getTableDef("spotdetail");
 
         NSObject[] values;
 
@@ -190,10 +191,10 @@ public class SpotDatabaseManager {
      */
     final void requestRemoteSpots(String tablename, String where, RemoteDBCallBackListener callback,String fieldname, int count)
     {
-        String key = CommMgr.getInstance().getRequestRegistry().newRequestKey(10);
-        CommMgr.getInstance().getRequestRegistry().registerListener(callback,key );
+        String key = CommMgr.getInstance().getCallbacks().generateRequestKey(10);
+        CommMgr.getInstance().getCallbacks().registerDbCallback(callback,key );
 
-        CommMgr.getInstance().sendRemoteDbRequest("beldevio",tablename,where,null,fieldname,key,10,count,0);
+        CommMgr.getInstance().remoteSelectPaged("beldevio",tablename,where,null,fieldname,key,10,count,0);
     }
 
     /**
@@ -297,7 +298,7 @@ public static SpotDatabaseManager getInstance() {
         }
         catch (IllegalStateException exp)
         {
-            LocalDbManager.getInstance().openDatabase(AppMgr.getInstance().getContext());
+            LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
             someCursor = LocalDbManager.getInstance().query(table, null, null, null, null, null, null);
         }
         if (someCursor == null)
@@ -347,7 +348,7 @@ public static SpotDatabaseManager getInstance() {
         }
         catch (IllegalStateException exp)
         {
-            LocalDbManager.getInstance().openDatabase(AppMgr.getInstance().getContext());
+            LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
             someCursor = LocalDbManager.getInstance().query(table, null, where, null, null, null, null);
 
         }
@@ -450,6 +451,8 @@ public static SpotDatabaseManager getInstance() {
     /**
      * The callback runs before this method returns. It succeeds when spotdetail has at least one
      * row.
+     * Without the local spot database (localReady false) the details are asked from the server
+     * instead, and the callback runs when its replies arrive.
      */
     public void queryDetails(final String name,final SpotDatabaseCallback callback)
     {
@@ -458,6 +461,47 @@ public static SpotDatabaseManager getInstance() {
         if(!uiMapNameList.containsKey(name))
         {
             where = "locname = " + uiMapNameList.r(name);
+        }
+        // Without the local spot database the details come from the server.
+        if(!localReady)
+        {
+            /*
+             * Listener for a remote spot query in two rounds: first a row count, then that many rows from
+             * spotdetail, parsed and handed to the callback.
+             */
+            RemoteDBCallBackListener remoteListener = new RemoteDBCallBackListener() {
+
+                @Override
+                public void OnErrorCallback(CommServerHandler.CommResult result) {
+                    callback.onError();
+                }
+
+                @Override
+                public void onSuccess(int totalCount) {
+                    if (totalCount <= 0) {
+                        callback.onError();
+                        return;
+                    }
+                    // This same listener is registered for the row request, so the rows arrive in
+                    // onRowsResult.
+                    requestRemoteSpots("spotdetail", name, this, fieldNames, totalCount);
+                }
+
+                @Override
+                public void onRowsResult(JSONArray spotArray) {
+                    new a_2();
+                    a_2 spots = parseSpotArray(spotArray);
+                    if (spots.count() <= 0) {
+                        callback.onError();
+                        return;
+                    }
+                    callback.onSuccess(spots);
+                }
+            };
+            String key = CommMgr.getInstance().getCallbacks().generateRequestKey(10);
+            CommMgr.getInstance().getCallbacks().registerDbCallback(remoteListener, key);
+            CommMgr.getInstance().getNumberOfRecords("beldevio", "spotdetail", where, key, null, 3);
+            return;
         }
         a_2 localscanresult = new a_2();
         boolean localResult = queryLocalDB("spotdetail", spotGroupFields, where, "id", localscanresult);

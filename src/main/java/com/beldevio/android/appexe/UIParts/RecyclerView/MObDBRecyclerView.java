@@ -544,7 +544,7 @@ public class MObDBRecyclerView extends LinearLayout {
                 }
             }
         } catch (IllegalStateException ex){
-            LocalDbManager.getInstance().recreateDatabase(AppMgr.getInstance().getContext());
+            LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
             if (isAccordion) {
                 cursor = LocalDbManager.getInstance().query(tableName, null, pageInfo.getWhere(), null, null, null, pageInfo.getOrder());
             } else {
@@ -805,6 +805,16 @@ public class MObDBRecyclerView extends LinearLayout {
 
         return 1;
 
+    }
+
+    /**
+     * Applies the action's "localwhere" and "order" to the page and loads the list again with
+     * them. Returns 1.
+     */
+    public int loadLocalRecords(NSDictionary params, DataPageLayout pageInfo) {
+        int result = applyLocalQuery(params, pageInfo);
+        refresh(pageInfo);
+        return result;
     }
 
     /**

@@ -57,7 +57,7 @@ import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.TableDefCache;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.screen.ScreenMetrics;
-import com.beldevio.android.appexe.payload.PayloadBuilder;
+import com.beldevio.android.appexe.crypto.CryptoUtils;
 import com.beldevio.android.appexe.utils.CertTrustManager;
 import com.beldevio.android.appexe.utils.EncodedBlobs;
 import com.beldevio.android.appexe.utils.Logger;
@@ -232,10 +232,10 @@ public class MobRecycleView extends LinearLayout
       final NSDictionary commandData = new NSDictionary();
       commandData.put("command", new NSString("remoteselect"));
       final CommMgrUtil commmmgrutil = CommMgrUtil.getInstance();
-      commmmgrutil.init(AppExeMain.getInstance());
+      commmmgrutil.setContext(AppExeMain.getInstance());
       final NSDictionary dataSet = new NSDictionary();
       dataSet.put("servicename", new NSString(serviceName));
-      dataSet.put("database", new NSString(commmmgrutil.getDatabaseName()));
+      dataSet.put("database", new NSString(commmmgrutil.getDbName()));
       dataSet.put("table", new NSString(tableName));
 
       // The where clause is read from the page, not the whereClause field, so setFilter takes
@@ -266,7 +266,7 @@ public class MobRecycleView extends LinearLayout
       }
 
 
-      final String url = CommMgr.getInstance().serverUrl + "post";
+      final String url = CommMgr.getInstance().llcommUrl + "post";
 
       StringRequest req = new StringRequest(Request.Method.POST, url,
         new Response.Listener<String>() {
@@ -331,7 +331,7 @@ public class MobRecycleView extends LinearLayout
                   }
 
                   for (int i = 0; i < rowDataArray.length(); i++) {
-                    NSDictionary jobject = CommMgrUtil.fromJson((JSONObject) rowDataArray.get(i));
+                    NSDictionary jobject = CommMgrUtil.jsonToMap((JSONObject) rowDataArray.get(i));
                     rows.add(jobject);
                     displayedRows.add(jobject);
                   }
@@ -500,7 +500,7 @@ public class MobRecycleView extends LinearLayout
 
           params.put("project_id", AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("projectid", ""));
 
-          Map<String, String> header = PayloadBuilder.getInstance().build(params);
+          Map<String, String> header = CryptoUtils.getInstance().encryptParams(params);
 
           Logger.debug("Remote select payload", "" + header);
           return header;
@@ -534,15 +534,15 @@ public class MobRecycleView extends LinearLayout
             if (grpdatajson.containsKey("Title")) {
                 headerText= PageUtils.getStringValue(grpdatajson, "Title");
             }
-            if(PageUtils.containsVariable(headerText)){
-                headerText =PageUtils.resolveVariables(page.getPageData(),headerText,null) ;
+            if(PageUtils.containsPlaceholder(headerText)){
+                headerText =PageUtils.resolveExpression(page.getPageData(),headerText,null) ;
             }
             ///<------get footer title for recyclerview table------->
             if (grpdatajson.containsKey("Footer")) {
                 footerText= PageUtils.getStringValue(grpdatajson, "Footer");
             }
-            if(PageUtils.containsVariable(footerText)){
-                footerText =PageUtils.resolveVariables(page.getPageData(),footerText,null) ;
+            if(PageUtils.containsPlaceholder(footerText)){
+                footerText =PageUtils.resolveExpression(page.getPageData(),footerText,null) ;
             }
 
             // <-----get here singleSelect property for table View
@@ -560,8 +560,8 @@ public class MobRecycleView extends LinearLayout
                 // <-----resolve tablename----->
                 if (grpdatajson.containsKey("tablename")) {
                     tableName = PageUtils.getStringValue(grpdatajson, "tablename");
-                    if (PageUtils.containsVariable(tableName)) {
-                        tableName = PageUtils.resolveVariables(page.getPageData(), tableName, null);
+                    if (PageUtils.containsPlaceholder(tableName)) {
+                        tableName = PageUtils.resolveExpression(page.getPageData(), tableName, null);
                     }
 
                     if (TemplateResolver.isDynamic(tableName)) {
@@ -573,8 +573,8 @@ public class MobRecycleView extends LinearLayout
                 if (grpdatajson.containsKey("ServiceName")) {
                     serviceName = PageUtils.getStringValue(grpdatajson, "ServiceName");
 
-                    if (PageUtils.containsVariable(serviceName)) {
-                        serviceName = PageUtils.resolveVariables(page.getPageData(), serviceName, null);
+                    if (PageUtils.containsPlaceholder(serviceName)) {
+                        serviceName = PageUtils.resolveExpression(page.getPageData(), serviceName, null);
                     }
 
                     if (TemplateResolver.isDynamic(serviceName)) {
@@ -586,8 +586,8 @@ public class MobRecycleView extends LinearLayout
                 if (grpdatajson.containsKey("where")) {
                     whereClause = PageUtils.getStringValue(grpdatajson, "where");
 
-                    if (PageUtils.containsVariable(whereClause)) {
-                        whereClause = PageUtils.resolveVariables(page.getPageData(), whereClause, null);
+                    if (PageUtils.containsPlaceholder(whereClause)) {
+                        whereClause = PageUtils.resolveExpression(page.getPageData(), whereClause, null);
                     }
 
                     if (TemplateResolver.isDynamic(whereClause)) {
@@ -600,8 +600,8 @@ public class MobRecycleView extends LinearLayout
                 if (grpdatajson.containsKey("sort")) {
                     sortOrder = PageUtils.getStringValue(grpdatajson, "sort");
 
-                    if (PageUtils.containsVariable(sortOrder)) {
-                        sortOrder =PageUtils.resolveVariables(page.getPageData(),sortOrder,null) ;
+                    if (PageUtils.containsPlaceholder(sortOrder)) {
+                        sortOrder =PageUtils.resolveExpression(page.getPageData(),sortOrder,null) ;
                     }
 
                     if (TemplateResolver.isDynamic(sortOrder)) {
@@ -697,7 +697,7 @@ public class MobRecycleView extends LinearLayout
 
         // MobListUtils.lastResolvedValue is static. parseListDefinition sets it only when
         // flexibleHeight is present.
-        if (MobListUtils.lastResolvedValue.equalsIgnoreCase("false")) {
+        if (MobListUtils.flexibleHeight.equalsIgnoreCase("false")) {
             // Without rowHeight, totalHeight keeps its previous value, which is 0 on first use.
             if (json.containsKey("rowHeight")) {
                 String rh = json.objectForKey("rowHeight").toString();
@@ -760,7 +760,7 @@ public class MobRecycleView extends LinearLayout
         }
 
         if(((NSDictionary) groupItems[0]).containsKey("flexibleHeight")){
-            MobListUtils.lastResolvedValue = PageUtils.getStringValue((NSDictionary) groupItems[0], "flexibleHeight");
+            MobListUtils.flexibleHeight = PageUtils.getStringValue((NSDictionary) groupItems[0], "flexibleHeight");
         }
 
 
@@ -774,13 +774,13 @@ public class MobRecycleView extends LinearLayout
         }
 
         // Scaling runs even without an override, so the default of 30 is scaled too.
-        sectionFooterHeight = ScreenMetrics.getInstance().scaleHeightWithBars(sectionFooterHeight, page.getPageOrientation(), page.topBar, page.bottomBar) ;
+        sectionFooterHeight = ScreenMetrics.getInstance().scaleHeightWithBars(sectionFooterHeight, page.getPageOrientation(), page.navBarVisibility, page.tabBarVisibility) ;
 
         if (json.containsKey("sectionHeaderHeight")) {
             sectionHeaderHeight = ((NSNumber) (json.objectForKey("sectionHeaderHeight"))).intValue();
         }
 
-        sectionHeaderHeight = ScreenMetrics.getInstance().scaleHeightWithBars(sectionHeaderHeight, page.getPageOrientation(), page.topBar, page.bottomBar) ;
+        sectionHeaderHeight = ScreenMetrics.getInstance().scaleHeightWithBars(sectionHeaderHeight, page.getPageOrientation(), page.navBarVisibility, page.tabBarVisibility) ;
 
 
         //<---handler table style: plain 0, grouped 1, other -1---->
@@ -801,8 +801,8 @@ public class MobRecycleView extends LinearLayout
             // <-----resolve tablename----->
             if (json.containsKey("tablename")) {
                 tableName = PageUtils.getStringValue(json, "tablename");
-                if (PageUtils.containsVariable(tableName)) {
-                    tableName = PageUtils.resolveVariables(page.getPageData(), tableName, null);
+                if (PageUtils.containsPlaceholder(tableName)) {
+                    tableName = PageUtils.resolveExpression(page.getPageData(), tableName, null);
                 }
 
                 if (TemplateResolver.isDynamic(tableName)) {
@@ -814,8 +814,8 @@ public class MobRecycleView extends LinearLayout
             if (json.containsKey("ServiceName")) {
                 serviceName = PageUtils.getStringValue(json, "ServiceName");
 
-                if (PageUtils.containsVariable(serviceName)) {
-                    serviceName = PageUtils.resolveVariables(page.getPageData(), serviceName, null);
+                if (PageUtils.containsPlaceholder(serviceName)) {
+                    serviceName = PageUtils.resolveExpression(page.getPageData(), serviceName, null);
                 }
 
                 if (TemplateResolver.isDynamic(serviceName)) {
@@ -827,8 +827,8 @@ public class MobRecycleView extends LinearLayout
             if (json.containsKey("where")) {
                 whereClause = PageUtils.getStringValue(json, "where");
 
-                if (PageUtils.containsVariable(whereClause)) {
-                    whereClause = PageUtils.resolveVariables(page.getPageData(), whereClause, null);
+                if (PageUtils.containsPlaceholder(whereClause)) {
+                    whereClause = PageUtils.resolveExpression(page.getPageData(), whereClause, null);
                 }
 
                 if (TemplateResolver.isDynamic(whereClause)) {
@@ -842,8 +842,8 @@ public class MobRecycleView extends LinearLayout
                 // group sort to the page.
                 sortOrder = PageUtils.getStringValue(json, "sort");
 
-                if (PageUtils.containsVariable(sortOrder)) {
-                    sortOrder =PageUtils.resolveVariables(page.getPageData(),sortOrder,null) ;
+                if (PageUtils.containsPlaceholder(sortOrder)) {
+                    sortOrder =PageUtils.resolveExpression(page.getPageData(),sortOrder,null) ;
                 }
 
                 if (TemplateResolver.isDynamic(sortOrder)) {
@@ -872,10 +872,10 @@ public class MobRecycleView extends LinearLayout
    * Restarts from offset 0 so the new first page replaces the list. Servers at 4.0 or newer get
    * the paged POST; older ones get the legacy GET.
    */
-  public void reloadRows(DataPageLayout page) {
+  public void refresh(DataPageLayout page) {
     loadingMore = false;
     pageOffset = 0;
-    if (CommMgr.compareVersion(CommMgr.releaseServerVersion, "4.0") >= 0) {
+    if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0) {
       fetchRows(page, pageSize, pageOffset);
     } else {
       fetchRowsLegacy(page);
@@ -892,6 +892,15 @@ public class MobRecycleView extends LinearLayout
       setSortOrder(order, page);
     }
     return 1;
+  }
+
+  /**
+   * Stores the filter on the page and fetches the list again from offset 0. Returns 1.
+   */
+  public int loadRemoteRecords(String where, String order, DataPageLayout page) {
+    int result = setFilter(where, order, page);
+    refresh(page);
+    return result;
   }
 
     /**
@@ -1008,7 +1017,7 @@ public class MobRecycleView extends LinearLayout
           @Override
           public void onRefresh() {
             swipeRefreshLayout.setRefreshing(true);
-            if (CommMgr.compareVersion(CommMgr.releaseServerVersion, "4.0") >= 0) {
+            if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0) {
               loadingMore = false;
               pageOffset = 0;
               fetchRows(page, pageSize, pageOffset);
@@ -1030,7 +1039,7 @@ public class MobRecycleView extends LinearLayout
         // parse the list definition
         parseListDefinition(definition,page);
 
-        NSObject[] schema = (LocalDbManager.getInstance().getTableSchema(tableName)).getArray();
+        NSObject[] schema = (LocalDbManager.getInstance().getCachedTable(tableName)).getArray();
         if (schema != null) {
             StringBuilder sb = new StringBuilder();
             for (NSObject f : schema) {
@@ -1045,7 +1054,7 @@ public class MobRecycleView extends LinearLayout
 
         }
 
-        if (CommMgr.compareVersion(CommMgr.releaseServerVersion, "4.0") >= 0) {
+        if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0) {
             fetchRows(page, pageSize, pageOffset);
         } else {
             fetchRowsLegacy(page);
@@ -1093,10 +1102,10 @@ public class MobRecycleView extends LinearLayout
 
 
     final CommMgrUtil commmmgrutil = CommMgrUtil.getInstance();
-    commmmgrutil.init(AppExeMain.getInstance());
+    commmmgrutil.setContext(AppExeMain.getInstance());
     final NSDictionary dataSet = new NSDictionary();
     dataSet.put("servicename", new NSString(serviceName));
-    dataSet.put("database", new NSString(commmmgrutil.getDatabaseName()));
+    dataSet.put("database", new NSString(commmmgrutil.getDbName()));
     dataSet.put("table", new NSString(tableName));
 
     if(accordionMode){
@@ -1165,7 +1174,7 @@ public class MobRecycleView extends LinearLayout
               displayedRows.clear();
               rows.clear();
               for (int i = 0; i < rowCount; i++) {
-                NSDictionary jobject = CommMgrUtil.fromJson((JSONObject) rowDataArray.get(i));
+                NSDictionary jobject = CommMgrUtil.jsonToMap((JSONObject) rowDataArray.get(i));
                 rows.add(jobject);
               }
 

@@ -27,17 +27,17 @@ import com.dd.plist.NSObject;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
-import com.beldevio.android.appexe.UIParts.listandtableview.CellAttributes;
+import com.beldevio.android.appexe.UIParts.listandtableview.RecordHolder;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.styles.StyleUtils;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.AppUtils;
-import com.beldevio.android.appexe.core.PageActionStore;
-import com.beldevio.android.appexe.core.pages.BasePage;
-import com.beldevio.android.appexe.core.scaling.ScreenScaler;
-import com.beldevio.android.appexe.utils.LogUtils;
+import com.beldevio.android.appexe.core.PageUtils;
+import com.beldevio.android.appexe.core.PageActionRegistry;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.core.screen.ScreenMetrics;
+import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
 import java.io.IOException;
@@ -98,7 +98,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * pageDetails must hold at least one entry; entry 0 supplies the actions, the styles and, for
      * the custom style, the field list.
      */
-    public MyRecyclerViewAdapter(List<NSDictionary> data, ArrayList<NSDictionary> pageDetails, Context context, RecyclerView recycler, String inputType, BasePage page, a_2 mobListPage) {
+    public MyRecyclerViewAdapter(List<NSDictionary> data, ArrayList<NSDictionary> pageDetails, Context context, RecyclerView recycler, String inputType, DataPageLayout page, a_2 mobListPage) {
         this.inflater = LayoutInflater.from(context);
         this.rowData = data;
         this.pageDetails = pageDetails;
@@ -127,18 +127,18 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         return (RelativeLayout) this.recyclerView.getChildAt(this.selectedPosition);
     }
 
-    public ArrayList<NSDictionary> getCustomFields() {
+    public ArrayList<NSDictionary> getFieldDefs() {
         return this.customFields;
     }
 
-    public void setRowData(List<NSDictionary> data) {
+    public void setData(List<NSDictionary> data) {
         this.rowData = data;
     }
 
     /**
      * Replaces the whole list. With 20 rows and endPosition 15, m receives 15 and 5.
      */
-    public void appendRowData(List<NSDictionary> rowCustomHeight, int startPosition, int endPosition) {
+    public void updateRows(List<NSDictionary> rowCustomHeight, int startPosition, int endPosition) {
         this.rowData = rowCustomHeight;
         notifyItemRangeInserted(endPosition, this.rowData.size() - endPosition);
     }
@@ -159,7 +159,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // The app-name check decides whether this holder may be reused. A holder marked
         // non-recyclable is not reused by RecyclerView.
         if (holder instanceof ViewHolder) {
-            if (AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")){
+            if (AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")){
                 holder.setIsRecyclable(true);
             }else{
                 holder.setIsRecyclable(false);
@@ -200,12 +200,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 int colorCode3;
                 if (!this.alternatingRowImage1.containsKey("filename")) {
                     alternatingRow1 = this.alternatingRowColor1;
-                    colorCode3 = AppUtils.getColor(alternatingRow1, 1);
+                    colorCode3 = PageUtils.parseColor(alternatingRow1, 1);
                     this.rowBackgroundColor = colorCode3;
                     v.setBackgroundColor(colorCode3);
                 } else {
-                    String imagePath1 = AppUtils.getString(this.alternatingRowImage1, "filename");
-                    String imageExt1 = AppUtils.getString(this.alternatingRowImage1, "fileext");
+                    String imagePath1 = PageUtils.getStringValue(this.alternatingRowImage1, "filename");
+                    String imageExt1 = PageUtils.getStringValue(this.alternatingRowImage1, "fileext");
 
                     try {
                         // The asset name is filename + "." + fileext, so "bg" and "png" open
@@ -221,19 +221,19 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                         v.setBackground(bDrawable);
                     } catch (IOException e) {
-                        LogUtils.e(e);
+                        Logger.e(e);
                     }
                 }
             } else {
                 int colorCode2;
                 if (!this.alternatingRowImage2.containsKey("filename")) {
                     NSDictionary alternatingRow2 = alternatingRowColor2;
-                    colorCode2 = AppUtils.getColor(alternatingRow2, 1);
+                    colorCode2 = PageUtils.parseColor(alternatingRow2, 1);
                     this.rowBackgroundColor = colorCode2;
                     v.setBackgroundColor(colorCode2);
                 } else {
-                    String imagePath2 = AppUtils.getString(this.alternatingRowImage2, "filename");
-                    String imageExt2 = AppUtils.getString(this.alternatingRowImage2, "fileext");
+                    String imagePath2 = PageUtils.getStringValue(this.alternatingRowImage2, "filename");
+                    String imageExt2 = PageUtils.getStringValue(this.alternatingRowImage2, "fileext");
 
                     try {
                         InputStream assetManager = AppExeMain.getInstance().getAssets().open(imagePath2 + "." + imageExt2);
@@ -244,7 +244,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         }
                         v.setBackground(bDrawable);
                     } catch (IOException e) {
-                        LogUtils.e(e);
+                        Logger.e(e);
                     }
                 }
             }
@@ -257,7 +257,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Object parms;
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The flag is the string "true" in any letter
         // case.
-        if (MobListUtils.wrapContentHeight.equalsIgnoreCase("true")) {
+        if (MobListUtils.flexibleHeight.equalsIgnoreCase("true")) {
             parms = new FrameLayout.LayoutParams(-1, -2);
         } else {
             // Custom rows use rowHeight as pixels with no minimum. The other styles treat it as
@@ -268,9 +268,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Writing 40 back means the accessory size below is computed from 40 until the
                 // value is read again from the page info.
                 this.rowHeight = 40;
-                parms = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(40.0F));
+                parms = new LinearLayout.LayoutParams(-1, PageUtils.dpToPx(40.0F));
             } else {
-                parms = new LinearLayout.LayoutParams(-1, AppUtils.dpToPx((float) this.rowHeight));
+                parms = new LinearLayout.LayoutParams(-1, PageUtils.dpToPx((float) this.rowHeight));
             }
         }
 
@@ -285,12 +285,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.mainText = rowMobListPage.r("mainText");
         if (rowMobListPage.containsKey("height")) {
             this.rowHeight = ((NSNumber) rowMobListPage.objectForKey("height")).intValue();
-            this.rowHeight = ScreenScaler.getInstance().scaleHeight(this.rowHeight, AppUtils.getCurrentPage().getFrame());
+            this.rowHeight = ScreenMetrics.getInstance().scaleHeightToFrame(this.rowHeight, PageUtils.getCurrentPage().getFrame());
         }
 
         if (rowMobListPage.containsKey("mainImage")) {
             this.mainImage = (NSDictionary) rowMobListPage.objectForKey("mainImage");
-            String imagePath = AppUtils.getString(this.mainImage, "filename");
+            String imagePath = PageUtils.getStringValue(this.mainImage, "filename");
         }
 
         // Only these five layout ids can be set by parsePageInfo, so exactly one branch runs.
@@ -316,22 +316,22 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         String tag1 = null;
         String tag2 = null;
         if (title != null) {
-            if (AppUtils.isDataReference(title)) {
-                tag1 = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(title)) {
+                tag1 = PageUtils.resolveExpression(mobListPage, title, (NSDictionary) null);
             } else {
                 tag1 = title;
             }
         }
 
         if (this.detailText != null) {
-            if (AppUtils.isDataReference(this.detailText)) {
-                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(this.detailText)) {
+                tag2 = PageUtils.resolveExpression(mobListPage, this.detailText, (NSDictionary) null);
             } else {
                 tag2 = this.detailText;
             }
         }
 
-        MobListUtils.fillContactFormRow(row, tag1, tag2, height);
+        MobListUtils.setContactFormLabels(row, tag1, tag2, height);
     }
 
     /**
@@ -343,7 +343,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         ArrayList<Object> objArray = createCustomViews(context, mobListPage, rowId);
 
         if (objArray != null) {
-            MobListUtils.addFieldViews(row, objArray, mobListPage, AppUtils.getCurrentPage().getPageData(), AppUtils.getCurrentPage(), false);
+            MobListUtils.addRowViews(row, objArray, mobListPage, PageUtils.getCurrentPage().getPageData(), PageUtils.getCurrentPage(), false);
         }
 
     }
@@ -352,7 +352,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * A missing or empty filename passes a null image name.
      */
     private void setupDefaultRow(RelativeLayout row, NSDictionary mobListPage, NSDictionary imageObject, String title, int height) {
-        String imageName = AppUtils.getString(imageObject, "filename");
+        String imageName = PageUtils.getStringValue(imageObject, "filename");
         String tag = null;
         if (imageName != null && imageName.length() > 0) {
             // a name in brackets refers to a field of the row data
@@ -360,79 +360,79 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // For "[photo]" the key is "photo". If the row has no such key, imageName keeps its
             // brackets.
             if (mobListPage.containsKey(tag1)) {
-                imageName = AppUtils.getString(mobListPage, tag1);
+                imageName = PageUtils.getStringValue(mobListPage, tag1);
             }
         } else {
             imageName = null;
         }
 
         if (title != null) {
-            if (AppUtils.isDataReference(title)) {
-                tag = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(title)) {
+                tag = PageUtils.resolveExpression(mobListPage, title, (NSDictionary) null);
             } else {
                 tag = title;
             }
         }
 
-        MobListUtils.fillDefaultRow(row, tag, imageName, height);
+        MobListUtils.setDefaultRowLabel(row, tag, imageName, height);
     }
 
     private void setupRightAlignedRow(RelativeLayout row, NSDictionary mobListPage, String title, int height) {
         String tag = null;
         String tag2 = null;
         if (title != null) {
-            if (AppUtils.isDataReference(title)) {
-                tag = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(title)) {
+                tag = PageUtils.resolveExpression(mobListPage, title, (NSDictionary) null);
             } else {
                 tag = title;
             }
         }
 
         if (this.detailText != null) {
-            if (AppUtils.isDataReference(this.detailText)) {
-                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(this.detailText)) {
+                tag2 = PageUtils.resolveExpression(mobListPage, this.detailText, (NSDictionary) null);
             } else {
                 tag2 = this.detailText;
             }
         }
 
-        MobListUtils.fillRightAlignedRow(row, tag, tag2, height);
+        MobListUtils.setRightAlignedLabels(row, tag, tag2, height);
     }
 
     /**
      * Same image and text rules as the default row, plus the detail text.
      */
     private void setupSubtitleRow(RelativeLayout row, NSDictionary mobListPage, NSDictionary imageObject, String title, int height) {
-        String imageName = AppUtils.getString(imageObject, "filename");
+        String imageName = PageUtils.getStringValue(imageObject, "filename");
         String tag = null;
         String tag2 = null;
         if (imageName != null && imageName.length() > 0) {
             // a name in brackets refers to a field of the row data
             String tag1 = imageName.replace("[", "").replace("]", "");
             if (mobListPage.containsKey(tag1)) {
-                imageName = AppUtils.getString(mobListPage, tag1);
+                imageName = PageUtils.getStringValue(mobListPage, tag1);
             }
         } else {
             imageName = null;
         }
 
         if (title != null) {
-            if (AppUtils.isDataReference(title)) {
-                tag = AppUtils.resolveDataReference(mobListPage, title, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(title)) {
+                tag = PageUtils.resolveExpression(mobListPage, title, (NSDictionary) null);
             } else {
                 tag = title;
             }
         }
 
         if (this.detailText != null) {
-            if (AppUtils.isDataReference(this.detailText)) {
-                tag2 = AppUtils.resolveDataReference(mobListPage, this.detailText, (NSDictionary) null);
+            if (PageUtils.containsPlaceholder(this.detailText)) {
+                tag2 = PageUtils.resolveExpression(mobListPage, this.detailText, (NSDictionary) null);
             } else {
                 tag2 = this.detailText;
             }
         }
 
-        MobListUtils.fillSubtitleRow(row, tag, tag2, imageName, height);
+        MobListUtils.setSubtitleLabels(row, tag, tag2, imageName, height);
     }
 
     /**
@@ -491,19 +491,19 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // page values.
                 if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
                     currentPageDeatils1 = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
-                    AppUtils.getCurrentPage().setPageData(currentPageDeatils1);
+                    PageUtils.getCurrentPage().setPageData(currentPageDeatils1);
                     for (String tagName : currentPageDeatils1.allKeys()) {
-                        AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils1.objectForKey(tagName));
+                        PageUtils.getCurrentPage().putDbData(tagName, currentPageDeatils1.objectForKey(tagName));
                     }
                 } else {
-                    AppUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
+                    PageUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
                     for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
-                        AppUtils.getCurrentPage().putValue(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
+                        PageUtils.getCurrentPage().putDbData(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
                     }
                 }
 
                 if (MyRecyclerViewAdapter.this.accessoryTappedActions != null) {
-                    ActionMgr.getInstance().performActions(MyRecyclerViewAdapter.this.accessoryTappedActions, 0x0002);
+                    ActionMgr.getInstance().sendActionMessage(MyRecyclerViewAdapter.this.accessoryTappedActions, 0x0002);
                 }
 
             }
@@ -514,7 +514,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Reads the page-level settings. Action names not listed here are ignored. Missing entries
      * keep the field defaults, such as the empty action lists and rowdefault.
      */
-    private void parsePageInfo(NSDictionary pageData, BasePage page) {
+    private void parsePageInfo(NSDictionary pageData, DataPageLayout page) {
         a_2 pageInfo = new a_2(pageData);
         new NSDictionary();
         if (pageInfo.containsKey("actions")) {
@@ -577,12 +577,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // page's frame instead.
         if (pageInfo.containsKey("height")) {
             this.rowHeight = ((NSNumber) pageInfo.objectForKey("height")).intValue();
-            this.rowHeight = ScreenScaler.getInstance().scaleHeight(this.rowHeight, page.getFrame());
+            this.rowHeight = ScreenMetrics.getInstance().scaleHeightToFrame(this.rowHeight, page.getFrame());
         }
 
         if (pageInfo.containsKey("mainImage")) {
             this.mainImage = (NSDictionary) pageInfo.objectForKey("mainImage");
-            String imagePath = AppUtils.getString(this.mainImage, "filename");
+            String imagePath = PageUtils.getStringValue(this.mainImage, "filename");
         }
 
     }
@@ -591,9 +591,9 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Runs only when the current page has at least one stored action.
      */
     private void runPageActions() {
-        NSArray pageActivity = PageActionStore.getInstance().getActions(AppUtils.getCurrentPage().getPageName());
+        NSArray pageActivity = PageActionRegistry.getInstance().getAfterViewActions(PageUtils.getCurrentPage().getPageName());
         if (pageActivity != null && pageActivity.count() > 0) {
-            new ActionRunner(pageActivity).execute();
+            new ActionRunner(pageActivity).runAll();
         }
 
     }
@@ -607,8 +607,8 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         Object obj;
         for (int i = 0; i < this.customFields.size(); ++i) {
 
-            CellAttributes mobPage = new CellAttributes();
-            obj = MobListUtils.createFieldView(customFields.get(i).clone(), mobPage, listPage, null, AppUtils.getCurrentPage(), mobListPage, this.rowData, row, 0);
+            RecordHolder mobPage = new RecordHolder();
+            obj = MobListUtils.createFieldView(customFields.get(i).clone(), mobPage, listPage, null, PageUtils.getCurrentPage(), mobListPage, this.rowData, row, 0);
             if (obj != null) {
                 onjArray.add(obj);
             }
@@ -639,14 +639,14 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 NSDictionary currentPageDeatils1;
                 if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
                     currentPageDeatils1 = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
-                    AppUtils.getCurrentPage().setPageData(currentPageDeatils1);
+                    PageUtils.getCurrentPage().setPageData(currentPageDeatils1);
                     for (String tagName : currentPageDeatils1.allKeys()) {
-                        AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils1.objectForKey(tagName));
+                        PageUtils.getCurrentPage().putDbData(tagName, currentPageDeatils1.objectForKey(tagName));
                     }
                 } else {
-                    AppUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
+                    PageUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
                     for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
-                        AppUtils.getCurrentPage().putValue(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
+                        PageUtils.getCurrentPage().putDbData(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
                     }
                 }
 
@@ -658,11 +658,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // actions, and from 100 to 300 runs the left-to-right actions.
                 if (e1.getX() - e2.getX() > 120) {
                     if (flickRightToLeftActions != null) {
-                        ActionMgr.getInstance().performActions(MyRecyclerViewAdapter.this.flickRightToLeftActions, 2);
+                        ActionMgr.getInstance().sendActionMessage(MyRecyclerViewAdapter.this.flickRightToLeftActions, 2);
                     }
                 } else if (e2.getX() - e1.getX() > 120) {
                     if (flickLeftToRightActions != null) {
-                        ActionMgr.getInstance().performActions(MyRecyclerViewAdapter.this.flickLeftToRightActions, 2);
+                        ActionMgr.getInstance().sendActionMessage(MyRecyclerViewAdapter.this.flickLeftToRightActions, 2);
                     }
                 }
             }
@@ -677,21 +677,21 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 NSDictionary currentPageDeatils;
                 if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
                     currentPageDeatils = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
-                    if (AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")) {
-                        AppUtils.getCurrentPage().setRowClickPageData(currentPageDeatils);
+                    if (AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")) {
+                        PageUtils.getCurrentPage().setRowClickPageData(currentPageDeatils);
                     }else {
-                        AppUtils.getCurrentPage().setPageData(currentPageDeatils);
+                        PageUtils.getCurrentPage().setPageData(currentPageDeatils);
                         for (String tagName : currentPageDeatils.allKeys()) {
-                            AppUtils.getCurrentPage().putValue(tagName, currentPageDeatils.objectForKey(tagName));
+                            PageUtils.getCurrentPage().putDbData(tagName, currentPageDeatils.objectForKey(tagName));
                         }
                     }
                 } else {
-                    if (AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")){
-                        AppUtils.getCurrentPage().setRowClickPageData((NSDictionary) rowData.get(selectedPosition));
+                    if (AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")){
+                        PageUtils.getCurrentPage().setRowClickPageData((NSDictionary) rowData.get(selectedPosition));
                     }else {
-                        AppUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
+                        PageUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
                         for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
-                            AppUtils.getCurrentPage().putValue(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
+                            PageUtils.getCurrentPage().putDbData(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
                         }
                     }
                 }
@@ -701,10 +701,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     // still updates page data but runs no actions.
                     if (!clickLocked) {
                         clickLocked = true;
-                        if (AppMgr.getInstance().getAppName().toLowerCase().contains("exampleclient")){
-                            ActionMgr.getInstance().performActionsWithMode(rowSelectedActions, 2, 1);
+                        if (AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")){
+                            ActionMgr.getInstance().sendActionMessage(rowSelectedActions, 2, 1);
                         }else {
-                            ActionMgr.getInstance().performActions(rowSelectedActions, 2);
+                            ActionMgr.getInstance().sendActionMessage(rowSelectedActions, 2);
                         }
                         // Handler() binds to the looper of the calling thread, which is where
                         // touch callbacks arrive.

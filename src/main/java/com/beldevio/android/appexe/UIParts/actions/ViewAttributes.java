@@ -361,27 +361,27 @@ public class ViewAttributes {
 		} else if (view.getClass().equals(MobIndicator.class)) {
 			return -1;
 		} else if (view.getClass().equals(MobToggleButton.class)) {
-			return ((MobToggleButton) view).setToggleValue(value, true);
+			return ((MobToggleButton) view).toggleState(value, true);
 		} else if (view.getClass().equals(MobCheckboxButton.class)) {
-			return ((MobCheckboxButton) view).setCheckedValue(value, true);
+			return ((MobCheckboxButton) view).setValue(value, true);
 		} else if (view.getClass().equals(MobSwitchView.class)) {
-			return ((MobSwitchView) view).setSwitchValue(value, true);
+			return ((MobSwitchView) view).setState(value, true);
 		} else if (view.getClass().equals(MobImageView.class)) {
 			return ((MobImageView) view).getBaseProperties().setMainValue(page, value);
 		} else if (view.getClass().equals(MobImageButton.class)) {
-			return ((MobImageButton) view).setImageValue(value, page);
+			return ((MobImageButton) view).getBaseProperties().setMainValue(page, value);
 		} else if (view.getClass().equals(MobRadioButton.class)) {
 			((MobRadioButton) view).getBaseProperties().setMainValue(page, value);
 			// The radio button, audio, camera and video branches report 1 whatever the setter did.
 			return 1;
 		} else if (view.getClass().equals(MobAudioBox.class)) {
-			((MobAudioBox) view).setAudioSource(page, value);
+			((MobAudioBox) view).setSoundPath(page, value);
 			return 1;
 		} else if (view.getClass().equals(MobCamera.class)) {
 			((MobCamera) view).setImageFilename(value);
 			return 1;
 		} else if (view.getClass().equals(MobVideoBox.class)) {
-			((MobVideoBox) view).setVideoSource(page, value);
+			((MobVideoBox) view).setSource(page, value);
 			return 1;
 		} else if (view.getClass().equals(MobVideoView.class)) {
 			((MobVideoView) view).videoView.setVideoURI(Uri.parse(value));

@@ -456,14 +456,14 @@ public class WheelPickerFactory {
 			if (this.type.equalsIgnoreCase("label")) {
 				for (int i = 0; i < this.items.length; i++) {
 					NSDictionary labelDef = (NSDictionary) this.items[i];
-					String labelText = PageUtils.getString(labelDef, "text");
+					String labelText = PageUtils.getStringValue(labelDef, "text");
 
 					// A template is resolved first; only text without one is tried as a data
 					// reference, and the result is always localized.
-					if ((labelText != null) && TemplateResolver.hasTemplate(labelText)) {
+					if ((labelText != null) && TemplateResolver.isDynamic(labelText)) {
 						labelText = TemplateResolver.resolve(labelText, labelDef);
-					} else if ((labelText != null) && PageUtils.isDataReference(labelText)) {
-						labelText = PageUtils.resolveDataReference(pageHelper.getPageData(), labelText, null);
+					} else if ((labelText != null) && PageUtils.containsPlaceholder(labelText)) {
+						labelText = PageUtils.resolveExpression(pageHelper.getPageData(), labelText, null);
 					}
 
 
@@ -476,7 +476,7 @@ public class WheelPickerFactory {
 						labelText = "null";
 					}
 					labels.add(labelText);
-					String fieldname = PageUtils.getString(labelDef, "fieldname");
+					String fieldname = PageUtils.getStringValue(labelDef, "fieldname");
 					if (fieldname == null) {
 						fieldname = "null";
 					}
@@ -485,7 +485,7 @@ public class WheelPickerFactory {
 					NSDictionary fontDef = (NSDictionary) labelDef.objectForKey("font");
 					NSDictionary textcolor = (NSDictionary) fontDef.objectForKey("textColor");
 					// Labels without a usable text colour fall back to 0xFFFF00FF.
-					int textcolorcode = PageUtils.getColor(textcolor, 0xFFFF00FF);
+					int textcolorcode = PageUtils.parseColor(textcolor, 0xFFFF00FF);
 					colors.add(textcolorcode);
 				}
 			}
@@ -503,7 +503,7 @@ public class WheelPickerFactory {
 			super.getItem(index, cachedView, parent);
 			// A fresh TextView is created for every row; only the matching index fills it.
 			if (type.equalsIgnoreCase("label")) {
-				TextView textView = new TextView(d);
+				TextView textView = new TextView(context);
 
 				for (int i = 0; i < items.length; i++) {
 					if (index == i) {

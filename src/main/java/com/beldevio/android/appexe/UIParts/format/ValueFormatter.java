@@ -3,6 +3,7 @@ package com.beldevio.android.appexe.UIParts.format;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSString;
 
+import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.core.PageUtils;
 
 import java.text.DecimalFormat;
@@ -65,7 +66,7 @@ public class ValueFormatter {
 			p.put("temp", new NSString(value));
 			boolean val=false;
 			try{
-				val = DateFormatter.readBooleanStrict(p, "temp"); 
+				val = ViewAttributes.readBooleanStrict(p, "temp"); 
 			}
 			catch(Exception e)
 			{

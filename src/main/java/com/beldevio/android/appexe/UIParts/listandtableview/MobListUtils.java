@@ -36,6 +36,7 @@ import com.dd.plist.NSString;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.beldevio.android.appexe.UIParts.BaseProperties;
 import com.beldevio.android.appexe.UIParts.MobButton;
 import com.beldevio.android.appexe.UIParts.MobComboBox;
 import com.beldevio.android.appexe.UIParts.MobEditText;
@@ -87,7 +88,11 @@ public class MobListUtils {
 
 	static Drawable imageDrawable;
 	static String imageSource;
-	public static String lastResolvedValue;
+	/**
+	 * The first group's "flexibleHeight" of the last recycler list laid out; "true" lets its rows
+	 * wrap their content.
+	 */
+	public static String flexibleHeight;
 
 	static Handler mainHandler;
 
@@ -823,7 +828,7 @@ public class MobListUtils {
 																	String imageLocation = imageproperty.get("srcLocation").toString();
 
 																	if (imageLocation.contains("remote")) {
-																		String uri = AppMgr.getInstance().getBaseUrl() + "/images/" + imageSource;
+																		String uri = AppMgr.getInstance().getBaseURL() + "/images/" + imageSource;
 
 																		// Here the https rewrite applies only when
 																		// versionCompare is positive, unlike the remoteFile
@@ -944,7 +949,7 @@ public class MobListUtils {
 																	// PageUtils.
 																	imageButton.setBackgroundResource(0);
 																	imageButton.setBackground(null);
-																	Bitmap icon1 = Bitmap.createScaledBitmap(((BitmapDrawable) d).getBitmap(), PageUtils.imageButtonWidth, PageUtils.imageButtonHeight, false);
+																	Bitmap icon1 = Bitmap.createScaledBitmap(((BitmapDrawable) d).getBitmap(), PageUtils.retryCount, PageUtils.modeFlag, false);
 																	imageButton.setImageDrawable(new BitmapDrawable(AppExeMain.getInstance().getResources(), icon1));
 																	imageButton
 																			.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -963,7 +968,7 @@ public class MobListUtils {
 														continue;
 													}
 													try{
-														UIAttributes parentFrame = imageButton.getBaseProperties();
+														BaseProperties parentFrame = imageButton.getBaseProperties();
 														UIAttributes.Frame frame1 = parentFrame.getFrame();
 														RelativeLayout.LayoutParams imageButtonParams = new RelativeLayout.LayoutParams(
 																frame1.width, frame1.height);
@@ -1077,7 +1082,7 @@ public class MobListUtils {
 	 *
 	 * @return the child index, or -1 when none matches
 	 * */
-	public static int findChildIndexByTag(int tag, LinearLayout data) {
+	public static int getGroupIndex(int tag, LinearLayout data) {
 		int total = data.getChildCount();
 		for (int index = 0; index < total; index++) {
 			// Untagged children are skipped, and a tagged child must hold an Integer. The first
@@ -1098,7 +1103,7 @@ public class MobListUtils {
 	 *
 	 * @return the child index, or -1 when none matches
 	 * */
-	public static int findChildIndexInRow(int tag, int index, LinearLayout data) {
+	public static int getRowIndex(int tag, int index, LinearLayout data) {
 
 		// The child at index must be a LinearLayout row, and its tagged children must hold
 		// RowItemTag. A missing row gives -1.
@@ -1108,8 +1113,8 @@ public class MobListUtils {
 
 			for (int child = 0; child < total; child++) {
 				if (row.getChildAt(child).getTag() != null) {
-					RowItemTag dbTag = (RowItemTag) row.getChildAt(child).getTag();
-					if (dbTag.tagId == tag) {
+					RouteInfo dbTag = (RouteInfo) row.getChildAt(child).getTag();
+					if (dbTag.rowIndex == tag) {
 						return child;
 					}
 				}
@@ -2359,7 +2364,7 @@ public class MobListUtils {
 			leftLabel.setLayoutParams(layoutParams);
 			// The left text passes through AppMgr.getDisplayText before display; the right text is
 			// shown as given.
-			leftLabel.setText(AppMgr.getInstance().getDisplayText(leftText));
+			leftLabel.setText(AppMgr.getInstance().localize(leftText));
 			}
 		}
 

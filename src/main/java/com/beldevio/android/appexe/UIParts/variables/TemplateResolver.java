@@ -43,7 +43,7 @@ public class TemplateResolver
 	/**
 	 * Plain substring test, so a key counts even inside a longer word.
 	 */
-	static boolean containsVariable(String str)
+	public static boolean containsVariable(String str)
 	{
 		boolean nHas = false;
 		for (Map.Entry<String, String> entry : variables.entrySet())
@@ -72,7 +72,7 @@ public class TemplateResolver
 			{
 				try
 				{
-					String nowString = DateFormatter.now();
+					String nowString = DateFormatter.getNowValue();
 					// Returns at once, so no other token in the same string is replaced.
 					return temp.replace("__NOW__", nowString);
 				}

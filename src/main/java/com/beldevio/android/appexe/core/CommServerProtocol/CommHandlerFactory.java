@@ -159,6 +159,11 @@ public class CommHandlerFactory extends Handler {
 				return newCommResponseHandler(requestKey, type);
 			case 9:
 				return newDbResponseHandler(requestKey, type);
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				return newCommResponseHandler(requestKey, type);
 		}
 		return null;
 	}

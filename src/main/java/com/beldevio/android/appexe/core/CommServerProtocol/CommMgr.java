@@ -88,10 +88,10 @@ public class CommMgr {
 
 			@Override
 			public void OnErrorCallback(CommServerHandler.CommResult result) {
-				result.requestKey = Integer.parseInt(command);
+				result.requestId = Integer.parseInt(command);
 				DataPageLayout currentPage = PageUtils.getCurrentPage();
 				if (currentPage != null) {
-					String errorMsg = result.errorMsg;
+					String errorMsg = result.errorMessage;
 					if (errorMsg != null) {
 						currentPage.putPageData("__ERR_MSG__",
 								new NSString(errorMsg));
@@ -108,23 +108,49 @@ public class CommMgr {
 			}
 
 			@Override
-			public void onSelectResult(JSONArray rows) {
+			public void onRowsResult(JSONArray rows) {
 				CommServerHandler.CommResult result = owner.callbacks
 						.createResult();
 				result.success = true;
 				result.rows = rows;
-				result.requestKey = Integer.parseInt(command);
+				result.requestId = Integer.parseInt(command);
 				owner.callbacks.notifyDbResult(result);
 				Logger.log("devlog", "remoteSelectwithAuth callbackRemoteSelect");
 			}
 
 			@Override
-			public void onCountResult(int count) {
+			public void onSuccess(int count) {
 			}
 		};
 
 		CommMgr.getInstance().getCallbacks()
 				.registerDbCallback(remoteDBCallBackListener, dbcallbackKey);
+
+		// When a stored token goes with the request, the auth-retry listener takes the key: rows
+		// go on as above, and an error goes to the caller and authenticates the service again.
+		if (util.applyAuth(dataset, serviceName)) {
+			CommMgr.getInstance().getCallbacks().registerDbCallback(new RemoteDBCallBackListener() {
+
+				@Override
+				public void OnErrorCallback(CommServerHandler.CommResult result) {
+					result.requestId = Integer.parseInt(command);
+					owner.callbacks.notifyDbResult(result);
+					String endPointName = util.startAuth(serviceName, map, dataset, command);
+					NSDictionary map1 = new NSDictionary();
+					map1.put("servicename", new NSString(serviceName));
+					owner.authenticate(endPointName, map1, serviceName);
+				}
+
+				@Override
+				public void onRowsResult(JSONArray rows) {
+					remoteDBCallBackListener.onRowsResult(rows);
+				}
+
+				@Override
+				public void onSuccess(int count) {
+				}
+			}, dbcallbackKey);
+		}
 
 		map.put("dataset", dataset);
 		sendRequest(map, actionCode, dbcallbackKey, serviceName);
@@ -212,10 +238,10 @@ public class CommMgr {
 				Logger.log("devlog", "getNumberOfRecordsPlugin : OnErrorCallback");
 				result.success = false;
 				result.count = 0;
-				result.requestKey = Integer.parseInt(callbackKey);
+				result.requestId = Integer.parseInt(callbackKey);
 				DataPageLayout currentPage = PageUtils.getCurrentPage();
 				if (currentPage != null) {
-					String errorMsg = result.errorMsg;
+					String errorMsg = result.errorMessage;
 					if (errorMsg != null) {
 						currentPage.putPageData("__ERR_MSG__",
 								new NSString(errorMsg));
@@ -231,16 +257,16 @@ public class CommMgr {
 			}
 
 			@Override
-			public void onSelectResult(JSONArray rows) {
+			public void onRowsResult(JSONArray rows) {
 			}
 
 			@Override
-			public void onCountResult(int count) {
+			public void onSuccess(int count) {
 				CommServerHandler.CommResult result = CommMgr.this.callbacks
 						.createResult();
 				result.success = true;
 				result.count = count;
-				result.requestKey = Integer.parseInt(callbackKey);
+				result.requestId = Integer.parseInt(callbackKey);
 				CommMgr.this.callbacks.notifyCountResult(result);
 			}
 		};
@@ -336,6 +362,14 @@ public class CommMgr {
 		return needsAuth;
 	}
 
+	/**
+	 * Whether init has run with a comm server address (the BaseURL preference) to talk to.
+	 */
+	public boolean isConnected() {
+		return context != null && llcommUrl != null
+				&& context.getSharedPreferences("CommSettings", 0).getString("BaseURL", "").length() > 0;
+	}
+
 	public void login(String callbackKey, String applicationId,
 			String username, String password) {
 		NSDictionary map = new NSDictionary();
@@ -355,7 +389,11 @@ public class CommMgr {
 	// Async request methods
 	// -----------------------------------------------
 
-	public boolean queryInitSession(RemoteActionsCallback remoteActionsCallback) {
+	/**
+	 * Sends the session init request; the callback receives the reply, which also stores the
+	 * access key.
+	 */
+	public boolean setRemoteActionsCallback(RemoteActionsCallback remoteActionsCallback) {
 		String requestKey = CommMgr.getInstance().getCallbacks()
 				.generateRequestKey(1);
 		callbacks.registerActionCallback(remoteActionsCallback, requestKey);

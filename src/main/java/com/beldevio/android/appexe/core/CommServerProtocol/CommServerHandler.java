@@ -11,7 +11,7 @@ import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteDBCallBackListener;
 import com.beldevio.android.appexe.core.ActionMgr;
 import com.beldevio.android.appexe.core.AppMgr;
-import com.beldevio.android.appexe.core.RowTag;
+import com.beldevio.android.appexe.core.ExtPrefs;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.utils.Logger;
 
@@ -56,6 +56,8 @@ public class CommServerHandler extends Handler {
 		public String errorDetail;
 		public int count;
 		public String authValue;
+		/** The params of the action a locally made result answers. */
+		public NSDictionary params;
 	}
 
 	public CommResult createResult() {
@@ -113,7 +115,7 @@ public class CommServerHandler extends Handler {
 			result.success = false;
 		}
 
-		ActionMgr.getInstance().forwardResult(result);
+		ActionMgr.getInstance().onCommCallback(result);
 	}
 
 	/**
@@ -447,8 +449,8 @@ public class CommServerHandler extends Handler {
 								String acessTokenValue = rowsJson.getString("access_token");
 								String serviceName = rowsJson.getString("servicename");
 								String value = "notused";
-								RowTag.saveValue(AppMgr.getInstance().getContext(), "ext_service_codes", serviceName, value);
-								RowTag.saveValue(AppMgr.getInstance().getContext(), "ext_service_accesstoken", serviceName, acessTokenValue);
+								ExtPrefs.saveState(AppMgr.getInstance().getContext(), "ext_service_codes", serviceName, value);
+								ExtPrefs.saveState(AppMgr.getInstance().getContext(), "ext_service_accesstoken", serviceName, acessTokenValue);
 							}
 						}
 						else {
@@ -693,6 +695,12 @@ public class CommServerHandler extends Handler {
 				processFileResponse(msg.arg1, msg.arg2, msg.what, msg.obj);
 				break;
 			}
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+				forwardResult(parseLoginResponse(msg.obj, msg.arg2));
+				break;
 		}
 	}
 

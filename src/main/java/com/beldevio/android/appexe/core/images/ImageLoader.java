@@ -81,6 +81,20 @@ public final class ImageLoader {
 		});
 	}
 	/**
+	 * Shows drawable as the image of view, or clears the image when drawable is null. Like
+	 * setViewBackground, this posts to the UI thread, so it may be called from any thread.
+	 */
+	public static void setImage(final ImageView view, final Drawable drawable) {
+		AppExeMain.getInstance().runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				view.setImageDrawable(drawable);
+			}
+		});
+	}
+
+	/**
 	 * Reached only from the API 16 and later branch of setViewBackground.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)

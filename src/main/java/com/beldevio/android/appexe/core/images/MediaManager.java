@@ -66,7 +66,7 @@ public class MediaManager {
      * Reusing an id replaces the stored player. The earlier player is neither stopped nor released
      * here.
      */
-    public static MediaPlayer createNamedPlayer(String id) {
+    public static MediaPlayer getMediaPlayer(String id) {
     	MediaPlayer player = new MediaPlayer();
     	namedPlayers.put(id, player);
     	return player;
@@ -123,7 +123,7 @@ public class MediaManager {
     /**
      * Unlike pauseAudioBoxes, this covers layouts of every page, not only the current one.
      */
-    public void resetPlayButtons() {
+    public void resetPlayback() {
     	if (pagePlayers.size() <= 0)
     		return;
 
@@ -149,7 +149,7 @@ public class MediaManager {
      * Named players are stopped, but page players only have their play buttons reset.
      */
     public void stopAll() { 
-    	resetPlayButtons();
+    	resetPlayback();
     	stopNamedPlayers();
     }  
     
@@ -187,7 +187,7 @@ public class MediaManager {
     public int playSound(NSDictionary param) {
 
         // The name is resolved in two passes: placeholders first, then templates.
-        String soundFile = PageUtils.buildFileName(AppMgr.getInstance().getContext(), param);
+        String soundFile = PageUtils.buildFileUrl(AppMgr.getInstance().getContext(), param);
         
         if (PageUtils.containsPlaceholder(soundFile)) {
         	soundFile = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), 
@@ -310,7 +310,7 @@ public class MediaManager {
     	}
     }
     
-	public void refreshPageVideos(DataPageLayout page) {    	    	    	
+	public void releaseVideos(DataPageLayout page) {    	    	    	
     	HashMap<String, String> videoPlayers = page.getVideoPlayers();
     	   	    	    	
 		if (namedPlayers != null && namedPlayers.size() > 0) {
@@ -320,7 +320,7 @@ public class MediaManager {
 		}
 	}
 	
-	public void pauseVideos(DataPageLayout page) {
+	public void pausePage(DataPageLayout page) {
 		HashMap<String, String> videoPlayers = page.getVideoPlayers();
 		if (videoPlayers != null && videoPlayers.size() > 0) {			
 			for (Map.Entry<String, String> entry : videoPlayers.entrySet()) {

@@ -60,7 +60,7 @@ public class DataPageLayout extends LinearLayout {
     private View inflatedView;
     public DrawerLayout drawerLayout;
     private RelativeLayout contentFrame;
-    public android.widget.ScrollView drawerList;
+    public android.widget.ScrollView leftPane;
     public boolean tabBarVisibility;
     public boolean statusBarVisibility;
     public boolean navBarVisibility;
@@ -92,6 +92,12 @@ public class DataPageLayout extends LinearLayout {
     private NSDictionary toolBarTopInfo;
     private NSDictionary toolBarLeftInfo;
     private NSDictionary toolBarBottomInfo;
+    /** Holder of the left side pane's content, added to leftPane. */
+    public RelativeLayout leftContainer;
+    /** The left side pane's content layout, holding leftViews. */
+    public RelativeLayout leftContent;
+    /** The views built for the left side pane. */
+    public ArrayList<Object> leftViews;
     public ArrayList<Object> pageObjects;
     public HashMap<String, MobPageOverlay> pageOverlays;
 
@@ -139,13 +145,13 @@ public class DataPageLayout extends LinearLayout {
         LinearLayout.LayoutParams stackLayoutParams = new LinearLayout.LayoutParams
                 (ScreenMetrics.getInstance().getCurrentWidth(), ScreenMetrics.getInstance().getCurrentHeight());
         this.drawerLayout.setLayoutParams(stackLayoutParams);
-        this.drawerList = (ScrollView) inflatedView.findViewById(R.id.drawer_list);
+        this.leftPane = (ScrollView) inflatedView.findViewById(R.id.drawer_list);
         frame = new UIAttributes.Frame();
 
         // Fixed ids let the body, header, top toolbar and bottom bar be positioned relative to each other
         pageLayout = new RelativeLayout(context);
         // The ids are repeated as literals elsewhere. 703710 is used in applyBackgroundColor and
-        // in the bottom bar's BELOW rule. 2748 and 43981 are used in addPageBody and addTopBar.
+        // in the bottom bar's BELOW rule. 2748 and 43981 are used in setPageView and addTopBar.
         // All of them must change together.
         pageLayout.setId(703710);
         pageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -208,7 +214,7 @@ public class DataPageLayout extends LinearLayout {
      * Bars must be added before the body, since the rules below look for them in contentFrame. The
      * top toolbar (43981) takes precedence over the nav header (2748) as the body's anchor.
      */
-    public void addPageBody(RelativeLayout pageScrollLayout){
+    public void setPageView(RelativeLayout pageScrollLayout){
         if (contentFrame.findViewById(2748) != null) {
             if (contentFrame.findViewById(43981) == null) {
                 pageParams.addRule(RelativeLayout.BELOW, 2748);
@@ -893,7 +899,7 @@ public class DataPageLayout extends LinearLayout {
     }
 
     /**
-     * The body is the first child added by addPageBody. This returns null until addPageBody has
+     * The body is the first child added by setPageView. This returns null until setPageView has
      * run.
      */
     public RelativeLayout getPageView() {
@@ -1180,7 +1186,7 @@ public class DataPageLayout extends LinearLayout {
      * Brackets are stripped anywhere in the value, so "[name]" becomes "name" and "[a][b]" becomes
      * "ab". A null value throws.
      */
-    public void addParam(String key, String value) {
+    public void putParam(String key, String value) {
         value = value.replace("[", "").replace("]", "");
         bindings.put(key, value);
     }
@@ -1275,6 +1281,25 @@ public class DataPageLayout extends LinearLayout {
 
     public void clearRowClickData() {
         rowClickPageData = new NSDictionary();
+    }
+
+    /**
+     * Refills this page's bound views from its data, as refreshPageData does for the page's own
+     * name.
+     */
+    public void refresh() {
+        refreshPageData(getPageName(), false);
+    }
+
+    /**
+     * Called when the page leaves the screen while staying cached: its videos are paused, and the
+     * row-click data and the data-changed flag are cleared, so a later showing starts clean. The
+     * views and page data are kept.
+     */
+    public void recycle() {
+        MediaManager.getInstance().pausePage(this);
+        clearRowClickData();
+        resetDataChanged();
     }
 
     /**

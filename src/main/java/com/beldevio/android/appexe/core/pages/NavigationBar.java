@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -644,6 +645,18 @@ public class NavigationBar extends RelativeLayout
        
     	final BaseViewListener baseviewlistener = new BaseViewListener(context,barbutton);
     	baseviewlistener.bindActions(actions);
+    }
+    else if (s1.equalsIgnoreCase("Back"))
+    {
+        /*
+         * Any view using this listener closes the current page on click.
+         */
+        barbutton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                PageManager.getInstance().closePage();
+            }
+        });
     }
     
    

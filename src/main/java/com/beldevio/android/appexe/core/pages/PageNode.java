@@ -17,7 +17,7 @@ public class PageNode {
      * Overwrites next. A node that was linked after this one leaves the chain, but its previous
      * still points here.
      */
-    public void setNext(PageNode node) {
+    public void addChild(PageNode node) {
         node.previous = this;
         this.next = node;
     }
@@ -25,7 +25,7 @@ public class PageNode {
     /**
      * Walks to the tail on every call, so the cost of appending grows with list length.
      */
-    public void appendNode(PageNode node) {
+    public void linkChild(PageNode node) {
         if (this.next != null) {
             PageNode last = this.next;
             while (last.next != null)
@@ -52,7 +52,7 @@ public class PageNode {
         return this;
     }
 
-    public PageNode getPrevious() {
+    public PageNode getParent() {
         return previous;
     }
 
@@ -61,9 +61,30 @@ public class PageNode {
     }
 
     /**
+     * The node linked after this one, or null at the end of the chain.
+     */
+    public PageNode getChild() {
+        return next;
+    }
+
+    /**
+     * Steps back from this node: its parent lets go of it, and the parent is returned. At the root
+     * nothing changes and null is returned.
+     */
+    public PageNode goBack() {
+        if (previous == null) {
+            return null;
+        }
+        if (previous.next == this) {
+            previous.clearChild();
+        }
+        return previous;
+    }
+
+    /**
      * Only this side of the link is cut, so the detached node keeps its previous reference.
      */
-    public void clearNext() {
+    public void clearChild() {
         next = null;
     }
 

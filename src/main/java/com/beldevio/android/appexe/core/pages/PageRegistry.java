@@ -68,6 +68,21 @@ public class PageRegistry {
         return rec;
     }
 
+    /**
+     * Adds the page file a record names to the registry, under its filename and extension
+     * ("plist" when the record has no "fileext"), so page_home becomes page_home.plist. A record
+     * without a filename is ignored.
+     */
+    public void register(NSDictionary rec) {
+        String fn = PageUtils.getStringValue(rec, "filename");
+        if (fn == null) {
+            return;
+        }
+        String ext = PageUtils.getStringValue(rec, "fileext");
+        String entry = fn + "." + (ext == null ? "plist" : ext);
+        pages.put(entry, new NSString(entry));
+    }
+
     public NSDictionary createFileEntry(String filename) {
         NSDictionary rec = new NSDictionary();
         Logger.log("devtag", "filename : " + filename);

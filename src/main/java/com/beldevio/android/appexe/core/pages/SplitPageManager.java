@@ -30,6 +30,12 @@ public class SplitPageManager {
     public static HashMap<String, NSDictionary> pageDefs = new HashMap<String, NSDictionary>();
     public static String currentPageId = null;
     public static String currentPageName = null;
+    /**
+     * The kind of transition that places a page into a pane: "TransitToSiblingView" puts it under
+     * currentPageId, "View" replaces the pane of the page it comes from, and any other value
+     * replaces that pane and redraws every pane.
+     */
+    public static String transitionType = null;
 
     public SplitPageManager(NSDictionary propertymap, RelativeLayout relativelayout, DataPageLayout dp_layout) {
         container = relativelayout;
@@ -102,8 +108,8 @@ public class SplitPageManager {
         ScrollView scrollView = new ScrollView(AppExeMain.getInstance());
         scrollView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(frame.width, frame.height);
-        layoutparams.leftMargin = PageUtils.floatToInt(frame.left);
-        layoutparams.topMargin = PageUtils.floatToInt(frame.top);
+        layoutparams.leftMargin = PageUtils.floatToInt(frame.x);
+        layoutparams.topMargin = PageUtils.floatToInt(frame.y);
         scrollView.addView(splitPage);
         container.addView(scrollView, layoutparams);
     }

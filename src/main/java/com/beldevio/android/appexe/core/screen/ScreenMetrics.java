@@ -116,8 +116,8 @@ public class ScreenMetrics {
     public UIAttributes.Frame scaleFrame(UIAttributes.Frame frame) {
         frame.width = scaleWidth(frame.width, AppExeMain.orientationName);
         frame.height = scaleHeightWithBars(frame.height, AppExeMain.orientationName, frame.visible, frame.enabled);
-        frame.left = scaleHeight(frame.left, AppExeMain.orientationName);
-        frame.top = scaleHeightWithBarsAlt(frame.top, AppExeMain.orientationName, frame.enabled, frame.visible);
+        frame.x = scaleHeight(frame.x, AppExeMain.orientationName);
+        frame.y = scaleHeightWithBarsAlt(frame.y, AppExeMain.orientationName, frame.enabled, frame.visible);
 
         return frame;
     }
@@ -126,9 +126,9 @@ public class ScreenMetrics {
         frame.width = scaleWidthToFrame(frame.width, parent);
         frame.height = scaleHeightWithFrameBars(frame.height, parent);
 
-        frame.left = scaleWidthToFrameOrientation(frame.left, parent);
+        frame.x = scaleWidthToFrameOrientation(frame.x, parent);
 
-        frame.top = scaleHeightToFrame(frame.top, parent);
+        frame.y = scaleHeightToFrame(frame.y, parent);
         return frame;
     }
 

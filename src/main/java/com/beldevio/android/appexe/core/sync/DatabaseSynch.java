@@ -201,9 +201,9 @@ private ArrayList<NSDictionary> records;
     private boolean loadTableSchemas()
     {
         LocalDbManager localdb = LocalDbManager.getInstance();
-        NSObject[] localTable = localdb.getLocalTableFields(this.localTable).getArray();
+        NSObject[] localTable = localdb.getTableDef(this.localTable).getArray();
 
-        NSObject[] remoteTable = localdb.getRemoteTableFields(this.remoteTable).getArray();
+        NSObject[] remoteTable = localdb.getCachedTable(this.remoteTable).getArray();
         if (localTable == null) {
             return false;
         }
@@ -225,13 +225,13 @@ private ArrayList<NSDictionary> records;
     }
 
     private boolean tablesExist() {
-        NSDictionary localRes = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
-        NSDictionary remoteRes = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
+        NSDictionary localRes = LocalDbManager.getInstance().getColumnTypes(this.localTable);
+        NSDictionary remoteRes = LocalDbManager.getInstance().getTableStructure(this.remoteTable);
 
         return (null != localRes) && (null != remoteRes);
     }
     private boolean localTableExists() {
-        NSDictionary localRes = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
+        NSDictionary localRes = LocalDbManager.getInstance().getColumnTypes(this.localTable);
 
         return (null != localRes);
     }
@@ -349,7 +349,7 @@ private ArrayList<NSDictionary> records;
                             if (retdic.has("code")) {
                                 if (retdic.getString("code").equalsIgnoreCase("DOWNTIME_ERROR")) {
                                     String msg = retdic.getString("msg");
-                                    MobAlertDialog alertDialog=new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg);
+                                    MobAlertDialog alertDialog=new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg);
                                     alertDialog.show();
                                 } else {
                                     if (retdic.has("error_message")) {
@@ -540,7 +540,7 @@ private ArrayList<NSDictionary> records;
                         if (retdic.has("code")){
                             if(retdic.getString("code").equalsIgnoreCase("DOWNTIME_ERROR")){
                                 String msg = retdic.getString("msg");
-                                MobAlertDialog alertDialog=new MobAlertDialog(AppMgr.getInstance().getCurrentActivity(), "Error!!", msg);
+                                MobAlertDialog alertDialog=new MobAlertDialog(AppMgr.getInstance().getContext(), "Error!!", msg);
                                 alertDialog.show();
                             }
                             else {
@@ -633,7 +633,7 @@ private ArrayList<NSDictionary> records;
         }
        catch (Exception ex) {
             logError(ex);
-            LocalDbManager.getInstance().reopen(AppMgr.getInstance().getCurrentActivity());
+            LocalDbManager.getInstance().open(AppMgr.getInstance().getContext());
             if (this.whereClause.equalsIgnoreCase("")) {
                 localCursor = LocalDbManager.getInstance().query(this.localTable, fields, null, null, null, null, null);
             } else {
@@ -847,7 +847,7 @@ private ArrayList<NSDictionary> records;
                     pkArray.put(this.primaryKeys.get(i));
                 }
 
-                NSDictionary fields = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
+                NSDictionary fields = LocalDbManager.getInstance().getTableStructure(this.remoteTable);
 
                 String[] k = fields.allKeys();
 
@@ -950,9 +950,9 @@ private ArrayList<NSDictionary> records;
             NSDictionary fields = null;
             if (REMOTE_TO_LOCAL == this.syncMode)
 
-                fields = LocalDbManager.getInstance().getRemoteTableSchema(this.remoteTable);
+                fields = LocalDbManager.getInstance().getTableStructure(this.remoteTable);
             else {
-                fields = LocalDbManager.getInstance().getLocalTableSchema(this.localTable);
+                fields = LocalDbManager.getInstance().getColumnTypes(this.localTable);
             }
 
             String[] k = fields.allKeys();
@@ -1047,7 +1047,7 @@ private ArrayList<NSDictionary> records;
             sendResults("error", errMessage);
         } else {
             try {
-                NSDictionary dbSchemaMap = LocalDbManager.getInstance().getLocalTableSchema(localTable);
+                NSDictionary dbSchemaMap = LocalDbManager.getInstance().getColumnTypes(localTable);
                 String[] targetTableFields = dbSchemaMap.allKeys();
                 List<String> columnFieldList = new ArrayList<>(Arrays.asList(targetTableFields));
                 if(columnFieldList.contains("primary")){
@@ -1135,7 +1135,7 @@ private ArrayList<NSDictionary> records;
                     if (primaryKey != null) {
 
                         if (resultSet.getCount() > 0) {
-                            LocalDbManager.getInstance().updateRecord(PageUtils.getCurrentPage().getPageData(),localTable, varMap, searchCriteria);
+                            LocalDbManager.getInstance().update(PageUtils.getCurrentPage().getPageData(),localTable, varMap, searchCriteria);
 
                         } else {
                             // build insert value stmt
