@@ -160,10 +160,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent registrationComplete = new Intent("registrationComplete");
         // The broadcast stays inside this process and carries the new token under "token".
         registrationComplete.putExtra("token", token);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
-        // The receiver is only created when push is enabled, and its filter lists only the
-        // "pushNotification" action.
+        // The receiver is only created when push is enabled, and its filters list the
+        // "pushNotification" and "registrationComplete" actions.
         if (AppMgr.getInstance().isPushEnabled()) {
             tokenReceiver = new BroadcastReceiver() {
                 @Override
@@ -180,8 +179,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver,
                     new IntentFilter("pushNotification"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver,
+                    new IntentFilter("registrationComplete"));
             ConnectivityUtils.checkConnection(getApplicationContext());
         }
+        // Sent once the receiver listens, so its registrationComplete branch subscribes to "global".
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
     }
 
