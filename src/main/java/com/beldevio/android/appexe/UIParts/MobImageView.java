@@ -955,6 +955,16 @@ String devImgName=null;
 				redirectorView.setReadOnly(true);
 			else
 				redirectorView.setReadOnly(false);
+			// Once the page is on screen, its stored strokes and marks are drawn again.
+			redirectorView.post(new Runnable() {
+				@Override
+				public void run() {
+					com.beldevio.android.appexe.localdbredirector.DamageImageController controller =
+							new com.beldevio.android.appexe.localdbredirector.DamageImageController();
+					controller.loadPaper();
+					controller.loadDamage();
+				}
+			});
 		}
 
 	}
