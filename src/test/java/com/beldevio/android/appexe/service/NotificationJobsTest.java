@@ -56,10 +56,15 @@ public class NotificationJobsTest {
 		return AppHarness.describe(AppHarness.view(activity, "lblInfo"));
 	}
 
-	/** Job 78: a data message with title and body becomes a system notification. */
+	/** Job 78: a data message with title and body becomes a system notification; one without a body does not. */
 	@Test
 	public void pushMessageBecomesNotification() {
 		AppExeMain activity = NotificationAppStart.start("ntf_push");
+		Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
+				new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("title", "Sale").build());
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(manager).size());
+
 		Notification n = push(activity);
 		assertNotNull(n);
 		assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
