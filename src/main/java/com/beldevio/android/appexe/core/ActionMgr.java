@@ -545,7 +545,10 @@ public class ActionMgr {
                 case "sethexvalue":
                     return new WidgetAction(params, page).setHexValue();
                 case "focustarget":
-                    return new FocusObjectAction(context(), params).focusTarget();
+                    // The constructor focuses the target and toggles the keyboard open; focusing
+                    // a second time would toggle it shut again.
+                    new FocusObjectAction(context(), params);
+                    return RESULT_OK;
                 case "validatetarget":
                     return new FocusObjectAction(context(), params).validateTarget();
 

@@ -1,0 +1,55 @@
+package com.beldevio.android.appexe.UIParts;
+
+import static com.beldevio.android.appexe.Actions.ActionJobs.click;
+import static com.beldevio.android.appexe.Actions.ActionJobs.text;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.beldevio.android.appexe.AppHarness;
+import com.beldevio.android.appexe.Actions.ActionJobs;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.tsl.tfpdev.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Dialogs (job 48): showAlert and showActionSheet show their dialog, and a button tap runs the
+ * button's actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActionDialogJobsTest {
+
+	@Test
+	public void alertShowsItsTextsAndItsButtonsRunTheirActions() {
+		AppExeMain activity = ActionJobs.start("act_dialog");
+		click(activity, "btnAlert");
+		Dialog alert = ShadowDialog.getLatestDialog();
+		assertEquals("Sure?", ((TextView) alert.findViewById(R.id.txt_msg)).getText().toString());
+		((Button) alert.findViewById(R.id.btn_no)).performClick();
+		AppHarness.idle(300);
+		assertEquals("cancel", text(activity, "lblD"));
+
+		click(activity, "btnAlert");
+		((Button) ShadowDialog.getLatestDialog().findViewById(R.id.btn_yes)).performClick();
+		AppHarness.idle(300);
+		assertEquals("ok", text(activity, "lblD"));
+	}
+
+	@Test
+	public void actionSheetButtonRunsItsActions() {
+		AppExeMain activity = ActionJobs.start("act_sheet");
+		click(activity, "btnSheet");
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		Button two = sheet.findViewById(com.beldevio.android.appexe.core.PageUtils.getViewId("Two1"));
+		assertEquals("Two", two.getText().toString());
+		two.performClick();
+		AppHarness.idle(300);
+		assertEquals("two", text(activity, "lblD"));
+	}
+}
