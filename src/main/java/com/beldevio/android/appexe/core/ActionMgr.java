@@ -39,6 +39,7 @@ import com.beldevio.android.appexe.UIParts.MobAlertDialogV2;
 import com.beldevio.android.appexe.UIParts.MobEmailView;
 import com.beldevio.android.appexe.UIParts.MobGadget;
 import com.beldevio.android.appexe.UIParts.MobImageView;
+import com.beldevio.android.appexe.UIParts.MobPageOverlay;
 import com.beldevio.android.appexe.UIParts.VideoUpload;
 import com.beldevio.android.appexe.UIParts.actions.ViewAttributes;
 import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
@@ -429,7 +430,7 @@ public class ActionMgr {
      * <li>Pickers and uploads: pickFile, pickImage, pickImages, pickVideo, pickContact,
      * uploadPicture, uploadExcel, scanCode.</li>
      * <li>Others: showAlert, showActionSheet, sendEmail, openUrl, updateVariable, ShowGadget,
-     * HideGadget.</li>
+     * HideGadget, showOverlay (shows the page overlay dialog named by "name").</li>
      * </ul>
      *
      * @param name            the method
@@ -663,6 +664,8 @@ public class ActionMgr {
                 case "showgadget":
                 case "hidegadget":
                     return MobGadget.handleVisibilityAction(name);
+                case "showoverlay":
+                    return showOverlay(params, page);
 
                 default:
                     Log.w(TAG, "unknown method: " + method);
@@ -738,6 +741,20 @@ public class ActionMgr {
             }
         }
         return PageUtils.getCurrentPage();
+    }
+
+    /**
+     * Shows the page overlay dialog that the target page's pageOverlay definition built under
+     * the params' "name"; -1 when there is none. The dialog's close and action buttons close it.
+     */
+    private static int showOverlay(NSDictionary params, DataPageLayout page) {
+        MobPageOverlay overlay = page == null || page.pageOverlays == null ? null
+                : page.pageOverlays.get(resolve(PageUtils.getStringValue(params, "name"), page));
+        if (overlay == null) {
+            return RESULT_FAILED;
+        }
+        overlay.show();
+        return RESULT_OK;
     }
 
     // Remote list pages reload from the comm server, the others from the local database.

@@ -87,6 +87,7 @@ public final class ActionParamValidator {
         rule("uploadExcel", "table");
         rule("openUrl", "url");
         rule("updateVariable", "name", "value");
+        rule("showOverlay", "name");
     }
 
     private ActionParamValidator() {
