@@ -1897,6 +1897,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                 setRequestedOrientation(ScreenMetrics.getInstance().getOrientation());
             }
 
+            MediaManager.init();
             MediaManager.setEnabled(false);
 
             rootLayout = appMgr.createSplashView();
