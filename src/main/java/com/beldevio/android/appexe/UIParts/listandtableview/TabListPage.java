@@ -12,19 +12,21 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.beldevio.android.appexe.core.PageManager;
+import com.beldevio.android.appexe.core.pages.DataPageLayout;
 
 import java.util.ArrayList;
 
 /**
- * Content of the "More" tab: one row per tab that does not fit on the tab bar, each with the
- * tab's icon and title. Tapping a row selects that tab. The hidden tabs are the last ones before
- * the "More" tab, in the order of the lists given.
+ * Content of the "More" tab: a page with one row per tab that does not fit on the tab bar, each
+ * with the tab's icon and title. Tapping a row selects that tab. The hidden tabs are the last ones
+ * before the "More" tab, in the order of the lists given. The tab bar stays visible on this page.
  */
-public class TabListPage extends LinearLayout {
+public class TabListPage extends DataPageLayout {
 
 	private final ArrayList<String> titles;
 	private final ArrayList<Drawable> icons;
@@ -38,14 +40,12 @@ public class TabListPage extends LinearLayout {
 		super(context);
 		this.titles = titles != null ? new ArrayList<String>(titles) : new ArrayList<String>();
 		this.icons = icons != null ? new ArrayList<Drawable>(icons) : new ArrayList<Drawable>();
+		tabBarVisibility = true;
 
-		setOrientation(VERTICAL);
-		setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				ViewGroup.LayoutParams.MATCH_PARENT));
-		setBackgroundColor(Color.WHITE);
-
+		RelativeLayout body = new RelativeLayout(context);
+		body.setBackgroundColor(Color.WHITE);
 		listView = new ListView(context);
-		listView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+		listView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		listView.setAdapter(new RowAdapter());
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -54,7 +54,8 @@ public class TabListPage extends LinearLayout {
 				selectTab(position);
 			}
 		});
-		addView(listView);
+		body.addView(listView);
+		setPageView(body);
 	}
 
 	/**
