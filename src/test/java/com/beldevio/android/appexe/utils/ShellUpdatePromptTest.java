@@ -1,0 +1,82 @@
+package com.beldevio.android.appexe.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.beldevio.android.appexe.AppHarness;
+import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.LocalDbManager;
+import com.tsl.tfpdev.R;
+
+import commserver.CommServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The update prompt (jobs.md 8A job 6) against the comm-server stand-in's /version.json, which
+ * answers a production version above the app's.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShellUpdatePromptTest {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		System.setProperty("commserver.production", "9");
+		CommServer.start(8080);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		CommServer.stop();
+		System.clearProperty("commserver.production");
+	}
+
+	/**
+	 * The app starts as in a new process: the tests share one class loader, so the local database
+	 * manager would otherwise keep an earlier test's database and context.
+	 */
+	@Before
+	public void freshDatabaseManager() {
+		ReflectionHelpers.setField(LocalDbManager.getInstance(), "database", null);
+		ReflectionHelpers.setField(LocalDbManager.getInstance(), "dbHelper", null);
+		ReflectionHelpers.setField(LocalDbManager.getInstance(), "context", null);
+	}
+
+	private static boolean updateDialogShown() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_yes) != null;
+	}
+
+	@Test
+	public void newerServerVersionBlocksTheAppWithAPromptToTheStore() throws Exception {
+		AppExeMain activity = AppHarness.start("shell_plain");
+		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+		new CheckAppVersion("http://localhost:" + CommServer.port(), Double.parseDouble(info.versionName), "production")
+				.checkForUpdate();
+
+		assertTrue(AppHarness.waitFor(ShellUpdatePromptTest::updateDialogShown, 5000));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertFalse(shadowOf(dialog).isCancelable());
+		assertEquals(activity.getString(R.string.app_version_alert_msg), ((TextView) dialog.findViewById(R.id.txt_msg)).getText().toString());
+
+		dialog.findViewById(R.id.btn_yes).performClick();
+		Intent market = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("market://details?id=com.tsl.tfpdev", market.getDataString());
+		assertTrue(dialog.isShowing());
+	}
+}
