@@ -120,12 +120,13 @@ public class PageUtils {
      * Control types. A page definition names a type with its "viewType" label, which is the
      * constant's name in any case ("Label", "TextField", "DbTableView"). The MOB… constants are
      * the controls' class simple names; MobMap2 and MobTileList are named differently from their
-     * constants and are listed as extra labels.
+     * constants and are listed as extra labels. The remote list also takes the label of the list
+     * page that holds it, "RemoteTableViewList", as the other list controls do.
      */
     public enum ViewType {
         BUTTON, CALENDAR, CAMERA, CHART, COMBOBOX, DATEPICKER, DBTABLEVIEW, DBTABLEVIEWLIST,
         GOOGLEMAP, IMAGE, INDICATOR, LABEL, LINKLABEL, MOBGADGET, NUMERICFIELD, PICKER,
-        PROGRESSBAR, RADIOGROUP, REMOTELISTVIEW, REMOTETABLEVIEW, SEARCHBAR, SEGMENT, SLIDER,
+        PROGRESSBAR, RADIOGROUP, REMOTELISTVIEW("RemoteTableViewList"), REMOTETABLEVIEW, SEARCHBAR, SEGMENT, SLIDER,
         SOUNDBOX, SWITCH, SYSTEM, TABLEVIEW, TABLEVIEWLIST, TABS, TEXTFIELD, TEXTVIEW, TITLELIST,
         TOOLBAR, VIDEOBOX, WEBVIEW,
         MOBAUDIOBOX, MOBBUTTON, MOBCALENDARPICKER, MOBCAMERA, MOBCHECKBOXBUTTON, MOBCOMBOBOX,
