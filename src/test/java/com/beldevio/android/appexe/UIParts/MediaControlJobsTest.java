@@ -1,0 +1,86 @@
+package com.beldevio.android.appexe.UIParts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.beldevio.android.appexe.AppHarness;
+import com.beldevio.android.appexe.core.AppExeMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.io.InputStream;
+import java.lang.reflect.Method;
+
+/** The chart, web, audio, video, map and camera controls on a page. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaControlJobsTest {
+
+	@Test
+	public void chartLoadsPigraphAndHandsItTheTableColumnsThroughTheBridge() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		AppExeMain activity = AppHarness.start("lst_chart");
+		MobChartView chart = AppHarness.view(activity, "chtPrices");
+		WebView web = find(chart, WebView.class);
+		ShadowWebView shadow = Shadows.shadowOf(web);
+		assertEquals("file:///android_asset/pigraph.html", shadow.getLastLoadedUrl());
+		try (InputStream page = activity.getAssets().open("pigraph.html")) {
+			assertTrue(new String(page.readAllBytes(), "UTF-8").contains("Android.getValues"));
+		}
+		Object bridge = shadow.getJavascriptInterface("Android");
+		assertEquals(4, call(bridge, "getLength"));
+		assertEquals("Fruit 02", call(bridge, "getNames", 1));
+		assertEquals(20, call(bridge, "getValues", 1));
+		assertEquals("Prices", call(bridge, "getChartTitle"));
+	}
+
+	@Test
+	public void webViewLoadsItsUrlPublishesItAndRunsTheFinishLoadActions() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		AppExeMain activity = AppHarness.start("lst_web");
+		MobWebView web = AppHarness.view(activity, "webHelp");
+		String url = "http://localhost/appexe/demo/app/help";
+		assertEquals(url, Shadows.shadowOf(web).getLastLoadedUrl());
+		assertEquals(url, AppHarness.pageValue("webHelp"));
+
+		android.webkit.WebViewClient client = Shadows.shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
+		AppHarness.idle(500);
+		assertNotNull(find(AppHarness.view(activity, "lblStatus"), android.widget.TextView.class));
+		assertEquals("loaded", find(AppHarness.view(activity, "lblStatus"), android.widget.TextView.class).getText().toString());
+	}
+
+	private static Object call(Object target, String name, Object... args) throws Exception {
+		for (Method m : target.getClass().getMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				return m.invoke(target, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** The first view under root of that class, or null. */
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
