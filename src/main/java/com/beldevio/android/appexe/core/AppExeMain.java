@@ -1864,6 +1864,8 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
             if (!initialized)
             {
                 WifiMacHolder.getInstance().init(this);
+                // The media players of the pages' audio and video controls are kept from here on.
+                MediaManager.init();
 
                 ResourceLoader resourceLoader = ResourceLoader.getInstance();
                 resourceLoader.load( this, new com.dd.plist.NSString("GenApp.plist") );

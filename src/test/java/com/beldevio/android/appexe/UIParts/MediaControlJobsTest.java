@@ -15,7 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -57,6 +59,34 @@ public class MediaControlJobsTest {
 		AppHarness.idle(500);
 		assertNotNull(find(AppHarness.view(activity, "lblStatus"), android.widget.TextView.class));
 		assertEquals("loaded", find(AppHarness.view(activity, "lblStatus"), android.widget.TextView.class).getText().toString());
+	}
+
+	@Test
+	public void audioBoxPlaysItsUrlSoundAndRecordsWithTheirEventActions() {
+		String url = "http://localhost/appexe/demo/app/chime.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
+		AppExeMain activity = AppHarness.start("lst_audio");
+		MobAudioBox box = AppHarness.view(activity, "sndNote");
+
+		activity.findViewById(com.tsl.tfpdev.R.id.sboxbtnPlay).performClick();
+		AppHarness.idle(300);
+		assertEquals("playing", text(activity, "lblPlay"));
+		AppHarness.idle(2500);
+		assertEquals("played", text(activity, "lblPlay"));
+
+		View record = box.findViewById(com.tsl.tfpdev.R.id.sboxbtnRecord);
+		record.performClick();
+		AppHarness.idle(300);
+		assertEquals("recording", text(activity, "lblRec"));
+		record.performClick();
+		AppHarness.idle(300);
+		assertEquals("recorded", text(activity, "lblRec"));
+		assertTrue(AppHarness.pageValue("sndNote"), AppHarness.pageValue("sndNote").endsWith(".mp3"));
+	}
+
+	/** The text a label control shows. */
+	static String text(android.app.Activity activity, String name) {
+		return find(AppHarness.view(activity, name), android.widget.TextView.class).getText().toString();
 	}
 
 	private static Object call(Object target, String name, Object... args) throws Exception {
