@@ -10,12 +10,16 @@ import android.webkit.WebView;
 
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.fullvideos.VideoFullActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,6 +86,48 @@ public class MediaControlJobsTest {
 		AppHarness.idle(300);
 		assertEquals("recorded", text(activity, "lblRec"));
 		assertTrue(AppHarness.pageValue("sndNote"), AppHarness.pageValue("sndNote").endsWith(".mp3"));
+	}
+
+	@Test
+	public void videoBoxPlaysABundleVideoThroughTheProviderAndGoesFullScreenAndBack() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		AppExeMain activity = AppHarness.start("lst_video");
+		MobVideoView video = AppHarness.view(activity, "vidClip");
+		ShadowVideoView shadow = Shadows.shadowOf((android.widget.VideoView) video.videoView);
+		String uri = "content://com.tsl.tfpdev/clip.mp4";
+		assertEquals(uri, shadow.getVideoPath());
+		assertEquals("clip.mp4", AppHarness.pageValue("vidClip"));
+		try (InputStream served = activity.getContentResolver().openInputStream(android.net.Uri.parse(uri));
+				InputStream asset = activity.getAssets().open("clip.mp4")) {
+			assertTrue(java.util.Arrays.equals(asset.readAllBytes(), served.readAllBytes()));
+		}
+
+		AppHarness.idle(1200);
+		assertEquals("playing", text(activity, "lblVid"));
+		shadow.getOnCompletionListener().onCompletion(null);
+		AppHarness.idle(300);
+		assertEquals("finished", text(activity, "lblVid"));
+
+		fullScreenButton(video.videoView).performClick();
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(19876, started.requestCode);
+		assertEquals(VideoFullActivity.class.getName(), started.intent.getComponent().getClassName());
+		VideoFullActivity full = Robolectric.buildActivity(VideoFullActivity.class, started.intent).setup().get();
+		android.widget.VideoView fullVideo = full.findViewById(com.tsl.tfpdev.R.id.videoView);
+		assertEquals(uri, Shadows.shadowOf(fullVideo).getVideoPath());
+		fullScreenButton(fullVideo).performClick();
+		assertTrue(full.isFinishing());
+		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(full).getResultCode());
+		Shadows.shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
+		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+	}
+
+	/** The full-screen toggle the video's media controller adds to its bar. */
+	private static View fullScreenButton(android.widget.VideoView video) throws Exception {
+		java.lang.reflect.Field field = android.widget.VideoView.class.getDeclaredField("mMediaController");
+		field.setAccessible(true);
+		ViewGroup controller = (ViewGroup) field.get(video);
+		return controller.getChildAt(controller.getChildCount() - 1);
 	}
 
 	/** The text a label control shows. */
