@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWebView;
@@ -120,6 +121,29 @@ public class MediaControlJobsTest {
 		assertEquals(android.app.Activity.RESULT_OK, Shadows.shadowOf(full).getResultCode());
 		Shadows.shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, new android.content.Intent());
 		assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+	}
+
+	@Test
+	public void cameraTapTakesAPictureThatIsAFileAndTheControlsValue() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		AppExeMain activity = AppHarness.start("lst_camera");
+		MobCamera camera = AppHarness.view(activity, "camPhoto");
+		assertNotNull(camera);
+
+		TappableSurfaceView preview = find(camera, TappableSurfaceView.class);
+		long t = android.os.SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHarness.idle(500);
+
+		String path = AppHarness.pageValue("camPhoto");
+		assertNotNull(path);
+		assertTrue(path, new java.io.File(path).isFile() && path.endsWith(".jpg"));
+		assertEquals("local", MobCamera.imageInfo.objectForKey("srcLocation").toString());
+		assertEquals("taken", text(activity, "lblCam"));
 	}
 
 	/** The full-screen toggle the video's media controller adds to its bar. */
