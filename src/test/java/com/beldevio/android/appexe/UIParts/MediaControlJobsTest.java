@@ -146,6 +146,23 @@ public class MediaControlJobsTest {
 		assertEquals("taken", text(activity, "lblCam"));
 	}
 
+	@Test
+	public void mapShowsItsInitialPositionAtItsZoomAndRunsTheFinishLoadingActions() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		AppExeMain activity = AppHarness.start("lst_map");
+		MobMap2 map = AppHarness.view(activity, "mapShop");
+		assertNotNull(map);
+		assertEquals("35.68,139.76", AppHarness.pageValue("mapShop"));
+		com.google.android.gms.maps.GoogleMap[] shown = new com.google.android.gms.maps.GoogleMap[1];
+		find(map, com.google.android.gms.maps.MapView.class).getMapAsync(m -> shown[0] = m);
+		AppHarness.idle(500);
+		com.google.android.gms.maps.model.CameraPosition camera = shown[0].getCameraPosition();
+		assertEquals(35.68, camera.target.latitude, 1e-9);
+		assertEquals(139.76, camera.target.longitude, 1e-9);
+		assertEquals(12f, camera.zoom, 0f);
+		assertEquals("map ready", text(activity, "lblMap"));
+	}
+
 	/** The full-screen toggle the video's media controller adds to its bar. */
 	private static View fullScreenButton(android.widget.VideoView video) throws Exception {
 		java.lang.reflect.Field field = android.widget.VideoView.class.getDeclaredField("mMediaController");
