@@ -10,13 +10,16 @@ import android.webkit.WebView;
 
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.LocalDbManager;
 import com.beldevio.android.appexe.fullvideos.VideoFullActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -31,9 +34,19 @@ import java.lang.reflect.Method;
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlJobsTest {
 
+	/**
+	 * Each test starts the app as a new process does: the tests share one class loader, so the
+	 * local database manager would otherwise keep the previous test's database and context.
+	 */
+	@Before
+	public void freshDatabaseManager() {
+		ReflectionHelpers.setField(LocalDbManager.getInstance(), "database", null);
+		ReflectionHelpers.setField(LocalDbManager.getInstance(), "dbHelper", null);
+		ReflectionHelpers.setField(LocalDbManager.getInstance(), "context", null);
+	}
+
 	@Test
 	public void chartLoadsPigraphAndHandsItTheTableColumnsThroughTheBridge() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppExeMain activity = AppHarness.start("lst_chart");
 		MobChartView chart = AppHarness.view(activity, "chtPrices");
 		WebView web = find(chart, WebView.class);
@@ -51,7 +64,6 @@ public class MediaControlJobsTest {
 
 	@Test
 	public void webViewLoadsItsUrlPublishesItAndRunsTheFinishLoadActions() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppExeMain activity = AppHarness.start("lst_web");
 		MobWebView web = AppHarness.view(activity, "webHelp");
 		String url = "http://localhost/appexe/demo/app/help";
@@ -62,8 +74,7 @@ public class MediaControlJobsTest {
 		client.onPageStarted(web, url, null);
 		client.onPageFinished(web, url);
 		AppHarness.idle(500);
-		assertNotNull(find(AppHarness.view(activity, "lblStatus"), android.widget.TextView.class));
-		assertEquals("loaded", find(AppHarness.view(activity, "lblStatus"), android.widget.TextView.class).getText().toString());
+		assertEquals("loaded", text(activity, "lblStatus"));
 	}
 
 	@Test
@@ -91,7 +102,6 @@ public class MediaControlJobsTest {
 
 	@Test
 	public void videoBoxPlaysABundleVideoThroughTheProviderAndGoesFullScreenAndBack() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppExeMain activity = AppHarness.start("lst_video");
 		MobVideoView video = AppHarness.view(activity, "vidClip");
 		ShadowVideoView shadow = Shadows.shadowOf((android.widget.VideoView) video.videoView);
@@ -125,7 +135,6 @@ public class MediaControlJobsTest {
 
 	@Test
 	public void cameraTapTakesAPictureThatIsAFileAndTheControlsValue() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
 		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -148,7 +157,6 @@ public class MediaControlJobsTest {
 
 	@Test
 	public void mapShowsItsInitialPositionAtItsZoomAndRunsTheFinishLoadingActions() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		AppExeMain activity = AppHarness.start("lst_map");
 		MobMap2 map = AppHarness.view(activity, "mapShop");
 		assertNotNull(map);
