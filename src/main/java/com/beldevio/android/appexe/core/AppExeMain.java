@@ -1899,7 +1899,6 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                 setRequestedOrientation(ScreenMetrics.getInstance().getOrientation());
             }
 
-            MediaManager.init();
             MediaManager.setEnabled(false);
 
             rootLayout = appMgr.createSplashView();
