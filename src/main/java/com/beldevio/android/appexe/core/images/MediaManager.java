@@ -265,11 +265,14 @@ public class MediaManager {
     	        			 ActionRunner  actionProcessor = new ActionRunner(mediaSuccess);
     	        			 actionProcessor.runAll();
     	        		 }}, dur);
-    	        	while(mediaPlayer.isPlaying()) {
-    	        		// wait for playback to finish
-    	        	}
-    	        	player.release();
-    	        	player = null;
+    	        	// The player is released when playback completes; the thread is not held meanwhile.
+    	        	mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+    	        		@Override
+    	        		public void onCompletion(MediaPlayer done) {
+    	        			player.release();
+    	        			player = null;
+    	        		}
+    	        	});
             	} else {
             		MobAlertDialog dialog = new MobAlertDialog(AppMgr.getInstance().getContext(),
                     		"AppexeBuilder Error",
