@@ -154,8 +154,9 @@ public class ActionMgr {
 
     /**
      * Prepares the manager at startup, before the device definitions are applied: it creates the
-     * main-thread data store, drops held action lists and readies the motion sensors, whose
-     * actions the device definitions load next.
+     * main-thread data store, drops held action lists, lets the next tracking action set up the
+     * location tracker for this activity, and readies the motion sensors, whose actions the device
+     * definitions load next.
      */
     public void initialize() {
         getDataStore();
@@ -165,6 +166,7 @@ public class ActionMgr {
         }
         rowClick = false;
         popToRoot = false;
+        trackerReady = false;
         Context context = AppMgr.getInstance().getContext();
         if (context != null) {
             MotionSensors.getInstance().init(context);
@@ -983,8 +985,11 @@ public class ActionMgr {
             return tracker.stopTracking();
         }
         // The tracker needs init before its first start; a map control may have run it already.
+        // init forgets the tracker's actions, so the GPS actions of the device definitions are
+        // loaded again.
         if (!trackerReady && !tracker.isTracking()) {
             tracker.init(context());
+            tracker.loadActions(gpsActions());
             trackerReady = true;
         }
         if (lower.equals("starttrackingbydistance")) {
@@ -996,5 +1001,16 @@ public class ActionMgr {
             return tracker.startTrackingByDistance(distance);
         }
         return tracker.startTracking();
+    }
+
+    // DeviceDefs.GPS of the main file, or null.
+    private static NSDictionary gpsActions() {
+        NSDictionary config = AppMgr.getInstance().getConfig();
+        NSObject deviceDefs = config == null ? null : config.objectForKey("DeviceDefs");
+        if (!(deviceDefs instanceof NSDictionary)) {
+            return null;
+        }
+        NSObject gps = ((NSDictionary) deviceDefs).objectForKey("GPS");
+        return gps instanceof NSDictionary ? (NSDictionary) gps : null;
     }
 }

@@ -28,6 +28,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -49,17 +51,23 @@ import java.nio.file.Files;
 
 /**
  * Device actions run from a button's clicked event through ActionMgr, on Robolectric's shadows of
- * the device services (test app dev_device; the label lblOut shows what the follow-up actions set).
+ * the device services (test apps dev_device and, for tracking with the map's GPS actions, dev_map;
+ * the label lblOut shows what the follow-up actions set).
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionJobsTest {
 
+	@Before
+	@After
+	public void forgetDatabase() throws Exception {
+		forgetPreviousDatabase();
+	}
+
 	/**
 	 * Each test has a new data dir while the app's singletons outlive the test: the database the
-	 * previous test's app opened is forgotten, so this app opens its own.
+	 * previous test's app opened is forgotten, so the next app opens its own.
 	 */
-	@Before
-	public void forgetPreviousDatabase() throws Exception {
+	public static void forgetPreviousDatabase() throws Exception {
 		for (String name : new String[] {"context", "database", "dbHelper"}) {
 			Field field = LocalDbManager.class.getDeclaredField(name);
 			field.setAccessible(true);
@@ -143,6 +151,29 @@ public class DeviceActionJobsTest {
 		AppHarness.idle(300);
 		assertEquals("35.5", activity.getSharedPreferences("CommSettings", 0).getString("__LAT__", null));
 		assertTrue(shown(activity), shown(activity).contains("\"35.5,139.25\""));
+	}
+
+	@Test
+	public void trackingRunsTheGpsActionsAndFollowsTheFixes() {
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		AppExeMain activity = AppHarness.start("dev_map");
+		// GPS off, as the tracker reads it from the settings; the network provider serves.
+		ShadowLocationManager locations = Shadows.shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		click(activity, "btnTrack");
+		assertTrue(shown(activity), shown(activity).contains("\"tracking\""));
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(51.5);
+		fix.setLongitude(-0.125);
+		fix.setTime(System.currentTimeMillis());
+		locations.simulateLocation(fix);
+		AppHarness.idle(300);
+		assertEquals(51.5, LocationTracker.getInstance().getLatitude(), 1e-9);
+
+		click(activity, "btnStopTrack");
+		assertTrue(shown(activity), shown(activity).contains("\"stopped\""));
 	}
 
 	@Test
