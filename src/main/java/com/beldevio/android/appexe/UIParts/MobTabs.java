@@ -249,7 +249,7 @@ public class MobTabs extends LinearLayout {
 		// initialSelectionPending is set, and from c(...) only once ignoreSelection is true.
 		tabLayout.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
 			@Override
-			public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
+			public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
 				if(ignoreSelection)
 					return;
 				TextView tabTextTitleView = (TextView)tab.getCustomView().findViewById(R.id.tabTextTitle);
@@ -316,7 +316,7 @@ public class MobTabs extends LinearLayout {
 			}
 
 			@Override
-			public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
+			public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
 				TextView tabTextTitleView = (TextView)tab.getCustomView().findViewById(R.id.tabTextTitle);
 				RelativeLayout viewContainer = (RelativeLayout) tab.getCustomView().findViewById(R.id.container);
 				String selectedTabTitle = tabTextTitleView.getText().toString();
