@@ -600,6 +600,7 @@ public class MobCalendarPicker extends LinearLayout {
         // setMaxRange also receives minRangeValue along with the max settings.
         calendarView.setMaxRange(minRangeValue, maxRangeValue, maxAbsolute, maxInMonths, calendar, maxRangeDate);
 
+        calendarView.setUseJapaneseEra((type != null) && type.equalsIgnoreCase("Japanese"));
         if ((type != null) && type.equalsIgnoreCase("Japanese")) {
             calendarView.populateMonthSpinner(true);
             calendarView.setJapaneseEra(japaneseEra);

@@ -337,9 +337,10 @@ public class MobPicker extends LinearLayout {
 				selectedValues = PageUtils.resolveExpression(page.getPageData(), selectedValues, null);
 			}
 			
-			// Stored as updated data here, unlike the initial value, which goes through
+			// Stored as updated data here and, like the initial value, through
 			// putPageData.
 			page.putUpdatedData(name, new NSString(selectedValues));
+			page.putPageData(name, new NSString(selectedValues));
 
 			if (actions != null) {
 				if (actions.containsKey("didSelectRow")) {
