@@ -182,6 +182,10 @@ public class MobProgressBar extends RelativeLayout {
 			// "default" or a missing fillColor takes this branch first, so the "bar" and "Circle"
 			// styles apply only when fillColor is set.
 			if (((NSString) properties.objectForKey("style")).toString().equalsIgnoreCase("default") || !properties.containsKey("fillColor")) {
+				// The plain style uses the linear bar too, with the default drawable.
+				View inflatedView = LayoutInflater.from(context).inflate(R.layout.progress_bar_linear, null);
+				bar = (ProgressBar) inflatedView.findViewById(R.id.progressBar);
+				this.addView(inflatedView);
 				Drawable drawable = getContext().getResources().getDrawable(R.drawable.default_progress);				
 				bar.setProgressDrawable(drawable);
 			}else if (((NSString) properties.objectForKey("style")).toString().equalsIgnoreCase("bar")) {

@@ -169,9 +169,9 @@ public class MobSeekBar extends RelativeLayout {
                 baseProperties.setValue(progress + "");
                 int i = progress;
                 saveProgress(i);
-                // Actions are sent only while a page is present. For app type 0 the view list must
-                // be non-empty; for any other type the top page names must be non-empty.
-                if (AppMgr.getInstance().getAppType() == 0) {
+                // Actions are sent only while a page is present. For app types other than 0 the view list must
+                // be non-empty; for type 0 (tabs) the top page names must be non-empty.
+                if (AppMgr.getInstance().getAppType() != 0) {
                     if (!PageManager.getInstance().getViews().isEmpty()) {
                         if (actions != null) {
                             ActionMgr.getInstance().sendActionMessage(actions, 2);
