@@ -734,6 +734,10 @@ public class MobComboBox extends LinearLayout {
                                 adapter = new MyAdapter(AppExeMain.getInstance(), R.layout.spinner_row,
                                         R.id.textView1, items);
                                 spinner.setAdapter(adapter);
+                                // As for a posted request: the selection the adapter makes is skipped,
+                                // the user's choices publish the value and run OnSelect.
+                                ignoreSelection = true;
+                                spinner.setOnItemSelectedListener(itemSelectedListener);
                                 if (initialValue != null) {
                                     for (int i = 0; i < items.size(); i++) {
                                         String item = items.get(i);

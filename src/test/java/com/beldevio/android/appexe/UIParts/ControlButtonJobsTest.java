@@ -73,6 +73,20 @@ public class ControlButtonJobsTest {
 	}
 
 	@Test
+	public void textButtonFlickToTheRightRunsFlickLR() {
+		MobButton button = view("btnGo");
+		long t = SystemClock.uptimeMillis();
+		float y = button.getHeight() / 2f;
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			button.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 5 + 40 * i, y, 0));
+		}
+		button.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 205, y, 0));
+		AppHarness.idle(600);
+		assertEquals("flicked right", out());
+	}
+
+	@Test
 	public void imageButtonShowsBundleImageAndTapRunsClicked() {
 		MobImageButton button = view("btnPic");
 		assertEquals(DOT_RED, pixel(button.getBackground().getCurrent()));
