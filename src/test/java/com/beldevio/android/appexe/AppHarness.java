@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.LocalDbManager;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.dd.plist.NSObject;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,8 +39,15 @@ public final class AppHarness {
 	private AppHarness() {
 	}
 
-	/** Starts AppExeMain with the shipped assets (app null) or the named test app, and waits for its first page. */
+	/**
+	 * Starts AppExeMain with the shipped assets (app null) or the named test app, and waits for its
+	 * first page. Each test has a new data directory while the app's singletons outlive it: the
+	 * local database the previous start opened is let go first, as after a process start.
+	 */
 	public static AppExeMain start(String app) {
+		for (String field : new String[] {"database", "dbHelper", "context"}) {
+			ReflectionHelpers.setField(LocalDbManager.getInstance(), field, null);
+		}
 		if (app != null) {
 			addAssets(app);
 		}

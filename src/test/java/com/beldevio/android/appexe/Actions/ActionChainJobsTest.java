@@ -21,7 +21,7 @@ public class ActionChainJobsTest {
 
 	@Test
 	public void conditionAndResultPickSuccessErrorOrOnElse() {
-		AppExeMain activity = ActionJobs.start("act_chain");
+		AppExeMain activity = AppHarness.start("act_chain");
 		click(activity, "btnCheck");
 		assertEquals("adult", text(activity, "lblOut"));
 		assertEquals("next", text(activity, "lblNext"));

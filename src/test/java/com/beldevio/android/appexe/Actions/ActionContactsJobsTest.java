@@ -39,7 +39,7 @@ public class ActionContactsJobsTest {
 
 	@Test
 	public void createUpdateAndDeleteWriteToTheContactsProvider() {
-		AppExeMain activity = ActionJobs.start("act_contacts");
+		AppExeMain activity = AppHarness.start("act_contacts");
 		Account google = new Account("me@example.com", "com.google");
 		Shadows.shadowOf(AccountManager.get(activity)).addAccount(google);
 		ContentResolver.setSyncAutomatically(google, ContactsContract.AUTHORITY, true);
@@ -70,7 +70,7 @@ public class ActionContactsJobsTest {
 
 	@Test
 	public void pickedContactGoesIntoThePageData() {
-		AppExeMain activity = ActionJobs.start("act_contacts");
+		AppExeMain activity = AppHarness.start("act_contacts");
 		click(activity, "btnPick");
 		Intent pick = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.Actions;
 
+import com.beldevio.android.appexe.AppHarness;
 import static com.beldevio.android.appexe.Actions.ActionJobs.click;
 import static org.junit.Assert.assertEquals;
 
@@ -22,7 +23,7 @@ public class ActionDialPhoneJobsTest {
 
 	@Test
 	public void dialPhoneOpensTheDialerWithTheNumber() {
-		AppExeMain activity = ActionJobs.start("act_intents");
+		AppExeMain activity = AppHarness.start("act_intents");
 		Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
 		click(activity, "btnDial");
 		Intent dial = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();

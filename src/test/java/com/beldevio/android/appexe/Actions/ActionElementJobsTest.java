@@ -30,7 +30,7 @@ public class ActionElementJobsTest {
 
 	@Before
 	public void startApp() {
-		activity = ActionJobs.start("act_element");
+		activity = AppHarness.start("act_element");
 		label = AppHarness.view(activity, "lblA");
 	}
 

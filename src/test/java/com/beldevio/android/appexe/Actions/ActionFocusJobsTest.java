@@ -27,7 +27,7 @@ public class ActionFocusJobsTest {
 
 	@Test
 	public void focusOpensTheKeyboardAndValidateChecksTheField() {
-		AppExeMain activity = ActionJobs.start("act_focus");
+		AppExeMain activity = AppHarness.start("act_focus");
 		MobEditText field = AppHarness.view(activity, "txtF");
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 

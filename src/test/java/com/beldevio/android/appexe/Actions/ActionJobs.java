@@ -7,7 +7,6 @@ import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.LocalDbManager;
 
 /**
  * Taps controls of the running test app and reads what they show, for the action job tests.
@@ -17,22 +16,6 @@ public final class ActionJobs {
 	private ActionJobs() {
 	}
 
-	/**
-	 * Starts the named test app. The local database manager outlives a test's app in this JVM; its
-	 * database, which belongs to the previous test's data directory, is forgotten first.
-	 */
-	public static AppExeMain start(String app) {
-		try {
-			for (String name : new String[]{"database", "dbHelper", "context"}) {
-				java.lang.reflect.Field field = LocalDbManager.class.getDeclaredField(name);
-				field.setAccessible(true);
-				field.set(LocalDbManager.getInstance(), null);
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-		return AppHarness.start(app);
-	}
 
 	/** Taps the named control and lets its actions run (taps within 500 ms of another are dropped). */
 	public static void click(AppExeMain activity, String name) {

@@ -26,7 +26,7 @@ public class ActionWidgetJobsTest {
 
 	@Before
 	public void startApp() {
-		activity = ActionJobs.start("act_widget");
+		activity = AppHarness.start("act_widget");
 	}
 
 	@Test

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.tsl.tfpdev.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +40,6 @@ public class DeviceActionMapTest {
 
 	@Before
 	public void startMapPage() throws Exception {
-		DeviceActionJobsTest.forgetPreviousDatabase();
 		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		activity = AppHarness.start("dev_map");
@@ -49,11 +47,6 @@ public class DeviceActionMapTest {
 		((MapView) map.findViewById(R.id.mapView)).getMapAsync(ready -> googleMap = ready);
 		AppHarness.idle(100);
 		assertNotNull(googleMap);
-	}
-
-	@After
-	public void forgetDatabase() throws Exception {
-		DeviceActionJobsTest.forgetPreviousDatabase();
 	}
 
 	private void click(String name) {

@@ -27,7 +27,7 @@ public class ActionDialogJobsTest {
 
 	@Test
 	public void alertShowsItsTextsAndItsButtonsRunTheirActions() {
-		AppExeMain activity = ActionJobs.start("act_dialog");
+		AppExeMain activity = AppHarness.start("act_dialog");
 		click(activity, "btnAlert");
 		Dialog alert = ShadowDialog.getLatestDialog();
 		assertEquals("Sure?", ((TextView) alert.findViewById(R.id.txt_msg)).getText().toString());
@@ -43,7 +43,7 @@ public class ActionDialogJobsTest {
 
 	@Test
 	public void actionSheetButtonRunsItsActions() {
-		AppExeMain activity = ActionJobs.start("act_sheet");
+		AppExeMain activity = AppHarness.start("act_sheet");
 		click(activity, "btnSheet");
 		Dialog sheet = ShadowDialog.getLatestDialog();
 		Button two = sheet.findViewById(com.beldevio.android.appexe.core.PageUtils.getViewId("Two1"));

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.UIParts;
 
+import com.beldevio.android.appexe.AppHarness;
 import static com.beldevio.android.appexe.Actions.ActionJobs.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -23,7 +24,7 @@ public class ActionEmailJobsTest {
 
 	@Test
 	public void sendEmailStartsAPrefilledMailIntent() {
-		AppExeMain activity = ActionJobs.start("act_intents");
+		AppExeMain activity = AppHarness.start("act_intents");
 		click(activity, "btnMail");
 		Intent mail = Shadows.shadowOf(activity).getNextStartedActivity();
 		assertEquals("mailto", mail.getData().getScheme());

@@ -35,7 +35,7 @@ public class ControlButtonJobsTest {
 
 	@Before
 	public void startApp() {
-		activity = ControlApps.start("ctl_buttons");
+		activity = AppHarness.start("ctl_buttons");
 	}
 
 	/** A user's tap: touch down and up in the middle of the view, then the queued actions run. */

@@ -35,7 +35,7 @@ public class ControlGaugeJobsTest {
 
 	@Before
 	public void startApp() {
-		activity = ControlApps.start("ctl_gauges");
+		activity = AppHarness.start("ctl_gauges");
 	}
 
 	private <T extends View> T view(String name) {

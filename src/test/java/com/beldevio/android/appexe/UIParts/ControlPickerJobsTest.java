@@ -38,7 +38,7 @@ public class ControlPickerJobsTest {
 
 	@Before
 	public void startApp() {
-		activity = ControlApps.start("ctl_pickers");
+		activity = AppHarness.start("ctl_pickers");
 	}
 
 	/**

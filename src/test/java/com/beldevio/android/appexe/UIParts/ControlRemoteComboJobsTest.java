@@ -39,7 +39,7 @@ public class ControlRemoteComboJobsTest {
 
 	@Test
 	public void remoteComboListsTheServerRowsAndPublishesTheChosenValue() {
-		AppExeMain activity = ControlApps.start("ctl_remote");
+		AppExeMain activity = AppHarness.start("ctl_remote");
 		MobComboBox combo = AppHarness.view(activity, "cmbColor");
 		Spinner spinner = combo.findViewById(R.id.spinner1);
 		assertTrue(AppHarness.waitFor(() -> spinner.getCount() == 3, 5000));

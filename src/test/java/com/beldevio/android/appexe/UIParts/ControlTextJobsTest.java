@@ -28,7 +28,7 @@ public class ControlTextJobsTest {
 	/** A page with date and number formatted labels, text fields and a camera control shows them all. */
 	@Test
 	public void pageShowsFormattedLabelsTextFieldsAndCamera() {
-		AppExeMain activity = ControlApps.start("ctl_text");
+		AppExeMain activity = AppHarness.start("ctl_text");
 		assertEquals("2024/03/05", shown(activity, "lblDate"));
 		assertEquals("1,234,567", shown(activity, "lblAmount"));
 		assertTrue(AppHarness.view(activity, "txtName") instanceof MobEditText);
@@ -37,7 +37,7 @@ public class ControlTextJobsTest {
 
 	@Test
 	public void linkLabelTapOpensTheBrowser() {
-		AppExeMain activity = ControlApps.start("ctl_text");
+		AppExeMain activity = AppHarness.start("ctl_text");
 		MobLabelView link = AppHarness.view(activity, "lnkSite");
 		link.textView.performClick();
 		Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -47,7 +47,7 @@ public class ControlTextJobsTest {
 
 	@Test
 	public void textTypedReachesPageDataAndRunsChangeActions() {
-		AppExeMain activity = ControlApps.start("ctl_text");
+		AppExeMain activity = AppHarness.start("ctl_text");
 		MobEditText field = AppHarness.view(activity, "txtName");
 		assertEquals("your name", field.editText.getHint().toString());
 		field.editText.setText("Ann");
@@ -58,7 +58,7 @@ public class ControlTextJobsTest {
 
 	@Test
 	public void fieldsTakeSecureNumberEmailAndMultiLineInput() {
-		AppExeMain activity = ControlApps.start("ctl_text");
+		AppExeMain activity = AppHarness.start("ctl_text");
 		MobEditText pass = AppHarness.view(activity, "txtPass");
 		MobEditText qty = AppHarness.view(activity, "numQty");
 		MobEditText mail = AppHarness.view(activity, "txtMail");

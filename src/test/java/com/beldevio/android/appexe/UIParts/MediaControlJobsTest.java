@@ -10,14 +10,11 @@ import android.webkit.WebView;
 
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.LocalDbManager;
 import com.beldevio.android.appexe.fullvideos.VideoFullActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
@@ -33,17 +30,6 @@ import java.lang.reflect.Method;
 /** The chart, web, audio, video, map and camera controls on a page. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaControlJobsTest {
-
-	/**
-	 * Each test starts the app as a new process does: the tests share one class loader, so the
-	 * local database manager would otherwise keep the previous test's database and context.
-	 */
-	@Before
-	public void freshDatabaseManager() {
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "database", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "dbHelper", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "context", null);
-	}
 
 	@Test
 	public void chartLoadsPigraphAndHandsItTheTableColumnsThroughTheBridge() throws Exception {

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.core;
 
+import com.beldevio.android.appexe.AppHarness;
 import static com.beldevio.android.appexe.Actions.ActionJobs.click;
 import static org.junit.Assert.assertEquals;
 
@@ -52,7 +53,7 @@ public class ActionCalendarJobsTest {
 
 	@Test
 	public void insertUpdateDeleteAndFilterEvents() throws Exception {
-		AppExeMain activity = ActionJobs.start("act_calendar");
+		AppExeMain activity = AppHarness.start("act_calendar");
 		ShadowContentResolver resolver = Shadows.shadowOf(activity.getContentResolver());
 		resolver.setCursor(CalendarContract.Calendars.CONTENT_URI,
 				cursor(Arrays.asList("_id", "name", "ownerAccount"), new Object[]{1, "Home", "me@example.com"}));

@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.core;
 
+import com.beldevio.android.appexe.AppHarness;
 import static com.beldevio.android.appexe.Actions.ActionJobs.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,7 @@ public class ActionOpenUrlJobsTest {
 
 	@Before
 	public void startAppWithABrowser() {
-		activity = ActionJobs.start("act_intents");
+		activity = AppHarness.start("act_intents");
 		PackageInfo chrome = new PackageInfo();
 		chrome.packageName = "com.android.chrome";
 		Shadows.shadowOf(activity.getPackageManager()).installPackage(chrome);

@@ -28,8 +28,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -56,24 +53,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionJobsTest {
-
-	@Before
-	@After
-	public void forgetDatabase() throws Exception {
-		forgetPreviousDatabase();
-	}
-
-	/**
-	 * Each test has a new data dir while the app's singletons outlive the test: the database the
-	 * previous test's app opened is forgotten, so the next app opens its own.
-	 */
-	public static void forgetPreviousDatabase() throws Exception {
-		for (String name : new String[] {"context", "database", "dbHelper"}) {
-			Field field = LocalDbManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(LocalDbManager.getInstance(), null);
-		}
-	}
 
 	private static String shown(Activity activity) {
 		return AppHarness.describe(AppHarness.view(activity, "lblOut"));

@@ -25,14 +25,12 @@ import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.core.pages.NavigationBar;
 import com.beldevio.android.appexe.core.pages.PageLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
 /**
  * Pages and navigation (jobs 13-24): each test starts AppExeMain with a test app from
@@ -41,19 +39,6 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {NavigationRealTabHost.class, NavigationRealTabHost.Spec.class})
 public class NavigationJobsTest {
-
-	/**
-	 * Each test starts the app in a new application, but the database singleton still holds the
-	 * previous test's database, which Robolectric has closed; it is let go so the app opens its own.
-	 */
-	@Before
-	public void dropTheLastTestsDatabase() throws ReflectiveOperationException {
-		for (String name : new String[] {"database", "dbHelper", "context"}) {
-			Field field = LocalDbManager.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(LocalDbManager.getInstance(), null);
-		}
-	}
 
 	/** Job 13: the first page is built from its definition with bar, toolbars, drawer, overlay and children. */
 	@Test

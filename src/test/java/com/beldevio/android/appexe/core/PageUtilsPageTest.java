@@ -8,7 +8,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.util.TypedValue;
 
 import com.beldevio.android.appexe.AppHarness;
-import com.beldevio.android.appexe.NotificationAppStart;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class PageUtilsPageTest {
 
 	@Test
 	public void bundlePageShowsResolvedAndStyledLabel() throws Exception {
-		AppExeMain activity = NotificationAppStart.start("ntf_style");
+		AppExeMain activity = AppHarness.start("ntf_style");
 
 		File copy = activity.getFileStreamPath("page_style.plist");
 		assertTrue(copy.isFile());

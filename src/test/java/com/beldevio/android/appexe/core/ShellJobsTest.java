@@ -29,7 +29,6 @@ import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.utils.EncodedBlobs;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -67,17 +65,6 @@ public class ShellJobsTest {
 	/** Lets the platform's own TabSpec run, to go with PlatformTabHost. */
 	@Implements(TabHost.TabSpec.class)
 	public static class PlatformTabSpec {
-	}
-
-	/**
-	 * Each test starts the app as a new process does. The tests share one class loader, so the
-	 * local database manager would otherwise keep the previous test's database and context.
-	 */
-	@Before
-	public void freshDatabaseManager() {
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "database", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "dbHelper", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "context", null);
 	}
 
 	private static String labelText(Activity activity, String name) {

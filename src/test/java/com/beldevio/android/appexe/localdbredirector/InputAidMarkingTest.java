@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldevio.android.appexe.AppHarness;
-import com.beldevio.android.appexe.NotificationAppStart;
 import com.beldevio.android.appexe.UIParts.MobImageView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.LocalDbManager;
@@ -68,7 +67,7 @@ public class InputAidMarkingTest {
 
 	@Test
 	public void strokesAreStoredAndDrawnAgain() {
-		SignatureView paper = overlay(NotificationAppStart.start("ntf_paper"));
+		SignatureView paper = overlay(AppHarness.start("ntf_paper"));
 		touch(paper, MotionEvent.ACTION_DOWN, 10, 10);
 		touch(paper, MotionEvent.ACTION_MOVE, 40, 30);
 		touch(paper, MotionEvent.ACTION_UP, 80, 60);
@@ -80,7 +79,7 @@ public class InputAidMarkingTest {
 				rows("local_paper_data", "strokes").get(0));
 
 		// Opened again, the page reloads the stored stroke, so the next save writes both.
-		paper = overlay(NotificationAppStart.start("ntf_paper"));
+		paper = overlay(AppHarness.start("ntf_paper"));
 		touch(paper, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(paper, MotionEvent.ACTION_UP, 150, 120);
 		assertEquals(1, rows("local_paper_data", "strokes").size());
@@ -91,7 +90,7 @@ public class InputAidMarkingTest {
 
 	@Test
 	public void marksAreStoredAndPlacedAgain() {
-		SignatureView sheet = overlay(NotificationAppStart.start("ntf_damage"));
+		SignatureView sheet = overlay(AppHarness.start("ntf_damage"));
 		touch(sheet, MotionEvent.ACTION_DOWN, 50, 70);
 		touch(sheet, MotionEvent.ACTION_UP, 50, 70);
 		touch(sheet, MotionEvent.ACTION_DOWN, 120, 90);
@@ -102,7 +101,7 @@ public class InputAidMarkingTest {
 		assertEquals(List.of("page_43875", "page_43875"), rows("local_damage_detail", "x0070"));
 
 		// Opened again, the page shows the numbered marks where they were put.
-		sheet = overlay(NotificationAppStart.start("ntf_damage"));
+		sheet = overlay(AppHarness.start("ntf_damage"));
 		assertEquals(2, sheet.getChildCount());
 		TextView second = (TextView) sheet.getChildAt(1);
 		assertEquals("2", second.getText().toString());

@@ -16,7 +16,6 @@ import android.net.ConnectivityManager;
 import android.provider.Settings;
 
 import com.beldevio.android.appexe.AppHarness;
-import com.beldevio.android.appexe.NotificationAppStart;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -59,7 +58,7 @@ public class NotificationJobsTest {
 	/** Job 78: a data message with title and body becomes a system notification; one without a body does not. */
 	@Test
 	public void pushMessageBecomesNotification() {
-		AppExeMain activity = NotificationAppStart.start("ntf_push");
+		AppExeMain activity = AppHarness.start("ntf_push");
 		Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(
 				new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("title", "Sale").build());
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -75,7 +74,7 @@ public class NotificationJobsTest {
 	/** Job 79: tapping the notification brings AppExeMain forward, and on resume pnEvents.clicked runs. */
 	@Test
 	public void openingFromPushRunsClickedEvents() {
-		AppExeMain activity = NotificationAppStart.start("ntf_push");
+		AppExeMain activity = AppHarness.start("ntf_push");
 		Intent tap = shadowOf(push(activity).contentIntent).getSavedIntent();
 		assertEquals(AppExeMain.class.getName(), tap.getComponent().getClassName());
 		AppHarness.controller().pause();
@@ -89,7 +88,7 @@ public class NotificationJobsTest {
 	/** Offline, the notification's intent carries NotificationCheck and onNewIntent runs the clicked events. */
 	@Test
 	public void offlineNotificationRunsClickedEventsOnNewIntent() {
-		AppExeMain activity = NotificationAppStart.start("ntf_push");
+		AppExeMain activity = AppHarness.start("ntf_push");
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Intent tap = shadowOf(push(activity).contentIntent).getSavedIntent();
 		assertTrue(tap.getBooleanExtra("NotificationCheck", false));
@@ -104,7 +103,7 @@ public class NotificationJobsTest {
 	 */
 	@Test
 	public void newTokenIsSavedAndSubscribesToGlobal() {
-		AppExeMain activity = NotificationAppStart.start("ntf_push");
+		AppExeMain activity = AppHarness.start("ntf_push");
 		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
 		service.onNewToken("token-42");
 		assertEquals("token-42", activity.getSharedPreferences("CommSettings", 0).getString("pushnoti", null));
@@ -115,7 +114,7 @@ public class NotificationJobsTest {
 	/** Job 81: a broadcast to NotificationReceiver plays the default notification tone. */
 	@Test
 	public void broadcastPlaysNotificationTone() {
-		AppExeMain activity = NotificationAppStart.start("ntf_push");
+		AppExeMain activity = AppHarness.start("ntf_push");
 		((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		List<ShadowMediaPlayer> players = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));

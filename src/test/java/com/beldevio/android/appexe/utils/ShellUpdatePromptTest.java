@@ -12,20 +12,17 @@ import android.widget.TextView;
 
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.LocalDbManager;
 import com.tsl.tfpdev.R;
 
 import commserver.CommServer;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The update prompt (jobs.md 8A job 6) against the comm-server stand-in's /version.json, which
@@ -44,17 +41,6 @@ public class ShellUpdatePromptTest {
 	public static void stopServer() {
 		CommServer.stop();
 		System.clearProperty("commserver.production");
-	}
-
-	/**
-	 * The app starts as in a new process: the tests share one class loader, so the local database
-	 * manager would otherwise keep an earlier test's database and context.
-	 */
-	@Before
-	public void freshDatabaseManager() {
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "database", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "dbHelper", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "context", null);
 	}
 
 	private static boolean updateDialogShown() {

@@ -15,18 +15,15 @@ import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
 import com.beldevio.android.appexe.UIParts.RecyclerView.MobRecycleView;
 import com.beldevio.android.appexe.UIParts.MobTileList;
 import com.beldevio.android.appexe.core.AppExeMain;
-import com.beldevio.android.appexe.core.LocalDbManager;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommMgr;
 
 import commserver.CommServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The list controls on a page: rows shown, a row tap runs the row's actions. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,17 +42,6 @@ public class ListControlJobsTest {
 	@AfterClass
 	public static void stopServer() {
 		CommServer.stop();
-	}
-
-	/**
-	 * Each test starts the app as a new process does: the tests share one class loader, so the
-	 * local database manager would otherwise keep the previous test's database and context.
-	 */
-	@Before
-	public void freshDatabaseManager() {
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "database", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "dbHelper", null);
-		ReflectionHelpers.setField(LocalDbManager.getInstance(), "context", null);
 	}
 
 	@Test

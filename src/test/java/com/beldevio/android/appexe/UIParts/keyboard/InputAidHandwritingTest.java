@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.beldevio.android.appexe.AppHarness;
-import com.beldevio.android.appexe.NotificationAppStart;
 import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.tsl.tfpdev.R;
@@ -38,7 +37,7 @@ public class InputAidHandwritingTest {
 
 	@Test
 	public void chosenCandidateGoesIntoTheField() throws Exception {
-		AppExeMain activity = NotificationAppStart.start("ntf_ink");
+		AppExeMain activity = AppHarness.start("ntf_ink");
 		MobEditText field = AppHarness.view(activity, "txtAddress");
 		field.editText.performClick();
 		AppHarness.idle(100);
