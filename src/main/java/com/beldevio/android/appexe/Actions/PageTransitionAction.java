@@ -89,7 +89,7 @@ public class PageTransitionAction {
 						return -1;
 					}
 					
-					// transferData may be a NumberValue or a StringValue. A failed NumberValue
+					// transferData may be a NSNumber or a NSString. A failed NSNumber
 					// cast drops into the catch, which treats the text "true" as set.
 					try {
 						if(((NSNumber) params.objectForKey("transferData")).boolValue()){

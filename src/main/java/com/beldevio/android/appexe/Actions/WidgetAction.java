@@ -623,7 +623,7 @@ public class WidgetAction {
                             if (page2 != null) {
                                 String[] removeKeysArray = page2.allKeys();
                                 // On table pages, when the first key returned by getKeys holds a
-                                // PropertyMap, the lookup descends into that entry.
+                                // NSDictionary, the lookup descends into that entry.
                                 if (page2.objectForKey(removeKeysArray[0]).getClass()
                                         .equals(NSDictionary.class)) {
                                     page2 = (NSDictionary) page2.objectForKey(removeKeysArray[0]);

@@ -404,7 +404,7 @@ public class MobCheckboxButton extends LinearLayout {
 	}
 
 	/**
-	 * @return : HashMap of {@link c_2}
+	 * @return : HashMap of {@link NSArray}
 	 */
 	public HashMap<String, NSArray> getActions() {
 		return actions;

@@ -58,7 +58,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 			// Get toolbar top info
 			NSDictionary toolbarTop = ((DataPageLayout) PageManager.getInstance().getViews().get(page.getParentPageName())).getToolBarTopInfo();
 			int toolbarTopHeight;
-			// "hidden" must be a NumberValue, and the frame height must print as integer text.
+			// "hidden" must be a NSNumber, and the frame height must print as integer text.
 			if (((NSNumber)toolbarTop.get("hidden")).boolValue()){
 				toolbarTopHeight = 0;
 			}else {
@@ -93,7 +93,7 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 		if (config.containsKey("zoomEnabled"))
 			zoomEnabled = PageUtils.getStringValue(config, "zoomEnabled");
 		
-		// Both keys must be present as NumberValue, or asBoolean fails.
+		// Both keys must be present as NSNumber, or asBoolean fails.
 		navBarHidden = ((NSNumber)config.get("NavigationBarHidden")).boolValue();
 		tabBarHidden = ((NSNumber)config.get("TabBarHidden")).boolValue();
 		

@@ -264,8 +264,8 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 						}
 						
 					} catch (Exception e) {
-						// Reached when the filename entry is not an i_2, so the cast above throws.
-						// It is then read as a g_2.
+						// Reached when the filename entry is not an NSString, so the cast above throws.
+						// It is then read as a NSNumber.
 						this.source = ((NSNumber)videoList.objectForKey("filename")).toString()+"."+fileExtension;
 						if (obj != null) {
 							PageUtils.putPageValue(obj, videoName, new NSString(this.source));

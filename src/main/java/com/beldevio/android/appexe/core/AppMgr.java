@@ -958,7 +958,7 @@ public final class AppMgr
 	}
 	/**
 	 * 
-	 * @return c.b.a.c_2 click event actions for push notifications
+	 * @return NSArray click event actions for push notifications
 	 */
 	public com.dd.plist.NSArray getClickedEvents()
 	{
@@ -1069,7 +1069,7 @@ public final class AppMgr
 	
 	/**
 	 * fires the click actions associated with push notification events.
-	 * @param actions with the definition c.b.a.c_2
+	 * @param actions with the definition NSArray
 	 */
 	public void sendClickActions(com.dd.plist.NSArray actions)
 	{
@@ -1084,7 +1084,7 @@ public final class AppMgr
 	
 	/**
 	 * fires the tap actions associated with push notification events.
-	 * @param actions with the definition c.b.a.c_2
+	 * @param actions with the definition NSArray
 	 */
 	public void sendTapActions(com.dd.plist.NSArray actions)
 	{
@@ -1376,7 +1376,7 @@ public final class AppMgr
 	}
 	/**
 	 * 
-	 * @return c.b.a.f_2 configuration file parsed  
+	 * @return NSDictionary configuration file parsed  
 	 */
 	public com.dd.plist.NSDictionary getConfig()
 	{

@@ -267,7 +267,7 @@ public class CalendarEvents {
 				toDateText = PageUtils.getStringValue(pageData, "todate"); 
 			}
 			
-			// hasAlarm must hold a StringValue for this cast to succeed.
+			// hasAlarm must hold a NSString for this cast to succeed.
 			if (eventProperties.containsKey("hasAlarm"))
 				hasAlarmText = ((NSString) eventProperties.get("hasAlarm")).toString();
 
@@ -617,7 +617,7 @@ public class CalendarEvents {
 					NSDictionary rowProps = MobListUtils.readCursorRow(
 							eventsCur, rowFieldsWithType, "_id");
 					// Copied under the lowercase key that toEventMap reads. This requires
-					// readCursorRow to produce a NumberValue for a BOOLEAN column.
+					// readCursorRow to produce a NSNumber for a BOOLEAN column.
 					rowProps.put("hasalarm",
 							(NSNumber) rowProps.get("hasAlarm"));
 					NSDictionary eprops = toEventMap(rowProps);

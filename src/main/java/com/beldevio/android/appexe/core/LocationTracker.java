@@ -567,7 +567,7 @@ public class LocationTracker {
 
 		/**
 		 * Keys match case-insensitively, and a later duplicate key overwrites an earlier one. A
-		 * value that is not a c.b.a.c_2 makes the cast throw ClassCastException.
+		 * value that is not a NSArray makes the cast throw ClassCastException.
 		 */
 		public void loadFrom(com.dd.plist.NSDictionary node) {
 			for (String key : node.allKeys()) {

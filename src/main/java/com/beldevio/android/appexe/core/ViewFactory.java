@@ -99,7 +99,7 @@ public final class ViewFactory {
     /**
      * Views come back in definition order, but an entry adds no view when its viewType falls to
      * default, a button has no known type, or a map fails to build. So list indices need not match
-     * uiObjectsArray indices. Every element must be a PropertyMap with a viewType key, or the cast
+     * uiObjectsArray indices. Every element must be a NSDictionary with a viewType key, or the cast
      * or lookup throws.
      */
     public static ArrayList<Object> buildViewsFull(Context context, NSObject[] uiObjectsArray,
@@ -133,7 +133,7 @@ public final class ViewFactory {
                     views.add(uiObject);
                     break;
                 case BUTTON:
-                    // Only a "type" key holding a StringValue picks the class, compared
+                    // Only a "type" key holding a NSString picks the class, compared
                     // case-insensitively; an unknown type value adds no view.
                     for (String array : uiObjectMap.allKeys()) {
                         if (uiObjectMap.get(array).getClass().equals(NSString.class) && array.equalsIgnoreCase("type")) {
@@ -318,7 +318,7 @@ public final class ViewFactory {
                     }
                     break;
                 case COMBOBOX:
-                    // "editable" must be a NumberValue or the cast throws; comboBoxStoredOnce only
+                    // "editable" must be a NSNumber or the cast throws; comboBoxStoredOnce only
                     // reaches the non-editable box.
                     if(uiObjectMap.containsKey("editable") && ((NSNumber)uiObjectMap.get("editable")).boolValue() == true){
                         uiObject = new MobEditableComboBox(context,uiObjectMap, pageLayout);

@@ -199,7 +199,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 	}
 
 	/**
-	 * Returns the items of the ArrayValue whose key matches case-insensitively, the last one if
+	 * Returns the items of the NSArray whose key matches case-insensitively, the last one if
 	 * several match. Returns null when none matches.
 	 */
 	private NSObject[] getArrayFromDict(NSObject dic, String key) {

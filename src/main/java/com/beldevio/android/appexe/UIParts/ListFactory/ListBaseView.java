@@ -172,7 +172,7 @@ public class ListBaseView extends ScrollView{
 			currentPage = tag.pageData;
 			if(currentPage != null && currentPage.count() > 0){
 				String[] keys = currentPage.allKeys();
-				// If the first key holds a nested PropertyMap, that map becomes the page data.
+				// If the first key holds a nested NSDictionary, that map becomes the page data.
 				// Otherwise the whole row map is used. "First" follows the order returned by
 				// allKeys.
 				if(currentPage.objectForKey(keys[0]) !=null && currentPage.objectForKey(keys[0]).getClass().equals(NSDictionary.class)){
@@ -295,7 +295,7 @@ public class ListBaseView extends ScrollView{
 	}
 
 	/**
-	 * Only values whose class is exactly ArrayValue qualify. The key match ignores case, and the
+	 * Only values whose class is exactly NSArray qualify. The key match ignores case, and the
 	 * loop continues after a hit, so the last match wins. Returns null when nothing matches.
 	 */
 	private NSObject[] findGroupArray(NSObject props,String value){

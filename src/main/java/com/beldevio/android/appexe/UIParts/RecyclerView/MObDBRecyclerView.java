@@ -215,7 +215,7 @@ public class MObDBRecyclerView extends LinearLayout {
 
     /**
      * Returns the array stored under the key matching strGroup, ignoring case, and only when that
-     * value is a c_2. The last match wins; null when none matches.
+     * value is a NSArray. The last match wins; null when none matches.
      */
     private NSObject[] findGroupArray(NSObject strct, String strGroup) {
         NSDictionary structValue = (NSDictionary) strct;

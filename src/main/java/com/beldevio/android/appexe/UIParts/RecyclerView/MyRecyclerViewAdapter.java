@@ -486,7 +486,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // this listener catches it.
                 String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
                 NSDictionary currentPageDeatils1;
-                // getClass().equals matches f_2 exactly. Only then is the first key's value used
+                // getClass().equals matches NSDictionary exactly. Only then is the first key's value used
                 // as page data instead of the whole row, and each of its keys also copied into the
                 // page values.
                 if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {

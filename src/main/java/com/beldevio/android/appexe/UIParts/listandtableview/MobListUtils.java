@@ -1430,7 +1430,7 @@ public class MobListUtils {
 										.get("fieldtype")).toString();
 
 							} else if (attributeTemplate.containsKey("fieldname")) {
-								// A numeric fieldname is not a StringValue, so the cast fails and
+								// A numeric fieldname is not a NSString, so the cast fails and
 								// the value is read as a number instead. The field type is left
 								// unset in this branch.
 								try {
@@ -1612,7 +1612,7 @@ public class MobListUtils {
 						resultView = editText;
 						break;
 					case COMBOBOX:
-						// When present, editable must be a NumberValue.
+						// When present, editable must be a NSNumber.
 						if (attributeTemplate.containsKey("editable") && ((NSNumber) attributeTemplate.get("editable")).boolValue()) {
 							RelativeLayout comboBox = new MobEditableComboBox(AppMgr
 									.getInstance().getContext(), attributeTemplate,
@@ -1920,7 +1920,7 @@ public class MobListUtils {
 	 *            column types
 	 * @param table
 	 *            column used as rowid when the cursor has none
-	 * @see StringValue, NumberValue
+	 * @see NSString, NSNumber
 	 * @return result
 	 * */
 	public static NSDictionary readCursorRow(Cursor cursor, NSDictionary typeMap,
@@ -2018,7 +2018,7 @@ public class MobListUtils {
 													.getString(scanningColumn) : "")));
 				} else {
 					// Only types taken from the type map reach this branch, so the map entry
-					// exists here and must be a StringValue.
+					// exists here and must be a NSString.
 					Logger.log("listutils",
 							"not recognize map type: "
 									+ ((NSString) typeMap.get(colName))

@@ -12,8 +12,8 @@ public class ProtocolJsonBuilder {
 	}
 
 	/**
-	 * NumberValue type 0 is read as long, 1 as float and 2 as double; any other type gives
-	 * "invalid". A nested PropertyMap is converted recursively, and any other value class gives
+	 * NSNumber type 0 is read as long, 1 as float and 2 as double; any other type gives
+	 * "invalid". A nested NSDictionary is converted recursively, and any other value class gives
 	 * "invalid".
 	 */
 	private static Object extractValue(NSDictionary map, String key) throws JSONException {

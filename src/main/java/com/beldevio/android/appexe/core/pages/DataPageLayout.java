@@ -620,7 +620,7 @@ public class DataPageLayout extends LinearLayout {
 
     /**
      * Reads __Updated__Data__ from the map passed in, not from this page. A key is copied only if
-     * its current value on this page is not a nested f_2 and a view with that id exists in the
+     * its current value on this page is not a nested NSDictionary and a view with that id exists in the
      * page body. Any exception ends the whole loop quietly, and the keys after it are left
      * unapplied.
      */
@@ -637,7 +637,7 @@ public class DataPageLayout extends LinearLayout {
     }
 
     /**
-     * Nested f_2 entries are never copied across. When overwrite is true, every other entry is
+     * Nested NSDictionary entries are never copied across. When overwrite is true, every other entry is
      * taken whatever the existence check gives. __Transferred__DBData__ is then replaced with an
      * empty map, so each transfer happens once.
      */
