@@ -5,6 +5,7 @@
  */
 package c.d.a;
 
+import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.NSNumber;
 import com.dd.plist.NSObject;
@@ -64,11 +65,13 @@ public class a_2 extends NSDictionary {
 
 	/**
 	 * The value stored under key as a string: a string's content, or the text form of any other
-	 * value (a number gives its digits, a boolean "true" or "false"); null when the key is missing.
+	 * value (a number gives its digits, a boolean "true" or "false"); null when the key is missing
+	 * or holds a dictionary or an array, so that callers that resolve every string value of a
+	 * dictionary and store it back leave nested dictionaries and arrays as they are.
 	 */
 	public String r(String key) {
 		NSObject value = objectForKey(key);
-		if (value == null) {
+		if (value == null || value instanceof NSDictionary || value instanceof NSArray) {
 			return null;
 		}
 		if (value instanceof NSString) {

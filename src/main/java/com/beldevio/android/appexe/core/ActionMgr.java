@@ -405,6 +405,7 @@ public class ActionMgr {
      * Login, LogOut, generalLogin, ChangeRemoteCondition, DownloadFile.</li>
      * <li>Databases (ContDBAction, DatabaseSynch): RemoteSelect, RemoteNumRecords, selectLocal,
      * countRecords, fillView, DatabaseSynch.</li>
+     * <li>Local tables (LocalDbManager): insertRecord, updateRecord, deleteRows, clearTable.</li>
      * <li>Pages (PageTransitionAction, PageManager): pageTransition (the category is the
      * transition type), switchTab, navigateTo, goBack, popToRoot, closePage,
      * setTransferFlag.</li>
@@ -476,9 +477,16 @@ public class ActionMgr {
                 case "remotenumrecords":
                     return new ContDBAction(params, page).selectRemote(actions, name, pageValuesOnly);
                 case "selectlocal":
+                    openLocalDb();
                     return new ContDBAction(params, page).selectLocal(actions);
                 case "countrecords":
+                    openLocalDb();
                     return new ContDBAction(params, page).countRecords(actions);
+                case "insertrecord":
+                case "updaterecord":
+                case "deleterows":
+                case "cleartable":
+                    return writeLocal(method, params, page);
                 case "fillview":
                     return page == null ? RESULT_FAILED
                             : new ContDBAction(params, page).fillView(params, page, listType(page));
@@ -738,6 +746,39 @@ public class ActionMgr {
             }
         }
         return PageUtils.getCurrentPage();
+    }
+
+    // The local database is closed after startup and on pause; the local selects need it open.
+    private static void openLocalDb() {
+        if (!LocalDbManager.getInstance().isOpen()) {
+            LocalDbManager.getInstance().open(context());
+        }
+    }
+
+    // Writes to the local table "tablename": "record" maps fields to values ([key] placeholders
+    // take the page data), "localwhere" picks the rows to update or delete. clearTable empties
+    // the table and resets its key counter.
+    private static int writeLocal(String method, NSDictionary params, DataPageLayout page) {
+        LocalDbManager db = LocalDbManager.getInstance();
+        String table = resolve(PageUtils.getStringValue(params, "tablename"), page);
+        String where = resolve(PageUtils.getStringValue(params, "localwhere"), page);
+        NSObject value = params.objectForKey("record");
+        NSDictionary record = value instanceof NSDictionary ? ((NSDictionary) value).clone() : new NSDictionary();
+        switch (method.toLowerCase(Locale.ROOT)) {
+            case "insertrecord":
+                for (String key : record.allKeys()) {
+                    record.put(key, new NSString(resolve(PageUtils.getStringValue(record, key), page)));
+                }
+                return db.insert(table, record) ? RESULT_OK : RESULT_FAILED;
+            case "updaterecord":
+                return db.update(page != null ? page.getPageData() : new NSDictionary(), table, record, where)
+                        ? RESULT_OK : RESULT_FAILED;
+            case "deleterows":
+                return db.delete(table, where) > 0 ? RESULT_OK : RESULT_FAILED;
+            default:
+                db.clearTable(table);
+                return RESULT_OK;
+        }
     }
 
     // Remote list pages reload from the comm server, the others from the local database.

@@ -30,6 +30,10 @@ public final class ActionParamValidator {
         // local database and sync
         rule("selectLocal", "tablename");
         rule("countRecords", "tablename");
+        rule("insertRecord", "tablename", "record");
+        rule("updateRecord", "tablename", "record");
+        rule("deleteRows", "tablename", "localwhere");
+        rule("clearTable", "tablename");
         rule("DatabaseSynch", "fromService|toService", "fromTable", "toTable");
         // pages
         rule("pageTransition", "file");
