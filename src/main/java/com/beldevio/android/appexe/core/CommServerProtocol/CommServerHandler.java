@@ -372,8 +372,12 @@ public class CommServerHandler extends Handler {
 		dispatchCallback(result);
 	}
 
+	/**
+	 * The logoff reply: a successful logoff clears the login status and stores the session key
+	 * the server answers; a failed one leaves the user logged in.
+	 */
 	private void storeLoginStatusAndKey(CommResult result) {
-		CommMgrUtil.getInstance().savePreference("loginstatus", result.success);
+		CommMgrUtil.getInstance().savePreference("loginstatus", !result.success);
 		if (result.success) {
 			CommMgrUtil.getInstance().savePreference("sk", result.sessionKey);
 		}
