@@ -1,6 +1,7 @@
 package com.beldevio.android.appexe.core;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -919,6 +920,8 @@ public class ActionMgr {
         if (main == null) {
             return RESULT_FAILED;
         }
+        // The upload's reply dismisses the progress dialog; so does a cancelled pick.
+        main.progressDialog = ProgressDialog.show(main, null, "Uploading...", true);
         // Without the storage permission, the grant in onRequestPermissionsResult opens the
         // picker.
         if (!main.ensurePermissions(PERMISSION_EXCEL)) {

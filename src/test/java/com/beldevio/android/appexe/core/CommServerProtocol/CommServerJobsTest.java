@@ -3,10 +3,16 @@ package com.beldevio.android.appexe.core.CommServerProtocol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.UIParts.MobEditText;
+import com.beldevio.android.appexe.UIParts.MobLabelView;
+import com.beldevio.android.appexe.UIParts.listeners.RemoteActionsCallback;
 import com.beldevio.android.appexe.core.AppExeMain;
 
 import commserver.CommServer;
@@ -18,14 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The comm-server jobs, run from the page actions of the test app dbcomm_remote against the
@@ -41,6 +54,7 @@ public class CommServerJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
+		System.setProperty("commserver.images", new File("target/commserver-images").getAbsolutePath());
 		CommServer.start(8080);
 	}
 
@@ -150,6 +164,65 @@ public class CommServerJobsTest {
 		assertEquals("[alpha, beta, bravo, seven]", notes());
 	}
 
+	@Test
+	public void aLocalUpdateIsMirroredToTheServer() throws Exception {
+		activity = AppHarness.start("dbcomm_remote");
+		type("txtNote", "mirrored");
+
+		click("btnUpdateLocal");
+
+		assertTrue(AppHarness.waitFor(() -> notesOrEmpty().equals("[mirrored, beta, bravo]"), 5000));
+	}
+
+	@Test
+	public void uploadsKeepTheFileAndFillTheTarget() throws Exception {
+		activity = AppHarness.start("dbcomm_remote");
+		ShadowActivity shadow = Shadows.shadowOf(activity);
+
+		File video = file("clip.mp4", "not really a movie".getBytes(StandardCharsets.UTF_8));
+		type("txtVideo", video.getPath());
+		click("btnVideo");
+		assertTrue(AppHarness.waitFor(() -> log().contains("video"), 5000));
+		String url = ((MobEditText) AppHarness.view(activity, "txtVideo")).editText.getText().toString();
+		assertTrue(url, url.startsWith("http://localhost:8080/images/") && url.endsWith(".mp4"));
+
+		click("btnPicture");
+		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(file("face.jpg", new byte[] { 1, 2, 3 }))));
+		assertTrue(AppHarness.waitFor(() -> log().contains("picture"), 5000));
+		String fileId = ((MobLabelView) AppHarness.view(activity, "lblPicture")).textView.getText().toString();
+
+		Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		click("btnExcel");
+		pick = shadow.getNextStartedActivityForResult();
+		shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(
+				file("sheet.xlsx", workbook("<row><c r=\"A1\" t=\"inlineStr\"><is><t>sku</t></is></c><c r=\"B1\" t=\"inlineStr\"><is><t>qty</t></is></c></row>"
+						+ "<row><c r=\"A2\" t=\"inlineStr\"><is><t>X-1</t></is></c><c r=\"B2\"><v>4</v></c></row>")))));
+		assertTrue(AppHarness.waitFor(() -> log().contains("excel"), 5000));
+
+		AppHarness.idle(1000);
+		assertEquals("[video, picture, excel]", log().toString());
+		assertEquals("X-1", AppHarness.pageValue("sku"));
+		assertEquals("[{sku=X-1, qty=4}]", CommServer.query(DB, "SELECT sku, qty FROM sheetrows").toString());
+		assertEquals("[{kind=video, name=clip.mp4}, {kind=excel, name=sheet.xlsx}]",
+				CommServer.query("commserver_media", "SELECT kind, name FROM files WHERE kind <> 'picture' ORDER BY kind DESC").toString());
+		assertEquals("picture", CommServer.query("commserver_media", "SELECT kind FROM files WHERE fileid = ?", fileId).get(0).get("kind"));
+	}
+
+	@Test
+	public void messagesAndGroupQueriesReachTheServer() throws Exception {
+		activity = AppHarness.start("dbcomm_remote");
+		RemoteActionsCallback ignored = result -> { };
+
+		CommMgr.getInstance().queryClientGroup(ignored, "5", "client-9", "team");
+		CommMgr.getInstance().sendMessage(ignored, "5", "hello team", "text", "team");
+
+		assertTrue(AppHarness.waitFor(() -> rows("SELECT messagetext, groupid FROM messages").equals("[{messagetext=hello team, groupid=team}]"), 5000));
+		assertEquals("[{userid=5, clientid=client-9}]", rows("SELECT userid, clientid FROM groupmembers WHERE groupid = 'team'"));
+	}
+
 	// --- helpers ---
 
 	/** Starts the app and logs in through its Login button as a user the server knows. */
@@ -162,6 +235,40 @@ public class CommServerJobsTest {
 		type("txtPass", "pw");
 		click("btnLogin");
 		assertTrue(AppHarness.waitFor(() -> log().contains("login"), 5000));
+	}
+
+	private static String notesOrEmpty() {
+		try {
+			return notes();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static String rows(String sql) {
+		try {
+			return CommServer.query("commserver_accounts", sql).toString();
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
+	private static File file(String name, byte[] content) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+		Files.write(file.toPath(), content);
+		return file;
+	}
+
+	/** An .xlsx workbook whose first sheet holds the given rows. */
+	private static byte[] workbook(String rows) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+			zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
+			zip.write(("<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>"
+					+ rows + "</sheetData></worksheet>").getBytes(StandardCharsets.UTF_8));
+			zip.closeEntry();
+		}
+		return bytes.toByteArray();
 	}
 
 	/** The notes of the server table, in row order. */
