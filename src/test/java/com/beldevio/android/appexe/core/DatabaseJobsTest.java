@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The local-database jobs, run from the page actions of the test app dbcomm_local: its TableDefs
+ * The local-database jobs, run from the page actions of the test app db_local: its TableDefs
  * define "items" (filled from items.csv) and "seen"; its buttons run the local actions.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class DatabaseJobsTest {
 
 	@Test
 	public void installCreatesTheDefinedTablesAndLoadsTheirCsv() {
-		AppHarness.start("dbcomm_local");
+		AppHarness.start("db_local");
 
 		assertEquals("[1 apple 3, 2 banana 8, 3 cherry 12]", rows("SELECT id, name, qty FROM items ORDER BY id").toString());
 		assertEquals("[0]", rows("SELECT count(*) FROM spotdetail").toString());
@@ -52,7 +52,7 @@ public class DatabaseJobsTest {
 		context.openFileOutput("genappdb.db", 0).close();
 		context.getSharedPreferences(AppExeMain.class.getName(), 0).edit().putLong("lastmodifiedApp", 1).commit();
 
-		AppHarness.start("dbcomm_local");
+		AppHarness.start("db_local");
 		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(DBPreviousToNewIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(DBPreviousToNewIntentService.class, started).create().get().onHandleIntent(started);
@@ -63,7 +63,7 @@ public class DatabaseJobsTest {
 
 	@Test
 	public void selectLocalPutsTheRowsIntoPageDataAndRunsDetectRecordsPerRow() {
-		AppExeMain activity = AppHarness.start("dbcomm_local");
+		AppExeMain activity = AppHarness.start("db_local");
 		// Leaving the app closes the local database; the select opens it again.
 		AppHarness.controller().pause().resume();
 		AppHarness.idle(300);
@@ -77,7 +77,7 @@ public class DatabaseJobsTest {
 
 	@Test
 	public void countRecordsSetsNumRec() {
-		AppExeMain activity = AppHarness.start("dbcomm_local");
+		AppExeMain activity = AppHarness.start("db_local");
 
 		click(activity, "btnCount");
 
@@ -87,7 +87,7 @@ public class DatabaseJobsTest {
 
 	@Test
 	public void insertUpdateDeleteAndClearChangeTheTable() {
-		AppExeMain activity = AppHarness.start("dbcomm_local");
+		AppExeMain activity = AppHarness.start("db_local");
 		MobEditText name = AppHarness.view(activity, "txtName");
 
 		name.editText.setText("pear");
@@ -105,7 +105,7 @@ public class DatabaseJobsTest {
 
 	@Test
 	public void fillViewReloadsTheComboWithTheNewWhereAndOrder() {
-		AppExeMain activity = AppHarness.start("dbcomm_local");
+		AppExeMain activity = AppHarness.start("db_local");
 		Spinner spinner = spinner(AppHarness.view(activity, "cmbItems"));
 		assertEquals("[apple, banana, cherry]", items(spinner).toString());
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The remote list of the test app dbcomm_list shows the table "partnernotes" of the external
+ * The remote list of the test app comm_list shows the table "partnernotes" of the external
  * service "Partner" from the comm-server stand-in on port 8080.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class CommServerListTest {
 
 	@Test
 	public void anExternalServiceIsAuthenticatedBeforeItsRowsAreSelected() {
-		activity = AppHarness.start("dbcomm_list");
+		activity = AppHarness.start("comm_list");
 
 		assertTrue(AppHarness.waitFor(() -> shownNotes().size() == 3, 10000));
 		String token = RuntimeEnvironment.getApplication().getSharedPreferences("ext_service_accesstoken", 0)
@@ -59,7 +59,7 @@ public class CommServerListTest {
 
 	@Test
 	public void changeRemoteConditionReloadsTheListWithTheNewWhere() {
-		activity = AppHarness.start("dbcomm_list");
+		activity = AppHarness.start("comm_list");
 		assertTrue(AppHarness.waitFor(() -> shownNotes().size() == 3, 10000));
 
 		AppHarness.view(activity, "btnCond").performClick();

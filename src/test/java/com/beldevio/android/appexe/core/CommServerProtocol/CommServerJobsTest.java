@@ -7,6 +7,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.beldevio.android.appexe.AppHarness;
@@ -27,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -41,7 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * The comm-server jobs, run from the page actions of the test app dbcomm_remote against the
+ * The comm-server jobs, run from the page actions of the test app comm_remote against the
  * comm-server stand-in on port 8080. Its buttons log their success or error lists into the local
  * table "log".
  */
@@ -73,7 +72,7 @@ public class CommServerJobsTest {
 
 	@Test
 	public void sessionInitSavesTheAccessKey() {
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 
 		assertEquals(32, prefs().getString("ak", "").length());
 		assertEquals(false, CommMgr.getInstance().isNeedsAuth());
@@ -81,7 +80,7 @@ public class CommServerJobsTest {
 
 	@Test
 	public void registerLoginAndLogout() throws Exception {
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 		type("txtUser", "ann@example.com");
 		type("txtPass", "wrong-one");
 		click("btnLogin");
@@ -106,7 +105,7 @@ public class CommServerJobsTest {
 		CommServer.execute(DB, "DROP TABLE IF EXISTS members");
 		CommServer.execute(DB, "CREATE TABLE members (email CHARACTER VARYING, pass CHARACTER VARYING, fullname CHARACTER VARYING)");
 		CommServer.execute(DB, "INSERT INTO members VALUES ('ann@example.com', 'pw', 'Ann Lee'), ('bob@example.com', 'pw2', 'Bob Ray')");
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 		type("txtUser", "bob@example.com");
 		type("txtPass", "pw2");
 
@@ -166,7 +165,7 @@ public class CommServerJobsTest {
 
 	@Test
 	public void aLocalUpdateIsMirroredToTheServer() throws Exception {
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 		type("txtNote", "mirrored");
 
 		click("btnUpdateLocal");
@@ -176,7 +175,7 @@ public class CommServerJobsTest {
 
 	@Test
 	public void uploadsKeepTheFileAndFillTheTarget() throws Exception {
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 		ShadowActivity shadow = Shadows.shadowOf(activity);
 
 		File video = file("clip.mp4", "not really a movie".getBytes(StandardCharsets.UTF_8));
@@ -213,7 +212,7 @@ public class CommServerJobsTest {
 
 	@Test
 	public void messagesAndGroupQueriesReachTheServer() throws Exception {
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 		RemoteActionsCallback ignored = result -> { };
 
 		CommMgr.getInstance().queryClientGroup(ignored, "5", "client-9", "team");
@@ -230,7 +229,7 @@ public class CommServerJobsTest {
 		if (CommServer.query("commserver_accounts", "SELECT userid FROM users WHERE useremail = ?", "kim@example.com").isEmpty()) {
 			CommServer.addUser("kim@example.com", "pw");
 		}
-		activity = AppHarness.start("dbcomm_remote");
+		activity = AppHarness.start("comm_remote");
 		type("txtUser", "kim@example.com");
 		type("txtPass", "pw");
 		click("btnLogin");
