@@ -2,6 +2,8 @@ package com.beldevio.android.appexe;
 
 import android.app.Activity;
 import android.content.res.AssetManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -23,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -123,6 +127,41 @@ public final class AppHarness {
 	public static String pageValue(String key) {
 		NSObject value = page().getPageData().objectForKey(key);
 		return value == null ? null : value.toString();
+	}
+
+	/** The first view of that class under root, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) {
+			return type.cast(root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The rows of a query on the app's local database file, each row's columns joined by blanks. */
+	public static List<String> localRows(String sql) {
+		File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("genappdb.db");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		List<String> rows = new ArrayList<>();
+		try (Cursor c = db.rawQuery(sql, null)) {
+			while (c.moveToNext()) {
+				StringBuilder row = new StringBuilder();
+				for (int i = 0; i < c.getColumnCount(); i++) {
+					row.append(i > 0 ? " " : "").append(c.getString(i));
+				}
+				rows.add(row.toString());
+			}
+		} finally {
+			db.close();
+		}
+		return rows;
 	}
 
 	/** The view tree as text: one line a view with its class, its control name and its text. */

@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import com.beldevio.android.appexe.AppHarness;
@@ -42,25 +41,10 @@ public class ControlGaugeJobsTest {
 		return AppHarness.view(activity, name);
 	}
 
-	/** The first view of that class under view, or null. */
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	@Test
 	public void sliderMovePublishesTheValueAndRunsValueChanged() {
-		ProgressBar seekBar = find(view("sldVol"), ProgressBar.class);
+		ProgressBar seekBar = AppHarness.find(view("sldVol"), ProgressBar.class);
 		assertEquals("0", AppHarness.pageValue("sldVol"));
 		seekBar.setProgress(30);
 		AppHarness.idle(600);
@@ -70,7 +54,7 @@ public class ControlGaugeJobsTest {
 
 	@Test
 	public void progressBarShowsItsDefaultValueAndTakesAProgressAction() {
-		ProgressBar bar = find(view("pbLoad"), ProgressBar.class);
+		ProgressBar bar = AppHarness.find(view("pbLoad"), ProgressBar.class);
 		assertEquals(40, bar.getProgress());
 		assertEquals("40", AppHarness.pageValue("pbLoad"));
 		ControlButtonJobsTest.tap(view("btnLoad"));

@@ -35,7 +35,7 @@ public class MediaControlJobsTest {
 	public void chartLoadsPigraphAndHandsItTheTableColumnsThroughTheBridge() throws Exception {
 		AppExeMain activity = AppHarness.start("lst_chart");
 		MobChartView chart = AppHarness.view(activity, "chtPrices");
-		WebView web = find(chart, WebView.class);
+		WebView web = AppHarness.find(chart, WebView.class);
 		ShadowWebView shadow = Shadows.shadowOf(web);
 		assertEquals("file:///android_asset/pigraph.html", shadow.getLastLoadedUrl());
 		try (InputStream page = activity.getAssets().open("pigraph.html")) {
@@ -128,7 +128,7 @@ public class MediaControlJobsTest {
 		MobCamera camera = AppHarness.view(activity, "camPhoto");
 		assertNotNull(camera);
 
-		TappableSurfaceView preview = find(camera, TappableSurfaceView.class);
+		TappableSurfaceView preview = AppHarness.find(camera, TappableSurfaceView.class);
 		long t = android.os.SystemClock.uptimeMillis();
 		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
 		preview.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
@@ -148,7 +148,7 @@ public class MediaControlJobsTest {
 		assertNotNull(map);
 		assertEquals("35.68,139.76", AppHarness.pageValue("mapShop"));
 		com.google.android.gms.maps.GoogleMap[] shown = new com.google.android.gms.maps.GoogleMap[1];
-		find(map, com.google.android.gms.maps.MapView.class).getMapAsync(m -> shown[0] = m);
+		AppHarness.find(map, com.google.android.gms.maps.MapView.class).getMapAsync(m -> shown[0] = m);
 		AppHarness.idle(500);
 		com.google.android.gms.maps.model.CameraPosition camera = shown[0].getCameraPosition();
 		assertEquals(35.68, camera.target.latitude, 1e-9);
@@ -167,7 +167,7 @@ public class MediaControlJobsTest {
 
 	/** The text a label control shows. */
 	static String text(android.app.Activity activity, String name) {
-		return find(AppHarness.view(activity, name), android.widget.TextView.class).getText().toString();
+		return AppHarness.find(AppHarness.view(activity, name), android.widget.TextView.class).getText().toString();
 	}
 
 	private static Object call(Object target, String name, Object... args) throws Exception {
@@ -179,19 +179,4 @@ public class MediaControlJobsTest {
 		throw new NoSuchMethodException(name);
 	}
 
-	/** The first view under root of that class, or null. */
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +35,8 @@ public class DatabaseJobsTest {
 	public void installCreatesTheDefinedTablesAndLoadsTheirCsv() {
 		AppHarness.start("db_local");
 
-		assertEquals("[1 apple 3, 2 banana 8, 3 cherry 12]", rows("SELECT id, name, qty FROM items ORDER BY id").toString());
-		assertEquals("[0]", rows("SELECT count(*) FROM spotdetail").toString());
+		assertEquals("[1 apple 3, 2 banana 8, 3 cherry 12]", AppHarness.localRows("SELECT id, name, qty FROM items ORDER BY id").toString());
+		assertEquals("[0]", AppHarness.localRows("SELECT count(*) FROM spotdetail").toString());
 	}
 
 	@Test
@@ -57,7 +56,7 @@ public class DatabaseJobsTest {
 		assertEquals(DBPreviousToNewIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(DBPreviousToNewIntentService.class, started).create().get().onHandleIntent(started);
 
-		assertEquals("[1 apple, 2 banana, 3 cherry, 9 kept]", rows("SELECT id, name FROM items ORDER BY id").toString());
+		assertEquals("[1 apple, 2 banana, 3 cherry, 9 kept]", AppHarness.localRows("SELECT id, name FROM items ORDER BY id").toString());
 		assertEquals(false, context.getSharedPreferences("CommSettings", 0).getBoolean("is_previous_db_synch", true));
 	}
 
@@ -72,7 +71,7 @@ public class DatabaseJobsTest {
 
 		assertEquals("cherry", AppHarness.pageValue("name"));
 		assertEquals("12", AppHarness.pageValue("qty"));
-		assertEquals("[banana, cherry]", rows("SELECT name FROM seen ORDER BY rowid").toString());
+		assertEquals("[banana, cherry]", AppHarness.localRows("SELECT name FROM seen ORDER BY rowid").toString());
 	}
 
 	@Test
@@ -96,11 +95,11 @@ public class DatabaseJobsTest {
 		click(activity, "btnUpdate");
 		name.editText.setText("banana");
 		click(activity, "btnDelete");
-		assertEquals("[1 apple 99, 3 cherry 12, 4 pear 7]", rows("SELECT id, name, qty FROM items ORDER BY id").toString());
+		assertEquals("[1 apple 99, 3 cherry 12, 4 pear 7]", AppHarness.localRows("SELECT id, name, qty FROM items ORDER BY id").toString());
 
 		click(activity, "btnClear");
-		assertEquals("[0]", rows("SELECT count(*) FROM items").toString());
-		assertEquals("[]", rows("SELECT seq FROM sqlite_sequence WHERE name = 'items'").toString());
+		assertEquals("[0]", AppHarness.localRows("SELECT count(*) FROM items").toString());
+		assertEquals("[]", AppHarness.localRows("SELECT seq FROM sqlite_sequence WHERE name = 'items'").toString());
 	}
 
 	@Test
@@ -122,24 +121,6 @@ public class DatabaseJobsTest {
 		AppHarness.idle(700);
 	}
 
-	/** The rows of a query on the app's database file, each row's columns joined by blanks. */
-	static List<String> rows(String sql) {
-		File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("genappdb.db");
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		List<String> rows = new ArrayList<>();
-		try (Cursor c = db.rawQuery(sql, null)) {
-			while (c.moveToNext()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 0; i < c.getColumnCount(); i++) {
-					row.append(i > 0 ? " " : "").append(c.getString(i));
-				}
-				rows.add(row.toString());
-			}
-		} finally {
-			db.close();
-		}
-		return rows;
-	}
 
 	private static Spinner spinner(View view) {
 		if (view instanceof Spinner) {

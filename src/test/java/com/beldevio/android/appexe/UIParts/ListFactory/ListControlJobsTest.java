@@ -47,7 +47,7 @@ public class ListControlJobsTest {
 	@Test
 	public void staticListShowsGroupRowsAndATapRunsTheRowsAction() {
 		AppExeMain activity = AppHarness.start("lst_static");
-		View list = find(activity.getWindow().getDecorView(), CellListView.class);
+		View list = AppHarness.find(activity.getWindow().getDecorView(), CellListView.class);
 		String shown = AppHarness.describe(list);
 		assertTrue(shown, shown.contains("Fruits") && shown.contains("Apple") && shown.contains("Pear"));
 
@@ -58,7 +58,7 @@ public class ListControlJobsTest {
 	@Test
 	public void localTableListShowsRowsATapPutsTheRowInPageDataAndScrollingLoadsMore() {
 		AppExeMain activity = AppHarness.start("lst_local");
-		MObDBRecyclerView list = find(activity.getWindow().getDecorView(), MObDBRecyclerView.class);
+		MObDBRecyclerView list = AppHarness.find(activity.getWindow().getDecorView(), MObDBRecyclerView.class);
 		assertNotNull(list);
 		assertEquals(30, list.records.size());
 		int first = list.recyclerView.getAdapter().getItemCount();
@@ -77,7 +77,7 @@ public class ListControlJobsTest {
 	@Test
 	public void localTableShowsTheSelectedRecordsFieldsAndATapPutsItInPageData() {
 		AppExeMain activity = AppHarness.start("lst_dbtable");
-		LocalDBListView table = find(activity.getWindow().getDecorView(), LocalDBListView.class);
+		LocalDBListView table = AppHarness.find(activity.getWindow().getDecorView(), LocalDBListView.class);
 		assertNotNull(table);
 		assertTrue(AppHarness.describe(table).contains("Fruit 03"));
 
@@ -93,9 +93,9 @@ public class ListControlJobsTest {
 		// (a release of 3.1 or later in the app definition would move them to https on 8181).
 		CommMgr.releaseVersion = "4.0.0";
 		AppHarness.view(activity, "btnItems").performClick();
-		assertTrue(AppHarness.waitFor(() -> find(activity.getWindow().getDecorView(), MobRecycleView.class) != null
-				&& find(activity.getWindow().getDecorView(), MobRecycleView.class).rows.size() == 30, 10000));
-		MobRecycleView list = find(activity.getWindow().getDecorView(), MobRecycleView.class);
+		assertTrue(AppHarness.waitFor(() -> AppHarness.find(activity.getWindow().getDecorView(), MobRecycleView.class) != null
+				&& AppHarness.find(activity.getWindow().getDecorView(), MobRecycleView.class).rows.size() == 30, 10000));
+		MobRecycleView list = AppHarness.find(activity.getWindow().getDecorView(), MobRecycleView.class);
 		AppHarness.idle(500);
 		assertTrue(AppHarness.describe(list).contains("Item 02"));
 
@@ -123,7 +123,7 @@ public class ListControlJobsTest {
 	@Test
 	public void remoteTableShowsTheSelectedServerRecordAndATapPutsItInPageData() {
 		AppExeMain activity = AppHarness.start("lst_remotetable");
-		MobRemoteDBTableViewV2 table = find(activity.getWindow().getDecorView(), MobRemoteDBTableViewV2.class);
+		MobRemoteDBTableViewV2 table = AppHarness.find(activity.getWindow().getDecorView(), MobRemoteDBTableViewV2.class);
 		assertNotNull(table);
 		assertTrue(AppHarness.waitFor(() -> findText(table, "Item 05") != null, 10000));
 
@@ -140,21 +140,6 @@ public class ListControlJobsTest {
 		AppHarness.idle(800);
 	}
 
-	/** The first view under root of that class, or null. */
-	static <T extends View> T find(View root, Class<T> type) {
-		if (type.isInstance(root)) {
-			return type.cast(root);
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = find(((ViewGroup) root).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 
 	/** The first text view under root showing that text, or null. */
 	static TextView findText(View root, String text) {

@@ -7,8 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.beldevio.android.appexe.AppHarness;
@@ -154,7 +152,7 @@ public class CommServerJobsTest {
 		startLoggedIn();
 		click("btnSyncDown");
 		assertTrue(AppHarness.waitFor(() -> log().contains("down"), 5000));
-		assertEquals("[1 alpha, 2 beta, 3 bravo]", local("SELECT id, note FROM localnotes ORDER BY id").toString());
+		assertEquals("[1 alpha, 2 beta, 3 bravo]", AppHarness.localRows("SELECT id, note FROM localnotes ORDER BY id").toString());
 
 		type("txtNote", "seven");
 		click("btnLocalAdd");
@@ -295,25 +293,7 @@ public class CommServerJobsTest {
 
 	/** The events in the local table "log", in the order they were written. */
 	private static List<String> log() {
-		return local("SELECT event FROM log ORDER BY rowid");
+		return AppHarness.localRows("SELECT event FROM log ORDER BY rowid");
 	}
 
-	/** The rows of a query on the app's local database, each row's columns joined by blanks. */
-	private static List<String> local(String sql) {
-		File dbFile = RuntimeEnvironment.getApplication().getDatabasePath("genappdb.db");
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-		List<String> rows = new ArrayList<>();
-		try (Cursor c = db.rawQuery(sql, null)) {
-			while (c.moveToNext()) {
-				StringBuilder row = new StringBuilder();
-				for (int i = 0; i < c.getColumnCount(); i++) {
-					row.append(i > 0 ? " " : "").append(c.getString(i));
-				}
-				rows.add(row.toString());
-			}
-		} finally {
-			db.close();
-		}
-		return rows;
-	}
 }
