@@ -12,7 +12,6 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -304,13 +303,7 @@ public final class CommServer {
 	}
 
 	private static String readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+		return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	// ------------------------------------------------
@@ -711,7 +704,7 @@ public final class CommServer {
 	 * upload) must carry one this server issued.
 	 */
 	private JsonObject media(String endpoint, HttpExchange exchange) throws IOException {
-		Map<String, FormParts.Part> parts = FormParts.parse(readBytes(exchange.getRequestBody()),
+		Map<String, FormParts.Part> parts = FormParts.parse(exchange.getRequestBody().readAllBytes(),
 				exchange.getRequestHeaders().getFirst("Content-Type"));
 		FormParts.Part ak = parts.get("ak");
 		if (!endpoint.equals("uploadExcel") && (ak == null || !accessKeys.contains(ak.text()))) {
@@ -790,15 +783,5 @@ public final class CommServer {
 		JsonObject retdic = new JsonObject();
 		retdic.add("rows", gson.toJsonTree(records));
 		return ack(retdic);
-	}
-
-	private static byte[] readBytes(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }

@@ -5,9 +5,7 @@
 package commserver;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -129,7 +127,7 @@ final class FormParts {
 		try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(workbook))) {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
-				entries.put(entry.getName(), readAll(zip));
+				entries.put(entry.getName(), zip.readAllBytes());
 			}
 		}
 		byte[] sheet = entries.get("xl/worksheets/sheet1.xml");
@@ -207,15 +205,5 @@ final class FormParts {
 		} catch (Exception e) {
 			throw new IOException("unreadable workbook part: " + e.getMessage(), e);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
