@@ -953,6 +953,13 @@ public final class LocalDbManager {
     return field;
   }
 
+  /** An INTEGER PRIMARY KEY AUTOINCREMENT field; a table with one keeps its count in sqlite_sequence. */
+  private static NSDictionary autoincKey(String name) {
+    NSDictionary field = field(name, "INTEGER", true);
+    field.put("autoinc", new NSNumber(true));
+    return field;
+  }
+
   private static NSArray fieldList(NSDictionary... fields) {
     return new NSArray(fields);
   }
@@ -961,6 +968,8 @@ public final class LocalDbManager {
    * Definitions of the tables the app itself reads and writes, in the TableDefs field format.
    * local_damage_detail and local_paper_data are read by column position (num at 2, x0060 at 6,
    * x0070 at 7; strokes at 6), so the columns x0020 to x0050 hold those positions.
+   * appexe_tmp_contact and appexe_tmp_events have AUTOINCREMENT keys, so sqlite_sequence, which
+   * clearTable resets, exists in every app.
    */
   private static NSDictionary systemTableDefs() {
     NSDictionary defs = new NSDictionary();
@@ -974,12 +983,12 @@ public final class LocalDbManager {
         field("rightview", "TEXT", false), field("leftaction", "TEXT", false), field("rightaction", "TEXT", false)));
     defs.put("spotgroup", fieldList(
         field("groupid", "INTEGER", true), field("locname", "TEXT", false), field("mapname", "TEXT", false)));
-    defs.put("appexe_tmp_contact", fieldList(
+    defs.put("appexe_tmp_contact", fieldList(autoincKey("id"),
         field("contactid", "INTEGER", false), field("firstname", "TEXT", false), field("familyname", "TEXT", false),
         field("nickname", "TEXT", false), field("Email", "TEXT", false), field("phonenumber", "TEXT", false),
         field("company", "TEXT", false), field("address", "TEXT", false)));
     defs.put("appexe_tmp_events", fieldList(
-        field("id", "TEXT", false), field("eventid", "TEXT", false), field("title", "TEXT", false),
+        autoincKey("id"), field("eventid", "TEXT", false), field("title", "TEXT", false),
         field("description", "TEXT", false), field("fromdate", "TEXT", false), field("todate", "TEXT", false),
         field("place", "TEXT", false), field("hasalarm", "BOOLEAN", false)));
     defs.put("local_damage_detail", fieldList(
