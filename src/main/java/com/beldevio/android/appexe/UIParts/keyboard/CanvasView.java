@@ -47,6 +47,10 @@ public class CanvasView extends View {
     private InkCanvasKeyboard parentKeyboard;
     private Timer strokeTimer;//timer to submit strokes after some time
     private long timerDelay=500;//wait time for canvas to stop receiving touch inputs before it submits strokes
+    /**
+     * The address of the recognition service that the strokes are posted to.
+     */
+    public static String recognitionUrl = "https://recognition.example/iLaboRecognition";
 
     private Queue<ArrayList<StrokePoint>> strokeQueue=new LinkedList<>();//for recent unsubmitted strokes received from canvas
     private Queue<ArrayList<StrokePoint>> oldStrokeQueue=new LinkedList<>();//for strokes sent earlier
@@ -473,7 +477,7 @@ public class CanvasView extends View {
         @Override
         protected String doInBackground(Void... voids) {
             // The filter JSON is added to the query string as it is, with no encoding.
-            String urlString = "https://recognition.example/iLaboRecognition" + "?filter=" + filter.toString()+"&addr_flag=1";
+            String urlString = recognitionUrl + "?filter=" + filter.toString()+"&addr_flag=1";
             StringBuilder response= new StringBuilder();
             try {
                 URL url = new URL(urlString);

@@ -12,10 +12,13 @@ import android.view.inputmethod.EditorInfo;
 
 import com.beldevio.android.appexe.UIParts.MobEditText;
 
+import org.json.JSONObject;
+
 /**
  * The handwriting keyboard shown as a panel along the bottom of the screen. It holds an
  * InkCanvasKeyboard whose recognised text is committed into the MobEditText it was shown for.
- * The page behind stays visible and can still be touched.
+ * The page behind stays visible and can still be touched. The keyboard's recognition requests
+ * carry an empty filter.
  */
 public class KeypadDialog extends Dialog {
 
@@ -26,6 +29,7 @@ public class KeypadDialog extends Dialog {
 		super(context);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		keyboard = new InkCanvasKeyboard(context, null);
+		keyboard.setApiFilter(new JSONObject());
 		setContentView(keyboard);
 		setCanceledOnTouchOutside(false);
 
