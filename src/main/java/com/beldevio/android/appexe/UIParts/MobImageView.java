@@ -955,7 +955,8 @@ String devImgName=null;
 				redirectorView.setReadOnly(true);
 			else
 				redirectorView.setReadOnly(false);
-			// Once the page is on screen, its stored strokes and marks are drawn again.
+			// Once the page is on screen, its stored strokes and marks are drawn again, and the next
+			// mark is numbered after the highest stored one.
 			redirectorView.post(new Runnable() {
 				@Override
 				public void run() {
@@ -963,6 +964,7 @@ String devImgName=null;
 							new com.beldevio.android.appexe.localdbredirector.DamageImageController();
 					controller.loadPaper();
 					controller.loadDamage();
+					redirectorView.countLabels();
 				}
 			});
 		}

@@ -226,6 +226,16 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
     }
 
     /**
+     * Raises labelCount to the highest number among the labels, so the next tapped label follows
+     * the reloaded ones.
+     */
+    public void countLabels() {
+        for (TextView label : this.labels) {
+            this.labelCount = Math.max(this.labelCount, label.getId());
+        }
+    }
+
+    /**
      * Rebuilds paths from saved data. The first point moves to the start, the last ends the path
      * and adds it to paths, and middle points go through addPoint. A one-point stroke is only
      * moved to, so it never reaches paths.

@@ -107,5 +107,12 @@ public class InputAidMarkingTest {
 		assertEquals("2", second.getText().toString());
 		assertEquals(120f, second.getX(), 0.01f);
 		assertEquals(90f, second.getY(), 0.01f);
+
+		// A mark tapped after the reload is numbered 3 and joins the stored two.
+		touch(sheet, MotionEvent.ACTION_DOWN, 200, 150);
+		touch(sheet, MotionEvent.ACTION_UP, 200, 150);
+		AppHarness.idle(1200);
+		assertEquals("3", ((TextView) sheet.getChildAt(2)).getText().toString());
+		assertEquals(List.of("1", "2", "3"), rows("local_damage_detail", "num"));
 	}
 }
