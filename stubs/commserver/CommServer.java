@@ -52,10 +52,13 @@ import javax.crypto.spec.SecretKeySpec;
  * dataset), {@code /commapi/comaction/syncDB} (the same), and {@code /commapi/comaction/llcommpost}
  * (form POST whose dataset is encrypted as the app's CryptoUtils does): fields {@code ak},
  * {@code command}, {@code dataset} (JSON). Commands: remoteselect, numrec, remoteinsert,
- * remoteupdate, remotedelete, remotesyncdb, register, login, logoff, initpns, sendmessage
+ * remoteupdate, remotedelete, remotesyncdb, register, login, logoff, initpns (below), sendmessage
  * (kept in the table {@code messages}), queryclientgroup and queryclientgroupother (the client
  * joins the group, kept in the table {@code groupmembers}; the group's members are answered),
  * the last three in the database {@code commserver_accounts}.</li>
+ * <li>{@code /commapi/comaction/initPNS} (the same fields): the command initpns; the dataset's
+ * push token {@code clientid} is kept with the client's access key in the table
+ * {@code pushclients} of the database {@code commserver_accounts}.</li>
  * <li>{@code /commapi/extsvc/authenticate}: issues an access token for the dataset's
  * {@code servicename}, {@code {"ret":"ACK","retdic":{"access_token":…}}}.</li>
  * <li>{@code /commapi/comaction/uploadVideo}, {@code uploadPicture} and {@code uploadExcel}
@@ -115,6 +118,8 @@ public final class CommServer {
 					+ " messagetype CHARACTER VARYING, projectid CHARACTER VARYING)");
 			store.execute(ACCOUNTS_DB, "CREATE TABLE IF NOT EXISTS groupmembers (userid CHARACTER VARYING,"
 					+ " groupid CHARACTER VARYING, clientid CHARACTER VARYING)");
+			store.execute(ACCOUNTS_DB, "CREATE TABLE IF NOT EXISTS pushclients (ak CHARACTER VARYING PRIMARY KEY,"
+					+ " clientid CHARACTER VARYING)");
 			store.execute(MEDIA_DB, "CREATE TABLE IF NOT EXISTS files (fileid CHARACTER VARYING PRIMARY KEY,"
 					+ " kind CHARACTER VARYING, name CHARACTER VARYING, size BIGINT)");
 		} catch (SQLException e) {
@@ -222,6 +227,9 @@ public final class CommServer {
 					break;
 				case "/commapi/comaction/llcommpost":
 					reply = protocol(requestFields(exchange), true, null);
+					break;
+				case "/commapi/comaction/initPNS":
+					reply = protocol(requestFields(exchange), false, "initpns");
 					break;
 				case "/commapi/extsvc/authenticate":
 					reply = protocol(requestFields(exchange), false, "authenticate");
@@ -387,7 +395,7 @@ public final class CommServer {
 				case "authenticate":
 					return authenticate(dataset);
 				case "initpns":
-					return ack(new JsonObject());
+					return initPns(ak, dataset);
 				case "sendmessage":
 					return sendMessage(dataset);
 				case "queryclientgroup":
@@ -676,6 +684,15 @@ public final class CommServer {
 		store.execute(ACCOUNTS_DB, "INSERT INTO messages (userid, groupid, messagetext, messagetype, projectid)"
 				+ " VALUES (?, ?, ?, ?, ?)", text(dataset, "userid"), text(dataset, "groupid"),
 				required(dataset, "messagetext"), text(dataset, "messageType"), text(dataset, "apns_projectid"));
+		JsonObject retdic = new JsonObject();
+		retdic.addProperty("status", "1");
+		return ack(retdic);
+	}
+
+	/** Keeps the client's push token, replacing the one it sent before. */
+	private JsonObject initPns(String ak, JsonObject dataset) throws SQLException {
+		store.execute(ACCOUNTS_DB, "MERGE INTO pushclients (ak, clientid) KEY (ak) VALUES (?, ?)",
+				ak, required(dataset, "clientid"));
 		JsonObject retdic = new JsonObject();
 		retdic.addProperty("status", "1");
 		return ack(retdic);

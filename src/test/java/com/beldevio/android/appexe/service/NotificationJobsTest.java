@@ -3,7 +3,6 @@ package com.beldevio.android.appexe.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
@@ -18,6 +18,8 @@ import android.provider.Settings;
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.google.firebase.messaging.RemoteMessage;
+
+import commserver.CommServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,17 +101,32 @@ public class NotificationJobsTest {
 	}
 
 	/**
-	 * Job 80: a new token is kept as pref pushnoti, and the registrationComplete broadcast reaches
-	 * the receiver, which asks Firebase for the "global" topic (no Firebase app runs here).
+	 * Job 80: a new token is kept as pref pushnoti and sent with initPNS, which the comm server keeps
+	 * for the client; the registrationComplete broadcast reaches the receiver, whose subscription to
+	 * the "global" topic goes to Firebase messaging, started by its manifest provider.
 	 */
 	@Test
-	public void newTokenIsSavedAndSubscribesToGlobal() {
-		AppExeMain activity = AppHarness.start("ntf_push");
-		MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
-		service.onNewToken("token-42");
-		assertEquals("token-42", activity.getSharedPreferences("CommSettings", 0).getString("pushnoti", null));
-		IllegalStateException noFirebase = assertThrows(IllegalStateException.class, ShadowLooper::idleMainLooper);
-		assertTrue(noFirebase.getMessage(), noFirebase.getMessage().contains("FirebaseApp"));
+	public void newTokenIsSavedSentAndSubscribesToGlobal() throws Exception {
+		CommServer.start(8080);
+		try {
+			AppExeMain activity = AppHarness.start("ntf_push");
+			activity.getContentResolver().acquireContentProviderClient(activity.getPackageName() + ".firebaseinitprovider").close();
+			Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-42");
+			ShadowLooper.idleMainLooper();
+			SharedPreferences prefs = activity.getSharedPreferences("CommSettings", 0);
+			assertEquals("token-42", prefs.getString("pushnoti", null));
+			assertTrue(AppHarness.waitFor(() -> pushClients().equals("[{ak=" + prefs.getString("ak", "") + ", clientid=token-42}]"), 5000));
+		} finally {
+			CommServer.stop();
+		}
+	}
+
+	private static String pushClients() {
+		try {
+			return CommServer.query("commserver_accounts", "SELECT ak, clientid FROM pushclients").toString();
+		} catch (SQLException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Job 81: a broadcast to NotificationReceiver plays the default notification tone. */

@@ -502,7 +502,8 @@ public class CommMgrUtil {
 	 * The command is the payload's "command", or else the one of the request type. The dataset is
 	 * the payload's "dataset" (a dictionary or JSON text), or else the payload without "command".
 	 * Without a payload, a register (type 0) sends the stored useremail and userpassword, a logoff
-	 * (type 5) the stored session key, any other type an empty dataset.
+	 * (type 5) the stored session key, an initPNS (type 11) the stored push token as clientid, any
+	 * other type an empty dataset.
 	 */
 	private Map<String, String> buildParams(NSDictionary payload, int actionCode) throws JSONException {
 		SharedPreferences prefs = prefs();
@@ -533,6 +534,9 @@ public class CommMgrUtil {
 			}
 			else if (actionCode == 5) {
 				fields.put("sk", new NSString(prefs.getString("sk", "")));
+			}
+			else if (actionCode == 11) {
+				fields.put("clientid", new NSString(prefs.getString("pushnoti", "")));
 			}
 			dataset = fields;
 		}
