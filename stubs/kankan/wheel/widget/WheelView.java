@@ -36,6 +36,8 @@ public class WheelView extends ViewGroup {
 	private static final int SCROLL_DURATION = 400;
 	/** Colour of the two lines around the middle row. */
 	private static final int CENTER_LINE_COLOR = 0x70000000;
+	/** Colour of the wheel's face behind the rows, light under the rows' dark text. */
+	private static final int FACE_COLOR = 0xFFF0F0F0;
 
 	/** The scroller is idle. */
 	private static final int PHASE_NONE = 0;
@@ -86,6 +88,7 @@ public class WheelView extends ViewGroup {
 		centerLinePaint.setColor(CENTER_LINE_COLOR);
 		centerLinePaint.setStrokeWidth(Math.max(1f, context.getResources().getDisplayMetrics().density));
 		setWillNotDraw(false);
+		setBackgroundColor(FACE_COLOR);
 	}
 
 	/**
