@@ -572,7 +572,7 @@ public class ActionMgr {
                 case "showlocation":
                     return new MapMarkerAction(params, list, page).showLocation();
                 case "showroute":
-                    return new MapMarkerAction(params, list, page).showRoute(action);
+                    return new MapMarkerAction(params, list, page).showRoute(actions);
                 case "clearroute":
                     return new MapMarkerAction(params, list, page).clearRoute();
                 case "removecurrentmarker":

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.view.View;
 
 import com.beldevio.android.appexe.AppHarness;
@@ -24,10 +26,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Map actions from buttons of test app dev_map on its map control map1 (the maps stand-in).
@@ -96,5 +108,54 @@ public class DeviceActionMapTest {
 		assertNotNull(AppHarness.view(activity, "map1").findViewById(0xabcd));
 		click("btnClear");
 		assertTrue(markerTitles().isEmpty());
+	}
+
+	/** The device's geocoder: every place name is found, at one spot. */
+	@Implements(Geocoder.class)
+	public static class OneSpotGeocoder {
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int max) {
+			Address spot = new Address(Locale.ROOT);
+			spot.setLatitude(35.0);
+			spot.setLongitude(135.0);
+			return List.of(spot);
+		}
+	}
+
+	@Test
+	@Config(shadows = OneSpotGeocoder.class)
+	public void routeReplyRunsTheSuccessList() {
+		// The directions web service, for every https request of this test's JVM: one route.
+		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url) {
+				return new HttpURLConnection(url) {
+					@Override
+					public void connect() {
+					}
+
+					@Override
+					public InputStream getInputStream() {
+						return new ByteArrayInputStream("{\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}}]}]}]}".getBytes());
+					}
+
+					@Override
+					public void disconnect() {
+					}
+
+					@Override
+					public boolean usingProxy() {
+						return false;
+					}
+				};
+			}
+		});
+		click("btnRoute");
+		assertEquals("route shown", AppHarness.pageValue("lblOut"));
 	}
 }
