@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.DownloadManager;
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -179,6 +181,38 @@ public class DeviceActionJobsTest {
 		assertEquals(file.getPath(), text(activity, "txtPath"));
 		assertTrue(AppHarness.describe(AppHarness.view(activity, "lblFileName")).contains("notes.txt"));
 		assertTrue(shown(activity), shown(activity).contains("\"picked\""));
+	}
+
+	@Test
+	public void pickedImagesShowInTheirImageViews() throws Exception {
+		AppExeMain activity = AppHarness.start("dev_device");
+		click(activity, "btnPickImages");
+		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(11199, started.requestCode);
+		assertTrue(started.intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+
+		String[] names = {"imgA", "imgB"};
+		ClipData clip = null;
+		for (String name : names) {
+			File file = new File(activity.getCacheDir(), name + ".png");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			if (clip == null) {
+				clip = ClipData.newRawUri(null, Uri.fromFile(file));
+			} else {
+				clip.addItem(new ClipData.Item(Uri.fromFile(file)));
+			}
+		}
+		Intent result = new Intent();
+		result.setClipData(clip);
+		Shadows.shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+		AppHarness.idle(300);
+		for (String name : names) {
+			MobImageView image = AppHarness.view(activity, name);
+			assertEquals(new File(activity.getCacheDir(), name + ".png").getPath(), AppHarness.pageValue(name));
+			assertNotNull(((BitmapDrawable) image.imageView.getBackground()).getBitmap());
+		}
 	}
 
 	@Test
