@@ -10,8 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListPopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /**
  * Pickers, combo boxes and the search bar placed on a page by their viewType (app ctl_pickers):
@@ -169,5 +173,22 @@ public class ControlPickerJobsTest {
 		AppHarness.idle(600);
 		assertEquals("tea", AppHarness.pageValue("sbFind"));
 		assertEquals("find tea", out());
+	}
+
+	@Test
+	public void editableComboDropDownListsItsItemsAndPublishesTheChoice() throws Exception {
+		MobEditableComboBox combo = view("cmbTea");
+		ControlButtonJobsTest.tap(combo.findViewById(R.id.imageView1));
+		AppHarness.idle(300);
+		AutoCompleteTextView field = combo.findViewById(R.id.searchAutoComplete);
+		assertTrue(field.isPopupShowing());
+		Field popup = AutoCompleteTextView.class.getDeclaredField("mPopup");
+		popup.setAccessible(true);
+		String shown = AppHarness.describe(((ListPopupWindow) popup.get(field)).getListView());
+		assertTrue(shown, shown.contains("\"Green\"") && shown.contains("\"Black\""));
+		field.setListSelection(1);
+		field.performCompletion();
+		AppHarness.idle(600);
+		assertEquals("B", AppHarness.pageValue("cmbTea"));
 	}
 }
