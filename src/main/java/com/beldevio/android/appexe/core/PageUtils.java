@@ -31,6 +31,7 @@ import com.beldevio.android.appexe.UIParts.MobEditableComboBox;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobPageScrollView;
 import com.beldevio.android.appexe.UIParts.MobRadioButton;
+import com.beldevio.android.appexe.UIParts.MobRadioButtonGroup;
 import com.beldevio.android.appexe.UIParts.MobSearchBar;
 import com.beldevio.android.appexe.UIParts.MobUIProperty;
 import com.beldevio.android.appexe.UIParts.UIAttributes;
@@ -1356,6 +1357,13 @@ public class PageUtils {
                 ((ViewGroup) view.getParent()).removeView(view);
             }
             BaseProperties properties = MobUIProperty.getViewProperties(view);
+            if (view instanceof MobRadioButton) {
+                properties = ((MobRadioButton) view).getBaseProperties();
+            } else if (view instanceof MobRadioButtonGroup) {
+                properties = ((MobRadioButtonGroup) view).getBaseProperties();
+            } else if (view instanceof MobSearchBar) {
+                properties = ((MobSearchBar) view).getBaseProperties();
+            }
             UIAttributes.Frame frame = properties != null ? properties.getFrame() : null;
             if (frame != null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(frame.width, frame.height);

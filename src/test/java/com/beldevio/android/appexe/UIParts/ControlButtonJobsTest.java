@@ -139,6 +139,16 @@ public class ControlButtonJobsTest {
 	}
 
 	@Test
+	public void radioButtonAndRadioGroupSitAtTheirFrames() {
+		MobRadioButton radio = view("radL");
+		MobRadioButtonGroup group = view("grpColor");
+		assertEquals(radio.getBaseProperties().getFrame().x, radio.getLeft());
+		assertEquals(radio.getBaseProperties().getFrame().y, radio.getTop());
+		assertEquals(group.getBaseProperties().getFrame().x, group.getLeft());
+		assertEquals(group.getBaseProperties().getFrame().y, group.getTop());
+	}
+
+	@Test
 	public void switchTapTurnsItOn() {
 		assertEquals("0", AppHarness.pageValue("swWifi"));
 		tap(view("swWifi"));

@@ -176,6 +176,14 @@ public class ControlPickerJobsTest {
 	}
 
 	@Test
+	public void searchBarSitsAtItsFrame() {
+		MobSearchBar bar = view("sbFind");
+		UIAttributes.Frame frame = bar.getBaseProperties().getFrame();
+		assertEquals(frame.x + "," + frame.y + " " + frame.width + "x" + frame.height,
+				bar.getLeft() + "," + bar.getTop() + " " + bar.getWidth() + "x" + bar.getHeight());
+	}
+
+	@Test
 	public void editableComboDropDownListsItsItemsAndPublishesTheChoice() throws Exception {
 		MobEditableComboBox combo = view("cmbTea");
 		ControlButtonJobsTest.tap(combo.findViewById(R.id.imageView1));
