@@ -147,9 +147,9 @@ public class MobSeekBar extends RelativeLayout {
         this.setBackgroundColor(backgroundColor);
         seekBar.setThumb((Drawable) val);
         seekBar.setThumbOffset(0);
-        // This replaces the max set in applyProperties. Raw progress runs from 0 to maxValue - 25,
-        // e.g. a max of 100 gives 0..75.
-        seekBar.setMax(maxValue - 25);
+        // This replaces the max set in applyProperties. Raw progress runs from 0 to maxValue - minValue,
+        // e.g. min 10 and max 30 give 0..20.
+        seekBar.setMax(maxValue - minValue);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             public void onStopTrackingTouch(SeekBar seekBar) {

@@ -45,8 +45,8 @@ public class ControlGaugeJobsTest {
 	@Test
 	public void sliderMovePublishesTheValueAndRunsValueChanged() {
 		ProgressBar seekBar = AppHarness.find(view("sldVol"), ProgressBar.class);
-		assertEquals("0", AppHarness.pageValue("sldVol"));
-		seekBar.setProgress(30);
+		assertEquals("10", AppHarness.pageValue("sldVol"));
+		seekBar.setProgress(seekBar.getMax());
 		AppHarness.idle(600);
 		assertEquals("30", AppHarness.pageValue("sldVol"));
 		assertEquals("volume 30", ((MobLabelView) view("lblOut")).textView.getText().toString());
