@@ -436,8 +436,9 @@ public class ElementAction {
             return -1;
         }
 
-        // The view must be a TextView. An empty format or empty text returns -1 without changing
+        // The view must be a TextView or a label. An empty format or empty text returns -1 without changing
         // the text.
+        View view = this.view instanceof MobLabelView ? ((MobLabelView) this.view).textView : this.view;
         String dateFormatStr = PageUtils.getStringValue(attributes, "dateFormatText");
         if (dateFormatStr == null || dateFormatStr.length() <= 0) {
             return -1;
@@ -947,7 +948,8 @@ public class ElementAction {
             return -1;
         }
 
-        // The view must be a TextView. Unlike dates, empty text is still passed to formatNumber.
+        // The view must be a TextView or a label. Unlike dates, empty text is still passed to formatNumber.
+        View view = this.view instanceof MobLabelView ? ((MobLabelView) this.view).textView : this.view;
         String numberFormatStr = PageUtils.getStringValue(attributes, "numberFormatText");
         if (numberFormatStr == null || numberFormatStr.length() <= 0) {
             return -1;

@@ -69,8 +69,8 @@ public class ActionElementJobsTest {
 	public void applyDateAndNumberFormatsRewriteTheText() {
 		click(activity, "btnDate");
 		click(activity, "btnNum");
-		assertEquals("15/01/2024", text(activity, "btnDateText"));
-		assertEquals("1,234.50", text(activity, "btnNumText"));
+		assertEquals("15/01/2024", text(activity, "lblDateText"));
+		assertEquals("1,234.50", text(activity, "lblNumText"));
 	}
 
 	@Test
