@@ -381,9 +381,9 @@ import java.util.Date;
             String text = textView.getText().toString();
             PageUtils.applyFontToView(this, this.font, this.baseProperties.getFrame().height, text);
 
-            // Alignment from textAlignment is set only when MobGadget overrides exist.
+            // Alignment from textAlignment is set only when one was given.
             // applyVerticalAlignment runs last, so font.alignment decides the final gravity.
-            if (MobGadget.objectNames != null) {
+            if (this.textAlignment != null) {
                 if (this.textAlignment.equalsIgnoreCase("RIGHT")) {
                     textView.setGravity(Gravity.RIGHT);
                 }

@@ -186,13 +186,14 @@ public class NavigationJobsTest {
 		assertEquals("Grace", ((MobEditText) AppHarness.view(activity, "txtName")).editText.getText().toString());
 	}
 
-	/** Job 23: a gadget part embeds gadget_&lt;name&gt;.plist and its property overrides apply to its children. */
+	/** Job 23: a gadget part embeds gadget_&lt;name&gt;.plist and its property overrides apply to its children; a label without textAlignment follows. */
 	@Test
 	public void gadgetEmbedsItsDefinition() {
 		AppExeMain activity = AppHarness.start("nav_view");
 		View gadget = AppHarness.view(activity, "navgadget");
 		MobEditText field = (MobEditText) gadget.findViewById(PageUtils.getViewId("txtGadget"));
 		assertEquals("from the gadget", field.editText.getText().toString());
+		assertTrue(AppHarness.describe(gadget).contains("below"));
 	}
 
 	/** Job 24: frames are scaled from the design screen (320 wide) to the device (640 wide). */
