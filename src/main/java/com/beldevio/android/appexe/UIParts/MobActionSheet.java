@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class MobActionSheet extends Dialog {
 	private String title;
 	private ArrayList<String> otherTitles = new ArrayList<String>();
-	private ArrayList<NSDictionary> otherButtons;
+	private ArrayList<NSDictionary> otherButtons = new ArrayList<NSDictionary>();
 	private Button cancelButton;
 	private String cancelTitle;
 	private ArrayList<NSArray> actions = new ArrayList<NSArray>();
@@ -79,7 +79,7 @@ public class MobActionSheet extends Dialog {
 		
 		if (destructiveTitle != null && destructiveTitle.length() > 0) {
 			destroyButton = destructiveButton = new MobButton(context, props,
-					null, null);
+					dataPageLayout, null);
 			destroyButton.setId(nextButtonId);
 			destroyButton.setText(destructiveTitle);
 			destroyButton.setBackgroundColor(Color.RED);
@@ -105,14 +105,11 @@ public class MobActionSheet extends Dialog {
 				paramsll.setMargins(0, 0, 0, PageUtils.floatToInt(10));
 			}
 
-		// Builder mode 0 makes plain buttons from otherTitles with no click handler. Other modes
-		// build each entry through createButton, which also sets a listener.
+		// Every mode builds each entry through createButton, which also sets a listener.
 		if (AppMgr.getInstance().getBuilderMode() == 0) {
-			for (int i = 0; i < otherTitles.size(); i++) {
+			for (int i = 0; i < otherButtons.size(); i++) {
 				noCancelButton = false;
-				Button button = new Button(context);
-				button.setId(nextButtonId);
-				button.setText(otherTitles.get(i));
+				Button button = createButton(otherButtons.get(i), dataPageLayout);
 				ll.addView(button, paramsll);
 				nextButtonId++;
 			}
@@ -159,6 +156,13 @@ public class MobActionSheet extends Dialog {
 			cancelButton.setText(cancelTitle);
 			cancelButton.setBackgroundColor(Color.BLACK);
 			cancelButton.setTextColor(Color.WHITE);
+			cancelButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+					cancel();
+				}
+			});
 
 			ll.addView(cancelButton, paramsll);
 
@@ -279,7 +283,7 @@ public class MobActionSheet extends Dialog {
 						.objectForKey("otherBtnTitles");
 				NSObject[] entries = btnTitles.getArray();
 				for (NSObject fieldDef : entries) {
-					otherTitles.add(title);
+					otherButtons.add((NSDictionary) fieldDef);
 				}
 
 			}

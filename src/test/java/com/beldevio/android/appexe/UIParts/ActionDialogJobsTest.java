@@ -3,6 +3,8 @@ package com.beldevio.android.appexe.UIParts;
 import static com.beldevio.android.appexe.Actions.ActionJobs.click;
 import static com.beldevio.android.appexe.Actions.ActionJobs.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.Button;
@@ -42,14 +44,20 @@ public class ActionDialogJobsTest {
 	}
 
 	@Test
-	public void actionSheetButtonRunsItsActions() {
+	public void actionSheetButtonRunsItsActionsAndCloseDismissesIt() {
 		AppExeMain activity = AppHarness.start("act_sheet");
 		click(activity, "btnSheet");
 		Dialog sheet = ShadowDialog.getLatestDialog();
-		Button two = sheet.findViewById(com.beldevio.android.appexe.core.PageUtils.getViewId("Two1"));
+		assertTrue(AppHarness.describe(sheet.getWindow().getDecorView()).contains("Delete"));
+		Button two = sheet.findViewById(com.beldevio.android.appexe.core.PageUtils.getViewId("Two2"));
 		assertEquals("Two", two.getText().toString());
 		two.performClick();
 		AppHarness.idle(300);
 		assertEquals("two", text(activity, "lblD"));
+
+		click(activity, "btnSheet");
+		sheet = ShadowDialog.getLatestDialog();
+		sheet.findViewById(10).performClick();
+		assertFalse(sheet.isShowing());
 	}
 }
