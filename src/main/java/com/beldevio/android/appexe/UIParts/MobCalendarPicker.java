@@ -41,6 +41,7 @@ import com.tsl.tfpdev.R;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -368,10 +369,10 @@ public class MobCalendarPicker extends LinearLayout {
                     || japaneseEra.equalsIgnoreCase("平成") || japaneseEra.equalsIgnoreCase("HEISEI") || japaneseEra.equalsIgnoreCase("昭和")
                     || japaneseEra.equalsIgnoreCase("SHOWA") || japaneseEra.equalsIgnoreCase("大正") || japaneseEra.equalsIgnoreCase("TAISHO")
                     || japaneseEra.equalsIgnoreCase("明治") || japaneseEra.equalsIgnoreCase("Meiji") || japaneseEra.equalsIgnoreCase("西暦") || japaneseEra.equalsIgnoreCase("Custom")))) {
-                // The "JP" variant selects Java's Japanese imperial calendar, so YEAR and the LONG
-                // month name below come from that calendar and the Japanese locale.
+                // A Gregorian calendar gives the Western YEAR that formatEraYear turns into the era
+                // year; the LONG month name below comes from the Japanese locale.
                 Locale jpLocale = new Locale("ja", "JP", "JP");
-                Calendar cal = Calendar.getInstance(jpLocale);
+                Calendar cal = new GregorianCalendar(jpLocale);
                 cal.setTime(date);
                 int year = cal.get(Calendar.YEAR);
                 int day = cal.get(Calendar.DAY_OF_MONTH);

@@ -138,6 +138,11 @@ public class ControlPickerJobsTest {
 	}
 
 	@Test
+	public void japaneseCalendarShowsTheEraYear() {
+		assertTrue(AppHarness.describe(view("calJp")).contains("令和6年3月5日"));
+	}
+
+	@Test
 	public void fixedComboChoicePublishesItsValueAndRunsOnSelect() {
 		Spinner spinner = ((MobComboBox) view("cmbSize")).findViewById(R.id.spinner1);
 		assertEquals("Small", spinner.getSelectedItem());
