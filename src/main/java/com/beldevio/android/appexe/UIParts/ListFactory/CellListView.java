@@ -87,8 +87,8 @@ public class CellListView extends ListBaseView {
   int parseColor_backgroundColor;
   RouteInfo selectedTag;
   /**
-   * Builds one section per item. title and footer are fields that are never cleared here, so a
-   * section with no "Title" or "Footer" key keeps the previous section's text.
+   * Builds one section per item. title is a field that is never cleared here, so a section with
+   * no "Title" key keeps the previous section's title; a section with no "Footer" has none.
    */
   protected void buildRows() {
     try {
@@ -98,7 +98,7 @@ public class CellListView extends ListBaseView {
         try {
           NSDictionary section = (NSDictionary) groups[sectionIndex];
           if (section.containsKey("Title")) title = PageUtils.getStringValue(section, "Title");
-          if (section.containsKey("Footer")) footer = PageUtils.getStringValue(section, "Footer");
+          footer = PageUtils.getStringValue(section, "Footer");
         } catch (Exception ignored) {
         }
         if (layoutContainer == null) {
@@ -317,6 +317,10 @@ public class CellListView extends ListBaseView {
       valueTemplate = "";
       currentField = null;
       detailTemplate = "";
+      accessoryTappedAction = new NSArray();
+      didSelectAction = new NSArray();
+      flickLRAction = new NSArray();
+      flickRLAction = new NSArray();
       NSDictionary fld = (NSDictionary) fields[cellID];
       applyProperties(fld, pageConfig);
       if (ElementAction.lastValue != null) {

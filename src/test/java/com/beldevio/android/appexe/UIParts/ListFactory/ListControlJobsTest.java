@@ -51,6 +51,10 @@ public class ListControlJobsTest {
 		String shown = AppHarness.describe(list);
 		assertTrue(shown, shown.contains("Fruits") && shown.contains("Apple") && shown.contains("Pear"));
 
+		assertEquals(shown.indexOf("Ripe"), shown.lastIndexOf("Ripe"));
+		tap(rowOf(findText(list, "Plum")));
+		assertNotNull(findText(AppHarness.view(activity, "lblPicked"), "none"));
+
 		tap(rowOf(findText(list, "Pear")));
 		assertNotNull(findText(AppHarness.view(activity, "lblPicked"), "Pear"));
 	}
