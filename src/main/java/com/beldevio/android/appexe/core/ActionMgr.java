@@ -48,6 +48,7 @@ import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.CommServerProtocol.CommServerHandler;
 import com.beldevio.android.appexe.core.images.MediaManager;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.core.pages.SplitPageManager;
 import com.beldevio.android.appexe.core.sync.DatabaseSynch;
 
 import java.util.ArrayList;
@@ -500,6 +501,7 @@ public class ActionMgr {
                 // pages
                 case "pagetransition": {
                     String type = PageUtils.getStringValue(params, "category");
+                    SplitPageManager.transitionType = type;
                     return new PageTransitionAction(params).pageTransition(type == null ? "" : type);
                 }
                 case "switchtab":

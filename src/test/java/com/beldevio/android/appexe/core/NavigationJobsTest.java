@@ -76,6 +76,22 @@ public class NavigationJobsTest {
 		assertTrue(AppHarness.describe(list).contains("Row two"));
 	}
 
+	/** Job 14: a transitView transition in a split pane, without category and with View, shows the new page in its pane beside the other. */
+	@Test
+	public void splitPaneTransitionShowsTheNewPageInThatPane() {
+		for (String button : new String[] {"btnPane", "btnPaneView"}) {
+			AppExeMain activity = AppHarness.start("nav_types");
+			open(activity, "btnSplit");
+			open(activity, button);
+			View pane = AppHarness.view(activity, "lblPane");
+			assertNotNull(button, pane);
+			assertTrue(button, pane.isShown() && AppHarness.view(activity, "lblLeft").isShown());
+			int[] at = new int[2];
+			pane.getLocationOnScreen(at);
+			assertTrue(button, at[0] >= activity.findViewById(android.R.id.content).getWidth() / 2);
+		}
+	}
+
 	/** Job 15: the navigation bar shows the title and its button runs its clicked actions. */
 	@Test
 	public void navigationBarButtonRunsItsActions() {

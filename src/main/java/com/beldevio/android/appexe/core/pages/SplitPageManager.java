@@ -1,5 +1,6 @@
 package com.beldevio.android.appexe.core.pages;
 
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
@@ -93,7 +94,7 @@ public class SplitPageManager {
 
     /**
      * s must be a key of both maps. The child's frame is scaled into the parent's frame and placed
-     * by margins inside a scroll view.
+     * by margins inside a scroll view; a child still inside an earlier scroll view is moved.
      */
     public static void showSplitPage(String s, DataPageLayout dp_layout) {
 
@@ -110,6 +111,9 @@ public class SplitPageManager {
         RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(frame.width, frame.height);
         layoutparams.leftMargin = PageUtils.floatToInt(frame.x);
         layoutparams.topMargin = PageUtils.floatToInt(frame.y);
+        if (splitPage.getParent() != null) {
+            ((ViewGroup) splitPage.getParent()).removeView(splitPage);
+        }
         scrollView.addView(splitPage);
         container.addView(scrollView, layoutparams);
     }
