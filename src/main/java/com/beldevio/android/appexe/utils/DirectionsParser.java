@@ -8,9 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.beldevio.android.appexe.core.AppMgr;
+
 /**
  * Turns a Google Directions API reply into point lists, one list per route. Each point is a map
- * with the keys "lat" and "lng", holding the coordinate as decimal text.
+ * with the keys "lat" and "lng", holding the coordinate as decimal text. The first route's first
+ * leg also gives the route's distance and duration texts.
  */
 public class DirectionsParser {
 
@@ -20,7 +23,8 @@ public class DirectionsParser {
 	 * Walks routes, then legs, then steps, and decodes each step's encoded "polyline.points" in
 	 * order, so a route's list holds every point of its steps one after the other. A reply without
 	 * "routes" or with an error status gives an empty list; a malformed route ends the walk and
-	 * the routes read so far are returned.
+	 * the routes read so far are returned. The first leg of the first route has its distance and
+	 * duration texts kept, as keepLegTexts says.
 	 */
 	public List<List<HashMap<String, String>>> parse(JSONObject jObject) {
 		List<List<HashMap<String, String>>> routes = new ArrayList<List<HashMap<String, String>>>();
@@ -37,6 +41,9 @@ public class DirectionsParser {
 				List<HashMap<String, String>> path = new ArrayList<HashMap<String, String>>();
 				if (jLegs != null) {
 					for (int j = 0; j < jLegs.length(); j++) {
+						if (i == 0 && j == 0) {
+							keepLegTexts(jLegs.getJSONObject(j));
+						}
 						JSONArray jSteps = jLegs.getJSONObject(j).optJSONArray("steps");
 						if (jSteps == null) {
 							continue;
@@ -62,6 +69,20 @@ public class DirectionsParser {
 			Logger.error(TAG, "malformed directions reply: " + e.getMessage());
 		}
 		return routes;
+	}
+
+	/**
+	 * Keeps the leg's "distance.text" and "duration.text" in the CommSettings preferences
+	 * "distance" and "duration", where __ROUTEDISTANCE__ and __ROUTETIME__ are read from. A
+	 * missing text is kept as "".
+	 */
+	private static void keepLegTexts(JSONObject leg) {
+		JSONObject distance = leg.optJSONObject("distance");
+		JSONObject duration = leg.optJSONObject("duration");
+		AppMgr.getInstance().getContext().getSharedPreferences("CommSettings", 0).edit()
+				.putString("distance", distance == null ? "" : distance.optString("text", ""))
+				.putString("duration", duration == null ? "" : duration.optString("text", ""))
+				.commit();
 	}
 
 	/**

@@ -129,7 +129,7 @@ public class DeviceActionMapTest {
 
 	@Test
 	@Config(shadows = OneSpotGeocoder.class)
-	public void routeReplyRunsTheSuccessList() {
+	public void routeReplyRunsTheSuccessListWithItsDistanceAndTime() {
 		// The directions web service, for every https request of this test's JVM: one route.
 		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
 			@Override
@@ -141,7 +141,7 @@ public class DeviceActionMapTest {
 
 					@Override
 					public InputStream getInputStream() {
-						return new ByteArrayInputStream("{\"routes\":[{\"legs\":[{\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}}]}]}]}".getBytes());
+						return new ByteArrayInputStream("{\"routes\":[{\"legs\":[{\"distance\":{\"text\":\"31 km\"},\"duration\":{\"text\":\"35 mins\"},\"steps\":[{\"polyline\":{\"points\":\"_p~iF~ps|U_ulLnnqC\"}}]}]}]}".getBytes());
 					}
 
 					@Override
@@ -156,6 +156,6 @@ public class DeviceActionMapTest {
 			}
 		});
 		click("btnRoute");
-		assertEquals("route shown", AppHarness.pageValue("lblOut"));
+		assertEquals("route 31 km 35 mins", AppHarness.pageValue("lblOut"));
 	}
 }
