@@ -24,19 +24,26 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.beldevio.android.appexe.UIParts.BaseProperties;
+import com.beldevio.android.appexe.UIParts.ListFactory.ListBaseView;
 import com.beldevio.android.appexe.UIParts.MobCalendarPicker;
+import com.beldevio.android.appexe.UIParts.MobChartView;
 import com.beldevio.android.appexe.UIParts.MobCheckboxButton;
 import com.beldevio.android.appexe.UIParts.MobComboBox;
 import com.beldevio.android.appexe.UIParts.MobEditableComboBox;
+import com.beldevio.android.appexe.UIParts.MobGadget;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.UIParts.MobPageScrollView;
 import com.beldevio.android.appexe.UIParts.MobRadioButton;
 import com.beldevio.android.appexe.UIParts.MobRadioButtonGroup;
 import com.beldevio.android.appexe.UIParts.MobSearchBar;
 import com.beldevio.android.appexe.UIParts.MobUIProperty;
+import com.beldevio.android.appexe.UIParts.MobVideoView;
+import com.beldevio.android.appexe.UIParts.RecyclerView.MObDBRecyclerView;
+import com.beldevio.android.appexe.UIParts.RecyclerView.MobRecycleView;
 import com.beldevio.android.appexe.UIParts.UIAttributes;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.core.pages.PageLayout;
 import com.beldevio.android.appexe.core.pages.PageNode;
 
 import com.dd.plist.NSDictionary;
@@ -1363,6 +1370,20 @@ public class PageUtils {
                 properties = ((MobRadioButtonGroup) view).getBaseProperties();
             } else if (view instanceof MobSearchBar) {
                 properties = ((MobSearchBar) view).getBaseProperties();
+            } else if (view instanceof ListBaseView) {
+                properties = ((ListBaseView) view).getBaseProperties();
+            } else if (view instanceof MobRecycleView) {
+                properties = ((MobRecycleView) view).getBaseProperties();
+            } else if (view instanceof MObDBRecyclerView) {
+                properties = ((MObDBRecyclerView) view).getBaseProperties();
+            } else if (view instanceof PageLayout) {
+                properties = ((PageLayout) view).getBaseProperties();
+            } else if (view instanceof MobVideoView) {
+                properties = ((MobVideoView) view).getBaseProperties();
+            } else if (view instanceof MobGadget) {
+                properties = ((MobGadget) view).getBaseProperties();
+            } else if (view instanceof MobChartView) {
+                properties = ((MobChartView) view).getBaseProperties();
             }
             UIAttributes.Frame frame = properties != null ? properties.getFrame() : null;
             if (frame != null) {

@@ -24,6 +24,8 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSDictionary;
 
 import com.beldevio.android.appexe.Actions.ElementAction;
+import com.beldevio.android.appexe.UIParts.BaseProperties;
+import com.beldevio.android.appexe.UIParts.MobUIProperty;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listandtableview.RouteInfo;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -54,6 +56,8 @@ public class CellListView extends ListBaseView {
     super(context, lb, 0);
     fieldList = new NSArray();
     pageConfig = page;
+    baseProperties = new BaseProperties(page);
+    MobUIProperty.applyBaseProperties(baseProperties, lb, 0);
     pageConfig.setPageData(pageData);
     setId(31);
     // The fill defaults to white when "backgroundColor" is absent. The value is kept so the

@@ -30,6 +30,7 @@ import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.UIParts.BaseProperties;
+import com.beldevio.android.appexe.UIParts.MobUIProperty;
 import com.beldevio.android.appexe.UIParts.MobButton;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listandtableview.RecordHolder;
@@ -88,6 +89,8 @@ public abstract class DBListView extends ListBaseView {
 		super(context, trigger, defaultRowCount);
 		new BaseProperties(pageInfo);
 		this.pageInfo = pageInfo;
+		baseProperties = new BaseProperties(pageInfo);
+		MobUIProperty.applyBaseProperties(baseProperties, trigger, 0);
 		currentData = new NSDictionary();
 		// currentData is registered as the page data, so getCurrentData returns the object this
 		// page binds against.

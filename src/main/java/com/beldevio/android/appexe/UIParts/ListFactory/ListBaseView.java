@@ -21,6 +21,7 @@ import com.dd.plist.NSDictionary;
 import com.google.common.collect.Multimap;
 import c.d.a.a_2;
 
+import com.beldevio.android.appexe.UIParts.BaseProperties;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.listandtableview.RouteInfo;
 import com.beldevio.android.appexe.UIParts.listeners.RecordListener;
@@ -86,6 +87,9 @@ public class ListBaseView extends ScrollView{
 	NSDictionary oddRowProps = new NSDictionary();
 
 	protected boolean loaded;
+
+	/** The table's frame from its definition, scaled for the page; set by the subclass. */
+	protected BaseProperties baseProperties;
 
 	protected String title;
 	protected String footer;
@@ -608,6 +612,10 @@ public class ListBaseView extends ScrollView{
 	protected LinearLayout getListView()
 	{
 		return listContainer;
+	}
+
+	public BaseProperties getBaseProperties() {
+		return baseProperties;
 	}
 
 	protected LinearLayout.LayoutParams createRowLayoutParams(int type,boolean check) {

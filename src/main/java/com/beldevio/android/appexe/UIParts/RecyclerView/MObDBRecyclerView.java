@@ -28,7 +28,9 @@ import com.google.common.collect.Multimap;
 import c.d.a.a_2;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
+import com.beldevio.android.appexe.UIParts.BaseProperties;
 import com.beldevio.android.appexe.UIParts.ListFactory.ExpandableRowAdapter;
+import com.beldevio.android.appexe.UIParts.MobUIProperty;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.AppMgr;
@@ -69,6 +71,8 @@ public class MObDBRecyclerView extends LinearLayout {
 
     boolean isAccordion;
     private NSDictionary pageDef;
+    /** The list's frame from its definition, scaled for the page. */
+    private BaseProperties baseProperties;
     private int sectionHeaderHeight;
     private int sectionFooterHeight;
 
@@ -130,6 +134,8 @@ public class MObDBRecyclerView extends LinearLayout {
         this.context = context;
         this.pageDef = pageDef;
         this.pageInfo = pageInfo;
+        baseProperties = new BaseProperties(pageInfo);
+        MobUIProperty.applyBaseProperties(baseProperties, pageDef, 0);
         this.records = new ArrayList<>();
         this.loadedRecords = new ArrayList<>();
 
@@ -457,6 +463,10 @@ public class MObDBRecyclerView extends LinearLayout {
         });
 
         }
+
+    public BaseProperties getBaseProperties() {
+        return baseProperties;
+    }
 
     /**
      * A "plain" style fills the parent. Any other style gets wrapped height. With no TableStyle

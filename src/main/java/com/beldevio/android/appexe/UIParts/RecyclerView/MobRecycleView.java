@@ -45,7 +45,9 @@ import com.dd.plist.NSString;
 
 import com.beldevio.android.appexe.Actions.ActionRunner;
 import com.beldevio.android.appexe.UIParts.ListFactory.ExpandableRowAdapter;
+import com.beldevio.android.appexe.UIParts.BaseProperties;
 import com.beldevio.android.appexe.UIParts.MobAlertDialog;
+import com.beldevio.android.appexe.UIParts.MobUIProperty;
 import com.beldevio.android.appexe.UIParts.listandtableview.MobListUtils;
 import com.beldevio.android.appexe.UIParts.variables.TemplateResolver;
 import com.beldevio.android.appexe.core.AppExeMain;
@@ -119,6 +121,8 @@ public class MobRecycleView extends LinearLayout
 
     private NSDictionary definition;
     private DataPageLayout page;
+    /** The list's frame from its definition, scaled for the page. */
+    private BaseProperties baseProperties;
     public TextView emptyView;
     private Context context;
     public Multimap<String, Object> sectionData;
@@ -913,6 +917,8 @@ public class MobRecycleView extends LinearLayout
         this.page=dataPage;
         this.context=context;
         this.definition=definition;
+        baseProperties = new BaseProperties(dataPage);
+        MobUIProperty.applyBaseProperties(baseProperties, definition, 0);
         rows = new ArrayList<>();
         displayedRows = new ArrayList<>();
 
@@ -1437,6 +1443,10 @@ public class MobRecycleView extends LinearLayout
             accordionContainer.setVisibility(View.GONE);
             emptyView.setVisibility(VISIBLE);
         }
+    }
+
+    public BaseProperties getBaseProperties() {
+        return baseProperties;
     }
 
     /**
