@@ -87,9 +87,8 @@ public abstract class DBListView extends ListBaseView {
 	public DBListView(Context context, NSDictionary trigger,
 			DataPageLayout pageInfo, int defaultRowCount) {
 		super(context, trigger, defaultRowCount);
-		new BaseProperties(pageInfo);
-		this.pageInfo = pageInfo;
 		baseProperties = new BaseProperties(pageInfo);
+		this.pageInfo = pageInfo;
 		MobUIProperty.applyBaseProperties(baseProperties, trigger, 0);
 		currentData = new NSDictionary();
 		// currentData is registered as the page data, so getCurrentData returns the object this
