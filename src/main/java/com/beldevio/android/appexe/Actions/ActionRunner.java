@@ -50,7 +50,7 @@ public class ActionRunner {
             }
             if (checkCondition) {
                 executeResult = ActionMgr.getInstance().dispatchAction(new NSString(actionString), params, functionActions, properties, this.actionList, z);
-            } else if (functionActions.containsKey("onElse")) {
+            } else if (functionActions != null && functionActions.containsKey("onElse")) {
                 NSArray actions = (NSArray) functionActions.objectForKey("onElse");
                 if (actions == null || actions.count() <= 0) {
                     executeResult = -2;
