@@ -76,6 +76,8 @@ public class ContDBAction {
 	private static int remoteType=1;
 	public static com.dd.plist.NSDictionary lastRequest;
 	public static int lastCount;
+	private static RequestQueue postQueue;
+	private static RequestQueue getQueue;
 
 	DataPageLayout page ;
 
@@ -256,7 +258,10 @@ public class ContDBAction {
 			}
 
 			HurlStack hurlStack = new HurlStack(null,factory);
-			RequestQueue requestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), hurlStack);
+			if(postQueue == null) {
+				postQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), hurlStack);
+			}
+			RequestQueue requestQueue = postQueue;
 
 
 			StringRequest postRequest = new StringRequest(Request.Method.POST,
@@ -285,7 +290,7 @@ public class ContDBAction {
 									editor.putInt("numrecord", num_records );
 									editor.commit();
 									
-									page.setNumRec(0);
+									page.setNumRec(num_records);
 									
 									com.dd.plist.NSNumber numresValue = new com.dd.plist.NSNumber(num_records);
 									page.putPageData("__NUMREC__",numresValue);
@@ -594,7 +599,10 @@ public class ContDBAction {
 
 
 		
-		RequestQueue requestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+		if(getQueue == null) {
+			getQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+		}
+		RequestQueue requestQueue = getQueue;
 		
 		StringRequest postRequest = new StringRequest(Request.Method.GET,
 				remoteUrl.toString(), 
@@ -973,6 +981,7 @@ public class ContDBAction {
 			}
 
 			int numrec = cursor.getCount();
+			cursor.close();
 
 			page.setNumRec(numrec);
 
