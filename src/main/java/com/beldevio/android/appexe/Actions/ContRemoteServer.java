@@ -67,6 +67,8 @@ public class ContRemoteServer {
 
     private ActionMgr actionMgr = null;
     private URL requestUrl;
+    private static RequestQueue getRequestQueue = null;
+    private static RequestQueue postRequestQueue = null;
 
     static {
         new ContRemoteServer();
@@ -359,6 +361,11 @@ public class ContRemoteServer {
     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            try {
+                context.unregisterReceiver(this);
+            } catch (IllegalArgumentException e) {
+                Logger.logException(e);
+            }
             AppExeMain.getInstance().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -571,7 +578,7 @@ public class ContRemoteServer {
         String where = params.r("where");
         NSDictionary tablestructure = LocalDbManager.getInstance().getTableStructure(table);
 
-        if (table == null || table.length() <= 0 || rec == null || rec.count() <= 0 || serviceName == null || serviceName.length() <= 0) {
+        if (table == null || table.length() <= 0 || rec == null || rec.count() <= 0 || serviceName == null || serviceName.length() <= 0 || tablestructure == null) {
             NSArray errorList = (NSArray) callback.objectForKey("error");
             ActionRunner errorRunner = new ActionRunner(errorList);
             errorRunner.runAll();
@@ -808,7 +815,9 @@ public class ContRemoteServer {
     }
 
     private void sendGetRequest(String url, final NSDictionary result) {
-        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+        if (getRequestQueue == null)
+            getRequestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext());
+        RequestQueue queue = getRequestQueue;
 
         Request<String> jsonStringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
 
@@ -923,7 +932,9 @@ public class ContRemoteServer {
             Logger.logException(e1);
         }
 
-        RequestQueue queue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
+        if (postRequestQueue == null)
+            postRequestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sf));
+        RequestQueue queue = postRequestQueue;
         try {
             Request<String> jsonStringRequest = new StringRequest(Request.Method.POST, CommMgr.getInstance().llcommUrl + "post", new Response.Listener<String>() {
 
