@@ -67,7 +67,7 @@ public class ContactSyncer {
 		int id = new SecureRandom().nextInt();
 		String encodedNumber = Uri.encode(number);
 		Uri uri = Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI,
-				Uri.encode(encodedNumber));
+				encodedNumber);
 		Cursor phones = context.getContentResolver().query(
 				uri,
 				new String[] { PhoneLookup.DISPLAY_NAME,
@@ -90,6 +90,7 @@ public class ContactSyncer {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY,
 					operations);
 		} catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -150,7 +151,7 @@ public class ContactSyncer {
 						nameOrNumber = findNumberByName(nameOrNumber,
 								context);
 						if (nameOrNumber
-								.equalsIgnoreCase("contactError")) {
+								.equalsIgnoreCase("contactError") || nameOrNumber.equals("")) {
 							return -1;
 						}
 					}
@@ -164,10 +165,10 @@ public class ContactSyncer {
 
 			} else if (action.get("keyword")
 					.getClass().equals(NSNumber.class)) {
-				// The number passes through an int, so a leading zero or "+" cannot survive: 0123
+				// The number passes through a long, so a leading zero or "+" cannot survive: 0123
 				// becomes "123".
-				int contactNo = ((NSNumber) action.get(
-						"keyword")).intValue();
+				long contactNo = ((NSNumber) action.get(
+						"keyword")).longValue();
 				String phone = new String("" + contactNo);
 				contactId = findContactIdByPhone(phone, context);
 			} else {
@@ -187,7 +188,7 @@ public class ContactSyncer {
 						ContactsContract.Contacts.CONTENT_URI,
 						null,
 						ContactsContract.Contacts._ID + " like '" + this.contactId
-								+ "%'", null, null);
+								+ "'", null, null);
 
 				// No contact under the id returns -1 and leaves the temp table empty.
 				if (contactUnderId.getCount() > 0) {
@@ -411,6 +412,7 @@ public class ContactSyncer {
 						continue;
 					}
 					if (contactName.equalsIgnoreCase(findName)) {
+						callCursor.close();
 						return callNumber;
 					}
 				} while (callCursor.moveToNext());
@@ -419,6 +421,7 @@ public class ContactSyncer {
 				e.printStackTrace();
 			}
 		}
+		callCursor.close();
 		return "";
 	}
 
@@ -435,9 +438,9 @@ public class ContactSyncer {
 		String lPhonticName = resolveValue("phoneticlname", action, pageData);
 		String familyName = resolveValue("familyName", action, pageData);
 		String phoneNumber = resolveValue("phoneNumber", action, pageData);
-		phoneNumber = (phoneNumber.equalsIgnoreCase("") ? ""
+		phoneNumber = (phoneNumber == null || phoneNumber.equalsIgnoreCase("") ? ""
 				: phoneNumber);
-		if (action.get("phoneNumber").getClass()
+		if (action.get("phoneNumber") != null && action.get("phoneNumber").getClass()
 				.equals(NSNumber.class)) {
 			((NSNumber) action.get("phoneNumber")).intValue();
 		}
@@ -463,7 +466,7 @@ public class ContactSyncer {
 			}
 			// The sync state is read from the first "com.google" account that getAccountsByType
 			// returns.
-			boolean contactSyncFlag = ContentResolver.getSyncAutomatically(
+			boolean contactSyncFlag = accountName != null && ContentResolver.getSyncAutomatically(
 					AccountManager.get(context).getAccountsByType(
 							"com.google")[0], ContactsContract.AUTHORITY);
 			// Every data insert below back-references result 0, the raw-contact insert, for its
@@ -567,7 +570,12 @@ public class ContactSyncer {
 			// The batch is written only when automatic contacts sync is on for that account;
 			// otherwise a dialog is shown, nothing is stored, and actionType is still returned.
 			if (contactSyncFlag) {
-				applyOperations(context);
+				try {
+					applyOperations(context);
+				} catch (IllegalStateException e) {
+					Logger.e(e);
+					return -1;
+				}
 
 				addToGroup(this.rawContactId, this.groupId, context);
 
@@ -681,9 +689,9 @@ public class ContactSyncer {
 		String lPhonticName = resolveValue("phoneticlname", action, pageData);
 		String familyName = resolveValue("familyName", action, pageData);
 		String phoneNumber = resolveValue("phoneNumber", action, pageData);
-		phoneNumber = (phoneNumber.equalsIgnoreCase("") ? ""
+		phoneNumber = (phoneNumber == null || phoneNumber.equalsIgnoreCase("") ? ""
 				: phoneNumber);
-		if (action.get("phoneNumber").getClass()
+		if (action.get("phoneNumber") != null && action.get("phoneNumber").getClass()
 				.equals(NSNumber.class)) {
 			((NSNumber) action.get("phoneNumber")).intValue();
 		}
