@@ -177,7 +177,8 @@ public class ElementAction {
             if (attributes.containsKey("duration")) {
                 String durationStr = attributes.objectForKey("duration").toString();
 
-                srt = attributes.objectForKey("animation").toString();
+                if (attributes.containsKey("animation"))
+                    srt = attributes.objectForKey("animation").toString();
                 if (durationStr != null) {
                     // Duration is given in seconds and converted to milliseconds, so "2" becomes
                     // 2000.
@@ -324,10 +325,10 @@ public class ElementAction {
                     centerX = (int) ScreenMetrics.getInstance().scaleWidthToFrameOrientation((int) centerX, page.getFrame());
                     centerY = (int) ScreenMetrics.getInstance().scaleHeightToFrame((int) centerY, page.getFrame());
                     float hi = 0;
-                    // Only a positive stored angle is added to; a zero or negative one is replaced
+                    // A non-zero stored angle is added to; a zero one is replaced
                     // by the new degree. For example, stored 30 plus degree 45.5 gives 75 after
                     // the int cast.
-                    if (bs.getRotateSettings().getAngle() > 0) {
+                    if (bs.getRotateSettings().getAngle() != 0) {
                         hi = (int) (degree + bs.getRotateSettings().angle);
                     } else {
                         hi = degree;
@@ -344,7 +345,8 @@ public class ElementAction {
                     // than turning by degree again.
                     objectAnimator = ObjectAnimator.ofFloat(view, "rotation", bs.getRotateSettings().angle);
 
-                    srt.equalsIgnoreCase("true");
+                    if (!srt.equalsIgnoreCase("true"))
+                        duration = 0;
                     objectAnimator.setDuration(duration);
                     objectAnimator.start();
 
@@ -365,6 +367,9 @@ public class ElementAction {
             return -1;
         }
         NSArray aval = (NSArray) attributes.objectForKey("uiproperty");
+        if (aval == null) {
+            return -1;
+        }
         NSObject[] prop = aval.getArray();
         if (prop.length == 0) {
             return -1;
@@ -612,7 +617,7 @@ public class ElementAction {
             if (PageUtils.containsPlaceholder(filename)) {
                 String fltr = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), filename, null);
                 if (fltr.equalsIgnoreCase("")) {
-                    fltr = PageUtils.resolveExpression(this.page.getPageData(), fltr, null);
+                    fltr = PageUtils.resolveExpression(this.page.getPageData(), filename, null);
                 }
                 filename = fltr;
             }
@@ -634,7 +639,7 @@ public class ElementAction {
             } else {
 
                 Bitmap myBitmap = null;
-                // If the EXIF read fails, myBitmap stays null and the wrapper below holds no
+                // If the EXIF read fails, the loaded bitmap is kept; without one the wrapper holds no
                 // bitmap; the scaling step later skips a null bitmap.
                 try {
                     ExifInterface exif = new ExifInterface(filename);
@@ -671,7 +676,9 @@ public class ElementAction {
 
                     }
                 } catch (Exception ex) {
-
+                    if (this.imageDrawable instanceof BitmapDrawable) {
+                        myBitmap = ((BitmapDrawable) this.imageDrawable).getBitmap();
+                    }
                 }
 
                 this.imageDrawable = new BitmapDrawable(AppExeMain.getInstance()
@@ -836,8 +843,9 @@ public class ElementAction {
                 ((MobImageButton) this.view).setImage(filename, this.imageDrawable, PageUtils.getCurrentPage());
                 return -1;
             }
-            this.imageDrawable = new BitmapDrawable(AppExeMain.getInstance()
-                    .getResources(), myBitmap);
+            if (this.imageDrawable != null)
+                this.imageDrawable = new BitmapDrawable(AppExeMain.getInstance()
+                        .getResources(), myBitmap);
 
         } else if (source.equalsIgnoreCase("url")) {
             if (PageUtils.containsPlaceholder(filename))
@@ -1016,9 +1024,10 @@ public class ElementAction {
                 lastValue.put("cellId", new NSString(cellId));
                 lastValue.put("groupId", new NSString(groupId));
                 lastValue.put("textName", new NSString(textName));
+                int section = Integer.parseInt(groupId);
                 PageUtils.getCurrentPage().getPageView().removeAllViews();
                 CellListView list=new CellListView(AppExeMain.getInstance(), ListBaseView.viewProps, PageUtils.getCurrentPage(), 0);
-                PageUtils.getCurrentPage().getPageView().addView(list.createSection(Integer.parseInt(groupId)));
+                PageUtils.getCurrentPage().getPageView().addView(list.createSection(section));
                 return 1;
 
 
@@ -1059,10 +1068,12 @@ public class ElementAction {
             }
         } catch (Exception ex) {
         }
-        // This fallback is used only for the null check below; applyProperty still receives
+        // This fallback is also put in lastValue, so applyProperty receives it in
         // lastValue.
         if (val == null) {
             val = PageUtils.getStringValue(this.attributes, key);
+            if (val != null)
+                lastValue.put(key, new NSString(val));
         }
         if (this.view == null) {
             if (page.pageOverlays != null && page.pageOverlays.size() > 0) {
