@@ -102,7 +102,7 @@ public class FocusObjectAction
 			if(targetView != null)
 				targetClassName = targetView.getClass().getSimpleName();
 		}
-		if("MobEditText".equals(targetClassName)){
+		if(targetView != null && "MobEditText".equals(targetClassName)){
 			    return ((MobEditText)targetView).clearFocusOn((MobEditText)targetView);
 		}
 		return -1;
