@@ -26,6 +26,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,9 +86,8 @@ public class MapMarkerAction {
 		try {
 			SharedPreferences sp = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 			String locname = address;
-			// Only spaces are escaped here; other characters go into the URL as they are.
-			if (locname.contains(" "))
-				locname = locname.replace(" ", "%20");
+			// The address is URL-encoded before it goes into the query.
+			locname = URLEncoder.encode(locname.trim(), "UTF-8");
 			// The API key comes from the "CommSettings" preferences; an unset key sends an empty
 			// key parameter.
 			URL url = new URL("https://maps.google.com/maps/api/geocode/json?address='"+ locname.trim() +"'&sensor=false&key="+sp.getString("googleAppKey",""));
@@ -107,7 +107,9 @@ public class MapMarkerAction {
 				while ((inputLine = in.readLine()) != null) {
 				    result = result + inputLine;
 				}			
+				in.close();
 			}
+			conn.disconnect();
 			try {
 				if (!result.equalsIgnoreCase("")) {
 					JSONObject json = new JSONObject(result);
@@ -364,12 +366,13 @@ public class MapMarkerAction {
 					} else {
 						 LocalDbManager.getInstance().insert("spotdetail", localTabledict);
 					}
+					cursor.close();
 
 				} catch (IllegalStateException e) {
 					Logger.debug(e + "", e.getMessage());
 				}
 
-				int ret = mapView.addMarkerWithIcons(lat, lon, resolvedTitle, resolvedSubTitle, resolvedMarkerId,leftViewImage, rightViewImage ,callout,dataList, markerfile, anchorx, anchorx);
+				int ret = mapView.addMarkerWithIcons(lat, lon, resolvedTitle, resolvedSubTitle, resolvedMarkerId,leftViewImage, rightViewImage ,callout,dataList, markerfile, anchorx, anchory);
 
 				return release(ret);
 			}
@@ -390,6 +393,7 @@ public class MapMarkerAction {
 			} else {
 				 LocalDbManager.getInstance().insert("spotdetail", localTabledict);
 			}
+			cursor.close();
 
 		} catch (IllegalStateException e) {
 			Logger.debug(e + "", e.getMessage());
