@@ -102,7 +102,9 @@ public class PageTransitionAction {
 							Logger.debug("pagetrace", "pageTransition to without transfer data ");
 						}
 					} catch (Exception e) {
-						if(((NSString) params.objectForKey("transferData")).toString().equalsIgnoreCase("true"))
+						PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
+								"filename"), false);
+						if(params.objectForKey("transferData") != null && ((NSString) params.objectForKey("transferData")).toString().equalsIgnoreCase("true"))
 							PageManager.getInstance().setTransferFlag(PageUtils.getStringValue(fileDictionary,
 									"filename"), true);
 						else
@@ -309,7 +311,7 @@ public class PageTransitionAction {
 						if (!isReady)
 							selectedTab = Integer.parseInt(tabString);
 
-						if (selectedTab <= tabHost.getTabWidget()
+						if (selectedTab < tabHost.getTabWidget()
 								.getChildCount()) {
 
 							tabHost.getCurrentTab();
