@@ -80,7 +80,7 @@ public class WidgetAction {
                     // matching page's buttons. With no match it is empty.
                     radioButtons = new ArrayList<MobRadioButton>();
 
-                    if (groupName.equalsIgnoreCase(page.getPageName())) {
+                    if (groupName.equalsIgnoreCase(this.page.getPageName())) {
                         radioButtons.addAll(PageManager.radioButtons.get(groupName));
 
                         break;
@@ -95,7 +95,7 @@ public class WidgetAction {
                         String getId = actionData.objectForKey("name").toString();
 
                         if (radioButtons.get(i).getGroupName().equalsIgnoreCase(getId)) {
-                            view = page.findViewById(radioButtons.get(i).getId());
+                            view = this.page.findViewById(radioButtons.get(i).getId());
                             break;
                         }
                     }
@@ -342,6 +342,9 @@ public class WidgetAction {
      */
     public int setTextFromValue() {
         int status = -1;
+        if (view == null) {
+            return reset(-1);
+        }
         String type = view.getClass().getSimpleName();
         String value = "";
         String data = null;
@@ -392,6 +395,9 @@ public class WidgetAction {
      */
     public int setHexValue() {
         int status = -1;
+        if (view == null) {
+            return reset(-1);
+        }
         String type = view.getClass().getSimpleName();
         String value = "";
         String data = null;
@@ -549,7 +555,9 @@ public class WidgetAction {
                         + " using value : " + value);
                 return reset(-1);
             } else {
-                MobUIProperty.getViewProperties(view).setMainValue(page, value);
+                if (MobUIProperty.getViewProperties(view) != null) {
+                    MobUIProperty.getViewProperties(view).setMainValue(page, value);
+                }
                 if (page != null) {
                     page.putUpdatedData(PageUtils.getStringValue(
                             this.actionData, "name"), new NSString(value));
@@ -631,7 +639,7 @@ public class WidgetAction {
                             }
                         }
                         String returnParentValue =
-                                PageUtils.resolveExpression(page.getPageData(), PageUtils
+                                PageUtils.resolveExpression(page2, PageUtils
                                         .getStringValue(this.actionData,
                                                 "value"), null);
                         if (returnParentValue == null)
@@ -700,7 +708,7 @@ public class WidgetAction {
                 } else {
                     String value_data =
                             PageUtils.getStringValue(this.actionData,
-                                    "value");
+                                    "refTargetObject");
                     String returnParentValue = value_data;
                     NSString value_prop = new NSString(returnParentValue);
                     viewValues = PageUtils.getViewValue(parentView, value_prop);
@@ -785,6 +793,9 @@ public class WidgetAction {
         }
         // Checked again after resolution, so an expression produced by resolution is evaluated
         // too.
+        if (data == null) {
+            return reset(-1);
+        }
         if (data.contains("@@REGEXP_LIKE")) {
             data = "" + page_utils.evaluateRegexLike(data.trim());
 
