@@ -43,7 +43,7 @@ public class BaseProperties {
             return;
         }
         widget.setVisibility(visibility);
-        hidden = (visibility != View.INVISIBLE && visibility != View.INVISIBLE);
+        hidden = (visibility == View.INVISIBLE || visibility == View.GONE);
     }
 
     public void setLabel(String text) {
