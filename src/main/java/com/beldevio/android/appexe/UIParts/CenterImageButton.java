@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
 /**
- * Toggle button that draws an extra drawable over its normal content, filling the view height
- * minus 2 px at the top and bottom.
+ * Toggle button that draws an extra drawable centred over its normal content, at its own size or
+ * scaled down to fit the view.
  */
 public class CenterImageButton extends ToggleButton {
     private Drawable image;
@@ -43,10 +43,11 @@ public class CenterImageButton extends ToggleButton {
 
         float ratio = Math.min(ratioWidth, ratioHeight);
 
-        // For example, a 40 px wide drawable in a 100 px view gives x = 30 and bounds 15..85. A
+        // For example, a 40 px wide drawable in a 100 px view gives x = 30 and bounds 30..70. A
         // 200x100 drawable in 100x100 gives a ratio of 0.5, x = 0, and full width.
         int x = (int) (0.5f + (viewWidth - dWidth * ratio) * 0.5f);
-        image.setBounds(x/2, 2, viewWidth-x/2, viewHeight-2);
+        int y = (int) (0.5f + (viewHeight - dHeight * ratio) * 0.5f);
+        image.setBounds(x, y, viewWidth - x, viewHeight - y);
         image.draw(canvas);
 
     }
