@@ -205,7 +205,7 @@ public class CustomCalendarView extends LinearLayout {
             public void onItemSelected(AdapterView<?> parent, View view, int position,long id) {
 
                 if (!spinnerYearInit[0]) {
-                    computeYearPosition();
+                    selectedYearPosition = position;
                     populateMonthSpinner(true);
                 }else {
                     spinnerYearInit[0] = false;
@@ -265,7 +265,9 @@ public class CustomCalendarView extends LinearLayout {
             }
         }
         else if(japaneseEra.equalsIgnoreCase(customEra) || japaneseEra.equalsIgnoreCase(seirekiKanji)){
-
+            if (yearSpinner.getSelectedItemPosition() == 0) {
+                idx = idx + minMonth;
+            }
         }
         else {
             if (yearSpinner.getSelectedItem().toString().equalsIgnoreCase(reiwaKanji + "1年")) {
@@ -445,6 +447,8 @@ public class CustomCalendarView extends LinearLayout {
             });
         }
         clampMonthPosition();
+        if (monthSpinner.getAdapter() != null && selectedMonthPosition >= monthSpinner.getAdapter().getCount())
+            selectedMonthPosition = monthSpinner.getAdapter().getCount() - 1;
         monthSpinner.setSelection(selectedMonthPosition);
         refreshGrid();
         return null;
@@ -567,15 +571,15 @@ public class CustomCalendarView extends LinearLayout {
                                     // Showa position 0 lists only 12月, so 0 lands on it.
                                     pendingMonth =  selectedYearPosition == 1? 0:11;
                                 }else if(japaneseEra.equalsIgnoreCase(taishoLatin) || japaneseEra.equalsIgnoreCase(taishoKanji)){
-                                    pendingMonth =  selectedYearPosition == 1? 6:11 ;
+                                    pendingMonth = 11;
                                 } else if(japaneseEra.equalsIgnoreCase(customEra) || japaneseEra.equalsIgnoreCase(seirekiKanji)){
-                                    pendingMonth =  selectedYearPosition == 1? 11 - minMonth:11 ;
+                                    pendingMonth = 11;
                                 }
                                 else {
-                                    pendingMonth = selectedYearPosition == 1 ? 7 : 11;
+                                    pendingMonth = 11;
                                 }
                             }else{
-                                pendingMonth =  selectedYearPosition == 1? 11 - minMonth:11 ;
+                                pendingMonth = 11;
                             }
                             yearSpinner.setSelection(selectedYearPosition-1);
                         }
@@ -625,10 +629,14 @@ public class CustomCalendarView extends LinearLayout {
                 ret = yrPosition == 0?(pendingMonth < 6 ? 0 : pendingMonth - 6):pendingMonth;
             }else if(japaneseEra.equalsIgnoreCase(customEra) || japaneseEra.equalsIgnoreCase(seirekiKanji)){
                 ret = pendingMonth;
+                if (yrPosition == 0)
+                    ret = pendingMonth < minMonth ? 0 : pendingMonth - minMonth;
             }
             else {
-                if (yrPosition == 0 && pendingMonth > calendar.getTime().getMonth()){
+                if (yrPosition == 0 && pendingMonth < 4){
                     ret = 0;
+                }else if (yrPosition == 0){
+                    ret = pendingMonth - 4;
                 }else{
                     ret = pendingMonth;
                 }
