@@ -36,12 +36,15 @@ public class DeleteMedia {
         try {
             BaseUrlpartvalue = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE)
                     .getString("BaseURL", "");
-            BaseUrlpartvalue = BaseUrlpartvalue.replace("http", "https");
+            if (BaseUrlpartvalue.isEmpty())
+                throw new IllegalStateException("BaseURL not set");
+            BaseUrlpartvalue = BaseUrlpartvalue.replaceFirst("^http://", "https://");
             BaseUrlpartvalue = BaseUrlpartvalue + ":8181/";
         } catch (Exception e) {
             NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
             ActionRunner actionsProcess = new ActionRunner(actionsMap);
             actionsProcess.runAll();
+            return;
         }
         OkHttpClient.Builder okClientBuilder = new OkHttpClient.Builder();
         // Each of connect, read and write may take up to five minutes.
