@@ -52,12 +52,16 @@ public class ExcelUpload {
         if (valueComp >= 0) {
             try {
                 BaseUrlpartvalue = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
-                BaseUrlpartvalue = BaseUrlpartvalue.replace("http", "https");
+                if (BaseUrlpartvalue.isEmpty())
+                    throw new IllegalStateException("BaseURL not set");
+                BaseUrlpartvalue = BaseUrlpartvalue.replaceFirst("^http://", "https://");
                 BaseUrlpartvalue = BaseUrlpartvalue + ":8181/";
             } catch (Exception e) {
                 NSArray actionsMap = (NSArray) ((NSDictionary) mPageData.objectForKey("actions")).objectForKey("error");
                 ActionRunner actionsProcess = new ActionRunner(actionsMap);
                 actionsProcess.runAll();
+                AppExeMain.getInstance().progressDialog.dismiss();
+                return;
             }
         } else {
             try {
@@ -242,6 +246,9 @@ public class ExcelUpload {
         } catch (Exception exception) {
             System.out.println("MainActivity.multipartExcelUpload " + exception);
             Logger.log("Excel Upload", exception.getMessage());
+            NSArray actionsMap = (NSArray) mPageData.objectForKey("error");
+            ActionRunner actionsProcess = new ActionRunner(actionsMap);
+            actionsProcess.runAll();
             AppExeMain.getInstance().progressDialog.dismiss();
         }
     }
