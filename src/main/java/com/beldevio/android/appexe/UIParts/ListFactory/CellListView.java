@@ -180,7 +180,7 @@ public class CellListView extends ListBaseView {
         float velocityX, float velocityY) {
       // Flings are handled only when destination or bounds actions exist. A vertical move over 250
       // counts as vertical, and anything else is treated as horizontal.
-      if ((flickRLAction.count() > 0) || (flickLRAction.count() > 0)) {
+      if ((((NSArray) selectedTag.selectAction).count() > 0) || (((NSArray) selectedTag.alternateAction).count() > 0)) {
         if (Math.abs(e1.getY() - e2.getY()) > 250.0F) {
           if ((Math.abs(e1.getX() - e2.getX()) > 250.0F) ||
               (Math.abs(velocityY) < 200.0F)) return false;
@@ -312,7 +312,7 @@ public class CellListView extends ListBaseView {
     NSObject[] fields = rowArrays.get(sectionIndex).getArray();
 
     if ((ElementAction.lastValue != null) && (ElementAction.lastValue.containsKey("cellId"))) {
-      getListView().removeAllViews();
+      if (sectionIndex == 0) getListView().removeAllViews();
       key = PageUtils.getStringValue(ElementAction.lastValue, "cellId");
     }
     for (int cellID = 0; cellID < fields.length; cellID++) {
@@ -327,7 +327,7 @@ public class CellListView extends ListBaseView {
       flickRLAction = new NSArray();
       NSDictionary fld = (NSDictionary) fields[cellID];
       applyProperties(fld, pageConfig);
-      if (ElementAction.lastValue != null) {
+      if ((ElementAction.lastValue != null) && (key.length() > 0)) {
         if ("mainText".equalsIgnoreCase(PageUtils.getStringValue(ElementAction.lastValue, "textName"))) {
           if (cellID == Integer.parseInt(key))
             labelTemplate = PageUtils.getStringValue(ElementAction.lastValue, "text");
