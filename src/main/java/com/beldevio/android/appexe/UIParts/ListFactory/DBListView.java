@@ -296,7 +296,7 @@ public abstract class DBListView extends ListBaseView {
 		
 		// lookup detailval from where var for row
 		if (detailTemplate != null && detailTemplate.length() > 0) {
-			if (rowMap.containsKey(detailTemplate)){//is it present in rec
+			if (rowMap != null && rowMap.containsKey(detailTemplate)){//is it present in rec
 			 detailValue = PageUtils.getStringValue(rowMap, detailTemplate);
 			}		
 		}
@@ -370,7 +370,7 @@ public abstract class DBListView extends ListBaseView {
 			if (detailTemplate.length() > 0){
 				String simple = detailTemplate.replace("[", "");
 				simple = simple.replace("]", "");
-				if (rowMap.containsKey(simple)){//is it present in rec
+				if (rowMap != null && rowMap.containsKey(simple)){//is it present in rec
 				  detailVal = PageUtils.getStringValue(rowMap, simple);
 				}else{
 					detailVal = detailTemplate;
@@ -648,6 +648,7 @@ public abstract class DBListView extends ListBaseView {
 						try {
 							ims = assMan.open(resourceName + "." +fileExt);
 							bd = (BitmapDrawable) Drawable.createFromStream(ims, null);
+							ims.close();
 					         Bitmap bm = bd.getBitmap();
 					         BitmapDrawable myImage = new BitmapDrawable(this.getResources(), bm);
 					         if(tileBackground){
@@ -676,6 +677,7 @@ public abstract class DBListView extends ListBaseView {
 						try {
 							ims = assMan.open(resourceName + "." +fileExt);
 							bd = (BitmapDrawable) Drawable.createFromStream(ims, null);
+							ims.close();
 					         Bitmap bm = bd.getBitmap();
 					         BitmapDrawable myImage = new BitmapDrawable(this.getResources(), bm);
 					         if(tileBackground){
@@ -1020,6 +1022,11 @@ public abstract class DBListView extends ListBaseView {
 					}
 				else{
 					list.setId(160);
+					if (tableStyle != 1) {
+						// Plain style clears the list view before adding, so each record's layout
+						// replaces the previous one. Card style appends instead.
+						this.getListView().removeAllViews();
+					}
 					if (title != null && title.length()>0) {
 						this.getListView().addView(MobListUtils.createBoldLabelView(title), this.createRowLayoutParams(0, true));
 					}
@@ -1034,9 +1041,6 @@ public abstract class DBListView extends ListBaseView {
 						ImageLoader.setViewBackground(list, shape);
 						this.getListView().addView(list, this.getListLayoutParam());
 					} else {
-						// Plain style clears the list view before adding, so each record's layout
-						// replaces the previous one. Card style appends instead.
-						this.getListView().removeAllViews();
 						Logger.debug("listdev", "createDBTableList list is added plain");
 						this.getListView().addView(list, this.getListLayoutParam());
 						Logger.debug("listdev", "createDBTableList list.getChildCount() : " + list.getChildCount());
@@ -1100,6 +1104,7 @@ public abstract class DBListView extends ListBaseView {
 						try {
 							ims = assMan.open(resourceName + "." +fileExt);
 					         bd = (BitmapDrawable) Drawable.createFromStream(ims, null);
+					         ims.close();
 					         Bitmap bm = bd.getBitmap();
 					         BitmapDrawable myImage = new BitmapDrawable(this.getResources(), bm);
 					         if(tileBackground){
@@ -1126,6 +1131,7 @@ public abstract class DBListView extends ListBaseView {
 						try {
 							ims = assMan.open(resourceName + "." +fileExt);
 				         bd = (BitmapDrawable) Drawable.createFromStream(ims, null);
+				         ims.close();
 				         Bitmap bm = bd.getBitmap();
 				         BitmapDrawable myImage = new BitmapDrawable(this.getResources(), bm);
 				         if(tileBackground){
