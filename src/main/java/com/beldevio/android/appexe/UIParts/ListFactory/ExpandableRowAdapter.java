@@ -42,6 +42,7 @@ import com.beldevio.android.appexe.core.screen.ScreenMetrics;
 import com.beldevio.android.appexe.utils.Logger;
 import com.tsl.tfpdev.R;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -166,7 +167,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		if (rowDict != null) {
 			currentRow = rowDict;
 			String[] strRows = rowDict.allKeys();
-			if(currentRow.get(strRows[0]).getClass().equals(NSDictionary.class)){
+			if(strRows.length > 0 && currentRow.get(strRows[0]).getClass().equals(NSDictionary.class)){
 
 				NSDictionary rowSubDict = (NSDictionary)currentRow.get(strRows[0]);
 				PageUtils.getCurrentPage().setPageData(rowSubDict);
@@ -218,6 +219,14 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		}
 		return formFields;
 	}
+	private void closeStream(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
+		}
+	}
 	private void addRowContent(RelativeLayout panel, NSArray rowGroups, NSDictionary rowGroupDic)
 	{
 		// With group actions, rows are built through MobListUtils so those actions are attached.
@@ -243,6 +252,8 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		rowInfo.zoomLevel =  rowcolor;
 		rowInfo.lineWidth=accessoryType;
 		rowInfo.endStep = rowDict;
+		rowInfo.selectAction = flickRLAction;
+		rowInfo.alternateAction = flickLRAction;
 		
 		// didSelectAction takes precedence over accessoryAction. The tap handler runs whichever
 		// one is stored here.
@@ -266,6 +277,9 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				// which the gesture callbacks read later.
 				RouteInfo rowClickTag = (RouteInfo) v.getTag();
 				currentTag = rowClickTag;
+				// A fling runs the touched row's own flick actions.
+				flickRLAction = rowClickTag.selectAction;
+				flickLRAction = rowClickTag.alternateAction;
 				rowClickTag.lineColor = rowClickTag.zoomLevel;
 				v.setTag(rowClickTag);
 				if (rowClickTag.endStep != null) {
@@ -299,12 +313,14 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 		// With one row template, every child of every group renders from its first row definition.
 		// Otherwise the template is picked by group and child position, so each rowarray needs at
 		// least as many entries as its group has children.
+		int templateGroup = groupPosition;
+		int templateChild = childPosition;
 		if (rowGroups.size() == 1) { 
-			groupPosition = 0;
-			childPosition = 0;
+			templateGroup = 0;
+			templateChild = 0;
 		}
 		
-		NSObject[] fields = rowGroups.get(groupPosition).getArray();
+		NSObject[] fields = rowGroups.get(templateGroup).getArray();
 		Logger.debug(" ","" + fields.length);
 
 		mainText = "";
@@ -314,7 +330,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 		{
 			{
-				NSDictionary rowDict = ((NSDictionary) fields[childPosition]);
+				NSDictionary rowDict = ((NSDictionary) fields[templateChild]);
 				parseRowAttributes(rowDict, page);
 			}
 
@@ -420,7 +436,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				MobListUtils.setContactFormLabels(panel, mainText, detailText,
 						rowHeight);
 			} else if (layoutId == R.layout.blanklist) {
-				NSArray itemArray = ((NSArray) ((NSDictionary) fields[childPosition])
+				NSArray itemArray = ((NSArray) ((NSDictionary) fields[templateChild])
 				.get("Fields"));
 				NSObject[] formArray = itemArray.getArray();
 				// The template's "Fields" are copied into a new array that shadows the rowGroups
@@ -577,10 +593,14 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				NSDictionary dict = new NSDictionary();
 				dict.put("filename", new NSString(PageUtils.getStringValue(accHeaderIconOpenDict, "filename")));
 				dict.put("fileext", new NSString(PageUtils.getStringValue(accHeaderIconOpenDict, "fileext")));
+				InputStream openStream = null;
 				try {					
-					dBackIconOpen = Drawable.createFromStream(PageUtils.openImageStream(AppMgr.getInstance().getContext(),dict,false,OpenIconPath),"bundle");
+					openStream = PageUtils.openImageStream(AppMgr.getInstance().getContext(),dict,false,OpenIconPath);
+					dBackIconOpen = Drawable.createFromStream(openStream,"bundle");
 				} catch (Exception e) {
 					dBackIconOpen = null;
+				} finally {
+					closeStream(openStream);
 				}
 			}else{
 				dBackIconOpen = null;
@@ -596,10 +616,14 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 				NSDictionary dict = new NSDictionary();
 				dict.put("filename", new NSString(PageUtils.getStringValue(accHeaderIconCloseDict, "filename")));
 				dict.put("fileext", new NSString(PageUtils.getStringValue(accHeaderIconCloseDict, "fileext")));
+				InputStream closeStream = null;
 				try {
-					dBackIconClose =  Drawable.createFromStream(PageUtils.openImageStream(AppMgr.getInstance().getContext(),dict,false,CloseIconPath),"bundle");
+					closeStream = PageUtils.openImageStream(AppMgr.getInstance().getContext(),dict,false,CloseIconPath);
+					dBackIconClose =  Drawable.createFromStream(closeStream,"bundle");
 				} catch (Exception e) {
 					dBackIconClose = null;
+				} finally {
+					closeStream(closeStream);
 				}
 				
 			}else{
@@ -681,7 +705,7 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * Returns the accessory code: 0 for Indicator, 1 for Button, 2 for checkmark, and -1 for
-	 * anything else, which hides the icon. accType must not be null. The icon's tag carries the
+	 * anything else, including a null accType, which hides the icon. The icon's tag carries the
 	 * row index, the accessory action and the row dictionary.
 	 */
 	protected int setupAccessory(View row, NSArray accessoryAction, int rowColor, int cellLayout, int rHeight, String accType, NSDictionary rowDic){
@@ -733,6 +757,8 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 			rowInfo.endStep = null;
 		}
 
+		if (accType == null)
+			accType = "";
 		if(accType.equalsIgnoreCase("Indicator")){
 			accessoryIcon.setBackgroundResource(R.drawable.disclosure00);
 			thisAccType = 0;
@@ -770,6 +796,9 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 		a_2 rowActionDict = new a_2(rowDict);
 		NSDictionary actionsDic = new NSDictionary();
+		// Each row template brings its own flick actions, or none.
+		flickRLAction = new NSArray();
+		flickLRAction = new NSArray();
 		if (rowActionDict.containsKey("actions")) {
 			actionsDic = (NSDictionary) rowActionDict.get("actions");
 
@@ -928,6 +957,8 @@ public class ExpandableRowAdapter extends BaseExpandableListAdapter {
 
 				try {
 					NSDictionary rowDict = rowClickTag.endStep;
+					if (rowDict == null)
+						rowDict = new NSDictionary();
 
 					String[] strRow = rowDict.allKeys();
 					for (int i = 0, count = strRow.length; i < count; i++){
