@@ -415,7 +415,7 @@ public class ListBaseView extends ScrollView{
 		try{
 			NSDictionary pData=null;
 			// The loop runs once per group. With data, the key set is added to sectionTitles on
-			// every pass, and rows are taken as-is from the map.
+			// the first pass only, and rows are taken as-is from the map.
 			for(NSObject d : this.groups){
 				pData = (NSDictionary)d;
 				// Without data, a group is used only if it has a "Title", and its "rowarray" must
@@ -454,6 +454,7 @@ public class ListBaseView extends ScrollView{
 					for(String s : set){
 						rowsBySection.put(s, (List<Object>) data.get(s));
 					}
+					break;
 				}
 			}
 		}catch(Exception ex){
@@ -555,7 +556,8 @@ public class ListBaseView extends ScrollView{
 			}
 		});
 
-		addView(listContainer);
+		if(listContainer.getParent() == null)
+			addView(listContainer);
 	}
 
 	public void onRowAction(int index, Object viewTag,boolean isSubtitle) {
