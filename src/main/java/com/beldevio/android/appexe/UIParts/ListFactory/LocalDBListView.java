@@ -64,7 +64,7 @@ public class LocalDBListView extends DBListView {
             cursor = LocalDbManager.getInstance().query(
                     this.pageInfo.getTablename(),
                     ary,
-                    query + "Limit = 25 OFFSET = " + this.pageOffset,
+                    query,
                     selectionValues,
                     null,
                     null,
@@ -83,25 +83,29 @@ public class LocalDBListView extends DBListView {
         if (cursor == null) {
             return false;
         }
+        // The cursor holds every matching row; this page is the next 25 from pageOffset on, and
+        // its rows are stored under their list index.
+        int start = this.pageOffset;
         int columnCount = cursor.getCount();
+        columnCount = Math.min(columnCount - start, 25);
         if (columnCount <= 0) {
             cursor.close();
             return false;
         }
-        if (cursor.getCount() >= 25) {
+        if (columnCount >= 25) {
             this.hasMore = true;
         } else {
             this.hasMore = false;
         }
         if (columnCount < this.pageSize) {
-            for (int i = 0; i < columnCount; i++) {
+            for (int i = start; i < start + columnCount; i++) {
                 cursor.moveToPosition(i);
                 NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 this.rowDataMap.put(Integer.toString(i), line);
                 this.pageOffset++;
             }
         } else {
-            for (int i = 0; i < 25; i++) {
+            for (int i = start; i < start + 25; i++) {
                 cursor.moveToPosition(i);
                 NSDictionary line = MobListUtils.readCursorRow(cursor, this.variables, this.primaryKey);
                 this.rowDataMap.put(Integer.toString(i), line);
