@@ -107,7 +107,6 @@ public class MobRemoteDBTableViewV2 extends DBListView {
 
     public void onRowsReceived(Context context, NSDictionary action, DataPageLayout page, JSONArray response) {
         if (response != null && response.length() > 0) {
-            this.pageOffset = response.length();
             this.pageSize = response.length();
             if (this.grouped) {
                 try {
@@ -131,6 +130,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                     for (int i = 0; i < this.pageSize; i++) {
                         this.rowDataMap.put(Integer.toString(i), CommMgrUtil.jsonToMap((JSONObject) response.get(i)));
                     }
+                    this.pageOffset += this.pageSize;
 
                 } catch (Exception e) {
                     Logger.logError(e);
@@ -140,6 +140,7 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                         "Select from " + pageInfo.getTablename() + "(table) where " + pageInfo.getWhere() + " returns invalid results. This auto message is for testing instanceand is not available on production instance."
                         ).show();
                     }
+                    showQueryError();
                     return;
                 }
                 this.renderList();
@@ -180,7 +181,9 @@ public class MobRemoteDBTableViewV2 extends DBListView {
                 this.columnTitles.add(fieldDef.r("dbType"));
             }
         }
-        sbFields.deleteCharAt(sbFields.length() - 1);//remove last ","
+        if (sbFields.length() > 0) {
+            sbFields.deleteCharAt(sbFields.length() - 1);//remove last ","
+        }
         this.pageInfo.setFields(sbFields.toString());
         return true;
 
