@@ -145,6 +145,7 @@ public class RemoteDBListView extends DBListView {
         }
         // A load triggered from loadMore appends rows; otherwise the whole list is rendered again.
         if (refreshPending) {
+          refreshPending = false;
           appendRows(getListView());
         } else {
           renderList();
