@@ -152,13 +152,13 @@ public class MapSpotController {
                 if (title == null || title.length() <= 0)
                     title = "title";
 
-                if (subtitle == null || title.length() <= 0)
+                if (subtitle == null || subtitle.length() <= 0)
                     subtitle = "subtitle";
 
                 if (leftView == null || leftView.length() <= 0)
                     leftView = "none";
 
-                if (rightView == null || leftView.length() <= 0)
+                if (rightView == null || rightView.length() <= 0)
                     rightView = "none";
 
                 if (leftAction == null || leftAction.length() <= 0)
