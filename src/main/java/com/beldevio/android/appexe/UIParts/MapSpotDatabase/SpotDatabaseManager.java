@@ -82,6 +82,11 @@ public class SpotDatabaseManager {
 
             //compute build field name
             String localdefinitionfieldNames = buildFieldNames(values,spotGroupFields);
+            if(localdefinitionfieldNames == null)
+            {
+                localReady = false;
+                return;
+            }
 
             if(localdefinitionfieldNames.length() <= 0)
                 localReady = false;
@@ -208,6 +213,7 @@ public class SpotDatabaseManager {
 
         // reject calls if the spot db is not initialized
         if (details == null) return  group;
+        if (details.count() <= 0) return  group;
 
         a_2 localGroupMap;
         String detailsName;
@@ -442,7 +448,7 @@ public static SpotDatabaseManager getInstance() {
 
          else if(Mode == MODE_REMOTE)
         {
-            spots = getGroup(groupDetails,name);
+            spots = getGroup(groupResults,name);
             spots = fillSpots(spots,Mode);
         }
         return  spots;
@@ -458,13 +464,14 @@ public static SpotDatabaseManager getInstance() {
     {
         String where = null;
 
-        if(!uiMapNameList.containsKey(name))
+        if(uiMapNameList.containsKey(name))
         {
-            where = "locname = " + uiMapNameList.r(name);
+            where = "locname = '" + uiMapNameList.r(name) + "'";
         }
         // Without the local spot database the details come from the server.
         if(!localReady)
         {
+            final String remoteWhere = where;
             /*
              * Listener for a remote spot query in two rounds: first a row count, then that many rows from
              * spotdetail, parsed and handed to the callback.
@@ -484,7 +491,7 @@ public static SpotDatabaseManager getInstance() {
                     }
                     // This same listener is registered for the row request, so the rows arrive in
                     // onRowsResult.
-                    requestRemoteSpots("spotdetail", name, this, fieldNames, totalCount);
+                    requestRemoteSpots("spotdetail", remoteWhere, this, fieldNames, totalCount);
                 }
 
                 @Override
