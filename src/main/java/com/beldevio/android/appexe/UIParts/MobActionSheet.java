@@ -87,7 +87,16 @@ public class MobActionSheet extends Dialog {
 
 			ll.addView(destroyButton, paramsll);
 			if (destroyButton.isClickable()) {
-				cancel();
+				destroyButton.setOnClickListener(new View.OnClickListener() {
+
+					@Override
+					public void onClick(View arg0) {
+						NSArray clickActions = ((MobButton) arg0).getActions();
+						if (clickActions != null)
+							ActionMgr.getInstance().sendActionMessage(clickActions, 2);
+						cancel();
+					}
+				});
 			}
 			// Ids follow the order buttons are added, starting at 0 for the destructive button.
 			nextButtonId++;
@@ -309,6 +318,6 @@ public class MobActionSheet extends Dialog {
 	}
 
 	public Button getCancelButton() {
-		return destructiveButton;
+		return cancelButton;
 	}
 }
