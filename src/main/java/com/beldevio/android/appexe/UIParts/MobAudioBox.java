@@ -196,6 +196,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                         }
                         AssetFileDescriptor afd = context.getAssets().openFd(fileName);
                         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else if (!fromLocal) {
                         // soundUrl is resolved in place, so a dynamic template is evaluated only
                         // on the first load.
@@ -211,6 +212,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                                 }
                                 AssetFileDescriptor afd = context.getAssets().openFd(fileName);
                                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                                afd.close();
                             }
                         } else {
                             player.setDataSource(soundUrl);
@@ -233,6 +235,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     fileMissing = true;
                 } catch (Exception exception) {
                     Logger.logException(exception);
+                    return;
                 } finally {
                     if (fis != null) {
                         try {
@@ -297,7 +300,9 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     else
                         playButton.setBackgroundResource(R.drawable.sboxplayblack);
                 } else {
-                    startRecording();
+                    if (startRecording() != 1) {
+                        return;
+                    }
                     seekBar.setVisibility(View.GONE);
                     fileNameText.setVisibility(View.GONE);
                     if (silverStyle)
@@ -700,9 +705,9 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     recordSeconds = 0;
                 }
                 if (timeout != null) {
-                    // The timeout is compared with recordSeconds after the rollover above. For
+                    // The timeout is compared with the total seconds recorded. For
                     // example, "5" stops recording on the fifth tick.
-                    if (recordSeconds == Integer.parseInt(timeout)) {
+                    if (recordMinutes * 60 + recordSeconds == Integer.parseInt(timeout)) {
                         stopRecording();
                     }
                 }
@@ -766,6 +771,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     }
                     AssetFileDescriptor afd = context.getAssets().openFd(filePath);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else if (filePath == null || filePath.contains("not found")) {
                     File file = new File(Environment.getExternalStorageDirectory(), "//acme_" + name + ".mp3");
                     fis = new FileInputStream(file);
@@ -832,6 +838,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     }
                     AssetFileDescriptor afd = context.getAssets().openFd(fileName);
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else if (fromLocal) {
                     File file = new File(Environment.getExternalStorageDirectory(), fileName);
                     fis = new FileInputStream(file);
@@ -839,11 +846,14 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
                     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 } else if (soundUrl == null || soundUrl.contains("not found")) {
                     // Names not starting with "acme_" are bundled assets, and get ".mp3" appended
-                    // without a check. Names starting with it read one fixed recording file.
+                    // only when missing. Names starting with it read one fixed recording file.
                     if (!fileName.startsWith("acme_")) {
-                        fileName += ".mp3";
+                        if (!fileName.endsWith(".mp3")) {
+                            fileName += ".mp3";
+                        }
                         AssetFileDescriptor afd = context.getAssets().openFd(fileName);
                         player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else {
                         File file = new File(Environment.getExternalStorageDirectory(), "//acme_voice_record_file.mp3");
                         fis = new FileInputStream(file);
@@ -911,6 +921,7 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
             }
 
             fireStartPlay();
+            return true;
         }
         return false;
     }
@@ -926,17 +937,25 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
             } else {
                 // Returns 1 when recording starts. It returns -1 if any box is already recording
                 // or setup throws.
-                isRecording = true;
                 if (recorder == null)
                     recorder = new MediaRecorder();
                 prepareRecorder();
                 recorder.start();
+                isRecording = true;
                 recordButton.setBackgroundResource(R.drawable.ic_media_rec);
+                handler.removeCallbacks(recordTimer);
+                recordSeconds = 0;
+                recordMinutes = 0;
                 handler.postDelayed(recordTimer, 1000);
                 fireStartRecord();
                 return 1;
             }
         } catch (Exception e) { Logger.logException(e);}
+        // A failed setup releases the recorder, so the next start builds a new one.
+        if (!isRecording && recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
         return -1;
     }
 
@@ -986,7 +1005,11 @@ public class MobAudioBox extends FrameLayout implements MediaPlayer.OnPreparedLi
             } else {
                 //stop the recording
                 if (recorder != null) {
-                    recorder.stop();
+                    try {
+                        recorder.stop();
+                    } catch (RuntimeException e) {
+                        Logger.logException(e);
+                    }
                     recorder.reset();
                     recorder.release();
                     // The recorder is dropped after release, so startRecording builds a new one.
