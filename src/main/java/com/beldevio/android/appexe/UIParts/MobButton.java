@@ -229,7 +229,7 @@ public class MobButton extends Button {
         initDateFormatter();
 
         fontFamily = "system";
-        if(((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontName"))
+        if(properties.containsKey("normalFont") && ((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontName"))
             fontFamily =                PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalFont")), "fontName");
         // applyFont sets cornerRadius, and applyStyle reads it for image backgrounds, so applyFont
         // must run first.
@@ -278,9 +278,9 @@ public class MobButton extends Button {
         // 1. apply default common font attributes
         PageUtils.applyFontToView(this, font, baseProperties.getFrame().width, getText().toString());
 
-        if(((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontWeight"))
+        if(properties.containsKey("normalFont") && ((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontWeight"))
             fontWeight = PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalFont")), "fontWeight");
-        if(((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontStyle"))
+        if(properties.containsKey("normalFont") && ((NSDictionary) properties.objectForKey("normalFont")).containsKey("fontStyle"))
             fontStyle = PageUtils.getStringValue(((NSDictionary) properties.objectForKey("normalFont")), "fontStyle");
 
         // Only "true" and "false" are matched, ignoring case. Any other value for either field
@@ -594,6 +594,7 @@ public class MobButton extends Button {
             font = new UIAttributes.Font();
             font.size = 12;
             font.family = "center";
+            font.color = "TailTruncation";
             font.alignment = Gravity.LEFT;
             font.weight = Color.BLACK;
         }
@@ -733,9 +734,10 @@ public class MobButton extends Button {
     /**
      * Only "Round" buttons take a plain background colour. Any other type returns -1 and keeps its
      * background.
+     * An empty or unset type counts as "Round", as it does in applyStyle.
      */
     public int setRoundBackgroundColor(int color){
-        if(buttonType.equalsIgnoreCase("Round")){
+        if(buttonType == null || buttonType.length() == 0 || buttonType.equalsIgnoreCase("Round")){
             setBackgroundColor(color);
         }else {
             return -1;
