@@ -398,17 +398,19 @@ public class MobCalendarPicker extends LinearLayout {
     }
 
     /**
-     * The properties must contain a "font" map here. Weight and style default to "false", and only
+     * The "font" map is optional here. Weight and style default to "false", and only
      * combinations of "true" and "false" (any case) change the typeface. Other values leave the
      * face as applyFontToView set it.
      */
     private void applyFontStyle() {
-        if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName"))
-            fontName = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontName");
-        if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight"))
-            fontW = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontWeight");
-        if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle"))
-            fontStyl = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontStyle");
+        if (properties.containsKey("font")) {
+            if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName"))
+                fontName = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontName");
+            if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight"))
+                fontW = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontWeight");
+            if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle"))
+                fontStyl = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontStyle");
+        }
 
         PageUtils.applyFontToView(this, font, baseProperties.getFrame().width, textView.getText().toString());
         if (fontW.equalsIgnoreCase("true") && fontStyl.equalsIgnoreCase("false")) {
@@ -439,7 +441,7 @@ public class MobCalendarPicker extends LinearLayout {
      */
     private void setProperties(NSDictionary properties) {
         if (properties.containsKey("backgroundColor")) {
-            backgroundAlpha = ((NSNumber) ((NSDictionary) properties.objectForKey("backgroundColor")).objectForKey("alpha")).intValue();
+            backgroundAlpha = (int) Math.ceil(((NSNumber) ((NSDictionary) properties.objectForKey("backgroundColor")).objectForKey("alpha")).doubleValue());
             backgroundColor = ViewAttributes.getBackgroundColor(properties, 0);
         }
         if (properties.containsKey("font")) {
@@ -621,20 +623,26 @@ public class MobCalendarPicker extends LinearLayout {
             String initialDate = getCalendarValue().trim();
             String[] dateParts = initialDate.split(getCalendarValue().contains("/") ? "/" : getCalendarValue().contains("-") ? "-" : "");
             if (dateParts.length > 1) {
-                if (dateParts[0].length() > 2) {
-                    year = Integer.parseInt(dateParts[0]);
-                    month = Integer.parseInt(dateParts[1]) - 1;
-                    day = Integer.parseInt(dateParts[2]);
-                    calendar.set(Calendar.YEAR, year);
-                    calendar.set(Calendar.MONTH, month);
-                    calendar.set(Calendar.DAY_OF_MONTH, day);
-                } else {
-                    year = Integer.parseInt(dateParts[2]);
-                    month = Integer.parseInt(dateParts[1]) - 1;
-                    day = Integer.parseInt(dateParts[0]);
-                    calendar.set(Calendar.YEAR, year);
-                    calendar.set(Calendar.MONTH, month);
-                    calendar.set(Calendar.DAY_OF_MONTH, day);
+                try {
+                    if (dateParts[0].length() > 2) {
+                        year = Integer.parseInt(dateParts[0]);
+                        month = Integer.parseInt(dateParts[1]) - 1;
+                        day = Integer.parseInt(dateParts[2]);
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, month);
+                        calendar.set(Calendar.DAY_OF_MONTH, day);
+                    } else {
+                        year = Integer.parseInt(dateParts[2]);
+                        month = Integer.parseInt(dateParts[1]) - 1;
+                        day = Integer.parseInt(dateParts[0]);
+                        calendar.set(Calendar.YEAR, year);
+                        calendar.set(Calendar.MONTH, month);
+                        calendar.set(Calendar.DAY_OF_MONTH, day);
+                    }
+                } catch (RuntimeException e) {
+                    year = cal.get(Calendar.YEAR);
+                    month = cal.get(Calendar.MONTH);
+                    day = cal.get(Calendar.DAY_OF_MONTH);
                 }
             }
         }
@@ -964,7 +972,7 @@ public class MobCalendarPicker extends LinearLayout {
                 }
                 baseProperties.setValue(displayString);
                 if (displayString.contains("-") || displayString.contains("/") || displayString.contains(":") || displayString.contains("__NOW__")) {
-                    if (this.dateFormatter.isFormatSet() && displayString.contains("__NOW__")) {
+                    if (this.dateFormatter != null && this.dateFormatter.isFormatSet() && displayString.contains("__NOW__")) {
                         String dateForm;
                         if (this.properties.containsKey("dateFormat")) {
                             String dfg = PageUtils.getStringValue(this.properties, "dateFormat");
@@ -982,7 +990,7 @@ public class MobCalendarPicker extends LinearLayout {
                             dateForm = this.dateFormatter.formatDate(DateFormatter.getNowValue());
                         }
                         displayString = displayString.replace("__NOW__", dateForm);
-                    } else if (!this.dateFormatter.isFormatSet() && displayString.contains("__NOW__") && !displayString.contains("@@")) {
+                    } else if ((this.dateFormatter == null || !this.dateFormatter.isFormatSet()) && displayString.contains("__NOW__") && !displayString.contains("@@")) {
                         String dateForm = DateFormatter.getNowValue();
                         displayString = displayString.replace("__NOW__", dateForm);
                     } else if (this.dateFormatter.isFormatSet() && !displayString.contains("__NOW__") && !displayString.contains("@@")) {
