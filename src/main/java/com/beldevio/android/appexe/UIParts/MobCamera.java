@@ -253,7 +253,7 @@ public class MobCamera extends FrameLayout implements SurfaceHolder.Callback {
 		MobCamera2.setMediaPath(path);
 		publish(path);
 
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		Bitmap bitmap = decodeSampled(path);
 		pictureView.setImageBitmap(bitmap);
 		pictureView.setVisibility(View.VISIBLE);
 		if (camera != null) {
@@ -263,6 +263,26 @@ public class MobCamera extends FrameLayout implements SurfaceHolder.Callback {
 				Logger.logException(e);
 			}
 		}
+	}
+
+	/**
+	 * Decodes the picture at path, sampled down so that its longer side is no larger than the
+	 * screen's longer side.
+	 */
+	private Bitmap decodeSampled(String path) {
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, bounds);
+		int maxSide = Math.max(getResources().getDisplayMetrics().widthPixels,
+				getResources().getDisplayMetrics().heightPixels);
+		int longSide = Math.max(bounds.outWidth, bounds.outHeight);
+		int sample = 1;
+		while (maxSide > 0 && longSide / sample > maxSide) {
+			sample *= 2;
+		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inSampleSize = sample;
+		return BitmapFactory.decodeFile(path, options);
 	}
 
 	private void showPreview() {
