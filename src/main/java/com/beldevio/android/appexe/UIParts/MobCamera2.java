@@ -160,7 +160,7 @@ public class MobCamera2 {
 			}
 		};
 		// A failed upload is not sent again.
-		request.setRetryPolicy(new DefaultRetryPolicy(0, 0, 0.0F));
+		request.setRetryPolicy(new DefaultRetryPolicy(55000, 0, 0.0F));
 		MyApplication.getInstance().addToRequestQueue(request);
 	}
 
