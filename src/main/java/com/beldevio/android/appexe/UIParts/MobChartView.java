@@ -163,6 +163,8 @@ public class MobChartView extends RelativeLayout {
 				i++;
 			} while (localDBData.moveToNext());
 		}
+		if (localDBData != null)
+			localDBData.close();
 		return 1;
 	}
 
