@@ -159,7 +159,7 @@ public class MobCheckboxButton extends LinearLayout {
 					String[] splits = key.split("\\$");
 					if (name.equalsIgnoreCase(splits[0])) {
 						for (NSArray eventList : MobGadget.gadgetEvents.get(key)) {
-							if (splits[1].equalsIgnoreCase(("on")) || splits[1].equalsIgnoreCase(("off"))) {
+							if (splits[1].equalsIgnoreCase(isChecked ? "on" : "off")) {
 								ActionMgr.getInstance().sendActionMessage(eventList, 2);
 							}
 
