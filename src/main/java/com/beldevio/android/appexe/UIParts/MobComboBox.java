@@ -369,6 +369,10 @@ public class MobComboBox extends LinearLayout {
             valueMap.clear();
             items.clear();
         }
+        if (rset != null && rset.getCount() == 0) {
+            rset.close();
+            return dbItems;
+        }
         if (rset != null && rset.getCount() > 0) {
             rset.moveToFirst();
         } else
@@ -407,6 +411,7 @@ public class MobComboBox extends LinearLayout {
                 Logger.logException(e1);
             }
         }while (rset.moveToNext());
+        rset.close();
         return dbItems;
     }
 
@@ -511,12 +516,13 @@ public class MobComboBox extends LinearLayout {
                                         try {
                                             JSONObject fields = rows.getJSONObject(i);
                                             String displayFieldVal = MobComboBox.this.formatRow(displayField, fields);
-                                            MobComboBox.this.items.add(displayFieldVal);
                                             MobComboBox.this.valueMap.put(fields.getString(valueField.replace("[", "").replace("]", "")), displayFieldVal);
+                                            MobComboBox.this.items.add(displayFieldVal);
                                             if (fields.has(valueField.replace("[", "").replace("]", ""))) {
                                                 allValues.add(fields.getString(valueField.replace("[", "").replace("]", "")));
                                             }
                                         } catch (JSONException e) {
+                                            Logger.logException(e);
                                         }
                                     }
                                     boolean placeholderAdded = false;
@@ -575,6 +581,8 @@ public class MobComboBox extends LinearLayout {
                             } catch (Exception e) {
                                 Logger.logException(e);
                             }
+                            queue.stop();
+                            dismissProgress();
                             actionBusy = false;
                             remotePending = false;
                             processPendingRequest();
@@ -628,6 +636,8 @@ public class MobComboBox extends LinearLayout {
                                     dialogPending = false;
                                 }
                             }
+                            queue.stop();
+                            dismissProgress();
                             actionBusy = false;
                             remotePending = false;
                             processPendingRequest();
@@ -723,9 +733,10 @@ public class MobComboBox extends LinearLayout {
                                     JSONObject fields;
                                     try {
                                         fields = rows.getJSONObject(i);
-                                        items.add(fields.getString(displayField.replace("[", "").replace("]", "")));
                                         valueMap.put(fields.getString(valueField.replace("[", "").replace("]", "")), fields.getString(displayField.replace("[", "").replace("]", "")));
+                                        items.add(fields.getString(displayField.replace("[", "").replace("]", "")));
                                     } catch (JSONException e) {
+                                        Logger.logException(e);
                                     }
                                 }
                                 if (items != null && placeholder != null) {
@@ -753,6 +764,11 @@ public class MobComboBox extends LinearLayout {
                         } catch (Exception e) {
                             Logger.logException(e);
                         }
+                        queue.stop();
+                        dismissProgress();
+                        actionBusy = false;
+                        remotePending = false;
+                        processPendingRequest();
                     }
                 },
                 new Response.ErrorListener() {
@@ -787,6 +803,11 @@ public class MobComboBox extends LinearLayout {
                         }
                         Logger.logWarning("Volley Error", errorMsg);
                         Logger.logException(error);
+                        queue.stop();
+                        dismissProgress();
+                        actionBusy = false;
+                        remotePending = false;
+                        processPendingRequest();
                     }
                 });
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(55000, 1, (float) 1.0));
@@ -1099,6 +1120,8 @@ public class MobComboBox extends LinearLayout {
 
     public String getText() {
         String text = spinner.getSelectedItem() + "";
+        if (spinner.getSelectedItem() == null)
+            text = items.isEmpty() ? "" : null;
         if (text == null)
             return items.get(0);
         else return text;
@@ -1238,7 +1261,7 @@ public class MobComboBox extends LinearLayout {
 
     private void setProperties(NSDictionary property) {
         if (property.containsKey("backgroundColor")) {
-            backgroundAlpha = ((NSNumber) (((NSDictionary) property.objectForKey("backgroundColor")).objectForKey("alpha"))).intValue();
+            backgroundAlpha = (int) Math.ceil(((NSNumber) (((NSDictionary) property.objectForKey("backgroundColor")).objectForKey("alpha"))).doubleValue());
             backgroundColor = ViewAttributes.getBackgroundColor(property, 0);
         }
         if (property.containsKey("font")) {
