@@ -170,17 +170,17 @@ public class MobEditableComboBox extends RelativeLayout {
 
 		baseProperties.applyHiddenState(this, properties);
 		fontName = "system";
-		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName")) {
+		if (properties.containsKey("font") && ((NSDictionary) properties.objectForKey("font")).containsKey("fontName")) {
 			fontName = PageUtils.getStringValue(
 					(NSDictionary) properties.objectForKey("font"), "fontName");
 		}
 		fontBold = "false";
-		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight")) {
+		if (properties.containsKey("font") && ((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight")) {
 			fontBold = PageUtils.getStringValue(
 					(NSDictionary) properties.objectForKey("font"), "fontWeight");
 		}
 		fontItalic = "false";
-		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle")) {
+		if (properties.containsKey("font") && ((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle")) {
 			fontItalic = PageUtils.getStringValue(
 					(NSDictionary) properties.objectForKey("font"), "fontStyle");
 		}
@@ -465,11 +465,11 @@ public class MobEditableComboBox extends RelativeLayout {
 							}
 						}
 
-						entries.remove();
 						key++;
 					}
 					initialValue = strVal;
 				} catch (Exception e) {
+					Logger.logException(e);
 				}
 
 				if (!selectedText.equalsIgnoreCase(""))
@@ -537,7 +537,7 @@ public class MobEditableComboBox extends RelativeLayout {
 		if (properties.containsKey("backgroundColor")) {
 			NSDictionary bgColor = (NSDictionary) properties
 					.objectForKey("backgroundColor");
-			this.backgroundAlpha = ((NSNumber) bgColor.objectForKey("alpha")).intValue();
+			this.backgroundAlpha = (int) Math.ceil(((NSNumber) bgColor.objectForKey("alpha")).doubleValue());
 			this.backgroundColor = ViewAttributes.getBackgroundColor(
 					properties, 0);
 		}
@@ -715,7 +715,8 @@ public class MobEditableComboBox extends RelativeLayout {
 					loadRemoteSelectLegacy(SName, dbName, where, ord,
 							disjPlaceHold, valPlaceHold);
 
-				gadgetItems = null;
+				if (!isMixed)
+					gadgetItems = null;
 			} else {
 				if (isMixed) {
 					gadgetItems.addAll(queryLocalItems(dbName, where,
@@ -814,6 +815,7 @@ public class MobEditableComboBox extends RelativeLayout {
 					}
 				} while (result.moveToNext());
 			}
+			result.close();
 		}
 		return temp;
 	}
@@ -922,6 +924,7 @@ public class MobEditableComboBox extends RelativeLayout {
 						@Override
 						public void onResponse(String response) {
 
+							queue.stop();
 							Logger.debug("Answer Of Combo RemoteSelect",
 									response);
 
@@ -950,19 +953,20 @@ public class MobEditableComboBox extends RelativeLayout {
 											strValue = formatRow(disjPlaceHold,
 													rowObject);
 
-											items.add(strValue);
-
 											valueMap
 													.put(rowObject.getString(valPlaceHold.replace(
 															"[", "").replace(
 															"]", "")),
 															strValue);
+
+											items.add(strValue);
 											if (rowObject.has(valueplace)) {
 												fieldValues.add(rowObject
 														.getString(valueplace));
 											}
 											temp.add(strValue);
 										} catch (JSONException e) {
+											Logger.logException(e);
 										}
 									}
 
@@ -1008,6 +1012,7 @@ public class MobEditableComboBox extends RelativeLayout {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 
+					queue.stop();
 					String message = "Unknown error";
 					if (error.networkResponse == null) {
 						if (error.getClass().equals(TimeoutError.class)) {
@@ -1185,9 +1190,11 @@ public class MobEditableComboBox extends RelativeLayout {
 			@Override
 			public void onResponse(String response) {
 
+				queue.stop();
 				Logger.debug("Answer Of Combo RemoteSelect",
 						response);
 				items.clear();
+				valueMap.clear();
 				try {
 					JSONObject ansObj = new JSONObject(response);
 					String result = ansObj.getString("ret");
@@ -1201,8 +1208,6 @@ public class MobEditableComboBox extends RelativeLayout {
 							try {
 								JSONObject rowObject = arrayRows
 										.getJSONObject(i);
-								items.add(rowObject.getString(disjPlaceHold
-										.replace("[", "").replace("]", "")));
 
 								valueMap
 										.put(rowObject.getString(valPlaceHold
@@ -1211,8 +1216,11 @@ public class MobEditableComboBox extends RelativeLayout {
 												rowObject.getString(disjPlaceHold
 												.replace("[", "")
 												.replace("]", "")));
+								items.add(rowObject.getString(disjPlaceHold
+										.replace("[", "").replace("]", "")));
 
 							} catch (JSONException e) {
+								Logger.logException(e);
 							}
 						}
 
@@ -1248,6 +1256,7 @@ public class MobEditableComboBox extends RelativeLayout {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				queue.stop();
 				String message = "Unknown error";
 				if (error.networkResponse == null) {
 					if (error.getClass().equals(TimeoutError.class)) {
