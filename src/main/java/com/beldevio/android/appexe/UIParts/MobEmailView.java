@@ -213,13 +213,14 @@ public class MobEmailView {
 		String recipient;
 		try {
 			if (null != subject) {
-				recipient = "mailto:?subject=" + subject + "&body=";
+				recipient = "mailto:?subject=" + Uri.encode(subject) + "&body=";
 			} else {
 				subject = "";
 				recipient = "mailto:?subject=" + subject + "&body=";
 			}
 			if (null == messageBody)
 				messageBody = "";
+			recipient += Uri.encode(messageBody);
 			Uri mailUri = Uri.parse(recipient);
 			intent.setData(mailUri);
 			Activity activity = (Activity) AppMgr.getInstance().getContext();
