@@ -77,7 +77,7 @@ public class MobGadget extends RelativeLayout {
 			} else if (AppMgr.getInstance().refreshConnection()) {
 				PageManager obj = PageManager.getInstance();
 				PageManager.PageLoadTask loader = obj.new PageLoadTask();
-				loader.setDefinition(null);
+				loader.setDefinition(fileEntry);
 				loader.execute();
 				// wait up to ten times half a second for the loaded definition
 				int timeouts = 0;
@@ -100,6 +100,7 @@ public class MobGadget extends RelativeLayout {
 		} catch (Exception e) {
 			// With null data, the data.e call at the start of the later block throws. The gadget
 			// is then built without children, and the error is logged there.
+			Logger.e(e);
 			data = null;
 		}
 		String randomGadgetType = PageUtils.getStringValue(data, "gadgetCategory");
@@ -150,6 +151,10 @@ public class MobGadget extends RelativeLayout {
 					propertyNames.add(PageUtils.getStringValue(innerData, "property"));
 					propertyValues.add(PageUtils.getStringValue(innerData, "value"));
 				}
+			} else {
+				objectNames = null;
+				propertyNames = null;
+				propertyValues = null;
 			}
 
 			NSObject[] gadgetViews = null;
@@ -202,10 +207,10 @@ public class MobGadget extends RelativeLayout {
 
 	private void applyGadgetProperties(Context context, a_2 viewSpec, final DataPageLayout page) {
 		try {
-			// A missing or malformed gadgetEvents entry throws here. That silently skips the
+			// A malformed gadgetEvents entry throws here. That silently skips the
 			// background, border and hidden handling below.
 			NSArray events = (NSArray) viewSpec.objectForKey("gadgetEvents");
-			for (int i = 0; i < events.count(); i++) {
+			for (int i = 0; events != null && i < events.count(); i++) {
 				NSArray array = (NSArray) ((NSDictionary) ((NSArray) viewSpec.objectForKey("gadgetEvents")).objectAtIndex(i)).objectForKey("actions");
 				String objectName = ((NSString) ((NSDictionary) ((NSArray) viewSpec.objectForKey("gadgetEvents")).objectAtIndex(i)).objectForKey("objectName")).toString();
 				String objectEvent = ((NSString) ((NSDictionary) ((NSArray) viewSpec.objectForKey("gadgetEvents")).objectAtIndex(i)).objectForKey("objectEvent")).toString();
@@ -217,6 +222,7 @@ public class MobGadget extends RelativeLayout {
 			// Only "true" (in any case) hides the gadget; a missing value shows it.
 			boolean value = Boolean.parseBoolean(PageUtils.getStringValue(viewSpec, "hidden"));
 			this.hidden = value;
+			this.visible = !value;
 			setUIVisibility(value);
 
 		} catch (Exception e) {
@@ -231,7 +237,7 @@ public class MobGadget extends RelativeLayout {
 	private void setBackgroundColor(a_2 viewSpec) {
 		try {
 			if (viewSpec.containsKey("backgroundColor")) {
-				backgroundAlpha = ((NSNumber) ((NSDictionary) viewSpec.objectForKey("backgroundColor")).objectForKey("alpha")).intValue();
+				backgroundAlpha = (int) Math.ceil(((NSNumber) ((NSDictionary) viewSpec.objectForKey("backgroundColor")).objectForKey("alpha")).doubleValue());
 				backgroundColor = ViewAttributes.getBackgroundColor(viewSpec, 0);
 			}
 			// With no positive alpha the layout falls back to -1, which is opaque white.
