@@ -242,7 +242,7 @@ import com.tsl.tfpdev.R;
         {
             normalImageProps = (NSDictionary) properties.objectForKey("normalImage");
             String filename = PageUtils.getStringValue(normalImageProps, "filename");
-            if(context != null && filename.contains("[") && filename.contains("]"))
+            if(context != null && filename != null && filename.contains("[") && filename.contains("]"))
             {
                 filename = PageUtils.resolveExpression(context, filename, null);
                 if(filename != null)
