@@ -146,6 +146,7 @@ public class MobImageView extends LinearLayout {
 				this.setImageBitmap(ActionMgr.getInstance().generateQrBitmap(encstring,this));
 				}
 			} catch (Exception e) {
+				Logger.e(e);
 			}
 		}else if(srcLocation.equalsIgnoreCase("remoteFile")){
 			try{
@@ -174,10 +175,10 @@ public class MobImageView extends LinearLayout {
 		        	
 	                 if(url.startsWith("http:")==true && retValRel>0)
 	                 {
-	                	url=url.replace("http", "https");
+	                	url=url.replaceFirst("^http://", "https://");
 	                 }
 					
-					if(PageManager.tabsEnabled || GridAdapter.initialized || !scaleMode.equalsIgnoreCase("scaleTofill"))
+					if(PageManager.tabsEnabled || GridAdapter.initialized || !"scaleTofill".equalsIgnoreCase(scaleMode))
 					{
 					imageSet = true;
 					}
@@ -210,9 +211,9 @@ public class MobImageView extends LinearLayout {
 		        	
 	                 if(url.startsWith("http:")==true && retValRel>0)
 	                 {
-	                	url=url.replace("http", "https");
+	                	url=url.replaceFirst("^http://", "https://");
 	                 }
-	                 if(PageManager.tabsEnabled || GridAdapter.initialized || !scaleMode.equalsIgnoreCase("scaleTofill"))
+	                 if(PageManager.tabsEnabled || GridAdapter.initialized || !"scaleTofill".equalsIgnoreCase(scaleMode))
 				  {
 						imageSet = true;
 				  }
@@ -399,6 +400,8 @@ public class MobImageView extends LinearLayout {
     	connection.connect();
 		InputStream input=connection.getInputStream();
 		Bitmap image = BitmapFactory.decodeStream(input);
+		input.close();
+		connection.disconnect();
     	if (image != null) {
     			Bitmap bm=Bitmap.createScaledBitmap(image, width, height, false);
 				String bitmap_path="";
@@ -550,7 +553,7 @@ public class MobImageView extends LinearLayout {
 								Drawable image = ImageLoader.getInstance()
 										.getImage(map);
 								Bitmap bitmap = ((BitmapDrawable) image).getBitmap();
-								Bitmap modBmp = Bitmap.createScaledBitmap(bitmap, baseProperties.getFrame().width, baseProperties.getFrame().width, false);
+								Bitmap modBmp = Bitmap.createScaledBitmap(bitmap, baseProperties.getFrame().width, baseProperties.getFrame().height, false);
 								BitmapDrawable drawable=new BitmapDrawable(AppMgr.getInstance().getContext()
 										.getResources(), modBmp);
 								ImageLoader.setViewBackground(imageView, drawable);
@@ -577,7 +580,7 @@ public class MobImageView extends LinearLayout {
 		                 		 String mRelVersion = sp.getString("releaseversion", "");
 								 int retValRel = CommMgr.getInstance().compareVersion(mRelVersion, "3.1.0");
 				                  if(url.startsWith("http:")==true && retValRel>0)
-									url=url.replace("http", "https");
+									url=url.replaceFirst("^http://", "https://");
 				                  GlideHelper.withActivity(AppExeMain.getInstance()).load(url).into(imageView);
 								}
 							}else {
@@ -590,6 +593,7 @@ public class MobImageView extends LinearLayout {
 							}
 						}
 					} catch (Exception ex) {
+						Logger.e(ex);
 					}
 				}
 
@@ -689,7 +693,9 @@ String devImgName=null;
 					    // The cached copy uses the same imageDir naming as saveBitmapToCache. When
 					    // no file exists the stream throws, and the catch below falls back to
 					    // downloading.
-					    Bitmap bm =BitmapFactory.decodeStream(new FileInputStream(myPath));
+					    FileInputStream cachedStream = new FileInputStream(myPath);
+					    Bitmap bm =BitmapFactory.decodeStream(cachedStream);
+					    cachedStream.close();
 					    
 					    // Use the cached copy if there is one, else download it
 					    if(bm !=null)
@@ -730,9 +736,10 @@ String devImgName=null;
 				if (PageUtils.containsPlaceholder(fileName)) {
 				 fileName = PageUtils.resolveExpression(props, fileName, null);
 				}
-				if (PageUtils.containsPlaceholder(fileName) && fileName==null) {
+				// A placeholder that props lack resolves to ""; the page data is tried next.
+				if (fileName.length()==0) {
 					
-					 fileName = PageUtils.resolveExpression(page.getPageData(), fileName, null);
+					 fileName = PageUtils.resolveExpression(page.getPageData(), PageUtils.getStringValue(map, "filename"), null);
 					}
 				if (PageUtils.containsPlaceholder(imageUrl)) {
 					 imageUrl = PageUtils.resolveExpression(page.getPageData(), imageUrl, null);
@@ -799,12 +806,17 @@ String devImgName=null;
 					                    getSharedPreferences("CommSettings", Context.MODE_PRIVATE);
 								 baseURL=sp.getString("BaseURL", "");
 								 
-								 if(!imageUrl1.contains("http"))
+								 if(imageUrl1!=null && !imageUrl1.contains("http"))
 								 {
 									 imageUrl1=baseURL+"/"+imageUrl1;
 								 }
 								 
-						imageDrawable = Drawable.createFromStream((InputStream) new URL((imageUrl1==null?"":imageUrl1)+fileName1+(fileext1==null?"":fileext1)).getContent(), "");
+						InputStream urlStream = (InputStream) new URL((imageUrl1==null?"":imageUrl1)+fileName1+(fileext1==null?"":fileext1)).getContent();
+						try {
+							imageDrawable = Drawable.createFromStream(urlStream, "");
+						} finally {
+							urlStream.close();
+						}
 							}catch(Exception e)
 							{
 								Logger.e(e);
@@ -822,12 +834,12 @@ String devImgName=null;
 				// go over https.
 				if(resolvedName.contains(".png") || resolvedName.contains(".jpg"))
 			{	baseurl = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings",
-					Context.MODE_PRIVATE).getString("BaseURL", "").replace("http", "https") + "/image/";
+					Context.MODE_PRIVATE).getString("BaseURL", "").replaceFirst("^http:", "https:") + "/image/";
 				
 			}
 				else{
 					baseurl = AppMgr.getInstance().getContext().getSharedPreferences("CommSettings",
-					Context.MODE_PRIVATE).getString("BaseURL", "").replace("http", "https") + "/images/";
+					Context.MODE_PRIVATE).getString("BaseURL", "").replaceFirst("^http:", "https:") + "/images/";
 				}
 			}
 			// Names containing ".png" are read from the cache or a local path. Every other name,
