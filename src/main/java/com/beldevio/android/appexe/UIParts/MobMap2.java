@@ -139,8 +139,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				Logger.logException(e);
 			}
 			// A null download goes to the error actions. If parsing fails on a non-null result,
-			// the outer catch ends the method and neither action list runs.
-			if (result != null && routes.size() > 0) {
+			// the error actions run as well.
+			if (result != null && routes != null && routes.size() > 0) {
 				for (List<HashMap<String, String>> path : routes) {
 					// Each path replaces routeLine, so only the line built for the last path
 					// reaches googleMap.b.
@@ -267,9 +267,9 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			@Override
 			public void run() {
 				// This assignment replaces any DidFailLoadingMap action with the loadError one. A
-				// stored failure action and a missing alert therefore both depend only on whether
-				// loadError was registered.
-				didFailLoadingAction = loadErrorAction;
+				// DidFailLoadingMap action stays when no loadError action is registered.
+				if (loadErrorAction != null)
+					didFailLoadingAction = loadErrorAction;
 				if (loading) {
 					if (!AppMgr.getInstance().refreshConnection()) {
 
@@ -328,6 +328,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				while ((line = br.readLine()) != null) {
 					responseString += line;
 				}
+				br.close();
 			}
 			JSONObject jsonObject = new JSONObject(responseString);
 			array = (JSONArray) jsonObject.get("results");
@@ -336,6 +337,9 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			return result;
 		} catch (Exception e) {
 			return result;
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 
 	}
@@ -395,7 +399,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 	/**
 	 * Returns the first address line of the first match, or null when the geocoder throws
-	 * IOException.
+	 * IOException or finds no match.
 	 */
 	public static String reverseGeocode(double lat, double lng) {
 		String address = null;
@@ -403,8 +407,10 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				.getDefault());
 		try {
 			List<Address> addresses = gcd.getFromLocation(lat, lng, 1);
-			Address add = addresses.get(0);
-			address = add.getAddressLine(0);
+			if (addresses != null && !addresses.isEmpty()) {
+				Address add = addresses.get(0);
+				address = add.getAddressLine(0);
+			}
 		} catch (IOException e) {
 
 			e.printStackTrace();
@@ -1046,7 +1052,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 			};
 			rightButtonTouchListener = new OnInfoWindowElemTouchListener(
-					leftButton) {
+					rightButton) {
 
 				@Override
 				protected void onClickConfirmed(View arg0,
@@ -1173,7 +1179,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			}
 
 			// These parse failures are not NullPointerException, so the generic catch takes them
-			// and the method returns 1.
+			// and the method returns -1.
 			latitude = Double.parseDouble(dataLat);
 			longitude = Double.parseDouble(dataLng);
 			LatLng position = new LatLng(latitude, longitude);
@@ -1195,6 +1201,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 			Logger.debug("rowan", "AddMarker NullPointerException ");
 			return -1;
 		} catch(Exception t){
+			Logger.logException(t);
+			return -1;
 		}
 		return 1;
 
@@ -1286,6 +1294,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 				} while (res.moveToNext());
 			}
+			if (res != null)
+				res.close();
 
 			if (actionMap != null) {
 				onLeftButtonClickedAction = null;
@@ -1337,6 +1347,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 
 	public int refreshLocation(String arg) {
 		// The method returns 1 in every case.
+		location = arg;
 		applyLocationString(location);
 		return 1;
 	}
@@ -1492,10 +1503,9 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	private NSArray offlineAction;
 	private NSArray regionDidChangeAction;
 	/**
-	 * This field is static, so it holds the newLocation action registered by the most recent map,
-	 * shared by every MobMap2 instance.
+	 * Holds the newLocation action registered for this map.
 	 */
-	private static NSArray newLocationAction;
+	private NSArray newLocationAction;
 
 	/**
 	 * Uses the latitude, longitude and zoom set while the constructor ran.
@@ -1535,15 +1545,30 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 					// The elevation is rounded to two places, so "12.3456" shows as 12.35 and the
 					// fallback "0.0" shows as 0.0.
 					DecimalFormat df2 = new DecimalFormat("#.##");
-					String elevation = fetchElevation(medValue.longitude,
-							medValue.latitude);
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							String elevation = fetchElevation(medValue.longitude,
+									medValue.latitude);
+							MobMap2.this.post(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										if (scopeView != null)
+											scopeView.elevationLabel.setText(""
+													+ Double.valueOf(df2.format(Double
+															.parseDouble(elevation))));
+									} catch (Exception e) {
+										Logger.logException(e);
+									}
+								}
+							});
+						}
+					}).start();
 					scopeView.latitudeLabel
 							.setText(MobMap2.this.lineBreaks + medValue.latitude);
 					scopeView.longitudeLabel
 							.setText(MobMap2.this.lineBreaks + medValue.longitude);
-					scopeView.elevationLabel.setText(""
-							+ Double.valueOf(df2.format(Double
-									.parseDouble(elevation))));
 					scopeView.accuracyLabel.setText(LocationTracker.getInstance()
 							.isGpsEnabled()
 							+ "");
@@ -1692,9 +1717,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 						} else {
 							downloadTask.execute(url);
 						}
-						// Waits until doInBackground finishes. onPostExecute still runs later on
-						// the main thread.
-						Object obj = downloadTask.get();
+						mDecodeThreadPool.shutdown();
 						googleMap.moveCamera(CameraUpdateFactory.newLatLng(origin));
 						googleMap.animateCamera(CameraUpdateFactory.zoomTo(11.0f));
 					}
@@ -1707,6 +1730,7 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 	}
 
 	public void setScale(int i) {
+		zoom = i;
 		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude,
 				longitude), zoom));
 
