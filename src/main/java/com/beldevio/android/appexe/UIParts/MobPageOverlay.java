@@ -197,7 +197,7 @@ public class MobPageOverlay extends Dialog {
 
             // backgroundAlpha is recorded only when backgroundColor is present. Otherwise the
             // background-only branches below are skipped.
-            this.backgroundAlpha = ((NSNumber)bg.objectForKey("alpha")).intValue();
+            this.backgroundAlpha = (int) Math.ceil(((NSNumber)bg.objectForKey("alpha")).doubleValue());
             this.backgroundColor = ViewAttributes.getBackgroundColor(property, Color.TRANSPARENT);
 
         }
@@ -383,7 +383,6 @@ public class MobPageOverlay extends Dialog {
 
             titleView.setText(property.objectForKey("heading").toString());
         }
-        if(property.containsKey("headerfont")){
             if (property.containsKey("headerfont")) {
                 headerFont = PageUtils.parseFont((NSDictionary) property.objectForKey("headerfont"));
 
@@ -403,7 +402,6 @@ public class MobPageOverlay extends Dialog {
 
             PageUtils.applyFontToView(this.titleView, headerFont, this.titleView.getHeight(), this.titleView.getText().toString());
 
-        }
         if (property.containsKey("showclose") && ((NSNumber) property.objectForKey("showclose")).boolValue() ){
 
             closeButton.setVisibility(View.VISIBLE);
