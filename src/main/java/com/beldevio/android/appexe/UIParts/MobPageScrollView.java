@@ -62,8 +62,8 @@ public class MobPageScrollView extends LinearLayout {
         return null;
     }
     public String getPageName(int index) {
-        String name = findKey(pageIndexes, index);
-        return name;
+        String name = ((NSDictionary) adapter.pages[index]).objectForKey("filename").toString();
+        return pageIndexes.containsKey(name) ? name : null;
     }
 
     /**
@@ -199,6 +199,9 @@ public class MobPageScrollView extends LinearLayout {
                 }
                 else{
                     wasDragging=false;
+                    if (state == ViewPager.SCROLL_STATE_IDLE) {
+                        pendingFlick = false;
+                    }
                 }
             }
 
