@@ -148,7 +148,7 @@ public class MobPicker extends LinearLayout {
 				if (values.contains(templateValue)) {
 					for (int i = 0; i < values.size(); i++) {
 						if (templateValue.equalsIgnoreCase(values.get(i))) {
-							wheel.setCurrentItem(i);
+							selectCombinedIndex(i);
 							break;
 						}
 					}
@@ -159,6 +159,18 @@ public class MobPicker extends LinearLayout {
 
 		});
 
+	}
+
+	private void selectCombinedIndex(int index) {
+		int offset = 0;
+		for (int c = 0; c < container.getChildCount(); c++) {
+			int count = ((NSArray) ((NSDictionary) dataArray[c]).objectForKey("itemarray")).getArray().length;
+			if (index < offset + count) {
+				((WheelView) container.getChildAt(c)).setCurrentItem(index - offset);
+				return;
+			}
+			offset += count;
+		}
 	}
 
 	private void setActionProperties(NSDictionary property) {
@@ -196,7 +208,7 @@ public class MobPicker extends LinearLayout {
 
 	public LinearLayout createWheels(NSDictionary pickerProperties) {
  		container = new LinearLayout(context);
-		int size = this.dataArray.length;
+		int size = this.dataArray == null || this.dataArray.length == 0 ? 1 : this.dataArray.length;
 		// Columns share the picker width. For example, 320 / 3 gives 106, which selects text size
 		// 14.
 		itemWidth = layout.pickerWidth() / size;
@@ -239,6 +251,7 @@ public class MobPicker extends LinearLayout {
 					fieldNames.add(fieldName);
 				}
 
+				int offset = values.size() - rowArray.length;
 				wheel = wheelBuilder.createLabelPicker("label", itemWidth, rowArray);
 
 				LabelAdapter labelAdapter = (LabelAdapter) wheel.getViewAdapter();
@@ -248,9 +261,9 @@ public class MobPicker extends LinearLayout {
 				if (PageUtils.getStringValue(this.page.getPageData(), this.name) != null && !PageUtils.getStringValue(this.page.getPageData(), this.name).equalsIgnoreCase("")) {
 					
 					if (values.contains(PageUtils.getStringValue(this.page.getPageData(), this.name))) {
-						for (int j = 0; j < values.size(); j++) {
+						for (int j = offset; j < values.size(); j++) {
 							if (PageUtils.getStringValue(this.page.getPageData(), this.name).equalsIgnoreCase(values.get(j))) {
-								wheel.setCurrentItem(j);
+								wheel.setCurrentItem(j - offset);
 								break;
 							}
 						}
@@ -278,10 +291,10 @@ public class MobPicker extends LinearLayout {
 						
 						try {
 							if (this.fieldNames.contains(fieldvalue)) {
-								for (int j = 0; j < this.fieldNames.size(); j++) {
+								for (int j = offset; j < this.fieldNames.size(); j++) {
 									
 									if (fieldvalue.equalsIgnoreCase(this.fieldNames.get(j))) {
-										this.wheel.setCurrentItem(j);
+										this.wheel.setCurrentItem(j - offset);
 										break;
 									}
 								}
