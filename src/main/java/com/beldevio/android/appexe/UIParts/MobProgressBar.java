@@ -125,7 +125,7 @@ public class MobProgressBar extends RelativeLayout {
 			double percent = number
 					.doubleValue();
 			// "progress" is a fraction: 0.35 becomes 35.
-			progress = (int) (percent * 100);
+			progress = (int) Math.round(percent * 100);
 		}
 
 		if (properties.containsKey("backgroundColor")) {
@@ -227,6 +227,13 @@ public class MobProgressBar extends RelativeLayout {
 			}
 		}
 		
+		if (bar == null) {
+			View inflatedView = LayoutInflater.from(context).inflate(R.layout.progress_bar_linear, null);
+			bar = (ProgressBar) inflatedView.findViewById(R.id.progressBar);
+			this.addView(inflatedView);
+			bar.setProgressDrawable(getContext().getResources().getDrawable(R.drawable.default_progress));
+		}
+		
 		
 		
 		// A "DefaultValue" set below wins over "progress", because it is applied last.
@@ -251,7 +258,7 @@ public class MobProgressBar extends RelativeLayout {
 					if("progress".equalsIgnoreCase(MobGadget.propertyNames.get(j))){
 						// Only the field returned by getSetProgress changes. The bar keeps the
 						// value set above.
-						progress = (int) (Double.parseDouble(MobGadget.propertyValues.get(j)) * 100);
+						progress = (int) Math.round(Double.parseDouble(MobGadget.propertyValues.get(j)) * 100);
 					}
 					if("style".equalsIgnoreCase(MobGadget.propertyNames.get(j))){
 						Drawable drawable = null;
@@ -289,6 +296,11 @@ public class MobProgressBar extends RelativeLayout {
 				// setProgressValue then replaces it with the numeric percent.
 				applyValue(value, dataBasePage);
 				
+				if (TemplateResolver.isDynamic(value)) {
+					value = TemplateResolver.resolve(value, properties);
+				} else if (PageUtils.containsPlaceholder(value)) {
+					value = PageUtils.resolveExpression(dataBasePage.getPageData(), value, null);
+				}
 				setProgressValue(value, dataBasePage);
 				return 1;
 			}
@@ -305,7 +317,7 @@ public class MobProgressBar extends RelativeLayout {
 		}
 		int progressValue = -1;
 		try {
-			progressValue = (int) (Double.parseDouble(progress) * 100);
+			progressValue = (int) Math.round(Double.parseDouble(progress) * 100);
 		} catch (Exception e) {
 			try{
 				progressValue = (int) Integer.parseInt(progress);
@@ -327,7 +339,7 @@ public class MobProgressBar extends RelativeLayout {
 		ProgressBarAnimation anim = new ProgressBarAnimation(bar, currentPercent, Float.parseFloat(progress)*100);
 		anim.setDuration(1000);
 		bar.startAnimation(anim);
-		bar.setProgress((int)(Float.parseFloat(progress) * 100));
+		bar.setProgress(progressValue);
 		currentPercent = Float.parseFloat(progress) * 100;
 		// The label exists only for the "Circle" style.
 		if(percentLabel != null)
