@@ -196,11 +196,11 @@ public class MobRadioButton extends LinearLayout {
                 // fieldName equals this button's unresolved fieldname.
                 for (int i = 0; i < groupMembers.size(); i++) {
                     if (groupMembers.get(i).getGroupName().equalsIgnoreCase(getGroupName())) {
-                        if (groupMembers.get(i).onValue.equalsIgnoreCase("true")) {
+                        if ("true".equalsIgnoreCase(groupMembers.get(i).onValue)) {
                             groupMembers.get(i).setCheckedState("on", false);
                         } else
                             groupMembers.get(i).setCheckedState("off", false);
-                        if (groupMembers.get(i).onValue.equalsIgnoreCase("true") &&
+                        if ("true".equalsIgnoreCase(groupMembers.get(i).onValue) &&
                                 groupMembers.get(i).fieldName.equalsIgnoreCase(PageUtils.getStringValue(p, "fieldname"))) {
                             PageUtils.putPageValue(page, getGroupName(), new NSString(PageUtils.getStringValue(p, "fieldname")));
                             page.putUpdatedData(getGroupName(), new NSString(PageUtils.getStringValue(p, "fieldname")));
@@ -246,10 +246,9 @@ public class MobRadioButton extends LinearLayout {
                 }
             }
 
-            // The group's page value becomes this button's raw "fieldname" property, which is not
-            // placeholder-resolved here.
-            PageUtils.putPageValue(page, getGroupName(), new NSString(PageUtils.getStringValue(properties, "fieldname")));
-            page.putUpdatedData(getGroupName(), new NSString(PageUtils.getStringValue(properties, "fieldname")));
+            // The group's page value becomes this button's fieldName, as resolved at construction.
+            PageUtils.putPageValue(page, getGroupName(), new NSString(fieldName));
+            page.putUpdatedData(getGroupName(), new NSString(fieldName));
         }
     };
     private String fontWeight = "false";
@@ -257,7 +256,7 @@ public class MobRadioButton extends LinearLayout {
 
     /**
      * Sends "on" or "off" by the new state, then always "clicked". Gadget event keys have the form
-     * "component$event". For this component, both "on" and "off" gadget actions fire whatever the
+     * "component$event". For this component, the "on" or the "off" gadget actions fire, as the new
      * state is. A key without "$" throws into the catch, which ends the remaining keys.
      */
     private void notifyActions(boolean value) {
@@ -281,7 +280,7 @@ public class MobRadioButton extends LinearLayout {
                 String[] buffer = key.split("\\$");
                 if (componentName.equalsIgnoreCase(buffer[0])) {
                     for (NSArray action : MobGadget.gadgetEvents.get(key)) {
-                        if (buffer[1].equalsIgnoreCase("on") || buffer[1].equalsIgnoreCase("off")) {
+                        if ((buffer[1].equalsIgnoreCase("on") && flag) || (buffer[1].equalsIgnoreCase("off") && !flag)) {
                             ActionMgr.getInstance().sendActionMessage(action, 2);
                         }
                     }
@@ -454,7 +453,7 @@ public class MobRadioButton extends LinearLayout {
         if (properties.containsKey("backgroundColor")) {
             NSDictionary backgroundColor = (NSDictionary) properties.objectForKey("backgroundColor");
             this.backgroundColor = ViewAttributes.getBackgroundColor(properties, Color.TRANSPARENT);
-            this.backgroundAlpha = ((NSNumber) backgroundColor.objectForKey("alpha")).intValue();
+            this.backgroundAlpha = (int) Math.ceil(((NSNumber) backgroundColor.objectForKey("alpha")).doubleValue());
             radioButton.setBackgroundColor(ViewAttributes.getBackgroundColor(properties, Color.TRANSPARENT));
         }
 
@@ -505,7 +504,7 @@ public class MobRadioButton extends LinearLayout {
                     if (groupMembers.get(i).getGroupName().equalsIgnoreCase(getGroupName())) {
 
                         // This comparison is case-sensitive, unlike the group name match.
-                        if (!groupMembers.get(i).fieldName.equals(stringVal)) {
+                        if (!stringVal.equals(groupMembers.get(i).fieldName)) {
                             groupMembers.get(i).setCheckedState("off", false);
 
                         } else
@@ -600,9 +599,9 @@ public class MobRadioButton extends LinearLayout {
     }
 
     /**
-     * Walks every button registered for the page, not only this group. It returns -2 at the first
-     * member already in the requested state, so members before it have changed and later ones have
-     * not.
+     * Walks the buttons registered for the page that belong to the given button's group (all of
+     * them when it is null). Members not yet in the requested state are changed; it returns -2 when
+     * any member was already in that state.
      */
     public int setClickableAll(MobRadioButton groupName, boolean value) {
 
@@ -618,17 +617,20 @@ public class MobRadioButton extends LinearLayout {
 
         // groupMembers here is whatever the lookup above left in place, so it depends on the
         // radioButtons map for this page.
+        int result = 1;
         for (int i = 0; i < groupMembers.size(); i++) {
-
+            if (groupName != null && !groupMembers.get(i).getGroupName().equalsIgnoreCase(groupName.getGroupName())) {
+                continue;
+            }
             if (groupMembers.get(i).radioButton.isClickable() && value || !groupMembers.get(i).radioButton.isClickable() && !value) {
-                return -2;
+                result = -2;
             } else if (groupMembers.get(i).radioButton.isClickable() && !value || !groupMembers.get(i).radioButton.isClickable() && value) {
                 groupMembers.get(i).radioButton.setClickable(value);
             }
 
         }
 
-        return 1;
+        return result;
     }
 
     public void setCheckBoxlabel(String newText) {
@@ -699,13 +701,21 @@ public class MobRadioButton extends LinearLayout {
                     }
                 }
             }
-            // Each side must be an integer string, or parseInt throws. The result is passed to
+            // Each side is read as a number and truncated, a missing or non-numeric one as 0. The result is passed to
             // setPadding as pixels.
-            int right = Integer.parseInt(rightPadding);
-            int left = Integer.parseInt(leftPadding);
-            int top = Integer.parseInt(topPadding);
-            int bottom = Integer.parseInt(bottomPadding);
+            int right = parsePadding(rightPadding);
+            int left = parsePadding(leftPadding);
+            int top = parsePadding(topPadding);
+            int bottom = parsePadding(bottomPadding);
             radioButton.setPadding(left, top, right, bottom);
+        }
+    }
+
+    private static int parsePadding(String value) {
+        try {
+            return (int) Float.parseFloat(value.trim());
+        } catch (Exception e) {
+            return 0;
         }
     }
 }
