@@ -56,7 +56,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 			PageUtils.putPageValue(page, name,
 					new NSString(values.get(selected)));
 
-			// The first call only sets the initialized flag; actions are sent from the second
+			// Actions are sent only once setup has set the initialized flag, so from the first
 			// change on.
 			fireSelectionActions();
 
@@ -118,10 +118,11 @@ public class MobRadioButtonGroup extends LinearLayout {
 		addView(radioGroup, new LinearLayout.LayoutParams(-1, -2));
 
 		// The listener is attached before the buttons are added. RadioGroup reports a checked
-		// button as it is added, so setup already fires it once; that call only sets the
+		// button as it is added, so setup may fire it; selection actions wait for the
 		// initialized flag.
 		radioGroup.setOnCheckedChangeListener(checkedChangeListener);
 		addRadioButtons(items);
+		initialized = true;
 		setupVariable(config, page);
 		registerValueListener();
 
@@ -170,7 +171,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 			radioButton.setText(label);
 			radioButton.setTextColor(Color.BLACK);
 
-			if (on.equalsIgnoreCase("false"))
+			if ("false".equalsIgnoreCase(on))
 				radioButton.setChecked(false);
 			else
 				radioButton.setChecked(true);
@@ -211,8 +212,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 						actionMap.get("Selected"), 2);
 			}
 
-		} else
-			initialized = true;
+		}
 	}
 
 	private void setupVariable(NSDictionary property, DataPageLayout page) {
@@ -234,7 +234,7 @@ public class MobRadioButtonGroup extends LinearLayout {
 	}
 
 	/**
-	 * Border: both gradient colours are the same, so it draws a solid fill. Equal padding on all
+	 * Border: a stroke in the border colour over a transparent fill. Equal padding on all
 	 * sides leaves it showing as a frame, e.g. borderWeight 3 gives a 3 px frame.
 	 */
 	private void applyAttributes(NSDictionary property, DataPageLayout page) {
@@ -248,6 +248,8 @@ public class MobRadioButtonGroup extends LinearLayout {
 				borderColor = ViewAttributes.getBorderColor(property, 0);
 				borderDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
 						new int[] { borderColor, borderColor });
+				borderDrawable.setColor(Color.TRANSPARENT);
+				borderDrawable.setStroke(borderWidth, borderColor);
 				setPadding(borderWidth, borderWidth, borderWidth, borderWidth);
 				ImageLoader.setViewBackground(this, borderDrawable);
 			}
