@@ -109,6 +109,8 @@ public class MobScrollView extends LinearLayout implements GestureDetector.OnGes
 		horizontalScroll.setBackgroundColor(bgColor);
 
 		frame.applyAttributes((NSDictionary) childrenActual.get("frame"));
+		frame.visible = !navBarHidden;
+		frame.enabled = !tabBarHidden;
 
 		int screenWidth = ScreenMetrics.getInstance().getCurrentWidth();
 		int screenHeight = ScreenMetrics.getInstance().getCurrentHeight();
