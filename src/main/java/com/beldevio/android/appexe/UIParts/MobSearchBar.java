@@ -108,13 +108,13 @@ public class MobSearchBar extends LinearLayout {
 		// fontName has to be set before the setTypeFace calls below, which pass it to
 		// loadTypeface.
 		fontName = "system";
-		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontName")) {
+		if (properties.containsKey("font") && ((NSDictionary) properties.objectForKey("font")).containsKey("fontName")) {
 			fontName = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontName");
 		}
-		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight")) {
+		if (properties.containsKey("font") && ((NSDictionary) properties.objectForKey("font")).containsKey("fontWeight")) {
 			fontWeight = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontWeight");
 		}
-		if (((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle")) {
+		if (properties.containsKey("font") && ((NSDictionary) properties.objectForKey("font")).containsKey("fontStyle")) {
 			fontStyle = PageUtils.getStringValue((NSDictionary) properties.objectForKey("font"), "fontStyle");
 		}
 		// A fontWeight or fontStyle other than "true" or "false" matches no branch, and the
@@ -225,7 +225,7 @@ public class MobSearchBar extends LinearLayout {
 		searchField.setCursorVisible(false);
 		searchField.setPadding(5, 5, 5, 5);
 		searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
-		searchField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		searchField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	}
 
 	private void initTextBinding(NSDictionary properties, DataPageLayout page) {
@@ -263,6 +263,8 @@ public class MobSearchBar extends LinearLayout {
 		ImageLoader.setViewBackground(searchField, searchFieldBg);
 
 		// --- Decide color theme based on barStyle ---
+		if (barStyle == null)
+			barStyle = "";
 		if (barStyle.equalsIgnoreCase("Black")) {
 			tintColor = Color.BLACK;
 			hintColor = Color.BLACK;
@@ -361,10 +363,10 @@ public class MobSearchBar extends LinearLayout {
 					}
 					if (clearIcon != null) {
 						Rect b = clearIcon.getBounds();
-						// touchX is compared against getRight(), which is the field's right edge
-						// in parent coordinates, minus the icon width.
-						if (touchX >= (v.getRight() - b.width())
-								&& touchX <= (v.getRight() - v.getPaddingRight())
+						// touchX is compared against getWidth(), which is the field's right edge
+						// in view coordinates, minus the icon width.
+						if (touchX >= (v.getWidth() - b.width())
+								&& touchX <= (v.getWidth() - v.getPaddingRight())
 								&& touchY >= v.getPaddingTop()
 								&& touchY <= (v.getHeight() - v
 										.getPaddingBottom())) {
@@ -386,6 +388,7 @@ public class MobSearchBar extends LinearLayout {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_SEARCH && actions != null
+						&& event.getAction() == KeyEvent.ACTION_UP
 						&& actions.containsKey("SearchClicked")) {
 					ActionMgr.getInstance().sendActionMessage(
 							actions.get("SearchClicked"), 2);
