@@ -123,7 +123,7 @@ public class MobSegment extends LinearLayout {
 
 				NSDictionary subfont, ptmp;
 
-				if (currentItemProps.containsKey("font")) {
+				if (currentItemProps.containsKey("font") && ((NSDictionary) items.objectAtIndex(i)).containsKey("font")) {
 					subfont = (NSDictionary) ((NSDictionary) items.objectAtIndex(i)).objectForKey("font");
 					ptmp = (NSDictionary) subfont.objectForKey("textColor");
 					this.textColor = PageUtils.parseColor(ptmp, 0);
@@ -468,6 +468,8 @@ public class MobSegment extends LinearLayout {
 
 			}
 
+			if (itemType == null)
+				itemType = "";
 			if (!itemType.equalsIgnoreCase("TextItem")) {
 				if (props.containsKey("imageDic")) {
 					try {
@@ -530,12 +532,14 @@ public class MobSegment extends LinearLayout {
 				// fontName, fontWeight, fontStyle and fontSize are fields, so values from one item
 				// carry over to later items that leave them out.
 				if (((NSDictionary) props.objectForKey("font")).containsKey("fontSize")) {
-					 // A non-integer fontSize throws here. The outer catch logs it and skips the
-					 // rest of this item's setup (text, tag, listener), but the button is still
-					 // added to buttons.
+					 // A non-integer fontSize is logged and the item keeps the earlier size.
+					 try {
 					 fontSize = Integer
 							.parseInt(PageUtils.getStringValue(
 									(NSDictionary) props.objectForKey("font"), "fontSize"));
+					 } catch (NumberFormatException nfe) {
+						 Logger.e(nfe);
+					 }
 
 				}
 
@@ -1006,8 +1010,8 @@ public class MobSegment extends LinearLayout {
 							for (int i = 0; i < count; i++) {
 
 
-								if (((String) itemValues.get(i))
-										.equalsIgnoreCase(text)) {
+								if (text.equalsIgnoreCase(
+										(String) itemValues.get(i))) {
 									buttons.get(i).setChecked(true);
 
 								}
@@ -1067,7 +1071,7 @@ public class MobSegment extends LinearLayout {
 
 						String a = (String) itemValues.get(i);
 
-						if (a.equalsIgnoreCase(state)) {
+						if (state.equalsIgnoreCase(a)) {
 
 							indx = i;
 							gotItem = true;
@@ -1125,7 +1129,7 @@ public class MobSegment extends LinearLayout {
 									.getChildAt(i)).getId() != wButton.getId())
 						continue;
 					NSDictionary subfont, ptmp;
-					if (currentItemProps.containsKey("font")) {
+					if (currentItemProps.containsKey("font") && ((NSDictionary) items.objectAtIndex(i)).containsKey("font")) {
 						subfont = (NSDictionary) ((NSDictionary) items.objectAtIndex(i)).objectForKey("font");
 						ptmp = (NSDictionary) subfont.objectForKey("textColor");
 						this.textColor = PageUtils.parseColor(ptmp, 0);
