@@ -289,7 +289,7 @@ public class MobSwitchView extends ImageButton {
      * @return Name of this on/off switch button
      */
     public String getName() {
-        return name;
+        return elementName;
     }
 
     /**
