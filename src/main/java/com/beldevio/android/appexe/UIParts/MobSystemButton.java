@@ -127,9 +127,14 @@ public class MobSystemButton extends Button {
         NSString title = null;
         NSDictionary imageSet = null;
 
-        // Both reads share one try, so a failed cast on "text" leaves the image unread as well.
+        // Each read has its own try, so a failed cast on "text" does not leave the image unread.
         try {
             title = (NSString) properties.objectForKey("text");
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             imageSet = (NSDictionary) properties.objectForKey("image");
         }
         catch (Exception e) {
