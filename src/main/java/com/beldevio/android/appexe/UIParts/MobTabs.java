@@ -169,11 +169,12 @@ public class MobTabs extends LinearLayout {
                     title = PageUtils.resolveExpression(page.getPageData(), title, null);
                 }
                 title = AppMgr.getInstance().localize(title);
-                // tabTitles gets an entry only for items that have text.
+                // tabTitles gets one entry per item, null for items that have no text.
                 tabTitles.add(title);
             }
             else {
                 title = null;
+                tabTitles.add(null);
             }
             if (itemProperties.containsKey("font")) {
                 PageUtils.applyFontToView(
@@ -195,7 +196,11 @@ public class MobTabs extends LinearLayout {
                 if (((NSDictionary) itemProperties.objectForKey("font")).containsKey("fontSize")) {
                     // fontSize is a field, so a size set by one item carries over to later items
                     // that give none. It starts at 18 and is applied in sp.
-                    fontSize = Integer.parseInt(PageUtils.getStringValue((NSDictionary) itemProperties.objectForKey("font"), "fontSize"));
+                    try {
+                        fontSize = (int) Math.round(Double.parseDouble(PageUtils.getStringValue((NSDictionary) itemProperties.objectForKey("font"), "fontSize").trim()));
+                    } catch (NumberFormatException nfe) {
+                        Logger.e(nfe);
+                    }
                 }
             }
             // Only "TextItem" tabs, the default when no type is given, get their title text.
@@ -427,7 +432,7 @@ public class MobTabs extends LinearLayout {
 					int position = 0;
 					for (String title : tabTitles)
 					{
-						if (title.equalsIgnoreCase(valueString))
+						if (valueString.equalsIgnoreCase(title))
 						{
 							tabViews.get(position).select();
 							break;
