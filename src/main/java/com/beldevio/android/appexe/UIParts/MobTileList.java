@@ -315,17 +315,18 @@ public class MobTileList extends FrameLayout {
                     final int firstVisibleItemPosition = tileList.layoutManager.findFirstVisibleItemPosition();
 
                     // in circular mode, duplicate the items once either end of the list is reached
+                    // (one cycle of them, not the whole grown list)
                     if (tileList.circular) {
                         if (firstVisibleItemPosition == 0) {
 
 
                             int size = tileList.items.size();
-                            tileList.items.addAll(0, tileList.items);
-                            tileList.adapter.notifyItemRangeInserted(0, size);
+                            tileList.items.addAll(0, new ArrayList<NSDictionary>(tileList.items.subList(0, tileList.cycleLength())));
+                            tileList.adapter.notifyItemRangeInserted(0, tileList.items.size() - size);
                         } else if (firstVisibleItemPosition + visibleItemCount >= totalItemCount) {
                             int size = tileList.items.size();
-                            tileList.items.addAll(tileList.items.size(), tileList.items);
-                            tileList.adapter.notifyItemRangeInserted(size, size);
+                            tileList.items.addAll(tileList.items.size(), new ArrayList<NSDictionary>(tileList.items.subList(0, tileList.cycleLength())));
+                            tileList.adapter.notifyItemRangeInserted(size, tileList.items.size() - size);
 
                         }
                     }
@@ -527,6 +528,19 @@ public class MobTileList extends FrameLayout {
         return recyclerView;
     }
 
+    private int cycleLength() {
+        if (items.isEmpty()) {
+            return 0;
+        }
+        NSDictionary first = items.get(0);
+        for (int i = 1; i < items.size(); i++) {
+            if (items.get(i) == first) {
+                return i;
+            }
+        }
+        return items.size();
+    }
+
     public int loadItems(String where) {
         this.filterWhere = where;
         NSArray localDef = null;
@@ -577,6 +591,7 @@ public class MobTileList extends FrameLayout {
                     }
                 }
             }
+            cursor.close();
         }
         if (refreshing) {
 
@@ -752,6 +767,7 @@ public class MobTileList extends FrameLayout {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        requestQueue.stop();
                         Logger.debug("Answer Of RemoteSelect", response);
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -835,6 +851,7 @@ public class MobTileList extends FrameLayout {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         NetworkResponse response = error.networkResponse;
 
                         String errorMsg = "Unknown error";
@@ -922,6 +939,7 @@ public class MobTileList extends FrameLayout {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        requestQueue.stop();
                         Logger.debug("Answer Of RemoteSelect", response);
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -930,6 +948,7 @@ public class MobTileList extends FrameLayout {
                             if (response.contains("rows")) {
                                 JSONArray rows = dataArray.getJSONArray("rows");
                                 int rowLength = rows.length();
+                                items.clear();
                                 for (int i = 0; i < rowLength; i++) {
                                     JSONObject row = (JSONObject) rows.get(i);
                                     NSDictionary item = CommMgrUtil.jsonToMap(row);
@@ -1023,6 +1042,7 @@ public class MobTileList extends FrameLayout {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         NetworkResponse response = error.networkResponse;
 
                         String errorMsg = "Unknown error";
@@ -1219,6 +1239,7 @@ public class MobTileList extends FrameLayout {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        requestQueue.stop();
                         Logger.debug("Answer Of RemoteSelect", response);
                         try {
                             JSONObject jObj = new JSONObject(response);
@@ -1303,6 +1324,7 @@ public class MobTileList extends FrameLayout {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        requestQueue.stop();
                         NetworkResponse response = error.networkResponse;
 
                         String errorMsg = "Unknown error";
@@ -1463,6 +1485,7 @@ public class MobTileList extends FrameLayout {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            requestQueue.stop();
                             Logger.debug("Answer Of RemoteSelect", response);
                             try {
                                 JSONObject jObj = new JSONObject(response);
@@ -1526,6 +1549,7 @@ public class MobTileList extends FrameLayout {
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
+                            requestQueue.stop();
                             NetworkResponse response = error.networkResponse;
 
                             String errorMsg = "Unknown error";
