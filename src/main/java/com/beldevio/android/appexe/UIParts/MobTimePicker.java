@@ -251,6 +251,7 @@ public class MobTimePicker extends LinearLayout {
 			}
 		}
 		// The picker always shows 12-hour mode. timeFormat only shapes the stored string.
+		timePicker.setOnTimeChangedListener(null);
 		timePicker.setIs24HourView(false);
 		// setHour and setMinute exist from API 23. Older versions need setCurrentHour and
 		// setCurrentMinute.
@@ -284,7 +285,7 @@ public class MobTimePicker extends LinearLayout {
 					case 12:
 						break;
 					default:if(hourOfDay > 12) {
-							if (!timeFormat.equalsIgnoreCase("24 Hour")) {
+							if (!"24 Hour".equalsIgnoreCase(timeFormat)) {
 								displayHour = hourOfDay - 12;
 							}
 							else
