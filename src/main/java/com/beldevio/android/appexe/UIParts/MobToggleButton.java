@@ -105,15 +105,15 @@ public class MobToggleButton extends ToggleButton {
 			}
 		}
 		try{
-		// Keys have the form name$event. Actions under either "on" or "off" are sent whatever the
-		// new state is. A key with no "$" throws on keys[1], and the catch then skips all
+		// Keys have the form name$event. Actions under "on" are sent when the new state is on, and
+		// those under "off" when it is off. A key with no "$" throws on keys[1], and the catch then skips all
 		// remaining keys.
 		for(String key:MobGadget.gadgetEvents.keySet()){
 			String[] keys = key.split("\\$");
 			if (this.elementName.equalsIgnoreCase((keys[0])))
 				for (NSArray action : MobGadget.gadgetEvents.get(key)) {
-					if (keys[1].equalsIgnoreCase("on") ||
-							(keys[1].equalsIgnoreCase("off"))) {
+					if ((state && keys[1].equalsIgnoreCase("on")) ||
+							(!state && keys[1].equalsIgnoreCase("off"))) {
 						ActionMgr.getInstance().sendActionMessage(action,
 								2);
 					}
@@ -229,7 +229,7 @@ public class MobToggleButton extends ToggleButton {
 
 		if (map.containsKey("fieldname") || map.containsKey("value")) {
 			String val= PageUtils.getStringValue(
-							map, "fieldname");
+							map, map.containsKey("fieldname") ? "fieldname" : "value");
 			String value = PageUtils.resolveExpression(
 					dpp.getPageData(),val,map);
 			if(!value.equalsIgnoreCase("")){
@@ -260,7 +260,7 @@ public class MobToggleButton extends ToggleButton {
 		}
 		
 		if (map.containsKey("verticalAlignment")) {
-			setGravity(PageUtils.parseCombinedGravity(PageUtils.getStringValue(map, "verticalAlignment"),font.family));
+			setGravity(PageUtils.parseCombinedGravity(PageUtils.getStringValue(map, "verticalAlignment"),font == null ? null : font.family));
 		}
 		
 		if (map.containsKey("normalTitle")) {
@@ -344,17 +344,17 @@ public class MobToggleButton extends ToggleButton {
 		applyBackground();
 		applyText();
 		this.fontName = "system";
-		if(((NSDictionary) map.get("normalFont")).containsKey("fontName")) {
+		if(map.get("normalFont") != null && ((NSDictionary) map.get("normalFont")).containsKey("fontName")) {
 			this.fontName = PageUtils.getStringValue(
 					(NSDictionary) map.get("normalFont"), "fontName");
 		}
 		
-		if(((NSDictionary) map.get("normalFont")).containsKey("fontWeight")) {
+		if(map.get("normalFont") != null && ((NSDictionary) map.get("normalFont")).containsKey("fontWeight")) {
 			this.fontWeight = PageUtils.getStringValue(
 					(NSDictionary) map.get("normalFont"), "fontWeight");
 		}
 		
-		if(((NSDictionary) map.get("normalFont")).containsKey("fontStyle")) {
+		if(map.get("normalFont") != null && ((NSDictionary) map.get("normalFont")).containsKey("fontStyle")) {
 			this.fontStyle = PageUtils.getStringValue(
 					(NSDictionary) map.get("normalFont"), "fontStyle");
 		}
