@@ -633,8 +633,13 @@ public class MobUIProperty {
 				// The new drawable replaces the view's whole background, giving a black stroke of
 				// the given width in pixels and no fill colour.
 				GradientDrawable drawableBg = new GradientDrawable();
-				int width = Integer.parseInt(PageUtils
-						.getStringValue(props, name));
+				int width;
+				try {
+					width = Integer.parseInt(PageUtils
+							.getStringValue(props, name));
+				} catch (NumberFormatException nfe) {
+					return -1;
+				}
 				drawableBg.setStroke(width, Color.BLACK);
 				view.setBackgroundDrawable(drawableBg);
 				return 1;
