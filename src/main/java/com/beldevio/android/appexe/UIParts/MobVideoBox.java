@@ -311,7 +311,9 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 						}
 						this.source = filename;
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					Logger.e(e);
+				}
 			}
 		}
 
@@ -605,6 +607,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 	
 	public void setSource(DataPageLayout ft, String url) 
 	{
+		sourceSet = false;
 		if(url != null){
 			source = url;
 		} else {
@@ -616,12 +619,13 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		}
 		else
 		{
-			PageUtils.putPageValue(ft, videoName, new NSString(url));
+			PageUtils.putPageValue(ft, videoName, new NSString(source));
 		}
 	}
 	
 	/**
-	 * Returns 1 when start was called and -1 when setup failed or the player was already playing.
+	 * Returns 1 when playback was started or set to start once prepared, and -1 when setup failed
+	 * or the player was already playing.
 	 */
 	public int startPlayer(String videoName)
 	{
@@ -646,6 +650,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 					// that cannot be opened ends up in the catch below.
 					AssetFileDescriptor AFDescriptor = AppMgr.getInstance().getContext().getAssets().openFd(source);
 					mediaPlayer.setDataSource(AFDescriptor.getFileDescriptor(), AFDescriptor.getStartOffset(), AFDescriptor.getLength());
+					AFDescriptor.close();
 				}else{
 					mediaPlayer.setDataSource(source);
 				}
@@ -669,7 +674,9 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		lastInteractionTime = SystemClock.elapsedRealtime();
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) 
         {
-        		mediaPlayer.start();
+        		if (prepared) {
+        			mediaPlayer.start();
+        		}
         		playButton.setBackgroundResource(android.R.drawable.ic_media_pause);
         	return 1;
         }
@@ -683,6 +690,8 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) 
 	{
+		surfaceView.removeTapListener(tapListener);
+		surfaceView.addTapListener(tapListener);
 		// Autoplay waits for the surface, because setDisplay needs a live holder.
 		if(autoPlay){
 			try {
@@ -702,6 +711,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 			// MediaManager.
 			mediaPlayer.release();
 			mediaPlayer = null;
+			sourceSet = false;
 		}
 		// Stops the updater so it doesn't run against the released player.
 		handler.removeCallbacks(progressUpdater);
@@ -709,7 +719,8 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 	}
 	
 	/**
-	 * Returns true only when start was called. Setup failures and an already playing player give
+	 * Returns true when playback was started or set to start once prepared. Setup failures and an
+	 * already playing player give
 	 * false.
 	 */
 	public boolean play() 
@@ -731,6 +742,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 					if(isBundleSource){
 						AssetFileDescriptor AFDescriptor = AppMgr.getInstance().getContext().getAssets().openFd(source);
 						mediaPlayer.setDataSource(AFDescriptor.getFileDescriptor(), AFDescriptor.getStartOffset(), AFDescriptor.getLength());
+						AFDescriptor.close();
 					}else{
 						mediaPlayer.setDataSource(source);
 					}
@@ -753,7 +765,9 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 		lastInteractionTime = SystemClock.elapsedRealtime();
         if (mediaPlayer != null && !mediaPlayer.isPlaying()) 
         {
-        	mediaPlayer.start();
+        	if (prepared) {
+        		mediaPlayer.start();
+        	}
         	playButton.setBackgroundResource(android.R.drawable.ic_media_pause);
         	return true;
         }
@@ -805,6 +819,7 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
 				if(isBundleSource){
 					AssetFileDescriptor AFDescriptor = AppMgr.getInstance().getContext().getAssets().openFd(source);
 					mediaPlayer.setDataSource(AFDescriptor.getFileDescriptor(), AFDescriptor.getStartOffset(), AFDescriptor.getLength());
+					AFDescriptor.close();
 				} else{
 					mediaPlayer.setDataSource(source);
 				}
@@ -839,8 +854,10 @@ OnSeekBarChangeListener, SurfaceHolder.Callback{
     			ActionMgr.getInstance().sendActionMessage(didPauseAction, 1);
             } else {
             	// The first progress tick comes one second after start.
-            	handler.postDelayed(progressUpdater, 1000);
-            	mediaPlayer.start();
+            	if (prepared) {
+            		handler.postDelayed(progressUpdater, 1000);
+            		mediaPlayer.start();
+            	}
             	playButton.setBackgroundResource(android.R.drawable.ic_media_pause);
             	if (didStartAction == null) {
             		return;
