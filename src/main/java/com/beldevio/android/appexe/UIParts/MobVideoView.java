@@ -199,6 +199,7 @@ public class MobVideoView extends FrameLayout {
 					}
 
 				} catch (Exception e) {
+					Logger.log("MobVideoView", "Video URL config could not be read: " + e);
 				}
 			}
 
