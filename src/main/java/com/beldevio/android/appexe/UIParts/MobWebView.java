@@ -2,6 +2,7 @@ package com.beldevio.android.appexe.UIParts;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.view.MotionEvent;
@@ -27,6 +28,7 @@ import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
 import com.beldevio.android.appexe.utils.Logger;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -88,8 +90,6 @@ public class MobWebView extends WebView {
 		}
 		// A ".pdf" url is shown through the Google Docs viewer. The page value above keeps the
 		// original address.
-		if (url != null && url.contains(".pdf"))
-			url = "http://docs.google.com/gview?embedded=true&url=" + url;
 		if (url != null && url.length() > 0) {
 
 			loadSource(url, pageCtx);
@@ -285,6 +285,8 @@ public class MobWebView extends WebView {
 				URL httpUrl = new URL(url);
 				URLConnection urlConnection = httpUrl.openConnection();
 				String contentType = urlConnection.getContentType();
+				if (urlConnection instanceof HttpURLConnection)
+					((HttpURLConnection) urlConnection).disconnect();
 				// Check if the Content-Type is PDF
 				result = contentType.contains("application/pdf");
 			} catch (Exception e) {
@@ -452,8 +454,9 @@ public class MobWebView extends WebView {
 		@Override
 		public void onReceivedError(WebView view, int errorCode,
 				String description, final String failingUrl) {
-			loadPage("https://docs.google.com/gview?embedded=true&url="
-					+ failingUrl);
+			if (failingUrl != null && !failingUrl.contains("docs.google.com/gview"))
+				loadPage("https://docs.google.com/gview?embedded=true&url="
+						+ failingUrl);
 			if (failLoadAction != null) {
 				if (hasWindowFocus()) {
 					if (isReadyForActions())
@@ -516,8 +519,8 @@ public class MobWebView extends WebView {
 	public int loadSource(String url, DataPageLayout pageCtx) {
 		if (url == null)
 			return (-1);
-		// Any source containing "html" is treated as inline markup and loaded with loadData.
-		if (url.contains("html")) {
+		// A source that holds "html" markup (a "<") is loaded with loadData.
+		if (url.contains("html") && url.contains("<")) {
 			if (!url.contains("<!DOCTYPE html>"))
 				url = "<!DOCTYPE html>" + url;
 			loadData(url, "text/html", "UTF-8");
@@ -532,12 +535,19 @@ public class MobWebView extends WebView {
 			this.url = url;
 			
 			
-			boolean isPdf = isPdfContent(url);
-			if(url.contains(".pdf") || isPdf){
-				url ="https://docs.google.com/gview?embedded=true&url=" + url;
-			}
+			// The content type is fetched off the UI thread; the page loads when it arrives.
+			final String source = url;
+			new FetchContentTypeAsync(url) {
+				@Override
+				protected void onPostExecute(Boolean isPdf) {
+					String url = source;
+					if(url.contains(".pdf") || isPdf){
+						url ="https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
+					}
 
-			loadPage(url);
+					loadPage(url);
+				}
+			}.execute();
 			// Returns 1 whenever a load was attempted, even when loadPage rejected the url.
 			return 1;
 		}
