@@ -32,6 +32,11 @@ public class CustomRecyclerview extends RecyclerView {
         public void onItemRangeInserted(int positionStart, int itemCount) {
             updateEmptyView();
         }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
+            updateEmptyView();
+        }
     };
 
     public CustomRecyclerview(Context context, AttributeSet attrs) {
