@@ -491,6 +491,7 @@ public class MObDBRecyclerView extends LinearLayout {
      */
     public boolean initTableFields() {
         fieldNames.clear();
+        dbTypes.clear();
         if (!LocalDbManager.getInstance().ready) return false;
 
         if ((tableName == null) || (LocalDbManager.getInstance().getTableDef(tableName) == null))
@@ -592,14 +593,14 @@ public class MObDBRecyclerView extends LinearLayout {
         }
 
         if (this.records.size() >= 25 * pageNumber) {
-            this.loadedRecords.addAll(this.records.subList(0, (25 * pageNumber) - 1));
+            this.loadedRecords.addAll(this.records.subList(0, 25 * pageNumber));
         } else {
             // Fewer than 25 × pageNumber records: all of them are shown.
             this.loadedRecords.addAll(this.records);
         }
         // In-place update keeps the scroll position. It needs recordAdapter from an earlier full
         // load.
-        if (fromScroll || firstVisiblePosition > 0) {
+        if (!isAccordion && (fromScroll || firstVisiblePosition > 0)) {
             recordAdapter.setData(this.loadedRecords);
             recordAdapter.notifyDataSetChanged();
 
@@ -678,7 +679,7 @@ public class MObDBRecyclerView extends LinearLayout {
      */
     void updateListHeight(NSDictionary attributesDef, DataPageLayout pageInfo,Multimap<String, Object> data) {
         int headerHeight = 0;
-        if (rowArrays != null) {
+        if (rowArrays != null && !rowArrays.isEmpty()) {
             NSObject[] rowArray = rowArrays.get(0).getArray();
             Logger.debug(" ", "" + rowArray.length);
             if (rowArray != null) {
