@@ -283,11 +283,12 @@ public class MobRecycleView extends LinearLayout
             // fetched with this call's limit and offset, and the progress dialog stays up. Only a
             // response that finds the queue empty is rendered. E.g. with two reloads during one
             // request, the first two responses are dropped and the third is shown.
+            // The offset is the current pageOffset instead, so a refresh queued meanwhile starts at 0.
             if (!pendingPages.isEmpty()) {
               if (recyclerView != null) {
                 recyclerView.setAdapter(null);
               }
-              fetchRows(pendingPages.poll(), limit, offset);
+              fetchRows(pendingPages.poll(), limit, pageOffset);
             } else {
               if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
@@ -378,13 +379,13 @@ public class MobRecycleView extends LinearLayout
                     }
                   }
 
-                  if (headerText != null && headerText.length() > 0) {
+                  if (!accordionMode && headerText != null && headerText.length() > 0) {
                     headerView.setVisibility(VISIBLE);
                     headerView.setHeight(sectionHeaderHeight);
                     headerView.setText(headerText);
                   }
 
-                  if (footerText != null && footerText.length() > 0) {
+                  if (!accordionMode && footerText != null && footerText.length() > 0) {
                     swipeRefreshLayout.setPaddingRelative(0, 0, 0, 120);
                     footerView.setVisibility(VISIBLE);
                     footerView.setHeight(sectionFooterHeight);
@@ -436,12 +437,16 @@ public class MobRecycleView extends LinearLayout
             if (recyclerView != null) {
               recyclerView.setAdapter(null);
             }
-            fetchRows(pendingPages.poll(), limit, offset);
+            fetchRows(pendingPages.poll(), limit, pageOffset);
           } else {
             if (progressDialog != null && progressDialog.isShowing()) {
               progressDialog.dismiss();
               progressDialog = null;
             }
+            if (offset > 0 && offset == pageOffset) {
+              pageOffset -= limit;
+            }
+            loadingMore = false;
             String errorMessage = "Unknown error";
             NetworkResponse networkResponse = error.networkResponse;
 
@@ -519,6 +524,7 @@ public class MobRecycleView extends LinearLayout
     } else {
       // Only the page is queued, not its limit and offset. When its turn comes it is fetched with
       // those of the request that was running.
+      // The offset is taken from pageOffset at that time instead.
       pendingPages.add(page);
     }
   }
@@ -995,6 +1001,9 @@ public class MobRecycleView extends LinearLayout
                   if (displayedRows == null || displayedRows.isEmpty()) {
                     return;
                   }
+                  if (displayedRows.get(displayedRows.size() - 1) != null) {
+                    return;
+                  }
 
                   // Remove the trailing null placeholder row
                   displayedRows.remove(displayedRows.size() - 1);
@@ -1077,7 +1086,7 @@ public class MobRecycleView extends LinearLayout
 
   /**
    * GET request for servers older than 4.0. Unlike fetchRows, it ignores isLoading and
-   * pendingPages and builds a new RequestQueue per call. It also sends no where, limit or offset,
+   * pendingPages, though it shares the same RequestQueue. It also sends no where, limit or offset,
    * and always replaces the whole list.
    */
   public void fetchRowsLegacy(final DataPageLayout page) {
@@ -1153,7 +1162,7 @@ public class MobRecycleView extends LinearLayout
       Logger.logException(e);
     }
 
-    RequestQueue requestQueue = Volley.newRequestQueue(AppExeMain.getInstance().getApplicationContext(), new HurlStack(null, sslSocketFactory));
+    RequestQueue requestQueue = this.requestQueue;
     StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
       new Response.Listener<String>() {
         @Override
@@ -1215,13 +1224,13 @@ public class MobRecycleView extends LinearLayout
                 dividerAdded = true;
               }
 
-              if (headerText != null && headerText.length() > 0) {
+              if (!accordionMode && headerText != null && headerText.length() > 0) {
                 headerView.setVisibility(VISIBLE);
                 headerView.setHeight(sectionHeaderHeight);
                 headerView.setText(headerText);
               }
 
-              if (footerText != null && footerText.length() > 0) {
+              if (!accordionMode && footerText != null && footerText.length() > 0) {
                 swipeRefreshLayout.setPaddingRelative(0, 0, 0, 120);
                 footerView.setVisibility(VISIBLE);
                 footerView.setHeight(sectionFooterHeight);
