@@ -120,11 +120,12 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Treats selectedPosition as an index among the RecyclerView's attached children. The cast
+     * Returns the attached row view at adapter position selectedPosition, or null. The cast
      * requires that child to be a RelativeLayout.
      */
     public RelativeLayout getSelectedRow() {
-        return (RelativeLayout) this.recyclerView.getChildAt(this.selectedPosition);
+        RecyclerView.ViewHolder selectedHolder = this.recyclerView.findViewHolderForAdapterPosition(this.selectedPosition);
+        return selectedHolder == null ? null : (RelativeLayout) selectedHolder.itemView;
     }
 
     public ArrayList<NSDictionary> getFieldDefs() {
@@ -213,6 +214,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // which may come from an earlier bind.
                         InputStream assetManager = AppExeMain.getInstance().getAssets().open(imagePath1 + "." + imageExt1);
                         Bitmap bMap = ((BitmapDrawable) Drawable.createFromStream(assetManager, (String) null)).getBitmap();
+                        assetManager.close();
                         BitmapDrawable bDrawable = new BitmapDrawable(context.getResources(), bMap);
                         // Tiled only when rowBGImageRepeat is true; otherwise the bitmap is drawn
                         // over the view's bounds.
@@ -238,6 +240,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     try {
                         InputStream assetManager = AppExeMain.getInstance().getAssets().open(imagePath2 + "." + imageExt2);
                         Bitmap bMap = ((BitmapDrawable) Drawable.createFromStream(assetManager, (String) null)).getBitmap();
+                        assetManager.close();
                         BitmapDrawable bDrawable = new BitmapDrawable(context.getResources(), bMap);
                         if (this.repeatRowBackground) {
                             bDrawable.setTileModeXY(android.graphics.Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
@@ -481,7 +484,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             public void onClick(View view) {
                 // selectedPosition is set before rowData is read, so everything below acts on this
                 // button's row.
-                MyRecyclerViewAdapter.this.selectedPosition = recyclerView.getChildAdapterPosition((View) view.getParent());
+                MyRecyclerViewAdapter.this.selectedPosition = recyclerView.getChildAdapterPosition(recyclerView.findContainingItemView(view));
                 // A row with no keys throws ArrayIndexOutOfBoundsException here, and nothing in
                 // this listener catches it.
                 String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
@@ -719,7 +722,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } catch (Exception e1) {
-
+                Logger.e(e1);
             }
             return true;
 
