@@ -43,6 +43,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
     private int itemCount = 0;
     boolean infinite = false;
     public class TextViewHolder extends RecyclerView.ViewHolder {
+        private RelativeLayout container;
 
         /**
          * Sizes the card from layoutConfig using the gap and columns of dataarray[0], the left and
@@ -107,7 +108,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
 
             // With an action handler, only field definitions are kept and views are built at bind
             // time in buildRows. Without one, a single rowData list is built here. rowData and
-            // container are adapter fields, so each new holder replaces the previous ones.
+            // container are set per holder; rowData is an adapter field, so each holder replaces it.
             if (actionHandler != null) {
                 collectUiParts(defs);
             } else {
@@ -193,6 +194,7 @@ public class TextRecyclerAdapter extends RecyclerView.Adapter<TextRecyclerAdapte
         // Holders are kept out of the recycling pool, so a bound card is not reused for another
         // position.
         holder.setIsRecyclable(false);
+        RelativeLayout container = holder.container;
         boolean isextra = false;
         // Views are only added to an empty container, so binding again never stacks a second set
         // of row views.
