@@ -130,6 +130,9 @@ public class DateTimePicker extends LinearLayout {
 		// part. A null default falls back to "__NOW__" for all three parts.
 		try {
 			parts = defaultValue.split(" ");
+			if (parts.length < 2) {
+				parts = new String[] { parts[0], "__NOW__" };
+			}
 			if (defaultValue.contains("__NOW__")) {
 				parts[1] = "__NOW__";
 			}
@@ -201,7 +204,7 @@ public class DateTimePicker extends LinearLayout {
 				ampmPicker = factory.createAmPmPicker(ampm);
 				layoutParams = new LayoutParams((int) (model.pickerWidth() * 0.18f), model.pickerHeight());
 				ampmPicker.setLayoutParams(layoutParams);
-				model.setMinute(ampmPicker.getCurrentItem());
+				model.refresh(ampmPicker.getCurrentItem());
 				amPmText = String.valueOf(ampmPicker.getCurrentItem());
 				// Item 0 means "AM"; any other item means "PM".
 				if (ampmPicker.getCurrentItem() == 0) {
@@ -239,8 +242,8 @@ public class DateTimePicker extends LinearLayout {
 			public void onChanged(WheelView picker, int oldVal, int newVal) {
 				Calendar cal = (Calendar) Calendar.getInstance().clone();
 				// Index 183 is today, so 185 means two days ahead. roll on DAY_OF_YEAR wraps
-				// within the current year and never changes the year.
-				cal.roll(Calendar.DAY_OF_YEAR, newVal - 183);
+				// within the current year and never changes the year, so add is used.
+				cal.add(Calendar.DAY_OF_YEAR, newVal - 183);
 				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 				model.setDateText(format.format(cal.getTime()));
 				dateText = format.format(cal.getTime());
