@@ -49,7 +49,7 @@ public class TimePickerView extends LinearLayout {
 		WheelPickerFactory factory = new WheelPickerFactory(context, textSize);
 		kankan.wheel.widget.WheelView hourWheel = factory.createHourPicker(timeFormat, tag);
 		hourWheel.setLayoutParams(new LayoutParams((int) (this.model.pickerWidth() * 0.18f),this.model.pickerHeight()));
-		this.model.setHour(hourWheel.getCurrentItem());
+		this.model.setHour(timeFormat.equalsIgnoreCase("12 Hour") ? hourWheel.getCurrentItem() + 1 : hourWheel.getCurrentItem());
 		// In 12-hour mode index 0 shows hour 1, so one is added. In 24-hour mode the index is the
 		// hour: index 0 gives "01" versus "00".
 		hour = String.valueOf(timeFormat.equalsIgnoreCase("12 Hour") ? hourWheel.getCurrentItem() + 1: hourWheel.getCurrentItem());
@@ -76,7 +76,7 @@ public class TimePickerView extends LinearLayout {
 		if (timeFormat.equalsIgnoreCase("12 Hour")) {
 			timeWheel = factory.createAmPmPicker(tag);
 			timeWheel.setLayoutParams(new LayoutParams((int) (this.model.pickerWidth() * 0.18f),this.model.pickerHeight()));
-			this.model.setMinute(timeWheel.getCurrentItem());
+			this.model.setMinute(minuteWheel.getCurrentItem());
 			amPm = String.valueOf(timeWheel.getCurrentItem());
 			// Index 0 means AM, and any other index means PM.
 			amPm = amPm.equalsIgnoreCase("0") ? "AM" : "PM";
