@@ -199,9 +199,9 @@ public class WheelPickerFactory {
 
 		if (dayName != null && !dayName.equalsIgnoreCase("") && !dayName.equalsIgnoreCase("__NOW__")) {
 
-			// A string with a space or "/" is split on "/", and any time after the day is cut at
+			// A string with "/" is split on "/", else on "-", and any time after the day is cut at
 			// the first space.
-			String delimiter = (!dayName.contains("/") && !dayName.contains(" ")) ? "-" : "/";
+			String delimiter = (!dayName.contains("/")) ? "-" : "/";
 			String currentDay = dayName.split(delimiter)[2];
 			currentDay = currentDay.split(" ")[0];
 			wheel.setCurrentItem(new Integer(currentDay) - 1);
@@ -379,9 +379,9 @@ public class WheelPickerFactory {
 			int value = index - 183;
 
 			// Works on a clone so the shared base calendar stays at today; roll on DAY_OF_YEAR
-			// wraps within the base year instead of changing it.
+			// would wrap within the base year, so add is used to cross into the next or last year.
 			Calendar currentCalendar = (Calendar) baseCalendar.clone();
-			currentCalendar.roll(Calendar.DAY_OF_YEAR, value);
+			currentCalendar.add(Calendar.DAY_OF_YEAR, value);
 
 			SimpleDateFormat sdf;
 			View view = super.getItem(index, cachedView, parent);
@@ -483,7 +483,7 @@ public class WheelPickerFactory {
 					fieldNames.add(fieldname);
 
 					NSDictionary fontDef = (NSDictionary) labelDef.objectForKey("font");
-					NSDictionary textcolor = (NSDictionary) fontDef.objectForKey("textColor");
+					NSDictionary textcolor = (fontDef != null) ? (NSDictionary) fontDef.objectForKey("textColor") : null;
 					// Labels without a usable text colour fall back to 0xFFFF00FF.
 					int textcolorcode = PageUtils.parseColor(textcolor, 0xFFFF00FF);
 					colors.add(textcolorcode);
