@@ -222,7 +222,7 @@ public class ValueFormatter {
 	                        String[] pArr =  pattern.split("\\.");
 	                        int left = pArr[0].length();
 	                        int right = pArr[1].length();
-	                        // Both parts are truncated or zero-padded. With "#.##", "3.14159"
+	                        // The fraction part is truncated or zero-padded. With "#.##", "3.14159"
 	                        // gives "3.14" and "3.1" gives "3.10".
 	                        String[] vArr = value.split("\\.");
 
@@ -233,7 +233,7 @@ public class ValueFormatter {
 	                        }
 
 	                        if(vleft>left){
-	                        	value=vArr[0].substring(0,left);
+	                        	value=vArr[0];
 	                        	if(vright > right){
 	                        		value+="."+vArr[1].substring(0,right);
 	                        	}
