@@ -314,7 +314,7 @@ public class InkCanvasKeyboard extends LinearLayout implements View.OnClickListe
             identifiedText += text;
             textIdentified.setText(identifiedText);
             identifiedEdit.setText(identifiedText);
-            identifiedEdit.setSelection(text.trim().length());
+            identifiedEdit.setSelection(identifiedText.length());
         }
     }
 
