@@ -353,7 +353,7 @@ public class MobListUtils {
 
 										seekBar.setProgress(doubleval);
 									} else if (tag.fieldType
-											.equalsIgnoreCase("REAL")) {
+											.equalsIgnoreCase("INT")) {
 										int intval = ((NSNumber) record
 												.get(tag.fieldName)).intValue();
 										seekBar.setProgress(intval);
@@ -717,6 +717,9 @@ public class MobListUtils {
 																@Override
 																public void run() {
 
+																	// This row's own drawable, so a row never shows an image
+																	// another row left in the shared field.
+																	Drawable imageDrawable = null;
 																	if(!recordHolder.fieldName.equalsIgnoreCase("not_used"))
 																	{
 																		String imageName = recordHolder.fieldName;
@@ -787,11 +790,26 @@ public class MobListUtils {
 
 																			Bitmap src = ((BitmapDrawable) imageDrawable).getBitmap();
 																			canvas.drawBitmap(src, imageView.borderWidth, imageView.borderWidth, null);
-																			ImageLoader.setViewBackground(imageView.imageView, new BitmapDrawable(AppExeMain.getInstance().getResources(), outputBitmap));
+																			mainHandler.post(new Runnable() {
+
+																				@Override
+																				public void run() {
+																					ImageLoader.setViewBackground(imageView.imageView, new BitmapDrawable(AppExeMain.getInstance().getResources(), outputBitmap));
+																				}
+
+																			});
 
 																		}else {
-																			imageView.imageView.setImageDrawable(null);
-																			ImageLoader.setViewBackground(imageView.imageView, imageDrawable);
+																			final Drawable rowDrawable = imageDrawable;
+																			mainHandler.post(new Runnable() {
+
+																				@Override
+																				public void run() {
+																					imageView.imageView.setImageDrawable(null);
+																					ImageLoader.setViewBackground(imageView.imageView, rowDrawable);
+																				}
+
+																			});
 
 																		}
 																	}
@@ -835,7 +853,7 @@ public class MobListUtils {
 																		// branch.
 																		if (uri.startsWith("http:") && versionCompare > 0)
 																		{
-																			uri = uri.replace("http", "https");
+																			uri = uri.replaceFirst("^http://", "https://");
 																		}
 
 																		RequestBuilder<Drawable> glideRequest = GlideHelper.withActivity(AppExeMain.getInstance()).load(uri);
@@ -938,6 +956,7 @@ public class MobListUtils {
 																	// resource loader; otherwise the button is hidden.
 																	InputStream divide= AppMgr.getInstance().getContext().openFileInput(ResourceLoader.getInstance().ensureLocalFile(new NSString(imageName), true).toString());
 																	d = Drawable.createFromStream(divide, "src");
+																	divide.close();
 																} catch (FileNotFoundException e) {
 																	// no local copy of the image
 																}
@@ -2067,6 +2086,8 @@ public class MobListUtils {
 		options.inJustDecodeBounds=false;
 
 		Bitmap myBitmap = BitmapFactory.decodeStream(input,null,options);
+		input.close();
+		connection.disconnect();
 
 		if (myBitmap != null) {
 
@@ -2108,6 +2129,9 @@ public class MobListUtils {
 
 	public static String resolveBoundValue(NSDictionary record, NSDictionary records,
 										   String key) {
+		// A row without data gives the key itself.
+		if (record == null)
+			return key;
 		// The value passed on is read from records, the map createFieldView reads field types
 		// from, and only when the row record has the key. Otherwise, or when no typed value comes
 		// back, the key itself is returned.
@@ -2179,6 +2203,11 @@ public class MobListUtils {
 					.ensureLocalFile(new NSString(value), true).toString());
 			Drawable d = Drawable
 			.createFromStream(ims, "src");
+			try {
+				ims.close();
+			} catch (IOException closeException) {
+				// the drawable has already been read
+			}
 
 			if (d != null) {
 				imageView.setImageDrawable(d);
