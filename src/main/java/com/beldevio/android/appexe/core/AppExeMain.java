@@ -192,7 +192,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
      */
     private class RemoteFileLoader extends AsyncTask<com.dd.plist.NSDictionary, Void, Void>
     {
-        public boolean loading;
+        public volatile boolean loading;
 
         @Override
         protected Void doInBackground(com.dd.plist.NSDictionary... files)
@@ -1175,6 +1175,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                         }
                         catch (Exception ex)
                         {
+                        }
+                        finally
+                        {
                             // Scale down images larger than 4 MB
                             int imgWidth;
                             int imgHeight;
@@ -1305,6 +1308,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                         Toast.makeText(AppExeMain.getInstance(), "only mp4 files supported", Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception exp) {
+                    Logger.error(exp);
+                    ActionRunner runner = new ActionRunner(ActionMgr.failureActions);
+                    runner.runAll();
                 }
             }
         }
@@ -1476,7 +1482,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
         else if (requestCode == 116)
         {
             try {
-                if (LocationTracker.getInstance().isGpsEnabled()) {
+                if (!LocationTracker.getInstance().isGpsEnabled()) {
                     com.dd.plist.NSDictionary locationNode = ActionMgr.getInstance().locationAction;
                     com.dd.plist.NSDictionary actionSet = (com.dd.plist.NSDictionary)locationNode.objectForKey("actions");
                     com.dd.plist.NSArray failureActions = (com.dd.plist.NSArray) actionSet.objectForKey("error");
@@ -1834,10 +1840,9 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                 display = getWindowManager().getDefaultDisplay();
             }
 
-            // Rotation 1 sets landscape and rotations 0 and 2 clear it. Rotation 3 leaves the
-            // previous static value and keeps orientationName as "portrait".
+            // Rotations 1 and 3 set landscape and rotations 0 and 2 clear it.
             int rotation = display.getRotation();
-            if (rotation == 1)
+            if ((rotation == 1) || (rotation == 3))
             {
                 landscape = true;
                 orientationName = "landscape";
