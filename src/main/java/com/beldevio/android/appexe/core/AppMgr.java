@@ -144,7 +144,7 @@ public final class AppMgr
     }
     private void applyProjectSettings()
     {
-    	if(!(config!=null || config.count()>0))
+    	if(!(config!=null && config.count()>0))
     	{
     		return;
     	}
@@ -371,7 +371,7 @@ public final class AppMgr
     				tables.put(((com.dd.plist.NSString)tobj.objectForKey("tablename")).toString(), (com.dd.plist.NSArray)tobj.objectForKey("fields"));
     				
 
-					if(PageUtils.getStringValue(tobj,"servicename") != null || PageUtils.getStringValue(tobj,"servicename") != "Beldevio")
+					if(PageUtils.getStringValue(tobj,"servicename") != null && !"Beldevio".equals(PageUtils.getStringValue(tobj,"servicename")))
 					{
 						if(tobj.containsKey("auth_type"))
 						{
@@ -514,7 +514,7 @@ public final class AppMgr
     	devStatus = (byte)context.getSharedPreferences("SytemSettings",0).getInt("APPDEVSTATUS", -1);
 		if(devStatus==-1)
 		{
-			if(config!= null || config.count()>0)
+			if(config!= null && config.count()>0)
 			{
 				if(config.containsKey("projectstate"))
 				{
@@ -566,7 +566,7 @@ public final class AppMgr
     private void resolveDeviceType()
     {
     	isPhone =!(((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType()== TelephonyManager.PHONE_TYPE_NONE);
-		if(config!=null || config.count()>0)
+		if(config!=null && config.count()>0)
 		{
 			if(config.containsKey("devicetype"))
 			{
@@ -576,7 +576,7 @@ public final class AppMgr
     }	    
     private void applyStatusBarFlags()
     {
-    	if((config!=null || config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("pageControl"))
+    	if((config!=null && config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("pageControl"))
 		{
 			if(((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).containsKey("systemstatusbar"))
 			{
@@ -599,14 +599,14 @@ public final class AppMgr
     
     private void applyTabBarStyle()
     {
-    	if((config!=null || config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("pageControl"))
+    	if((config!=null && config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("pageControl"))
 		{
 			if(((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).containsKey("tabbar"))
 			{
 				((com.dd.plist.NSNumber)((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("pageControl")).objectForKey("tabbar")).boolValue();
 			}
 		}
-    	if((config!=null || config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("tabBar"))
+    	if((config!=null && config.count()>0) && config.containsKey("defaultPageStyle") && ((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).containsKey("tabBar"))
 		{
 			if(((com.dd.plist.NSDictionary)((com.dd.plist.NSDictionary)config.objectForKey("defaultPageStyle")).objectForKey("tabBar")).containsKey("tintColor"))
 			{
@@ -881,7 +881,7 @@ public final class AppMgr
 				String encryptedStr = (String) CryptoUtils.getInstance().encryptParams(map).get("dataset");
 				String ds=URLEncoder.encode(encryptedStr, "UTF-8");
 
-				StringBuffer bufferCsv = new StringBuffer(AppExeMain.getInstance().getSharedPreferences("CommSettings",0).getString("BaseURL", "").replace("http", "https")+":8181/"+"commapi/comaction/downloadCSVFile?");
+				StringBuffer bufferCsv = new StringBuffer(AppExeMain.getInstance().getSharedPreferences("CommSettings",0).getString("BaseURL", "").replaceFirst("^http://", "https://")+":8181/"+"commapi/comaction/downloadCSVFile?");
 
                 bufferCsv.append("llcommand="+ "sndmsg");
                 bufferCsv.append("&command="+"remoteselect");
@@ -1465,7 +1465,7 @@ public final class AppMgr
 							}
 							else if(currentsize<sizeTotal)//downscaling
 							{
-								tempDiffsize =sizeTotal-sizeTotal;
+								tempDiffsize =sizeTotal-currentsize;
 							}
 							else
 							{
@@ -1474,7 +1474,7 @@ public final class AppMgr
 
 							if(tempDiffsize==0)
 							{
-								splashIndex = index;
+								splashIndex = i;
 								break;
 							}
 							else
@@ -1484,7 +1484,7 @@ public final class AppMgr
 									if(temp_sizeDiff>tempDiffsize)
 									{
 										temp_sizeDiff 	= 	tempDiffsize;
-										splashIndex	=	index;
+										splashIndex	=	i;
 									}
 								}
 								else
@@ -1546,6 +1546,8 @@ public final class AppMgr
 									}
 								}
 
+								if(list.isEmpty())
+									continue;
 								//To sort List
 								Collections.sort(list, new RowInfo(temp_filename, order));
 								String splashFile = list.get(list.size() - 1).getName();
