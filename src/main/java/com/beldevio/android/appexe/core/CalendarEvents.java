@@ -303,7 +303,7 @@ public class CalendarEvents {
 			}
 			if ((placeText != null) && (placeText.length() > 0)){
 				values.put("eventLocation", placeText);
-			}else if ((eventProperties.containsKey("eventLocation"))){
+			}else if ((eventProperties.containsKey("place"))){
 				values.put("eventLocation", "");
 			}
 			// These are always written, and are 0 when parsing failed. Insert and update check
@@ -539,9 +539,11 @@ public class CalendarEvents {
 		}
 		// only placeholder values are resolved into the filter date
 		if (PageUtils.containsPlaceholder(value) && (PageUtils.getCurrentPage() != null)){
-			// A literal value without a placeholder leaves fromDate as it was from an earlier
-			// call, which is null on the first call. The same holds for toDate below.
+			// A literal value without a placeholder is used as given. The same holds for toDate
+			// below.
 			fromDate = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), value, null);
+		}else if (!PageUtils.containsPlaceholder(value)){
+			fromDate = value;
 		}
 		
 		if ((fromDate == null) || (fromDate.length() <= 0)){
@@ -556,6 +558,8 @@ public class CalendarEvents {
 		}
 		if (PageUtils.containsPlaceholder(value) && (PageUtils.getCurrentPage() != null)){
 			toDate = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), value, null);
+		}else if (!PageUtils.containsPlaceholder(value)){
+			toDate = value;
 		}
 		
 		if ((toDate == null) || (toDate.length() <= 0)){
@@ -633,6 +637,7 @@ public class CalendarEvents {
 						.getInstance().clearTable(
 								"appexe_tmp_events");
 				Logger.error(se);
+				eventsCur.close();
 				return -1;
 			}
 		}
@@ -672,21 +677,21 @@ public class CalendarEvents {
 		
 		eventProperties.put(
 				"eventid",
-				new NSString(eventValues.values.getAsString("calendar_id")));
+				new NSString(url != null ? url.getLastPathSegment() : ""));
 		eventProperties.put("title",
 				new NSString(eventValues.values.getAsString("title")));
 		eventProperties.put("description",
 				new NSString(eventValues.values.getAsString("description")));
 		eventProperties
 				.put("fromdate",
-						new NSString(
+						new NSString(formatDate(
 								eventValues.values
-										.getAsString("dtstart")));
+										.getAsLong("dtstart"))));
 		eventProperties
 				.put("todate",
-						new NSString(
+						new NSString(formatDate(
 								eventValues.values
-										.getAsString("dtend")));
+										.getAsLong("dtend"))));
 		eventProperties.put("place",
 				new NSString(eventValues.values
 						.getAsString("eventLocation") + ""));
@@ -782,6 +787,7 @@ public class CalendarEvents {
 				
 				// check if the event id to be updated is the same as the currently processed one
 				if (evId.equals(eventId)){
+					cursor.close();
 					
 			    	int numRowsAffected = 0;
 			    	try {
@@ -805,7 +811,7 @@ public class CalendarEvents {
 							values = reminderValuesApi14(eventID);
 						else
 							values = reminderValues(eventID);
-						int update_val = AppMgr.getInstance().getContext().getContentResolver().update(uri_return, values, null, null);
+						int update_val = AppMgr.getInstance().getContext().getContentResolver().update(calendarInfo.getRemindersUri(), values, "event_id=?", new String[] { String.valueOf(eventID) });
 						Logger.log("LALALA", "Return value 2 is "+update_val);
 						if (update_val <= 0)
 							AppMgr.getInstance().getContext().getContentResolver().insert(calendarInfo.getRemindersUri(), values);
@@ -814,6 +820,7 @@ public class CalendarEvents {
 				}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		Logger.log("", "");
 		eventValues.matchesEventId();
 		
