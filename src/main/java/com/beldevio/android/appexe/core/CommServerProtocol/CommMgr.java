@@ -323,7 +323,7 @@ public class CommMgr {
 			secure = false;
 		}
 		if (secure) {
-			baseUrl = baseUrl.replace("http", "https");
+			baseUrl = baseUrl.replaceFirst("^http://", "https://");
 			llcommUrl = baseUrl + ":8181/commapi/comaction/llcomm";
 			initUrl = baseUrl + ":8181/commapi/comaction/init";
 			initPnsUrl = baseUrl + ":8181/commapi/comaction/initPNS";
