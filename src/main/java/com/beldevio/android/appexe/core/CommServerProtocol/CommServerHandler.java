@@ -124,6 +124,9 @@ public class CommServerHandler extends Handler {
 	 */
 	private boolean bindImageToView(NSDictionary fileMap, int viewId) {
 		String[] keys = fileMap.allKeys();
+		if (keys.length == 0) {
+			return false;
+		}
 		String fileId = PageUtils.getStringValue(fileMap, keys[0]);
 		String fieldName = keys[0];
 
@@ -259,7 +262,7 @@ public class CommServerHandler extends Handler {
 					logMessage("dalen", "processAuthenticateResponse test 1 : ");
 
 					String a = "a";
-					if (((JSONObject) new JSONTokener((String) response).nextValue()).has("retdic")) {
+					if (!"NACK".equals(json1.optString("ret")) && ((JSONObject) new JSONTokener((String) response).nextValue()).has("retdic")) {
 						json = new JSONTokener((String) response).nextValue();
 						JSONObject rowsJson = (JSONObject) json;
 						rowsJson = (JSONObject) rowsJson.get("retdic");
@@ -334,6 +337,9 @@ public class CommServerHandler extends Handler {
 				result.success = false;
 			}
 
+		} catch (ClassCastException e) {
+			result.count = -1;
+			result.success = false;
 		}
 
 		result.requestId = arg2;
@@ -429,6 +435,10 @@ public class CommServerHandler extends Handler {
 	private CommResult parseDbResponse(Object response) {
 		String jsonString = (String) response;
 		CommResult result = createResult();
+		if (response == null) {
+			result.success = false;
+			return result;
+		}
 		try {
 			JSONTokener jsonTokener = new JSONTokener(jsonString);
 			Object json = jsonTokener.nextValue();
