@@ -263,9 +263,8 @@ public class LocationTracker {
 	// The time and distance based location API is used.
 	public int startTracking() {
 		
-		// Sent when not yet tracking, and sent again after a successful start, so a start from
-		// idle can fire "alreadyStarted" twice.
-		if (!isTracking && actionTable.hasAction("alreadyStarted"))
+		// Sent when already tracking, and sent again after a successful start.
+		if (isTracking && actionTable.hasAction("alreadyStarted"))
 		{
 			ActionMgr.getInstance().sendActionMessage(actionTable.getAction("alreadyStarted"), 1);
 			
@@ -282,15 +281,18 @@ public class LocationTracker {
 				
 					if(locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						// Try to force as fast as possible.
-						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, gpsListener);
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1, 1, gpsListener != null ? gpsListener : networkListener);
 
 					}
 					else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 						// Try to force as fast as possible.
-						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, networkListener);
+						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1, 1, networkListener != null ? networkListener : gpsListener);
+					}
+					else {
+						return -1;
 					}
 					
-					// Set even when neither provider was enabled and no updates were requested.
+					// Set only after updates were requested from an enabled provider.
 					isTracking = true;
 					
 					if (actionTable.hasAction("alreadyStarted"))
@@ -376,7 +378,7 @@ public class LocationTracker {
 	public int startTrackingByDistance(float distance) {
 
 		attempts=0;
-		if (!isTracking && actionTable.hasAction("alreadyStarted")) {
+		if (isTracking && actionTable.hasAction("alreadyStarted")) {
 			ActionMgr.getInstance().sendActionMessage(actionTable.getAction("alreadyStarted"), 1);
 		}
 
@@ -409,8 +411,11 @@ public class LocationTracker {
 							}
 							else if(locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 								// Try to force as fast as possible.
-								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long)1000, distance, networkListener);
+								locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long)1000, distance, networkListener != null ? networkListener : gpsListener);
 
+							}
+							else {
+								return -1;
 							}
 							
 							isTracking = true;
@@ -451,9 +456,9 @@ public class LocationTracker {
 					}
 				} catch(Exception ex) {
 					// Any exception, for example a SecurityException from a request, shows a toast
-					// and still returns 1.
+					// and returns -1.
 					Toast.makeText(AppExeMain.getInstance(), "Your location is not available, please try again.", Toast.LENGTH_SHORT).show();
-					return 1;
+					return -1;
 				}
 
 			}
