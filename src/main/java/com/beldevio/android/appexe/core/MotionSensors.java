@@ -221,7 +221,7 @@ public class MotionSensors{
 		shakeManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
 		
 	}
-	private float lastTimestamp;
+	private long lastTimestamp;
 	private static final float NS2S = 1.0f / 1000000000.0f;
 	public com.dd.plist.NSDictionary action;
 	/**
