@@ -1013,6 +1013,8 @@ public final class PageManager {
             // On failure, currentPage moves back to the parent and the parent's child is cleared
             // before null is returned.
             if (status == false) {
+                if (currentPage.getParent() == null)
+                    return null;
                 currentPage = currentPage.getParent();
                 currentPage.clearChild();
                 return null;
@@ -1145,6 +1147,8 @@ public final class PageManager {
         // The stack trim below compares page IDs ignoring case.
         while (!strPage.getName().contentEquals(pendingPage.getName())
                 && !strPage.getName().equalsIgnoreCase("TopPage")) {
+            if (strPage.getParent() == null)
+                break;
             strPage.clearChild();
             DataPageLayout popupPage;
             // A TabHost entry stands for its current tab page, which is recycled in its place.
@@ -1903,7 +1907,7 @@ public final class PageManager {
         } else {
             if (AppMgr.getInstance().refreshConnection()) {
                 PageLoadTask loadTask = new PageLoadTask();
-                loadTask.setDefinition(null);
+                loadTask.setDefinition(pgDef);
                 if (Build.VERSION.SDK_INT >= 11)
                     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
@@ -2001,7 +2005,7 @@ public final class PageManager {
         } else {
             if (AppMgr.getInstance().refreshConnection()) {
                 PageLoadTask loadTask = new PageLoadTask();
-                loadTask.setDefinition(null);
+                loadTask.setDefinition(pgDef);
                 if (Build.VERSION.SDK_INT >= 11)
                     loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 else
@@ -2121,7 +2125,7 @@ public final class PageManager {
         }
 
         if (tempPageDef != null) {
-            String strType = null;
+            String strType = "BaseView";
             if (tempPageDef.containsKey("viewType")) {
                 strType = ((NSString) tempPageDef.objectForKey("viewType")).toString();
             }
@@ -2202,16 +2206,20 @@ public final class PageManager {
     public class PageLoadTask extends AsyncTask<Void, Void, Void> {
 
         public NSDictionary result;
+        private NSDictionary source;
 
         @Override
         protected void onPreExecute() {
+            // The definition moves out of result, so the poller waits for the download.
+            source = result;
+            result = null;
         }
 
         @Override
         protected Void doInBackground(Void... unused) {
 
             try {
-                NSDictionary pageDef = (NSDictionary) PropertyListParser.parse(PageUtils.downloadFile(AppMgr.getInstance().getContext(), result));
+                NSDictionary pageDef = (NSDictionary) PropertyListParser.parse(PageUtils.downloadFile(AppMgr.getInstance().getContext(), source));
                 if (pageDef != null) {
                     result = pageDef;
                 }
