@@ -54,6 +54,14 @@ public class ProgressFileBody extends RequestBody {
                 // onComplete().
                 handler.post(new ProgressRunnable(transferred, fileLength));
             }
+            if (transferred == 0) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onComplete();
+                    }
+                });
+            }
         } finally {
             in.close();
         }
