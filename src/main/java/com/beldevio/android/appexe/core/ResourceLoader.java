@@ -236,6 +236,8 @@ public final class ResourceLoader {
 
 				Bitmap bitmap = BitmapFactory.decodeStream(is,null,bmpFactoryOptions);
 				img = new BitmapDrawable(AppExeMain.getInstance().getResources(),bitmap);
+				is.close();
+				conn.disconnect();
 
 
 			} catch (Exception e) {
@@ -258,7 +260,7 @@ public final class ResourceLoader {
 		// Spaces become %20 in both the address and the local file name, so "a b.png" is saved as
 		// "a%20b.png".
 		flName = flName.replaceAll(" ", "%20");
-		File testFile = new File(flName);
+		File testFile = new File(context.getFilesDir(), flName);
 		if (!testFile.isFile() || b) {
 
 			String path = new String(url.toString());
@@ -266,13 +268,15 @@ public final class ResourceLoader {
 			if (path != null && TemplateResolver.isDynamic(path))
 				path = TemplateResolver.resolve(path,
 						PageUtils.getCurrentPage().getPageData());
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 
 				URL aURL = new URL(path);
 				Logger.log("MILO","Open Url "+aURL);
-				InputStream input = aURL.openStream();
+				input = aURL.openStream();
 
-				FileOutputStream output = context.openFileOutput(flName, 0);
+				output = context.openFileOutput(flName, 0);
 
 				byte[] buffer = new byte[4096];
 				int numRead;
@@ -283,6 +287,17 @@ public final class ResourceLoader {
 				output.close();
 			} catch (Exception e) {
 				Logger.error(e);
+			} finally {
+				try {
+					if (input != null) input.close();
+				} catch (IOException e) {
+					Logger.error(e);
+				}
+				try {
+					if (output != null) output.close();
+				} catch (IOException e) {
+					Logger.error(e);
+				}
 			}
 
 		}
