@@ -6,8 +6,9 @@ public class RootDetector {
     private boolean tryExec(final String command) {
         boolean status = false;
         try {
-            Runtime.getRuntime().exec(command);
+            Process process = Runtime.getRuntime().exec(command);
             status = true;
+            process.destroy();
         } catch (Exception localException) {
 
         }
