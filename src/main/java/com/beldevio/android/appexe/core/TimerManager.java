@@ -134,6 +134,10 @@ public class TimerManager implements Runnable {
 		}
 
 		// The 12-hour offset is added before the range check, so "7:30 pm" gives hh 19 and mm 30.
+		// With am or pm, hour 12 counts as 0, so 12 am is midnight and 12 pm is noon.
+		if (timeStr.matches("\\s*12\\s*:.*(am|AM|pm|PM).*")) {
+			timeStr = timeStr.replaceFirst("12", "0");
+		}
 		if (timeStr.contains("pm")) {
 			pivot = 12;
 			timeStr = timeStr.replace("pm", "");
@@ -163,7 +167,14 @@ public class TimerManager implements Runnable {
 			return retVal;
 		}
 
-		// Non-numeric parts throw NumberFormatException to the caller instead of returning -1.
+		// Non-numeric parts return -1.
+		try {
+			for (String part : timeStrArr) {
+				Integer.parseInt(part);
+			}
+		} catch (NumberFormatException eNFE) {
+			return retVal;
+		}
 		int hh = pivot + Integer.parseInt(timeStrArr[0]);
 		int mm = Integer.parseInt(timeStrArr[1]);
 
@@ -173,7 +184,7 @@ public class TimerManager implements Runnable {
 
 		Intent launchIntent = new Intent(context, RepeatingAlarm.class);
 		launchIntent.setFlags(PageUtils.getViewId(_id));
-		PendingIntent pintent = PendingIntent.getBroadcast(context, 0,
+		PendingIntent pintent = PendingIntent.getBroadcast(context, PageUtils.getViewId(_id),
 				launchIntent, 0);
 
 		String repeatVal = PageUtils.getStringValue(_params, "repeat");
@@ -191,6 +202,9 @@ public class TimerManager implements Runnable {
 			calendar.set(Calendar.HOUR_OF_DAY, hh);
 			calendar.set(Calendar.MINUTE, mm);
 			calendar.set(Calendar.SECOND, 0);
+			if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+				calendar.add((day > 0 && day < 10) ? Calendar.WEEK_OF_YEAR : Calendar.DAY_OF_MONTH, 1);
+			}
 			timeInMillis = calendar.getTimeInMillis();
 
 			// The id is recorded under "registeredtimers" before the alarm is set.
@@ -252,6 +266,13 @@ public class TimerManager implements Runnable {
 			return retVal;
 		}
 
+		try {
+			for (String part : timeStringArr) {
+				Integer.parseInt(part);
+			}
+		} catch (NumberFormatException e) {
+			return retVal;
+		}
 		int hh = Integer.parseInt(timeStringArr[0]);
 		int mm = Integer.parseInt(timeStringArr[1]);
 		int ss = Integer.parseInt(timeStringArr[2]);
@@ -275,6 +296,9 @@ public class TimerManager implements Runnable {
 				AppMgr.getInstance().pageManager.fireCountDown();
 			}
 		}.start();
+		if (countDownTimers.containsKey(_id)) {
+			countDownTimers.get(_id).cancel();
+		}
 		countDownTimers.put(_id, timer);
 		retVal = 1;
 		return retVal;
@@ -296,6 +320,10 @@ public class TimerManager implements Runnable {
 
 		@Override
 		public void handleMessage(Message msg) {
+			if (progressDialog == null) {
+				dialogShowing = false;
+				return;
+			}
 			progressDialog.dismiss();
 			dialogShowing = false;
 		}
