@@ -249,7 +249,7 @@ public final class ImageLoader {
                 String filePath = file;
                 // The extension is appended only when the name has no dot, e.g. "icon" with "png"
                 // gives "icon.png", but "icon.jpg" stays as it is.
-                if (! file.contains("."))
+                if (file != null && ! file.contains("."))
                     filePath = file + "." +  ext;
 
 				if (file != null || ext != null) {
@@ -336,6 +336,7 @@ public final class ImageLoader {
         try {
             InputStream in = PageUtils.openFileInputStream(AppMgr.getInstance().getContext(), fileName, false);
             drawable = Drawable.createFromStream(in, "src");
+            if (in != null) in.close();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -362,6 +363,8 @@ public final class ImageLoader {
             Bitmap bm = BitmapFactory.decodeStream(conn.getInputStream());
             if (bm != null)
                 drawable = new BitmapDrawable(AppExeMain.getInstance().getResources(), bm);
+            conn.getInputStream().close();
+            conn.disconnect();
         }
 
         return drawable;
@@ -389,6 +392,7 @@ public final class ImageLoader {
         } else {
             ilt.execute(paramArray);
         }
+        ((ThreadPoolExecutor) mExecutor).shutdown();
         // onPreExecute runs synchronously inside execute, so loading is already true when this
         // loop starts.
         while (ilt.loading) {
@@ -408,7 +412,7 @@ public final class ImageLoader {
      *
      */
     private class ImageLoadTask extends AsyncTask<NSDictionary, Void, Void> {
-        public boolean loading;
+        public volatile boolean loading;
         Drawable result;
         NSDictionary params;
         int sourceType=0;
@@ -450,6 +454,7 @@ public final class ImageLoader {
                     } else {
                         InputStream in = PageUtils.openImageStream(AppMgr.getInstance().getContext(), params, true);
                         image = Drawable.createFromStream(in, "src");
+                        if (in != null) in.close();
                         result = image;
                     }
                 }
