@@ -212,6 +212,8 @@ public class MediaManager {
         // released it and set it to null.
         if (player == null) {
             player = new MediaPlayer();
+        } else {
+            player.reset();
         }                      
         try {
         	// URL sources take their address from soundURL and ignore the file name built above.
@@ -229,24 +231,29 @@ public class MediaManager {
         		player.prepare();
         	} else {
                 // The asset is matched against the root asset list ignoring case but opened with
-                // soundFile as given. With no match, no data source is set.
+                // the listed name. With no match, no data source is set.
                 String[] list = AppMgr.getInstance().getContext().getAssets().list("");
                 for (String item : Arrays.asList(list)) {
                      if (item.equalsIgnoreCase(soundFile)) {
-                    	 AssetFileDescriptor afd = AppMgr.getInstance().getContext().getAssets().openFd(soundFile);
+                    	 AssetFileDescriptor afd = AppMgr.getInstance().getContext().getAssets().openFd(item);
                          player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); 
+                         afd.close();
                          player.prepare();
                      }
                 }                 
         	}
         }  catch (IllegalArgumentException e) {
             Logger.logException(e);
+            return failSound();
         } catch (SecurityException e) {
             Logger.logException(e);
+            return failSound();
         } catch (IllegalStateException e) {
             Logger.logException(e);
+            return failSound();
         } catch (IOException e) {
             Logger.logException(e);
+            return failSound();
         }   
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -286,9 +293,15 @@ public class MediaManager {
             	}
             }
         });
-        // Returns 3 once setup is reached, even when a data source or prepare call failed and was
-        // only logged.
+        // Returns 3 once setup is reached without a data source or prepare failure.
         return 3;
+    }
+
+    // The player is released; the -1 makes the action's error list run.
+    private int failSound() {
+        player.release();
+        player = null;
+        return -1;
     }
 	
     /**
