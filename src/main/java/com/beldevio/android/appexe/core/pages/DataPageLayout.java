@@ -185,7 +185,7 @@ public class DataPageLayout extends LinearLayout {
         transferredPageData = new NSDictionary();
         transferredDBData = new NSDictionary();
 
-        // The reserved nested entries are created once, here. The same maps are also held in the
+        // The reserved nested entries are created here. The same maps are also held in the
         // fields, until later transfers replace the entries.
         pageData.put("__System__Database__", dbPageData);
         pageData.put("__Updated__Data__", updatedPageData);
@@ -629,7 +629,7 @@ public class DataPageLayout extends LinearLayout {
         String[] keys = map.allKeys();
         try {
             for (String str : keys) {
-                if (!this.pageData.objectForKey(str).getClass().equals(NSDictionary.class) && getPageView().findViewById(PageUtils.getViewId(str)) != null) {
+                if ((this.pageData.objectForKey(str) == null || !this.pageData.objectForKey(str).getClass().equals(NSDictionary.class)) && getPageView().findViewById(PageUtils.getViewId(str)) != null) {
                     this.pageData.put(str, map.objectForKey(str));
                 }
             }
@@ -662,7 +662,7 @@ public class DataPageLayout extends LinearLayout {
 
         try {
             for (String str : keys) {
-                if (!this.pageData.objectForKey(str).getClass().equals(NSDictionary.class)) {
+                if (this.pageData.objectForKey(str) == null || !this.pageData.objectForKey(str).getClass().equals(NSDictionary.class)) {
                     this.pageData.put(str, map.objectForKey(str));
                 }
             }
@@ -687,8 +687,8 @@ public class DataPageLayout extends LinearLayout {
     }
 
     /**
-     * Unlike the constructor, this does not recreate the __System__Database__, __Updated__Data__
-     * or transferred entries inside pageData. The fresh field maps are not stored in it either.
+     * Like the constructor, this recreates the __System__Database__, __Updated__Data__ and
+     * transferred entries inside pageData, storing the fresh field maps in it.
      */
     public void resetPageData() {
         this.pageData = new NSDictionary();
@@ -698,6 +698,10 @@ public class DataPageLayout extends LinearLayout {
         this.updatedPageData = new NSDictionary();
         this.transferredPageData = new NSDictionary();
         this.transferredDBData = new NSDictionary();
+        this.pageData.put("__System__Database__", this.dbPageData);
+        this.pageData.put("__Updated__Data__", this.updatedPageData);
+        this.pageData.put("__Transferred__DBData__", this.transferredDBData);
+        this.pageData.put("__Transferred__PageData__", this.transferredPageData);
     }
 
     public void putMediaType(String name, String type) {
