@@ -180,7 +180,7 @@ public class NavigationBar extends RelativeLayout
             {
                 propertymap1=((DataPageLayout)PageManager.getInstance().getViews().get(PageManager.getInstance().getCurrentPageNode().getParent().getName())).getNavBarInfo();
                 if (propertymap1 == null)
-                  s2 = ((DataPageLayout)PageManager.getInstance().getTabHost().getCurrentView()).getPageTitle();
+                  s2 = ((DataPageLayout)PageManager.getInstance().getViews().get(PageManager.getInstance().getCurrentPageNode().getParent().getName())).getPageTitle();
                 else
                   s2 = PageUtils.getStringValue(propertymap1,"title");
             }
@@ -216,9 +216,9 @@ public class NavigationBar extends RelativeLayout
            String s4 = ViewAttributes.getText(propertymap);
            if (PageUtils.containsPlaceholder(s4))
            {
-                // The page-data key is s2 with square brackets removed, e.g. "[userName]" →
+                // The page-data key is s4 with square brackets removed, e.g. "[userName]" →
                 // "userName". A missing key leaves the text unchanged.
-                String s5 = PageUtils.getStringValue(datapagelayout.getPageData(), s2.replace("[", "").replace("]", ""));
+                String s5 = PageUtils.getStringValue(datapagelayout.getPageData(), s4.replace("[", "").replace("]", ""));
                 if (s5 != null)
                     s4 = s5;
             }
@@ -516,6 +516,8 @@ public class NavigationBar extends RelativeLayout
     */
    private void applyBarStyle(String s, NSDictionary propertymap)
   {
+    if (s == null)
+        return;
     if (s.equalsIgnoreCase("Default"))
     {
         GradientDrawable gradientdrawable = new GradientDrawable(android.graphics.drawable.GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
@@ -603,7 +605,7 @@ public class NavigationBar extends RelativeLayout
     button.setLayoutParams(layoutparams);
     NSDictionary nodemap=(NSDictionary)propertymap.objectForKey("actions");
     // Only a "clicked" action list gets a listener. Without one the button does nothing on tap.
-    NSArray actions = (NSArray)nodemap.objectForKey("clicked");
+    NSArray actions = nodemap == null ? null : (NSArray)nodemap.objectForKey("clicked");
     if (actions != null)
     {
         BaseViewListener baseviewlistener = new BaseViewListener(context,  button);
@@ -624,7 +626,7 @@ public class NavigationBar extends RelativeLayout
         return null;
     try
     {
-        if (resolveIconResource(s1, s) != -1)
+        if (resolveIconResource(s1, s) != 0)
         {
             barbutton.setBackgroundResource(resolveIconResource(s1, s));
          } else
@@ -638,7 +640,7 @@ public class NavigationBar extends RelativeLayout
     }
     NSDictionary nodemap = (NSDictionary)propertymap.objectForKey("actions");
     
-    	final NSArray actions = (NSArray)nodemap.objectForKey("clicked");
+    	final NSArray actions = nodemap == null ? null : (NSArray)nodemap.objectForKey("clicked");
        
     if (actions != null)
     {
@@ -661,6 +663,19 @@ public class NavigationBar extends RelativeLayout
     
    
     return barbutton;
+  }
+
+  private static boolean isNumber(String s)
+  {
+    try
+    {
+        Double.parseDouble(s);
+        return true;
+    }
+    catch(NumberFormatException e)
+    {
+        return false;
+    }
   }
 
   // a width ratio of 0.7 marks a square icon button sized from the bar height
@@ -750,7 +765,7 @@ TextView textview = new TextView(context);
           // Numeric titles show as integers, e.g. "3.0" → "3". Non-numeric titles over 20
           // characters keep the first 15 plus "...", so 25 characters become 18. Titles of 16 to
           // 20 characters stay whole.
-          if (scanner.hasNextDouble()) {
+          if (scanner.hasNextDouble() && isNumber(s1)) {
             Double double1 = Double.parseDouble(s1);
             int i2 = (int)double1.doubleValue();
             s1 = Integer.toString(i2);
