@@ -156,6 +156,15 @@ public class NavigationJobsTest {
 		assertEquals(2, PageManager.getInstance().pageStacks.get(0).size());
 	}
 
+	/** Job 19: a transition whose params leave out transferData opens the page all the same. */
+	@Test
+	public void transitionWithoutTransferDataOpensThePage() {
+		AppExeMain activity = AppHarness.start("nav_tabs");
+		open(activity, "btnOpenPlain");
+		assertEquals("page_navdeep1", PageManager.getInstance().getCurrentPageNode().getName());
+		assertNotNull(AppHarness.view(activity, "btnDeeper"));
+	}
+
 	/** Job 20: the switch-tab action selects the other tab. */
 	@Test
 	public void switchTabSelectsTheTab() {
