@@ -54,6 +54,13 @@ public class ActionElementJobsTest {
 	}
 
 	@Test
+	public void applyPositionWithADurationButNoAnimationKeyMovesTheLabel() {
+		int left = frame().leftMargin;
+		click(activity, "btnMoveTimed");
+		assertEquals(left + 10, frame().leftMargin);
+	}
+
+	@Test
 	public void applyRotationTurnsTheLabel() {
 		click(activity, "btnRotate");
 		assertEquals(45f, label.getRotation(), 0.01f);
