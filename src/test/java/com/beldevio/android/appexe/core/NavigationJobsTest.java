@@ -175,6 +175,16 @@ public class NavigationJobsTest {
 		assertTrue(AppHarness.describe(AppHarness.view(activity, "lblSecond")).contains("Second tab page"));
 	}
 
+	/** Job 20: a tab page whose definition has no viewType is built as a plain page when its tab is chosen. */
+	@Test
+	public void tabPageWithoutViewTypeOpens() {
+		AppExeMain activity = AppHarness.start("nav_tabs");
+		PageManager.getInstance().getTabHost().getTabWidget().getChildTabViewAt(2).performClick();
+		AppHarness.idle(600);
+		assertEquals(2, PageManager.getInstance().getTabHost().getCurrentTab());
+		assertTrue(AppHarness.describe(AppHarness.view(activity, "lblThird")).contains("Third tab page"));
+	}
+
 	/** Job 21: navigateTo pops to the named page, the Back bar button closes it, goBack returns home. */
 	@Test
 	public void backClosePopToNamedPage() {
@@ -193,6 +203,18 @@ public class NavigationJobsTest {
 		open(activity, "btnOpen");
 		open(activity, "btnDeeper");
 		click(activity, "btnHome");
+		assertEquals("TopPage", PageManager.getInstance().getCurrentPageNode().getName());
+		assertNotNull(AppHarness.view(activity, "btnOpen"));
+	}
+
+	/** Job 21: a Back bar button defined without actions closes its page. */
+	@Test
+	public void backBarButtonWithoutActionsClosesThePage() {
+		AppExeMain activity = AppHarness.start("nav_tabs");
+		open(activity, "btnPlain");
+		assertEquals("page_navplain", PageManager.getInstance().getCurrentPageNode().getName());
+		barButton(activity, "").performClick();
+		AppHarness.idle(300);
 		assertEquals("TopPage", PageManager.getInstance().getCurrentPageNode().getName());
 		assertNotNull(AppHarness.view(activity, "btnOpen"));
 	}
