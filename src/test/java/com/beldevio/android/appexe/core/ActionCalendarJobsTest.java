@@ -84,4 +84,33 @@ public class ActionCalendarJobsTest {
 		assertEquals(0, tmpEvents(activity, "Meet"));
 		assertEquals(1, tmpEvents(activity, "Review"));
 	}
+
+	@Test
+	public void filterWithLiteralDatesCopiesTheEventsOfTheRange() throws Exception {
+		AppExeMain activity = AppHarness.start("act_calendar");
+		ShadowContentResolver resolver = Shadows.shadowOf(activity.getContentResolver());
+		resolver.setCursor(CalendarContract.Calendars.CONTENT_URI,
+				cursor(Arrays.asList("_id", "name", "ownerAccount"), new Object[]{1, "Home", "me@example.com"}));
+		RoboCursor events = cursor(Arrays.asList("_id", "title", "description", "dtstart", "dtend", "eventLocation", "hasAlarm"),
+				new Object[]{"7", "Review", "Plan", millis("01-20-2025 10:00"), millis("01-20-2025 11:00"), "Room 2", 0});
+		resolver.setCursor(CalendarContract.Events.CONTENT_URI, events);
+
+		click(activity, "btnFilterLiteral");
+		assertEquals("dtstart >= " + millis("01-01-2025 00:00") + " AND dtend <= " + millis("01-31-2025 23:59"),
+				events.selection);
+		assertEquals(1, tmpEvents(activity, "Review"));
+	}
+
+	@Test
+	public void insertedEventIsListedWithItsOwnIdAndDates() throws Exception {
+		AppExeMain activity = AppHarness.start("act_calendar");
+		ShadowContentResolver resolver = Shadows.shadowOf(activity.getContentResolver());
+		resolver.setCursor(CalendarContract.Calendars.CONTENT_URI,
+				cursor(Arrays.asList("_id", "name", "ownerAccount"), new Object[]{2, "Work", "me@example.com"}));
+
+		click(activity, "btnInsert");
+		// The resolver answers the first insert with the event URI ending in 1.
+		assertEquals("[1 2025-01-15 10:00 2025-01-15 11:00]",
+				AppHarness.localRows("SELECT eventid, fromdate, todate FROM appexe_tmp_events WHERE title = 'Meet'").toString());
+	}
 }
