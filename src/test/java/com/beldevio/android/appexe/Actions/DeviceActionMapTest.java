@@ -110,6 +110,13 @@ public class DeviceActionMapTest {
 		assertTrue(markerTitles().isEmpty());
 	}
 
+	@Test
+	public void addMarkerWithEmptyCoordinatesRunsTheErrorList() throws Exception {
+		click("btnAddTyped");
+		assertTrue(markerTitles().isEmpty());
+		assertEquals("no marker", AppHarness.pageValue("lblOut"));
+	}
+
 	/** The device's geocoder: every place name is found, at one spot. */
 	@Implements(Geocoder.class)
 	public static class OneSpotGeocoder {
