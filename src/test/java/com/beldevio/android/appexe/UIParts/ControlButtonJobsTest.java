@@ -178,4 +178,12 @@ public class ControlButtonJobsTest {
 		assertEquals("All", AppHarness.pageValue("tabKind"));
 		assertEquals("tab All", out());
 	}
+
+	@Test
+	public void tabWithAFractionalFontSizeShowsItsTitleAndInitialValue() {
+		MobTabs tabs = view("tabSize");
+		ViewGroup strip = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+		assertEquals("Big", ((TextView) strip.getChildAt(0).findViewById(R.id.tabTextTitle)).getText().toString());
+		assertEquals("Big", AppHarness.pageValue("tabSize"));
+	}
 }
