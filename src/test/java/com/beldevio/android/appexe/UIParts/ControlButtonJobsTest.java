@@ -73,6 +73,12 @@ public class ControlButtonJobsTest {
 	}
 
 	@Test
+	public void textButtonWithoutNormalFontShowsItsTitle() {
+		MobButton button = view("btnPlain");
+		assertEquals("Plain", button.getText().toString());
+	}
+
+	@Test
 	public void textButtonFlickToTheRightRunsFlickLR() {
 		MobButton button = view("btnGo");
 		long t = SystemClock.uptimeMillis();
