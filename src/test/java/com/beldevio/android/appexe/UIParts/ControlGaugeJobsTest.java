@@ -63,6 +63,13 @@ public class ControlGaugeJobsTest {
 	}
 
 	@Test
+	public void progressBarWithoutStyleIsBuiltAndShowsItsDefaultValue() {
+		ProgressBar bar = AppHarness.find(view("pbPlain"), ProgressBar.class);
+		assertEquals(29, bar.getProgress());
+		assertEquals("29", AppHarness.pageValue("pbPlain"));
+	}
+
+	@Test
 	public void indicatorStartsBusyAndAnActionStopsIt() {
 		MobIndicator indicator = view("indBusy");
 		AnimationDrawable frames = (AnimationDrawable) indicator.getBackground();
