@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * A combo box whose items come from a table of the comm server (app ctl_remote; the comm-server
- * stand-in runs on port 8080).
+ * stand-in runs on port 8080). App ctl_remotefill adds a button that refills it with a new where.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlRemoteComboJobsTest {
@@ -49,5 +49,15 @@ public class ControlRemoteComboJobsTest {
 		AppHarness.idle(600);
 		assertEquals("r", AppHarness.pageValue("cmbColor"));
 		assertEquals("color r", ((MobLabelView) AppHarness.view(activity, "lblOut")).textView.getText().toString());
+	}
+
+	@Test
+	public void remoteComboReloadsWithANewWhereAfterItsFirstLoad() {
+		AppExeMain activity = AppHarness.start("ctl_remotefill");
+		Spinner spinner = ((MobComboBox) AppHarness.view(activity, "cmbColor")).findViewById(R.id.spinner1);
+		assertTrue(AppHarness.waitFor(() -> spinner.getCount() == 3, 5000));
+		AppHarness.view(activity, "btnRed").performClick();
+		assertTrue(AppHarness.waitFor(() -> spinner.getCount() == 1, 5000));
+		assertEquals("Red", spinner.getItemAtPosition(0));
 	}
 }
