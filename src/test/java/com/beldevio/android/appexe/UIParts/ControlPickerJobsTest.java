@@ -204,4 +204,12 @@ public class ControlPickerJobsTest {
 		AppHarness.idle(600);
 		assertEquals("B", AppHarness.pageValue("cmbTea"));
 	}
+
+	@Test
+	public void editableComboWithoutAFontIsBuiltWithItsItems() {
+		activity = AppHarness.start("ctl_plaincombo");
+		MobEditableComboBox combo = view("cmbPlain");
+		AutoCompleteTextView field = combo.findViewById(R.id.searchAutoComplete);
+		assertEquals(2, field.getAdapter().getCount());
+	}
 }
