@@ -484,7 +484,7 @@ import java.util.Date;
 
             if(props.containsKey("backgroundColor"))
             {
-                this.backgroundAlpha = ((NSNumber)((NSDictionary) props.objectForKey("backgroundColor")).objectForKey("alpha")).intValue();
+                this.backgroundAlpha = (int) Math.ceil(((NSNumber)((NSDictionary) props.objectForKey("backgroundColor")).objectForKey("alpha")).doubleValue());
                 this.backgroundColor = ViewAttributes.getBackgroundColor(props,0);
             }
 
