@@ -147,6 +147,19 @@ public class ControlPickerJobsTest {
 	}
 
 	@Test
+	public void dateAndTimePickerWithADateOnlyDefaultIsBuilt() {
+		MobDateTimePicker picker = view("dtWhen");
+		assertEquals(3, ((ViewGroup) picker.getChildAt(0)).getChildCount());
+		String value = AppHarness.pageValue("dtWhen");
+		assertTrue(value, value.matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}"));
+	}
+
+	@Test
+	public void calendarWithoutFontShowsItsDate() {
+		assertTrue(AppHarness.describe(view("calPlain")).contains("05-03-2024"));
+	}
+
+	@Test
 	public void fixedComboChoicePublishesItsValueAndRunsOnSelect() {
 		Spinner spinner = ((MobComboBox) view("cmbSize")).findViewById(R.id.spinner1);
 		assertEquals("Small", spinner.getSelectedItem());
