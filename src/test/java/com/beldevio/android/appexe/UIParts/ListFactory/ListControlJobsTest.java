@@ -91,6 +91,14 @@ public class ListControlJobsTest {
 	}
 
 	@Test
+	public void plainLocalTableShowsItsGroupTitleAboveTheRecord() {
+		AppExeMain activity = AppHarness.start("lst_dbtable");
+		LocalDBListView table = AppHarness.find(activity.getWindow().getDecorView(), LocalDBListView.class);
+		assertNotNull(findText(table, "Fruit"));
+		assertNotNull(findText(table, "Fruit 03"));
+	}
+
+	@Test
 	public void remoteListShowsServerRowsATapPutsTheRowInPageDataAndScrollingLoadsTheNextPage() throws Exception {
 		AppExeMain activity = AppHarness.start("lst_remote");
 		// The paged transport of a release 4.0 server, over the plain-HTTP URLs the stand-in serves
