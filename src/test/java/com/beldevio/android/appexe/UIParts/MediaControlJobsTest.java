@@ -64,6 +64,13 @@ public class MediaControlJobsTest {
 	}
 
 	@Test
+	public void webViewLoadsAnHtmlPageAddressAsAPage() {
+		AppExeMain activity = AppHarness.start("lst_webpage");
+		MobWebView web = AppHarness.view(activity, "webHelp");
+		assertEquals("http://localhost/appexe/demo/app/help.html", Shadows.shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
 	public void audioBoxPlaysItsUrlSoundAndRecordsWithTheirEventActions() {
 		String url = "http://localhost/appexe/demo/app/chime.mp3";
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(2000, 0));
