@@ -831,7 +831,7 @@ private ArrayList<NSDictionary> records;
             try {
                 if (useHttps) {
                     if (!url.contains("https")) {
-                        url = url.replace("http", "https");
+                        url = url.replaceFirst("^http://", "https://");
                     }
                     url = url.replace("llcomm?", "syncDB?");
                 }
