@@ -73,6 +73,12 @@ public class ControlButtonJobsTest {
 	}
 
 	@Test
+	public void textButtonWithoutNormalFontShowsItsTitle() {
+		MobButton button = view("btnPlain");
+		assertEquals("Plain", button.getText().toString());
+	}
+
+	@Test
 	public void textButtonFlickToTheRightRunsFlickLR() {
 		MobButton button = view("btnGo");
 		long t = SystemClock.uptimeMillis();
@@ -177,5 +183,13 @@ public class ControlButtonJobsTest {
 		tap(strip.getChildAt(0));
 		assertEquals("All", AppHarness.pageValue("tabKind"));
 		assertEquals("tab All", out());
+	}
+
+	@Test
+	public void tabWithAFractionalFontSizeShowsItsTitleAndInitialValue() {
+		MobTabs tabs = view("tabSize");
+		ViewGroup strip = (ViewGroup) ((ViewGroup) tabs.getChildAt(0)).getChildAt(0);
+		assertEquals("Big", ((TextView) strip.getChildAt(0).findViewById(R.id.tabTextTitle)).getText().toString());
+		assertEquals("Big", AppHarness.pageValue("tabSize"));
 	}
 }
