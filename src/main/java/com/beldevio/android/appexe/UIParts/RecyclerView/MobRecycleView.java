@@ -1151,16 +1151,6 @@ public class MobRecycleView extends LinearLayout
         .concat("&project_id=" + commOption.getString("projectid", "")+ "&version=" + AppExeMain.getInstance().getSharedPreferences("CommSettings", 0).getString("versionApp", "")+ "&os=android" );
 
     Logger.debug("Remote select payload", ""+url);
-    TrustManager[] trustManagers = {new CertTrustManager(EncodedBlobs.encodedBlobs)};
-
-    SSLSocketFactory sslSocketFactory = null;
-    try {
-      SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-      sslContext.init(null, trustManagers, null);
-      sslSocketFactory = sslContext.getSocketFactory();
-    } catch (NoSuchAlgorithmException | KeyManagementException e) {
-      Logger.logException(e);
-    }
 
     RequestQueue requestQueue = this.requestQueue;
     StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
