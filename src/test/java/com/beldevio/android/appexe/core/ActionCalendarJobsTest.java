@@ -44,6 +44,16 @@ public class ActionCalendarJobsTest {
 		return new SimpleDateFormat("MM-dd-yyyy HH:mm", Locale.getDefault()).parse(text).getTime();
 	}
 
+	/** The device's one calendar, "Home" (id 1), holding event 7; returns the events cursor. */
+	private static RoboCursor homeCalendarWithEvent7(ShadowContentResolver resolver) throws Exception {
+		resolver.setCursor(CalendarContract.Calendars.CONTENT_URI,
+				cursor(Arrays.asList("_id", "name", "ownerAccount"), new Object[]{1, "Home", "me@example.com"}));
+		RoboCursor events = cursor(Arrays.asList("_id", "title", "description", "dtstart", "dtend", "eventLocation", "hasAlarm"),
+				new Object[]{"7", "Review", "Plan", millis("01-20-2025 10:00"), millis("01-20-2025 11:00"), "Room 2", 0});
+		resolver.setCursor(CalendarContract.Events.CONTENT_URI, events);
+		return events;
+	}
+
 	// Read on a connection of its own: the app closes its connection when it clears a table.
 	private static long tmpEvents(AppExeMain activity, String title) {
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("genappdb.db").getPath(), null,
@@ -56,11 +66,7 @@ public class ActionCalendarJobsTest {
 	public void insertUpdateDeleteAndFilterEvents() throws Exception {
 		AppExeMain activity = AppHarness.start("act_calendar");
 		ShadowContentResolver resolver = Shadows.shadowOf(activity.getContentResolver());
-		resolver.setCursor(CalendarContract.Calendars.CONTENT_URI,
-				cursor(Arrays.asList("_id", "name", "ownerAccount"), new Object[]{1, "Home", "me@example.com"}));
-		RoboCursor events = cursor(Arrays.asList("_id", "title", "description", "dtstart", "dtend", "eventLocation", "hasAlarm"),
-				new Object[]{"7", "Review", "Plan", millis("01-20-2025 10:00"), millis("01-20-2025 11:00"), "Room 2", 0});
-		resolver.setCursor(CalendarContract.Events.CONTENT_URI, events);
+		RoboCursor events = homeCalendarWithEvent7(resolver);
 
 		click(activity, "btnInsert");
 		ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
@@ -89,11 +95,7 @@ public class ActionCalendarJobsTest {
 	public void filterWithLiteralDatesCopiesTheEventsOfTheRange() throws Exception {
 		AppExeMain activity = AppHarness.start("act_calendar");
 		ShadowContentResolver resolver = Shadows.shadowOf(activity.getContentResolver());
-		resolver.setCursor(CalendarContract.Calendars.CONTENT_URI,
-				cursor(Arrays.asList("_id", "name", "ownerAccount"), new Object[]{1, "Home", "me@example.com"}));
-		RoboCursor events = cursor(Arrays.asList("_id", "title", "description", "dtstart", "dtend", "eventLocation", "hasAlarm"),
-				new Object[]{"7", "Review", "Plan", millis("01-20-2025 10:00"), millis("01-20-2025 11:00"), "Room 2", 0});
-		resolver.setCursor(CalendarContract.Events.CONTENT_URI, events);
+		RoboCursor events = homeCalendarWithEvent7(resolver);
 
 		click(activity, "btnFilterLiteral");
 		assertEquals("dtstart >= " + millis("01-01-2025 00:00") + " AND dtend <= " + millis("01-31-2025 23:59"),
