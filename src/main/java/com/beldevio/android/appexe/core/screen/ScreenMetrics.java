@@ -441,13 +441,16 @@ public class ScreenMetrics {
             } else
                 bestScaleIndex = 0;
 
+            screenCount = recs.length;
+            loadStatus = 0;
+
             // bestScaleIndex is 0 when fewer than two scales were valid.
             int scale = bestScaleIndex;
             if (scale >= 0 && scale < recs.length)
 
             {
                 try {
-                    NSDictionary rec = (NSDictionary) recs[0];
+                    NSDictionary rec = (NSDictionary) recs[scale];
 
                     String wk = PageUtils.getStringValue(rec, "width"), hk = PageUtils.getStringValue(rec, "height");
                     String ori = PageUtils.getStringValue(rec, "orientation");
@@ -489,8 +492,6 @@ public class ScreenMetrics {
 
             }
 
-            screenCount = recs.length;
-            loadStatus = 0;
         } else {
             screenCount = -1;
             landscapeDefault.width = 480;
