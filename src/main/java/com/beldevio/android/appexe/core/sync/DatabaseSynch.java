@@ -313,6 +313,7 @@ private ArrayList<NSDictionary> records;
                 @Override
                 public void onResponse(String response) {
                     Logger.info("Answer Of SynchDB", response);
+                    queue.stop();
                     try
                     {
                         JSONObject jobj = new JSONObject(response);
@@ -326,8 +327,8 @@ private ArrayList<NSDictionary> records;
                             recordscount = rows.length();
                             if (recordscount > 0) {
                                 lastobject = (JSONObject)rows.get(0);
+                                saveRecords(rows);
                             }
-                            saveRecords(rows);
                         }
                         if (ret.equalsIgnoreCase("ACK"))
                         {
@@ -408,6 +409,7 @@ private ArrayList<NSDictionary> records;
                     Logger.error("Volley Error", errorMessage);
 
                     error.printStackTrace();
+                    queue.stop();
                     NSArray runAction = (NSArray)callbacks.objectForKey("error");
                     new ActionRunner(runAction).runAll();
                 }
@@ -497,6 +499,7 @@ private ArrayList<NSDictionary> records;
             @Override
             public void onResponse(String response) {
                 Logger.info("Answer Of SynchDB", response);
+                queue.stop();
                 try
                 {
                     JSONObject jobj = new JSONObject(response);
@@ -507,8 +510,10 @@ private ArrayList<NSDictionary> records;
                     if (response.contains("rows"))
                     {
                         JSONArray rows = retdic.getJSONArray("rows");
-                        lastobject = (JSONObject)rows.get(0);
                         recordscount = rows.length();
+                        if (recordscount > 0) {
+                            lastobject = (JSONObject)rows.get(0);
+                        }
                         try
                         {
                             NSDictionary pm = CommMgrUtil.jsonToMap((JSONObject)rows.get(0));
@@ -519,7 +524,10 @@ private ArrayList<NSDictionary> records;
                                 PageUtils.getCurrentPage().putPageData(key, pm.objectForKey(key));
                             }
                         } catch (Exception exe) {
-                        }saveRecords(rows);
+                        }
+                        if (recordscount > 0) {
+                            saveRecords(rows);
+                        }
                     }
 
                     if (ret.equalsIgnoreCase("ACK"))
@@ -528,7 +536,7 @@ private ArrayList<NSDictionary> records;
                             NSArray runAction = (NSArray)callbacks.objectForKey("success");
                             new ActionRunner(runAction).runAll();
                         }
-                        else if (lastobject.get("data").toString().equalsIgnoreCase("null")) {
+                        else if ((lastobject != null) && lastobject.get("data").toString().equalsIgnoreCase("null")) {
                             NSArray runAction = (NSArray)callbacks.objectForKey("error");
                             new ActionRunner(runAction).runAll();
                         } else {
@@ -602,6 +610,7 @@ private ArrayList<NSDictionary> records;
                 Logger.error("Volley Error", errorMessage);
 
                 error.printStackTrace();
+                queue.stop();
                 NSArray runAction = (NSArray)callbacks.objectForKey("error");
                 new ActionRunner(runAction).runAll();
             }
@@ -712,6 +721,7 @@ private ArrayList<NSDictionary> records;
                 @Override
                 public void onResponse(String response) {
                     Logger.info("Answer Of SynchDB", response);
+                    queue.stop();
                     lastResponse = response;
                     try
                     {
@@ -767,6 +777,9 @@ private ArrayList<NSDictionary> records;
                     Logger.error("Volley Error", errorMessage);
 
                     error.printStackTrace();
+                    queue.stop();
+                    ActionRunner ac = new ActionRunner(errorAction);
+                    ac.runAll();
                 }
             }) {
                 @Override
@@ -886,6 +899,7 @@ private ArrayList<NSDictionary> records;
 
                 if (useHttps) {
                     HttpsURLConnection md = (HttpsURLConnection)urlc.openConnection();
+                    try {
                     md.setConnectTimeout(3000);
                     md.setDoOutput(true);
                     md.addRequestProperty("Content-Type", "application/POST");
@@ -902,8 +916,14 @@ private ArrayList<NSDictionary> records;
                     {
                         response.append(inputLine + "\n");
                     }
+                    in.close();
+                    os.close();
+                    } finally {
+                        md.disconnect();
+                    }
                 } else {
                     HttpURLConnection md = (HttpURLConnection)urlc.openConnection();
+                    try {
                     md.setConnectTimeout(3000);
                     md.setDoOutput(true);
                     md.addRequestProperty("Content-Type", "application/POST");
@@ -911,6 +931,7 @@ private ArrayList<NSDictionary> records;
                         md.getOutputStream().write(postParams.getBytes("UTF8"));
                     }
                     md.getOutputStream().flush();
+                    md.getOutputStream().close();
                     BufferedReader in = new BufferedReader(new InputStreamReader(md.getInputStream()));
 
                     String inputLine = "";
@@ -918,6 +939,10 @@ private ArrayList<NSDictionary> records;
                     while ((inputLine = in.readLine()) != null)
                     {
                         response.append(inputLine + "\n");
+                    }
+                    in.close();
+                    } finally {
+                        md.disconnect();
                     }
                 }
                 String responseString = response.toString();
@@ -1002,6 +1027,8 @@ private ArrayList<NSDictionary> records;
         }
         catch (Exception e)
         {
+            Logger.logException(e);
+            return -1;
         }
         postDatasetSync(jsonObject);
         return -2;
@@ -1088,8 +1115,7 @@ private ArrayList<NSDictionary> records;
                     NSDictionary varMap = CommMgrUtil.jsonToMap((JSONObject)data.get(i));
                     varMap.remove("row_index");
                     String primaryKey = null;
-                    for (int k = 0; k < varMap.count(); k++) {
-                        String key = varMap.allKeys()[k];
+                    for (String key : varMap.allKeys()) {
                         if (!columnFieldList.contains(key)) {
                             varMap.remove(key);
                         }
@@ -1112,7 +1138,7 @@ private ArrayList<NSDictionary> records;
                                         value = "0";
                                     value = "'" + value.replace("'", "''") + "', ";
                                 } else {
-                                    value = "'" + (value != null ? value.replace("'", "''") : value) + "', ";
+                                    value = value != null ? "'" + value.replace("'", "''") + "', " : "NULL, ";
                                 }
                                 insertValue.append(value);
                             }
