@@ -48,7 +48,7 @@ public class DamageImageController {
         // Unlike the constructor, this assumes a current page exists. A null page throws here.
         String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
-        LocalDbManager.getInstance().delete("local_damage_detail", "caseid="+DatabaseUtils.sqlEscapeString(formID)+"AND pageid='"+pageID);
+        LocalDbManager.getInstance().delete("local_damage_detail", "caseid="+DatabaseUtils.sqlEscapeString(formID)+" AND pageid="+DatabaseUtils.sqlEscapeString(pageID));
     }
 
     public void pauseImage(){
@@ -63,7 +63,7 @@ public class DamageImageController {
         }
         String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
-        LocalDbManager.getInstance().delete("local_damage_detail", "caseid="+DatabaseUtils.sqlEscapeString(formID)+"ANDpageid='"+pageID + "ANDnum='1");
+        LocalDbManager.getInstance().delete("local_damage_detail", "caseid="+DatabaseUtils.sqlEscapeString(formID)+" AND pageid="+DatabaseUtils.sqlEscapeString(pageID) + " AND num='1'");
     }
 
     public void resumeImage(){
@@ -104,6 +104,8 @@ public class DamageImageController {
             if(imageView != null) {
                 imageView.setRedirectorCallback(array);
             }
+        } else if(c != null) {
+            c.close();
         }
     }
 
@@ -127,6 +129,9 @@ public class DamageImageController {
             if(imageView != null) {
                 imageView.setKeyboardListener(strokeData);
             }
+        }
+        if(c != null) {
+            c.close();
         }
     }
 
