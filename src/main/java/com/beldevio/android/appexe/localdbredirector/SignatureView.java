@@ -272,6 +272,7 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
     public void saveLabel(TextView label) {
         String formID = PageUtils.resolveExpression(PageUtils.getCurrentPage().getPageData(), "[caseid]", new NSDictionary());
         String pageID = PageUtils.getCurrentPage().getPageID();
+        final int num = Integer.parseInt(label.getText().toString());
         final float x = label.getX();
         final float y = label.getY();
         StrokePoint strpoint = new StrokePoint(x, y, 0.0f);
@@ -286,6 +287,7 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                LocalDbManager.getInstance().delete("local_damage_detail", "caseid=" + DatabaseUtils.sqlEscapeString(formID) + " AND num='" + num + "' AND x0070=" + DatabaseUtils.sqlEscapeString(pageID));
                 LocalDbManager.getInstance().insert("local_damage_detail", data);
             }
         }, 1000);
@@ -472,11 +474,9 @@ public class SignatureView extends FrameLayout implements View.OnTouchListener {
         if (mFile.exists()) {
             mFile.delete();
         }
-        try {
-            FileOutputStream out = new FileOutputStream(mFile);
+        try (FileOutputStream out = new FileOutputStream(mFile)) {
             image.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
