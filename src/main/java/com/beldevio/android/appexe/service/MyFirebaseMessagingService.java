@@ -77,7 +77,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     this,
                     1410,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
             );
             notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.setContentTitle(title);
@@ -100,7 +100,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     this,
                     1410,
                     intent,
-                    PendingIntent.FLAG_ONE_SHOT
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT
             );
             notificationBuilder = new NotificationCompat.Builder(this);
             notificationBuilder.setContentTitle(title);
@@ -164,6 +164,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The receiver is only created when push is enabled, and its filters list the
         // "pushNotification" and "registrationComplete" actions.
         if (AppMgr.getInstance().isPushEnabled()) {
+            if (tokenReceiver != null) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+            }
             tokenReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -186,6 +189,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Sent once the receiver listens, so its registrationComplete branch subscribes to "global".
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        if (tokenReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
+            tokenReceiver = null;
+        }
+        super.onDestroy();
     }
 
     /**
