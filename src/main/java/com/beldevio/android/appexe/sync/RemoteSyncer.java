@@ -48,6 +48,9 @@ public class RemoteSyncer {
     /** Service name of the built-in server database. */
     private static final String SERVICE_NAME = "beldevio";
 
+    /** Shared queue for the TLS requests, created on first use. */
+    private static RequestQueue secureQueue;
+
     public RemoteSyncer() {
     }
 
@@ -163,10 +166,15 @@ public class RemoteSyncer {
                         return CryptoUtils.getInstance().encryptParams(params);
                     }
                 };
-                SSLContext sc = SSLContext.getInstance("TLSv1.2");
-                sc.init(null, new TrustManager[] { new CertTrustManager(EncodedBlobs.encodedBlobs) }, null);
-                SSLSocketFactory sf = sc.getSocketFactory();
-                queue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(null, sf));
+                synchronized (RemoteSyncer.class) {
+                    if (secureQueue == null) {
+                        SSLContext sc = SSLContext.getInstance("TLSv1.2");
+                        sc.init(null, new TrustManager[] { new CertTrustManager(EncodedBlobs.encodedBlobs) }, null);
+                        SSLSocketFactory sf = sc.getSocketFactory();
+                        secureQueue = Volley.newRequestQueue(context.getApplicationContext(), new HurlStack(null, sf));
+                    }
+                    queue = secureQueue;
+                }
             } else {
                 request = new StringRequest(Request.Method.GET, url + "?" + query(params), onReply, onError);
                 queue = MyApplication.getInstance() != null ? MyApplication.getInstance().getRequestQueue()
