@@ -75,12 +75,12 @@ public class CheckAppVersion {
 
     /**
      * Expects an object keyed by channel name, for example {"alpha": 3}. With version 2.5 this
-     * shows the dialog. A missing key shows nothing, and getInt reads 3.7 as 3.
+     * shows the dialog. A missing key shows nothing, and getDouble reads 3.7 as 3.7.
      */
     void compareVersion(JSONObject jsonObject, double version, String channel) {
         try {
             if (jsonObject.has(channel)) {
-                if (jsonObject.getInt(channel) > version) {
+                if (jsonObject.getDouble(channel) > version) {
                     showUpdateDialog();
                 }
             }
