@@ -20,8 +20,8 @@ public class HttpDownloader {
      *******************************************************************************************/
     public static String downloadText(String strURL) throws IOException {
         InputStream iStream = null;
-        // Returns "" when the request fails, because exceptions are swallowed. IOException can
-        // only escape from close() in the finally.
+        // I/O failures (bad URL, network error, HTTP error status) are thrown as IOException;
+        // other exceptions are swallowed.
         String data = "";
         HttpURLConnection urlConnection = null;
         try {
@@ -53,6 +53,8 @@ public class HttpDownloader {
                         .putString("__ERR_MSG__", errorMessage).commit();
             }
             br.close();
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             String msg = "Exception while downloading url" + e.toString();
         } finally {
