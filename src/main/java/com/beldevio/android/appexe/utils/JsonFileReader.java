@@ -54,7 +54,7 @@ public class JsonFileReader {
                             br.close();
                         }
                         // Malformed JSON skips the inner catch, but this finally still deletes the
-                        // file before the outer catch swallows the error. If deleting the
+                        // file before the outer catch logs the error. If deleting the
                         // canonical path leaves the file, deleteFile by name is tried as well.
                         if (file != null && file.exists()) {
                             file.getCanonicalFile().delete();
@@ -72,7 +72,7 @@ public class JsonFileReader {
             }
         } catch (Exception e) {
             String msg = "Exception while reading file" + e.toString();
-
+            Logger.log("FILE READ", msg);
         }
         return null;
     }
