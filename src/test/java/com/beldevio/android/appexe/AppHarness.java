@@ -11,10 +11,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beldevio.android.appexe.core.AppExeMain;
+import com.beldevio.android.appexe.core.AppMgr;
 import com.beldevio.android.appexe.core.LocalDbManager;
 import com.beldevio.android.appexe.core.PageManager;
 import com.beldevio.android.appexe.core.PageUtils;
 import com.beldevio.android.appexe.core.pages.DataPageLayout;
+import com.beldevio.android.appexe.core.screen.ScreenMetrics;
 import com.dd.plist.NSObject;
 
 import org.robolectric.Robolectric;
@@ -47,14 +49,19 @@ public final class AppHarness {
 	/**
 	 * Starts AppExeMain with the shipped assets (app null) or the named test app, and waits for its
 	 * first page. Each test has a new data directory while the app's singletons outlive it: the
-	 * local database the previous start opened is let go first, and so is a split-pane transition
-	 * mode the page manager kept, as after a process start.
+	 * local database the previous start opened is let go first, and so are a split-pane transition
+	 * mode the page manager kept and the screen scales of the previous app, as after a process start.
 	 */
 	public static AppExeMain start(String app) {
 		for (String field : new String[] {"database", "dbHelper", "context"}) {
 			ReflectionHelpers.setField(LocalDbManager.getInstance(), field, null);
 		}
 		ReflectionHelpers.setField(PageManager.getInstance(), "transitMode", null);
+		if (AppMgr.getInstance().getContext() != null) {
+			for (String scales : new String[] {"validScales", "allScales", "areas"}) {
+				((List<?>) ReflectionHelpers.getField(ScreenMetrics.getInstance(), scales)).clear();
+			}
+		}
 		if (app != null) {
 			addAssets(app);
 		}

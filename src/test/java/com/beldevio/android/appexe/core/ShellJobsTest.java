@@ -164,6 +164,17 @@ public class ShellJobsTest {
 		assertSame(statusScreen, content(activity));
 	}
 
+	/**
+	 * Of two available screens, the design whose aspect is nearest the device's scales the page: a
+	 * label half as wide as that design is half as wide as the screen.
+	 */
+	@Test
+	public void theNearestAvailableScreenScalesThePage() {
+		AppExeMain activity = AppHarness.start("shell_screens");
+		View label = AppHarness.view(activity, "lblHello");
+		assertEquals(activity.findViewById(android.R.id.content).getWidth() / 2, label.getWidth(), 2);
+	}
+
 	@Test
 	@Config(qualifiers = "fr")
 	public void textIsShownInTheDeviceLanguage() {
