@@ -162,6 +162,18 @@ public class CommServerJobsTest {
 	}
 
 	@Test
+	public void syncDownOfAnEmptyServerTableRunsOnlyTheSuccessList() throws Exception {
+		CommServer.execute(DB, "DELETE FROM notes");
+		startLoggedIn();
+
+		click("btnSyncDown");
+
+		assertTrue(AppHarness.waitFor(() -> log().contains("down"), 5000));
+		AppHarness.idle(1200);
+		assertEquals(false, log().contains("downfailed"));
+	}
+
+	@Test
 	public void aLocalUpdateIsMirroredToTheServer() throws Exception {
 		activity = AppHarness.start("comm_remote");
 		type("txtNote", "mirrored");
