@@ -115,4 +115,17 @@ public class InputAidMarkingTest {
 		assertEquals("3", ((TextView) sheet.getChildAt(2)).getText().toString());
 		assertEquals(List.of("1", "2", "3"), rows("local_damage_detail", "num"));
 	}
+
+	@Test
+	public void aMarkMovedRightAfterItIsPlacedIsStoredOnce() {
+		SignatureView sheet = overlay(AppHarness.start("ntf_damage"));
+		touch(sheet, MotionEvent.ACTION_DOWN, 50, 70);
+		touch(sheet, MotionEvent.ACTION_UP, 50, 70);
+		View mark = sheet.getChildAt(0);
+		touch(mark, MotionEvent.ACTION_DOWN, 5, 5);
+		touch(mark, MotionEvent.ACTION_MOVE, 25, 15);
+		touch(mark, MotionEvent.ACTION_UP, 25, 15);
+		AppHarness.idle(1200);
+		assertEquals(List.of("1"), rows("local_damage_detail", "num"));
+	}
 }
