@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.provider.Settings;
 
 import com.beldevio.android.appexe.AppHarness;
@@ -98,6 +99,21 @@ public class NotificationJobsTest {
 		AppHarness.controller().newIntent(tap);
 		assertTrue(label(activity).contains("opened from push"));
 		assertFalse(MyFirebaseMessagingService.notificationShown);
+	}
+
+	/** A message that comes online after an offline one opens the app without the offline extra. */
+	@Test
+	public void onlineNotificationAfterAnOfflineOneCarriesNoOfflineExtra() {
+		AppExeMain activity = AppHarness.start("ntf_push");
+		ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		push(activity);
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+
+		Intent tap = shadowOf(push(activity).contentIntent).getSavedIntent();
+
+		assertFalse(tap.hasExtra("NotificationCheck"));
 	}
 
 	/**
