@@ -212,7 +212,7 @@ public final class CommServer {
 			}
 			if (path.equals("/version.json")) {
 				JsonObject reply = new JsonObject();
-				reply.addProperty("production", Long.parseLong(production));
+				reply.addProperty("production", new java.math.BigDecimal(production));
 				send(exchange, 200, "application/json; charset=utf-8", gson.toJson(reply).getBytes(StandardCharsets.UTF_8));
 				return;
 			}

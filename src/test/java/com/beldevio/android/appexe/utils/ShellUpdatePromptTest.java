@@ -65,4 +65,18 @@ public class ShellUpdatePromptTest {
 		assertEquals("market://details?id=com.tsl.tfpdev", market.getDataString());
 		assertTrue(dialog.isShowing());
 	}
+
+	/** Versions compare as numbers: 1.1 on the server is newer than the app's 1.0. */
+	@Test
+	public void aFractionalNewerVersionPromptsToo() throws Exception {
+		CommServer.stop();
+		System.setProperty("commserver.production", "1.1");
+		CommServer.start(8080);
+		AppExeMain activity = AppHarness.start("shell_plain");
+		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+		new CheckAppVersion("http://localhost:" + CommServer.port(), Double.parseDouble(info.versionName), "production")
+				.checkForUpdate();
+
+		assertTrue(AppHarness.waitFor(ShellUpdatePromptTest::updateDialogShown, 5000));
+	}
 }
