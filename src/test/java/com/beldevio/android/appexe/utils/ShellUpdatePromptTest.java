@@ -48,12 +48,17 @@ public class ShellUpdatePromptTest {
 		return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_yes) != null;
 	}
 
-	@Test
-	public void newerServerVersionBlocksTheAppWithAPromptToTheStore() throws Exception {
-		AppExeMain activity = AppHarness.start("shell_plain");
+	/** Checks the stand-in's production version against the app's own versionName. */
+	private static void checkForUpdate(AppExeMain activity) throws Exception {
 		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
 		new CheckAppVersion("http://localhost:" + CommServer.port(), Double.parseDouble(info.versionName), "production")
 				.checkForUpdate();
+	}
+
+	@Test
+	public void newerServerVersionBlocksTheAppWithAPromptToTheStore() throws Exception {
+		AppExeMain activity = AppHarness.start("shell_plain");
+		checkForUpdate(activity);
 
 		assertTrue(AppHarness.waitFor(ShellUpdatePromptTest::updateDialogShown, 5000));
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -73,9 +78,7 @@ public class ShellUpdatePromptTest {
 		System.setProperty("commserver.production", "1.1");
 		CommServer.start(8080);
 		AppExeMain activity = AppHarness.start("shell_plain");
-		PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-		new CheckAppVersion("http://localhost:" + CommServer.port(), Double.parseDouble(info.versionName), "production")
-				.checkForUpdate();
+		checkForUpdate(activity);
 
 		assertTrue(AppHarness.waitFor(ShellUpdatePromptTest::updateDialogShown, 5000));
 	}
