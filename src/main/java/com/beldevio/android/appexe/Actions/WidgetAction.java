@@ -701,7 +701,7 @@ public class WidgetAction {
                                 PageUtils.getStringValue(page2, (String) viewName.replace("[", "")
                                         .replace("]", ""));
                         NSString value_prop = new NSString(returnParentValue);
-                        parentPage.putPageData((String) parentDataKey, value_prop);
+                        parentPage.putPageData(parentDataKey, value_prop);
                         viewValues = PageUtils.getViewValue(parentView, value_prop);
                     }
 

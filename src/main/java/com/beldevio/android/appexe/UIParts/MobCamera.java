@@ -246,7 +246,7 @@ public class MobCamera extends FrameLayout implements SurfaceHolder.Callback {
 		int dot = name.lastIndexOf('.');
 		info.put("fileext", new NSString(dot >= 0 ? name.substring(dot + 1) : ""));
 		lastPicture = info;
-		imageInfo = (NSDictionary) info.clone();
+		imageInfo = info.clone();
 		if (taken) {
 			isPictureTaken = true;
 		}

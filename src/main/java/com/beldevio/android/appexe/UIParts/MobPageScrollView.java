@@ -114,8 +114,8 @@ public class MobPageScrollView extends LinearLayout {
         boolean hidden2 = ((NSNumber) page.getToolBarBottomInfo().objectForKey("hidden")).boolValue();
         // A toolbar's height counts only when it is not hidden. The text must parse as an integer
         // or a NumberFormatException is thrown.
-        int topheight = !hidden1?Integer.parseInt((String) toolBarTopFrame.objectForKey("height").toString()):0;
-        int bottomheight = !hidden2?Integer.parseInt((String) toolBarBottomFrame.objectForKey("height").toString()):0;
+        int topheight = !hidden1?Integer.parseInt(toolBarTopFrame.objectForKey("height").toString()):0;
+        int bottomheight = !hidden2?Integer.parseInt(toolBarBottomFrame.objectForKey("height").toString()):0;
         int toolBarHeight=0;
         if (this.navigationBarHidden) {
             toolBarHeight=0;

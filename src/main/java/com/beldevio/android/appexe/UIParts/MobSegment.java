@@ -1011,7 +1011,7 @@ public class MobSegment extends LinearLayout {
 
 
 								if (text.equalsIgnoreCase(
-										(String) itemValues.get(i))) {
+										itemValues.get(i))) {
 									buttons.get(i).setChecked(true);
 
 								}

@@ -478,7 +478,7 @@ public class MobTabs extends LinearLayout {
 			borderColor = PageUtils.parseColor((NSDictionary) properties.objectForKey("borderColor"), Color.BLACK);
 		}
 		if (properties.containsKey("itemWidth")) {
-			itemWidth = (int) ((NSNumber) properties.objectForKey("itemWidth")).intValue();
+			itemWidth = ((NSNumber) properties.objectForKey("itemWidth")).intValue();
 		}
 		// A width of 0 or less leaves tabWidth 0, and createTab then keeps the layout's own title
 		// width.

@@ -13,11 +13,11 @@ import com.bumptech.glide.RequestManager;
 public final class GlideHelper {
 
     public static RequestManager withContext(Context context) {
-        return (RequestManager) Glide.with(context);
+        return Glide.with(context);
     }
 
     public static RequestManager withActivity(FragmentActivity activity) {
-        return (RequestManager) Glide.with(activity);
+        return Glide.with(activity);
     }
 
 }

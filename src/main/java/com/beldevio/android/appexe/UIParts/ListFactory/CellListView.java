@@ -180,7 +180,7 @@ public class CellListView extends ListBaseView {
         float velocityX, float velocityY) {
       // Flings are handled only when destination or bounds actions exist. A vertical move over 250
       // counts as vertical, and anything else is treated as horizontal.
-      if ((((NSArray) selectedTag.selectAction).count() > 0) || (((NSArray) selectedTag.alternateAction).count() > 0)) {
+      if ((selectedTag.selectAction.count() > 0) || (selectedTag.alternateAction.count() > 0)) {
         if (Math.abs(e1.getY() - e2.getY()) > 250.0F) {
           if ((Math.abs(e1.getX() - e2.getX()) > 250.0F) ||
               (Math.abs(velocityY) < 200.0F)) return false;

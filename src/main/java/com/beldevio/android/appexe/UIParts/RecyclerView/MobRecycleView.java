@@ -764,7 +764,7 @@ public class MobRecycleView extends LinearLayout
 
         ///<------get groupby propity for recyclerview table------->
         if (grpdatajson.containsKey("Groupby")) {
-            groupBy= (String) grpdatajson.objectForKey("Groupby").toString();
+            groupBy= grpdatajson.objectForKey("Groupby").toString();
             // Brackets are stripped from the group column; e.g. "[region]" becomes "region".
             groupBy= groupBy.replace("[","").replace("]","");
         }

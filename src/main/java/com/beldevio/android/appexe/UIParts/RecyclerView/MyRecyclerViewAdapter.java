@@ -106,11 +106,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.recyclerView = recycler;
         this.listPage = mobListPage;
         this.clickLocked = false;
-        parsePageInfo((NSDictionary) this.pageDetails.get(0), page);
+        parsePageInfo(this.pageDetails.get(0), page);
 
         // rowLayoutId is only final after parsePageInfo, so this check must come after that call.
         if (this.rowLayoutId == R.layout.blanklist) {
-            NSObject[] rowInHeight = ((NSArray) ((NSDictionary) this.pageDetails.get(0)).objectForKey("Fields")).getArray();
+            NSObject[] rowInHeight = ((NSArray) this.pageDetails.get(0).objectForKey("Fields")).getArray();
             this.customFields.clear();
             for (NSObject hi : rowInHeight) {
                 this.customFields.add((NSDictionary) hi);
@@ -165,7 +165,7 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }else{
                 holder.setIsRecyclable(false);
             }
-            bindRow((NSDictionary) this.pageDetails.get(0), position, new a_2((NSDictionary) this.rowData.get(position)), this.context, holder);
+            bindRow(this.pageDetails.get(0), position, new a_2(this.rowData.get(position)), this.context, holder);
             // Runs on every bind, so the current page's stored actions run again each time a row
             // is bound.
             runPageActions();
@@ -487,21 +487,21 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 MyRecyclerViewAdapter.this.selectedPosition = recyclerView.getChildAdapterPosition(recyclerView.findContainingItemView(view));
                 // A row with no keys throws ArrayIndexOutOfBoundsException here, and nothing in
                 // this listener catches it.
-                String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
+                String DEF_KEY = rowData.get(selectedPosition).allKeys()[0];
                 NSDictionary currentPageDeatils1;
                 // getClass().equals matches NSDictionary exactly. Only then is the first key's value used
                 // as page data instead of the whole row, and each of its keys also copied into the
                 // page values.
-                if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
-                    currentPageDeatils1 = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
+                if (rowData.get(selectedPosition).objectForKey(DEF_KEY) != null && rowData.get(selectedPosition).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
+                    currentPageDeatils1 = (NSDictionary) rowData.get(selectedPosition).objectForKey(DEF_KEY);
                     PageUtils.getCurrentPage().setPageData(currentPageDeatils1);
                     for (String tagName : currentPageDeatils1.allKeys()) {
                         PageUtils.getCurrentPage().putDbData(tagName, currentPageDeatils1.objectForKey(tagName));
                     }
                 } else {
-                    PageUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
-                    for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
-                        PageUtils.getCurrentPage().putDbData(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
+                    PageUtils.getCurrentPage().setPageData(rowData.get(selectedPosition));
+                    for (String tagName : rowData.get(selectedPosition).allKeys()) {
+                        PageUtils.getCurrentPage().putDbData(tagName, rowData.get(selectedPosition).objectForKey(tagName));
                     }
                 }
 
@@ -638,18 +638,18 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 // The page data is set before the speed check, so a slow sideways fling still
                 // changes page data without running actions.
-                String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
+                String DEF_KEY = rowData.get(selectedPosition).allKeys()[0];
                 NSDictionary currentPageDeatils1;
-                if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
-                    currentPageDeatils1 = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
+                if (rowData.get(selectedPosition).objectForKey(DEF_KEY) != null && rowData.get(selectedPosition).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
+                    currentPageDeatils1 = (NSDictionary) rowData.get(selectedPosition).objectForKey(DEF_KEY);
                     PageUtils.getCurrentPage().setPageData(currentPageDeatils1);
                     for (String tagName : currentPageDeatils1.allKeys()) {
                         PageUtils.getCurrentPage().putDbData(tagName, currentPageDeatils1.objectForKey(tagName));
                     }
                 } else {
-                    PageUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
-                    for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
-                        PageUtils.getCurrentPage().putDbData(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
+                    PageUtils.getCurrentPage().setPageData(rowData.get(selectedPosition));
+                    for (String tagName : rowData.get(selectedPosition).allKeys()) {
+                        PageUtils.getCurrentPage().putDbData(tagName, rowData.get(selectedPosition).objectForKey(tagName));
                     }
                 }
 
@@ -676,10 +676,10 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
             try {
-                String DEF_KEY = ((NSDictionary) rowData.get(selectedPosition)).allKeys()[0];
+                String DEF_KEY = rowData.get(selectedPosition).allKeys()[0];
                 NSDictionary currentPageDeatils;
-                if (((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY) != null && ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
-                    currentPageDeatils = (NSDictionary) ((NSDictionary) rowData.get(selectedPosition)).objectForKey(DEF_KEY);
+                if (rowData.get(selectedPosition).objectForKey(DEF_KEY) != null && rowData.get(selectedPosition).objectForKey(DEF_KEY).getClass().equals(NSDictionary.class)) {
+                    currentPageDeatils = (NSDictionary) rowData.get(selectedPosition).objectForKey(DEF_KEY);
                     if (AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")) {
                         PageUtils.getCurrentPage().setRowClickPageData(currentPageDeatils);
                     }else {
@@ -690,11 +690,11 @@ public class MyRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 } else {
                     if (AppMgr.getInstance().getProjectName().toLowerCase().contains("exampleclient")){
-                        PageUtils.getCurrentPage().setRowClickPageData((NSDictionary) rowData.get(selectedPosition));
+                        PageUtils.getCurrentPage().setRowClickPageData(rowData.get(selectedPosition));
                     }else {
-                        PageUtils.getCurrentPage().setPageData((NSDictionary) rowData.get(selectedPosition));
-                        for (String tagName : ((NSDictionary) rowData.get(selectedPosition)).allKeys()) {
-                            PageUtils.getCurrentPage().putDbData(tagName, ((NSDictionary) rowData.get(selectedPosition)).objectForKey(tagName));
+                        PageUtils.getCurrentPage().setPageData(rowData.get(selectedPosition));
+                        for (String tagName : rowData.get(selectedPosition).allKeys()) {
+                            PageUtils.getCurrentPage().putDbData(tagName, rowData.get(selectedPosition).objectForKey(tagName));
                         }
                     }
                 }

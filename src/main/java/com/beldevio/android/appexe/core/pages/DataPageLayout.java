@@ -860,7 +860,7 @@ public class DataPageLayout extends LinearLayout {
             try {
                 it = splitPages.keySet().iterator();
                 while (it.hasNext()) {
-                    NSDictionary pageData = ((DataPageLayout) splitPages.get(it.next())).getPageData();
+                    NSDictionary pageData = splitPages.get(it.next()).getPageData();
                     if (pageData != null && pageData.count() > 0) {
                         for (String str : pageData.allKeys()) {
                             this.pageData.put(str, pageData.objectForKey(str));
