@@ -1507,7 +1507,7 @@ public class AppExeMain extends FragmentActivity implements ComponentCallbacks2,
                 MobVideoView.fullScreenOwner.play();
             }
         }
-        else if ((requestCode == 49374))
+        else if ((requestCode == com.google.zxing.integration.android.IntentIntegrator.REQUEST_CODE))
         {
             com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
             // A null result closes this activity.

@@ -27,6 +27,7 @@ import com.beldevio.android.appexe.UIParts.MobImageView;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
@@ -220,7 +221,7 @@ public class DeviceActionJobsTest {
 		AppExeMain activity = AppHarness.start("dev_device");
 		click(activity, "btnScan");
 		ShadowActivity.IntentForResult started = Shadows.shadowOf(activity).getNextStartedActivityForResult();
-		assertEquals(49374, started.requestCode);
+		assertEquals(IntentIntegrator.REQUEST_CODE, started.requestCode);
 		assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
 
 		Intent result = new Intent().putExtra("SCAN_RESULT", "ABC-123").putExtra("SCAN_RESULT_FORMAT", "QR_CODE");
