@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
- * Issue 12: a screen with the app's theme holds every layout of src/main/res/layout. The layouts
+ * A screen with the app's theme holds every layout of src/main/res/layout. The layouts
  * are inflated the way the code inflates them: a merge layout into a RelativeLayout, and
  * indicator_gray and indicator_white (animation lists) set as a view's background.
  */

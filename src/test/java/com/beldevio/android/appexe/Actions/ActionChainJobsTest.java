@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Conditional action chains (job 44): the condition picks the action or its onElse list, and the
+ * Conditional action chains: the condition picks the action or its onElse list, and the
  * result picks the success or error list.
  */
 @RunWith(RobolectricTestRunner.class)

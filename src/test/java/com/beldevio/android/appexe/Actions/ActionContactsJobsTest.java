@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Contacts (job 52). Robolectric has no contacts provider: its content resolver records the
+ * Contacts. Robolectric has no contacts provider: its content resolver records the
  * operations sent to an authority, and a query answers only with a cursor the test sets.
  */
 @RunWith(RobolectricTestRunner.class)

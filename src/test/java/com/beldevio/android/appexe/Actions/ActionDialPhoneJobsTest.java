@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Dial phone (job 51): with the phone permission granted, dialPhone opens the dialer with the
+ * Dial phone: with the phone permission granted, dialPhone opens the dialer with the
  * resolved number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Element actions (job 45) run from a button's clicked actions and change the named control.
+ * Element actions run from a button's clicked actions and change the named control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActionElementJobsTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Focus and validate (job 47): focusTarget focuses the text field and opens the keyboard;
+ * Focus and validate: focusTarget focuses the text field and opens the keyboard;
  * validateTarget closes the keyboard and runs success for a filled field, error for an empty one.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Widget value actions (job 46) run from a button's clicked actions and change the named control's
+ * Widget value actions run from a button's clicked actions and change the named control's
  * value.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Dialogs (job 48): showAlert and showActionSheet show their dialog, and a button tap runs the
+ * Dialogs: showAlert and showActionSheet show their dialog, and a button tap runs the
  * button's actions.
  */
 @RunWith(RobolectricTestRunner.class)

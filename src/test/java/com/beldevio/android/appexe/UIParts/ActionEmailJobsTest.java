@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Email (job 49): sendEmail starts a mail intent with the recipients, the resolved subject and the
+ * Email: sendEmail starts a mail intent with the recipients, the resolved subject and the
  * body.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Calendar (job 53). Robolectric has no calendar provider: its content resolver records the
+ * Calendar. Robolectric has no calendar provider: its content resolver records the
  * inserts, updates and deletes sent to it, answers them as done, and answers a query with a cursor
  * the test sets. The device here has one calendar holding event 7. The app defines no AUTOINCREMENT
  * table of its own.

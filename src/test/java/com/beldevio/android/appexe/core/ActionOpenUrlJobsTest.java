@@ -17,7 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Open URL and CSV URL (job 50): openUrl starts the browser with the URL, or with the comm
+ * Open URL and CSV URL: openUrl starts the browser with the URL, or with the comm
  * server's CSV download URL built from the query.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 
 /**
- * Pages and navigation (jobs 13-24): each test starts AppExeMain with a test app from
+ * Pages and navigation: each test starts AppExeMain with a test app from
  * src/test/resources/apps/nav_* and works it through its controls.
  */
 @RunWith(RobolectricTestRunner.class)

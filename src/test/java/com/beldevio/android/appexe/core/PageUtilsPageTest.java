@@ -19,7 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Issue 5 through a page: the page file is found in the bundle, a label bound to [txtCity] shows
+ * PageUtils through a page: the page file is found in the bundle, a label bound to [txtCity] shows
  * the page data's value, and its font and colour dictionaries are applied.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -48,7 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Jobs of the app shell (jobs.md 8A), each started from AppExeMain with a test app definition
+ * Jobs of the app shell, each started from AppExeMain with a test app definition
  * from src/test/resources/apps/shell_*.
  */
 @RunWith(RobolectricTestRunner.class)

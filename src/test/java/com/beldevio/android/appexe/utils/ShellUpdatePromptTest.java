@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The update prompt (jobs.md 8A job 6) against the comm-server stand-in's /version.json, which
+ * The update prompt against the comm-server stand-in's /version.json, which
  * answers a production version above the app's.
  */
 @RunWith(RobolectricTestRunner.class)
