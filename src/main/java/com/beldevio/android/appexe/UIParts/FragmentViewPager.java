@@ -32,6 +32,9 @@ public class FragmentViewPager extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        // A fragment the system recreates by itself has no page definition to build.
+        if (props == null)
+            return null;
         // The built page is registered in MobPageScrollView.pagesByFile under its "filename".
         // showPage must return a DataPageLayout, or the cast below fails.
         ViewGroup view = PageManager.getInstance().showPage(props,1,false,true, page.getPageName());
