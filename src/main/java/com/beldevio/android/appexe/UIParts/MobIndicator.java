@@ -88,6 +88,7 @@ public class MobIndicator extends ImageView {
                             styleRes = R.layout.indicator_white;
                         }
                         setBackgroundResource(styleRes);
+                        animation = (AnimationDrawable) this.getBackground();
                     }
                     if("StartIndicator".equalsIgnoreCase(MobGadget.propertyNames.get(i))) {
                         if(Boolean.parseBoolean(MobGadget.propertyValues.get(i))) {
@@ -108,6 +109,7 @@ public class MobIndicator extends ImageView {
     }
 
     private void applyStyle(Context context, String value){
+        styleRes = R.layout.indicator_white;
         if (value == null)
             return;
 
@@ -182,6 +184,7 @@ public class MobIndicator extends ImageView {
         if (running) {
             if (hidesWhenStopped)
                 this.setVisibility(View.INVISIBLE);
+            removeCallbacks(startRunnable);
             animation.stop();
             running = false;
         }
