@@ -158,13 +158,13 @@ import java.util.Date;
             // fontName defaults to "system" and must be set before setTypeFace runs, because
             // setTypeFace loads it.
             fontName = "system";
-            if(((NSDictionary)model.objectForKey("font")).containsKey("fontWeight")) {
+            if(model.containsKey("font") && ((NSDictionary)model.objectForKey("font")).containsKey("fontWeight")) {
                 fontWeight = PageUtils.getStringValue((NSDictionary)model.objectForKey("font"),"fontWeight");
             }
-            if(((NSDictionary)model.objectForKey("font")).containsKey("fontStyle")) {
+            if(model.containsKey("font") && ((NSDictionary)model.objectForKey("font")).containsKey("fontStyle")) {
                 fontStyle = PageUtils.getStringValue((NSDictionary)model.objectForKey("font"),"fontStyle");
             }
-            if(((NSDictionary)model.objectForKey("font")).containsKey("fontName")) {
+            if(model.containsKey("font") && ((NSDictionary)model.objectForKey("font")).containsKey("fontName")) {
                 fontName = PageUtils.getStringValue((NSDictionary)model.objectForKey("font"),"fontName");
             }
 
@@ -459,7 +459,7 @@ import java.util.Date;
                     }
                     // Keeps only the first brace pair of a JSON value, e.g. 'JSON {"a":1} tail'
                     // becomes '{"a":1}'. The text is then updated from the shortened value.
-                    if(value.contains("JSON"))
+                    if(value.contains("JSON") && value.contains("{"))
                     {
                         String output = value.split("\\{")[1];   // part after the first opening brace
                         output = output.split("\\}")[0];   // part before the first closing brace
