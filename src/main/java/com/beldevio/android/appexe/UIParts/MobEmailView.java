@@ -145,9 +145,11 @@ public class MobEmailView {
 
 	/**
 	 * Replaces placeholders in place. A value that resolves to null becomes "", so array length
-	 * and positions are kept. Requires a current page.
+	 * and positions are kept. Without a current page they are kept as they are.
 	 */
 	private void resolveRecipients(NSDictionary viewSpec) {
+		if (PageUtils.getCurrentPage() == null)
+			return;
 		NSDictionary data = PageUtils.getCurrentPage().getPageData();
 		if (data != null)
 			data.count();
