@@ -12,7 +12,7 @@ public class ProtocolJsonBuilder {
 	}
 
 	/**
-	 * NSNumber type 0 is read as long, 1 as float and 2 as double; any other type gives
+	 * NSNumber type 0 is read as long, 1 as double and 2 as boolean; any other type gives
 	 * "invalid". A nested NSDictionary is converted recursively, and any other value class gives
 	 * "invalid".
 	 */
@@ -28,10 +28,10 @@ public class ProtocolJsonBuilder {
 				value = ((NSNumber) map.objectForKey(key)).longValue();
 			}
 			else if (type == 1) {
-				value = ((NSNumber) map.objectForKey(key)).floatValue();
+				value = ((NSNumber) map.objectForKey(key)).doubleValue();
 			}
 			else if (type == 2) {
-				value = ((NSNumber) map.objectForKey(key)).doubleValue();
+				value = ((NSNumber) map.objectForKey(key)).boolValue();
 			}
 			else {
 				value = "invalid";
