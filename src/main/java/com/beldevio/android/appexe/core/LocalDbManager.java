@@ -270,6 +270,10 @@ public final class LocalDbManager {
           }
         }
       }
+      else {
+        valuesBuilder.append("?, ");
+        bindArgs.add(val);
+      }
     }
 
     String sql = "INSERT INTO " + tableName + "(" + fieldsBuilder.substring(0, fieldsBuilder.length() - 2) + ") VALUES(" + valuesBuilder.substring(0, valuesBuilder.length() - 2) + ");";
