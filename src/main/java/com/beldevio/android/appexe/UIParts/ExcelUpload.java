@@ -132,6 +132,7 @@ public class ExcelUpload {
             }
             if(params.containsKey("fieldrecords")) {
                 String mFieldRecordsTemp = params.objectForKey("fieldrecords").toString();
+                mFieldRecordsTemp = mFieldRecordsTemp.replaceAll("'", "\"");
                 // Placeholders resolve against the current page's data, so a current page must
                 // exist.
                 if(mFieldRecordsTemp != null && PageUtils.containsPlaceholder(mFieldRecordsTemp)){
@@ -140,7 +141,6 @@ public class ExcelUpload {
                 if(mFieldRecordsTemp != null && !mFieldRecordsTemp.equalsIgnoreCase("")) {
                     // Single quotes become double quotes and the text is wrapped in brackets, for
                     // example {'a':'1'} becomes [{"a":"1"}]. Without field records, "[]" is sent.
-                    mFieldRecordsTemp = mFieldRecordsTemp.replaceAll("'", "\"");
                     mFieldRecords = "[" + mFieldRecordsTemp + "]";
                 }
             }
