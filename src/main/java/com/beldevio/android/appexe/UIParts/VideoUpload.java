@@ -45,6 +45,8 @@ public class VideoUpload {
         if (CommMgr.compareVersion(CommMgr.releaseVersion, "4.0") >= 0) {
             try {
                 Url = AppExeMain.getInstance().getSharedPreferences("CommSettings", Context.MODE_PRIVATE).getString("BaseURL", "");
+                if (Url.isEmpty())
+                    throw new IllegalStateException("BaseURL not set");
 
                 Url = Url.replace("http", "http");
                 Url = Url + ":8080/";
@@ -53,6 +55,7 @@ public class VideoUpload {
                 actions = (NSArray) ((NSDictionary) component.get("actions")).get("error");
                 ActionRunner actionRunner = new ActionRunner(actions);
                 actionRunner.runAll();
+                return;
             }
         } else {
             try {
@@ -67,6 +70,7 @@ public class VideoUpload {
             }
         }
 
+        try {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.connectTimeout(5, TimeUnit.MINUTES);
         clientBuilder.readTimeout(5, TimeUnit.MINUTES);
@@ -79,7 +83,6 @@ public class VideoUpload {
         Retrofit retrofit = builder.build();
         service = retrofit.create(ItemList.class);
         String videoName = "";
-        try {
             final File file = new File(path);
             // Only onProgress reacts; start, error and completion callbacks do nothing.
             final ProgressFileBody fileBody = new ProgressFileBody(file, new ProgressFileBody.ProgressListener() {
