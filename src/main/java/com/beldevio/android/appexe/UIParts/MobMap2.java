@@ -1063,6 +1063,8 @@ public class MobMap2 extends RelativeLayout implements OnMapReadyCallback,
 				}
 
 			};
+			leftButtonTouchListener.setMarker(marker);
+			rightButtonTouchListener.setMarker(marker);
 			rightButton.setOnTouchListener(rightButtonTouchListener);
 			leftButton.setOnTouchListener(leftButtonTouchListener);
 			mapWrapper.setMarkerAndInfoView(marker, infoWindow);

@@ -22,6 +22,10 @@ public abstract class OnInfoWindowElemTouchListener implements View.OnTouchListe
         this.view = view;
     }
 
+    public void setMarker(Marker marker) {
+        this.selectedMarker = marker;
+    }
+
     protected abstract void onClickConfirmed(View v, Marker marker);
 
     @Override
