@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.os.Bundle;
+import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.beldevio.android.appexe.AppHarness;
 import com.beldevio.android.appexe.UIParts.ListFactory.CellListView;
 import com.beldevio.android.appexe.UIParts.MobEditText;
+import com.beldevio.android.appexe.UIParts.MobIndicator;
 import com.beldevio.android.appexe.UIParts.MobPageOverlay;
 import com.beldevio.android.appexe.UIParts.MobPageScrollView;
 import com.beldevio.android.appexe.UIParts.MobScrollView;
@@ -27,6 +30,7 @@ import com.beldevio.android.appexe.core.pages.PageLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +78,19 @@ public class NavigationJobsTest {
 		open(activity, "btnList");
 		CellListView list = (CellListView) AppHarness.page().findViewById(31);
 		assertTrue(AppHarness.describe(list).contains("Row two"));
+	}
+
+	/** A page scroller's pages, restored from saved state into a new process, do not stop the app. */
+	@Test
+	public void pageScrollerPagesRestoredFromSavedStateDoNotStopTheApp() {
+		AppExeMain activity = AppHarness.start("nav_types");
+		open(activity, "btnPager");
+		Bundle state = new Bundle();
+		AppHarness.controller().saveInstanceState(state);
+		AppExeMain restored = Robolectric.buildActivity(AppExeMain.class).setup(state).get();
+		AppHarness.idle(1500);
+		assertEquals("page_navtypes", AppHarness.page().getPageName());
+		assertNotNull(restored.getWindow().getDecorView());
 	}
 
 	/** Job 14: a transitView transition in a split pane, without category and with View, shows the new page in its pane beside the other. */
@@ -241,6 +258,12 @@ public class NavigationJobsTest {
 		MobEditText field = (MobEditText) gadget.findViewById(PageUtils.getViewId("txtGadget"));
 		assertEquals("from the gadget", field.editText.getText().toString());
 		assertTrue(AppHarness.describe(gadget).contains("below"));
+		// A restyled indicator animates the style it shows; one the gadget stops stays still.
+		AppHarness.idle(300);
+		MobIndicator restyled = (MobIndicator) gadget.findViewById(PageUtils.getViewId("indRestyled"));
+		assertTrue(((AnimationDrawable) restyled.getBackground()).isRunning());
+		MobIndicator stopped = (MobIndicator) gadget.findViewById(PageUtils.getViewId("indStopped"));
+		assertFalse(((AnimationDrawable) stopped.getBackground()).isRunning());
 	}
 
 	/** Job 24: frames are scaled from the design screen (320 wide) to the device (640 wide). */
