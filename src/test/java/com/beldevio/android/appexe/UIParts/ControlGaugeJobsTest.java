@@ -77,6 +77,9 @@ public class ControlGaugeJobsTest {
 		assertTrue(frames.isRunning());
 		ControlButtonJobsTest.tap(view("btnStop"));
 		assertFalse(frames.isRunning());
+		// One without a Style animates too.
+		MobIndicator plain = view("indPlain");
+		assertTrue(((AnimationDrawable) plain.getBackground()).isRunning());
 	}
 
 	@Test
