@@ -5,6 +5,7 @@ import static com.beldevio.android.appexe.Actions.ActionJobs.text;
 import static org.junit.Assert.assertEquals;
 
 import com.beldevio.android.appexe.AppHarness;
+import com.beldevio.android.appexe.UIParts.MobEditText;
 import com.beldevio.android.appexe.UIParts.MobLabelView;
 import com.beldevio.android.appexe.core.AppExeMain;
 import com.beldevio.android.appexe.core.PageUtils;
@@ -51,6 +52,9 @@ public class ActionWidgetJobsTest {
 	public void setMainValueShowsTheResolvedValue() {
 		click(activity, "btnMain");
 		assertEquals("abc!", text(activity, "lblMain"));
+		((MobEditText) AppHarness.view(activity, "txtW")).editText.setText("JSON export");
+		click(activity, "btnMain");
+		assertEquals("JSON export!", text(activity, "lblMain"));
 	}
 
 	@Test

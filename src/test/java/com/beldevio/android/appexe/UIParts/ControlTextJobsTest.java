@@ -31,6 +31,7 @@ public class ControlTextJobsTest {
 		AppExeMain activity = AppHarness.start("ctl_text");
 		assertEquals("2024/03/05", shown(activity, "lblDate"));
 		assertEquals("1,234,567", shown(activity, "lblAmount"));
+		assertEquals("no font block", shown(activity, "lblPlain"));
 		assertTrue(AppHarness.view(activity, "txtName") instanceof MobEditText);
 		assertTrue(AppHarness.view(activity, "camPhoto") instanceof MobCamera);
 	}
