@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolJsonBuilderTest {
 
-	/** A dataset dictionary goes out as JSON text values, nested dictionaries as JSON text. */
+	/**
+	 * A dataset dictionary goes out as JSON text values, nested dictionaries as JSON text; a real
+	 * keeps its double precision and a boolean stays true or false.
+	 */
 	@Test
 	public void datasetValuesBecomeJsonText() throws Exception {
 		NSDictionary nested = new NSDictionary();
@@ -21,6 +24,8 @@ public class ProtocolJsonBuilderTest {
 		dataset.put("name", "Aki");
 		dataset.put("age", 42);
 		dataset.put("rate", 1.5);
+		dataset.put("price", 98765.4321);
+		dataset.put("paid", true);
 		dataset.put("address", nested);
 
 		JSONObject json = ProtocolJsonBuilder.toJsonObject(dataset);
@@ -28,6 +33,8 @@ public class ProtocolJsonBuilderTest {
 		assertEquals("Aki", json.getString("name"));
 		assertEquals("42", json.getString("age"));
 		assertEquals("1.5", json.getString("rate"));
+		assertEquals("98765.4321", json.getString("price"));
+		assertEquals("true", json.getString("paid"));
 		assertEquals("Osaka", new JSONObject(json.getString("address")).getString("city"));
 	}
 }
