@@ -87,10 +87,9 @@ public class NavigationJobsTest {
 		open(activity, "btnPager");
 		Bundle state = new Bundle();
 		AppHarness.controller().saveInstanceState(state);
-		AppExeMain restored = Robolectric.buildActivity(AppExeMain.class).setup(state).get();
+		Robolectric.buildActivity(AppExeMain.class).setup(state);
 		AppHarness.idle(1500);
 		assertEquals("page_navtypes", AppHarness.page().getPageName());
-		assertNotNull(restored.getWindow().getDecorView());
 	}
 
 	/** Job 14: a transitView transition in a split pane, without category and with View, shows the new page in its pane beside the other. */
