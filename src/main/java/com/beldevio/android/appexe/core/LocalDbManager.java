@@ -428,6 +428,12 @@ public final class LocalDbManager {
       String val = PageUtils.getStringValue(updates, key);
       if (val == null || val.length() <= 0)
         val = "";
+      // A column whose type the definition does not give is set as text, as insert does.
+      if (PageUtils.getStringValue(read, key) == null) {
+        updatesBuilder.append(key + "=?, ");
+        bindArgs.add(resolveValue(vars, val.length() <= 0 ? null : val));
+        continue;
+      }
       try {
         if (PageUtils.getStringValue(read, key).equalsIgnoreCase("INTEGER")
             || PageUtils.getStringValue(read, key).equalsIgnoreCase("INT")
