@@ -98,6 +98,8 @@ public class DatabaseJobsTest {
 		assertEquals("[1 apple 99, 3 cherry 12, 4 pear 7]", AppHarness.localRows("SELECT id, name, qty FROM items ORDER BY id").toString());
 		// "note" has no dbType in the definition; its value is stored as given.
 		assertEquals("[fresh]", AppHarness.localRows("SELECT note FROM items WHERE id = 4").toString());
+		// The update sets the untyped "note" too, as text.
+		assertEquals("[ripe]", AppHarness.localRows("SELECT note FROM items WHERE id = 1").toString());
 
 		click(activity, "btnClear");
 		assertEquals("[0]", AppHarness.localRows("SELECT count(*) FROM items").toString());
